@@ -1,0 +1,9 @@
+package com.ralbedor.guard.n1.api
+
+import kotlinx.serialization.Serializable
+
+/** Face state; `status` defaults to an empty string when absent. */
+@Serializable
+internal data class FaceStateWire(
+    val status: String = "",
+)

@@ -1,0 +1,493 @@
+package com.ralbedor.guard.n1.api
+
+import com.ralbedor.guard.n1.duty.GeoPoint
+import com.ralbedor.guard.n1.patrol.ChecklistItemStub
+import com.ralbedor.guard.n1.patrol.Checkpoint
+import com.ralbedor.guard.n1.patrol.ConfirmMode
+import com.ralbedor.guard.n1.patrol.PatrolRoute
+import com.ralbedor.guard.n1.postorder.PostOrder
+import com.ralbedor.guard.n1.security.AppCheckTokens
+import com.ralbedor.guard.n1.time.TimeClaim
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URLEncoder
+import java.time.Instant
+import kotlin.text.Charsets
+import kotlin.text.Regex
+
+/**
+ * OkHttp client for the guard API. Calls fail closed without a bearer and return typed
+ * [ApiResult]s; transport failures become network errors.
+ */
+class GuardApiClient(
+    baseUrl: String,
+    private val accessToken: String = "",
+    /**
+     * Invoked when the backend rejects the bearer with a 401. Defaults to a no-op.
+     */
+    private val onUnauthorized: () -> Unit = {},
+    private val client: OkHttpClient = RetryAfter.httpClient(),
+) {
+    // Paths start with '/', so trimming keeps a base URL ending in '/' from producing "//v1/…".
+    private val root = baseUrl.trimEnd('/')
+    // Unknown response fields are ignored, so extra server fields do not fail decoding.
+    private val json = Json { ignoreUnknownKeys = true }
+
+    companion object {
+        /**
+         * Matches 1 to 40 characters from lowercase ASCII letters, digits and '-', anchored at
+         * both ends.
+         */
+        val AYUDA_KEY = Regex("^[a-z0-9-]{1,40}$")
+
+        /** Lazily built process-wide HTTP client. */
+        val shared: OkHttpClient by lazy { RetryAfter.httpClient() }
+    }
+
+    /**
+     * POST /v1/duty/clock-in. The optional free-text fields are trimmed and dropped when empty;
+     * 200/201/202 decode as [ClockInResponse].
+     */
+    fun clockIn(
+        siteId: String,
+        point: GeoPoint,
+        shiftId: String,
+        clientEventId: String,
+        plate: String?,
+        materials: String?,
+        reason: String?,
+        jobSiteId: String?,
+        faceWire: FaceProofWire?,
+        faceEnroll: FaceEnrollWire?,
+        faceNonce: String?,
+    ): ApiResult {
+        // Plate and job site are trimmed and dropped when blank. Materials and reason are sent
+        // exactly as given.
+        val body = json.encodeToString(
+            ClockInRequest.serializer(),
+            ClockInRequest(
+                siteId, point.latitude, point.longitude,
+                shiftId.trim(), clientEventId.trim(),
+                plate?.trim()?.takeIf { it.isNotEmpty() },
+                jobSiteId?.trim()?.takeIf { it.isNotEmpty() },
+                materials, reason,
+                faceWire, faceEnroll, faceNonce,
+            )
+        )
+        // Any of 200, 201 or 202 is decoded as a ClockInResponse. Every other code becomes an Err.
+        return post("/v1/duty/clock-in", body, setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED, HttpURLConnection.HTTP_ACCEPTED)) { r ->
+            json.decodeFromString(ClockInResponse.serializer(), r.body?.string() ?: "")
+        }
+    }
+
+    /**
+     * POST /v1/duty/clock-out. The optional [claim] carries the captured time and clock age.
+     * 200 decodes as [ClockOutResponse].
+     */
+    fun clockOut(sessionId: String, claim: TimeClaim?): ApiResult {
+        val body = json.encodeToString(
+            ClockOutRequest.serializer(),
+            ClockOutRequest(shiftSessionId = sessionId, clientCapturedAt = claim?.capturedAt, clientClockAgeMs = claim?.ageMs)
+        )
+        return post("/v1/duty/clock-out", body, setOf(HttpURLConnection.HTTP_OK)) { r ->
+            json.decodeFromString(ClockOutResponse.serializer(), r.body?.string() ?: "")
+        }
+    }
+
+    fun createIncident(request: IncidentCreateRequest): ApiResult {
+        val body = json.encodeToString(IncidentCreateRequest.serializer(), request)
+        return post("/v1/incidents", body, setOf(HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(IncidentDto.serializer(), r.body?.string() ?: "")
+        }
+    }
+
+    /**
+     * POST /v1/sos — the emergency lane. Shares the [IncidentCreateRequest] wire with
+     * [createIncident]; 201 decodes as [IncidentDto].
+     */
+    fun createSos(request: IncidentCreateRequest): ApiResult {
+        val body = json.encodeToString(IncidentCreateRequest.serializer(), request)
+        return post("/v1/sos", body, setOf(HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(IncidentDto.serializer(), r.body?.string() ?: "")
+        }
+    }
+
+    fun threadMediaBytes(path: String, mediaId: String): ApiResult {
+        if (accessToken.isBlank()) {
+            return ApiResult.Err(HttpURLConnection.HTTP_UNAUTHORIZED, "unauthorized: missing access token (fail closed)")
+        }
+        // The media id is encoded whole, so a '/' inside it becomes %2F and cannot add a path
+        // segment.
+        val url = "$root/v1/threads/${threadPath(path)}/media/${URLEncoder.encode(mediaId, Charsets.UTF_8.name())}/content"
+        val request = Request.Builder().url(url).apply { applyAuth(this) }.get().build()
+        return try {
+            client.newCall(request).execute().use { r ->
+                // A 401 means the bearer was rejected: run the logout hook. Any other failure is
+                // reported as not readable.
+                if (r.code == HttpURLConnection.HTTP_UNAUTHORIZED) onUnauthorized()
+                // r.body is checked for null once here. The !! calls below depend on this check.
+                if (!r.isSuccessful || r.body == null) {
+                    ApiResult.Err(r.code, "thread media not readable")
+                } else if (r.body!!.contentLength() > 8_388_608L) {
+                    // -1 marks a client-side refusal and cannot be confused with an HTTP status.
+                    ApiResult.Err(-1, "thread media too large")
+                } else {
+                    ApiResult.Ok(r.body!!.bytes())
+                }
+            }
+        } catch (e: Exception) { e.asNetworkErr() }
+    }
+
+    /** GET /v1/auth/me — fail closed if bearer missing. */
+    fun getAuthMe(): ApiResult = get("/v1/auth/me") { r ->
+        json.decodeFromString(AuthMeResponse.serializer(), r.body?.string() ?: "")
+    }
+
+    /** GET: the site's current post order, mapped to [PostOrder]. */
+    fun getCurrentPostOrder(siteId: String): ApiResult =
+        when (val result = get("/v1/sites/$siteId/post-orders/current") { r ->
+            json.decodeFromString(PostOrderCurrentDto.serializer(), r.body?.string() ?: "")
+        }) {
+            is ApiResult.Ok -> {
+                // The cast holds because the decode lambda above returns only PostOrderCurrentDto.
+                val dto = result.value as PostOrderCurrentDto
+                ApiResult.Ok(
+                    PostOrder(
+                        dto.version, dto.id, dto.siteId, dto.title, dto.body, dto.publishedAt,
+                        dto.ackedAt, dto.ackedSessionId, dto.guardId, dto.acked,
+                    )
+                )
+            }
+            is ApiResult.Err -> result
+        }
+
+    /** GET: dispatches addressed to this guard. */
+    fun getDispatchInbox(): ApiResult =
+        get("/v1/dispatches/inbox") { r ->
+            json.decodeFromString(DispatchInboxResponse.serializer(), r.body?.string() ?: "")
+        }
+
+    /** GET: the guard's own assigned shifts; entries that don't map to a domain shift are dropped. */
+    fun listMyShifts(): ApiResult =
+        when (val result = get("/v1/me/shifts") { r ->
+            json.decodeFromString(MeShiftsResponse.serializer(), r.body?.string() ?: "")
+        }) {
+            is ApiResult.Ok -> ApiResult.Ok((result.value as MeShiftsResponse).shifts.mapNotNull { it.toDomain() })
+            is ApiResult.Err -> result
+        }
+
+    /**
+     * GET /v1/sites/{siteId}/routes — the site's patrol routes mapped to [PatrolRoute]. Checklist
+     * items without an id are dropped; a missing label falls back to the id.
+     */
+    fun listSiteRoutes(siteId: String): ApiResult =
+        when (val result = get("/v1/sites/$siteId/routes") { r ->
+            json.decodeFromString(RoutesResponse.serializer(), r.body?.string() ?: "")
+        }) {
+            is ApiResult.Ok -> ApiResult.Ok(
+                (result.value as RoutesResponse).routes.map { d ->
+                    PatrolRoute(
+                        id = d.id, siteId = d.siteId, name = d.name,
+                        checkpoints = d.checkpoints.map { k ->
+                            Checkpoint(
+                                id = k.id, name = k.name, order = k.order,
+                                qrPayload = k.qrPayload, nfcUid = k.nfcUid, lat = k.lat, lng = k.lng,
+                                checklist = k.checklist.mapNotNull { c ->
+                                    val cid = c.id ?: return@mapNotNull null
+                                    // required is true only for an explicit true. A null on the
+                                    // wire reads as false.
+                                    ChecklistItemStub(id = cid, label = c.label ?: cid, required = c.required == true)
+                                },
+                                confirmMode = ConfirmMode.fromWire(k.confirmMode),
+                                toleranceM = k.toleranceM,
+                            )
+                        },
+                    )
+                }
+            )
+            is ApiResult.Err -> result
+        }
+
+    /**
+     * POST /v1/patrols/start. The shift id is sent both as shift and shift-session id; 200/201
+     * decode as [PatrolStartResultDto].
+     */
+    fun startPatrol(
+        siteId: String,
+        routeId: String,
+        shiftId: String?,
+        clientEventId: String?,
+        claim: TimeClaim?,
+    ): ApiResult {
+        val body = json.encodeToString(
+            StartPatrolRequest.serializer(),
+            StartPatrolRequest(
+                routeId = routeId,
+                siteId = siteId,
+                shiftId = shiftId,
+                shiftSessionId = shiftId,
+                clientEventId = clientEventId,
+                clientCapturedAt = claim?.capturedAt,
+                clientClockAgeMs = claim?.ageMs,
+            ),
+        )
+        return post("/v1/patrols/start", body, setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(PatrolStartResultDto.serializer(), r.body?.string() ?: "")
+        }
+    }
+
+    /** PUT [file] to a presigned [uploadUrl]; any 2xx is success. */
+    fun uploadMedia(uploadUrl: String, file: File, mimeType: String): ApiResult {
+        // This request uses the presigned URL as given, not joined to root. It also skips the
+        // blank-bearer check, so it works without an access token.
+        val req = Request.Builder()
+            .url(uploadUrl)
+            .header("Content-Type", mimeType)
+            .put(file.asRequestBody(mimeType.toMediaType()))
+            // No bearer or App Check header on the presigned PUT.
+            .build()
+        return try {
+            client.newCall(req).execute().use { r ->
+                val body = r.body?.string() ?: ""
+                // The whole 2xx range is success here, unlike post, which uses an explicit set.
+                if (r.code in 200..299) ApiResult.Ok(Unit) else {
+                    val ed = runCatching { json.decodeFromString(ErrorBody.serializer(), body) }.getOrNull()
+                    val msg = errorMessage(ed, body, r.code)
+                    if (r.code == HttpURLConnection.HTTP_UNAUTHORIZED && accessToken.isNotBlank()) onUnauthorized()
+                    ApiResult.Err(
+                        r.code,
+                        if (r.code == 401 || r.code == 403) "unauthorized/forbidden (fail closed): $msg" else msg,
+                        RetryAfter.seconds(r.header("Retry-After")), ed?.error, ed?.attemptsLeft,
+                    )
+                }
+            }
+        } catch (e: Exception) { e.asNetworkErr() }
+    }
+
+    fun threadSearch(path: String, query: String): ApiResult = get(
+        "/v1/threads/${threadPath(path)}/messages?q=${URLEncoder.encode(query, Charsets.UTF_8.name())}",
+    ) { r -> json.decodeFromString(ThreadPageDto.serializer(), r.body?.string() ?: "") }
+
+    /**
+     * POST a message to a thread; 200/201 return the created message, read from the response's
+     * `message` member or, without one, from the whole response object.
+     */
+    fun threadSend(path: String, dto: ThreadMessageCreateDto): ApiResult {
+        val body = json.encodeToString(ThreadMessageCreateDto.serializer(), dto)
+        return when (val result = post("/v1/threads/${threadPath(path)}/messages", body, setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(JsonObject.serializer(), r.body?.string() ?: "")
+        }) {
+            is ApiResult.Ok -> runCatching {
+                val obj = result.value as JsonObject
+                // A response wrapped as {"message": {...}} and a bare message object both decode
+                // to the same DTO.
+                ApiResult.Ok(json.decodeFromJsonElement(ThreadMessageDto.serializer(), obj["message"] ?: obj))
+            }.getOrElse { e -> ApiResult.Err(-1, "unreadable thread message: ${e.message}") }
+            is ApiResult.Err -> result
+        }
+    }
+
+    /** POST a typing ping; 204 is the ack, the result is ignored. */
+    fun threadTyping(path: String) {
+        // The ping's outcome, whether Ok, Err or network error, is discarded. A failed ping is
+        // never reported to the caller.
+        post("/v1/threads/${threadPath(path)}/typing", "{}", setOf(HttpURLConnection.HTTP_NO_CONTENT)) { Unit }
+    }
+
+    /** Each '/'-separated segment of the thread path is URL-encoded. */
+    private fun threadPath(threadId: String): String =
+        threadId.split('/').joinToString("/") { URLEncoder.encode(it, Charsets.UTF_8.name()) }
+
+    /**
+     * The server's `error` and `message` joined (trimmed, empty and duplicate parts dropped);
+     * falls back to the raw body, then to "HTTP <code>".
+     */
+    private fun errorMessage(body: ErrorBody?, raw: String, code: Int): String {
+        // If error is "rate_limited" and message is " too many ", the result is "rate_limited: too
+        // many". If both are "x", it is just "x".
+        val joined = listOf(body?.error, body?.message)
+            .mapNotNull { it?.trim()?.takeIf { t -> t.isNotEmpty() } }
+            .distinct()
+            .joinToString(": ")
+        return if (joined.isBlank()) {
+            // The raw body is returned untrimmed when it is the fallback. An empty or blank body
+            // gives, for example, "HTTP 502".
+            if (raw.isBlank()) "HTTP $code" else raw
+        } else {
+            joined
+        }
+    }
+
+    /** POST `/v1/dispatches/{id}/{action}` with optional resolve fields. */
+    fun updateDispatch(
+        id: String,
+        action: String,
+        capturedAtIso: String?,
+        deviceLocation: GeoPoint? = null,
+        outcome: String? = null,
+        note: String? = null,
+    ): ApiResult {
+        // Only non-null arguments become keys. With every optional argument null, the body is
+        // "{}".
+        val body = buildMap<String, JsonElement> {
+            if (outcome != null) put("outcome", JsonPrimitive(outcome))
+            if (note != null) put("note", JsonPrimitive(note))
+            // Optional device capture time.
+            if (capturedAtIso != null) put("capturedAt", JsonPrimitive(capturedAtIso))
+            if (deviceLocation != null) {
+                // lat and lng are always added together, or not at all.
+                put("lat", JsonPrimitive(deviceLocation.latitude))
+                put("lng", JsonPrimitive(deviceLocation.longitude))
+            }
+        }
+        val path = "/v1/dispatches/$id/$action"
+        return post(path, json.encodeToString(MapSerializer(String.serializer(), JsonElement.serializer()), body), setOf(HttpURLConnection.HTTP_OK)) { r ->
+            json.decodeFromString(DispatchDto.serializer(), r.body?.string() ?: "")
+        }
+    }
+
+    /** PATCH one editable logbook entry; 200 decodes as [LogbookEntryDto]. */
+    fun updateLogbookEntry(
+        entryId: String,
+        body: LogbookPatchRequest,
+    ): ApiResult =
+        post("/v1/logbook/$entryId", json.encodeToString(LogbookPatchRequest.serializer(), body), setOf(HttpURLConnection.HTTP_OK), "PATCH") { r ->
+            json.decodeFromString(LogbookEntryDto.serializer(), r.body?.string() ?: "")
+        }
+
+    /** POST `/v1/post-orders/{orderId}/ack`; a non-positive [ackedAtEpochMs] sends no ack time. */
+    fun ackPostOrder(
+        orderId: String,
+        clientEventId: String?,
+        ackedAtEpochMs: Long?,
+    ): ApiResult {
+        // Null, zero and negative times all produce no claim. A positive time is rendered by
+        // Instant.toString() as ISO-8601 UTC ending in 'Z'.
+        val claim = ackedAtEpochMs?.takeIf { it > 0L }?.let { t -> TimeClaim(Instant.ofEpochMilli(t).toString(), null) }
+        // The same clientEventId is sent both as clientEventId and as deviceEventId.
+        val body = json.encodeToString(
+            PostOrderAckRequest.serializer(),
+            PostOrderAckRequest(clientEventId = clientEventId, deviceEventId = clientEventId, ackedAt = claim?.capturedAt),
+        )
+        val path = "/v1/post-orders/$orderId/ack"
+        return post(path, body, setOf(HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(PostOrderAckResultDto.serializer(), r.body?.string() ?: "")
+        }
+    }
+
+    /** POST further details to an open SOS incident; 200 decodes as [IncidentDto]. */
+    fun addSosDetails(
+        incidentId: String,
+        details: String,
+        capturedAt: String,
+    ): ApiResult {
+        val body = json.encodeToString(SosDetailsRequest.serializer(), SosDetailsRequest(details, capturedAt))
+        return post("/v1/sos/$incidentId/details", body, setOf(HttpURLConnection.HTTP_OK)) { r ->
+            json.decodeFromString(IncidentDto.serializer(), r.body?.string() ?: "")
+        }
+    }
+
+    /** GET with classified non-2xx errors; a 401 with a bearer runs [onUnauthorized]. */
+    private fun get(path: String, decode: (Response) -> Any): ApiResult = raw(path) { r ->
+        if (r.code !in HttpURLConnection.HTTP_OK..299) {
+            val body = r.body?.string() ?: ""
+            val ed = runCatching { json.decodeFromString(ErrorBody.serializer(), body) }.getOrNull()
+            val msg = errorMessage(ed, body, r.code)
+            // A 401 means the bearer was rejected server-side: run the logout hook. A 403 stays
+            // fail-closed but does not log out.
+            if (r.code == HttpURLConnection.HTTP_UNAUTHORIZED && accessToken.isNotBlank()) onUnauthorized()
+            ApiResult.Err(
+                r.code,
+                if (r.code == 401 || r.code == 403) "unauthorized/forbidden (fail closed): $msg" else msg,
+                RetryAfter.seconds(r.header("Retry-After")),
+                ed?.error,
+                ed?.attemptsLeft,
+            )
+        } else {
+            ApiResult.Ok(decode(r))
+        }
+    }
+
+    /**
+     * The shared GET transport: fail closed without a bearer (typed Err, no request) except for
+     * `/health`, attach the auth via [applyAuth], convert transport failure to a network Err.
+     */
+    private fun raw(path: String, decode: (Response) -> ApiResult): ApiResult {
+        // Only the exact path "/health" may go out without a bearer. Every other path returns a
+        // 401 Err without making a request.
+        if (path != "/health" && accessToken.isBlank()) {
+            return ApiResult.Err(HttpURLConnection.HTTP_UNAUTHORIZED, "unauthorized: missing access token (fail closed)")
+        }
+        val request = Request.Builder().url("$root$path").apply { applyAuth(this) }.get().build()
+        return try {
+            // use closes the response after decode returns. Every decode lambda must read the body
+            // inside this call.
+            client.newCall(request).execute().use { r -> decode(r) }
+        } catch (e: Exception) { e.asNetworkErr() }
+    }
+
+    /**
+     * Send a JSON body ([method], POST by default) with the bearer and App Check; fail closed
+     * without a bearer; status codes outside [ok] become classified errors.
+     */
+    private fun post(path: String, body: String, ok: Set<Int>, method: String = "POST", decode: (Response) -> Any): ApiResult {
+        if (accessToken.isBlank()) {
+            return ApiResult.Err(HttpURLConnection.HTTP_UNAUTHORIZED, "unauthorized: missing access token (fail closed)")
+        }
+        // Content-Type is set explicitly as well as through the body's media type, which is
+        // application/json with utf-8.
+        val request = Request.Builder().url("$root$path").apply { applyAuth(this) }
+            .header("Content-Type", "application/json")
+            .method(method, body.toRequestBody(media)).build()
+        return try {
+            // Decoding runs inside the try. A body that does not parse as the expected DTO,
+            // including an empty body read as "", surfaces as a network Err rather than an
+            // exception.
+            client.newCall(request).execute().use { r ->
+                if (r.code !in ok) {
+                    val b = r.body?.string() ?: ""
+                    val ed = runCatching { json.decodeFromString(ErrorBody.serializer(), b) }.getOrNull()
+                    val msg = errorMessage(ed, b, r.code)
+                    if (r.code == HttpURLConnection.HTTP_UNAUTHORIZED && accessToken.isNotBlank()) onUnauthorized()
+                    ApiResult.Err(
+                        r.code,
+                        if (r.code == 401 || r.code == 403) "unauthorized/forbidden (fail closed): $msg" else msg,
+                        RetryAfter.seconds(r.header("Retry-After")),
+                        ed?.error,
+                        ed?.attemptsLeft,
+                    )
+                } else ApiResult.Ok(decode(r))
+            }
+        } catch (e: Exception) { e.asNetworkErr() }
+    }
+
+    /**
+     * Attach the bearer and, while a held App Check token has not expired, the App Check header.
+     * Without a bearer nothing is attached.
+     */
+    private fun applyAuth(req: Request.Builder) {
+        if (accessToken.isNotBlank()) {
+            req.header("Authorization", "Bearer $accessToken")
+            val now = System.currentTimeMillis()
+            // An expired App Check token is left off rather than sent. The expiry is compared with
+            // the wall clock at the moment each request is built, not when the client was made.
+            AppCheckTokens.held?.takeIf { it.expiresAtMs > now }?.token?.let { req.header("X-Firebase-AppCheck", it) }
+        }
+    }
+
+    // Property initializers run in declaration order during construction. This one is already set
+    // before any method can call post, so its place at the end of the class is harmless.
+    private val media = "application/json; charset=utf-8".toMediaType()
+}

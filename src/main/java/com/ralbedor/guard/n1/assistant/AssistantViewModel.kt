@@ -1,0 +1,121 @@
+package com.ralbedor.guard.n1.assistant
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.ralbedor.guard.n1.session.GuardCredentialStore
+import java.util.UUID
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+class AssistantViewModel(app: Application) : AndroidViewModel(app) {
+    private val repo = AssistantRepository(GuardApiClient(GuardCredentialStore.get(app)))
+    private val newId: () -> String = { UUID.randomUUID().toString() }
+    private val _state = MutableStateFlow<AssistantUi>(AssistantUi.Hidden)
+
+    val state: StateFlow<AssistantUi> = _state.asStateFlow()
+
+    private var again: (() -> Unit)? = null
+
+    // The single in-flight call (ask / save).
+    private var job: Job? = null
+
+    private fun step(): AssistantStep? = (_state.value as? AssistantUi.Shown)?.step
+
+    private fun step(step: AssistantStep) {
+        // Does nothing while the panel is Hidden, so a result that arrives after the panel hides
+        // is dropped.
+        _state.update { ui -> (ui as? AssistantUi.Shown)?.copy(step = step) ?: ui }
+    }
+
+    private fun offer(): AssistantOffer? = (_state.value as? AssistantUi.Shown)?.offer
+
+    fun actions() = AssistantActions(
+        this::refresh,
+        this::tap,
+        this::note,
+        this::sendNote,
+        this::edit,
+        this::save,
+        this::retry,
+        this::back)
+
+    /**
+     * Recompute the offer.
+     *
+     *  - No offer                      → the panel hides.
+     *  - A Note or an unsaved Drafted  → keep that step and swap the new offer in.
+     *  - Anything else                 → show the panel with the buttons.
+     */
+    fun refresh() {
+        viewModelScope.launch {
+            val offer = repo.offer()
+            _state.update { current ->
+                when {
+                    offer == null -> AssistantUi.Hidden
+                    // Keeps a Note or an unsaved Drafted step so what the guard is writing or
+                    // editing stays on screen; only the offer is replaced.
+                    current is AssistantUi.Shown &&
+                        (current.step is AssistantStep.Note ||
+                            (current.step is AssistantStep.Drafted &&
+                                !current.step.saved)) ->
+                        current.copy(offer = offer)
+
+                    else -> AssistantUi.Shown(offer, AssistantStep.Buttons)
+                }
+            }
+        }
+    }
+
+    private fun ask(button: QuickButton, note: String?, clientTurnId: String) {
+        // Without an offer there is no provider, so nothing is asked.
+        val provider = offer()?.provider ?: return
+        step(AssistantStep.Asking(button.label))
+        job = viewModelScope.launch {
+            when (val outcome = repo.ask(button, note, clientTurnId, provider)) {
+                is TurnOutcome.Answer -> {
+                    val draft = outcome.draft
+                    step(
+                        if (draft != null) AssistantStep.Drafted(draft, draft.text, false, false)
+                        else AssistantStep.Answer(button.label, outcome.text))
+                }
+
+                is TurnOutcome.Failed -> {
+                    // A turn the server admitted is retried under a fresh id so it counts as a new
+                    // turn; one it never admitted keeps its id.
+                    again = { ask(button, note, if (outcome.admitted) newId() else clientTurnId) }
+                    step(AssistantStep.Problem(button.label, outcome.problem))
+                }
+            }
+        }
+    }
+
+    fun save() {
+        val drafted = step() as? AssistantStep.Drafted ?: return
+        // Ignores a second tap while a save is running, a draft already saved, and blank text.
+        if (drafted.saving || drafted.saved || drafted.text.isBlank()) return
+        step(drafted.copy(saving = true))
+        job = viewModelScope.launch {
+            when (val outcome = repo.save(drafted.draft, drafted.text)) {
+                SaveOutcome.Saved -> step(drafted.copy(saving = false, saved = true))
+
+                is SaveOutcome.Failed -> {
+                    // The problem is shown under the label of the logbook-draft button, if offered.
+                    val label = offer()?.buttons?.firstOrNull { it.id == "draft_logbook" }?.label ?: ""
+                    // The step is put back to the captured Drafted, with saving still false,
+                    // before save() runs, because save() returns at once unless the current step
+                    // is a Drafted that is not saving.
+                    again = {
+                        step(drafted)
+                        save()
+                    }
+                    step(AssistantStep.Problem(label, outcome.problem))
+                }
+            }
+        }
+    }
+}

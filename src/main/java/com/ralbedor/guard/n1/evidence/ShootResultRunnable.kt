@@ -1,0 +1,1 @@
+package com.ralbedor.guard.n1.evidence

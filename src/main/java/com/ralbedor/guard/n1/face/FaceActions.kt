@@ -1,0 +1,12 @@
+package com.ralbedor.guard.n1.face
+
+/**
+ * Acoes da tela de rosto: `accept` aceita a oferta, `captured` recebe a
+ * captura, `failed` recebe a falha e `back` sai da tela.
+ */
+data class FaceActions(
+    val accept: () -> Unit,
+    val captured: (FacePayload.Proof) -> Unit,
+    val failed: (Throwable) -> Unit,
+    val back: () -> Unit,
+)

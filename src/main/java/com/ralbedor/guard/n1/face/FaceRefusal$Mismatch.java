@@ -1,0 +1,29 @@
+package com.ralbedor.guard.n1.face;
+
+import androidx.activity.BackEventCompat$$ExternalSyntheticOutline0;
+
+public final class FaceRefusal$Mismatch implements FaceRefusal {
+    public final int attemptsLeft;
+
+    public FaceRefusal$Mismatch(int attemptsLeft) {
+        this.attemptsLeft = attemptsLeft;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        return (o instanceof FaceRefusal$Mismatch) && this.attemptsLeft == ((FaceRefusal$Mismatch) o).attemptsLeft;
+    }
+
+    @Override
+    public final int hashCode() {
+        return Integer.hashCode(this.attemptsLeft);
+    }
+
+    @Override
+    public final String toString() {
+        return BackEventCompat$$ExternalSyntheticOutline0.m(new StringBuilder("Mismatch(attemptsLeft="), this.attemptsLeft, ")");
+    }
+}

@@ -1,0 +1,6 @@
+package com.ralbedor.guard.n1.face;
+
+public final class FrameWatchdog {
+
+    public volatile long lastAtMs;
+}

@@ -1,0 +1,30 @@
+package com.ralbedor.guard.n1.outbox
+
+/** An incident held in the outbox, with optional photo evidence. */
+data class IncidentOutboxItem(
+    val clientEventId: String,
+    val endpointKind: String,
+    val siteId: String,
+    val title: String,
+    val notes: String,
+    val dutySessionId: String?,
+    val severity: String,
+    val kind: String,
+    val lat: Double?,
+    val lng: Double?,
+    val nfcOrQrPayload: String?,
+    val photoUrl: String?,
+    val photoBase64: String?,
+    val photoAttached: Boolean,
+    val createdAtEpochMs: Long,
+    val localEvidencePath: String?,
+    val evidenceSha256: String?,
+    val capturedTimeEpochMs: Long?,
+    val accountId: String,
+    val sosConfirmed: Boolean,
+    val syncState: String,
+    val attempts: Int,
+    val lastError: String?,
+    val typeKey: String?,
+    val heldForShiftId: String?,
+)

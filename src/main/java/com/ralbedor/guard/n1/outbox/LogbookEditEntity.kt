@@ -1,0 +1,19 @@
+package com.ralbedor.guard.n1.outbox
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Keyed by serverEntryId, so each server entry holds at most one pending edit row.
+ */
+@Entity(tableName = "pending_logbook_edits")
+internal data class LogbookEditEntity(
+    @PrimaryKey val serverEntryId: String,
+    val accountId: String,
+    val title: String,
+    val body: String,
+    val createdAtEpochMs: Long,
+    val syncState: String,
+    val attempts: Int,
+    val lastError: String?,
+)

@@ -1,0 +1,24 @@
+/*
+ * Defines the result of one outbox flush pass; the generated equals and this custom hash cover the
+ * same four fields, so equal results hash alike.
+ */
+package com.ralbedor.guard.n1.outbox
+
+/** Drains the durable media outbox. */
+class MediaOutboxRepository {
+    /** What one flush pass did. */
+    data class FlushResult(val attempted: Int, val succeeded: Int, val retryable: Int, val errors: List<Throwable>) {
+        // Hash and text list the fields as attempted, succeeded, errors, retryable.
+        override fun hashCode(): Int {
+            // Int hashes are the values themselves, so attempted=2, succeeded=1 folds to 2*31+1=63
+            // before the list and retryable are added.
+            var result = attempted.hashCode()
+            result = result * 31 + succeeded.hashCode()
+            result = result * 31 + errors.hashCode()
+            return result * 31 + retryable.hashCode()
+        }
+
+        override fun toString(): String =
+            "FlushResult(attempted=$attempted, succeeded=$succeeded, errors=$errors, retryable=$retryable)"
+    }
+}

@@ -1,0 +1,366 @@
+package com.ralbedor.guard.n1.outbox
+
+import android.app.NotificationManager
+import android.content.Context
+import androidx.room.Room
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.workDataOf
+import com.google.android.gms.dynamite.zze
+import com.google.android.gms.internal.mlkit_vision_common.zzil
+import com.google.android.gms.internal.mlkit_vision_common.zzjl
+import com.google.android.gms.internal.mlkit_vision_common.zzjn
+import com.google.android.gms.internal.mlkit_vision_common.zzkb
+import com.google.firebase.messaging.Store
+import com.ralbedor.guard.n1.api.ApiResult
+import com.ralbedor.guard.n1.api.GuardApiClient
+import com.ralbedor.guard.n1.evidence.PhotoStore
+import com.ralbedor.guard.n1.face.FacePolicyCache
+import com.ralbedor.guard.n1.location.LocationDuty
+import com.ralbedor.guard.n1.residentsos.ResidentSosAlertRepository
+import com.ralbedor.guard.n1.time.TimeClaim
+import com.ralbedor.guard.n1.ui.EnterDutyClientEventStore
+import com.ralbedor.guard.n1.ui.EnterDutyRecord
+import com.ralbedor.guard.n1.ui.EnterDutyReply
+import com.ralbedor.guard.n1.ui.PendingClockOutStore
+import io.sentry.CombinedScopeView
+import io.sentry.JsonObjectSerializer
+import io.sentry.Scope
+import java.io.File
+import java.util.Properties
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
+import okhttp3.ConnectionPool
+import okhttp3.Dispatcher
+
+object OutboxLogic {
+
+    private const val UNIQUE_FLUSH_WORK = "scg-n4-outbox-flush"
+
+    /**
+     * Double-checked locking builds the database at most once per process. A schema downgrade
+     * drops all tables instead of failing.
+     */
+    fun get(context: Context): GuardDatabase = GuardDatabase.instance ?: synchronized(this) {
+        GuardDatabase.instance ?: run {
+            val database = Room.databaseBuilder(
+                context = context.applicationContext,
+                klass = GuardDatabase::class.java,
+                name = "sc_guard_n4.db",
+            ).addMigrations(*GuardDatabase.MIGRATIONS)
+                .fallbackToDestructiveMigrationOnDowngrade(dropAllTables = true)
+                .build()
+            GuardDatabase.instance = database
+            database
+        }
+    }
+
+    /**
+     * There is one quarantine file per process, kept under filesDir.
+     */
+    fun quarantine(context: Context): FilePositionQuarantine = FilePositionQuarantine.instance ?: synchronized(this) {
+        FilePositionQuarantine.instance ?: FilePositionQuarantine(
+            File(context.applicationContext.filesDir, "gps_points_discarded.jsonl"),
+        ).also { created -> FilePositionQuarantine.instance = created }
+    }
+
+    /**
+     * A close is returned only if it has a runId and no non-complete item for the same
+     * localPatrolId is still pending. ATTENTION items and a blank accountId are left out.
+     */
+    fun closable(pending: List<CheckpointOutboxItem>, accountId: String): List<CheckpointOutboxItem> {
+        val open = pending
+            .filter { item -> item.action != "complete" && item.syncState != "ATTENTION" && accountId.isNotBlank() && item.accountId == accountId }
+            .map { item -> item.localPatrolId }
+            .toSet()
+        return closes(pending, accountId).filter { item ->
+            val runId = item.runId
+            runId != null && runId.isNotBlank() && item.localPatrolId !in open
+        }
+    }
+
+    fun closes(pending: List<CheckpointOutboxItem>, accountId: String) = pending.filter { item ->
+        item.action == "complete" && item.syncState != "ATTENTION" &&
+            accountId.isNotBlank() && item.accountId == accountId
+    }
+
+    fun enqueue(context: Context, apiBase: String) {
+        val scheduler = OutboxFlushWorker.scheduler
+        // Only the first caller starts a drain; later callers just replace the pending request.
+        @Suppress("UNCHECKED_CAST")
+        val pending = scheduler.scope as AtomicReference<Pair<Context, String>?>
+        if (pending.getAndSet(context.applicationContext to apiBase) != null) return
+        (scheduler.globalScope as ExecutorService).execute {
+            // The drain sends whatever pair is newest when it runs, so the last apiBase wins. A
+            // null here means another drain already took the request.
+            val (appContext, base) = pending.getAndSet(null) ?: return@execute
+            submit(ExistingWorkPolicy.KEEP, appContext, base)
+        }
+    }
+
+    /**
+     * If the work state cannot be read within two seconds, the flush is reported as running.
+     */
+    fun flushRunning(context: Context) = runCatching {
+        WorkManager.getInstance(context)
+            .getWorkInfosForUniqueWork(UNIQUE_FLUSH_WORK)
+            .get(2, TimeUnit.SECONDS)
+            .any { info -> info.state == WorkInfo.State.RUNNING }
+    }.getOrDefault(true)
+
+    /**
+     * A blank accountId matches nothing, so no items are returned.
+     */
+    fun flushable(pending: List<CheckpointOutboxItem>, accountId: String) = pending.filter { item ->
+        item.action != "complete" &&
+            !item.runId.isNullOrBlank() &&
+            item.syncState != "ATTENTION" &&
+            accountId.isNotBlank() &&
+            item.accountId == accountId
+    }
+
+    fun openShift(context: Context, accountId: String): Pair<EnterDutyRecord, String>? {
+        if (accountId.isBlank()) return null
+        val record = runCatching { EnterDutyClientEventStore(File(context.filesDir, "enter-duty-client-event")).read(accountId) }.getOrNull() ?: return null
+        val sessionId = releasedSession(context, record) ?: return null
+        return record to sessionId
+    }
+
+    fun releasedSession(context: Context, record: EnterDutyRecord): String? {
+        val saved = Properties()
+        // The file name is the account ID's UTF-8 bytes in two-digit hex joined by ", ", so "ab"
+        // becomes "61, 62". It must match the name written in release. A missing or unreadable
+        // file means no released session.
+        if (runCatching { File(File(context.filesDir, "held-duty-work"), record.accountId.encodeToByteArray().joinToString { byte -> "%02x".format(byte.toInt() and 0xff) }).inputStream().use(saved::load) }.isFailure) return null
+        val sessionId = saved.getProperty("sessionId")
+        // A file left by an earlier clock-in for the same account is ignored unless its
+        // clientEventId matches this record's.
+        return if (sessionId.isNullOrBlank() || saved.getProperty("clientEventId") != record.clientEventId) null else sessionId
+    }
+
+    fun submit(policy: ExistingWorkPolicy, context: Context, apiBase: String) {
+        val constraints = Constraints.Builder()
+            .setRequiredNetworkType(NetworkType.CONNECTED)
+            .build()
+        val request = OneTimeWorkRequestBuilder<OutboxFlushWorker>()
+            .setConstraints(constraints)
+            .setInputData(workDataOf("apiBase" to apiBase))
+            .build()
+        // The unique name lets the policy decide what happens to a flush already queued. enqueue
+        // passes KEEP, so a waiting flush is left in place.
+        WorkManager.getInstance(context).enqueueUniqueWork(UNIQUE_FLUSH_WORK, policy, request)
+    }
+
+    /** Runs [block], returning null on any failure other than cancellation. */
+    suspend fun <T> attempt(block: suspend () -> T): T? = try {
+        block()
+    } catch (e: CancellationException) {
+        // Cancellation is rethrown so that a cancelled worker stops instead of treating it as a
+        // failed step.
+        throw e
+    } catch (e: Exception) {
+        null
+    }
+
+    internal suspend fun flushAll(context: Context, client: GuardApiClient, accountId: String): Boolean {
+        val checkpoints = zzjl.create(context)
+        // Clock-ins go first and are handed a way to flush checkpoint points themselves.
+        val clockIns = PendingClockInDrain.flush(
+            EnterDutyClientEventStore(File(context.filesDir, "enter-duty-client-event")),
+            runCatching { LocationDuty.saved(context) }.getOrNull(),
+            accountId,
+            { request -> client.enterDuty(request) },
+            { capturedAt -> TimeClaim.of(context, capturedAt) },
+            { record, reply -> settle(context, record, reply) },
+            { checkpoints.flushPoints(client, accountId) },
+            zzil.create(context),
+        )
+
+        // This repeats the release for the held session on each flush, so a release that failed
+        // partway is retried.
+        openShift(context, accountId)?.let { (record, sessionId) -> release(context, record, sessionId) }
+
+        val sos = ResidentSosAlertRepository(get(context).residentSosAlertDao()).flush(client, accountId)
+        for (alert in sos.closed) {
+            // The notification ID is the hash of this string, so only a notification posted under
+            // the same ID is cancelled.
+            context.getSystemService(NotificationManager::class.java)
+                ?.cancel("resident-sos:${alert.dispatchId}".hashCode())
+        }
+
+        // Points are flushed again here, after any sent during the clock-in drain.
+        val points = checkpoints.flushPoints(client, accountId)
+        val incidents = zzjn.create(context).flush(client, accountId)
+        val sosDetails = SosDetailsOutboxRepository(get(context)).flush(client, accountId)
+        val threads = zze.create(context)
+        val threadMessages = threads.flush(client, accountId)
+        val postOrderAcks = JsonObjectSerializer(get(context).postOrderAckOutboxDao()).flush(client, accountId)
+        val tasks = JsonObjectSerializer(get(context).taskOutboxDao()).flush(client, accountId)
+        val porter = CombinedScopeView(
+            get(context).porterEventDao(),
+            JsonObjectSerializer(get(context).mediaOutboxDao()),
+            { capturedAt -> TimeClaim.of(context, capturedAt) },
+        ).flush(client, accountId)
+        val parcels = ConnectionPool(get(context).parcelEventDao()).flush(client, accountId)
+
+        val photoStore = PhotoStore(context)
+        val logbookEvents = Dispatcher(
+            get(context).logbookEventDao(),
+            { photoId -> photoStore.file(photoId) },
+            photoStore::delete,
+            context.cacheDir,
+        ).flush(client, accountId)
+
+        val database = get(context)
+        val logbookEventDao = database.logbookEventDao()
+        val logbookNotes = Scope.SessionPair(
+            database.logbookNoteDao(),
+            { localEntryId -> logbookEventDao.serverId(localEntryId) },
+        ).flush(accountId, client::addLogbookNote)
+        val logbookEdits = ConnectionPool(get(context).logbookEditDao()).flush(accountId, client::updateLogbookEntry)
+        val residentRequests = ConnectionPool(get(context).residentRequestDao()).flush(client, accountId)
+        val householdEdits = HouseholdEditOutboxRepository(get(context).householdEditDao())
+            .flush(accountId, JsonObjectSerializer(client))
+        val positions = PositionOutboxRepository(
+            get(context).positionOutboxDao(),
+            quarantine(context),
+            FacePolicyCache(context),
+            Store(context, 2),
+        ).flush(client, accountId)
+        val media = JsonObjectSerializer(get(context).mediaOutboxDao())
+            .flush(accountId, GuardMediaTransport(client, context), System.currentTimeMillis())
+            .let { sent -> CheckpointOutboxRepository.FlushResult(sent.attempted, sent.succeeded, sent.retryable, sent.errors) }
+        val photos = threads.flushPhotos(client, accountId)
+        // Closes come after points so that a patrol's marks are sent before it is closed.
+        val closes = checkpoints.flushCloses(client, accountId)
+
+        // A pending clock-out is only sent once no round marks are left waiting.
+        val clockOutStore = PendingClockOutStore(File(context.filesDir, "pending-clock-out"))
+        val waitingMarks = checkpoints.roundWorkWaiting(accountId)
+        val pendingClockOut = clockOutStore.read(accountId)
+        val clockOut = when {
+            pendingClockOut == null -> CheckpointOutboxRepository.FlushResult(0, 0, 0, emptyList())
+            // Nothing is sent, but this counts as retryable so the worker runs again once the
+            // marks drain.
+            waitingMarks > 0 -> CheckpointOutboxRepository.FlushResult(0, 0, 1, listOf("clock-out waits for $waitingMarks marks"))
+            else -> {
+                // Without an actedAt, the clock-out is sent with no time claim.
+                val claim = pendingClockOut.actedAt?.let { actedAt -> TimeClaim.of(context, actedAt) }
+                val sessionId = pendingClockOut.serverSessionId
+                val reply = client.clockOut(sessionId, claim)
+                // A session the server no longer knows counts as already clocked out.
+                val failure = (reply as? ApiResult.Err)?.takeUnless { err ->
+                    err.status == 404 && err.message.contains("session_not_found_or_inactive")
+                }
+                if (failure != null) {
+                    val status = failure.status
+                    // -1, 408, 429 and 5xx are retried. On any failure the pending clock-out stays
+                    // stored.
+                    val retryable = status == -1 || status == 408 || status == 429 || status in 500..599
+                    CheckpointOutboxRepository.FlushResult(1, 0, if (retryable) 1 else 0, listOf("clock-out $status"))
+                } else {
+                    clockOutStore.clear(accountId)
+                    // The store is cleared before the session is published as confirmed.
+                    PendingClockOutDrain.confirmed.value = sessionId
+                    CheckpointOutboxRepository.FlushResult(1, 1, 0, emptyList())
+                }
+            }
+        }
+
+        val results = listOf(
+            clockIns,
+            sos.result,
+            points,
+            incidents,
+            sosDetails,
+            threadMessages,
+            postOrderAcks,
+            tasks,
+            porter,
+            parcels,
+            logbookEvents,
+            logbookNotes,
+            logbookEdits,
+            residentRequests,
+            householdEdits,
+            media,
+            photos,
+            closes,
+            clockOut,
+        )
+        // True asks the worker to run again. Position retries are reported separately from the
+        // counted results.
+        return results.any { it.retryableFailures > 0 } || positions.retry
+    }
+
+    suspend fun release(context: Context, record: EnterDutyRecord, sessionId: String): Boolean {
+        val accountId = record.accountId
+        // The marker is rewritten only when it does not already name this session. If writing it
+        // fails, release returns false, and settle then reports Waiting.
+        if (releasedSession(context, record) != sessionId) {
+            val saved = Properties().apply {
+                setProperty("clientEventId", record.clientEventId)
+                setProperty("sessionId", sessionId)
+            }
+            attempt {
+                val directory = File(context.filesDir, "held-duty-work")
+                directory.mkdirs()
+                val file = File(directory, accountId.encodeToByteArray().joinToString { byte -> "%02x".format(byte.toInt() and 0xff) })
+                file.outputStream().use { stream -> saved.store(stream, null) }
+            } ?: return false
+        }
+
+        val db = get(context)
+        // This and the next step are best effort: their failures are dropped and release still
+        // returns true. The marker lets openShift run them again on every flush.
+        attempt { db.releaseHeldDuty(accountId, record.shiftId, sessionId) }
+        val store = zzkb.create(context)
+        attempt { store.release(accountId, record.shiftId, sessionId) }
+        return true
+    }
+
+    suspend fun settle(context: Context, record: EnterDutyRecord, reply: EnterDutyReply): HeldDutyWork.Settled = when (reply) {
+        is EnterDutyReply.Confirmed ->
+            if (release(context, record, reply.sessionId)) HeldDutyWork.Settled.Released(reply.sessionId) else HeldDutyWork.Settled.Waiting
+        is EnterDutyReply.Unconfirmed -> HeldDutyWork.Settled.Waiting
+        is EnterDutyReply.OverridePending -> HeldDutyWork.Settled.Waiting
+        is EnterDutyReply.ShiftFinished, is EnterDutyReply.Rejected, is EnterDutyReply.NeedsOverride,
+        is EnterDutyReply.OverrideRefused, is EnterDutyReply.FaceRefused -> {
+            // If counting fails, the reply is reported as Waiting instead of Kept.
+            val work = attempt { unsent(context, record.accountId, null) }
+            work?.let { kept -> HeldDutyWork.Settled.Kept(kept) } ?: HeldDutyWork.Settled.Waiting
+        }
+    }
+
+    suspend fun unsent(context: Context, accountId: String, sessionId: String?): UnsentDutyWork {
+        if (accountId.isBlank()) return UnsentDutyWork()
+        val db = get(context)
+        val heldShiftId = openShift(context, accountId)?.first?.shiftId
+        // Either the given session or the held shift's ID marks its rows as still in play. When
+        // both are null, every held row counts.
+        val shiftIds = setOfNotNull(sessionId, heldShiftId)
+
+        // Rows that belong to a shift still in play are not counted as unsent.
+        fun unsent(rows: List<HeldRows>) = rows.filterNot { held -> held.shiftId in shiftIds }
+
+        // If the held shifts cannot be read, they count as none.
+        val legacyHeld = runCatching { zzkb.create(context).heldShifts(accountId) }.getOrNull().orEmpty()
+            .filterNot(shiftIds::contains)
+        val incidents = unsent(db.incidentOutboxDao().heldRows(accountId))
+        val pending = unsent(db.logbookEventDao().heldRows(accountId))
+        val current = unsent(db.postOrderAckOutboxDao().heldRows(accountId))
+        val flushJobs = legacyHeld.size
+        val incidentPhotos = incidents.sumOf { held -> held.rowCount }
+        val logbookPhotos = pending.sumOf { held -> held.rowCount }
+        val postOrderAcks = current.sumOf { held -> held.rowCount }
+        // Each shift ID appears once, no matter how many kinds of rows it holds.
+        val scopes = ((current + pending + incidents).map { held -> held.shiftId } + legacyHeld).toSet()
+        return UnsentDutyWork(flushJobs, incidentPhotos, logbookPhotos, postOrderAcks, scopes)
+    }
+}

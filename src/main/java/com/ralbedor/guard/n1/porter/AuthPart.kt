@@ -1,0 +1,6 @@
+package com.ralbedor.guard.n1.porter
+
+/**
+ * Holds a text fragment and whether that part is missing.
+ */
+internal data class AuthPart(val text: String, val missing: Boolean)

@@ -1,0 +1,11 @@
+package com.ralbedor.guard.n1.porter
+
+/**
+ * Pairs a history request with its result bands; the window may be absent.
+ */
+data class GateHistory(
+    val ask: HistoryAsk,
+    val window: HistoryWindow?,
+    val bands: List<HistoryBand>,
+    val read: HistoryRead,
+)

@@ -1,0 +1,47 @@
+package com.ralbedor.guard.n1.porter;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+/**
+ * Value holder; the collections are stored by reference, not copied.
+ */
+public final class HouseholdView {
+    public final ArrayList units;
+    public final LinkedHashMap itemStages;
+    public final LinkedHashMap unitStages;
+    public final LinkedHashMap refused;
+
+    public HouseholdView(ArrayList units, LinkedHashMap itemStages, LinkedHashMap unitStages, LinkedHashMap refused) {
+        this.units = units;
+        this.itemStages = itemStages;
+        this.unitStages = unitStages;
+        this.refused = refused;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof HouseholdView)) return false;
+        HouseholdView that = (HouseholdView) other;
+        // Map equality ignores insertion order, so two views whose maps differ only in order are
+        // equal.
+        return units.equals(that.units) && itemStages.equals(that.itemStages)
+                && unitStages.equals(that.unitStages) && refused.equals(that.refused);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = units.hashCode();
+        result = 31 * result + itemStages.hashCode();
+        result = 31 * result + unitStages.hashCode();
+        result = 31 * result + refused.hashCode();
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "HouseholdView(units=" + units + ", itemStages=" + itemStages
+                + ", unitStages=" + unitStages + ", refused=" + refused + ")";
+    }
+}

@@ -1,0 +1,22 @@
+package com.ralbedor.guard.n1.porter
+
+/**
+ * One day-book row. [exitedAt] is null while the person has not left.
+ */
+data class PorterDayRow(
+    val key: String,
+    val name: String,
+    val docLabel: String,
+    val unitLabel: String?,
+    val plate: String?,
+    val enteredAt: String,
+    val exitedAt: String?,
+    val state: VisitDayState,
+    val stage: PorterSyncStage,
+    val closedAt: String?,
+    val authorizer: Authorizer?,
+    val docType: String,
+    val docNumber: String,
+    val visitKind: VisitKind,
+    val company: String?,
+)

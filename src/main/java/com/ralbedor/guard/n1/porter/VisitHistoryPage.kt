@@ -1,0 +1,8 @@
+package com.ralbedor.guard.n1.porter
+
+/** One page of visit history. [nextCursor] is null when there is none. */
+data class VisitHistoryPage(
+    val visits: ArrayList<PendingVisit>,
+    val nextCursor: String?,
+    val bands: List<VisitBand>,
+)

@@ -1,0 +1,6 @@
+package com.ralbedor.guard.n1.postorder
+
+/**
+ * Consigna del sitio: intro, protocolos y reglas.
+ */
+data class ConsignaBook(val intro: String, val protocolos: List<String>, val reglas: List<String>)

@@ -1,0 +1,106 @@
+package com.ralbedor.guard.n1.residentsos
+
+import android.app.KeyguardManager
+import android.graphics.Color
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.SystemBarStyle
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.material3.MaterialTheme
+import androidx.lifecycle.lifecycleScope
+import com.ralbedor.guard.n1.outbox.OutboxFlushWorker
+import com.ralbedor.guard.n1.session.GuardCredentialStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Ventana de alarma para SOS del residente, visible sobre la pantalla de bloqueo.
+ * Al tocar "Voy en camino" se registra el acuse y se encola el envío pendiente.
+ */
+class ResidentSosAlarmActivity : ComponentActivity() {
+
+    private val repository: ResidentSosAlertRepository by lazy {
+        ResidentSosAlertRepository(this)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Edge-to-edge is set before super.onCreate, so it applies before any content is attached.
+        enableEdgeToEdge(statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT))
+        super.onCreate(savedInstanceState)
+
+        // From API 27 these activity methods replace the deprecated flags for showing over the
+        // lock screen and waking the display.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
+        } else {
+            @Suppress("DEPRECATION")
+            window.addFlags(
+                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+            )
+        }
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+
+        // Without a dispatch id or a signed-in account there is nothing to acknowledge, so the
+        // window closes before any content is set.
+        val dispatchId = intent.getStringExtra("scg.residentSos.dispatchId").orEmpty()
+        val accountId = GuardCredentialStore.get(this).profile.value?.accountId.orEmpty()
+        if (dispatchId.isBlank() || accountId.isBlank()) {
+            finish()
+            return
+        }
+
+        setContent {
+            MaterialTheme {
+                ResidentSosAlarmScreen(
+                    accountId = accountId,
+                    dispatchId = dispatchId,
+                    repository = repository,
+                    onAcknowledge = { acknowledge(accountId, dispatchId) },
+                    onOpenApp = { openApp() },
+                )
+            }
+        }
+    }
+
+    /**
+     * The ack is recorded on the IO dispatcher; the flush is enqueued only after requestAck
+     * returns.
+     */
+    private fun acknowledge(accountId: String, dispatchId: String) {
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO) {
+                repository.requestAck(accountId, dispatchId, System.currentTimeMillis())
+            }
+            OutboxFlushWorker.enqueue(this@ResidentSosAlarmActivity, "https://api.backend.example")
+        }
+    }
+
+    /** Pide desbloquear el dispositivo antes de abrir la app principal. */
+    private fun openApp() {
+        val launch = {
+            packageManager.getLaunchIntentForPackage(packageName)?.let { startActivity(it) }
+            finish()
+        }
+        val keyguardManager = getSystemService(KeyguardManager::class.java)
+        // Before API 26, or with no keyguard service, the app opens directly. Otherwise, if
+        // dismissal fails or is cancelled, nothing launches and the alarm stays open.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && keyguardManager != null) {
+            keyguardManager.requestDismissKeyguard(
+                this,
+                object : KeyguardManager.KeyguardDismissCallback() {
+                    override fun onDismissSucceeded() {
+                        launch()
+                    }
+                },
+            )
+        } else {
+            launch()
+        }
+    }
+}

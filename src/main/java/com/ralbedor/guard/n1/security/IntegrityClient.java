@@ -1,0 +1,4 @@
+package com.ralbedor.guard.n1.security;
+
+public final class IntegrityClient {
+}

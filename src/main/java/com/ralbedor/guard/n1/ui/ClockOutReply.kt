@@ -1,0 +1,13 @@
+package com.ralbedor.guard.n1.ui
+
+import com.ralbedor.guard.n1.api.ApiResult
+import com.ralbedor.guard.n1.duty.DutySession
+import com.ralbedor.guard.n1.time.TimeClaim
+
+/**
+ * Clock-out uses the server-assigned session id, not a local one, plus the claim.
+ */
+private suspend fun DutyViewModel.clockOutReply(
+    pending: DutySession.ClockOutPending,
+    claim: TimeClaim,
+): ApiResult = api.clockOut(pending.serverSessionId, claim)

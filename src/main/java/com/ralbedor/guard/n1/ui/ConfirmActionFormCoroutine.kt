@@ -1,0 +1,35 @@
+package com.ralbedor.guard.n1.ui
+
+import com.ralbedor.guard.n1.patrol.Checkpoint
+import com.ralbedor.guard.n1.postorder.CheckpointActionForm
+import kotlinx.coroutines.flow.update
+
+internal suspend fun confirmActionForm(
+    model: DutyViewModel,
+    gps: PendingGpsMark?,
+    cp: Checkpoint,
+    answers: String?,
+    scanned: String?,
+    preferNfc: Boolean,
+    form: CheckpointActionForm,
+) {
+    // The form is closed before either path runs, so it closes even if queuing throws.
+    model._state.update { it.withoutPendingForm().copy(actionFormBusy = false) }
+    // A pending GPS mark wins, and local checkpoint completion is skipped.
+    if (gps != null) {
+        model.queueGpsMark(
+            cp,
+            gps.plan,
+            gps.reason,
+            answers,
+        )
+        return
+    }
+    model.completeLocalCheckpoint(
+        scanned,
+        preferNfc,
+        answers,
+        cp,
+        form.photo,
+    )
+}

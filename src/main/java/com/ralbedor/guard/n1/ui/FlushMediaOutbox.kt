@@ -1,0 +1,13 @@
+package com.ralbedor.guard.n1.ui
+
+import android.app.Application
+import com.ralbedor.guard.n1.outbox.GuardDatabase
+import com.ralbedor.guard.n1.outbox.GuardMediaTransport
+import io.sentry.JsonObjectSerializer
+
+/** Flush the queued media of [account] through the API. */
+private suspend fun DutyViewModel.flushMediaOutbox(account: String) =
+    getApplication<Application>().let { application ->
+        JsonObjectSerializer(GuardDatabase.get(application).mediaOutboxDao())
+            .flush(account, GuardMediaTransport(api, application), System.currentTimeMillis())
+    }

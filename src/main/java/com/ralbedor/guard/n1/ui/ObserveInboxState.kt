@@ -1,0 +1,27 @@
+package com.ralbedor.guard.n1.ui
+
+import com.ralbedor.guard.n1.threads.ThreadLive
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+
+/**
+ * Follows the live inbox signals whenever the state holds a device JWT;
+ * a change or sign-out cancels the subscription via collectLatest. On
+ * teardown (`finally`) [inboxLive] is set back to false.
+ */
+internal suspend fun DutyViewModel.observeInboxState() {
+    // Resubscribes only when the JWT itself changes, not on every state emission.
+    _state.map { it.deviceJwt }.distinctUntilChanged().collectLatest { jwt ->
+        if (jwt == null) return@collectLatest
+        try {
+            // inboxLive is set true only from the callback given to signals.
+            ThreadLive.signals { this@observeInboxState.inboxLive.value = true }
+                .collect { this@observeInboxState.onInboxSignal(it) } // healthy until cancelled on sign-out
+        } finally {
+            // This also runs on cancellation, and collectLatest waits for it, so the flag is
+            // cleared before the next subscription starts.
+            this@observeInboxState.inboxLive.value = false
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.ralbedor.guard.n1.ui
+
+/**
+ * What the Shifts tab renders, as one value: the rows and the freshness that belongs
+ * to them.
+ */
+data class ShiftsShown(
+    val shifts: List<DecoratedShift>,
+    /** How fresh the cache behind [shifts] is. */
+    val read: ShiftsRead,
+)

@@ -1,0 +1,130 @@
+package com.ralbedor.guard.n1.ui.simple
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
+
+import cl.safedipro.guardia.R
+
+import com.ralbedor.guard.n1.ui.GuardSize
+import com.ralbedor.guard.n1.ui.GuardSpace
+
+/**
+ * Estado de error a pantalla completa: ícono grande y una sola acción clara.
+ */
+@Composable
+fun ErrorPanel(
+    title: String,
+    actionLabel: String,
+    actionIcon: Int,
+    onAction: () -> Unit,
+    modifier: Modifier,
+    icon: Int = R.drawable.ic_warning_filled,
+) {
+    copyRule({ title })
+    val colors = MaterialTheme.colorScheme
+    // Only the error colour pair from the theme differs from the shared layout.
+    SystemPanel(
+        title = title,
+        actionLabel = actionLabel,
+        actionIcon = actionIcon,
+        onAction = onAction,
+        modifier = modifier,
+        icon = icon,
+        iconTint = colors.error,
+        container = colors.errorContainer,
+        isHeading = true,
+    )
+}
+
+/** Shared full-screen system-state layout. */
+@Composable
+fun SystemPanel(
+    title: String,
+    actionLabel: String,
+    actionIcon: Int,
+    onAction: () -> Unit,
+    modifier: Modifier,
+    icon: Int,
+    iconTint: Color,
+    container: Color,
+    subtitle: String? = null,
+    isHeading: Boolean = false,
+) {
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.spacedBy(GuardSpace.xl),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // The two equal-weight spacers split the leftover height evenly, so the icon and text stay
+        // centred in the space above the action, and the action sits at the bottom.
+        Spacer(Modifier.weight(1f))
+        // The circle is twice the touch size and the icon inside is one touch size, so the icon
+        // fills half the diameter.
+        Box(
+            modifier =
+                Modifier
+                    .size(GuardSize.touch * 2)
+                    .clip(CircleShape)
+                    .background(container),
+            contentAlignment = Alignment.Center,
+        ) {
+            // The title carries the meaning for screen readers, so the icon is left undescribed.
+            Icon(
+                painter = painterResource(icon),
+                contentDescription = null,
+                modifier = Modifier.size(GuardSize.touch),
+                tint = iconTint,
+            )
+        }
+        Column(
+            verticalArrangement = Arrangement.spacedBy(GuardSpace.sm),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            // Heading semantics are added only when isHeading is true. ErrorPanel always sets it,
+            // so screen readers can jump straight to the error title.
+            Text(
+                text = title,
+                style = MaterialTheme.typography.headlineMedium,
+                textAlign = TextAlign.Center,
+                modifier = Modifier.semantics { if (isHeading) heading() },
+            )
+            // A null subtitle drops the second line entirely. ErrorPanel never passes one.
+            if (subtitle != null) {
+                Text(
+                    text = subtitle,
+                    style = MaterialTheme.typography.bodyLarge,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    textAlign = TextAlign.Center,
+                )
+            }
+        }
+        Spacer(Modifier.weight(1f))
+        BigAction(
+            label = actionLabel,
+            icon = actionIcon,
+            onClick = onAction,
+            modifier = Modifier.fillMaxWidth(),
+            style = BigActionStyle.Primary,
+            false,
+            height = 80,
+        )
+    }
+}

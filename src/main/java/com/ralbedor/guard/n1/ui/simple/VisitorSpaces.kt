@@ -1,0 +1,6 @@
+package com.ralbedor.guard.n1.ui.simple
+
+/**
+ * Espacios de visita libres y ocupados.
+ */
+data class VisitorSpaces(val free: ArrayList<Int>, val taken: List<Int>)
