@@ -1,6 +1,8 @@
 package com.ralbedor.guard.n1.session
 
+import android.content.Context
 import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -94,5 +96,31 @@ class GuardCredentialStore(private val prefs: EncryptedSharedPreferences) {
 
         /** Process-wide shared instance. */
         @Volatile var instance: GuardCredentialStore? = null
+
+        /** Opens the "guard_session" encrypted preferences: names encrypted deterministically
+         *  (AES256-SIV), values with AES256-GCM, both keysets wrapped by a keystore master key. */
+        fun open(context: Context): GuardCredentialStore {
+            val applicationContext = context.applicationContext
+            val masterKey = MasterKey.Builder(applicationContext)
+                .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+                .build()
+            val prefs = EncryptedSharedPreferences.create(
+                applicationContext,
+                "guard_session",
+                masterKey,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+            )
+            return GuardCredentialStore(prefs as EncryptedSharedPreferences)
+        }
+
+        /** The shared store, opened at most once. */
+        fun get(context: Context): GuardCredentialStore {
+            // The unlocked read is the fast path; the value is checked again under the lock.
+            instance?.let { return it }
+            synchronized(this) {
+                return instance ?: open(context.applicationContext).also { instance = it }
+            }
+        }
     }
 }

@@ -110,25 +110,25 @@ object GuardErrorText {
 
     /** Title for the sign-out notice. */
     fun signOutTitle(notice: SignOutNotice): String = when (notice) {
-        SignOutNotice.Expired -> "Tu sesión venció, vuelve a entrar"
-        // This shares its title with Expired; only the body tells them apart.
-        SignOutNotice.ChainReset -> "Tu sesión venció, vuelve a entrar"
-        SignOutNotice.AutoEnded -> "Saliste de este teléfono"
-        SignOutNotice.GpsLost -> "Saliste, turno abierto"
+        SignOutNotice.SessionExpired -> "Tu sesión venció, vuelve a entrar"
+        // This shares its title with SessionExpired; only the body tells them apart.
+        SignOutNotice.SessionExpiredOnDuty -> "Tu sesión venció, vuelve a entrar"
+        SignOutNotice.LogoutNotConfirmed -> "Saliste de este teléfono"
+        SignOutNotice.SignedOutOnDuty -> "Saliste, turno abierto"
     }
 
     /** Body for the sign-out notice, naming the recovery step. */
     fun signOutNotice(notice: SignOutNotice): String = when (notice) {
-        SignOutNotice.Expired ->
+        SignOutNotice.SessionExpired ->
             "Tu sesión venció: vuelve a iniciar sesión."
 
-        SignOutNotice.ChainReset ->
+        SignOutNotice.SessionExpiredOnDuty ->
             "Tu turno sigue abierto y tu ubicación se guarda en el teléfono: vuelve a entrar para enviarla."
 
-        SignOutNotice.AutoEnded ->
+        SignOutNotice.LogoutNotConfirmed ->
             "Saliste. El servidor no lo confirmó: tu sesión puede seguir activa, avisa a tu supervisor."
 
-        SignOutNotice.GpsLost ->
+        SignOutNotice.SignedOutOnDuty ->
             "El GPS se apagó: vuelve a entrar y avisa a tu supervisor, el servidor aún no registra tu salida."
     }
 }

@@ -1,0 +1,47 @@
+// Stand-in for Firebase App Check (com.google.firebase:firebase-appcheck, which no registry here
+// serves): only the members the app calls. It holds no token: every token request fails, so the
+// app sends no X-Firebase-AppCheck header.
+package com.google.firebase.appcheck
+
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseException
+
+abstract class AppCheckToken {
+    abstract val token: String
+    abstract val expireTimeMillis: Long
+}
+
+fun interface AppCheckListener {
+    fun onAppCheckTokenChanged(token: AppCheckToken)
+}
+
+interface AppCheckProviderFactory
+
+class FirebaseAppCheck private constructor() {
+    private val listeners = mutableListOf<AppCheckListener>()
+    private var factory: AppCheckProviderFactory? = null
+    private var autoRefresh = false
+
+    fun installAppCheckProviderFactory(factory: AppCheckProviderFactory) {
+        this.factory = factory
+    }
+
+    fun setTokenAutoRefreshEnabled(enabled: Boolean) {
+        autoRefresh = enabled
+    }
+
+    fun addAppCheckListener(listener: AppCheckListener) {
+        listeners += listener
+    }
+
+    fun getAppCheckToken(forceRefresh: Boolean): Task<AppCheckToken> =
+        Tasks.forException(FirebaseException("No App Check token: this build has no attestation provider"))
+
+    companion object {
+        private val instance = FirebaseAppCheck()
+
+        @JvmStatic
+        fun getInstance(): FirebaseAppCheck = instance
+    }
+}
