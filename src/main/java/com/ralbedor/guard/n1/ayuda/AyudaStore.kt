@@ -1,11 +1,16 @@
 package com.ralbedor.guard.n1.ayuda
 
-import com.google.firebase.messaging.Store
+import android.content.SharedPreferences
+import com.ralbedor.guard.n1.api.ApiResult
 import kotlinx.serialization.json.Json
 
-internal class AyudaStore(
-    val fetch: () -> Long,
-    val keep: Store,
+/**
+ * The round's help sheet: [fetch] asks the server for the help of a role and module, and [keep]
+ * holds the last copy that came back.
+ */
+class AyudaStore(
+    val fetch: (rol: String, modulo: String) -> ApiResult,
+    val keep: AyudaKeep,
 ) {
     companion object {
         /**
@@ -14,3 +19,6 @@ internal class AyudaStore(
         val JSON = Json { ignoreUnknownKeys = true }
     }
 }
+
+/** The preferences file that keeps the saved help copy. */
+class AyudaKeep(val store: SharedPreferences)

@@ -1,6 +1,5 @@
 package com.ralbedor.guard.n1.map
 
-import kotlin.math.LN2
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.ln
@@ -30,7 +29,7 @@ fun fit(points: List<WorldPx>, widthPx: Double, heightPx: Double, padPx: Double,
      * E.g. 900 usable px over a span of 0.5 is a scale of 1800, so zoom is log2(1800) ≈ 10.8.
      */
     val zoom = min(
-        ln(min(max(widthPx - 2 * padPx, 1.0) / spanX, max(heightPx - padPx - bottomPadPx, 1.0) / spanY)) / LN2,
+        ln(min(max(widthPx - 2 * padPx, 1.0) / spanX, max(heightPx - padPx - bottomPadPx, 1.0) / spanY)) / ln(2.0),
         19.0
     )
     // shift the center so the area between the top and bottom paddings is centered

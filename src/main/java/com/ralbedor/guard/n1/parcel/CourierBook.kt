@@ -24,7 +24,7 @@ object CourierBook {
             name = match.name ?: "",
             company = match.company,
             companyOther = match.companyOther,
-            sightings = matches.size,
+            seen = matches.size,
         )
     }
 
@@ -35,7 +35,7 @@ object CourierBook {
     fun summary(company: String?, companyOther: String?, courierName: String?, noQuiso: Boolean): String? {
         // When fromWire returns null there is no company part. For Otra, a non-blank companyOther
         // replaces the label.
-        val base = ParcelBook.fromWire(company)?.let { c ->
+        val base = CourierCompany.fromWire(company)?.let { c ->
             if (c == CourierCompany.Otra && !companyOther.isNullOrBlank()) companyOther else c.label
         }
         val who = when {

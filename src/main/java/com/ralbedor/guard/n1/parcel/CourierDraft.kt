@@ -3,7 +3,7 @@ package com.ralbedor.guard.n1.parcel
 /**
  * Every field has a default, so an empty draft can be built with no arguments.
  */
-internal data class CourierDraft(
+data class CourierDraft(
     val company: CourierCompany? = null,
     val companyOther: String = "",
     val name: String = "",

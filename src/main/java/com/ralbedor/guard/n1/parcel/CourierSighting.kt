@@ -3,7 +3,7 @@ package com.ralbedor.guard.n1.parcel
 /**
  * Only the time is required; any identifying field may be null.
  */
-internal data class CourierSighting(
+data class CourierSighting(
     val rut: String?,
     val name: String?,
     val company: CourierCompany?,

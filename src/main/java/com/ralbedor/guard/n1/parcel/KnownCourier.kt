@@ -3,7 +3,7 @@ package com.ralbedor.guard.n1.parcel
 /**
  * Unlike CourierSighting, rut and name are required here; the company fields may be null.
  */
-internal data class KnownCourier(
+data class KnownCourier(
     val rut: String,
     val name: String,
     val company: CourierCompany?,

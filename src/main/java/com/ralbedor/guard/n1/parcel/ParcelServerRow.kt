@@ -4,7 +4,7 @@ package com.ralbedor.guard.n1.parcel
  * Server-side parcel record. Timestamps stay as unparsed strings, collection fields are nullable,
  * and receipt fields and courierRefused always carry values.
  */
-internal data class ParcelServerRow(
+data class ParcelServerRow(
     val id: String,
     val siteId: String,
     val unitId: String,

@@ -2,7 +2,7 @@ package com.ralbedor.guard.n1.parcel
 
 import java.text.Normalizer
 
-internal object RecipientBook {
+object RecipientBook {
     /** Name particles dropped from the word lists. */
     val PARTICLES = setOf("DE", "DEL", "LA", "LOS", "LAS", "SAN", "VON", "VAN", "Y")
 

@@ -1,5 +1,6 @@
 package com.ralbedor.guard.n1.patrol
 
+import android.content.Context
 import java.io.File
 import java.util.Properties
 
@@ -91,6 +92,15 @@ class PatrolSessionStore(private val dir: File) {
         return files.mapNotNull { readFile(it, accountId)?.heldForShiftId }
     }
 
+    /**
+     * The round held for [shiftId] now belongs to the confirmed duty session [sessionId]: it is
+     * saved as the live round, no longer held.
+     */
+    fun release(accountId: String, shiftId: String, sessionId: String) {
+        val held = takeHeld(accountId, shiftId) ?: return
+        save(accountId, held.copy(heldForShiftId = null, dutySessionId = sessionId))
+    }
+
     /** Delete the live round. A held round is kept. */
     fun clear(accountId: String) {
         if (accountId.isBlank()) return
@@ -144,6 +154,9 @@ class PatrolSessionStore(private val dir: File) {
     }
 
     companion object {
+        /** The store of the app's patrol rounds, under its files directory. */
+        fun create(context: Context): PatrolSessionStore = PatrolSessionStore(File(context.filesDir, "patrol-session"))
+
         /** The only states that are saved. */
         private val KEPT = setOf(PatrolSessionState.InProgress, PatrolSessionState.Closing)
     }

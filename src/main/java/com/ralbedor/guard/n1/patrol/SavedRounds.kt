@@ -1,10 +1,10 @@
 package com.ralbedor.guard.n1.patrol
 
 /**
- * routes holds untyped elements in a mutable ArrayList.
+ * The rounds of a site as saved on the phone, with the time they were fetched.
  */
 data class SavedRounds(
     val siteId: String,
-    val routes: ArrayList<Any>,
+    val routes: List<PatrolRoute>,
     val savedAtEpochMs: Long,
 )

@@ -1,7 +1,5 @@
 package com.ralbedor.guard.n1.time;
 
-import androidx.activity.BackEventCompat$$ExternalSyntheticOutline0;
-
 /**
  * Pairs a server epoch time with the local elapsedRealtime at which it was taken. Constructor
  * order is server time first.
@@ -53,6 +51,8 @@ public final class ServerTimeAnchor {
         StringBuilder sb = new StringBuilder("ServerTimeAnchor(serverEpochMs=");
         sb.append(this.serverEpochMs);
         sb.append(", elapsedRealtimeMs=");
-        return BackEventCompat$$ExternalSyntheticOutline0.m(this.elapsedRealtimeMs, ")", sb);
+        sb.append(this.elapsedRealtimeMs);
+        sb.append(")");
+        return sb.toString();
     }
 }
