@@ -1,5 +1,18 @@
 package com.ralbedor.guard.n1.calls
 
+import android.Manifest
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.collectAsState
+import androidx.core.content.ContextCompat
+import com.ralbedor.guard.n1.incident.CentralPhoneRules
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -40,6 +53,104 @@ import com.ralbedor.guard.n1.ui.simple.BigActionStyle
 import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
+
+/**
+ * Hosts [CallScreen] for the process's one call. Started with [ACTION_CALL] or [ACTION_VIDEO] it
+ * calls Central once the microphone (and for video the camera) is allowed; with any other action
+ * it shows the call that is on, such as Central ringing. [EXTRA_PHONE] is Central's phone, offered
+ * when a call of ours does not go through.
+ */
+class CallActivity : ComponentActivity() {
+
+    private var asked: CallMode? = null
+    private var answering = false
+
+    private val permissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        val mode = asked ?: return@registerForActivityResult
+        asked = null
+        // Without the microphone there is no call; a refused camera only leaves our video out.
+        if (result[Manifest.permission.RECORD_AUDIO] != true) CallController.noMic(this, mode)
+        else if (answering) CallController.accept(this)
+        else CallController.call(this, mode)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        val phone = intent.getStringExtra(EXTRA_PHONE)
+        val session = CallController.session(this)
+        setContent {
+            MaterialTheme {
+                val v by session.view.collectAsState()
+                val speakerOn by CallController.speaker.collectAsState()
+                val remote by CallVideo.remote.collectAsState()
+                val local by CallVideo.local.collectAsState()
+                val front by CallVideo.front.collectAsState()
+                CallScreen(
+                    v = v,
+                    speakerOn = speakerOn,
+                    canDial = !phone.isNullOrBlank(),
+                    onAnswer = { withMic(v.mode, answer = true) },
+                    onHangup = { CallController.hangup(this) },
+                    onSpeaker = { CallController.setSpeaker(this, !speakerOn) },
+                    onDial = { dial(phone.orEmpty()) },
+                    onClose = {
+                        CallController.dismiss(this)
+                        finish()
+                    },
+                    videoContent = if (v.mode == CallMode.Video) {
+                        { CallPictures(remote as? VideoTrack, local as? VideoTrack, armed = front) }
+                    } else {
+                        null
+                    },
+                    onFlip = CallVideo.flip,
+                )
+            }
+        }
+        // A recreated activity keeps the call it already started.
+        if (savedInstanceState == null) {
+            when (intent.action) {
+                ACTION_CALL -> withMic(CallMode.Voice, answer = false)
+                ACTION_VIDEO -> withMic(CallMode.Video, answer = false)
+            }
+        }
+    }
+
+    /** Calls or answers once the needed permissions are held, asking for them first if not. */
+    private fun withMic(mode: CallMode, answer: Boolean) {
+        val needed = listOfNotNull(Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.CAMERA.takeIf { mode == CallMode.Video })
+            .filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+        if (needed.isEmpty()) {
+            if (answer) CallController.accept(this) else CallController.call(this, mode)
+            return
+        }
+        asked = mode
+        answering = answer
+        permissions.launch(needed.toTypedArray())
+    }
+
+    /** Dials Central's phone; the call screen closes only once the dialer has started. */
+    private fun dial(number: String) {
+        try {
+            startActivity(CentralPhoneRules.dialIntent(number))
+        } catch (e: ActivityNotFoundException) {
+            return
+        }
+        CallController.dismiss(this)
+        finish()
+    }
+
+    companion object {
+        const val ACTION_CALL = "cl.guardapp.guardia.call.CALL"
+        const val ACTION_VIDEO = "cl.guardapp.guardia.call.VIDEO"
+        const val EXTRA_PHONE = "phone"
+
+        /** The intent that opens the call screen with [action]; [phone] is Central's number, if known. */
+        fun intent(context: Context, action: String, phone: String?): Intent =
+            Intent(context, CallActivity::class.java).setAction(action).putExtra(EXTRA_PHONE, phone)
+    }
+}
 
 /** The call screen's content. [videoContent] is shown only while connecting or connected;
  *  [onFlip] adds a camera flip button next to the speaker toggle while video is shown. */

@@ -53,6 +53,54 @@ internal class GuardCallServer(private val ctx: Context) {
     suspend fun signal(type: String, callId: String, payload: JsonElement): Boolean =
         io { it.signalCall(type, callId, payload) } is ApiResult.Ok
 
+    /** Ends [callId] on the server; [failed] tells it the call broke rather than was hung up. */
+    suspend fun end(callId: String, failed: Boolean): Boolean =
+        io { client ->
+            val path = "/v1/calls/" + URLEncoder.encode(callId, Charsets.UTF_8.name()) + "/end"
+            val body = client.json.encodeToString(CallEndDto.serializer(), CallEndDto(failed))
+            val token = client.accessToken
+            // With a blank token no request is sent at all.
+            if (token.isBlank()) {
+                ApiResult.Err(401, "unauthorized: missing access token (fail closed)")
+            } else {
+                val builder = Request.Builder().url(client.root + path)
+                client.applyAuth(builder)
+                builder.header("Content-Type", "application/json")
+                val request = builder.post(body.toRequestBody(client.media)).build()
+                try {
+                    // use closes the response even when decoding throws.
+                    client.client.newCall(request).execute().use { response ->
+                        val text = response.body?.string() ?: ""
+                        val code = response.code
+                        // Only 200 counts as success, so other 2xx codes become errors.
+                        if (code == 200) {
+                            ApiResult.Ok(client.json.decodeFromString(CallEnvelopeDto.serializer(), text))
+                        } else {
+                            // Error bodies that are not the expected JSON still yield a
+                            // message from the raw text.
+                            val error = runCatching {
+                                client.json.decodeFromString(ErrorBody.serializer(), text)
+                            }.getOrNull()
+                            val message = GuardApiClient.errorMessage(error, text, code)
+                            // A 401 clears the credentials only if a token was actually sent.
+                            if (code == 401 && !token.isBlank()) client.onUnauthorized()
+                            ApiResult.Err(
+                                response.code,
+                                if (code == 401 || code == 403) "unauthorized/forbidden (fail closed): $message" else message,
+                                RetryAfter.seconds(response.header("Retry-After")),
+                                error?.error,
+                                error?.attemptsLeft,
+                            )
+                        }
+                    }
+                } catch (e: Exception) {
+                    // Any exception, including a failure to decode a 200 reply, is reported as
+                    // a network error.
+                    e.asNetworkErr()
+                }
+            }
+        } is ApiResult.Ok
+
     /** Reconcile the local call view against the server's current call. */
     suspend fun reconcile(session: CallSession) {
         // A failed lookup leaves the local view untouched.
@@ -75,51 +123,7 @@ internal class GuardCallServer(private val ctx: Context) {
                 "ringing", call.callerName, null))
         else if (call.state == "active") {
             // End the active call on the server.
-            (session.server as GuardCallServer).io { client ->
-                val path = "/v1/calls/" + URLEncoder.encode(call.id, Charsets.UTF_8.name()) + "/end"
-                val body = client.json.encodeToString(CallEndDto.serializer(), CallEndDto(true))
-                val token = client.accessToken
-                // With a blank token no request is sent at all.
-                if (token.isBlank()) {
-                    ApiResult.Err(401, "unauthorized: missing access token (fail closed)")
-                } else {
-                    val builder = Request.Builder().url(client.root + path)
-                    client.applyAuth(builder)
-                    builder.header("Content-Type", "application/json")
-                    val request = builder.post(body.toRequestBody(client.media)).build()
-                    try {
-                        // use closes the response even when decoding throws.
-                        client.client.newCall(request).execute().use { response ->
-                            val text = response.body?.string() ?: ""
-                            val code = response.code
-                            // Only 200 counts as success, so other 2xx codes become errors.
-                            if (code == 200) {
-                                ApiResult.Ok(client.json.decodeFromString(CallEnvelopeDto.serializer(), text))
-                            } else {
-                                // Error bodies that are not the expected JSON still yield a
-                                // message from the raw text.
-                                val error = runCatching {
-                                    client.json.decodeFromString(ErrorBody.serializer(), text)
-                                }.getOrNull()
-                                val message = GuardApiClient.errorMessage(error, text, code)
-                                // A 401 clears the credentials only if a token was actually sent.
-                                if (code == 401 && !token.isBlank()) client.onUnauthorized()
-                                ApiResult.Err(
-                                    response.code,
-                                    if (code == 401 || code == 403) "unauthorized/forbidden (fail closed): $message" else message,
-                                    RetryAfter.seconds(response.header("Retry-After")),
-                                    error?.error,
-                                    error?.attemptsLeft,
-                                )
-                            }
-                        }
-                    } catch (e: Exception) {
-                        // Any exception, including a failure to decode a 200 reply, is reported as
-                        // a network error.
-                        e.asNetworkErr()
-                    }
-                }
-            }
+            end(call.id, failed = true)
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.ralbedor.guard.n1.calls
 
 import android.content.Context
-import androidx.emoji2.text.MetadataRepo
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -66,7 +65,7 @@ class WebRtcLinks(context: Context) {
         val peer: PeerConnection,
         val mic: AudioTrack,
         val source: AudioSource,
-        val camera: MetadataRepo?,
+        val camera: CameraVideoCapturer?,
         line: VideoLine,
     ) : MediaLink {
         /** Set when the link was opened with [VideoLine.ReceiveOnly]. */
@@ -205,36 +204,38 @@ class WebRtcLinks(context: Context) {
         val mic = factory.createAudioTrack("mic-$callId", source)
         peer.addTrack(mic, listOf("local"))
         // Any line other than Bidirectional opens no camera here.
-        if (line == VideoLine.Bidirectional) {
-            openCamera(callId, peer)
-        }
-        return Link(peer, mic, source, null, line)
+        val camera = if (line == VideoLine.Bidirectional) openCamera(callId, peer) else null
+        return Link(peer, mic, source, camera, line)
     }
 
     /** Starts camera capture into a video track on [peer]; [CallVideo.frontCamera] follows camera switches. */
-    private fun openCamera(callId: String, peer: PeerConnection) {
+    private fun openCamera(callId: String, peer: PeerConnection): CameraVideoCapturer? {
         val enumerator = Camera2Enumerator(app)
         // No camera, capturer or capture helper means a silent return, and the call stays
         // audio-only.
-        val name = enumerator.deviceNames.firstOrNull() ?: return
-        val capturer = enumerator.createCapturer(name, null) ?: return
-        val helper = SurfaceTextureHelper.create("call-capture", null) ?: return
+        val name = enumerator.deviceNames.firstOrNull() ?: return null
+        val capturer = enumerator.createCapturer(name, null) ?: return null
+        val helper = SurfaceTextureHelper.create("call-capture", null) ?: return null
         val video = factory.createVideoSource(capturer.isScreencast)
         capturer.initialize(helper, app, video.capturerObserver)
         // 360 wide by 640 tall at 30 frames per second.
         capturer.startCapture(360, 640, 30)
-        peer.addTrack(factory.createVideoTrack("video-$callId", video), listOf("local"))
+        val track = factory.createVideoTrack("video-$callId", video)
+        peer.addTrack(track, listOf("local"))
+        CallVideo.localTrack.value = track
+        val switched = object : CameraVideoCapturer.CameraSwitchHandler {
+            override fun onCameraSwitchDone(isFrontCamera: Boolean) {
+                CallVideo.frontCamera.value = isFrontCamera
+            }
+
+            // A failed switch leaves frontCamera unchanged.
+            override fun onCameraSwitchError(errorDescription: String?) {}
+        }
         // The first listed device is used to start, and a switch is made only when it is not
         // front-facing. So frontCamera is set only through this switch callback.
-        if (!enumerator.isFrontFacing(name)) {
-            capturer.switchCamera(object : CameraVideoCapturer.CameraSwitchHandler {
-                override fun onCameraSwitchDone(isFrontCamera: Boolean) {
-                    CallVideo.frontCamera.value = isFrontCamera
-                }
-
-                // A failed switch leaves frontCamera unchanged.
-                override fun onCameraSwitchError(errorDescription: String?) {}
-            })
-        }
+        if (!enumerator.isFrontFacing(name)) capturer.switchCamera(switched)
+        // The call screen's flip button switches cameras the same way.
+        CallVideo.flip = { capturer.switchCamera(switched) }
+        return capturer
     }
 }

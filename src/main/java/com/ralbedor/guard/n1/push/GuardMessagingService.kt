@@ -12,8 +12,6 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import cl.safedipro.guardia.R
-import com.google.android.gms.internal.mlkit_vision_common.zzkf
-import com.google.android.gms.internal.mlkit_vision_common.zzkg
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.ralbedor.guard.n1.api.ApiResult
@@ -26,6 +24,8 @@ import com.ralbedor.guard.n1.outbox.OutboxFlushWorker
 import com.ralbedor.guard.n1.porter.UnitName
 import com.ralbedor.guard.n1.residentsos.ResidentSosAlertRepository
 import com.ralbedor.guard.n1.residentsos.ResidentSosDuty
+import com.ralbedor.guard.n1.residentsos.onDutyAt
+import com.ralbedor.guard.n1.residentsos.ring
 import com.ralbedor.guard.n1.session.GuardCredentialStore
 import com.ralbedor.guard.n1.threads.ThreadPushOutcome
 import com.ralbedor.guard.n1.threads.ThreadRef
@@ -43,7 +43,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.first
-import okhttp3.Request
 
 /**
  * Guard app pushes: turns the data payload into a [PushRoute], emits it on the
@@ -52,62 +51,7 @@ import okhttp3.Request
  */
 class GuardMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
-        val data = message.data
-        // A blank or missing type yields no route, so the push is dropped without an event or a
-        // notification.
-        val type = data["type"]?.takeIf { it.isNotBlank() }
-        val route =
-            if (type == null) {
-                null
-            } else {
-                val siteId = data["siteId"]?.takeIf { it.isNotBlank() }
-                val dispatchId = data["dispatchId"]?.takeIf { it.isNotBlank() }
-                when (type) {
-                    "session_revoked" ->
-                        PushRoute(type, PushScreen.Home, "Sesión cerrada", "Vuelve a iniciar sesión", siteId, null, null)
-                    "visit_cancelled" ->
-                        PushRoute(type, PushScreen.Porteria, "Visita cancelada", "Abre Guardia para verla", siteId, null, null)
-                    "thread_message" -> {
-                        val kind = data["kind"]
-                        val subject = data["subject"]
-                        val ref =
-                            when {
-                                kind == "guard" -> ThreadRef.Central
-                                // A unit thread needs a non-blank subject. Without one the ref is
-                                // null and the whole thread_message push is dropped.
-                                kind == "unit" && subject != null -> subject.takeIf { it.isNotBlank() }?.let { ThreadRef.Unit(it) }
-                                else -> null
-                            }
-                        when (ref) {
-                            null -> null
-                            ThreadRef.Central ->
-                                PushRoute(type, PushScreen.Central, "Nuevo mensaje de Central", "Toca para leerlo", siteId, null, ref)
-                            is ThreadRef.Unit ->
-                                PushRoute(type, PushScreen.PorteriaMessages, "Nuevo mensaje de un residente", "Toca para leerlo", siteId, null, ref)
-                        }
-                    }
-                    "visit_expected" ->
-                        PushRoute(type, PushScreen.Porteria, "Visita esperada", "Abre Guardia para verla", siteId, null, null)
-                    "round_assigned" ->
-                        PushRoute(type, PushScreen.Home, "Nueva ronda asignada", "Abre Guardia para ver la hora", siteId, null, null)
-                    "override_decided" ->
-                        PushRoute(type, PushScreen.Home, "Tu supervisor respondió", "Abre Guardia para ver la respuesta", siteId, null, null)
-                    "sos" ->
-                        PushRoute(type, PushScreen.DispatchInbox, "Alerta SOS en tu puesto", "Abre Guardia para ver la tarea", siteId, dispatchId, null)
-                    "dispatch" ->
-                        PushRoute(type, PushScreen.DispatchInbox, "Nueva tarea", "Abre Guardia para verla", siteId, dispatchId, null)
-                    "call_incoming" ->
-                        PushRoute(type, PushScreen.Central, "Llamada de Central", "Toca para contestar", siteId, null, null)
-                    "sos_status" ->
-                        PushRoute(type, PushScreen.Home, "La central respondió a tu SOS", "Abre Guardia para verlo", siteId, null, null)
-                    "post_order_published" ->
-                        PushRoute(type, PushScreen.PostOrder, "Nueva orden de puesto", "Abre Guardia para leerla", siteId, null, null)
-                    "shift_assigned" ->
-                        PushRoute(type, PushScreen.Home, "Nuevo turno asignado", "Toca para verlo", siteId, null, null)
-                    else ->
-                        PushRoute(type, PushScreen.Home, "Actualización de Guardia", "Abre Guardia para ver la actualización", siteId, null, null)
-                }
-            }
+        val route = PushRoute.of(message.data)
         // Only an absent type or an unresolved thread ref reaches here. Unknown types still get
         // the generic route.
         if (route == null) return
@@ -153,7 +97,7 @@ class GuardMessagingService : FirebaseMessagingService() {
                         if (siteId != null) {
                             // With a siteId, duty is checked at that site. Without one, any
                             // running location duty counts.
-                            ResidentSosDuty.onDutyAt(this, accountId, siteId)
+                            onDutyAt(this, accountId, siteId)
                         } else {
                             LocationDuty.running.get()
                         }
@@ -236,7 +180,7 @@ class GuardMessagingService : FirebaseMessagingService() {
             // Off duty, signed out or without a site, visit pushes show nothing at all, not even
             // the generic body.
             if (siteId != null && accountId.isNotBlank() && store.accessToken().isNotBlank() &&
-                ResidentSosDuty.onDutyAt(this, accountId, siteId)
+                onDutyAt(this, accountId, siteId)
             ) {
                 val invitation =
                     if (invitationId != null) {
@@ -272,13 +216,14 @@ class GuardMessagingService : FirebaseMessagingService() {
             return
         }
         val push =
-            Request.Builder(
+            ResidentSosPush(
                 { runCatching { GuardCredentialStore.get(this).profile.value?.accountId }.getOrNull().orEmpty() },
                 { ResidentSosDuty.isOnDuty(this) },
-                { alertId, outcome, resolution, audioExpiresAtMs ->
+                { accountId, siteId, dispatchId, nowMs ->
+                    // A newly stored alert rings at once.
                     ResidentSosAlertRepository(
                         GuardDatabase.get(this).residentSosAlertDao(),
-                    ).storeFromPush(alertId, outcome, resolution, audioExpiresAtMs)
+                    ).storeFromPush(accountId, siteId, dispatchId, nowMs)?.also { ring(this, it) }
                 },
                 { ResidentSosDuty.freshFix(this) },
                 { OutboxFlushWorker.enqueue(this, "https://api.guardservice.example") },
@@ -292,7 +237,7 @@ class GuardMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         // Register the token only while signed in.
         if (GuardCredentialStore.get(this).accessToken().isBlank()) return
-        zzkg.enqueue(this, token)
+        PushTokenWorker.enqueue(this, token)
     }
 
     private fun showNotification(
@@ -302,7 +247,7 @@ class GuardMessagingService : FirebaseMessagingService() {
         publicVersion: Boolean = false,
     ) {
         val manager = getSystemService(NotificationManager::class.java)
-        zzkf.ensureChannel(this)
+        PushChannels.ensureChannel(this)
         val intent =
             Intent(this, MainActivity::class.java).apply {
                 // SINGLE_TOP with CLEAR_TOP reuses a running MainActivity and delivers the extras

@@ -3,8 +3,14 @@ package com.ralbedor.guard.n1.push
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import androidx.work.workDataOf
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.ErrorBody
 import com.ralbedor.guard.n1.api.GuardApiClient
@@ -87,6 +93,17 @@ class PushTokenWorker(appContext: Context, params: WorkerParameters) : Coroutine
                 in 500..599 -> Result.retry()
                 else -> Result.failure()
             }
+        }
+    }
+
+    companion object {
+        /** Registers [token] once the network is up; a newer token replaces one still waiting. */
+        fun enqueue(context: Context, token: String) {
+            val request = OneTimeWorkRequestBuilder<PushTokenWorker>()
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .setInputData(workDataOf("pushToken" to token))
+                .build()
+            WorkManager.getInstance(context).enqueueUniqueWork("scg-push-token", ExistingWorkPolicy.REPLACE, request)
         }
     }
 }

@@ -6,7 +6,13 @@ import android.os.BatteryManager
 import android.os.Build
 import android.os.SystemClock
 import android.provider.Settings
+import androidx.room.useReaderConnection
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import com.ralbedor.guard.n1.api.ApiResult
@@ -17,12 +23,16 @@ import com.ralbedor.guard.n1.api.RetryAfter
 import com.ralbedor.guard.n1.api.asNetworkErr
 import com.ralbedor.guard.n1.location.DutyGpsWatchdog
 import com.ralbedor.guard.n1.location.LocationDuty
+import com.ralbedor.guard.n1.outbox.GuardDatabase
+import com.ralbedor.guard.n1.outbox.QueueSummary
 import com.ralbedor.guard.n1.session.GuardCredentialStore
 import com.ralbedor.guard.n1.time.ServerClock
 import com.ralbedor.guard.n1.time.ServerTimeAnchor
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -271,5 +281,101 @@ class HeartbeatWorker(
 
     companion object {
         val json = Json {}
+
+        private const val WORK = "scg-heartbeat"
+
+        /**
+         * The queued rows of each outbox table, counted with the oldest row's time; the table name
+         * is the kind the server sees.
+         */
+        private val QUEUES = listOf(
+            "checkpoint_outbox" to "createdAtEpochMs",
+            "incident_outbox" to "createdAtEpochMs",
+            "sos_details_outbox" to "createdAtEpochMs",
+            "post_order_ack_outbox" to "createdAtEpochMs",
+            "task_outbox" to "createdAtEpochMs",
+            "porter_event_outbox" to "createdAtEpochMs",
+            "parcel_event_outbox" to "createdAtEpochMs",
+            "logbook_event_outbox" to "createdAtEpochMs",
+            "logbook_note_outbox" to "createdAtEpochMs",
+            "logbook_edit_outbox" to "createdAtEpochMs",
+            "resident_request_outbox" to "createdAtEpochMs",
+            "household_edit_outbox" to "createdAtEpochMs",
+            "media_outbox" to "capturedAtEpochMs",
+            "position_outbox" to "recordedAtEpochMs",
+        )
+
+        /** Starts the heartbeat at launch, leaving one already waiting alone. */
+        fun schedule(context: Context) = enqueue(context, policy = ExistingWorkPolicy.KEEP)
+
+        /**
+         * Sends a heartbeat after [delayMs], replacing one still waiting. With [needsNetwork] it
+         * waits for the network; a run without it keeps its reading in the backlog.
+         */
+        fun enqueue(
+            context: Context,
+            delayMs: Long = 0L,
+            needsNetwork: Boolean = false,
+            policy: ExistingWorkPolicy = ExistingWorkPolicy.REPLACE,
+        ) {
+            val request = OneTimeWorkRequestBuilder<HeartbeatWorker>()
+                .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
+                .apply {
+                    if (needsNetwork) {
+                        setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                    }
+                }
+                .build()
+            WorkManager.getInstance(context).enqueueUniqueWork(WORK, policy, request)
+        }
+
+        /** Sends a heartbeat now when duty, location permission or location switch differ from the last one sent. */
+        fun sendIfChanged(context: Context) {
+            val profile = GuardCredentialStore.get(context).profile.value ?: return
+            val duty = LocationDuty.saved(context)?.takeIf { it.accountId == profile.accountId }
+            val now = PhoneLocationState(
+                duty != null,
+                DutyGpsWatchdog.hasLocationPermission(context),
+                DutyGpsWatchdog.isLocationEnabled(context),
+            )
+            // Nothing sent yet counts as a change.
+            if (now != lastSent(context)) enqueue(context)
+        }
+
+        /** The state the server last accepted, or null before the first accepted heartbeat. */
+        internal fun lastSent(context: Context): PhoneLocationState? {
+            val prefs = context.getSharedPreferences("device_heartbeat", Context.MODE_PRIVATE)
+            if (!prefs.contains("sent_on_duty")) return null
+            return PhoneLocationState(
+                prefs.getBoolean("sent_on_duty", false),
+                prefs.getBoolean("sent_permitted", false),
+                prefs.getBoolean("sent_enabled", false),
+            )
+        }
+
+        /** Keeps [backlog] for [accountId]'s next heartbeat; an empty one is dropped. */
+        internal fun saveBacklog(context: Context, accountId: String, backlog: List<Heartbeat>) {
+            val prefs = context.getSharedPreferences("device_heartbeat", Context.MODE_PRIVATE).edit()
+            if (backlog.isEmpty()) {
+                prefs.remove("backlog").remove("backlog_guard")
+            } else {
+                prefs.putString("backlog", json.encodeToString(ListSerializer(Heartbeat.serializer()), backlog))
+                    .putString("backlog_guard", accountId)
+            }
+            prefs.apply()
+        }
+
+        /** Queue size and oldest entry of each outbox; a table that can't be read is left out. */
+        internal suspend fun queues(context: Context): Map<String, QueueSummary> =
+            GuardDatabase.get(context).useReaderConnection { connection ->
+                QUEUES.mapNotNull { (table, column) ->
+                    runCatching {
+                        connection.usePrepared("SELECT COUNT(*), MIN($column) FROM $table") { stmt ->
+                            stmt.step()
+                            table to QueueSummary(stmt.getLong(0).toInt(), if (stmt.isNull(1)) null else stmt.getLong(1))
+                        }
+                    }.getOrNull()
+                }.toMap()
+            }
     }
 }

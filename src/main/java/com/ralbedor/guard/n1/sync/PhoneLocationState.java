@@ -1,7 +1,5 @@
 package com.ralbedor.guard.n1.sync;
 
-import androidx.activity.BackEventCompat$$ExternalSyntheticOutline0;
-
 /**
  * Three flags that all take part in equals and hashCode. A change in any one gives an unequal
  * state.
@@ -38,7 +36,7 @@ public final class PhoneLocationState {
 
     @Override
     public final int hashCode() {
-        return Boolean.hashCode(this.enabled) + BackEventCompat$$ExternalSyntheticOutline0.m(Boolean.hashCode(this.onDuty) * 31, 31, this.permitted);
+        return Boolean.hashCode(this.enabled) + (Boolean.hashCode(this.onDuty) * 31 + Boolean.hashCode(this.permitted)) * 31;
     }
 
     @Override
@@ -48,6 +46,8 @@ public final class PhoneLocationState {
         sb.append(", permitted=");
         sb.append(this.permitted);
         sb.append(", enabled=");
-        return BackEventCompat$$ExternalSyntheticOutline0.m(sb, this.enabled, ")");
+        sb.append(this.enabled);
+        sb.append(")");
+        return sb.toString();
     }
 }

@@ -1,20 +1,24 @@
 package com.ralbedor.guard.n1.threads
 
+import android.content.Context
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.ErrorBody
 import com.ralbedor.guard.n1.api.EventsTicketDto
 import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.api.RetryAfter
 import com.ralbedor.guard.n1.api.asNetworkErr
+import com.ralbedor.guard.n1.calls.SignalEvent
+import com.ralbedor.guard.n1.session.GuardCredentialStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.channels.callbackFlow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.Json
-import okio.BufferedSource
 import okhttp3.Call
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -30,18 +34,39 @@ import java.util.concurrent.atomic.AtomicReference
  */
 internal object ThreadLive {
 
-    private val json = Json { ignoreUnknownKeys = true }
+    private val notice = MutableStateFlow<String?>(null)
 
-    private val THREAD_EVENTS = setOf(
-        "thread.message", "thread.read", "thread.changed", "thread.typing"
-    )
+    /** The last notice left for the screens (see [setAdvisory]). */
+    val advisory: StateFlow<String?> = notice
+
+    fun setAdvisory(context: Context, advisory: String) {
+        notice.value = advisory
+    }
+
+    /**
+     * The call signalling of the stream: [SignalEvent.Open] on each connect, [SignalEvent.Closed]
+     * when it drops, and every call frame; the client is built with the token stored at each
+     * attempt.
+     */
+    fun signals(context: Context): Flow<SignalEvent> {
+        val app = context.applicationContext
+        return signals({ GuardApiClient("https://api.guard-service.example", GuardCredentialStore.get(app).accessToken()) })
+            .mapNotNull { s ->
+                when (s) {
+                    ThreadSignal.Connected -> SignalEvent.Open
+                    ThreadSignal.Dropped -> SignalEvent.Closed
+                    is ThreadSignal.Call -> SignalEvent.Received(s.frame)
+                    else -> null
+                }
+            }
+    }
 
     /**
      * Cold [Flow] of thread signals. Each collection owns its own reconnect loop bound to
      * the collector's scope, so on `awaitClose` both the open OkHttp call and the launched
-     * loop are cancelled.
+     * loop are cancelled. [onLive] hears true on each connect and false when it drops.
      */
-    fun signals(api: () -> GuardApiClient): Flow<ThreadSignal> = callbackFlow {
+    fun signals(api: () -> GuardApiClient, onLive: (Boolean) -> Unit = {}): Flow<ThreadSignal> = callbackFlow {
         // Holds the in-flight stream call so awaitClose, on another thread, can cancel a blocking
         // execute().
         val live = AtomicReference<Call?>(null)
@@ -124,17 +149,18 @@ internal object ThreadLive {
                                     backoffMs = 1_000L
                                     // trySend never suspends; if the channel is full or closed the
                                     // signal is dropped.
+                                    onLive(true)
                                     trySend(ThreadSignal.Connected)
                                     try {
-                                        readFrames(source.source()) { event, _ ->
-                                            val e = event ?: return@readFrames
-                                            // Only the event name matters; data is ignored, and
-                                            // frames with no event line never signal.
-                                            if (e in THREAD_EVENTS) trySend(ThreadSignal.Changed)
+                                        LiveFrames.read(source.source()) { event, data ->
+                                            // Frames with no event line never signal.
+                                            val e = event ?: return@read
+                                            LiveFrames.signal(e, data)?.let { trySend(it) }
                                         }
                                     } finally {
                                         // Report every attempt that ends after connecting,
                                         // so a subscriber can reconcile the reconnect gap.
+                                        onLive(false)
                                         trySend(ThreadSignal.Dropped)
                                     }
                                 }
@@ -158,35 +184,6 @@ internal object ThreadLive {
             live.getAndSet(null)?.cancel()
             // Cancels the loop after the call, so a blocked read is released first.
             loop.cancel()
-        }
-    }
-
-    /**
-     * Minimal SSE parser: a blank line ends a frame, and only event: and data: fields are read;
-     * other lines, such as comments, are skipped.
-     */
-    private fun readFrames(source: BufferedSource, onEvent: (String?, String?) -> Unit) {
-        var event: String? = null
-        val data = StringBuilder()
-        while (true) {
-            // Null means end of stream; a last frame not followed by a blank line is never
-            // dispatched.
-            val line = source.readUtf8Line() ?: break
-            if (line.isEmpty()) {
-                // A frame with neither an event nor data, such as a comment-only frame, is not
-                // reported.
-                if (event != null || data.isNotEmpty()) {
-                    onEvent(event, data.toString().ifEmpty { null })
-                }
-                event = null
-                data.setLength(0)
-            } else if (line.startsWith("event:")) event = line.removePrefix("event:").trim()
-            else if (line.startsWith("data:")) {
-                // Several data lines in one frame are joined with '\n', e.g. "a" and "b" give
-                // "a\nb".
-                if (data.isNotEmpty()) data.append('\n')
-                data.append(line.removePrefix("data:").trim())
-            }
         }
     }
 }

@@ -7,6 +7,6 @@ public abstract class ThreadMaps {
     public static String coords(LocationUi ui) {
         // The US locale keeps a dot as the decimal separator, e.g. "12.500000,-3.250000".
         Locale locale = Locale.US;
-        return String.format(locale, "%.6f,%.6f", Arrays.copyOf(new Object[]{Double.valueOf(ui.lat), Double.valueOf(ui.lng)}, 2));
+        return String.format(locale, "%.6f,%.6f", Arrays.copyOf(new Object[]{Double.valueOf(ui.getLat()), Double.valueOf(ui.getLng())}, 2));
     }
 }

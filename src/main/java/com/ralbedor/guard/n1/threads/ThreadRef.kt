@@ -6,7 +6,8 @@ sealed interface ThreadRef {
     val key: String
     data object Central : ThreadRef {
         override val path = "/messages/thread"
-        override val key = "central"
+        // The wire value pushes, notification replies and the refresh worker use.
+        override val key = "guard:me"
     }
     /**
      * The "unit:" prefix keeps unit keys distinct from the central key and unique per unitId.

@@ -16,6 +16,9 @@ sealed interface ThreadSignal {
      */
     data object Connected : ThreadSignal
 
+    /** Some thread changed, with no usable thread named in the frame. */
+    data object Changed : ThreadSignal
+
     data object Dispatch : ThreadSignal
 
     data object Dropped : ThreadSignal
