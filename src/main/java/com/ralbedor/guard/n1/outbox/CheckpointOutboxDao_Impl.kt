@@ -11,15 +11,18 @@ package com.ralbedor.guard.n1.outbox
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.coroutines.createFlow
+import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.getTotalChangedRows
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
+import kotlinx.coroutines.flow.Flow
 
 @Suppress("UNCHECKED_CAST", "LocalVariableName")
 public class CheckpointOutboxDao_Impl(
   __db: RoomDatabase,
 ) : CheckpointOutboxDao {
-  private val __db: RoomDatabase
+  public val __db: RoomDatabase
 
   private val __insertAdapterOfCheckpointOutboxEntity: EntityInsertAdapter<CheckpointOutboxEntity>
   init {
@@ -146,4 +149,207 @@ public class CheckpointOutboxDao_Impl(
           getTotalChangedRows(_connection)
         }
       }
+
+  /**
+   * Returns the row id of the stored row, or -1 when a row with the same clientEventId was
+   * already queued and the insert was ignored.
+   */
+  public override suspend fun insert(entity: CheckpointOutboxEntity): Long = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfCheckpointOutboxEntity.insertAndReturnId(_connection, entity)
+  }
+
+  /**
+   * COUNT(*) with no GROUP BY always yields exactly one row, even on an empty table. MIN is then
+   * NULL, so an empty outbox gives QueueSummary(0, null).
+   */
+  public override suspend fun summary(): QueueSummary = performSuspending(__db, true, false) { _connection ->
+    val _sql: String = "SELECT COUNT(*) AS count, MIN(createdAtEpochMs) AS oldestEpochMs FROM checkpoint_outbox"
+    val _stmt: SQLiteStatement = _connection.prepare(_sql)
+    try {
+      if (_stmt.step()) {
+        // The row count is narrowed from Long to Int.
+        val _tmpTotal: Int = _stmt.getLong(0).toInt()
+        val _tmpOldestEpochMs: Long? = if (_stmt.isNull(1)) null else _stmt.getLong(1)
+        QueueSummary(_tmpTotal, _tmpOldestEpochMs)
+      } else {
+        error("The query result was empty, but expected a single row to return a NON-NULL object of type <com.ralbedor.guard.n1.outbox.QueueSummary>.")
+      }
+    } finally {
+      // The statement is closed even when a row fails to map or no row comes back.
+      _stmt.close()
+    }
+  }
+
+  /** Every queued row, oldest first, so callers see the queue in creation order. */
+  public override suspend fun all(): List<CheckpointOutboxEntity> = performSuspending(__db, true, false) { _connection ->
+    _connection.prepare("SELECT * FROM checkpoint_outbox ORDER BY createdAtEpochMs ASC").use { _stmt ->
+      __readCheckpointOutboxEntity(_stmt)
+    }
+  }
+
+  /** [all] as a flow that re-emits whenever checkpoint_outbox changes. */
+  public override fun observeAll(): Flow<List<CheckpointOutboxEntity>> = createFlow(__db, false, arrayOf("checkpoint_outbox")) { _connection ->
+    _connection.prepare("SELECT * FROM checkpoint_outbox ORDER BY createdAtEpochMs ASC").use { _stmt ->
+      __readCheckpointOutboxEntity(_stmt)
+    }
+  }
+
+  /**
+   * Rows of [accountId], oldest first; re-emits whenever the table changes.
+   */
+  public override fun observe(accountId: String): Flow<List<CheckpointOutboxEntity>> = createFlow(__db, false, arrayOf("checkpoint_outbox")) { _connection ->
+    val _sql: String = "SELECT * FROM checkpoint_outbox WHERE accountId = ? AND accountId != '' ORDER BY createdAtEpochMs ASC"
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindText(1, accountId)
+      __readCheckpointOutboxEntity(_stmt)
+    }
+  }
+
+  /**
+   * Rows of [accountId], oldest first. A blank accountId matches nothing.
+   */
+  public override suspend fun pending(accountId: String): List<CheckpointOutboxEntity> = performSuspending(__db, true, false) { _connection ->
+    val _sql: String = "SELECT * FROM checkpoint_outbox WHERE accountId = ? AND accountId != '' ORDER BY createdAtEpochMs ASC"
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindText(1, accountId)
+      __readCheckpointOutboxEntity(_stmt)
+    }
+  }
+
+  /**
+   * Clears the hold only on rows held for [shiftId] in [accountId].
+   */
+  public override suspend fun releaseHeld(accountId: String, shiftId: String): Int = performSuspending(__db, false, true) { _connection ->
+    val _sql: String = "UPDATE checkpoint_outbox SET heldForShiftId = NULL WHERE accountId = ? AND accountId != '' AND heldForShiftId = ?"
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindText(1, accountId)
+      _stmt.bindText(2, shiftId)
+      _stmt.step()
+      getTotalChangedRows(_connection)
+    }
+  }
+
+  public override suspend fun delete(clientEventId: String, accountId: String): Int = performSuspending(__db, false, true) { _connection ->
+    val _sql: String = "DELETE FROM checkpoint_outbox WHERE clientEventId = ? AND accountId = ? AND accountId != ''"
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindText(1, clientEventId)
+      _stmt.bindText(2, accountId)
+      _stmt.step()
+      getTotalChangedRows(_connection)
+    }
+  }
+
+  /**
+   * Marks of the patrol that are not its close row.
+   */
+  public override suspend fun countOpenMarks(accountId: String, localPatrolId: String): Int = performSuspending(__db, true, false) { _connection ->
+    val _sql: String = "SELECT COUNT(*) FROM checkpoint_outbox WHERE accountId = ? AND accountId != '' AND localPatrolId = ? AND action != 'complete'"
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindText(1, accountId)
+      _stmt.bindText(2, localPatrolId)
+      if (_stmt.step()) _stmt.getLong(0).toInt() else 0
+    }
+  }
+
+  public override suspend fun requeue(clientEventId: String, accountId: String): Int = performSuspending(__db, false, true) { _connection ->
+    val _sql: String = "UPDATE checkpoint_outbox SET syncState = 'PENDING', lastError = NULL, attempts = 0 WHERE clientEventId = ? AND accountId = ? AND accountId != ''"
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindText(1, clientEventId)
+      _stmt.bindText(2, accountId)
+      _stmt.step()
+      getTotalChangedRows(_connection)
+    }
+  }
+
+  /**
+   * The queued close row of the patrol, if any.
+   */
+  public override suspend fun closeFor(accountId: String, localPatrolId: String): CheckpointOutboxEntity? = performSuspending(__db, true, false) { _connection ->
+    val _sql: String = "SELECT * FROM checkpoint_outbox WHERE accountId = ? AND accountId != '' AND localPatrolId = ? AND action = 'complete' LIMIT 1"
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindText(1, accountId)
+      _stmt.bindText(2, localPatrolId)
+      __readCheckpointOutboxEntity(_stmt).firstOrNull()
+    }
+  }
+
+  /**
+   * Rows that already have a runId are skipped; attempts grows by one on every matching call.
+   */
+  public override suspend fun markUnbound(lastError: String, localPatrolId: String, accountId: String): Int = performSuspending(__db, false, true) { _connection ->
+    val _sql: String = "UPDATE checkpoint_outbox SET syncState = 'ATTENTION', lastError = ?, attempts = attempts + 1 WHERE localPatrolId = ? AND runId IS NULL AND accountId = ? AND accountId != ''"
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindText(1, lastError)
+      _stmt.bindText(2, localPatrolId)
+      _stmt.bindText(3, accountId)
+      _stmt.step()
+      getTotalChangedRows(_connection)
+    }
+  }
+
+  /**
+   * Gives the server run id to the rows of the patrol that have none yet.
+   */
+  public override suspend fun bindRunId(runId: String, localPatrolId: String, accountId: String): Int = performSuspending(__db, false, true) { _connection ->
+    val _sql: String = "UPDATE checkpoint_outbox SET runId = ? WHERE localPatrolId = ? AND runId IS NULL AND accountId = ? AND accountId != ''"
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindText(1, runId)
+      _stmt.bindText(2, localPatrolId)
+      _stmt.bindText(3, accountId)
+      _stmt.step()
+      getTotalChangedRows(_connection)
+    }
+  }
+
+  /** Reads every row of [_stmt] as a [CheckpointOutboxEntity]; columns are found by name. */
+  private fun __readCheckpointOutboxEntity(_stmt: SQLiteStatement): MutableList<CheckpointOutboxEntity> {
+    val _columnIndexOfClientEventId: Int = getColumnIndexOrThrow(_stmt, "clientEventId")
+    val _columnIndexOfRunId: Int = getColumnIndexOrThrow(_stmt, "runId")
+    val _columnIndexOfLocalPatrolId: Int = getColumnIndexOrThrow(_stmt, "localPatrolId")
+    val _columnIndexOfCheckpointId: Int = getColumnIndexOrThrow(_stmt, "checkpointId")
+    val _columnIndexOfQrPayload: Int = getColumnIndexOrThrow(_stmt, "qrPayload")
+    val _columnIndexOfNfcUid: Int = getColumnIndexOrThrow(_stmt, "nfcUid")
+    val _columnIndexOfLat: Int = getColumnIndexOrThrow(_stmt, "lat")
+    val _columnIndexOfLng: Int = getColumnIndexOrThrow(_stmt, "lng")
+    val _columnIndexOfAnswersJson: Int = getColumnIndexOrThrow(_stmt, "answersJson")
+    val _columnIndexOfCreatedAtEpochMs: Int = getColumnIndexOrThrow(_stmt, "createdAtEpochMs")
+    val _columnIndexOfKind: Int = getColumnIndexOrThrow(_stmt, "kind")
+    val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(_stmt, "accountId")
+    val _columnIndexOfSyncState: Int = getColumnIndexOrThrow(_stmt, "syncState")
+    val _columnIndexOfAttempts: Int = getColumnIndexOrThrow(_stmt, "attempts")
+    val _columnIndexOfLastError: Int = getColumnIndexOrThrow(_stmt, "lastError")
+    val _columnIndexOfAction: Int = getColumnIndexOrThrow(_stmt, "action")
+    val _columnIndexOfReason: Int = getColumnIndexOrThrow(_stmt, "reason")
+    val _columnIndexOfAccuracyM: Int = getColumnIndexOrThrow(_stmt, "accuracyM")
+    val _columnIndexOfFixRecordedAtEpochMs: Int = getColumnIndexOrThrow(_stmt, "fixRecordedAtEpochMs")
+    val _columnIndexOfHeldForShiftId: Int = getColumnIndexOrThrow(_stmt, "heldForShiftId")
+    val _result: MutableList<CheckpointOutboxEntity> = mutableListOf()
+    while (_stmt.step()) {
+      _result.add(
+        CheckpointOutboxEntity(
+          clientEventId = _stmt.getText(_columnIndexOfClientEventId),
+          runId = if (_stmt.isNull(_columnIndexOfRunId)) null else _stmt.getText(_columnIndexOfRunId),
+          localPatrolId = _stmt.getText(_columnIndexOfLocalPatrolId),
+          checkpointId = _stmt.getText(_columnIndexOfCheckpointId),
+          qrPayload = if (_stmt.isNull(_columnIndexOfQrPayload)) null else _stmt.getText(_columnIndexOfQrPayload),
+          nfcUid = if (_stmt.isNull(_columnIndexOfNfcUid)) null else _stmt.getText(_columnIndexOfNfcUid),
+          lat = if (_stmt.isNull(_columnIndexOfLat)) null else _stmt.getDouble(_columnIndexOfLat),
+          lng = if (_stmt.isNull(_columnIndexOfLng)) null else _stmt.getDouble(_columnIndexOfLng),
+          answersJson = if (_stmt.isNull(_columnIndexOfAnswersJson)) null else _stmt.getText(_columnIndexOfAnswersJson),
+          createdAtEpochMs = _stmt.getLong(_columnIndexOfCreatedAtEpochMs),
+          kind = _stmt.getText(_columnIndexOfKind),
+          accountId = _stmt.getText(_columnIndexOfAccountId),
+          syncState = _stmt.getText(_columnIndexOfSyncState),
+          attempts = _stmt.getLong(_columnIndexOfAttempts).toInt(),
+          lastError = if (_stmt.isNull(_columnIndexOfLastError)) null else _stmt.getText(_columnIndexOfLastError),
+          action = _stmt.getText(_columnIndexOfAction),
+          reason = if (_stmt.isNull(_columnIndexOfReason)) null else _stmt.getText(_columnIndexOfReason),
+          accuracyM = if (_stmt.isNull(_columnIndexOfAccuracyM)) null else _stmt.getDouble(_columnIndexOfAccuracyM),
+          fixRecordedAtEpochMs = if (_stmt.isNull(_columnIndexOfFixRecordedAtEpochMs)) null else _stmt.getLong(_columnIndexOfFixRecordedAtEpochMs),
+          heldForShiftId = if (_stmt.isNull(_columnIndexOfHeldForShiftId)) null else _stmt.getText(_columnIndexOfHeldForShiftId),
+        ),
+      )
+    }
+    return _result
+  }
 }

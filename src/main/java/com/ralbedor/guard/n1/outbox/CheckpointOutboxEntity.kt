@@ -13,7 +13,7 @@ import androidx.room.PrimaryKey
  * entity with the same id never replaces the stored one.
  */
 @Entity(tableName = "checkpoint_outbox")
-internal data class CheckpointOutboxEntity(
+data class CheckpointOutboxEntity(
     @PrimaryKey val clientEventId: String,
     val runId: String?,
     val localPatrolId: String,

@@ -1,11 +1,14 @@
 package com.ralbedor.guard.n1.outbox
 
+import android.content.Context
 import androidx.room.Database
+import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
+import androidx.room.withTransaction
 import com.ralbedor.guard.n1.threads.ThreadDao
-import com.ralbedor.guard.n1.threads.ThreadEntity
-import com.ralbedor.guard.n1.threads.ThreadMessageEntity
+import com.ralbedor.guard.n1.threads.ThreadMessageRow
+import com.ralbedor.guard.n1.threads.ThreadRow
 
 /**
  * Base de dades Room de les cues offline (outbox) i del xat local.
@@ -17,19 +20,19 @@ import com.ralbedor.guard.n1.threads.ThreadMessageEntity
         TaskOutboxEntity::class,
         CheckpointOutboxEntity::class,
         PositionOutboxEntity::class,
-        LogbookEventOutboxEntity::class,
+        LogbookEventEntity::class,
         PostOrderAckOutboxEntity::class,
-        PorterEventOutboxEntity::class,
-        ParcelEventOutboxEntity::class,
+        PorterEventEntity::class,
+        ParcelEventEntity::class,
         MediaOutboxEntity::class,
         ResidentSosAlertEntity::class,
         SosDetailsOutboxEntity::class,
-        LogbookNoteOutboxEntity::class,
-        LogbookEditOutboxEntity::class,
-        ThreadEntity::class,
-        ThreadMessageEntity::class,
-        ResidentRequestOutboxEntity::class,
-        HouseholdEditOutboxEntity::class,
+        LogbookNoteEntity::class,
+        LogbookEditEntity::class,
+        ThreadRow::class,
+        ThreadMessageRow::class,
+        ResidentRequestEntity::class,
+        HouseholdEditEntity::class,
     ],
     version = 36,
     exportSchema = true,
@@ -58,6 +61,20 @@ abstract class GuardDatabase : RoomDatabase() {
     abstract fun householdEditDao(): HouseholdEditDao
 
     /**
+     * Hands every row held for [shiftId] to the session the server opened for it, in one
+     * transaction: checkpoints lose the hold, incidents, logbook events and post-order acks take
+     * [sessionId].
+     */
+    suspend fun releaseHeldDuty(accountId: String, shiftId: String, sessionId: String) {
+        withTransaction {
+            checkpointOutboxDao().releaseHeld(accountId, shiftId)
+            incidentOutboxDao().releaseHeld(sessionId, accountId, shiftId)
+            logbookEventDao().releaseHeld(sessionId, accountId, shiftId)
+            postOrderAckOutboxDao().releaseHeld(sessionId, accountId, shiftId)
+        }
+    }
+
+    /**
      * Room finds each migration by its start and end version, not by its place in MIGRATIONS. A
      * device at version 12 therefore runs steps 12->13 through 35->36 in turn. The third
      * constructor argument only picks the SQL branch and is not a schema version. For example, (3,
@@ -71,6 +88,21 @@ abstract class GuardDatabase : RoomDatabase() {
         @Volatile
         @JvmField
         var instance: GuardDatabase? = null
+
+        /**
+         * Double-checked locking builds the database at most once per process. A schema downgrade
+         * drops all tables instead of failing.
+         */
+        fun get(context: Context): GuardDatabase = instance ?: synchronized(this) {
+            instance ?: Room.databaseBuilder(
+                context = context.applicationContext,
+                klass = GuardDatabase::class.java,
+                name = "sc_guard_n4.db",
+            ).addMigrations(*MIGRATIONS)
+                .fallbackToDestructiveMigrationOnDowngrade(dropAllTables = true)
+                .build()
+                .also { database -> instance = database }
+        }
 
         // Escala de migracions, una per versió (v1 -> v36).
         @JvmField

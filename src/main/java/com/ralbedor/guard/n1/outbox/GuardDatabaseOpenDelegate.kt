@@ -1,7 +1,7 @@
 package com.ralbedor.guard.n1.outbox
 
 import androidx.room.RoomOpenDelegate
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.sqlite.SQLiteConnection
@@ -123,7 +123,7 @@ class GuardDatabaseOpenDelegate(private val database: GuardDatabase_Impl) : Room
      * uses that tracker to tell observed queries about table writes.
      */
     public override fun onOpen(connection: SQLiteConnection) {
-        database.internalInitInvalidationTracker(connection)
+        database.initInvalidationTracker(connection)
     }
 
     /**
@@ -131,7 +131,7 @@ class GuardDatabaseOpenDelegate(private val database: GuardDatabase_Impl) : Room
      * declares no FTS tables, so there are normally none to drop.
      */
     public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
     }
 
     /**

@@ -131,7 +131,7 @@ data class IncidentOutboxEntity(
                 }.getOrDefault(null to null)
             }
         } ?: (null to null)
-        // photoHash and photoCapturedTimeEpochMs are not columns on this row. They are read from
+        // evidenceSha256 and capturedTimeEpochMs are not columns on this row. They are read from
         // disk again on every call, so they follow later changes to the meta file.
         return IncidentOutboxItem(
             clientEventId = clientEventId,
@@ -150,8 +150,8 @@ data class IncidentOutboxEntity(
             photoAttached = photoAttached,
             createdAtEpochMs = createdAtEpochMs,
             localEvidencePath = localEvidencePath,
-            photoHash = hash,
-            photoCapturedTimeEpochMs = capturedAt,
+            evidenceSha256 = hash,
+            capturedTimeEpochMs = capturedAt,
             accountId = accountId,
             sosConfirmed = sosConfirmed,
             syncState = syncState,

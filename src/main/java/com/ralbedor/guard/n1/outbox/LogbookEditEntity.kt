@@ -6,8 +6,8 @@ import androidx.room.PrimaryKey
 /**
  * Keyed by serverEntryId, so each server entry holds at most one pending edit row.
  */
-@Entity(tableName = "pending_logbook_edits")
-internal data class LogbookEditEntity(
+@Entity(tableName = "logbook_edit_outbox")
+data class LogbookEditEntity(
     @PrimaryKey val serverEntryId: String,
     val accountId: String,
     val title: String,

@@ -9,8 +9,8 @@ import kotlinx.serialization.json.Json
 /**
  * Keyed by clientEventId, so each client event has at most one pending row.
  */
-@Entity(tableName = "pending_logbook_events")
-internal data class LogbookEventEntity(
+@Entity(tableName = "logbook_event_outbox")
+data class LogbookEventEntity(
     @PrimaryKey val clientEventId: String,
     val accountId: String,
     val siteId: String,
@@ -40,8 +40,8 @@ internal data class LogbookEventEntity(
         // photoPath is set.
         val first = clientMediaId?.takeIf { it.isNotBlank() }?.let {
             LogbookQueuedPhoto(
-                filePath = photoPath,
-                contentHash = photoSha256,
+                path = photoPath,
+                sha256 = photoSha256,
                 sizeBytes = photoSizeBytes,
                 clientMediaId = it,
                 mediaId = mediaId,
@@ -66,7 +66,7 @@ internal data class LogbookEventEntity(
             serverEntryId = serverEntryId,
             syncState = syncState,
             attempts = attempts,
-            lastSyncError = lastError,
+            lastError = lastError,
             heldForShiftId = heldForShiftId,
         )
     }

@@ -14,7 +14,7 @@ data class LogbookEventItem(
     val body: String,
     val capturedAt: String,
     val createdAtEpochMs: Long,
-    val photos: List<String>,
+    val photos: List<LogbookQueuedPhoto>,
     val serverEntryId: String?,
     val syncState: String,
     val attempts: Int,

@@ -1,111 +1,91 @@
 package com.ralbedor.guard.n1.outbox
 
-import androidx.room.EntityDeleteOrUpdateAdapter
-import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.coroutines.createFlow
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.getTotalChangedRows
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
+import com.ralbedor.guard.n1.threads.EntityInsertionBinder
+import com.ralbedor.guard.n1.threads.LogbookNoteUpdateAdapter
+import kotlinx.coroutines.flow.Flow
 
-/**
- * Room DAO for logbook_notes; each write runs as a suspending, non-read-only call inside a
- * transaction.
- */
-public class LogbookNoteDao_Impl : LogbookNoteDao {
-  private val __db: RoomDatabase
+@Suppress("UNCHECKED_CAST", "LocalVariableName")
+public class LogbookNoteDao_Impl(val __db: RoomDatabase) : LogbookNoteDao {
 
-  private val __insertAdapterOfLogbookNoteEntity: EntityInsertAdapter<LogbookNoteEntity>
+    val __insertAdapterOfLogbookNoteEntity = EntityInsertionBinder(6)
 
-  private val __updateAdapterOfLogbookNoteEntity: EntityDeleteOrUpdateAdapter<LogbookNoteEntity>
+    val __updateAdapterOfLogbookNoteEntity = LogbookNoteUpdateAdapter(4)
 
-  public constructor(__db: RoomDatabase) {
-    this.__db = __db
-    this.__insertAdapterOfLogbookNoteEntity = object : EntityInsertAdapter<LogbookNoteEntity>() {
-      public override fun createQuery(): String {
-        // OR ABORT makes a key conflict throw and roll back the statement instead of replacing the
-        // existing row.
-        val _sql: String = "INSERT OR ABORT INTO `logbook_notes` (`local_id`,`account_id`,`site_id`,`thread_id`,`server_entry_id`,`entry_type`,`title`,`body`,`attachment_ids_json`,`captured_at`,`sync_state`,`pending_client_event_id`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)"
-        return _sql
-      }
-
-      public override fun bind(statement: SQLiteStatement, entity: LogbookNoteEntity) {
-        // Bind indices 1 to 12 follow the column list in createQuery; reordering either side
-        // shifts values into the wrong columns.
-        statement.bindLong(1, entity.localId)
-        statement.bindText(2, entity.accountId)
-        statement.bindText(3, entity.siteId)
-        statement.bindText(4, entity.threadId)
-        val _tmpServerEntryId: String? = entity.serverEntryId
-        // serverEntryId and pendingClientEventId are the only nullable fields, so they alone need
-        // bindNull.
-        if (_tmpServerEntryId == null) {
-          statement.bindNull(5)
-        } else {
-          statement.bindText(5, _tmpServerEntryId)
-        }
-        statement.bindText(6, entity.entryType)
-        statement.bindText(7, entity.title)
-        statement.bindText(8, entity.body)
-        statement.bindText(9, entity.attachmentIdsJson)
-        statement.bindText(10, entity.capturedAt)
-        statement.bindText(11, entity.syncState)
-        val _tmpPendingClientEventId: String? = entity.pendingClientEventId
-        if (_tmpPendingClientEventId == null) {
-          statement.bindNull(12)
-        } else {
-          statement.bindText(12, _tmpPendingClientEventId)
-        }
-      }
+    /**
+     * Returns -1 when a row with the same clientEventId was already queued.
+     */
+    public override suspend fun insert(entity: LogbookNoteEntity): Long = performSuspending(__db, false, true) { _connection ->
+        __insertAdapterOfLogbookNoteEntity.insertAndReturnId(_connection, entity)
     }
-    this.__updateAdapterOfLogbookNoteEntity = object : EntityDeleteOrUpdateAdapter<LogbookNoteEntity>() {
-      public override fun createQuery(): String {
-        // Every column is rewritten, local_id included, for the row whose local_id matches the
-        // entity.
-        val _sql: String = "UPDATE OR ABORT `logbook_notes` SET `local_id` = ?,`account_id` = ?,`site_id` = ?,`thread_id` = ?,`server_entry_id` = ?,`entry_type` = ?,`title` = ?,`body` = ?,`attachment_ids_json` = ?,`captured_at` = ?,`sync_state` = ?,`pending_client_event_id` = ? WHERE `local_id` = ?"
-        return _sql
-      }
 
-      public override fun bind(statement: SQLiteStatement, entity: LogbookNoteEntity) {
-        statement.bindLong(1, entity.localId)
-        statement.bindText(2, entity.accountId)
-        statement.bindText(3, entity.siteId)
-        statement.bindText(4, entity.threadId)
-        val _tmpServerEntryId: String? = entity.serverEntryId
-        if (_tmpServerEntryId == null) {
-          statement.bindNull(5)
-        } else {
-          statement.bindText(5, _tmpServerEntryId)
-        }
-        statement.bindText(6, entity.entryType)
-        statement.bindText(7, entity.title)
-        statement.bindText(8, entity.body)
-        statement.bindText(9, entity.attachmentIdsJson)
-        statement.bindText(10, entity.capturedAt)
-        statement.bindText(11, entity.syncState)
-        val _tmpPendingClientEventId: String? = entity.pendingClientEventId
-        if (_tmpPendingClientEventId == null) {
-          statement.bindNull(12)
-        } else {
-          statement.bindText(12, _tmpPendingClientEventId)
-        }
-        // The WHERE key reuses the localId bound at index 1, so an update never moves a row to a
-        // new key.
-        statement.bindLong(13, entity.localId)
-      }
+    /**
+     * Runs in a writable transaction, so a failed update leaves the stored row unchanged.
+     */
+    public override suspend fun update(entity: LogbookNoteEntity): Unit = performSuspending(__db, false, true) { _connection ->
+        __updateAdapterOfLogbookNoteEntity.handle(_connection, entity)
+    }
+
+  /**
+   * Rows of [accountId], oldest first; re-emits whenever the table changes.
+   */
+  public override fun observe(accountId: String): Flow<List<LogbookNoteEntity>> = createFlow(__db, false, arrayOf("logbook_note_outbox")) { _connection ->
+    val _sql: String = "SELECT * FROM logbook_note_outbox WHERE accountId = ? AND accountId != '' ORDER BY createdAtEpochMs ASC"
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindText(1, accountId)
+      __readLogbookNoteEntity(_stmt)
     }
   }
 
   /**
-   * Returns the inserted row's rowid; a conflict throws instead of returning.
+   * Rows of [accountId], oldest first. A blank accountId matches nothing.
    */
-  public override suspend fun insert(entity: LogbookNoteEntity): Long = performSuspending(__db, false, true) { _connection ->
-    val _result: Long = __insertAdapterOfLogbookNoteEntity.insertAndReturnId(_connection, entity)
-    _result
+  public override suspend fun pending(accountId: String): List<LogbookNoteEntity> = performSuspending(__db, true, false) { _connection ->
+    val _sql: String = "SELECT * FROM logbook_note_outbox WHERE accountId = ? AND accountId != '' ORDER BY createdAtEpochMs ASC"
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindText(1, accountId)
+      __readLogbookNoteEntity(_stmt)
+    }
   }
 
-  /**
-   * The affected-row count is dropped, so a localId with no row updates nothing without any error.
-   */
-  public override suspend fun update(entity: LogbookNoteEntity): Unit = performSuspending(__db, false, true) { _connection ->
-    __updateAdapterOfLogbookNoteEntity.handle(_connection, entity)
+  /** Reads every row of [_stmt] as a [LogbookNoteEntity]; columns are found by name. */
+  private fun __readLogbookNoteEntity(_stmt: SQLiteStatement): MutableList<LogbookNoteEntity> {
+    val _columnIndexOfClientEventId: Int = getColumnIndexOrThrow(_stmt, "clientEventId")
+    val _columnIndexOfAccountId: Int = getColumnIndexOrThrow(_stmt, "accountId")
+    val _columnIndexOfEntryClientEventId: Int = getColumnIndexOrThrow(_stmt, "entryClientEventId")
+    val _columnIndexOfServerEntryId: Int = getColumnIndexOrThrow(_stmt, "serverEntryId")
+    val _columnIndexOfKind: Int = getColumnIndexOrThrow(_stmt, "kind")
+    val _columnIndexOfBody: Int = getColumnIndexOrThrow(_stmt, "body")
+    val _columnIndexOfOccurredAt: Int = getColumnIndexOrThrow(_stmt, "occurredAt")
+    val _columnIndexOfCreatedAtEpochMs: Int = getColumnIndexOrThrow(_stmt, "createdAtEpochMs")
+    val _columnIndexOfServerNoteId: Int = getColumnIndexOrThrow(_stmt, "serverNoteId")
+    val _columnIndexOfSyncState: Int = getColumnIndexOrThrow(_stmt, "syncState")
+    val _columnIndexOfAttempts: Int = getColumnIndexOrThrow(_stmt, "attempts")
+    val _columnIndexOfLastError: Int = getColumnIndexOrThrow(_stmt, "lastError")
+    val _result: MutableList<LogbookNoteEntity> = mutableListOf()
+    while (_stmt.step()) {
+      _result.add(
+        LogbookNoteEntity(
+          clientEventId = _stmt.getText(_columnIndexOfClientEventId),
+          accountId = _stmt.getText(_columnIndexOfAccountId),
+          entryClientEventId = _stmt.getText(_columnIndexOfEntryClientEventId),
+          serverEntryId = if (_stmt.isNull(_columnIndexOfServerEntryId)) null else _stmt.getText(_columnIndexOfServerEntryId),
+          kind = _stmt.getText(_columnIndexOfKind),
+          body = _stmt.getText(_columnIndexOfBody),
+          occurredAt = _stmt.getText(_columnIndexOfOccurredAt),
+          createdAtEpochMs = _stmt.getLong(_columnIndexOfCreatedAtEpochMs),
+          serverNoteId = if (_stmt.isNull(_columnIndexOfServerNoteId)) null else _stmt.getText(_columnIndexOfServerNoteId),
+          syncState = _stmt.getText(_columnIndexOfSyncState),
+          attempts = _stmt.getLong(_columnIndexOfAttempts).toInt(),
+          lastError = if (_stmt.isNull(_columnIndexOfLastError)) null else _stmt.getText(_columnIndexOfLastError),
+        ),
+      )
+    }
+    return _result
   }
 }

@@ -1,10 +1,14 @@
 package com.ralbedor.guard.n1.outbox
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * One logbook note; both server ids may be null, unlike the client event ids.
  */
+@Entity(tableName = "logbook_note_outbox")
 data class LogbookNoteEntity(
-    val clientEventId: String,
+    @PrimaryKey val clientEventId: String,
     val accountId: String,
     val entryClientEventId: String,
     val serverEntryId: String?,

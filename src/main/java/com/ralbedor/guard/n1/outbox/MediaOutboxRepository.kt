@@ -5,7 +5,16 @@
 package com.ralbedor.guard.n1.outbox
 
 /** Drains the durable media outbox. */
-class MediaOutboxRepository {
+class MediaOutboxRepository(val dao: MediaOutboxDao) {
+    /** Queues [entity]; false when the same clientMediaId was already queued. */
+    suspend fun enqueue(entity: MediaOutboxEntity): Boolean = dao.insertIgnore(entity) != -1L
+
+    /** The photos queued for one incident of [accountId]. */
+    suspend fun forOwner(incidentClientEventId: String, accountId: String): List<MediaOutboxEntity> =
+        dao.forOwner(accountId, incidentClientEventId)
+
+    suspend fun pending(accountId: String): List<MediaOutboxEntity> = dao.pending(accountId)
+
     /** What one flush pass did. */
     data class FlushResult(val attempted: Int, val succeeded: Int, val retryable: Int, val errors: List<Throwable>) {
         // Hash and text list the fields as attempted, succeeded, errors, retryable.

@@ -43,23 +43,8 @@ object OutboxLogic {
 
     private const val UNIQUE_FLUSH_WORK = "scg-n4-outbox-flush"
 
-    /**
-     * Double-checked locking builds the database at most once per process. A schema downgrade
-     * drops all tables instead of failing.
-     */
-    fun get(context: Context): GuardDatabase = GuardDatabase.instance ?: synchronized(this) {
-        GuardDatabase.instance ?: run {
-            val database = Room.databaseBuilder(
-                context = context.applicationContext,
-                klass = GuardDatabase::class.java,
-                name = "sc_guard_n4.db",
-            ).addMigrations(*GuardDatabase.MIGRATIONS)
-                .fallbackToDestructiveMigrationOnDowngrade(dropAllTables = true)
-                .build()
-            GuardDatabase.instance = database
-            database
-        }
-    }
+    /** The process-wide database, built on first use by [GuardDatabase.get]. */
+    fun get(context: Context): GuardDatabase = GuardDatabase.get(context)
 
     /**
      * There is one quarantine file per process, kept under filesDir.

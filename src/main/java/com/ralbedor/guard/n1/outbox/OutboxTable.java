@@ -6,7 +6,7 @@ public final class OutboxTable {
     /**
      * Columns arrive as one string, not split; indices is stored as given.
      */
-    public OutboxTable(final String name, final String columns, final List indices) {
+    public OutboxTable(final String name, final String columns, final List<String> indices) {
         this.name = name;
         this.columns = columns;
         this.indices = indices;
@@ -16,5 +16,5 @@ public final class OutboxTable {
 
     public final String columns;
 
-    public final List indices;
+    public final List<String> indices;
 }

@@ -1,8 +1,12 @@
 package com.ralbedor.guard.n1.outbox
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** The locally-persisted outbox row. */
+@Entity(tableName = "parcel_event_outbox")
 data class ParcelEventEntity(
-    val clientEventId: String,
+    @PrimaryKey val clientEventId: String,
     val accountId: String,
     val siteId: String,
     val kind: String,

@@ -1,11 +1,15 @@
 package com.ralbedor.guard.n1.outbox
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Being a data class, equals and hashCode cover every property, including syncState, attempts and
  * lastError, so one event at two sync stages never compares equal to itself.
  */
+@Entity(tableName = "porter_event_outbox")
 data class PorterEventEntity(
-    val clientEventId: String,
+    @PrimaryKey val clientEventId: String,
     val accountId: String,
     val siteId: String,
     val kind: String,

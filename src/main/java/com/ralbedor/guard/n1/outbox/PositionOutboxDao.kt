@@ -5,6 +5,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
+import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface PositionOutboxDao {
@@ -40,7 +41,7 @@ interface PositionOutboxDao {
     @Query(
         "SELECT * FROM position_outbox WHERE sessionId = :sessionId ORDER BY seq ASC LIMIT :limit",
     )
-    suspend fun nextBatch(sessionId: String, limit: Int): List<PositionOutboxEntity>
+    suspend fun oldestForSession(sessionId: String, limit: Int): List<PositionOutboxEntity>
 
     /**
      * Inclusive, so every seq up to and including appliedSeq is removed.
@@ -74,7 +75,7 @@ interface PositionOutboxDao {
         """
         DELETE FROM position_outbox
         WHERE rowid IN (
-            SELECT rowid FROM position_outbox ORDER BY recordedAtEpochMs ASC LIMIT :excess
+            SELECT rowid FROM position_outbox ORDER BY recordedAtEpochMs ASC, sessionId ASC, seq ASC LIMIT :excess
         )
         """,
     )
@@ -87,62 +88,22 @@ interface PositionOutboxDao {
     @Query("SELECT COUNT(*) FROM position_outbox")
     suspend fun count(): Int
 
-    @Query(
-        "SELECT COUNT(*) FROM position_outbox " +
-            "WHERE sessionId = :sessionId AND seq > " +
-            "(SELECT COALESCE(MAX(seq), 0) FROM session_last_seq " +
-            "WHERE sessionId = :sessionId AND accepted = 1)",
-    )
-    /**
-     * A session with no accepted entry is compared against 0, so all its rows above seq 0 count.
-     */
-    suspend fun countKeepers(sessionId: String): Int
+    /** Sessions that still have queued points. */
+    @Query("SELECT DISTINCT sessionId FROM position_outbox")
+    suspend fun sessionsWithPending(): List<String>
 
     data class SessionCount(val sessionId: String, val points: Int)
 
-    @Query(
-        """
-        SELECT o.sessionId, COUNT(*) AS points
-        FROM position_outbox o
-        LEFT JOIN (
-            SELECT sessionId, MAX(seq) AS lastAcceptedSeq
-            FROM session_last_seq
-            WHERE accepted = 1
-            GROUP BY sessionId
-        ) acc ON acc.sessionId = o.sessionId
-        WHERE o.seq > COALESCE(acc.lastAcceptedSeq, 0)
-        GROUP BY o.sessionId
-        ORDER BY points DESC
-        """,
-    )
     /**
-     * Sessions with no pending rows do not appear, and the largest backlog comes first.
+     * Queued points per session. Sessions with no rows do not appear, and the largest backlog
+     * comes first.
      */
-    suspend fun countDrainableBySession(): List<SessionCount>
+    @Query("SELECT sessionId, COUNT(*) AS points FROM position_outbox GROUP BY sessionId ORDER BY points DESC")
+    suspend fun countPendingBySession(): List<SessionCount>
 
-    // --- session_last_seq entries ---
-
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun setLastSeq(entity: SessionLastSeqEntity)
-
-    @Query("SELECT * FROM session_last_seq WHERE sessionId = :sessionId LIMIT 1")
-    suspend fun getLastSeq(sessionId: String): SessionLastSeqEntity?
-
-    @Query("SELECT COALESCE(MAX(seq), 0) FROM session_last_seq WHERE sessionId = :sessionId AND accepted = 1")
-    suspend fun getMaxAcceptedSeq(sessionId: String): Long
-
-    @Query("DELETE FROM session_last_seq WHERE sessionId = :sessionId")
-    suspend fun deleteLastSeq(sessionId: String): Int
-
-    @Query("DELETE FROM session_last_seq WHERE sessionId = :sessionId AND accepted = 0")
-    suspend fun deleteRejectedLastSeq(sessionId: String): Int
-
-    /** Points never accepted for [sessionId] (seq > 0). */
-    @Query(
-        "SELECT COUNT(*) FROM position_outbox WHERE sessionId = :sessionId AND seq > 0 AND seq > " +
-            "(SELECT COALESCE(MAX(seq), 0) FROM session_last_seq WHERE sessionId = :sessionId AND accepted = 1)",
-    )
-    suspend fun countUnacceptedPoints(sessionId: String): Int
+    /** [countPendingBySession] as a flow that re-emits whenever position_outbox changes. */
+    @Query("SELECT sessionId, COUNT(*) AS points FROM position_outbox GROUP BY sessionId ORDER BY points DESC")
+    fun observePendingBySession(): Flow<List<SessionCount>>
 
     /**
      * Small value type the dao accepts for one position point.

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Keyed by clientEventId, so the table holds at most one row per client event.
  */
 @Entity(tableName = "post_order_ack_outbox")
-internal data class PostOrderAckOutboxEntity(
+data class PostOrderAckOutboxEntity(
     @PrimaryKey
     val clientEventId: String,
     val orderId: String,

@@ -4,8 +4,12 @@
  */
 package com.ralbedor.guard.n1.outbox
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "resident_request_outbox")
 data class ResidentRequestEntity(
-    val clientEventId: String,
+    @PrimaryKey val clientEventId: String,
     val accountId: String,
     val siteId: String,
     val unitId: String,

@@ -2,17 +2,15 @@ package com.ralbedor.guard.n1.outbox
 
 import androidx.room.Entity
 
-import com.ralbedor.guard.n1.residentsos.ResidentSosAlert
-
 /**
  * Local state of a resident SOS alert received on this device.
  *
- * Primary key is the composite of [dispatchId] and [accountId]. Queries that select or mutate
- * rows by [accountId] only match rows whose [accountId] is not blank.
+ * Primary key is [dispatchId]. Queries that select or mutate rows by [accountId] only match rows
+ * whose [accountId] is not blank.
  */
 @Entity(
   tableName = "resident_sos_alerts",
-  primaryKeys = ["dispatchId", "accountId"],
+  primaryKeys = ["dispatchId"],
 )
 /**
  * attempts and lastError track delivery retries. Receipt confirmation resets attempts to 0.
@@ -39,24 +37,4 @@ data class ResidentSosAlertEntity(
   val ackConfirmedAt: String?,
   val attempts: Int,
   val lastError: String?,
-) {
-  /**
-   * Copies every column one to one, so nullable fields stay null in the domain model.
-   */
-  fun toAlert(): ResidentSosAlert =
-      ResidentSosAlert(
-        dispatchId = dispatchId,
-        accountId = accountId,
-        siteId = siteId,
-        incidentId = incidentId,
-        title = title,
-        instructions = instructions,
-        serverStatus = serverStatus,
-        receivedOnPhoneAtEpochMs = receivedOnPhoneAtEpochMs,
-        receiptConfirmed = receiptConfirmed,
-        ackCapturedAtEpochMs = ackCapturedAtEpochMs,
-        ackConfirmedAt = ackConfirmedAt,
-        attempts = attempts,
-        lastError = lastError,
-      )
-}
+)

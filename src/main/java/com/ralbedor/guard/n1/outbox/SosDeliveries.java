@@ -5,8 +5,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class SosDeliveries {
     static {
         // Shared across threads; ConcurrentHashMap rejects null keys and values.
-        deliveries = new ConcurrentHashMap();
+        deliveries = new ConcurrentHashMap<>();
     }
 
-    public static final ConcurrentHashMap deliveries;
+    public static final ConcurrentHashMap<String, String> deliveries;
 }

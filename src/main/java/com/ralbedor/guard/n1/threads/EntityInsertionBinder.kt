@@ -1,6 +1,6 @@
 package com.ralbedor.guard.n1.threads
 
-import androidx.room.util.SQLiteConnectionUtil
+import androidx.room.util.getTotalChangedRows
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import com.ralbedor.guard.n1.outbox.CheckpointOutboxEntity
@@ -1288,7 +1288,7 @@ class EntityInsertionBinder(
         // The changed-row check has to come first. last_insert_rowid() keeps the value from the
         // previous successful insert on this connection, so a skipped insert would otherwise
         // report another row's id.
-        if (SQLiteConnectionUtil.getTotalChangedRows(connection) == 0) {
+        if (getTotalChangedRows(connection) == 0) {
             return -1
         }
         // last_insert_rowid() is scoped to this connection, so the query must run on the same

@@ -1,11 +1,15 @@
 package com.ralbedor.guard.n1.threads
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Unlike the other nullable fields, quick has no default, so every construction must pass it
  * explicitly, even as null. reactions defaults to an empty string rather than null.
  */
+@Entity(tableName = "thread_messages")
 data class ThreadMessageRow(
-    val localId: String,
+    @PrimaryKey val localId: String,
     val accountId: String,
     val threadKey: String,
     val serverId: String? = null,

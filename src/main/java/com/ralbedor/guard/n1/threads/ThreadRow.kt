@@ -1,9 +1,12 @@
 package com.ralbedor.guard.n1.threads
 
+import androidx.room.Entity
+
 /**
  * A stored thread, scoped to its [accountId], with its per-thread sequence
  * checkpoints and the [syncedRev] it was last synced at.
  */
+@Entity(tableName = "threads", primaryKeys = ["accountId", "threadKey"])
 data class ThreadRow(
     val accountId: String,
     val threadKey: String,
