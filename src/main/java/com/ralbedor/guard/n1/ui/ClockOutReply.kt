@@ -7,7 +7,7 @@ import com.ralbedor.guard.n1.time.TimeClaim
 /**
  * Clock-out uses the server-assigned session id, not a local one, plus the claim.
  */
-private suspend fun DutyViewModel.clockOutReply(
+internal suspend fun DutyViewModel.clockOutReply(
     pending: DutySession.ClockOutPending,
     claim: TimeClaim,
 ): ApiResult = api.clockOut(pending.serverSessionId, claim)

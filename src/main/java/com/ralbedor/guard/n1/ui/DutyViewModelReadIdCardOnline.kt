@@ -19,7 +19,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Reads the photographed cédula online. Hands [done] a fill built from the read (its RUT normalised),
  * or a Spanish help message the door-details screen surfaces.
  */
-private suspend fun DutyViewModel.readIdCardOnline(jpeg: ByteArray, done: (IdScanFill) -> Unit) {
+internal suspend fun DutyViewModel.readIdCardOnline(jpeg: ByteArray, done: (IdScanFill) -> Unit) {
     val fill = withContext(Dispatchers.IO) {
         val b64 = Base64.encodeToString(jpeg, Base64.NO_WRAP)
         // Without a reader token no request is made, and the guard is asked to type the details.

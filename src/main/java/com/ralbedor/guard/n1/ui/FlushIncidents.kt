@@ -3,6 +3,6 @@ package com.ralbedor.guard.n1.ui
 /**
  * Returns the incident outbox's Result unchanged, with no retry or logging.
  */
-private suspend fun DutyViewModel.flushInc(
+internal suspend fun DutyViewModel.flushInc(
     accountId: String
 ): Result<Unit> = incidentOutbox.flush(api, accountId)

@@ -5,7 +5,7 @@ import com.ralbedor.guard.n1.outbox.GuardMediaTransport
 import io.sentry.JsonObjectSerializer
 
 // Drains the media outbox through a `GuardMediaTransport`.
-private suspend fun DutyViewModel.flushMedia(
+internal suspend fun DutyViewModel.flushMedia(
     accountId: String
 ): Result<Unit> {
     val dao = GuardDatabase.get(application).mediaOutboxDao()

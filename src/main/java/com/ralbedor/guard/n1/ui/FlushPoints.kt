@@ -3,6 +3,6 @@ package com.ralbedor.guard.n1.ui
 /**
  * Returns the points flush Result unchanged, with no retry or logging.
  */
-private suspend fun DutyViewModel.flushPoints(
+internal suspend fun DutyViewModel.flushPoints(
     accountId: String
 ): Result<kotlin.Unit> = outbox.flushPoints(api, accountId)

@@ -3,6 +3,6 @@ package com.ralbedor.guard.n1.ui
 /**
  * Returns the porter outbox's Result unchanged, with no retry or logging.
  */
-private suspend fun DutyViewModel.flushPorter(
+internal suspend fun DutyViewModel.flushPorter(
     accountId: String
 ): Result<kotlin.Unit> = porterOutbox.flush(api, accountId)

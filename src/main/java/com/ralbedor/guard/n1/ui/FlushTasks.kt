@@ -3,6 +3,6 @@ package com.ralbedor.guard.n1.ui
 /**
  * Returns the task outbox's Result unchanged, with no retry or logging.
  */
-private suspend fun DutyViewModel.flushTasks(
+internal suspend fun DutyViewModel.flushTasks(
     accountId: String
 ): Result<Unit> = taskOutbox.flush(api, accountId)
