@@ -1574,7 +1574,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Builds a durable outbox row for a fresh photo and stores it.
      *  Throws when no account is given or the photo file is missing. */
-    suspend fun queuePhoto(photo: CapturedPhoto, kind: String, sessionKey: String, accountId: String) {
+    internal suspend fun queuePhoto(photo: CapturedPhoto, kind: String, sessionKey: String, accountId: String) {
         // Falls back to the photo's own bytes when the encoder reported no size.
         val fileSize = if (photo.sizeBytes > 0L) {
             // A size of zero or less makes the whole file be read into memory just to measure it.
@@ -1878,7 +1878,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
      * backend. When [viaNfc] is true the card uid is recorded instead of the
      * QR payload.
      */
-    suspend fun completeLocalCheckpoint(
+    internal suspend fun completeLocalCheckpoint(
         scanned: String,
         viaNfc: Boolean,
         photoRef: String?,
@@ -2024,7 +2024,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         armedSos = null
     }
 
-    fun discardIncidentPhoto(photo: CapturedPhoto) {
+    internal fun discardIncidentPhoto(photo: CapturedPhoto) {
         viewModelScope.launch(Dispatchers.IO) {
             // A failed delete is ignored, so discarding never throws, and the file may stay on disk.
             runCatching { PhotoStore(getApplication<Application>()).delete(photo.path) }
