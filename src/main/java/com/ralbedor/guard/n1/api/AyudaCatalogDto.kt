@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AyudaCatalogDto(
     val version: String,
-    val items: List<AyudaItem>,
+    val items: List<AyudaItemDto>,
 )

@@ -14,7 +14,7 @@ data class CheckpointDto(
     val nfcUid: String? = null,
     val lat: Double? = null,
     val lng: Double? = null,
-    val checklist: List<String> = emptyList(),
+    val checklist: List<ChecklistItemDto> = emptyList(),
     val toleranceM: Double? = null,
     val confirmMode: String? = null,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * passive liveness score with the model that produced it.
  */
 @Serializable
-internal data class FaceLivenessWire(
+data class FaceLivenessWire(
     val gesture: String,
     val gesturePassed: Boolean,
     val passiveScore: Double,

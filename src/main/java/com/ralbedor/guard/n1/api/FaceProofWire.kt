@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * capture time.
  */
 @Serializable
-internal data class FaceProofWire(
+data class FaceProofWire(
     val capture: String,
     val image: String,
     val landmarks: List<List<Double>>,

@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 /** Face state; `status` defaults to an empty string when absent. */
 @Serializable
-internal data class FaceStateWire(
+data class FaceStateWire(
     val status: String = "",
 )

@@ -1,5 +1,6 @@
 package com.ralbedor.guard.n1.api
 
+import com.ralbedor.guard.n1.calls.CallMode
 import com.ralbedor.guard.n1.duty.GeoPoint
 import com.ralbedor.guard.n1.patrol.ChecklistItemStub
 import com.ralbedor.guard.n1.patrol.Checkpoint
@@ -33,17 +34,21 @@ import kotlin.text.Regex
  */
 class GuardApiClient(
     baseUrl: String,
-    private val accessToken: String = "",
+    val accessToken: String = "",
     /**
      * Invoked when the backend rejects the bearer with a 401. Defaults to a no-op.
      */
-    private val onUnauthorized: () -> Unit = {},
-    private val client: OkHttpClient = RetryAfter.httpClient(),
+    val onUnauthorized: () -> Unit = {},
+    /**
+     * The process-wide [shared] client by default, so the 429 window one call learns holds every
+     * client built for a later call.
+     */
+    val client: OkHttpClient = shared,
 ) {
     // Paths start with '/', so trimming keeps a base URL ending in '/' from producing "//v1/…".
-    private val root = baseUrl.trimEnd('/')
+    val root = baseUrl.trimEnd('/')
     // Unknown response fields are ignored, so extra server fields do not fail decoding.
-    private val json = Json { ignoreUnknownKeys = true }
+    val json = Json { ignoreUnknownKeys = true }
 
     companion object {
         /**
@@ -54,6 +59,30 @@ class GuardApiClient(
 
         /** Lazily built process-wide HTTP client. */
         val shared: OkHttpClient by lazy { RetryAfter.httpClient() }
+
+        /** Each '/'-separated segment of the thread path is URL-encoded. */
+        fun threadPath(threadId: String): String =
+            threadId.split('/').joinToString("/") { URLEncoder.encode(it, Charsets.UTF_8.name()) }
+
+        /**
+         * The server's `error` and `message` joined (trimmed, empty and duplicate parts dropped);
+         * falls back to the raw body, then to "HTTP <code>".
+         */
+        fun errorMessage(body: ErrorBody?, raw: String, code: Int): String {
+            // If error is "rate_limited" and message is " too many ", the result is "rate_limited: too
+            // many". If both are "x", it is just "x".
+            val joined = listOf(body?.error, body?.message)
+                .mapNotNull { it?.trim()?.takeIf { t -> t.isNotEmpty() } }
+                .distinct()
+                .joinToString(": ")
+            return if (joined.isBlank()) {
+                // The raw body is returned untrimmed when it is the fallback. An empty or blank body
+                // gives, for example, "HTTP 502".
+                if (raw.isBlank()) "HTTP $code" else raw
+            } else {
+                joined
+            }
+        }
     }
 
     /**
@@ -65,25 +94,25 @@ class GuardApiClient(
         point: GeoPoint,
         shiftId: String,
         clientEventId: String,
-        plate: String?,
-        materials: String?,
-        reason: String?,
-        jobSiteId: String?,
-        faceWire: FaceProofWire?,
+        overrideReason: String?,
+        integrityNonce: String?,
+        integrityToken: String?,
+        overrideRequestId: String?,
+        face: FaceProofWire?,
         faceEnroll: FaceEnrollWire?,
-        faceNonce: String?,
+        faceUnavailable: String?,
     ): ApiResult {
-        // Plate and job site are trimmed and dropped when blank. Materials and reason are sent
-        // exactly as given.
+        // The override reason and request id are trimmed and dropped when blank. The integrity
+        // nonce and token are sent exactly as given.
         val body = json.encodeToString(
             ClockInRequest.serializer(),
             ClockInRequest(
                 siteId, point.latitude, point.longitude,
                 shiftId.trim(), clientEventId.trim(),
-                plate?.trim()?.takeIf { it.isNotEmpty() },
-                jobSiteId?.trim()?.takeIf { it.isNotEmpty() },
-                materials, reason,
-                faceWire, faceEnroll, faceNonce,
+                overrideReason?.trim()?.takeIf { it.isNotEmpty() },
+                overrideRequestId?.trim()?.takeIf { it.isNotEmpty() },
+                integrityNonce, integrityToken,
+                face, faceEnroll, faceUnavailable,
             )
         )
         // Any of 200, 201 or 202 is decoded as a ClockInResponse. Every other code becomes an Err.
@@ -99,7 +128,7 @@ class GuardApiClient(
     fun clockOut(sessionId: String, claim: TimeClaim?): ApiResult {
         val body = json.encodeToString(
             ClockOutRequest.serializer(),
-            ClockOutRequest(shiftSessionId = sessionId, clientCapturedAt = claim?.capturedAt, clientClockAgeMs = claim?.ageMs)
+            ClockOutRequest(sessionId = sessionId, capturedAt = claim?.capturedAt, ageMs = claim?.ageMs)
         )
         return post("/v1/duty/clock-out", body, setOf(HttpURLConnection.HTTP_OK)) { r ->
             json.decodeFromString(ClockOutResponse.serializer(), r.body?.string() ?: "")
@@ -165,8 +194,9 @@ class GuardApiClient(
                 val dto = result.value as PostOrderCurrentDto
                 ApiResult.Ok(
                     PostOrder(
-                        dto.version, dto.id, dto.siteId, dto.title, dto.body, dto.publishedAt,
-                        dto.ackedAt, dto.ackedSessionId, dto.guardId, dto.acked,
+                        version = dto.version, id = dto.id, siteId = dto.siteId, title = dto.title,
+                        body = dto.body, publishedAt = dto.publishedAt, ackedAt = dto.ackedAt,
+                        ackedSessionId = dto.ackedSessionId, guardId = dto.guardId, acked = dto.acked,
                     )
                 )
             }
@@ -211,7 +241,7 @@ class GuardApiClient(
                                     ChecklistItemStub(id = cid, label = c.label ?: cid, required = c.required == true)
                                 },
                                 confirmMode = ConfirmMode.fromWire(k.confirmMode),
-                                toleranceM = k.toleranceM,
+                                radiusM = k.toleranceM,
                             )
                         },
                     )
@@ -221,8 +251,8 @@ class GuardApiClient(
         }
 
     /**
-     * POST /v1/patrols/start. The shift id is sent both as shift and shift-session id; 200/201
-     * decode as [PatrolStartResultDto].
+     * POST /v1/patrols/start. The shift id is sent both as duty-session and session id, the client
+     * event id as the client session id; 200/201 decode as [PatrolStartResultDto].
      */
     fun startPatrol(
         siteId: String,
@@ -236,11 +266,11 @@ class GuardApiClient(
             StartPatrolRequest(
                 routeId = routeId,
                 siteId = siteId,
-                shiftId = shiftId,
-                shiftSessionId = shiftId,
-                clientEventId = clientEventId,
-                clientCapturedAt = claim?.capturedAt,
-                clientClockAgeMs = claim?.ageMs,
+                dutySessionId = shiftId,
+                sessionId = shiftId,
+                clientSessionId = clientEventId,
+                capturedAt = claim?.capturedAt,
+                ageMs = claim?.ageMs,
             ),
         )
         return post("/v1/patrols/start", body, setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
@@ -306,30 +336,6 @@ class GuardApiClient(
         post("/v1/threads/${threadPath(path)}/typing", "{}", setOf(HttpURLConnection.HTTP_NO_CONTENT)) { Unit }
     }
 
-    /** Each '/'-separated segment of the thread path is URL-encoded. */
-    private fun threadPath(threadId: String): String =
-        threadId.split('/').joinToString("/") { URLEncoder.encode(it, Charsets.UTF_8.name()) }
-
-    /**
-     * The server's `error` and `message` joined (trimmed, empty and duplicate parts dropped);
-     * falls back to the raw body, then to "HTTP <code>".
-     */
-    private fun errorMessage(body: ErrorBody?, raw: String, code: Int): String {
-        // If error is "rate_limited" and message is " too many ", the result is "rate_limited: too
-        // many". If both are "x", it is just "x".
-        val joined = listOf(body?.error, body?.message)
-            .mapNotNull { it?.trim()?.takeIf { t -> t.isNotEmpty() } }
-            .distinct()
-            .joinToString(": ")
-        return if (joined.isBlank()) {
-            // The raw body is returned untrimmed when it is the fallback. An empty or blank body
-            // gives, for example, "HTTP 502".
-            if (raw.isBlank()) "HTTP $code" else raw
-        } else {
-            joined
-        }
-    }
-
     /** POST `/v1/dispatches/{id}/{action}` with optional resolve fields. */
     fun updateDispatch(
         id: String,
@@ -370,16 +376,16 @@ class GuardApiClient(
     /** POST `/v1/post-orders/{orderId}/ack`; a non-positive [ackedAtEpochMs] sends no ack time. */
     fun ackPostOrder(
         orderId: String,
-        clientEventId: String?,
+        sessionId: String?,
         ackedAtEpochMs: Long?,
     ): ApiResult {
         // Null, zero and negative times all produce no claim. A positive time is rendered by
         // Instant.toString() as ISO-8601 UTC ending in 'Z'.
         val claim = ackedAtEpochMs?.takeIf { it > 0L }?.let { t -> TimeClaim(Instant.ofEpochMilli(t).toString(), null) }
-        // The same clientEventId is sent both as clientEventId and as deviceEventId.
+        // The same session id is sent both as sessionId and as dutySessionId.
         val body = json.encodeToString(
             PostOrderAckRequest.serializer(),
-            PostOrderAckRequest(clientEventId = clientEventId, deviceEventId = clientEventId, ackedAt = claim?.capturedAt),
+            PostOrderAckRequest(sessionId = sessionId, dutySessionId = sessionId, capturedAt = claim?.capturedAt),
         )
         val path = "/v1/post-orders/$orderId/ack"
         return post(path, body, setOf(HttpURLConnection.HTTP_CREATED)) { r ->
@@ -399,8 +405,114 @@ class GuardApiClient(
         }
     }
 
-    /** GET with classified non-2xx errors; a 401 with a bearer runs [onUnauthorized]. */
-    private fun get(path: String, decode: (Response) -> Any): ApiResult = raw(path) { r ->
+    /** The bearer and App Check of [applyAuth] on [req], built as a GET. */
+    fun authorize(req: Request.Builder): Request = req.apply { applyAuth(this) }.build()
+
+    /** POST /v1/duty/clock-in with a prepared [request]; 200/201/202 decode as [ClockInResponse]. */
+    fun enterDuty(request: ClockInRequest): ApiResult {
+        val body = json.encodeToString(ClockInRequest.serializer(), request)
+        return post("/v1/duty/clock-in", body, setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED, HttpURLConnection.HTTP_ACCEPTED)) { r ->
+            json.decodeFromString(ClockInResponse.serializer(), r.body?.string() ?: "")
+        }
+    }
+
+    /** GET one visit invitation of the site; 2xx decodes as [SiteVisitInvitationResponse]. */
+    fun getVisitInvitation(siteId: String, invitationId: String): ApiResult =
+        get("/v1/sites/$siteId/visit-invitations/$invitationId") { r ->
+            json.decodeFromString(SiteVisitInvitationResponse.serializer(), r.body?.string() ?: "")
+        }
+
+    /** GET: the dispatches addressed to this guard, as a list of [DispatchDto]. */
+    fun listDispatch(): ApiResult =
+        when (val result = getDispatchInbox()) {
+            is ApiResult.Ok -> ApiResult.Ok((result.value as DispatchInboxResponse).dispatches)
+            is ApiResult.Err -> result
+        }
+
+    /** GET /v1/patrols/{runId} with the bearer only; 2xx decodes as [PatrolRunDto]. */
+    fun patrolRun(runId: String): ApiResult = get("/v1/patrols/$runId", appCheck = false) { r ->
+        json.decodeFromString(PatrolRunDto.serializer(), r.body?.string() ?: "")
+    }
+
+    /** GET the site's logbook for [day] (yyyy-MM-dd); 2xx decodes as [LogbookEntriesResponse]. */
+    fun listDay(siteId: String, day: String): ApiResult =
+        get("/v1/sites/$siteId/logbook?day=${URLEncoder.encode(day, Charsets.UTF_8.name())}") { r ->
+            json.decodeFromString(LogbookEntriesResponse.serializer(), r.body?.string() ?: "")
+        }
+
+    /** POST a note to logbook entry [entryId]; 200/201 decode as [LogbookNoteDto]. */
+    fun addLogbookNote(entryId: String, request: LogbookNoteCreateRequest): ApiResult {
+        val body = json.encodeToString(LogbookNoteCreateRequest.serializer(), request)
+        return post("/v1/logbook/$entryId/notes", body, setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(LogbookNoteDto.serializer(), r.body?.string() ?: "")
+        }
+    }
+
+    /**
+     * POST a household item of [kind] (`people`, `vehicles`, `parkings`) to the unit; 200/201
+     * decode as [HouseholdItemResult].
+     */
+    fun addHouseholdItem(unitId: String, kind: String, fields: JsonObject): ApiResult =
+        post("/v1/units/$unitId/household/$kind", json.encodeToString(JsonObject.serializer(), fields), setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(HouseholdItemResult.serializer(), r.body?.string() ?: "")
+        }
+
+    /** PATCH one household item with the changed [fields]; 200 decodes as [HouseholdItemResult]. */
+    fun updateHouseholdItem(unitId: String, kind: String, itemId: String, fields: JsonObject): ApiResult =
+        post("/v1/units/$unitId/household/$kind/$itemId", json.encodeToString(JsonObject.serializer(), fields), setOf(HttpURLConnection.HTTP_OK), "PATCH") { r ->
+            json.decodeFromString(HouseholdItemResult.serializer(), r.body?.string() ?: "")
+        }
+
+    /** DELETE one household item; 200 and 204 are success. */
+    fun removeHouseholdItem(unitId: String, kind: String, itemId: String): ApiResult =
+        post("/v1/units/$unitId/household/$kind/$itemId", "{}", setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_NO_CONTENT), "DELETE") { Unit }
+
+    /** PATCH the unit itself (its label); 200 is success. */
+    fun updateUnit(unitId: String, fields: JsonObject): ApiResult =
+        post("/v1/units/$unitId", json.encodeToString(JsonObject.serializer(), fields), setOf(HttpURLConnection.HTTP_OK), "PATCH") { Unit }
+
+    /** GET /v1/agent/me — the assistant's offer for this guard, as [AgentMeDto]. */
+    fun me(): ApiResult = get("/v1/agent/me") { r ->
+        json.decodeFromString(AgentMeDto.serializer(), r.body?.string() ?: "")
+    }
+
+    /** POST a call to Central on the guard's thread; 200/201 decode as [CallEnvelopeDto], 409 is busy. */
+    fun startCall(mode: CallMode): ApiResult {
+        val body = json.encodeToString(CallStartDto.serializer(), CallStartDto(mode.wire))
+        return post("/v1/threads/guard/me/calls", body, setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(CallEnvelopeDto.serializer(), r.body?.string() ?: "")
+        }
+    }
+
+    /** GET the guard's current call with the bearer only; 2xx decodes as [CallEnvelopeDto]. */
+    fun myCall(): ApiResult = get("/v1/threads/guard/me/calls/live", appCheck = false) { r ->
+        json.decodeFromString(CallEnvelopeDto.serializer(), r.body?.string() ?: "")
+    }
+
+    /** GET the ICE servers for calls with the bearer only; 2xx decodes as [IceServersDto]. */
+    fun iceServers(): ApiResult = get("/v1/calls/ice", appCheck = false) { r ->
+        json.decodeFromString(IceServersDto.serializer(), r.body?.string() ?: "")
+    }
+
+    /** POST: answer a ringing call; 200 decodes as [CallEnvelopeDto]. */
+    fun answerCall(callId: String): ApiResult =
+        post("/v1/calls/${URLEncoder.encode(callId, Charsets.UTF_8.name())}/answer", "{}", setOf(HttpURLConnection.HTTP_OK)) { r ->
+            json.decodeFromString(CallEnvelopeDto.serializer(), r.body?.string() ?: "")
+        }
+
+    /** POST a WebRTC signal of [type] with its [payload]; only 204 is success. */
+    fun signalCall(type: String, callId: String, payload: JsonElement): ApiResult {
+        // Encoding the id keeps characters such as '/' from changing the path; spaces become '+'.
+        val path = "/v1/calls/" + URLEncoder.encode(callId, Charsets.UTF_8.name()) + "/signal"
+        val body = json.encodeToString(CallSignalDto.serializer(), CallSignalDto(type, payload))
+        return post(path, body, setOf(HttpURLConnection.HTTP_NO_CONTENT)) { Unit }
+    }
+
+    /**
+     * GET with classified non-2xx errors; a 401 with a bearer runs [onUnauthorized]. Without
+     * [appCheck] only the bearer is sent.
+     */
+    private fun get(path: String, appCheck: Boolean = true, decode: (Response) -> Any): ApiResult = raw(path, appCheck) { r ->
         if (r.code !in HttpURLConnection.HTTP_OK..299) {
             val body = r.body?.string() ?: ""
             val ed = runCatching { json.decodeFromString(ErrorBody.serializer(), body) }.getOrNull()
@@ -422,15 +534,18 @@ class GuardApiClient(
 
     /**
      * The shared GET transport: fail closed without a bearer (typed Err, no request) except for
-     * `/health`, attach the auth via [applyAuth], convert transport failure to a network Err.
+     * `/health`, attach the auth via [applyAuth] (only the bearer without [appCheck]), convert
+     * transport failure to a network Err.
      */
-    private fun raw(path: String, decode: (Response) -> ApiResult): ApiResult {
+    private fun raw(path: String, appCheck: Boolean = true, decode: (Response) -> ApiResult): ApiResult {
         // Only the exact path "/health" may go out without a bearer. Every other path returns a
         // 401 Err without making a request.
         if (path != "/health" && accessToken.isBlank()) {
             return ApiResult.Err(HttpURLConnection.HTTP_UNAUTHORIZED, "unauthorized: missing access token (fail closed)")
         }
-        val request = Request.Builder().url("$root$path").apply { applyAuth(this) }.get().build()
+        val request = Request.Builder().url("$root$path")
+            .apply { if (appCheck) applyAuth(this) else header("Authorization", "Bearer $accessToken") }
+            .get().build()
         return try {
             // use closes the response after decode returns. Every decode lambda must read the body
             // inside this call.
@@ -477,7 +592,7 @@ class GuardApiClient(
      * Attach the bearer and, while a held App Check token has not expired, the App Check header.
      * Without a bearer nothing is attached.
      */
-    private fun applyAuth(req: Request.Builder) {
+    fun applyAuth(req: Request.Builder) {
         if (accessToken.isNotBlank()) {
             req.header("Authorization", "Bearer $accessToken")
             val now = System.currentTimeMillis()
@@ -489,5 +604,12 @@ class GuardApiClient(
 
     // Property initializers run in declaration order during construction. This one is already set
     // before any method can call post, so its place at the end of the class is harmless.
-    private val media = "application/json; charset=utf-8".toMediaType()
+    val media = "application/json; charset=utf-8".toMediaType()
 }
+
+/**
+ * Message falls back to the class name when absent; only RequestNotSentException is flagged as
+ * not sent.
+ */
+fun Exception.asNetworkErr(): ApiResult.Err =
+    ApiResult.Err(-1, message ?: javaClass.simpleName, neverSent = this is RequestNotSentException)

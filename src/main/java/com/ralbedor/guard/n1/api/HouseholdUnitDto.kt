@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
 internal data class HouseholdUnitDto(
     val unitId: String,
     val unitLabel: String,
-    val people: List<PersonDto> = emptyList(),
-    val vehicles: List<VehicleDto> = emptyList(),
-    val parkings: List<ParkingDto> = emptyList(),
+    val people: List<HouseholdPersonDto> = emptyList(),
+    val vehicles: List<HouseholdVehicleDto> = emptyList(),
+    val parkings: List<HouseholdParkingDto> = emptyList(),
 )

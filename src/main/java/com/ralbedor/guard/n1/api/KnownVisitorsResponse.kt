@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class KnownVisitorsResponse(
-    val visitors: List<KnownVisitor> = emptyList(),
+    val visitors: List<KnownVisitorRowDto> = emptyList(),
 )

@@ -5,5 +5,5 @@ import kotlinx.serialization.Serializable
 /** Absent `shifts` decodes as empty. */
 @Serializable
 public data class MeShiftsResponse(
-    val shifts: List<ShiftDto> = emptyList(),
+    val shifts: List<GuardShiftDto> = emptyList(),
 )

@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PositionBatchRequest(
   val sessionId: String,
-  val points: List<PositionPoint>,
+  val points: List<PositionBatchPoint>,
 )

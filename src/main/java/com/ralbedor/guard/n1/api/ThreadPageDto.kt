@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ThreadPageDto(
     val thread: ThreadDto,
-    val messages: List<MessageDto> = emptyList(),
+    val messages: List<ThreadMessageDto> = emptyList(),
     val mySide: String? = null,
 )

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class UnitsResponse(
-    val units: List<Unit> = emptyList(),
+    val units: List<SiteUnitDto> = emptyList(),
     val newUnit: String? = null,
 )

@@ -8,8 +8,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal data class VisitsResponse(
-    val visits: List<Visit> = emptyList(),
+    val visits: List<PorterEntryDto> = emptyList(),
     val visitorParkingSpaces: Int = 0,
     val nextCursor: String? = null,
-    val shiftBands: List<ShiftBand> = emptyList(),
+    val shiftBands: List<ShiftBandDto> = emptyList(),
 )

@@ -1,0 +1,98 @@
+package com.ralbedor.guard.n1.api
+
+import com.ralbedor.guard.n1.duty.AssignedShift
+import com.ralbedor.guard.n1.duty.GeoPoint
+import com.ralbedor.guard.n1.time.TimeClaim
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import stubserver.StubServer
+import java.util.UUID
+
+/** GuardApiClient against the stub server, pointed at it through [ApiEndpoints.base]. */
+class GuardApiClientTest {
+    private val server = StubServer()
+
+    @Before fun start() {
+        server.start(0)
+        ApiEndpoints.base = server.baseUrl
+    }
+
+    @After fun stop() = server.stop()
+
+    /** POST /v1/auth/token as the sign-in screen sends it. */
+    private fun signIn(client: OkHttpClient, password: String): okhttp3.Response {
+        val api = GuardApiClient(ApiEndpoints.base, client = client)
+        val body = api.json.encodeToString(TokenRequest.serializer(), TokenRequest(StubServer.SEED_EMAIL, password))
+        return client.newCall(
+            Request.Builder().url(api.root + "/v1/auth/token").post(body.toRequestBody(api.media)).build(),
+        ).execute()
+    }
+
+    private fun token(client: OkHttpClient = RetryAfter.httpClient()): String = signIn(client, StubServer.SEED_PASSWORD).use {
+        Json { ignoreUnknownKeys = true }.decodeFromString(TokenResponse.serializer(), it.body!!.string()).accessToken
+    }
+
+    @Test fun shiftsDecodeIntoAssignedShifts() {
+        val result = GuardApiClient(ApiEndpoints.base, token()).listMyShifts()
+        val shifts = (result as ApiResult.Ok).value as List<*>
+        assertTrue(shifts.any { (it as AssignedShift).id == StubServer.SEED_SHIFT_ID })
+    }
+
+    @Test fun rejectedBearerRunsOnUnauthorizedOnlyWhenOneWasSent() {
+        var signOuts = 0
+        val stale = GuardApiClient(ApiEndpoints.base, "stale-token", onUnauthorized = { signOuts++ }).getAuthMe()
+        assertEquals(401, (stale as ApiResult.Err).status)
+        assertEquals(1, signOuts)
+        // Without a bearer nothing is sent, so the server never refuses it.
+        val none = GuardApiClient(ApiEndpoints.base, "", onUnauthorized = { signOuts++ }).getAuthMe()
+        assertEquals(401, (none as ApiResult.Err).status)
+        assertEquals(1, signOuts)
+    }
+
+    @Test fun retryAfterOn429HoldsTheNextCall() {
+        val client = RetryAfter.httpClient()
+        val bearer = token(client)
+        repeat(5) { signIn(client, "wrong").use { assertEquals(401, it.code) } }
+        val limited = signIn(client, "wrong").use { it.code to RetryAfter.seconds(it.header("Retry-After")) }
+        assertEquals(429, limited.first)
+        assertTrue(limited.second!! > 0)
+
+        val next = Thread { GuardApiClient(ApiEndpoints.base, bearer, client = client).getAuthMe() }
+        next.start()
+        next.join(1_500)
+        // The stub answers in milliseconds; a call still running is held by the window.
+        assertTrue(next.isAlive)
+        next.interrupt()
+        next.join(5_000)
+    }
+
+    @Test fun clockOutSendsTheDtoWireNames() {
+        val bodies = mutableListOf<String>()
+        val client = RetryAfter.httpClient().newBuilder().addNetworkInterceptor { chain ->
+            chain.request().body?.let { b -> bodies += Buffer().also { b.writeTo(it) }.readUtf8() }
+            chain.proceed(chain.request())
+        }.build()
+        val api = GuardApiClient(ApiEndpoints.base, token(), client = client)
+        val site = GeoPoint(StubServer.SEED_SITE_LAT, StubServer.SEED_SITE_LNG)
+        val clockIn = api.clockIn(
+            StubServer.SEED_SITE_ID, site, StubServer.SEED_SHIFT_ID, UUID.randomUUID().toString(),
+            null, null, null, null, null, null, null,
+        )
+        val sessionId = ((clockIn as ApiResult.Ok).value as ClockInResponse).sessionId
+
+        val claim = TimeClaim("2026-01-02T03:04:05Z", 1_500L)
+        assertTrue(api.clockOut(sessionId, claim) is ApiResult.Ok)
+        val sent = Json.parseToJsonElement(bodies.last()).jsonObject
+        assertEquals(setOf("sessionId", "capturedAt", "ageMs"), sent.keys)
+        assertEquals(claim.capturedAt, server.locked { it.sessions[sessionId]!!["clockOutClaimedAt"] }.toString().trim('"'))
+    }
+}
