@@ -613,3 +613,7 @@ class GuardApiClient(
  */
 fun Exception.asNetworkErr(): ApiResult.Err =
     ApiResult.Err(-1, message ?: javaClass.simpleName, neverSent = this is RequestNotSentException)
+
+/** [Exception.asNetworkErr] in call form, as most callers write it. */
+@JvmName("asNetworkErrOf")
+fun asNetworkErr(e: Exception): ApiResult.Err = e.asNetworkErr()

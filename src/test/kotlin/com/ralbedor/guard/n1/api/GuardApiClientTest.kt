@@ -11,10 +11,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import stubserver.StubServer
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.UUID
 
 /** GuardApiClient against the stub server, pointed at it through [ApiEndpoints.base]. */
@@ -94,5 +97,20 @@ class GuardApiClientTest {
         val sent = Json.parseToJsonElement(bodies.last()).jsonObject
         assertEquals(setOf("sessionId", "capturedAt", "ageMs"), sent.keys)
         assertEquals(claim.capturedAt, server.locked { it.sessions[sessionId]!!["clockOutClaimedAt"] }.toString().trim('"'))
+    }
+
+    @Test fun unreachablePrimaryIsRetriedOnTheFallbackBeforeAnyByteIsSent() {
+        val bearer = token()
+        val closedPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        ApiEndpoints.base = "http://127.0.0.1:$closedPort"
+        ApiEndpoints.fallbackBase = server.baseUrl
+        try {
+            val endpoints = ApiEndpoints()
+            val api = GuardApiClient(ApiEndpoints.base, bearer, client = RetryAfter.httpClient(endpoints))
+            assertTrue(api.getAuthMe() is ApiResult.Ok)
+            assertNotNull(endpoints.onFallbackSince)
+        } finally {
+            ApiEndpoints.fallbackBase = null
+        }
     }
 }
