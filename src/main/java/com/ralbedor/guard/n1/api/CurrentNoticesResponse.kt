@@ -1,12 +1,11 @@
 package com.ralbedor.guard.n1.api
 
-import kotlinx.serialization.Contextual
 import kotlinx.serialization.Serializable
 
 /**
- * Elements need a contextual serializer registered for Any; a missing list decodes empty.
+ * The site's current building notices; a missing list decodes empty.
  */
 @Serializable
 data class CurrentNoticesResponse(
-    val notices: List<@Contextual Any> = emptyList(),
+    val notices: List<BuildingNoticeDto> = emptyList(),
 )

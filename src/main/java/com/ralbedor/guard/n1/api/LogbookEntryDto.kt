@@ -21,5 +21,5 @@ data class LogbookEntryDto(
     val status: String,
     val closedAt: String? = null,
     val incidentId: String? = null,
-    val attachments: List<IncidentDto> = emptyList(),
+    val attachments: List<LogbookAttachmentDto> = emptyList(),
 )

@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class MyRoundsResponse(
-    val rounds: List<IncidentDto> = emptyList(),
+    val rounds: List<GuardRoundDto> = emptyList(),
 )
