@@ -272,7 +272,7 @@ private fun clockIn(st: State, server: StubServer, req: Req): Resp {
         val dist = distanceM(fence.d("lat")!!, fence.d("lng")!!, lat, lng)
         val problem = when {
             now.isBefore(opens) || now.isAfter(closes) -> Triple(409, "outside_clock_in_window", "clock-in opens $opens and closes $closes")
-            dist > fence.d("radiusMeters")!! -> Triple(403, "outside_geofence", "%.0f m from the site, radius %.0f m".format(dist, fence.d("radiusMeters")))
+            dist > fence.d("radiusM")!! -> Triple(403, "outside_geofence", "%.0f m from the site, radius %.0f m".format(dist, fence.d("radiusM")))
             else -> null
         }
         if (problem != null) {

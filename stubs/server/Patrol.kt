@@ -141,7 +141,7 @@ internal fun Router.patrolRoutes(st: State) {
             "on-site" -> {
                 val site = st.sites.getValue(d.s("siteId")!!)
                 val lat = req.dbl("lat"); val lng = req.dbl("lng")
-                val verified = lat != null && lng != null && distanceM(site.d("lat")!!, site.d("lng")!!, lat, lng) <= site.d("radiusMeters")!!
+                val verified = lat != null && lng != null && distanceM(site.d("lat")!!, site.d("lng")!!, lat, lng) <= site.d("radiusM")!!
                 d.with("status" to if (verified) "on_site_verified" else "on_site_unverified", "lastFixVerified" to verified, "capturedAt" to at)
             }
             "complete" -> {

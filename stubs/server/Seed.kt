@@ -191,8 +191,8 @@ object Seed {
     }
 
     private fun site(id: String, name: String, lat: Double, lng: Double, r: Double) =
-        obj("id" to id, "name" to name, "timeZone" to ZONE.id, "lat" to lat, "lng" to lng, "radiusMeters" to r,
-            "geofence" to obj("lat" to lat, "lng" to lng, "radiusMeters" to r, "center" to obj("lat" to lat, "lng" to lng)))
+        obj("id" to id, "name" to name, "timeZone" to ZONE.id, "lat" to lat, "lng" to lng, "radiusM" to r,
+            "geofence" to obj("lat" to lat, "lng" to lng, "radiusM" to r, "center" to obj("lat" to lat, "lng" to lng)))
 
     /** A small generated PNG (a coloured square) standing in for a resident's photo. */
     private fun personPhoto(): ByteArray {
