@@ -3,4 +3,4 @@ package com.ralbedor.guard.n1.porter
 /**
  * Holds a text fragment and whether that part is missing.
  */
-internal data class AuthPart(val text: String, val missing: Boolean)
+data class AuthPart(val text: String, val missing: Boolean)

@@ -18,14 +18,14 @@ object AuthorizedVisits {
     fun epochMs(iso: String): Long? = runCatching { Instant.parse(iso).toEpochMilli() }.getOrNull()
 
     // Builds a visit draft prefilled from an authorized visit.
-    fun prefill(visit: AuthorizedVisit): PorterDraft =
+    internal fun prefill(visit: AuthorizedVisit): PorterDraft =
         PorterDraft(
             personType = PersonType.Visit,
-            documentType = visit.docType ?: DocType.Rut,
-            documentNumber = visit.docNumber.orEmpty(),
-            visitorName = visit.visitorName,
-            unitQuery = visit.unitId,
+            docType = visit.docType ?: DocType.Rut,
+            docNumber = visit.docNumber.orEmpty(),
+            name = visit.visitorName,
+            unitId = visit.unitId,
             plate = visit.plate,
-            visitPassId = visit.id,
+            invitationId = visit.id,
         )
 }

@@ -1,7 +1,7 @@
 package com.ralbedor.guard.n1.porter
 
 /** What we captured about who authorized the visitor — whatever the porter filled in. */
-internal data class Authorizer(
+data class Authorizer(
     val unitLabel: String?,
     val name: String?,
     val method: String?,
@@ -17,14 +17,14 @@ internal data class Authorizer(
         unitLabel?.trim()?.takeIf { titleCase && it.isNotEmpty() }?.let {
             // The unit chip shows only in title-case mode. A null or whitespace-only label is
             // skipped, so UnitName.of always gets trimmed, non-empty text.
-            AuthPart(UnitName.of(it, "Depto"), muted = false)
+            AuthPart(UnitName.of(it, "Depto"), missing = false)
         },
-        name?.trim()?.takeIf { it.isNotEmpty() }?.let { AuthPart(it, muted = false) },
+        name?.trim()?.takeIf { it.isNotEmpty() }?.let { AuthPart(it, missing = false) },
         // The doc line only shows when the authorizer is named; without a
         // doc type it is read as a RUT.
         name?.trim()?.takeIf { it.isNotEmpty() }
             ?.let { EntryGaps.of(docType ?: "rut", docNumber.orEmpty()) }
-            ?.let { AuthPart(it.text, muted = it.missing) },
-        AuthMethod.fromWire(method)?.let { AuthPart(it.label, muted = false) },
+            ?.let { AuthPart(it.text, missing = it.missing) },
+        AuthMethod.fromWire(method)?.let { AuthPart(it.label, missing = false) },
     )
 }

@@ -1,7 +1,7 @@
 package com.ralbedor.guard.n1.porter
 
 /** One registry row: a blocked identifier and why. */
-internal data class BlockedEntry(
+data class BlockedEntry(
     val id: String,
     val kind: BlockedKind,
     /** The normalized value — a RUT, a document or a plate. */

@@ -1,7 +1,7 @@
 package com.ralbedor.guard.n1.porter
 
 /** A warning shown before saving a blocked visitor or vehicle. */
-internal data class BlockedHit(val entry: com.ralbedor.guard.n1.porter.BlockedEntry) {
+data class BlockedHit(val entry: com.ralbedor.guard.n1.porter.BlockedEntry) {
     /**
      * The warning title: a blocked vehicle vs a blocked person.
      */

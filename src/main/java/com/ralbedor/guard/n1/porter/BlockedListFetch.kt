@@ -1,7 +1,7 @@
 package com.ralbedor.guard.n1.porter
 
 /** The result of a registry download. */
-internal sealed interface BlockedListFetch {
+sealed interface BlockedListFetch {
     /** The stored ETag is still current. */
     data object NotModified : BlockedListFetch
 

@@ -30,7 +30,7 @@ internal object BlockedMatcher {
             DocType.Rut -> Rut.parse(docNumber)?.let { BlockedKind.Rut to it }
             // Separators are stripped, so "ab-12.3" becomes "AB123". An empty or over-64-character
             // result gives no identifier.
-            DocType.Document -> docNumber.uppercase()
+            DocType.Foreign -> docNumber.uppercase()
                 .filter { it in 'A'..'Z' || it in '0'..'9' }
                 .takeIf { DOCUMENT.matches(it) }
                 ?.let { BlockedKind.Document to it }

@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class CachedDay(
     val day: String,
     val fetchedAt: String,
-    val visits: List<CachedAuthorizedVisit>,
+    val visits: List<CachedDayVisit>,
 )

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class CachedGate(
     val accessPoints: List<CachedAccessPoint> = emptyList(),
-    val authorized: List<CachedAuthorization> = emptyList(),
+    val authorized: List<CachedAuthorizedVisit> = emptyList(),
     val chosenAccessPointId: String? = null,
     val day: CachedDay? = null,
     val open: CachedOpen? = null,

@@ -6,5 +6,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class CachedOpen(
     val fetchedAt: String,
-    val visits: List<CachedOpenVisit>,
+    val visits: List<CachedDayVisit>,
 )

@@ -30,7 +30,7 @@ internal object CedulaBarcode {
         // A joined name shorter than two characters is treated as absent.
         val fullName = listOfNotNull(given, surnames).joinToString(" ").trim()
             .takeIf { it.length >= 2 }?.let(IdCardParser::titleCase)
-        return IdCardReading(rut = rut, fullName = fullName)
+        return IdCardReading(rut = rut, name = fullName)
     }
 
     // A malformed percent escape keeps the raw value.

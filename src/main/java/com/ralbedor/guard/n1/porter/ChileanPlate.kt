@@ -76,6 +76,15 @@ internal object ChileanPlate {
     }
 
     /**
+     * Every format that the run captured by [match] fits, each with the format's rank (its
+     * position in [Format]) to break ties between equally repaired readings.
+     */
+    fun readings(match: MatchResult): List<Pair<PlateRead, Int>> {
+        val candidate = match.groupValues[1].filter { it in 'A'..'Z' || it in '0'..'9' }
+        return Format.entries.mapNotNull { format -> fit(candidate, format)?.let { it to format.ordinal } }
+    }
+
+    /**
      * A shape as a zero-width lookahead capture, so every aligned run is found. Parts may be
      * separated by up to two spaces or punctuation marks, or by a single line break with
      * indentation, and the run may not be flanked by further letters or digits.

@@ -30,7 +30,7 @@ object DoorCheckins {
      * when it has no type), and the unit whose normalized label is the only active match,
      * else null.
      */
-    fun prefill(checkin: DoorCheckin, units: List<SiteUnit>): PorterDraft {
+    internal fun prefill(checkin: DoorCheckin, units: List<SiteUnit>): PorterDraft {
         val key = unitKey(checkin.unitLabel)
         // A label made only of unit words gives an empty key, which matches no unit.
         val unitId = if (key.isEmpty()) {
@@ -43,7 +43,7 @@ object DoorCheckins {
             personType = PersonType.Visit,
             docType = checkin.docType ?: DocType.Rut,
             docNumber = checkin.docNumber.orEmpty(),
-            visitorName = checkin.visitorName,
+            name = checkin.visitorName,
             unitId = unitId,
         )
     }

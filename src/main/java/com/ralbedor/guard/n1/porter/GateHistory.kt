@@ -6,6 +6,6 @@ package com.ralbedor.guard.n1.porter
 data class GateHistory(
     val ask: HistoryAsk,
     val window: HistoryWindow?,
-    val bands: List<HistoryBand>,
-    val read: HistoryRead,
+    val bands: List<ShiftBand>,
+    val read: HistoryRead<List<PorterDayRow>>,
 )

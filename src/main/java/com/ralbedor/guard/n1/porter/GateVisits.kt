@@ -1,7 +1,7 @@
 package com.ralbedor.guard.n1.porter
 
 /** Visits still inside and visits already done. */
-data class GateVisits(val inside: List<InsideView>, val done: List<LegacyScope.Done>) {
+data class GateVisits(val inside: List<PorterInsideRow>, val done: List<PorterDayRow>) {
     /**
      * Counts both lists together: inside visits plus done ones.
      */

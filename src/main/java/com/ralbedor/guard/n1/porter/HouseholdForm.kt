@@ -63,6 +63,6 @@ object HouseholdForm {
         val r = relation.trim().ifEmpty { null }
         if (r != null && r.length > 40) return null
 
-        return HouseholdFields.Person(cleanName, type, cleanDoc, r, cleanPhone)
+        return HouseholdFields.Person(cleanName, type ?: DocType.Foreign, cleanDoc, r, cleanPhone)
     }
 }

@@ -1,22 +1,15 @@
 package com.ralbedor.guard.n1.porter
 
-import android.content.Context
-import androidx.emoji2.text.MetadataRepo
-import androidx.security.crypto.EncryptedFile
-import androidx.security.crypto.MasterKey
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.ErrorBody
 import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.api.KnownVisitorsReply
 import com.ralbedor.guard.n1.api.KnownVisitorsResponse
 import com.ralbedor.guard.n1.api.asNetworkErr
-import io.sentry.CombinedScopeView
-import io.sentry.JsonObjectSerializer
-import io.sentry.Scope
+import com.ralbedor.guard.n1.outbox.PorterEventOutboxRepository
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.serialization.json.Json
 import okhttp3.Request
 import java.io.File
 import java.time.Duration
@@ -26,9 +19,9 @@ import java.time.Instant
 /// `GET /v1/sites/{id}/known-visitors`, revalidated with its ETag, merged with
 /// this phone's own sign-ins. Every failure path is a quiet miss.
 class KnownVisitorBook(
-    private val cache: MetadataRepo,
-    private val api: JsonObjectSerializer,
-    private val events: CombinedScopeView,
+    private val cache: PorterBookStore,
+    private val api: () -> GuardApiClient,
+    private val events: PorterEventOutboxRepository,
     private val accountId: () -> String,
     private val dutySiteId: () -> String?,
     private val nowEpochMs: () -> Long,
@@ -59,21 +52,8 @@ class KnownVisitorBook(
     suspend fun heldFor(account: String, site: String): Held? {
         // Fast path with no file I/O. Both callers in this class hold [lock] around it.
         held?.takeIf { it.account == account && it.site == site }?.let { return it }
-        val file = cache.mTypeface as File
-        val snapshot = if (file.isFile) {
-            val book = runCatching {
-                val json = cache.mRootNode as Json
-                val keys = cache.mEmojiCharArray as Scope.SessionPair
-                val masterKey = (keys.current as Lazy<*>).value as MasterKey
-                val context = keys.previous as Context
-                val bytes = EncryptedFile.Builder(
-                    context,
-                    file,
-                    masterKey,
-                    EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB,
-                ).build().openFileInput().use { it.readBytes() }
-                json.decodeFromString(StoredBook.serializer(), String(bytes, Charsets.UTF_8))
-            }.getOrNull()
+        val snapshot = if (cache.exists) {
+            val book = cache.read()
             // There is a single cache file, so a file saved for another account or site is deleted
             // on read, and switching sites discards the previous site's book.
             if (book != null && book.accountId == account && book.siteId == site) {
@@ -102,7 +82,7 @@ class KnownVisitorBook(
                     },
                 )
             } else {
-                file.delete()
+                cache.delete()
                 null
             }
         } else {
@@ -121,7 +101,7 @@ class KnownVisitorBook(
         val key = KnownVisitors.key(docType, docNumber) ?: return null
         // Debounce before the network call.
         delay(300)
-        val visitor = (api.knownVisitor(site, docType, key) as? ApiResult.Ok<*>)?.value as KnownVisitor?
+        val visitor = (api().knownVisitor(site, docType, key) as? ApiResult.Ok<*>)?.value as KnownVisitor?
             ?: return null
         // Checked only after the request returns, so a site switch during the delay or the call
         // drops the answer.
@@ -144,7 +124,7 @@ class KnownVisitorBook(
         // Debounce before the network call.
         delay(300)
 
-        val serverVisitor = (api.knownVisitor(site, docType, key) as? ApiResult.Ok<*>)?.value as KnownVisitor?
+        val serverVisitor = (api().knownVisitor(site, docType, key) as? ApiResult.Ok<*>)?.value as KnownVisitor?
         // The site changed while the request was in flight: discard the answer.
         if (dutySiteId() != site) return null
         val live = events.listFor(account, site)
@@ -201,7 +181,7 @@ class KnownVisitorBook(
             held?.etag
         }
 
-        val client = (api.jsonReflectionObjectSerializer as () -> GuardApiClient)()
+        val client = api()
         val reply: ApiResult<KnownVisitorsReply> = if (client.accessToken.isBlank()) {
             ApiResult.Err(401, "unauthorized: missing access token (fail closed)")
         } else {
@@ -317,7 +297,7 @@ class KnownVisitorBook(
 
     /// Deletes the cached books and the in-memory state; callers hold [lock].
     suspend fun wipe() {
-        (cache.mMetadataList as File).deleteRecursively()
+        cache.forget()
         held = null
         // Cleared so the next refresh() fetches at once instead of waiting out the window.
         fetchedAtMs = null

@@ -1,4 +1,4 @@
 package com.ralbedor.guard.n1.porter
 
 /** Lista de visitantes conocidos + su ETag. */
-data class KnownVisitorSnapshot(val entries: List<KnownVisitor>, val etag: String?)
+data class KnownVisitorSnapshot(val etag: String?, val entries: List<BookEntry>)

@@ -70,7 +70,7 @@ object KnownVisitors {
      */
     fun key(docType: DocType, docNumber: String): String? = when (docType) {
         DocType.Rut -> Rut.parse(docNumber)
-        DocType.Other -> docNumber.trim().takeIf { it.length in 5..64 }
+        DocType.Foreign -> docNumber.trim().takeIf { it.length in 5..64 }
     }
 
     /**

@@ -1,4 +1,4 @@
 package com.ralbedor.guard.n1.porter
 
 /** Open visits together with the time they were fetched. */
-data class OpenVisits(val fetchedAt: String, val visits: ArrayList<PorterVisitRow>)
+data class OpenVisits(val fetchedAt: String, val visits: List<PorterServerVisit>)

@@ -10,7 +10,7 @@ public final class PhotoFlow {
     }
 
     public PhotoFlow() {
-        this(PhotoStep$Idle.INSTANCE, 0);
+        this(PhotoStep.Idle.INSTANCE, 0);
     }
 
     public final int lastTicket;
@@ -19,16 +19,16 @@ public final class PhotoFlow {
     public final PhotoFlow finished(int ticket, boolean found) {
         // A result that arrives when no reading is running, or for an older ticket, is ignored and
         // returns this instance.
-        PhotoStep$Reading reading = this.step instanceof PhotoStep$Reading ? (PhotoStep$Reading) this.step : null;
+        PhotoStep.Reading reading = this.step instanceof PhotoStep.Reading ? (PhotoStep.Reading) this.step : null;
         PhotoTarget target;
         if (reading == null) {
             return this;
         }
-        if (reading.ticket != ticket) {
+        if (reading.getTicket() != ticket) {
             return this;
         }
-        target = reading.target;
+        target = reading.getTarget();
         // lastTicket carries over unchanged into review.
-        return new PhotoFlow(new PhotoStep$Review(target, found), this.lastTicket);
+        return new PhotoFlow(new PhotoStep.Review(target, found), this.lastTicket);
     }
 }

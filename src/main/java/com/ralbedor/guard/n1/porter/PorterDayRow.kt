@@ -19,4 +19,8 @@ data class PorterDayRow(
     val docNumber: String,
     val visitKind: VisitKind,
     val company: String?,
-)
+) {
+    /** The row's latest moment (entry, exit or closing), newest first in the day book. */
+    val sortAt: Long
+        get() = listOfNotNull(enteredAt, exitedAt, closedAt).maxOf { EntryGaps.instantOf(it) }
+}

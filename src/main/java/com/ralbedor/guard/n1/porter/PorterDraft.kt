@@ -8,7 +8,7 @@ import com.ralbedor.guard.n1.evidence.CapturedPhoto
  * `unitId == null` y `authorizedUnitId == null` representan "—" (sin unidad). `photo` queda
  * null si la prueba de entrega fue omitida.
  */
-data class PorterDraft(
+internal data class PorterDraft(
     val personType: PersonType,
     val docType: DocType,
     val docNumber: String,

@@ -52,7 +52,7 @@ data class PorterInsideRow(
             // kind falls back to its own label.
             val base = when (visitKind) {
                 VisitKind.Delivery -> "Delivery"
-                VisitKind.Rental -> "Arriendo"
+                VisitKind.ShortTermRental -> "Arriendo"
                 else -> visitKind.label
             }
             // The company is trimmed and dropped when blank, so a Delivery with company " Acme "

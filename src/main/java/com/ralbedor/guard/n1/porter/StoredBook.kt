@@ -8,5 +8,5 @@ data class StoredBook(
     val accountId: String,
     val siteId: String,
     val etag: String? = null,
-    val entries: List<BookEntry>,
+    val entries: List<StoredBookEntry>,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * dropping people whose document type is not recognised.
  */
 @Serializable
-internal data class StoredUnit(
+data class StoredUnit(
     val unitId: String,
     val unitLabel: String,
     val people: List<StoredPerson> = emptyList(),
@@ -48,7 +48,20 @@ internal data class StoredUnit(
             // empty string instead of dropping the parking.
             val id = parkingIds.getOrNull(i).orEmpty()
             // Example: parkings ["12", "13"] with parkingIds ["a"] gives ids "a" and "".
-            HouseholdParking(id = id, spotNumber = spotNumber)
+            HouseholdParking(id = id, code = spotNumber)
         },
     )
+
+    companion object {
+        fun of(unit: HouseholdUnit): StoredUnit = StoredUnit(
+            unitId = unit.unitId,
+            unitLabel = unit.unitLabel,
+            people = unit.people.map {
+                StoredPerson(it.id, it.fullName, it.docType.wire, it.docNumber, it.relation, it.photoEtag, it.phone)
+            },
+            vehicles = unit.vehicles.map { StoredVehicle(it.id, it.plate, it.make, it.model, it.color) },
+            parkings = unit.parkings.map { it.code },
+            parkingIds = unit.parkings.map { it.id },
+        )
+    }
 }

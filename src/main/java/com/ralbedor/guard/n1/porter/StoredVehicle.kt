@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only id and plate must be present; the rest default to null.
  */
 @Serializable
-internal data class StoredVehicle(
+data class StoredVehicle(
     val id: String,
     val plate: String,
     val make: String? = null,

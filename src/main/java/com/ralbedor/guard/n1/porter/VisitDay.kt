@@ -1,4 +1,4 @@
 package com.ralbedor.guard.n1.porter
 
 /** The visits of one day, with the time they were fetched. */
-data class VisitDay(val day: String, val fetchedAt: String, val visits: List<PendingVisit>)
+data class VisitDay(val day: String, val fetchedAt: String, val visits: List<PorterServerVisit>)

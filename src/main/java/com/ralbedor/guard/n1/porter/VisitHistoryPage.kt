@@ -2,7 +2,7 @@ package com.ralbedor.guard.n1.porter
 
 /** One page of visit history. [nextCursor] is null when there is none. */
 data class VisitHistoryPage(
-    val visits: ArrayList<PendingVisit>,
+    val visits: List<PorterServerVisit>,
     val nextCursor: String?,
-    val bands: List<VisitBand>,
+    val bands: List<ShiftBand>,
 )

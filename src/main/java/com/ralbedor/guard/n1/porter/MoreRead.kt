@@ -1,0 +1,8 @@
+package com.ralbedor.guard.n1.porter
+
+/** The state of reading the next page of a list already shown. */
+enum class MoreRead {
+    Idle,
+    Loading,
+    Failed,
+}
