@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializable so the whole unit list can be stored and read back as one value.
  */
 @Serializable
-data class CachedUnits(val units: List<SiteUnit>)
+data class CachedUnits(val units: List<CachedUnit>)

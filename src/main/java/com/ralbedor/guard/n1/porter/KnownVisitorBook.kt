@@ -29,7 +29,8 @@ class KnownVisitorBook(
 ) {
     // In-memory mirror of the on-disk snapshot for one account and site.
     @Volatile
-    private var held: Held? = null
+    var held: Held? = null
+        private set
 
     /// In-memory view of the site's book, keyed by document id.
     class Held(val account: String, val site: String, snapshot: KnownVisitorSnapshot) {

@@ -4,13 +4,13 @@ import java.util.ArrayList;
 
 /** The open visits together with the number of visitor parking spaces. */
 public final class OpenVisitsRead {
-    public final ArrayList visits;
+    public final ArrayList<PorterServerVisit> visits;
     public final int visitorParkingSpaces;
 
     /**
      * The parking count comes first here, although visits is declared first.
      */
-    public OpenVisitsRead(int visitorParkingSpaces, ArrayList visits) {
+    public OpenVisitsRead(int visitorParkingSpaces, ArrayList<PorterServerVisit> visits) {
         this.visits = visits;
         this.visitorParkingSpaces = visitorParkingSpaces;
     }

@@ -46,7 +46,7 @@ internal data class PorteriaUiState(
     val todayOffline: Boolean = false,
     val insideAt: String? = null,
     val insideOffline: Boolean = false,
-    val history: GateHistory? = null,
+    val history: GateHistory<List<PorterDayRow>>? = null,
 ) {
     /**
      * Whether the unit picker is usable right now: true when at least one unit is active.
