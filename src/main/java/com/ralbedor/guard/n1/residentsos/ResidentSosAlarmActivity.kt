@@ -11,6 +11,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.material3.MaterialTheme
 import androidx.lifecycle.lifecycleScope
+import com.ralbedor.guard.n1.outbox.GuardDatabase
 import com.ralbedor.guard.n1.outbox.OutboxFlushWorker
 import com.ralbedor.guard.n1.session.GuardCredentialStore
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +25,7 @@ import kotlinx.coroutines.withContext
 class ResidentSosAlarmActivity : ComponentActivity() {
 
     private val repository: ResidentSosAlertRepository by lazy {
-        ResidentSosAlertRepository(this)
+        ResidentSosAlertRepository(GuardDatabase.get(this).residentSosAlertDao())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
