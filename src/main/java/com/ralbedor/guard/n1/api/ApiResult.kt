@@ -1,11 +1,11 @@
 package com.ralbedor.guard.n1.api
 
-/** Result of an API call: a value or an error. */
-sealed class ApiResult {
+/** Result of an API call: a value of type [T] or an error. */
+sealed class ApiResult<out T> {
     /**
-     * The value is untyped and may itself be null, so null does not mean failure.
+     * The value may itself be null (for a nullable [T]), so null does not mean failure.
      */
-    data class Ok(val value: Any?) : ApiResult()
+    data class Ok<out T>(val value: T) : ApiResult<T>()
     data class Err(
         val status: Int,
         val message: String,
@@ -13,5 +13,5 @@ sealed class ApiResult {
         val code: String? = null,
         val attemptsLeft: Int? = null,
         val neverSent: Boolean = false,
-    ) : ApiResult()
+    ) : ApiResult<Nothing>()
 }

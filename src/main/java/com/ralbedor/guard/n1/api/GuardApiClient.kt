@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.api
 
 import com.ralbedor.guard.n1.calls.CallMode
+import com.ralbedor.guard.n1.duty.AssignedShift
 import com.ralbedor.guard.n1.duty.GeoPoint
 import com.ralbedor.guard.n1.patrol.ChecklistItemStub
 import com.ralbedor.guard.n1.patrol.Checkpoint
@@ -101,7 +102,7 @@ class GuardApiClient(
         face: FaceProofWire?,
         faceEnroll: FaceEnrollWire?,
         faceUnavailable: String?,
-    ): ApiResult {
+    ): ApiResult<ClockInResponse> {
         // The override reason and request id are trimmed and dropped when blank. The integrity
         // nonce and token are sent exactly as given.
         val body = json.encodeToString(
@@ -125,7 +126,7 @@ class GuardApiClient(
      * POST /v1/duty/clock-out. The optional [claim] carries the captured time and clock age.
      * 200 decodes as [ClockOutResponse].
      */
-    fun clockOut(sessionId: String, claim: TimeClaim?): ApiResult {
+    fun clockOut(sessionId: String, claim: TimeClaim?): ApiResult<ClockOutResponse> {
         val body = json.encodeToString(
             ClockOutRequest.serializer(),
             ClockOutRequest(sessionId = sessionId, capturedAt = claim?.capturedAt, ageMs = claim?.ageMs)
@@ -135,7 +136,7 @@ class GuardApiClient(
         }
     }
 
-    fun createIncident(request: IncidentCreateRequest): ApiResult {
+    fun createIncident(request: IncidentCreateRequest): ApiResult<IncidentDto> {
         val body = json.encodeToString(IncidentCreateRequest.serializer(), request)
         return post("/v1/incidents", body, setOf(HttpURLConnection.HTTP_CREATED)) { r ->
             json.decodeFromString(IncidentDto.serializer(), r.body?.string() ?: "")
@@ -146,14 +147,14 @@ class GuardApiClient(
      * POST /v1/sos — the emergency lane. Shares the [IncidentCreateRequest] wire with
      * [createIncident]; 201 decodes as [IncidentDto].
      */
-    fun createSos(request: IncidentCreateRequest): ApiResult {
+    fun createSos(request: IncidentCreateRequest): ApiResult<IncidentDto> {
         val body = json.encodeToString(IncidentCreateRequest.serializer(), request)
         return post("/v1/sos", body, setOf(HttpURLConnection.HTTP_CREATED)) { r ->
             json.decodeFromString(IncidentDto.serializer(), r.body?.string() ?: "")
         }
     }
 
-    fun threadMediaBytes(path: String, mediaId: String): ApiResult {
+    fun threadMediaBytes(path: String, mediaId: String): ApiResult<ByteArray> {
         if (accessToken.isBlank()) {
             return ApiResult.Err(HttpURLConnection.HTTP_UNAUTHORIZED, "unauthorized: missing access token (fail closed)")
         }
@@ -180,12 +181,12 @@ class GuardApiClient(
     }
 
     /** GET /v1/auth/me — fail closed if bearer missing. */
-    fun getAuthMe(): ApiResult = get("/v1/auth/me") { r ->
+    fun getAuthMe(): ApiResult<AuthMeResponse> = get("/v1/auth/me") { r ->
         json.decodeFromString(AuthMeResponse.serializer(), r.body?.string() ?: "")
     }
 
     /** GET: the site's current post order, mapped to [PostOrder]. */
-    fun getCurrentPostOrder(siteId: String): ApiResult =
+    fun getCurrentPostOrder(siteId: String): ApiResult<PostOrder> =
         when (val result = get("/v1/sites/$siteId/post-orders/current") { r ->
             json.decodeFromString(PostOrderCurrentDto.serializer(), r.body?.string() ?: "")
         }) {
@@ -204,13 +205,13 @@ class GuardApiClient(
         }
 
     /** GET: dispatches addressed to this guard. */
-    fun getDispatchInbox(): ApiResult =
+    fun getDispatchInbox(): ApiResult<DispatchInboxResponse> =
         get("/v1/dispatches/inbox") { r ->
             json.decodeFromString(DispatchInboxResponse.serializer(), r.body?.string() ?: "")
         }
 
     /** GET: the guard's own assigned shifts; entries that don't map to a domain shift are dropped. */
-    fun listMyShifts(): ApiResult =
+    fun listMyShifts(): ApiResult<List<AssignedShift>> =
         when (val result = get("/v1/me/shifts") { r ->
             json.decodeFromString(MeShiftsResponse.serializer(), r.body?.string() ?: "")
         }) {
@@ -222,7 +223,7 @@ class GuardApiClient(
      * GET /v1/sites/{siteId}/routes — the site's patrol routes mapped to [PatrolRoute]. Checklist
      * items without an id are dropped; a missing label falls back to the id.
      */
-    fun listSiteRoutes(siteId: String): ApiResult =
+    fun listSiteRoutes(siteId: String): ApiResult<List<PatrolRoute>> =
         when (val result = get("/v1/sites/$siteId/routes") { r ->
             json.decodeFromString(RoutesResponse.serializer(), r.body?.string() ?: "")
         }) {
@@ -260,7 +261,7 @@ class GuardApiClient(
         shiftId: String?,
         clientEventId: String?,
         claim: TimeClaim?,
-    ): ApiResult {
+    ): ApiResult<PatrolStartResultDto> {
         val body = json.encodeToString(
             StartPatrolRequest.serializer(),
             StartPatrolRequest(
@@ -279,7 +280,7 @@ class GuardApiClient(
     }
 
     /** PUT [file] to a presigned [uploadUrl]; any 2xx is success. */
-    fun uploadMedia(uploadUrl: String, file: File, mimeType: String): ApiResult {
+    fun uploadMedia(uploadUrl: String, file: File, mimeType: String): ApiResult<Unit> {
         // This request uses the presigned URL as given, not joined to root. It also skips the
         // blank-bearer check, so it works without an access token.
         val req = Request.Builder()
@@ -306,7 +307,7 @@ class GuardApiClient(
         } catch (e: Exception) { e.asNetworkErr() }
     }
 
-    fun threadSearch(path: String, query: String): ApiResult = get(
+    fun threadSearch(path: String, query: String): ApiResult<ThreadPageDto> = get(
         "/v1/threads/${threadPath(path)}/messages?q=${URLEncoder.encode(query, Charsets.UTF_8.name())}",
     ) { r -> json.decodeFromString(ThreadPageDto.serializer(), r.body?.string() ?: "") }
 
@@ -314,7 +315,7 @@ class GuardApiClient(
      * POST a message to a thread; 200/201 return the created message, read from the response's
      * `message` member or, without one, from the whole response object.
      */
-    fun threadSend(path: String, dto: ThreadMessageCreateDto): ApiResult {
+    fun threadSend(path: String, dto: ThreadMessageCreateDto): ApiResult<ThreadMessageDto> {
         val body = json.encodeToString(ThreadMessageCreateDto.serializer(), dto)
         return when (val result = post("/v1/threads/${threadPath(path)}/messages", body, setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
             json.decodeFromString(JsonObject.serializer(), r.body?.string() ?: "")
@@ -344,7 +345,7 @@ class GuardApiClient(
         deviceLocation: GeoPoint? = null,
         outcome: String? = null,
         note: String? = null,
-    ): ApiResult {
+    ): ApiResult<DispatchDto> {
         // Only non-null arguments become keys. With every optional argument null, the body is
         // "{}".
         val body = buildMap<String, JsonElement> {
@@ -368,7 +369,7 @@ class GuardApiClient(
     fun updateLogbookEntry(
         entryId: String,
         body: LogbookPatchRequest,
-    ): ApiResult =
+    ): ApiResult<LogbookEntryDto> =
         post("/v1/logbook/$entryId", json.encodeToString(LogbookPatchRequest.serializer(), body), setOf(HttpURLConnection.HTTP_OK), "PATCH") { r ->
             json.decodeFromString(LogbookEntryDto.serializer(), r.body?.string() ?: "")
         }
@@ -378,7 +379,7 @@ class GuardApiClient(
         orderId: String,
         sessionId: String?,
         ackedAtEpochMs: Long?,
-    ): ApiResult {
+    ): ApiResult<PostOrderAckResultDto> {
         // Null, zero and negative times all produce no claim. A positive time is rendered by
         // Instant.toString() as ISO-8601 UTC ending in 'Z'.
         val claim = ackedAtEpochMs?.takeIf { it > 0L }?.let { t -> TimeClaim(Instant.ofEpochMilli(t).toString(), null) }
@@ -398,7 +399,7 @@ class GuardApiClient(
         incidentId: String,
         details: String,
         capturedAt: String,
-    ): ApiResult {
+    ): ApiResult<IncidentDto> {
         val body = json.encodeToString(SosDetailsRequest.serializer(), SosDetailsRequest(details, capturedAt))
         return post("/v1/sos/$incidentId/details", body, setOf(HttpURLConnection.HTTP_OK)) { r ->
             json.decodeFromString(IncidentDto.serializer(), r.body?.string() ?: "")
@@ -409,7 +410,7 @@ class GuardApiClient(
     fun authorize(req: Request.Builder): Request = req.apply { applyAuth(this) }.build()
 
     /** POST /v1/duty/clock-in with a prepared [request]; 200/201/202 decode as [ClockInResponse]. */
-    fun enterDuty(request: ClockInRequest): ApiResult {
+    fun enterDuty(request: ClockInRequest): ApiResult<ClockInResponse> {
         val body = json.encodeToString(ClockInRequest.serializer(), request)
         return post("/v1/duty/clock-in", body, setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED, HttpURLConnection.HTTP_ACCEPTED)) { r ->
             json.decodeFromString(ClockInResponse.serializer(), r.body?.string() ?: "")
@@ -417,31 +418,31 @@ class GuardApiClient(
     }
 
     /** GET one visit invitation of the site; 2xx decodes as [SiteVisitInvitationResponse]. */
-    fun getVisitInvitation(siteId: String, invitationId: String): ApiResult =
+    fun getVisitInvitation(siteId: String, invitationId: String): ApiResult<SiteVisitInvitationResponse> =
         get("/v1/sites/$siteId/visit-invitations/$invitationId") { r ->
             json.decodeFromString(SiteVisitInvitationResponse.serializer(), r.body?.string() ?: "")
         }
 
     /** GET: the dispatches addressed to this guard, as a list of [DispatchDto]. */
-    fun listDispatch(): ApiResult =
+    fun listDispatch(): ApiResult<List<DispatchDto>> =
         when (val result = getDispatchInbox()) {
             is ApiResult.Ok -> ApiResult.Ok((result.value as DispatchInboxResponse).dispatches)
             is ApiResult.Err -> result
         }
 
     /** GET /v1/patrols/{runId} with the bearer only; 2xx decodes as [PatrolRunDto]. */
-    fun patrolRun(runId: String): ApiResult = get("/v1/patrols/$runId", appCheck = false) { r ->
+    fun patrolRun(runId: String): ApiResult<PatrolRunDto> = get("/v1/patrols/$runId", appCheck = false) { r ->
         json.decodeFromString(PatrolRunDto.serializer(), r.body?.string() ?: "")
     }
 
     /** GET the site's logbook for [day] (yyyy-MM-dd); 2xx decodes as [LogbookEntriesResponse]. */
-    fun listDay(siteId: String, day: String): ApiResult =
+    fun listDay(siteId: String, day: String): ApiResult<LogbookEntriesResponse> =
         get("/v1/sites/$siteId/logbook?day=${URLEncoder.encode(day, Charsets.UTF_8.name())}") { r ->
             json.decodeFromString(LogbookEntriesResponse.serializer(), r.body?.string() ?: "")
         }
 
     /** POST a note to logbook entry [entryId]; 200/201 decode as [LogbookNoteDto]. */
-    fun addLogbookNote(entryId: String, request: LogbookNoteCreateRequest): ApiResult {
+    fun addLogbookNote(entryId: String, request: LogbookNoteCreateRequest): ApiResult<LogbookNoteDto> {
         val body = json.encodeToString(LogbookNoteCreateRequest.serializer(), request)
         return post("/v1/logbook/$entryId/notes", body, setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
             json.decodeFromString(LogbookNoteDto.serializer(), r.body?.string() ?: "")
@@ -452,32 +453,32 @@ class GuardApiClient(
      * POST a household item of [kind] (`people`, `vehicles`, `parkings`) to the unit; 200/201
      * decode as [HouseholdItemResult].
      */
-    fun addHouseholdItem(unitId: String, kind: String, fields: JsonObject): ApiResult =
+    fun addHouseholdItem(unitId: String, kind: String, fields: JsonObject): ApiResult<HouseholdItemResult> =
         post("/v1/units/$unitId/household/$kind", json.encodeToString(JsonObject.serializer(), fields), setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
             json.decodeFromString(HouseholdItemResult.serializer(), r.body?.string() ?: "")
         }
 
     /** PATCH one household item with the changed [fields]; 200 decodes as [HouseholdItemResult]. */
-    fun updateHouseholdItem(unitId: String, kind: String, itemId: String, fields: JsonObject): ApiResult =
+    fun updateHouseholdItem(unitId: String, kind: String, itemId: String, fields: JsonObject): ApiResult<HouseholdItemResult> =
         post("/v1/units/$unitId/household/$kind/$itemId", json.encodeToString(JsonObject.serializer(), fields), setOf(HttpURLConnection.HTTP_OK), "PATCH") { r ->
             json.decodeFromString(HouseholdItemResult.serializer(), r.body?.string() ?: "")
         }
 
     /** DELETE one household item; 200 and 204 are success. */
-    fun removeHouseholdItem(unitId: String, kind: String, itemId: String): ApiResult =
+    fun removeHouseholdItem(unitId: String, kind: String, itemId: String): ApiResult<Unit> =
         post("/v1/units/$unitId/household/$kind/$itemId", "{}", setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_NO_CONTENT), "DELETE") { Unit }
 
     /** PATCH the unit itself (its label); 200 is success. */
-    fun updateUnit(unitId: String, fields: JsonObject): ApiResult =
+    fun updateUnit(unitId: String, fields: JsonObject): ApiResult<Unit> =
         post("/v1/units/$unitId", json.encodeToString(JsonObject.serializer(), fields), setOf(HttpURLConnection.HTTP_OK), "PATCH") { Unit }
 
     /** GET /v1/agent/me — the assistant's offer for this guard, as [AgentMeDto]. */
-    fun me(): ApiResult = get("/v1/agent/me") { r ->
+    fun me(): ApiResult<AgentMeDto> = get("/v1/agent/me") { r ->
         json.decodeFromString(AgentMeDto.serializer(), r.body?.string() ?: "")
     }
 
     /** POST a call to Central on the guard's thread; 200/201 decode as [CallEnvelopeDto], 409 is busy. */
-    fun startCall(mode: CallMode): ApiResult {
+    fun startCall(mode: CallMode): ApiResult<CallEnvelopeDto> {
         val body = json.encodeToString(CallStartDto.serializer(), CallStartDto(mode.wire))
         return post("/v1/threads/guard/me/calls", body, setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
             json.decodeFromString(CallEnvelopeDto.serializer(), r.body?.string() ?: "")
@@ -485,23 +486,23 @@ class GuardApiClient(
     }
 
     /** GET the guard's current call with the bearer only; 2xx decodes as [CallEnvelopeDto]. */
-    fun myCall(): ApiResult = get("/v1/threads/guard/me/calls/live", appCheck = false) { r ->
+    fun myCall(): ApiResult<CallEnvelopeDto> = get("/v1/threads/guard/me/calls/live", appCheck = false) { r ->
         json.decodeFromString(CallEnvelopeDto.serializer(), r.body?.string() ?: "")
     }
 
     /** GET the ICE servers for calls with the bearer only; 2xx decodes as [IceServersDto]. */
-    fun iceServers(): ApiResult = get("/v1/calls/ice", appCheck = false) { r ->
+    fun iceServers(): ApiResult<IceServersDto> = get("/v1/calls/ice", appCheck = false) { r ->
         json.decodeFromString(IceServersDto.serializer(), r.body?.string() ?: "")
     }
 
     /** POST: answer a ringing call; 200 decodes as [CallEnvelopeDto]. */
-    fun answerCall(callId: String): ApiResult =
+    fun answerCall(callId: String): ApiResult<CallEnvelopeDto> =
         post("/v1/calls/${URLEncoder.encode(callId, Charsets.UTF_8.name())}/answer", "{}", setOf(HttpURLConnection.HTTP_OK)) { r ->
             json.decodeFromString(CallEnvelopeDto.serializer(), r.body?.string() ?: "")
         }
 
     /** POST a WebRTC signal of [type] with its [payload]; only 204 is success. */
-    fun signalCall(type: String, callId: String, payload: JsonElement): ApiResult {
+    fun signalCall(type: String, callId: String, payload: JsonElement): ApiResult<Unit> {
         // Encoding the id keeps characters such as '/' from changing the path; spaces become '+'.
         val path = "/v1/calls/" + URLEncoder.encode(callId, Charsets.UTF_8.name()) + "/signal"
         val body = json.encodeToString(CallSignalDto.serializer(), CallSignalDto(type, payload))
@@ -512,7 +513,7 @@ class GuardApiClient(
      * GET with classified non-2xx errors; a 401 with a bearer runs [onUnauthorized]. Without
      * [appCheck] only the bearer is sent.
      */
-    private fun get(path: String, appCheck: Boolean = true, decode: (Response) -> Any): ApiResult = raw(path, appCheck) { r ->
+    private fun <T> get(path: String, appCheck: Boolean = true, decode: (Response) -> T): ApiResult<T> = raw(path, appCheck) { r ->
         if (r.code !in HttpURLConnection.HTTP_OK..299) {
             val body = r.body?.string() ?: ""
             val ed = runCatching { json.decodeFromString(ErrorBody.serializer(), body) }.getOrNull()
@@ -537,7 +538,7 @@ class GuardApiClient(
      * `/health`, attach the auth via [applyAuth] (only the bearer without [appCheck]), convert
      * transport failure to a network Err.
      */
-    private fun raw(path: String, appCheck: Boolean = true, decode: (Response) -> ApiResult): ApiResult {
+    private fun <T> raw(path: String, appCheck: Boolean = true, decode: (Response) -> ApiResult<T>): ApiResult<T> {
         // Only the exact path "/health" may go out without a bearer. Every other path returns a
         // 401 Err without making a request.
         if (path != "/health" && accessToken.isBlank()) {
@@ -557,7 +558,7 @@ class GuardApiClient(
      * Send a JSON body ([method], POST by default) with the bearer and App Check; fail closed
      * without a bearer; status codes outside [ok] become classified errors.
      */
-    private fun post(path: String, body: String, ok: Set<Int>, method: String = "POST", decode: (Response) -> Any): ApiResult {
+    private fun <T> post(path: String, body: String, ok: Set<Int>, method: String = "POST", decode: (Response) -> T): ApiResult<T> {
         if (accessToken.isBlank()) {
             return ApiResult.Err(HttpURLConnection.HTTP_UNAUTHORIZED, "unauthorized: missing access token (fail closed)")
         }

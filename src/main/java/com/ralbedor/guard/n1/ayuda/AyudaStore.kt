@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
  * holds the last copy that came back.
  */
 class AyudaStore(
-    val fetch: (rol: String, modulo: String) -> ApiResult,
+    val fetch: (rol: String, modulo: String) -> ApiResult<*>,
     val keep: AyudaKeep,
 ) {
     companion object {

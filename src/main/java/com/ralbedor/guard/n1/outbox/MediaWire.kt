@@ -18,7 +18,7 @@ object MediaWire {
    * Returns when the result is not an error; otherwise throws [MediaRejectedException] for
    * [PERMANENT_UPLOAD], [MediaUploadLinkRefusedException] for 403/404, else [IllegalStateException].
    */
-    fun uploaded(result: ApiResult) {
+    fun uploaded(result: ApiResult<*>) {
       if (result !is ApiResult.Err) return
       val s = result.status
       throw when {

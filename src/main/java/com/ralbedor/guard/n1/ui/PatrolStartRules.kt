@@ -11,11 +11,11 @@ internal object PatrolStartRules {
     val refusedStarts: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** True when the server answered 409 because the duty session is no longer active. */
-    fun shiftClosed(result: ApiResult): Boolean =
+    fun shiftClosed(result: ApiResult<*>): Boolean =
         result is ApiResult.Err && result.status == 409 && result.message.contains("duty_session_not_active")
 
     /** True when the server stored the started patrol as abandoned. */
-    fun startedLate(result: ApiResult): Boolean =
+    fun startedLate(result: ApiResult<*>): Boolean =
         result is ApiResult.Ok &&
             (result.value as PatrolStartResultDto).status == "abandoned"
 }
