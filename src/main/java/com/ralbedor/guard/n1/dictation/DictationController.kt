@@ -30,10 +30,7 @@ class DictationController(
     fun tap() {
         val current = state
         if (current is DictationState.Listening) {
-            // A second tap while finishing is ignored, so Stop is dispatched once.
-            if (current.finishing) return
-            state = current.copy(finishing = true)
-            engine.dispatch(Event.Stop)
+            stop()
             return
         }
         if (!available) {
@@ -45,6 +42,15 @@ class DictationController(
             return
         }
         listen()
+    }
+
+    /** Asks the engine to finish listening and deliver what was said; only while listening. */
+    fun stop() {
+        val current = state as? DictationState.Listening ?: return
+        // A second stop while finishing is ignored, so Stop is dispatched once.
+        if (current.finishing) return
+        state = current.copy(finishing = true)
+        engine.dispatch(Event.Stop)
     }
 
     fun cancel() {
@@ -78,6 +84,11 @@ class DictationController(
         engine.session = Session.Ended
         engine.release()
         engine.listener = { heard, failure -> keepHeard(heard, failure) }
+        engine.onHeard = { heard -> (state as? DictationState.Listening)?.let { state = it.copy(heard = heard) } }
+        engine.onDelivered = { text ->
+            onText(text)
+            state = DictationState.Done
+        }
 
         val onDevice = engine.onDeviceAvailable()
         val recognizerAvailable = SpeechRecognizer.isRecognitionAvailable(engine.appContext)

@@ -17,7 +17,7 @@ fun plan(phone: Phone, support: Support?): Plan {
         // Without support information every candidate gets every route the phone has.
         return Plan(
             null,
-            candidates.flatMap {
+            candidates.flatMapTo(ArrayList()) {
                 listOfNotNull(
                     Route(it, true).takeIf { _ -> phone.onDevice },
                     Route(it, false).takeIf { _ -> regular },
@@ -30,7 +30,7 @@ fun plan(phone: Phone, support: Support?): Plan {
     // Either every candidate gets a regular route or none does.
     val regularRoutes = candidates.filter { regular }.map { Route(it, false) }
     // With support known, regular routes are tried before on-device ones.
-    val routes = regularRoutes + onDeviceRoutes
+    val routes = ArrayList(regularRoutes + onDeviceRoutes)
     // A model is downloaded only when none is installed and none is already on the way.
     val download = if (installed.isEmpty() && candidates.none { it in support.onTheWay }) {
         // This is the first supported candidate in preference order, or null when none is
@@ -103,14 +103,14 @@ fun locked(locked: Session.Locked, event: Event): Step {
     if (event is Event.Partial && event.segment == locked.segment) {
         val text = event.text.trim()
         // A blank partial keeps the empty-segment count, and any text resets it.
-        val next = locked.copy(partial = text, silent = if (text.isEmpty()) locked.silent else 0)
+        val next = locked.copy(current = text, silent = if (text.isEmpty()) locked.silent else 0)
         return Step(next, listOf(Effect.Heard(next.heard)))
     }
     if (event is Event.Final && event.segment == locked.segment) {
         val text = event.text.trim()
         val next = locked.copy(
             said = joinWords(locked.said, text),
-            partial = "",
+            current = "",
             silent = if (text.isEmpty()) locked.silent + 1 else 0,
         )
         // While stopping, a final result ends the session instead of listening again.
@@ -123,7 +123,7 @@ fun locked(locked: Session.Locked, event: Event): Step {
         val error = event.error
         if (error == RecognizerError.Silence) {
             // Silence counts as an empty segment and keeps what was heard as said.
-            return relisten(locked.copy(said = locked.heard, partial = "", silent = locked.silent + 1))
+            return relisten(locked.copy(said = locked.heard, current = "", silent = locked.silent + 1))
         }
         if (error in RETRYABLE && !locked.retried) {
             // The new segment number makes late events from the failed one ignored. Only one retry
@@ -166,4 +166,79 @@ fun relisten(locked: Session.Locked): Step {
     }
     val next = locked.copy(segment = locked.segment + 1, retried = false)
     return Step(next, listOf(Effect.Heard(next.heard), Effect.Listen(locked.route, next.segment)))
+}
+
+/** Moves [session] on by [event]: the one entry point of the dictation machine. */
+fun next(session: Session, event: Event): Step =
+    when (session) {
+        is Session.Probing -> probing(session, event)
+        is Session.Trying -> trying(session, event)
+        is Session.Locked -> locked(session, event)
+        Session.Ended -> Step(Session.Ended, emptyList())
+    }
+
+/** Waits for the phone's support answer; without one in time, plans with none. */
+fun probing(probing: Session.Probing, event: Event): Step =
+    when {
+        event is Event.Supported -> begin(plan(probing.phone, event.support))
+        event is Event.Expired && event.timer == Timer.Support -> begin(plan(probing.phone, null))
+        event == Event.Stop || (event is Event.Expired && event.timer == Timer.Cap) -> end("", event)
+        else -> Step(probing, emptyList())
+    }
+
+/**
+ * Runs the plan's routes in order until one hears something: the first text or silence locks the
+ * session onto that route; an error moves on to the next route, after one retry for [RETRYABLE]
+ * errors.
+ */
+fun trying(trying: Session.Trying, event: Event): Step {
+    val route = trying.route
+    if (event is Event.Partial && event.segment == trying.segment) {
+        val text = event.text.trim()
+        if (text.isEmpty()) return Step(trying, emptyList())
+        val locked = Session.Locked(route, trying.segment, current = text)
+        return Step(locked, listOf(Effect.Heard(locked.heard)))
+    }
+    if (event is Event.Final && event.segment == trying.segment) {
+        val text = event.text.trim()
+        return relisten(Session.Locked(route, trying.segment, said = text, silent = if (text.isEmpty()) 1 else 0))
+    }
+    if (event is Event.Failed && event.segment == trying.segment) {
+        val error = event.error
+        if (error == RecognizerError.Silence) {
+            // The route works; it only heard nothing yet.
+            return relisten(Session.Locked(route, trying.segment, silent = 1))
+        }
+        if (error == RecognizerError.InsufficientPermissions) {
+            return Step(Session.Ended, listOf(Effect.Fail(DictationFailure.NoPermission)))
+        }
+        if (error in RETRYABLE && !trying.busyRetried) {
+            val next = trying.copy(segment = trying.segment + 1, busyRetried = true)
+            return Step(next, listOf(Effect.Listen(route, next.segment)))
+        }
+        if (trying.index + 1 < trying.routes.size) {
+            val next = trying.copy(
+                index = trying.index + 1,
+                segment = trying.segment + 1,
+                busyRetried = false,
+                tried = trying.tried + route,
+            )
+            return Step(next, listOf(Effect.Listen(next.route, next.segment)))
+        }
+        val failure = when (error) {
+            RecognizerError.LanguageNotSupported, RecognizerError.LanguageUnavailable ->
+                if (trying.downloading) DictationFailure.Downloading else DictationFailure.NoSpanish
+            RecognizerError.Network -> DictationFailure.Offline
+            else -> DictationFailure.NoAnswer
+        }
+        return Step(Session.Ended, listOf(Effect.Fail(failure)))
+    }
+    if (event == Event.Stop) {
+        val stopping = Session.Locked(route, trying.segment, stopping = true)
+        return Step(stopping, listOf(Effect.StopListening, Effect.Arm(Timer.StopGrace, STOP_GRACE_MS)))
+    }
+    if (event is Event.Expired && event.timer == Timer.Cap) {
+        return end("", event)
+    }
+    return Step(trying, emptyList())
 }

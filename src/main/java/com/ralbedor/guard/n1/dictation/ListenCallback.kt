@@ -5,7 +5,7 @@ import android.speech.RecognitionListener
 import android.speech.SpeechRecognizer
 
 internal class ListenCallback(
-    private val engine: SpeechRecognizerEngine,
+    private val engine: SpeechEngine,
     private val created: SpeechRecognizer,
     private val segment: Int,
 ) : RecognitionListener {
@@ -21,14 +21,14 @@ internal class ListenCallback(
         // text.
         val text = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull().orEmpty()
         // Only the recognizer still in use may report.
-        if (engine.foregroundProcessor !== created) return
+        if (engine.recognizer !== created) return
         engine.dispatch(Event.Partial(segment, text))
     }
 
     override fun onResults(results: Bundle?) {
         val text = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull().orEmpty()
         // A finished result from a replaced recognizer is discarded too.
-        if (engine.foregroundProcessor !== created) return
+        if (engine.recognizer !== created) return
         engine.dispatch(Event.Final(segment, text))
     }
 
@@ -37,16 +37,16 @@ internal class ListenCallback(
         // Silence.
         val mapped =
             when (error) {
-                SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED -> RecognizerError.LanguageMissing
-                SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE -> RecognizerError.LanguageNotReady
+                SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED -> RecognizerError.LanguageNotSupported
+                SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE -> RecognizerError.LanguageUnavailable
                 SpeechRecognizer.ERROR_NO_MATCH, SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> RecognizerError.Silence
                 SpeechRecognizer.ERROR_NETWORK, SpeechRecognizer.ERROR_NETWORK_TIMEOUT -> RecognizerError.Network
                 SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> RecognizerError.Busy
-                SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> RecognizerError.NoPermission
+                SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> RecognizerError.InsufficientPermissions
                 else -> RecognizerError.Other
             }
         // Errors from a replaced recognizer are dropped like its results.
-        if (engine.foregroundProcessor !== created) return
+        if (engine.recognizer !== created) return
         engine.dispatch(Event.Failed(segment, mapped))
     }
 }
