@@ -49,7 +49,7 @@ import java.util.concurrent.Executors
  */
 @Composable
 fun CameraCaptureScreen(
-    onCaptured: (ByteArray) -> Unit,
+    onCaptured: (CapturedPhoto) -> Unit,
     onFailure: (String) -> Unit,
     onCancel: () -> Unit,
     confirmFirst: Boolean = false,
@@ -99,7 +99,7 @@ private fun CaptureCamera(
     profile: CaptureProfile,
     confirmFirst: Boolean,
     onJpeg: ((ByteArray) -> Unit)?,
-    onCaptured: (ByteArray) -> Unit,
+    onCaptured: (CapturedPhoto) -> Unit,
     onFailure: (String) -> Unit,
     onCancel: () -> Unit,
     onQrCode: ((String) -> Unit)? = null,
@@ -172,9 +172,8 @@ private fun CaptureCamera(
             val saved = runCatching { photoStore.save(bytes, profile) }
             mainExecutor.execute {
                 saving.value = false
-                // The caller receives the captured bytes themselves, and only after the store
-                // reports success.
-                if (saved.isSuccess) onCaptured(bytes)
+                // The caller receives the stored photo, and only after the store reports success.
+                if (saved.isSuccess) onCaptured(saved.getOrThrow())
                 else fail("No se pudo guardar la foto. ${profile.failureTail}")
             }
         }
@@ -249,7 +248,7 @@ private fun CaptureCamera(
 
     // Shooting outranks saving, and Starting lasts until bindToLifecycle has returned a camera.
     val shutterStage = when {
-        shooting.value -> ShutterStage.Shooting
+        shooting.value -> ShutterStage.Taking
         saving.value -> ShutterStage.Saving
         camera.value == null -> ShutterStage.Starting
         else -> ShutterStage.Ready
@@ -257,7 +256,7 @@ private fun CaptureCamera(
     // No flash control on a camera without a flash unit.
     val flash = if (camera.value?.cameraInfo?.hasFlashUnit() == true) flashMode.value else null
     val state = CameraChrome(
-        profile.shutter, shutterStage, cancelLabel, error.value, flash, torchOn.value,
+        profile.shutter, shutterStage, cancelLabel ?: "Cancelar", error.value, flash, torchOn.value,
         profile.guideLine, onWriteByHand != null,
     )
 
@@ -274,7 +273,7 @@ private fun CaptureCamera(
         // Match the photo's rotation to the display at the moment of the tap.
         previewView.display?.let { imageCapture.targetRotation = it.rotation }
         // The stamp records the time of the tap, not the time the file is written.
-        val stamp = if (profile.stamped) PhotoStamp(System.currentTimeMillis(), place) else null
+        val stamp = if (profile.stamped) PhotoStamp(System.currentTimeMillis(), place = place) else null
         imageCapture.takePicture(
             ImageCapture.OutputFileOptions.Builder(scratch).build(),
             cameraExecutor,
@@ -322,19 +321,19 @@ private fun CaptureCamera(
         )
     }
 
-    val taps = CameraActions(
-        shoot = ::shoot,
-        cancel = onCancel,
-        flash = {
+    val taps = CameraCallbacks(
+        onShoot = ::shoot,
+        onCancel = onCancel,
+        onCycleFlash = {
             val choices = FlashChoice.values()
             flashMode.value = choices[(flashMode.value.ordinal + 1) % choices.size]
         },
-        torch = { torchOn.value = !torchOn.value },
-        writeByHand = { onWriteByHand?.invoke() },
+        onToggleTorch = { torchOn.value = !torchOn.value },
+        onWriteByHand = { onWriteByHand?.invoke() },
     )
 
     Box(Modifier.fillMaxSize()) {
-        CameraLayout(state, taps, null) {
+        CameraLayout(state, taps) {
             Box(
                 Modifier
                     .fillMaxSize()
@@ -366,7 +365,6 @@ private fun CaptureCamera(
                 saving.value,
                 { reviewPhoto.value = null },
                 { if (onJpeg != null) onJpeg(witnessBytes) else save(witnessBytes) },
-                null,
             )
         }
     }

@@ -1,5 +1,7 @@
 package com.ralbedor.guard.n1.evidence
 
+import androidx.camera.core.ImageCapture
+
 /**
  * The camera screen's text and state: the shutter label,
  * the shutter's [ShutterStage], the cancel label, the
@@ -22,3 +24,16 @@ internal data class CameraChrome(
     val guideLine: String?,
     val writeByHand: Boolean
 )
+
+/** Where the shutter stands: waiting for the camera, ready, taking the photo or saving it. */
+internal enum class ShutterStage { Starting, Ready, Taking, Saving }
+
+/**
+ * The flash setting the toggle cycles through, with the capture's [mode], the toggle's short
+ * [word] and what a screen reader says.
+ */
+internal enum class FlashChoice(val mode: Int, val word: String, val description: String) {
+    Auto(ImageCapture.FLASH_MODE_AUTO, "Auto", "Flash: automático"),
+    On(ImageCapture.FLASH_MODE_ON, "Flash", "Flash: sí"),
+    Off(ImageCapture.FLASH_MODE_OFF, "Sin flash", "Flash: no"),
+}

@@ -14,7 +14,7 @@ package com.ralbedor.guard.n1.evidence
  * @param guideLine the framing instruction, null when there
  *   is none
  */
-internal data class CaptureProfile(
+data class CaptureProfile(
     val shutter: String,
     val failureTail: String,
     val maxDimPx: Int,

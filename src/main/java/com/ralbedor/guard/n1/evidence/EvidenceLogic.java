@@ -3,7 +3,7 @@ package com.ralbedor.guard.n1.evidence;
 import java.util.List;
 
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 public abstract class EvidenceLogic {
     /** (maximum dimension, JPEG quality) pairs, tried in order. */
@@ -11,7 +11,7 @@ public abstract class EvidenceLogic {
 
     static {
         // Each step lowers both size and quality; 640 at quality 50 is the last attempt.
-        INCIDENT_PHOTO_ATTEMPTS = CollectionsKt__CollectionsKt.listOf(new Pair(1280, 75), new Pair(1024, 70), new Pair(800, 60), new Pair(640, 50));
+        INCIDENT_PHOTO_ATTEMPTS = CollectionsKt.listOf(new Pair(1280, 75), new Pair(1024, 70), new Pair(800, 60), new Pair(640, 50));
     }
 
     /** Largest power-of-two sample size that keeps the longer side at or above the target. */

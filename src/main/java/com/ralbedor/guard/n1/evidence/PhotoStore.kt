@@ -58,17 +58,22 @@ class PhotoStore(context: Context) {
         val digest = MessageDigest.getInstance("SHA-256").digest(normalized)
 
         return CapturedPhoto(
-            atMs = atMs,
+            capturedTimeEpochMs = atMs,
             sizeBytes = normalized.size.toLong(),
             path = file.absolutePath,
-            checksum = digest.joinToString("") { byte -> "%02x".format(byte) },
+            sha256 = digest.joinToString("") { byte -> "%02x".format(byte) },
         )
     }
 
-    companion object {
-        /** Delete one encrypted file from disk. */
-        fun delete(path: String) {
-            File(path).delete()
-        }
+    /**
+     * Stores a camera shot for [profile]: upright, at most [CaptureProfile.maxDimPx] on its longer
+     * side, re-encoded as JPEG.
+     */
+    fun save(shot: ByteArray, profile: CaptureProfile): CapturedPhoto =
+        save(System.currentTimeMillis(), uprightJpeg(shot, profile.maxDimPx))
+
+    /** Delete one encrypted file from disk. */
+    fun delete(path: String) {
+        File(path).delete()
     }
 }
