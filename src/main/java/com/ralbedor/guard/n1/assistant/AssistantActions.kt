@@ -3,12 +3,12 @@ package com.ralbedor.guard.n1.assistant
 /**
  * Callbacks the assistant can invoke on the screen.
  */
-internal data class AssistantActions<V, R>(
+data class AssistantActions(
     val refresh: () -> Unit,
-    val tap: (V) -> Unit,
+    val tap: (QuickButton) -> Unit,
     val note: (String) -> Unit,
     val sendNote: () -> Unit,
-    val edit: (R) -> Unit,
+    val edit: (String) -> Unit,
     val save: () -> Unit,
     val retry: () -> Unit,
     val back: () -> Unit,

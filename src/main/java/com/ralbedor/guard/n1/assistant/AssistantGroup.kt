@@ -1,4 +1,4 @@
 package com.ralbedor.guard.n1.assistant
 
 /** Botones bajo un título de grupo opcional. */
-data class AssistantGroup(val title: String?, val buttons: List<AssistantButton>)
+data class AssistantGroup(val title: String?, val buttons: List<QuickButton>)

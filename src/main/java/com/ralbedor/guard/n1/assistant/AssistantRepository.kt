@@ -12,7 +12,7 @@ import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.api.RetryAfter
 import com.ralbedor.guard.n1.api.ShiftNoteDraftDto
 import com.ralbedor.guard.n1.api.asNetworkErr
-import io.sentry.JsonObjectSerializer
+import com.ralbedor.guard.n1.api.AgentMeDto
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -27,17 +27,19 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * provides. Network calls run on the injected [io] dispatcher.
  */
 class AssistantRepository(
-  val api: JsonObjectSerializer,
+  val api: () -> GuardApiClient,
   val io: CoroutineDispatcher = Dispatchers.IO,
   val sleep: suspend (Long) -> Unit = { delay(it) },
   val nowMs: () -> Long = { System.currentTimeMillis() },
   val pollMs: Long = 1500L,
   val limitMs: Long = 90_000L,
 ) {
+  /** One client for every call. */
+  constructor(client: GuardApiClient) : this({ client })
 
   /** The canned assistant entry the screen offers (or null when not available). */
   suspend fun offer(): AssistantOffer? {
-    val me = (withContext(io) { api.me() } as? ApiResult.Ok)?.value ?: return null
+    val me = (withContext(io) { api().me() } as? ApiResult.Ok)?.value as? AgentMeDto ?: return null
     val name = me.provider?.name?.takeIf { it.isNotBlank() } ?: return null
     // The offer is withheld when mode is "off", when chat is set, or when the provider name is
     // blank.
@@ -71,8 +73,8 @@ class AssistantRepository(
       AgentQuickInputDto(button.id, args),
       requestId,
     )
-    val r: ApiResult<AgentTurnRefDto> = withContext(io) {
-      val client = (api.jsonReflectionObjectSerializer as () -> GuardApiClient)()
+    val r: ApiResult = withContext(io) {
+      val client = api()
       val json = client.json
       val payload = json.encodeToString(AgentStartTurnDto.serializer(), body)
       // Starting a turn accepts 200 or 202, while polling accepts any 2xx and save and shiftNote
@@ -117,7 +119,7 @@ class AssistantRepository(
     }
     // A failure to start carries false. Every failure after the turn exists carries true.
     val started = when (r) {
-      is ApiResult.Ok -> r.value
+      is ApiResult.Ok -> r.value as AgentTurnRefDto
       is ApiResult.Err -> return TurnOutcome.Failed(problem(r), false)
     }
 
@@ -139,8 +141,8 @@ class AssistantRepository(
       // The sleep comes before the poll, so the first poll happens pollMs after the start request.
       sleep(pollMs)
 
-      val polled: ApiResult<AgentTurnViewDto> = withContext(io) {
-        val client = (api.jsonReflectionObjectSerializer as () -> GuardApiClient)()
+      val polled: ApiResult = withContext(io) {
+        val client = api()
         val path = "/v1/agent/turns/" + started.turnId
         val accessToken = client.accessToken
         if (path != "/health" && accessToken.isBlank()) {
@@ -180,7 +182,7 @@ class AssistantRepository(
           // A successful poll clears the offline mark, so only the latest poll decides between
           // Offline and Late.
           sawOffline = false
-          val view = polled.value
+          val view = polled.value as AgentTurnViewDto
           if (view.status != "running") {
             return when (view.status) {
               "done", "truncated" -> {
@@ -227,8 +229,8 @@ class AssistantRepository(
   suspend fun save(draft: LogbookDraft, text: String): SaveOutcome {
     // Only the single field named by the draft is sent, holding the trimmed text.
     val patch = JsonObject(mapOf(draft.field to JsonPrimitive(text.trim())))
-    val r: ApiResult<AgentProposalDto> = withContext(io) {
-      val client = (api.jsonReflectionObjectSerializer as () -> GuardApiClient)()
+    val r: ApiResult = withContext(io) {
+      val client = api()
       val path = "/v1/agent/proposals/" + draft.proposalId + "/confirm"
       val json = client.json
       val payload = json.encodeToString(AgentConfirmDto.serializer(), AgentConfirmDto(patch))
@@ -267,7 +269,7 @@ class AssistantRepository(
     }
     return when (r) {
       is ApiResult.Ok ->
-        if (r.value.status == "applied") SaveOutcome.Saved
+        if ((r.value as AgentProposalDto).status == "applied") SaveOutcome.Saved
         else SaveOutcome.Failed(AssistantProblem.NotSaved, false)
       is ApiResult.Err -> when {
         // Status -1 is checked before the error code, so a network failure always reads as
@@ -287,16 +289,16 @@ class AssistantRepository(
    * status is "generado" and it is not blank; otherwise null.
    */
   suspend fun shiftNote(sessionId: String, markLoading: () -> Unit): String? {
-    val me = withContext(io) { api.me() }
-    val provider = (me as? ApiResult.Ok)?.value ?: return null
+    val me = withContext(io) { api().me() }
+    val provider = (me as? ApiResult.Ok)?.value as? AgentMeDto ?: return null
     if (provider.mode == "off") return null
     // Unlike offer, chat and the quick actions are not checked here.
     if (provider.provider?.name.isNullOrBlank()) return null
     // markLoading runs only after the provider checks pass, and it runs before the request is
     // sent.
     markLoading()
-    val reply: ApiResult<ShiftNoteDraftDto> = withContext(io) {
-      val client = (api.jsonReflectionObjectSerializer as () -> GuardApiClient)()
+    val reply: ApiResult = withContext(io) {
+      val client = api()
       val path = "/v1/duty/" + sessionId + "/novedad-draft"
       val accessToken = client.accessToken
       if (accessToken.isBlank()) {
@@ -334,7 +336,7 @@ class AssistantRepository(
       }
     }
     // Any error yields null, the same result as a draft that is not ready.
-    val dto = (reply as? ApiResult.Ok)?.value ?: return null
+    val dto = (reply as? ApiResult.Ok)?.value as? ShiftNoteDraftDto ?: return null
     // The status must be exactly "generado". A blank draft also yields null.
     return dto.draft?.takeIf { dto.status == "generado" && it.isNotBlank() }
   }

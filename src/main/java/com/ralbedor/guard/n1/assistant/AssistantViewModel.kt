@@ -3,6 +3,8 @@ package com.ralbedor.guard.n1.assistant
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.ralbedor.guard.n1.api.ApiEndpoints
+import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.session.GuardCredentialStore
 import java.util.UUID
 import kotlinx.coroutines.Job
@@ -13,8 +15,9 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class AssistantViewModel(app: Application) : AndroidViewModel(app) {
-    private val repo = AssistantRepository(GuardApiClient(GuardCredentialStore.get(app)))
-    private val newId: () -> String = { UUID.randomUUID().toString() }
+    // The bearer is read at each call, so a renewed session is used.
+    private val repo = AssistantRepository({ GuardApiClient(ApiEndpoints.base, GuardCredentialStore.get(app).accessToken()) })
+    val newId: () -> String = { UUID.randomUUID().toString() }
     private val _state = MutableStateFlow<AssistantUi>(AssistantUi.Hidden)
 
     val state: StateFlow<AssistantUi> = _state.asStateFlow()
@@ -26,7 +29,7 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun step(): AssistantStep? = (_state.value as? AssistantUi.Shown)?.step
 
-    private fun step(step: AssistantStep) {
+    fun step(step: AssistantStep) {
         // Does nothing while the panel is Hidden, so a result that arrives after the panel hides
         // is dropped.
         _state.update { ui -> (ui as? AssistantUi.Shown)?.copy(step = step) ?: ui }
@@ -71,7 +74,7 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun ask(button: QuickButton, note: String?, clientTurnId: String) {
+    fun ask(button: QuickButton, note: String?, clientTurnId: String) {
         // Without an offer there is no provider, so nothing is asked.
         val provider = offer()?.provider ?: return
         step(AssistantStep.Asking(button.label))
@@ -105,7 +108,7 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
 
                 is SaveOutcome.Failed -> {
                     // The problem is shown under the label of the logbook-draft button, if offered.
-                    val label = offer()?.buttons?.firstOrNull { it.id == "draft_logbook" }?.label ?: ""
+                    val label = offer()?.buttons?.filterIsInstance<QuickButton>()?.firstOrNull { it.id == DRAFT_LOGBOOK }?.label ?: ""
                     // The step is put back to the captured Drafted, with saving still false,
                     // before save() runs, because save() returns at once unless the current step
                     // is a Drafted that is not saving.
@@ -117,5 +120,43 @@ class AssistantViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         }
+    }
+
+    /** The logbook-draft button asks for a note first; any other button is asked at once. */
+    fun tap(button: QuickButton) {
+        if (button.id == DRAFT_LOGBOOK) step(AssistantStep.Note("")) else ask(button, null, newId())
+    }
+
+    fun note(text: String) {
+        if (step() is AssistantStep.Note) step(AssistantStep.Note(text))
+    }
+
+    /** Asks the logbook-draft button with the note written. */
+    fun sendNote() {
+        val note = (step() as? AssistantStep.Note)?.text?.takeIf { it.isNotBlank() } ?: return
+        val button = offer()?.buttons?.filterIsInstance<QuickButton>()?.firstOrNull { it.id == DRAFT_LOGBOOK } ?: return
+        ask(button, note, newId())
+    }
+
+    /** Edits the draft's text while it is neither saving nor saved. */
+    fun edit(text: String) {
+        val drafted = step() as? AssistantStep.Drafted ?: return
+        if (!drafted.saving && !drafted.saved) step(drafted.copy(text = text))
+    }
+
+    fun retry() {
+        again?.invoke()
+    }
+
+    /** Drops what is running and goes back to the buttons. */
+    fun back() {
+        job?.cancel()
+        again = null
+        step(AssistantStep.Buttons)
+    }
+
+    companion object {
+        /** The quick action that drafts a logbook entry from a note. */
+        const val DRAFT_LOGBOOK = "draft_logbook"
     }
 }

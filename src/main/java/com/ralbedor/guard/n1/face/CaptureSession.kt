@@ -232,6 +232,8 @@ class CaptureSession(
         val sampleCount = tally.size
         val capturedAt = now()
 
+        // Without the five landmarks there is nothing to align on.
+        if (points == null) return startOver("Mira la cámara")
         // The alignment photo: a 256×256 crop, rotated so the eyes are level
         // and 58 px apart, centred on the midpoint between eyes and mouth.
         val subjectLeftEye = points.subjectLeftEye
@@ -301,14 +303,7 @@ class CaptureSession(
         // Only the crop is recycled; the frame bitmap is left to whoever supplied it.
         warped.recycle()
 
-        val proof = FaceProof(
-            alignmentJpeg = jpeg,
-            alignmentPoints = aligned,
-            gesture = gesture,
-            passiveScore = score,
-            sampleCount = sampleCount,
-            capturedAt = capturedAt,
-        )
+        val proof = FaceProof(jpeg, ArrayList(aligned), gesture, score, sampleCount, capturedAt)
         finished = true
         return Outcome.Captured(proof)
     }

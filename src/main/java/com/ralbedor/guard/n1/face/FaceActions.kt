@@ -6,7 +6,7 @@ package com.ralbedor.guard.n1.face
  */
 data class FaceActions(
     val accept: () -> Unit,
-    val captured: (FacePayload.Proof) -> Unit,
-    val failed: (Throwable) -> Unit,
+    val captured: (FaceProof) -> Unit,
+    val failed: (CaptureFailure) -> Unit,
     val back: () -> Unit,
 )

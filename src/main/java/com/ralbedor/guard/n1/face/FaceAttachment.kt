@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * rosto estar indisponivel.
  */
 @Serializable
-data class FaceAttachment(
+internal data class FaceAttachment(
     val face: FaceProofWire? = null,
     val faceEnroll: FaceEnrollWire? = null,
     val faceUnavailable: String? = null,

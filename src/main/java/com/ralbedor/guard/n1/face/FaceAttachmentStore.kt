@@ -1,9 +1,6 @@
 package com.ralbedor.guard.n1.face
 
 import android.content.Context
-import androidx.security.crypto.EncryptedFile
-import androidx.security.crypto.MasterKey
-import io.sentry.Scope
 import java.io.File
 import java.security.MessageDigest
 import java.time.Duration
@@ -16,33 +13,25 @@ import kotlinx.serialization.json.Json
  * passou de [MAX_AGE].
  */
 class FaceAttachmentStore(
-    private val dir: File,
-    private val sealed: Scope.SessionPair,
-) : FaceAttachments {
+    val dir: File,
+    val sealed: SealedFiles,
+) {
     private val now: () -> Instant = Instant::now
     /**
      * Unknown keys are skipped so that attachments with extra fields still decode.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    val json = Json { ignoreUnknownKeys = true }
 
     /**
      * O anexo cifrado, ou null. Falha ao decifrar ou ao decodificar tambem
      * da null. Captura mais velha que MAX_AGE apaga o arquivo e da null.
      */
-    override fun read(accountId: String, clientEventId: String): FaceAttachment? {
+    internal fun read(accountId: String, clientEventId: String): FaceAttachment? {
         val f = fileFor(accountId, clientEventId)
         if (!f.isFile) return null
         // Any decrypt or decode failure returns null but leaves the file on disk.
         val attachment = runCatching {
-            // Chave mestra (lazy) e contexto guardados no envelope selado.
-            val masterKey = (sealed.current as Lazy<*>).value as MasterKey
-            val context = sealed.previous as Context
-            val bytes = EncryptedFile.Builder(
-                context,
-                f,
-                masterKey,
-                EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB,
-            ).build().openFileInput().use { raw -> raw.readBytes() }
+            val bytes = sealed.read(f)
             json.decodeFromString(FaceAttachment.serializer(), bytes.toString(Charsets.UTF_8))
         }.getOrNull() ?: return null
         val capturedAt = attachment.face?.capturedAt
@@ -56,12 +45,19 @@ class FaceAttachmentStore(
         return attachment
     }
 
-    override fun clear(accountId: String, clientEventId: String) {
+    fun clear(accountId: String, clientEventId: String) {
         // Deleting an absent file does nothing.
         fileFor(accountId, clientEventId).delete()
     }
 
+    /** Whether [file] is one of [accountId]'s attachments, whatever its clientEventId. */
+    fun isFor(file: File, accountId: String): Boolean = file.name.startsWith("${hash(accountId)}-")
+
     companion object {
+        /** The app's store: its directory is kept out of backups. */
+        fun create(context: Context): FaceAttachmentStore =
+            FaceAttachmentStore(File(context.applicationContext.noBackupFilesDir, "face"), SealedFiles(context))
+
         /** Idade maxima da captura antes de o anexo ser descartado na leitura. */
         val MAX_AGE: Duration = Duration.ofHours(12)
 
@@ -75,6 +71,6 @@ class FaceAttachmentStore(
      * The name is two 24-hex-character hashes, "<24>-<24>.face"; ids whose SHA-256 digests share
      * their first 12 bytes map to one file.
      */
-    private fun fileFor(accountId: String, clientEventId: String): File =
+    fun fileFor(accountId: String, clientEventId: String): File =
         File(dir, "${hash(accountId)}-${hash(clientEventId)}.face")
 }

@@ -3,7 +3,7 @@ package com.ralbedor.guard.n1.face
 import com.ralbedor.guard.n1.ui.EnterDutyRecord
 
 /** Efeitos emitidos pelo fluxo de rosto. */
-sealed interface FaceEffect {
+internal sealed interface FaceEffect {
     /**
      * Offer accepts any FacePayload, while Send only takes a Proof.
      */

@@ -1,6 +1,6 @@
 package com.ralbedor.guard.n1.face
 
-import com.ralbedor.guard.n1.ui.DutyBand
+import com.ralbedor.guard.n1.ui.EnterDutyPrepare
 import com.ralbedor.guard.n1.ui.EnterDutyRecord
 import com.ralbedor.guard.n1.ui.EnterDutyReply
 import java.time.Instant
@@ -19,7 +19,7 @@ internal sealed interface FaceEvent {
     data class Consented(val at: Instant) : FaceEvent
 
     /** A prepared band is available. */
-    data class Fixed(val prepared: DutyBand) : FaceEvent
+    data class Fixed(val prepared: EnterDutyPrepare) : FaceEvent
 
     /** A face proof was captured. */
     class Captured(val proof: FaceProof) : FaceEvent

@@ -1,6 +1,6 @@
 package com.ralbedor.guard.n1.face
 
-import com.ralbedor.guard.n1.ui.DutyBand
+import com.ralbedor.guard.n1.ui.EnterDutyPrepare
 
 /**
  * The face gate state. Every state carries the policy it was reached under.
@@ -22,7 +22,7 @@ internal sealed interface FaceGateState {
         val step: FaceStep,
         val attempt: Int,
         val enroll: FaceEnroll? = null,
-        val fix: DutyBand? = null,
+        val fix: EnterDutyPrepare? = null,
         val capture: Capture? = null,
         /** Reason shown for a retry, or `null`. */
         val retry: String? = null,

@@ -3,7 +3,7 @@ package com.ralbedor.guard.n1.face
 /**
  * What a resolved face request sends — exactly one of these.
  */
-internal sealed interface FacePayload {
+sealed interface FacePayload {
     /**
      * A captured proof, with the enroll data if any.
      */

@@ -3,7 +3,7 @@ package com.ralbedor.guard.n1.face
 /**
  * The face policy in force.
  */
-internal sealed interface FacePolicy {
+sealed interface FacePolicy {
     /** The face check is off. */
     data object Off : FacePolicy
 

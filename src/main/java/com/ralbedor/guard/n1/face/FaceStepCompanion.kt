@@ -15,9 +15,9 @@ fun FaceStep.Companion.forClockIn(policy: FacePolicy, exempt: Boolean): FaceStep
             FacePolicy.Outdated -> FaceStep.Verify
             is FacePolicy.On ->
                 when (policy.status) {
-                    EnrolledStatus.NOT_ENROLLED -> FaceStep.Enroll
-                    EnrolledStatus.ENROLLED -> FaceStep.None
-                    EnrolledStatus.VERIFY_ONLY -> FaceStep.Verify
+                    FaceStatus.None -> FaceStep.Enroll
+                    FaceStatus.Pending -> FaceStep.None
+                    FaceStatus.Active -> FaceStep.Verify
                 }
         }
     }

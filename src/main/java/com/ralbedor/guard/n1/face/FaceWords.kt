@@ -15,8 +15,8 @@ fun refusedWhy(refusal: FaceRefusal): String =
 /** Guard-facing Spanish for a [CaptureFailure]. */
 fun captureFailedWhy(why: CaptureFailure): String =
     when (why) {
-        CaptureFailure.CAMERA_UNAVAILABLE -> "Cámara no disponible."
-        CaptureFailure.PERMISSION_DENIED -> "Cámara sin permiso."
+        CaptureFailure.NoCamera -> "Cámara no disponible."
+        CaptureFailure.Permission -> "Cámara sin permiso."
         // This has the same wording as a LivenessFailed refusal.
-        CaptureFailure.LIVENESS_FAILED -> "Rostro no verificado."
+        CaptureFailure.Timeout -> "Rostro no verificado."
     }

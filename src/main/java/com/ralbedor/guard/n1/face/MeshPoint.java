@@ -1,7 +1,5 @@
 package com.ralbedor.guard.n1.face;
 
-import androidx.activity.BackEventCompat$$ExternalSyntheticOutline0;
-
 /** A face mesh point; x and y are normalised to the frame size. */
 public final class MeshPoint {
     public final float x;
@@ -27,7 +25,7 @@ public final class MeshPoint {
     @Override
     public final int hashCode() {
         int r = Float.hashCode(this.x) * 31;
-        r = BackEventCompat$$ExternalSyntheticOutline0.m(this.y, r, 31);
+        r = (Float.hashCode(this.y) + r) * 31;
         return Float.hashCode(this.z) + r;
     }
 

@@ -2,7 +2,7 @@ package com.ralbedor.guard.n1.face;
 
 import java.util.Comparator;
 
-import kotlin.comparisons.ComparisonsKt___ComparisonsJvmKt;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class PointXComparator implements Comparator {
     public final int $kind;
@@ -15,9 +15,9 @@ public final class PointXComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         switch (this.$kind) {
             case 0:
-                return ComparisonsKt___ComparisonsJvmKt.compareValues(((Point) obj).x, ((Point) obj2).x);
+                return ComparisonsKt.compareValues(((Point) obj).x, ((Point) obj2).x);
             default:
-                return ComparisonsKt___ComparisonsJvmKt.compareValues(((Point) obj).x, ((Point) obj2).x);
+                return ComparisonsKt.compareValues(((Point) obj).x, ((Point) obj2).x);
         }
     }
 }

@@ -4,7 +4,7 @@ package com.ralbedor.guard.n1.ui
  * Either a usable record, a record that still needs an override, or a rejection carrying no
  * record.
  */
-sealed class EnterDutyPrepare {
+internal sealed class EnterDutyPrepare {
     data class Ready(val record: EnterDutyRecord) : EnterDutyPrepare()
 
     data class NeedsOverride(val why: String, val record: EnterDutyRecord) : EnterDutyPrepare()
