@@ -83,7 +83,7 @@ internal object DutyGpsWatchdog {
 
         // A restart is attempted here; only a refused start becomes a notification.
         val action =
-            if (dead != DutyGpsAction.Restart) {
+            if (dead != DutyGpsAction.Restart.INSTANCE) {
                 dead
             } else if (duty != null) {
                 // restart only returns KeepRunning or Notify(StartRefused), never Restart.
@@ -95,7 +95,7 @@ internal object DutyGpsWatchdog {
             }
         when (action) {
             // Duty is over: forget it, hide the alert and stop the watchdog.
-            DutyGpsAction.StandDown -> {
+            DutyGpsAction.StandDown.INSTANCE -> {
                 // The alert and the scheduled work are cleared even when no duty was saved.
                 if (duty != null) LocationDuty.clear(context)
                 DutyGpsAlert.shown = false
@@ -106,7 +106,7 @@ internal object DutyGpsWatchdog {
                 cancel(context)
             }
             // Restart is resolved above and never arrives here.
-            DutyGpsAction.KeepRunning, DutyGpsAction.Restart -> {
+            DutyGpsAction.KeepRunning.INSTANCE, DutyGpsAction.Restart.INSTANCE -> {
                 // Tracking is fine: hide the alert.
                 DutyGpsAlert.shown = false
                 try {
@@ -179,7 +179,7 @@ internal object DutyGpsWatchdog {
                 // From Android 12 a start from the background throws
                 // ForegroundServiceStartNotAllowedException, a RuntimeException caught below.
                 context.startForegroundService(intent)
-                return DutyGpsAction.KeepRunning
+                return DutyGpsAction.KeepRunning.INSTANCE
             } catch (error: RuntimeException) {
                 // Background start refused.
             }

@@ -1,5 +1,7 @@
 package com.ralbedor.guard.n1.location
 
+import android.location.Location
+import android.os.Build
 import com.ralbedor.guard.n1.duty.GeoPoint
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -41,7 +43,38 @@ internal object DutyLocationFeed {
         val fix = newest.value ?: return null
         // A fix left over from an ended duty is never returned.
         if (!LocationDuty.running.get()) return null
-        return reportPoint(fix, nowMs, maxFreshSecondsZeroOff)
+        return fix.reportPoint(nowMs, maxFreshSecondsZeroOff)
+    }
+
+    /**
+     * Takes the fixes of one location delivery: each is handed to [queue] as a position, in the
+     * order they came, mocked ones included with their mock flag; the best of them becomes the
+     * newest fix and its status is judged; then a delivery is announced. Returns how many were
+     * queued. Nothing is taken once the duty stopped.
+     */
+    suspend fun accept(
+        fixes: List<Location>,
+        queue: suspend (GeoPoint) -> Unit,
+    ): Int {
+        if (!LocationDuty.running.get() || fixes.isEmpty()) return 0
+        for (fix in fixes) queue(fix.toGeoPoint())
+        val best = DutyFixFilter.best(fixes) { it.toFixCandidate() } ?: return fixes.size
+        val point = best.toGeoPoint()
+        newest.value = DutyLocationFix(point, best.elapsedRealtimeNanos)
+        judge(GpsFixStatus(point.accuracyM, stateOf(point), best.elapsedRealtimeNanos))
+        sent.tryEmit(Unit)
+        return fixes.size
+    }
+
+    /** Mocked, else by accuracy: up to 30 m Good, up to 100 m Weak, beyond that or unknown Coarse. */
+    fun stateOf(point: GeoPoint): GpsFixStatus.State {
+        val accuracy = point.accuracyM
+        return when {
+            point.mocked -> GpsFixStatus.State.Mocked
+            accuracy == null || accuracy > 100.0 -> GpsFixStatus.State.Coarse
+            accuracy > 30.0 -> GpsFixStatus.State.Weak
+            else -> GpsFixStatus.State.Good
+        }
     }
 
     /**
@@ -86,3 +119,32 @@ internal object DutyLocationFeed {
         judged.value = next
     }
 }
+
+/**
+ * Returns the fix's point for reporting, or null when the fix is mocked, has no
+ * timestamp, lies after [nowNanos] or is older than [maxAgeNanos].
+ */
+internal fun DutyLocationFix.reportPoint(nowNanos: Long, maxAgeNanos: Long): GeoPoint? =
+    if (point.mocked || elapsedRealtimeNanos <= 0 || nowNanos < elapsedRealtimeNanos ||
+        nowNanos - elapsedRealtimeNanos > maxAgeNanos
+    ) {
+        // For example, with now at 10,000 ns, the fix at 4,000 and maxAge at 5,000, the age is
+        // 6,000, which exceeds the limit, so the result is null.
+        null
+    } else {
+        point
+    }
+
+/** A platform fix as a position, with the details only a phone fix has. */
+internal fun Location.toGeoPoint() = GeoPoint(
+    latitude,
+    longitude,
+    if (hasAccuracy()) accuracy.toDouble() else null,
+    if (hasSpeed()) speed.toDouble() else null,
+    provider,
+    time,
+    isMockedFix(),
+)
+
+private fun Location.isMockedFix(): Boolean =
+    if (Build.VERSION.SDK_INT >= 31) isMock else @Suppress("DEPRECATION") isFromMockProvider

@@ -1,5 +1,5 @@
 /*
- * Reports a GPS fix's optional accuracy and timestamp, along with one of four states.
+ * Reports a GPS fix's optional accuracy and timestamp, along with its state.
  */
 package com.ralbedor.guard.n1.location
 
@@ -8,5 +8,5 @@ data class GpsFixStatus(
     val state: State,
     val fixElapsedRealtimeNanos: Long,
 ) {
-    enum class State { NO_FIX, PROVIDER_DISABLED, OUTSIDE_REPORTING_SHAPE, CURRENT }
+    enum class State { NoFix, Good, Weak, Coarse, Mocked }
 }

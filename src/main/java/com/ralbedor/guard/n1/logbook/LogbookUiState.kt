@@ -11,6 +11,8 @@ data class LogbookUiState(
     val statusMessage: String? = null,
     /** The inline "add a note" draft per row key. */
     val notes: Map<String, String> = emptyMap(),
+    /** The notes shown under each row, by row key: queued ones first, then the server's. */
+    val notesByKey: Map<String, List<LogbookNoteRow>> = emptyMap(),
     /** The row key that had a note added. */
     val notedKey: String? = null,
     /** The row key whose note was edited. */

@@ -7,24 +7,23 @@ import com.ralbedor.guard.n1.api.LogbookNoteDto
 import com.ralbedor.guard.n1.api.LogbookPatchRequest
 import com.ralbedor.guard.n1.day.PastDay
 import com.ralbedor.guard.n1.outbox.LogbookEditEntity
+import com.ralbedor.guard.n1.outbox.LogbookEventOutboxRepository
 import com.ralbedor.guard.n1.outbox.LogbookEventItem
 import com.ralbedor.guard.n1.outbox.LogbookNoteEntity
 import com.ralbedor.guard.n1.outbox.LogbookQueuedPhoto
 import com.ralbedor.guard.n1.porter.PorterSyncStage
-import io.sentry.JsonObjectSerializer
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import okhttp3.Dispatcher
 
 /**
  * The guard's logbook: the server day merged with locally queued events, notes
  * and entry edits.
  */
 class LogbookViewModel(
-    val store: Dispatcher,
-    val api: JsonObjectSerializer,
+    val store: LogbookEventOutboxRepository,
+    val api: () -> GuardApiClient,
     val accountId: () -> String,
     val siteId: () -> String?,
     val dutySessionId: () -> String?,
@@ -42,7 +41,7 @@ class LogbookViewModel(
     val state: StateFlow<LogbookUiState> = _state.asStateFlow()
     var serverDay: LogbookEntriesResponse = LogbookEntriesResponse()
     /** Locally queued incidents, merged into the rows. */
-    var queuedIncidents: List<LogbookIncident> = emptyList()
+    var queuedIncidents: List<LogbookQueuedIncident> = emptyList()
     var localEvents: List<LogbookEventItem> = emptyList()
     /** Locally queued notes; those the server already has are not shown twice. */
     var localNotes: List<LogbookNoteEntity> = emptyList()
@@ -69,7 +68,7 @@ class LogbookViewModel(
             pastDay = null
         }
         // A blank account or site gives no rows and leaves the store unread.
-        localEvents = if (account.isBlank() || site.isBlank()) emptyList() else store.listFor(account, site)
+        localEvents = if (account.isBlank() || site.isBlank()) emptyList() else store.dao.forSite(account, site).map { it.toItem() }
         publish()
     }
 
@@ -94,22 +93,30 @@ class LogbookViewModel(
         val yesterday = pastDay?.let {
             // Each list of the past day is filtered separately, so the number of lists stays the
             // same.
-            PastDay(it.day, it.yesterday, it.read.map { rows -> rows.filter { r -> r.accountId == account && r.siteId == site } })
+            PastDay(
+                it.day,
+                it.yesterday,
+                it.read.map { day ->
+                    (day as LogbookEntriesResponse).let { d ->
+                        LogbookBook.rows(emptyList(), d.entries, account, site, emptyList(), d.incidents, emptyList())
+                    }
+                },
+            )
         }
         // Local notes of this account render from the outbox until the server lists
         // them; server notes render as confirmed.
         val serverIds = serverNotes.values.flatten().map { it.id }.toSet()
         val db: (LogbookNoteEntity.() -> LogbookNoteRow) = {
             LogbookNoteRow(
-                id = clientEventId, kind = LogbookNoteKind.fromWire(kind), body = body,
-                occurredAt = occurredAt, authorName = null, syncStage = PorterSyncStage.fromStorage(syncState),
+                key = clientEventId, kind = LogbookNoteKind.fromWire(kind), body = body,
+                occurredAt = occurredAt, authorName = null, stage = PorterSyncStage.fromStorage(syncState),
             )
         }
         val serverRow = serverNotes.flatMap { (key, notes) ->
             notes.map {
                 key to LogbookNoteRow(
-                    id = it.id, kind = LogbookNoteKind.fromWire(it.kind), body = it.body,
-                    occurredAt = it.occurredAt, authorName = it.authorName, syncStage = PorterSyncStage.Confirmed,
+                    key = it.id, kind = LogbookNoteKind.fromWire(it.kind), body = it.body,
+                    occurredAt = it.occurredAt, authorName = it.authorName, stage = PorterSyncStage.Confirmed,
                 )
             }
         }
@@ -140,7 +147,7 @@ class LogbookViewModel(
     fun refresh() {
         // Only a null site skips the fetch.
         val site = siteId() ?: return
-        serverDay = when (val result = api.listDay(site, today())) {
+        serverDay = when (val result = api().listDay(site, today())) {
             is ApiResult.Ok -> result.value.also { trustedSiteId = site }
             is ApiResult.Err -> serverDay // keep last-known truth; optimistic rows still show
         }
@@ -156,7 +163,7 @@ class LogbookViewModel(
         val site = siteId().orEmpty()
         if (account.isBlank() || site.isBlank()) {
             // This error stays in state until a later successful submit clears it.
-            _state.value = _state.value.copy(error = MUST_BE_ON_SITE)
+            _state.value = _state.value.copy(formError = MUST_BE_ON_SITE)
             return false
         }
         val title = draft.title.trim()
@@ -172,7 +179,7 @@ class LogbookViewModel(
             else -> null
         }
         if (invalid != null) {
-            _state.value = _state.value.copy(error = invalid)
+            _state.value = _state.value.copy(formError = invalid)
             return false
         }
         // A draft that already carries an id keeps it, so a re-submit reuses the same event.
@@ -185,17 +192,17 @@ class LogbookViewModel(
             entryType = draft.entryType.wire,
             title = draft.title.trim(),
             body = draft.body.trim(),
-            occurredAt = nowIso(),
-            occurredAtEpochMillis = nowEpochMs(),
+            capturedAt = nowIso(),
+            createdAtEpochMs = nowEpochMs(),
             photos = draft.photos.map {
                 LogbookQueuedPhoto(
-                    localPath = it.path,
+                    path = it.path,
                     sha256 = it.sha256,
                     sizeBytes = it.sizeBytes,
-                    serverPhotoId = newId(),
+                    clientMediaId = newId(),
                 )
             },
-            nextAttemptAtEpochMillis = null,
+            serverEntryId = null,
             syncState = "LOCAL",
             attempts = 0,
             lastError = null,
@@ -203,7 +210,7 @@ class LogbookViewModel(
         )
         store.insertIgnore(item)
         localEvents = localEvents + item
-        _state.value = _state.value.copy(error = null, statusMessage = STATUS_QUEUED)
+        _state.value = _state.value.copy(formError = null, statusMessage = STATUS_QUEUED)
         publish()
         onFlushRequested()
         return true
@@ -250,12 +257,15 @@ class LogbookViewModel(
                 kind = kind.wire,
                 body = body,
                 occurredAt = nowIso(),
-                occurredAtEpochMillis = nowEpochMs(),
+                createdAtEpochMs = nowEpochMs(),
+                serverNoteId = null,
                 syncState = "LOCAL",
+                attempts = 0,
+                lastError = null,
             ),
         )
         // Marks the row whose note was just saved.
-        _state.value = _state.value.copy(savedKey = row.key)
+        _state.value = _state.value.copy(notedKey = row.key)
         onFlushRequested()
         return true
     }
@@ -279,10 +289,10 @@ class LogbookViewModel(
         val trimmed = body.trim()
         // Rows that show their own title keep it; the others take it from the body.
         val title = if (row.showsTitle) row.title else trimmed.take(120).trim()
-        when (val result = (api.jsonReflectionObjectSerializer as () -> GuardApiClient)()
+        when (val result = api()
             .updateLogbookEntry(entryId, LogbookPatchRequest(title, trimmed))) {
             is ApiResult.Ok -> {
-                _state.value = _state.value.copy(statusMessage = EDIT_SAVED, highlightKey = row.key)
+                _state.value = _state.value.copy(statusMessage = EDIT_SAVED, editedKey = row.key)
                 refresh() // refetch so the corrected text lands
                 return true
             }
@@ -298,15 +308,17 @@ class LogbookViewModel(
         // Reached only after a retryable error: the Ok branch and every other error return above.
         queueEdit(
             LogbookEditEntity(
-                entryId = entryId,
+                serverEntryId = entryId,
                 accountId = accountId(),
                 title = title,
                 body = trimmed,
-                queuedAtEpochMillis = nowEpochMs(),
+                createdAtEpochMs = nowEpochMs(),
                 syncState = "LOCAL",
+                attempts = 0,
+                lastError = null,
             ),
         )
-        _state.value = _state.value.copy(statusMessage = EDIT_QUEUED, highlightKey = row.key)
+        _state.value = _state.value.copy(statusMessage = EDIT_QUEUED, editedKey = row.key)
         onFlushRequested()
         return true
     }

@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.unit.dp
 import androidx.room.util.getTotalChangedRows
 import androidx.sqlite.SQLiteConnection
 import com.ralbedor.guard.n1.outbox.ParcelEventItem
@@ -49,7 +50,7 @@ object ParcelBook {
                     key,
                     rows.first().unitLabel,
                     rows.first().unitId,
-                    rows.sortedByDescending { it.receivedAtEpochMs },
+                    rows.sortedByDescending { instantOf(it.capturedAt) },
                 )
             }
             .sortedByDescending { it.parcels.size }
@@ -187,11 +188,11 @@ internal fun deleteRequestsBefore(cutoffEpochMs: Long): (SQLiteConnection) -> In
 
 /** A dashed rounded hairline border in [color]. */
 internal fun dashedBorder(color: Color): DrawScope.() -> Unit = {
-    val dash = PathEffect.dashPathEffect(floatArrayOf(GuardSpace.sm.toPx(), GuardSpace.xs.toPx()), 0f)
-    val radius = GuardSpace.md.toPx()
+    val dash = PathEffect.dashPathEffect(floatArrayOf(GuardSpace.sm.dp.toPx(), GuardSpace.xs.dp.toPx()), 0f)
+    val radius = GuardSpace.md.dp.toPx()
     drawRoundRect(
         color = color,
         cornerRadius = CornerRadius(radius, radius),
-        style = Stroke(width = GuardSize.hairline.toPx(), pathEffect = dash),
+        style = Stroke(width = GuardSize.hairline.dp.toPx(), pathEffect = dash),
     )
 }

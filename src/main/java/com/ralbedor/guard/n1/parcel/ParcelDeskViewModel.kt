@@ -8,7 +8,10 @@ import com.ralbedor.guard.n1.api.ParcelVoidRequest
 import com.ralbedor.guard.n1.api.ParcelsResponse
 import com.ralbedor.guard.n1.api.RetryAfter
 import com.ralbedor.guard.n1.api.asNetworkErr
+import com.ralbedor.guard.n1.notices.NoticeStore
+import com.ralbedor.guard.n1.outbox.ParcelEventEntity
 import com.ralbedor.guard.n1.outbox.ParcelEventItem
+import com.ralbedor.guard.n1.outbox.ParcelEventOutboxRepository
 import com.ralbedor.guard.n1.porter.GateHistory
 import com.ralbedor.guard.n1.porter.PorterSyncStage
 import com.ralbedor.guard.n1.porter.Rut
@@ -40,9 +43,9 @@ import okhttp3.Response
  * entregados del día.
  */
 class ParcelDeskViewModel(
-    private val store: ParcelEventStore,
-    private val units: ParcelSiteUnits,
-    private val api: ParcelApi,
+    private val store: ParcelEventOutboxRepository,
+    private val units: NoticeStore,
+    val api: () -> GuardApiClient,
     private val accountId: () -> String,
     private val siteId: () -> String?,
     /**
@@ -54,9 +57,9 @@ class ParcelDeskViewModel(
     private val nowEpochMs: () -> Long,
     private val handedCache: ParcelHandedCache,
     /** Sitio EN SERVICIO (el que importa para el corte del día). */
-    private val dutySiteId: () -> String?,
+    val dutySiteId: () -> String?,
     private val newId: () -> String = { java.util.UUID.randomUUID().toString() },
-    private val zone: ZoneId = ChileTime.ZONE,
+    val zone: ZoneId = ChileTime.ZONE,
 ) {
     private val _state = MutableStateFlow(ParcelUiState())
     val state: StateFlow<ParcelUiState> = _state.asStateFlow()
@@ -76,7 +79,7 @@ class ParcelDeskViewModel(
     private var atDeskTrusted: Boolean = false
     private var trustedSiteId: String? = null
 
-    var history: GateHistory? = null
+    var history: GateHistory<*>? = null
     val historyRequest = AtomicLong()
 
     /** Serializa los cambios a la copia de recibos entregados (disco y memoria). */
@@ -164,7 +167,7 @@ class ParcelDeskViewModel(
                                     ParcelHandedRow(
                                         row.id,
                                         row.unitLabel,
-                                        row.collectorName,
+                                        row.collectorName ?: "",
                                         collectedAt,
                                         PorterSyncStage.Confirmed,
                                         row.status == "voided",
@@ -205,7 +208,7 @@ class ParcelDeskViewModel(
         }
         // Without an account or a site, no queued events are shown.
         localEvents = if (account.isBlank() || stableSiteId.isBlank()) emptyList() else {
-            store.listFor(account, stableSiteId)
+            store.forSite(account, stableSiteId)
         }
         cachedUnits = if (stableSiteId.isBlank()) emptyList() else units.cached(stableSiteId)
         handedCopy = loadHandedCopy(stableSiteId.ifBlank { null })
@@ -380,7 +383,7 @@ class ParcelDeskViewModel(
                         ParcelHandedRow(
                             it.parcelLocalId,
                             it.unitLabel,
-                            it.collectorName,
+                            it.collectorName ?: "",
                             it.capturedAt,
                             PorterSyncStage.fromStorage(it.syncState),
                             false,
@@ -431,7 +434,7 @@ class ParcelDeskViewModel(
 
     /** GET de encomiendas de un sitio, ya pasadas a filas de dominio. Sin token falla cerrado. */
     private fun fetchParcels(path: String): ApiResult<List<ParcelServerRow>> {
-        val client = api.client()
+        val client = api()
         val accessToken = client.accessToken
         // Solo /health se pide sin token.
         val result: ApiResult<ParcelsResponse> = if (path != "/health" && accessToken.isBlank()) {
@@ -489,7 +492,7 @@ class ParcelDeskViewModel(
     /** Ids de servidor de las recepciones de esta cuenta y sitio en la cola local. */
     suspend fun confirmedReceives(accountId: String, siteId: String): Set<String> {
         if (accountId.isBlank()) return emptySet()
-        val all = store.listFor(accountId, siteId)
+        val all = store.forSite(accountId, siteId)
         return all
             .asSequence()
             .filter { it.isReceive() }
@@ -545,11 +548,12 @@ class ParcelDeskViewModel(
             clientEventId = clientEventId,
             accountId = mutationAccount,
             siteId = mutationSite,
-            type = "receive",
+            kind = "receive",
             parcelLocalId = recibo,
             unitId = unitId,
             unitLabel = unitLabel,
             carrier = carrier,
+            tracking = draft.tracking,
             courierName = active?.name?.trim(),
             courierRut = active?.rut?.let { Rut.parse(it) },
             courierCompany = company?.wire,
@@ -564,7 +568,7 @@ class ParcelDeskViewModel(
         )
         // insertIgnore keeps any existing row with the same key; the event id is fresh here
         // anyway.
-        store.insertIgnore(item)
+        store.enqueue(item.toEntity())
         // The received counter rises whenever validation passed and the insert was attempted.
         _state.update { it.copy(formError = null, received = it.received + 1) }
         // The event is saved and the screen reloaded before the outbox is asked to drain, as
@@ -588,7 +592,7 @@ class ParcelDeskViewModel(
             setError("Debes estar en servicio para registrar encomiendas")
             return false
         }
-        val existing = store.listFor(mutationAccount, mutationSite)
+        val existing = store.forSite(mutationAccount, mutationSite)
         // An unresolved key returns false without setting an error message.
         val ref = ParcelBook.resolveParcel(draft.parcelKey, existing, serverAtDesk) ?: return false
         // A parcel known only from the server has no local id, so a new one is made and the
@@ -610,7 +614,7 @@ class ParcelDeskViewModel(
             clientEventId = eventId,
             accountId = mutationAccount,
             siteId = mutationSite,
-            type = "collect",
+            kind = "collect",
             parcelLocalId = parcelLocalId,
             serverParcelId = ref.serverParcelId,
             unitId = ref.unitId,
@@ -623,7 +627,7 @@ class ParcelDeskViewModel(
             capturedAt = nowIso(),
             createdAtEpochMs = nowEpochMs(),
         )
-        store.insertIgnore(item)
+        store.enqueue(item.toEntity())
         hydrate()
         onFlushRequested()
         return true
@@ -650,13 +654,13 @@ class ParcelDeskViewModel(
         if (mutationAccount.isBlank() || mutationSite.isNullOrBlank()) {
             return ParcelVoidOutcome.Failed
         }
-        val events = store.listFor(mutationAccount, mutationSite)
+        val events = store.forSite(mutationAccount, mutationSite)
         val ref = ParcelBook.resolveParcel(parcelKey, events, serverAtDesk)
         // Without a server id there is nothing to void remotely, so no request is made.
         val serverParcelId = ref?.serverParcelId ?: return ParcelVoidOutcome.NotOnServer
 
         val note = reason.trim()
-        val client = api.client()
+        val client = api()
         val request = ParcelVoidRequest(note.trim())
         val path = "/v1/parcels/$serverParcelId/void"
         val payload = client.json.encodeToString(ParcelVoidRequest.serializer(), request)
@@ -715,4 +719,12 @@ fun ParcelDto.toDomain(): ParcelServerRow = ParcelServerRow(
     matchedPersonName,
     notice?.let { ParcelNoticeDto(it.id, it.channel, it.queuedAt, it.deliveredAt, it.readAt, it.failedReason) },
     voidedAt,
+)
+
+/** The row form of a queued event, field for field. */
+private fun ParcelEventItem.toEntity() = ParcelEventEntity(
+    clientEventId, accountId, siteId, kind, parcelLocalId, serverParcelId, unitId, unitLabel,
+    carrier, tracking, collectorName, collectorRut, collectorNote, courierName, courierRut,
+    courierCompany, courierCompanyOther, courierIdMethod, courierRefused, labelRecipientName,
+    matchedPersonId, capturedAt, createdAtEpochMs, syncState, attempts, lastError,
 )

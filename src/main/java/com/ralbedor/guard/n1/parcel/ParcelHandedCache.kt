@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
  * The copy on disk of the parcels handed over today, one `{siteId}.json` file per site in
  * [storeDir], so the handed list still shows offline.
  */
-class ParcelHandedCache(val storeDir: File, val json: Json) {
+class ParcelHandedCache(val storeDir: File, val json: Json = Json { ignoreUnknownKeys = true }) {
 
     /** Writes [day] as the site's copy, replacing the one before. A blank site is a no-op. */
     fun save(siteId: String, day: ParcelHandedDay) {

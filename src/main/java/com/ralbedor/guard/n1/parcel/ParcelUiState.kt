@@ -17,5 +17,5 @@ data class ParcelUiState(
     val units: List<SiteUnit> = emptyList(),
     val formError: String? = null,
     val received: Int = 0,
-    val history: GateHistory? = null,
+    val history: GateHistory<*>? = null,
 )

@@ -1,7 +1,7 @@
 package com.ralbedor.guard.n1.patrol;
 
 import com.ralbedor.guard.n1.duty.GeoPoint;
-import com.ralbedor.guard.n1.duty.Geofence$Companion;
+import com.ralbedor.guard.n1.duty.Geofence;
 
 public abstract class CheckpointDistance {
 
@@ -14,9 +14,9 @@ public abstract class CheckpointDistance {
         // for reduced latitudes.
         final double f = 0.0033528106647474805;
         final double b2 = 6.356752314245179E06;
-        double L = Math.toRadians(b.longitude - a.longitude);
-        double u1 = Math.atan(0.9966471893352525 * Math.tan(Math.toRadians(a.latitude)));
-        double u2 = Math.atan(0.9966471893352525 * Math.tan(Math.toRadians(b.latitude)));
+        double L = Math.toRadians(b.getLongitude() - a.getLongitude());
+        double u1 = Math.atan(0.9966471893352525 * Math.tan(Math.toRadians(a.getLatitude())));
+        double u2 = Math.atan(0.9966471893352525 * Math.tan(Math.toRadians(b.getLatitude())));
         double sinU1 = Math.sin(u1), cosU1 = Math.cos(u1);
         double sinU2 = Math.sin(u2), cosU2 = Math.cos(u2);
         double lambda = L;
@@ -56,6 +56,6 @@ public abstract class CheckpointDistance {
             lambda = nextLambda;
         }
         // Nearly antipodal points can use all 200 steps, and then the geofence distance is used.
-        return Geofence$Companion.distanceMeters(a, b);
+        return Geofence.Companion.distanceMeters(a, b);
     }
 }

@@ -1,0 +1,108 @@
+package com.ralbedor.guard.n1.parcel
+
+import android.content.Context
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.ralbedor.guard.n1.api.ApiEndpoints
+import com.ralbedor.guard.n1.api.GuardApiClient
+import com.ralbedor.guard.n1.api.RetryAfter
+import com.ralbedor.guard.n1.api.TokenRequest
+import com.ralbedor.guard.n1.api.TokenResponse
+import com.ralbedor.guard.n1.notices.NoticeStore
+import com.ralbedor.guard.n1.outbox.GuardDatabase
+import com.ralbedor.guard.n1.outbox.ParcelEventOutboxRepository
+import com.ralbedor.guard.n1.porter.PorterSyncStage
+import com.ralbedor.guard.n1.porter.SiteUnit
+import java.io.File
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubserver.StubServer
+
+/** The parcel desk on the app's own outbox, against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class ParcelDeskTest {
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private val server = StubServer()
+    private lateinit var db: GuardDatabase
+    private lateinit var token: String
+    private val account = StubServer.SEED_GUARD_ID
+    private val site = StubServer.SEED_SITE_ID
+
+    @Before fun start() {
+        server.start(0)
+        ApiEndpoints.base = server.baseUrl
+        db = Room.inMemoryDatabaseBuilder(app, GuardDatabase::class.java).allowMainThreadQueries().build()
+        val api = GuardApiClient(ApiEndpoints.base)
+        val body = api.json.encodeToString(TokenRequest.serializer(), TokenRequest(StubServer.SEED_EMAIL, StubServer.SEED_PASSWORD))
+        token = RetryAfter.httpClient().newCall(
+            Request.Builder().url(api.root + "/v1/auth/token").post(body.toRequestBody(api.media)).build(),
+        ).execute().use { api.json.decodeFromString(TokenResponse.serializer(), it.body!!.string()).accessToken }
+    }
+
+    @After fun stop() {
+        db.close()
+        server.stop()
+    }
+
+    private fun desk(dir: File, flushes: MutableList<Unit>) = ParcelDeskViewModel(
+        store = ParcelEventOutboxRepository(db.parcelEventDao()),
+        units = NoticeStore(File(dir, "units")).apply { save(site, arrayListOf(SiteUnit(StubServer.SEED_UNIT_ID, "101", true))) },
+        api = { GuardApiClient(ApiEndpoints.base, token) },
+        accountId = { account },
+        siteId = { site },
+        onFlushRequested = { flushes += Unit },
+        nowIso = { Instant.now().toString() },
+        nowEpochMs = { System.currentTimeMillis() },
+        handedCache = ParcelHandedCache(File(dir, "handed")),
+        dutySiteId = { site },
+    )
+
+    @Test fun registeredParcelWaitsAtTheDeskAndIsCollected() = runBlocking {
+        val flushes = mutableListOf<Unit>()
+        val desk = desk(File(app.filesDir, "desk-1"), flushes)
+        desk.hydrate()
+        val draft = ParcelReceiveDraft(
+            unitId = StubServer.SEED_UNIT_ID,
+            courier = CourierDraft(company = CourierCompany.Otra, companyOther = "Acme", name = "Pedro Rojas", rut = "11.111.111-1"),
+            recipient = RecipientDraft("Ana Soto", null),
+        )
+        assertTrue(desk.register(draft))
+        // The desk asked from the server keeps the queued parcel, one card for the unit.
+        desk.refreshAtDesk()
+        val waiting = ParcelBook.deskGroups(desk.state.value.pending).single()
+        assertEquals("101", waiting.unitLabel)
+        assertEquals("Acme", waiting.parcels.single().carrier)
+
+        assertTrue(desk.collect(ParcelCollectDraft(waiting.parcels.single().key, "Ana Soto", null, null)))
+        assertTrue(ParcelBook.deskGroups(desk.state.value.pending).isEmpty())
+        val handed = desk.state.value.handed.single()
+        assertEquals("Ana Soto", handed.collectorName)
+        assertEquals(PorterSyncStage.Local, handed.stage)
+        assertEquals(2, flushes.size)
+    }
+
+    @Test fun unknownUnitAndMissingCollectorAreRefused() = runBlocking {
+        val desk = desk(File(app.filesDir, "desk-2"), mutableListOf())
+        val draft = ParcelReceiveDraft(unitId = "no-such-unit", courier = CourierDraft(refused = true), recipient = RecipientDraft("Ana", null))
+        assertFalse(desk.register(draft))
+        assertEquals("Elige un departamento de la lista", desk.state.value.formError)
+        assertFalse(desk.collect(ParcelCollectDraft("any", "  ", null, null)))
+        assertTrue(db.parcelEventDao().pending(account).isEmpty())
+    }
+
+    @Test fun voidWithoutServerParcelSendsNothing() = runBlocking {
+        val desk = desk(File(app.filesDir, "desk-3"), mutableListOf())
+        assertEquals(ParcelVoidOutcome.NeedsReason, desk.voidParcel("x", " "))
+        assertEquals(ParcelVoidOutcome.NotOnServer, desk.voidParcel("x", "duplicada"))
+    }
+}
