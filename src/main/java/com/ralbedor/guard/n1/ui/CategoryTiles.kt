@@ -3,7 +3,7 @@ package com.ralbedor.guard.n1.ui
 /**
  * The category-tile palette.
  */
-internal data class CategoryTiles(
+data class CategoryTiles(
     val teal: TileColors,
     val amber: TileColors,
     val blue: TileColors,

@@ -3,6 +3,7 @@ package com.ralbedor.guard.n1.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.ralbedor.guard.n1.duty.ShiftPhase
 import com.ralbedor.guard.n1.duty.workingShift
 import com.ralbedor.guard.n1.residentsos.ResidentSosAckState
 import com.ralbedor.guard.n1.sync.UpdateOffer
@@ -33,8 +34,7 @@ private class DutyScreenScrollContent(
         // Notices always come first, above any phase route.
         column.notices()
         when (state.phase) {
-            DutyPhase.OffDuty,
-            DutyPhase.UnassignedSite -> {
+            ShiftPhase.OffDuty -> {
                 OffDutyRoute(
                     column,
                     state,
@@ -44,19 +44,18 @@ private class DutyScreenScrollContent(
                     { settingsOpen.value = true },
                     override,
                 )
-                // The update button appears only in these off-duty phases, and only when the offer
-                // is Button.
+                // The update button appears only off duty, and only when the offer is Button.
                 if (updateOffer == UpdateOffer.Button) UpdateAppButton(null)
             }
             // These phases add no route here; only the notices and the central section below
             // render.
-            DutyPhase.ClockingIn, DutyPhase.OnDuty -> {}
-            DutyPhase.ExitQueued -> ExitQueuedRoute(
+            ShiftPhase.ClockInUnconfirmed, ShiftPhase.OnDuty -> {}
+            ShiftPhase.ClockOutPending -> ExitQueuedRoute(
                 column,
                 state,
                 onRetryClockOut,
             )
-            DutyPhase.ShiftClosed -> ShiftClosedRoute(
+            ShiftPhase.Closed -> ShiftClosedRoute(
                 column,
                 state,
                 onRefreshDar,
@@ -71,7 +70,7 @@ private class DutyScreenScrollContent(
         // non-blank phone.
         OffDutyCentral(state, threads, threadActions, centralCall, state.centralPhone)
 
-        val whileWorking = workingShift(state.session)
+        val whileWorking = state.session.workingShift()
         // While a shift is working no answers show; otherwise only alerts whose acknowledgement is
         // Queued or Refused are listed.
         ResidentSosAnswersOffDuty(

@@ -24,6 +24,7 @@ import com.ralbedor.guard.n1.patrol.Checkpoint
 import com.ralbedor.guard.n1.patrol.FarFromPoint
 import com.ralbedor.guard.n1.patrol.PatrolRoute
 import com.ralbedor.guard.n1.patrol.PatrolSession
+import com.ralbedor.guard.n1.patrol.PointVerdict
 import com.ralbedor.guard.n1.porter.HouseholdEdit
 import com.ralbedor.guard.n1.porter.PorterSyncStage
 import com.ralbedor.guard.n1.porter.PorteriaUiState
@@ -63,7 +64,7 @@ data class DutyUiState(
     /** Recuentos de la cola por tipo. */
     val queue: QueueCounts,
     /** Filas de la cola todavía sin ver. */
-    val queueUnread: Set<CheckpointOpId>,
+    val queueUnread: Set<QueueSource>,
     /** Registros encolados de la ronda. */
     val queuedRecords: Map<String, CheckpointOutboxItem> = emptyMap(),
     /** Cierre de ronda encolado, a la espera de envío. */
@@ -136,9 +137,9 @@ data class DutyUiState(
     /** Opciones de ronda a elegir. */
     val roundChoices: List<RoundChoiceOption>? = null,
     /** Resultado por punto de la ronda. */
-    val pointVerdicts: Map<String, CheckpointVerdict> = emptyMap(),
+    val pointVerdicts: Map<String, PointVerdict> = emptyMap(),
     /** Distancia en metros por punto. */
-    val pointDistancesM: Map<String, Long> = emptyMap(),
+    val pointDistancesM: Map<String, Double> = emptyMap(),
     /** Aviso breve de una lectura ignorada. */
     val pointNotice: String? = null,
     /** Aviso de lejanía del punto. */
@@ -198,7 +199,7 @@ data class DutyUiState(
     /** Ids de turnos ya terminados. */
     val finishedShiftIds: Set<String> = emptySet(),
     /** Petición de anulación pendiente; `null` = ninguna. */
-    val overrideAsk: DutyBand? = null,
+    val overrideAsk: OverrideAsk? = null,
 ) {
     /**
      * Turno planificado ya terminado cuya ventana contiene [now]; `null` si hay un turno asignado.

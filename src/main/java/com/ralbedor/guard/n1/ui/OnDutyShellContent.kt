@@ -110,10 +110,10 @@ internal fun OnDutyShellContent(
 ) {
     Column(Modifier.fillMaxSize()) {
         if (!typingOnShortScreen) {
-            // Tapping the band jumps back to the GUARD place. The band is dropped while typing on
+            // Tapping the band jumps back to the Porteria place. The band is dropped while typing on
             // a short screen to free height, and the SOS hold button further down stands in for
             // it.
-            DutyBand(state, now, null, network, { place.value = DutyPlace.GUARD }, bandSos)
+            DutyBand(state, now, null, network, { place.value = DutyPlace.Porteria }, bandSos)
         }
         if (state.busy) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -216,10 +216,10 @@ internal fun OnDutyShellContent(
             // as selected for any of them. The when is exhaustive, so a new DutyPlace needs a
             // branch here.
             val legacyPlace = when (place.value) {
-                DutyPlace.GUARD -> NavDestination.PORTERIA
-                DutyPlace.TICKETS, DutyPlace.INCIDENT, DutyPlace.ROUND, DutyPlace.THREAD, DutyPlace.CIRCLE, DutyPlace.WELFARE, DutyPlace.ME -> NavDestination.MAS
-                DutyPlace.PARCEL -> NavDestination.ENCOMIENDA
-                DutyPlace.CALM -> NavDestination.LIBRO
+                DutyPlace.Porteria -> NavDestination.PORTERIA
+                DutyPlace.More, DutyPlace.Patrol, DutyPlace.Messages, DutyPlace.Turno, DutyPlace.Tasks, DutyPlace.AccessPoints, DutyPlace.PorEnviar -> NavDestination.MAS
+                DutyPlace.Parcel -> NavDestination.ENCOMIENDA
+                DutyPlace.Logbook -> NavDestination.LIBRO
             }
             // Badges appear only for positive counts. For example, 3 pending parcels gives
             // ENCOMIENDA "3". 2 open tasks plus an unacknowledged post order gives MAS "3", and a

@@ -117,7 +117,7 @@ fun BigAction(
                     icon = palette.onSurfaceVariant,
                     edge = palette.outlineVariant,
                 )
-            BigActionStyle.Quiet ->
+            BigActionStyle.Outline ->
                 ActionColors(
                     container = Color.Transparent,
                     content = palette.onSurface,
@@ -135,11 +135,11 @@ fun BigAction(
 
     val alpha = if (enabled) 1f else 0.38f
     // Alpha is multiplied, not replaced, so a colour that is already see-through stays
-    // proportionally fainter: the Quiet style's Transparent container stays at 0, and a 0.5 colour
+    // proportionally fainter: the Outline style's Transparent container stays at 0, and a 0.5 colour
     // drops to 0.19 when disabled.
     val container = colors.container.copy(alpha = colors.container.alpha * alpha)
     val content = colors.content.copy(alpha = colors.content.alpha * alpha)
-    // Filled styles have a null edge, so they get no border. Only Normal and Quiet are outlined.
+    // Filled styles have a null edge, so they get no border. Only Normal and Outline are outlined.
     val stroke = colors.edge?.let { BorderStroke(GuardSize.hairline, it) }
 
     val shape = MaterialTheme.shapes.large

@@ -82,7 +82,7 @@ fun ColumnScope.SettingsContent(
     // The post order while working, or the upcoming shifts when off duty or pending confirmation.
     if (state.phase.working) {
         OrderCard(state = state, onAckPostOrder = actions.ackOrder)
-    } else if (state.phase == ShiftPhase.OffDuty || state.phase == ShiftPhase.PendingConfirmation) {
+    } else if (state.phase == ShiftPhase.OffDuty || state.phase == ShiftPhase.ClockInUnconfirmed) {
         val rows = MyShiftsRules
             .upcoming(state.myShifts, now)
             .map { shift ->

@@ -57,9 +57,9 @@ fun StatusIcon(
  */
 fun SyncStage.mark(): StatusMark =
     when (this) {
-        // Enqueued and Sending share the Clock glyph and tint; only the word and sentence tell
+        // Queued and Sending share the Clock glyph and tint; only the word and sentence tell
         // them apart.
-        SyncStage.Enqueued ->
+        SyncStage.Queued ->
             StatusMark(
                 StatusGlyph.Clock,
                 word = "En cola",
@@ -71,22 +71,22 @@ fun SyncStage.mark(): StatusMark =
                 word = "Enviando",
                 sentence = "Enviando, sin confirmar por el servidor",
             )
-        // Failed is the only stage shown with Alert.
-        SyncStage.Failed ->
+        // Unconfirmed is the only stage shown with Alert.
+        SyncStage.Unconfirmed ->
             StatusMark(
                 StatusGlyph.Alert,
                 word = "No enviado",
                 sentence = "No enviado: el servidor no lo confirmó. Reintenta.",
             )
-        // Check only means the server received it; DoubleCheck is kept for Vista, so the two
+        // Check only means the server received it; DoubleCheck is kept for Seen, so the two
         // glyphs must not be swapped.
-        SyncStage.EnTransito ->
+        SyncStage.Confirmed ->
             StatusMark(
                 StatusGlyph.Check,
                 word = "Enviado",
                 sentence = "Enviado: el servidor lo recibió. No indica que alguien lo haya visto.",
             )
-        SyncStage.Vista ->
+        SyncStage.Seen ->
             StatusMark(
                 StatusGlyph.DoubleCheck,
                 word = "Visto",

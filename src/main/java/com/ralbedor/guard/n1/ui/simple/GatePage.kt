@@ -1,0 +1,22 @@
+package com.ralbedor.guard.n1.ui.simple
+
+/** The gate tab's sub-pages. */
+enum class GatePage {
+    /** The gate's start page. */
+    Home,
+
+    /** A person entering on foot. */
+    Entry,
+
+    /** A visit. */
+    Visit,
+
+    /** A vehicle entering. */
+    Vehicle,
+
+    /** A delivery. */
+    Delivery,
+
+    /** Reading a pass QR. */
+    Qr,
+}
