@@ -15,7 +15,7 @@ class QrBarcodeAnalyzer(private val onBarcode: (String) -> Unit) : ImageAnalysis
      * Only QR codes are decoded; other barcode formats are ignored.
      */
     private val options = BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()
-    private val scanner = BarcodeScanning.getClient(options)
+    val scanner = BarcodeScanning.getClient(options)
     private val busy = AtomicBoolean(false)
     // Last emitted code and when it was emitted: a repeat of the same code within the hold
     // window is dropped, a blank frame clears it, a different code goes through at once.
@@ -61,4 +61,6 @@ class QrBarcodeAnalyzer(private val onBarcode: (String) -> Unit) : ImageAnalysis
                 imageProxy.close()
             }
     }
+
+    fun close() = scanner.close()
 }

@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.scan
 
 import android.graphics.BitmapFactory
+import androidx.compose.runtime.staticCompositionLocalOf
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
@@ -14,6 +15,9 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/** The still-photo reader the screens call; by default [StillPhotoReader.read]. */
+val LocalStillPhotoReader = staticCompositionLocalOf<suspend (ByteArray, Boolean) -> ScanFrame> { StillPhotoReader::read }
 
 /**
  * Reads a still photo (JPEG) with ML Kit text recognition and, optionally,

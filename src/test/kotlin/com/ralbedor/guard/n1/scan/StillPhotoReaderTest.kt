@@ -1,0 +1,56 @@
+package com.ralbedor.guard.n1.scan
+
+import android.os.Looper
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import com.ralbedor.guard.n1.porter.ScanFrame
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StillPhotoReaderTest {
+    /** A PNG of [payload] drawn as [format] with a white margin, as a photo of the code would be. */
+    private fun codeImage(payload: String, format: BarcodeFormat, width: Int, height: Int): ByteArray {
+        val matrix = MultiFormatWriter().encode(payload, format, width, height)
+        val image = BufferedImage(matrix.width + 80, matrix.height + 80, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until image.height) for (x in 0 until image.width) {
+            val inside = x in 40 until 40 + matrix.width && y in 40 until 40 + matrix.height
+            image.setRGB(x, y, if (inside && matrix[x - 40, y - 40]) 0x000000 else 0xffffff)
+        }
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
+    /** Reads off the main thread, which keeps running: the recognizers' joint wait completes there. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun read(photo: ByteArray, readCodes: Boolean): ScanFrame {
+        val reading = CoroutineScope(Dispatchers.Default).async { StillPhotoReader.read(photo, readCodes) }
+        while (!reading.isCompleted) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return reading.getCompleted()
+    }
+
+    @Test
+    fun readsQrAndPdf417FromPhotos() {
+        val qr = codeImage("scg-cp:v1:route-1:cp-2", BarcodeFormat.QR_CODE, 300, 300)
+        val pdf = codeImage("RUN 12345678-5 VENCE 2030-01-31", BarcodeFormat.PDF_417, 600, 200)
+
+        assertEquals(listOf("scg-cp:v1:route-1:cp-2"), read(qr, true).codes)
+        assertEquals(listOf("RUN 12345678-5 VENCE 2030-01-31"), read(pdf, true).codes)
+        // Without readCodes only the text is read.
+        assertEquals(emptyList<String>(), read(qr, false).codes)
+    }
+}
