@@ -1,6 +1,6 @@
 // Stand-in for ML Kit text recognition (com.google.mlkit:text-recognition, which runs in Play
 // services' native code): the same calls, handed on to Debian's Tesseract OCR (the `tesseract`
-// command of the tesseract-ocr package, with its Spanish and English data), which reads the image's
+// command of the tesseract-ocr package, with its Spanish data from tesseract-ocr-spa), which reads the image's
 // luminance. Without that command every recognition fails, as ML Kit's does without its module.
 // Only the members the app calls.
 package com.google.mlkit.vision.text
@@ -37,8 +37,12 @@ class TextRecognizer internal constructor() : Closeable {
                 out.write("P5\n${image.width} ${image.height}\n255\n".toByteArray(Charsets.US_ASCII))
                 out.write(image.luminance)
             }
-            val process = ProcessBuilder("tesseract", pgm.path, "stdout", "-l", "spa+eng")
+            // Spanish data (Latin script, with the digits and capitals of plates and ID numbers);
+            // no second pass over inverted lines and one thread, or a photo full of bars (a PDF417
+            // code) keeps Tesseract busy for tens of seconds.
+            val process = ProcessBuilder("tesseract", pgm.path, "stdout", "-l", "spa", "-c", "tessedit_do_invert=0")
                 .redirectError(ProcessBuilder.Redirect.DISCARD)
+                .also { it.environment()["OMP_THREAD_LIMIT"] = "1" }
                 .start()
             val out = process.inputStream.bufferedReader().readText()
             if (!process.waitFor(60, TimeUnit.SECONDS)) {

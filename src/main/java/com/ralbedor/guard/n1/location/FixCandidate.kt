@@ -8,3 +8,10 @@ internal data class FixCandidate(
     val mocked: Boolean,
     val elapsedRealtimeNanos: Long,
 )
+
+/** A platform fix as a candidate: its accuracy only when it has one, and whether it is mocked. */
+internal fun android.location.Location.toFixCandidate() = FixCandidate(
+    if (hasAccuracy()) accuracy.toDouble() else null,
+    if (android.os.Build.VERSION.SDK_INT >= 31) isMock else @Suppress("DEPRECATION") isFromMockProvider,
+    elapsedRealtimeNanos,
+)
