@@ -3,7 +3,7 @@
 // it reads the faces from the image it is given:
 // - a face is a connected patch of skin-coloured pixels (YCbCr rule, on a grid of about 48 cells
 //   across), the largest ones first, up to numFaces;
-// - the eyes are the darkest spots in the upper left and right of the patch, the mouth corners the
+// - the eyes are the darkest spots in the upper left and right of the patch's ellipse, the mouth corners the
 //   ends of the darkest row in its lower part, the nose tip between the two;
 // - the 478-point mesh runs round the patch's outline, with those points at their MediaPipe
 //   indices (468 and 473 iris centres, 61 and 291 mouth corners, 1 nose tip);
@@ -161,12 +161,23 @@ private class Frame(val w: Int, val h: Int, val rgb: IntArray) {
         return patches.sortedByDescending { it.first }.map { it.second }
     }
 
-    /** The darkest 5% of a region: their centre, and how much darker they are than its median (0..1). */
-    fun darkSpot(x0: Int, y0: Int, x1: Int, y1: Int): Triple<Float, Float, Float> {
+    /**
+     * The darkest 1.5% of a region, counting only what lies inside the ellipse of [box] (its
+     * corners are background): their centre, and how much darker they are than the region's median
+     * (0..1).
+     */
+    fun darkSpot(box: Box, x0: Int, y0: Int, x1: Int, y1: Int): Triple<Float, Float, Float> {
+        val cx = box.left + box.width / 2f
+        val cy = box.top + box.height / 2f
         val values = mutableListOf<Triple<Int, Int, Int>>()
-        for (y in y0..y1) for (x in x0..x1) values += Triple(x, y, lum(x, y))
+        for (y in y0..y1) for (x in x0..x1) {
+            val dx = (x - cx) / (box.width / 2f)
+            val dy = (y - cy) / (box.height / 2f)
+            if (dx * dx + dy * dy <= 1f) values += Triple(x, y, lum(x, y))
+        }
+        if (values.isEmpty()) return Triple((x0 + x1) / 2f, (y0 + y1) / 2f, 0f)
         val sorted = values.sortedBy { it.third }
-        val dark = sorted.take(max(1, sorted.size / 20))
+        val dark = sorted.take(max(1, sorted.size * 3 / 200))
         val median = sorted[sorted.size / 2].third
         val contrast = if (median == 0) 0f else (median - dark.last().third).toFloat() / median
         return Triple(dark.map { it.first }.average().toFloat(), dark.map { it.second }.average().toFloat(), contrast)
@@ -177,8 +188,8 @@ private class Frame(val w: Int, val h: Int, val rgb: IntArray) {
         val bh = box.height
         val eyeTop = box.top + bh / 5
         val eyeBottom = box.top + bh * 11 / 20
-        val (lx, ly, lOpen) = darkSpot(box.left + bw / 10, eyeTop, box.left + bw / 2 - 1, eyeBottom)
-        val (rx, ry, rOpen) = darkSpot(box.left + bw / 2, eyeTop, box.right - bw / 10, eyeBottom)
+        val (lx, ly, lOpen) = darkSpot(box, box.left + bw / 10, eyeTop, box.left + bw / 2 - 1, eyeBottom)
+        val (rx, ry, rOpen) = darkSpot(box, box.left + bw / 2, eyeTop, box.right - bw / 10, eyeBottom)
         // The mouth: the darkest row of the lower part, its corners where that row turns dark.
         val mx0 = box.left + bw / 5
         val mx1 = box.right - bw / 5
@@ -204,8 +215,9 @@ private class Frame(val w: Int, val h: Int, val rgb: IntArray) {
         mesh[291] = point(mouthRight, mouthRow.toFloat())
         mesh[1] = point(noseX, noseY)
 
-        // A pupil at least half as dark as the skin around it is an open eye.
-        fun blink(contrast: Float) = (1f - contrast / 0.5f).coerceIn(0f, 1f)
+        // A spot under 20% darker than the skin round it is a closed lid, one over 60% darker an
+        // open eye's pupil.
+        fun blink(contrast: Float) = 1f - ((contrast - 0.2f) / 0.4f).coerceIn(0f, 1f)
         val shapes = listOf(Category(9, blink(lOpen), "eyeBlinkLeft"), Category(10, blink(rOpen), "eyeBlinkRight"))
         // Eyes off the patch's centre: the head is turned, up to 60 degrees. Column-major, as
         // MediaPipe's, with the face 50 cm in front of the camera.

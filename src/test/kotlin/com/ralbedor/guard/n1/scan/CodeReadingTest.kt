@@ -1,10 +1,20 @@
 package com.ralbedor.guard.n1.scan
 
 import android.os.Looper
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import com.ralbedor.guard.n1.porter.ScanFrame
 import kotlinx.coroutines.CoroutineScope
@@ -20,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StillPhotoReaderTest {
+class CodeReadingTest {
     /** A PNG of [payload] drawn as [format] with a white margin, as a photo of the code would be. */
     private fun codeImage(payload: String, format: BarcodeFormat, width: Int, height: Int): ByteArray {
         val matrix = MultiFormatWriter().encode(payload, format, width, height)
@@ -52,5 +62,35 @@ class StillPhotoReaderTest {
         assertEquals(listOf("RUN 12345678-5 VENCE 2030-01-31"), read(pdf, true).codes)
         // Without readCodes only the text is read.
         assertEquals(emptyList<String>(), read(qr, false).codes)
+    }
+
+    @Test
+    fun liveReaderReportsAHeldCheckpointCodeOnce() {
+        val photo = File.createTempFile("checkpoint", ".png")
+        photo.writeBytes(codeImage("scg-cp:v1:route-1:cp-3", BarcodeFormat.QR_CODE, 300, 300))
+        System.setProperty(ProcessCameraProvider.IMAGE_PROPERTY, photo.path)
+        val owner = object : LifecycleOwner {
+            val registry = LifecycleRegistry(this)
+            override val lifecycle: Lifecycle get() = registry
+        }
+        owner.registry.currentState = Lifecycle.State.RESUMED
+        val seen = CopyOnWriteArrayList<String>()
+        val analysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
+        analysis.setAnalyzer(Executors.newSingleThreadExecutor(), QrBarcodeAnalyzer { seen += it })
+        val provider = ProcessCameraProvider.getInstance(ApplicationProvider.getApplicationContext()).get()
+        provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, analysis)
+        try {
+            // The camera keeps showing the same code for a second: it is reported once.
+            val until = System.currentTimeMillis() + 1_000
+            while (System.currentTimeMillis() < until) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+        } finally {
+            provider.unbindAll()
+            System.clearProperty(ProcessCameraProvider.IMAGE_PROPERTY)
+            photo.delete()
+        }
+        assertEquals(listOf("scg-cp:v1:route-1:cp-3"), seen)
     }
 }

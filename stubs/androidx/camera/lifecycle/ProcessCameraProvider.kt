@@ -1,0 +1,59 @@
+// Stand-in for CameraX's ProcessCameraProvider (androidx.camera:camera-lifecycle; CameraX's fake
+// camera in androidx.camera:camera-testing is not served here, and the real camera can't run under
+// Robolectric): only the members the app calls. The camera is the image file that the run names in
+// the system property `camera.image` (a PNG or JPEG): every camera, front or back, sees that image.
+// Without it there is no camera, and binding fails as CameraX does on a device without one.
+package androidx.camera.lifecycle
+
+import android.content.Context
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.CameraState
+import androidx.camera.core.UseCase
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
+import java.io.File
+
+class ProcessCameraProvider private constructor() {
+    private val bound = mutableListOf<Pair<UseCase, Camera>>()
+
+    /** Binds the use cases to the image-file camera until [owner] is destroyed or unbindAll. */
+    fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera {
+        val path = System.getProperty(IMAGE_PROPERTY)
+        val file = path?.let(::File)?.takeIf { it.isFile }
+            ?: throw IllegalArgumentException("Provided camera selector unable to resolve a camera for the given use case")
+        check(owner.lifecycle.currentState != Lifecycle.State.DESTROYED) { "Trying to create use case mediator with destroyed lifecycle." }
+        val camera = Camera()
+        for (useCase in useCases) {
+            useCase.bind(file)
+            bound += useCase to camera
+        }
+        owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) = unbind(camera)
+        })
+        return camera
+    }
+
+    fun unbindAll() {
+        bound.map { it.second }.distinct().forEach(::unbind)
+    }
+
+    private fun unbind(camera: Camera) {
+        bound.filter { it.second === camera }.forEach { (useCase, _) -> useCase.unbind() }
+        bound.removeAll { it.second === camera }
+        camera.cameraInfo.state.postValue(CameraState(CameraState.Type.CLOSED, null))
+    }
+
+    companion object {
+        /** The system property naming the image file that stands for the camera. */
+        const val IMAGE_PROPERTY = "camera.image"
+
+        private val instance by lazy { ProcessCameraProvider() }
+
+        @JvmStatic
+        fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> = Futures.immediateFuture(instance)
+    }
+}
