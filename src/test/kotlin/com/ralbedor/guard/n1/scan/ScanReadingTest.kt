@@ -1,5 +1,9 @@
 package com.ralbedor.guard.n1.scan
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.os.Looper
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
@@ -30,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class CodeReadingTest {
+class ScanReadingTest {
     /** A PNG of [payload] drawn as [format] with a white margin, as a photo of the code would be. */
     private fun codeImage(payload: String, format: BarcodeFormat, width: Int, height: Int): ByteArray {
         val matrix = MultiFormatWriter().encode(payload, format, width, height)
@@ -62,6 +66,17 @@ class CodeReadingTest {
         assertEquals(listOf("RUN 12345678-5 VENCE 2030-01-31"), read(pdf, true).codes)
         // Without readCodes only the text is read.
         assertEquals(emptyList<String>(), read(qr, false).codes)
+    }
+
+    @Test
+    fun readsThePlateInAPhoto() {
+        val photo = Bitmap.createBitmap(640, 200, Bitmap.Config.ARGB_8888)
+        Canvas(photo).apply {
+            drawColor(Color.WHITE)
+            drawText("BBCL 42", 40f, 130f, Paint().apply { color = Color.BLACK; textSize = 72f; isAntiAlias = true })
+        }
+        val jpeg = ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.JPEG, 92, it) }.toByteArray()
+        assertEquals("BBCL 42", read(jpeg, false).text)
     }
 
     @Test
