@@ -590,6 +590,39 @@ class GuardApiClient(
     }
 
     /**
+     * POST one checkpoint event of run [runId]; 201, or 200 for a clientEventId the server already
+     * has, decode as [CheckpointEventResultDto].
+     */
+    fun recordCheckpoint(runId: String, event: JsonObject): ApiResult<CheckpointEventResultDto> =
+        post("/v1/patrols/$runId/checkpoints", json.encodeToString(JsonObject.serializer(), event), setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(CheckpointEventResultDto.serializer(), r.body?.string() ?: "")
+        }
+
+    /** POST the close of run [runId]; 200 decodes as [PatrolCompleteResultDto]. */
+    fun completePatrol(runId: String, request: PatrolCompleteRequest): ApiResult<PatrolCompleteResultDto> =
+        post("/v1/patrols/$runId/complete", json.encodeToString(PatrolCompleteRequest.serializer(), request), setOf(HttpURLConnection.HTTP_OK)) { r ->
+            json.decodeFromString(PatrolCompleteResultDto.serializer(), r.body?.string() ?: "")
+        }
+
+    /** POST a new logbook entry; 200/201 decode as [LogbookEntryDto]. */
+    fun createLogbookEntry(request: LogbookCreateRequest): ApiResult<LogbookEntryDto> =
+        post("/v1/logbook", json.encodeToString(LogbookCreateRequest.serializer(), request), setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(LogbookEntryDto.serializer(), r.body?.string() ?: "")
+        }
+
+    /** POST /v1/media for a logbook photo; 200/201 decode as [LogbookMediaRegisterResponse]. */
+    fun registerLogbookMedia(request: LogbookMediaRegisterRequest): ApiResult<LogbookMediaRegisterResponse> =
+        post("/v1/media", json.encodeToString(LogbookMediaRegisterRequest.serializer(), request), setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(LogbookMediaRegisterResponse.serializer(), r.body?.string() ?: "")
+        }
+
+    /** POST /v1/media/{mediaId}/complete once the bytes are uploaded; 200 decodes as [MediaCompleteResponse]. */
+    fun completeMedia(mediaId: String): ApiResult<MediaCompleteResponse> =
+        post("/v1/media/$mediaId/complete", "{}", setOf(HttpURLConnection.HTTP_OK)) { r ->
+            json.decodeFromString(MediaCompleteResponse.serializer(), r.body?.string() ?: "")
+        }
+
+    /**
      * Attach the bearer and, while a held App Check token has not expired, the App Check header.
      * Without a bearer nothing is attached.
      */

@@ -1,5 +1,6 @@
 package com.ralbedor.guard.n1.outbox
 
+import android.content.Context
 import android.util.Log
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -11,7 +12,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-internal class FilePositionQuarantine(private val file: File) {
+class FilePositionQuarantine(private val file: File) {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val lock = Mutex()
     private var loaded: List<QuarantinedPoint>? = null
@@ -40,5 +41,17 @@ internal class FilePositionQuarantine(private val file: File) {
      * use. If the rename fails, the contents are copied and the temp file is deleted.
      */
     private fun write(entries: List<QuarantinedPoint>) { loaded = entries; _count.value = entries.size; runCatching { file.parentFile?.mkdirs(); val temp = File(file.parentFile, "${file.name}.tmp"); temp.writeText(entries.joinToString("") { json.encodeToString(it) + "\n" }); if (!temp.renameTo(file)) { file.writeText(temp.readText()); temp.delete() } }.onFailure { Log.w(TAG, "could not save discarded GPS points", it) } }
-    companion object { private const val TAG = "PositionQuarantine"; @Volatile private var instance: FilePositionQuarantine? = null }
+    companion object {
+        private const val TAG = "PositionQuarantine"
+        @Volatile private var instance: FilePositionQuarantine? = null
+
+        /**
+         * There is one quarantine file per process, kept under filesDir.
+         */
+        fun get(context: Context): FilePositionQuarantine = instance ?: synchronized(this) {
+            instance ?: FilePositionQuarantine(
+                File(context.applicationContext.filesDir, "gps_points_discarded.jsonl"),
+            ).also { created -> instance = created }
+        }
+    }
 }

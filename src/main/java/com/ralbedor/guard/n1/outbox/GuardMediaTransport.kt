@@ -37,9 +37,9 @@ internal class GuardMediaTransport(
         // carry the same key.
         val req = MediaRegisterRequest(
             siteId = row.siteId,
-            idempotencyKey = row.clientMediaId,
-            mimeType = row.mimeType,
-            byteSize = row.sizeBytes,
+            clientMediaId = row.clientMediaId,
+            contentType = row.mimeType,
+            sizeBytes = row.sizeBytes,
             sha256 = row.sha256,
             capturedAt = capturedAt,
         )
@@ -71,7 +71,7 @@ internal class GuardMediaTransport(
         return when (result) {
             is ApiResult.Ok -> when (result.value.status) {
                 "stored" -> Registration(
-                    serverMediaId = result.value.mediaId,
+                    mediaId = result.value.mediaId,
                     uploadUrl = null,
                     uploadUrlExpiresAtEpochMs = Long.MAX_VALUE,
                     alreadyStored = true,
@@ -84,7 +84,7 @@ internal class GuardMediaTransport(
                     // e.g. now 1,000,000 ms gives an expiry of 1,900,000 ms.
                     val expiresInSeconds = result.value.uploadExpiresIn ?: 900L
                     Registration(
-                        serverMediaId = result.value.mediaId,
+                        mediaId = result.value.mediaId,
                         uploadUrl = uploadUrl,
                         uploadUrlExpiresAtEpochMs = nowMs + expiresInSeconds * 1000L,
                         alreadyStored = false,
@@ -130,10 +130,10 @@ internal class GuardMediaTransport(
         }
     }
 
-    fun attach(path: String, incidentIds: List<String>): List<String> {
+    fun attach(path: String, mediaIds: List<String>): List<String> {
         val result = postJson(
             path = path,
-            body = api.json.encodeToString(MediaAttachRequest.serializer(), MediaAttachRequest(incidentIds = incidentIds)),
+            body = api.json.encodeToString(MediaAttachRequest.serializer(), MediaAttachRequest(mediaIds = mediaIds)),
             okCodes = setOf(200),
             resBody = MediaAttachResponse.serializer(),
         )

@@ -1,10 +1,13 @@
 package com.ralbedor.guard.n1.outbox
 
 import com.ralbedor.guard.n1.api.ApiResult
+import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.porter.HouseholdEdit
 import com.ralbedor.guard.n1.porter.HouseholdFields
 import com.ralbedor.guard.n1.porter.HouseholdOp
 import com.ralbedor.guard.n1.porter.PorterSyncStage
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
 
 /**
@@ -15,7 +18,7 @@ import kotlinx.serialization.json.Json
  * everything else moves it to `ATTENTION` with the error recorded.
  */
 class HouseholdEditOutboxRepository(
-    private val dao: HouseholdEditDao,
+    val dao: HouseholdEditDao,
 ) {
     private fun HouseholdFields.encode(): String = json.encodeToString(HouseholdFields.serializer(), this)
 
@@ -36,12 +39,12 @@ class HouseholdEditOutboxRepository(
                 itemRef = edit.itemRef,
                 fieldsJson = edit.fields?.encode(),
                 previousJson = edit.previous?.encode(),
-                createdAtMs = edit.createdAtMs,
+                createdAtEpochMs = edit.createdAtMs,
                 syncState = edit.stage.storage,
                 attempts = 0,
                 lastError = null,
                 serverItemId = edit.serverItemId,
-                confirmedAtMs = edit.confirmedAtMs,
+                confirmedAtEpochMs = edit.confirmedAtMs,
             ),
         )
     }
@@ -85,7 +88,7 @@ class HouseholdEditOutboxRepository(
      */
     suspend fun flush(
         sessionAccountId: String,
-        api: HouseholdApi,
+        api: GuardApiClient,
     ): CheckpointOutboxRepository.FlushResult {
         var attempted = 0
         var confirmed = 0
@@ -167,7 +170,7 @@ class HouseholdEditOutboxRepository(
                     syncState = "CONFIRMED",
                     lastError = null,
                     serverItemId = if (edit.op == HouseholdOp.Add) serverItemId else row.serverItemId,
-                    confirmedAtMs = nowMs(),
+                    confirmedAtEpochMs = nowMs(),
                 ),
             )
             confirmed++
@@ -204,7 +207,7 @@ class HouseholdEditOutboxRepository(
             confirmed.copy(
                 clientId = undoClientId,
                 createdAtMs = nowMs(),
-                stage = PorterSyncStage.LOCAL,
+                stage = PorterSyncStage.Local,
                 serverItemId = null,
                 confirmedAtMs = null,
             )
@@ -225,10 +228,44 @@ class HouseholdEditOutboxRepository(
         )
     }
 
+    /** The site's edits of [accountId] as they change; rows that don't decode are left out. */
+    fun observe(accountId: String, siteId: String): Flow<List<HouseholdEdit>> =
+        dao.observeForSite(accountId, siteId).map { rows -> rows.mapNotNull { it.readable() } }
+
+    /** Drops the edits of [unitId] the server refused ([accountId]'s ATTENTION rows). */
+    suspend fun discardRefused(accountId: String, unitId: String): Int = dao.deleteAttentionFor(accountId, unitId)
+
+    /** Drops the confirmed edits confirmed at or before [cutoffEpochMs]; the server's feed has them. */
+    suspend fun pruneEditsNotSeenAndNotSince(cutoffEpochMs: Long) = dao.deleteConfirmedThrough(cutoffEpochMs)
+
     companion object {
         /**
          * Decoding skips JSON keys that HouseholdFields does not declare.
          */
         private val json = Json { ignoreUnknownKeys = true }
+
+        /** The edit a row stands for. */
+        fun HouseholdEditEntity.toDomain(): HouseholdEdit = HouseholdEdit(
+            clientId = clientId,
+            siteId = siteId,
+            unitId = unitId,
+            op = HouseholdOp.entries.first { it.storage == op },
+            itemRef = itemRef,
+            fields = fieldsJson?.let { json.decodeFromString(HouseholdFields.serializer(), it) },
+            previous = previousJson?.let { json.decodeFromString(HouseholdFields.serializer(), it) },
+            createdAtMs = createdAtEpochMs,
+            stage = PorterSyncStage.fromStorage(syncState),
+            serverItemId = serverItemId,
+            confirmedAtMs = confirmedAtEpochMs,
+        )
+
+        /** [toDomain], or null when the row's op or fields don't decode. */
+        fun HouseholdEditEntity.readable(): HouseholdEdit? = runCatching { toDomain() }.getOrNull()
+
+        /** The value of an Ok result passed through [transform]; an Err stays as it is. */
+        private inline fun <T, R> ApiResult<T>.map(transform: (T) -> R): ApiResult<R> = when (this) {
+            is ApiResult.Ok -> ApiResult.Ok(transform(value))
+            is ApiResult.Err -> this
+        }
     }
 }

@@ -18,6 +18,9 @@ interface IncidentOutboxDao {
     @Query("SELECT * FROM incident_outbox WHERE accountId = ? AND accountId != '' ORDER BY createdAtEpochMs ASC")
     fun observe(accountId: String): Flow<List<IncidentOutboxEntity>>
 
+    @Query("SELECT * FROM incident_outbox ORDER BY createdAtEpochMs ASC")
+    fun observeAll(): Flow<List<IncidentOutboxEntity>>
+
     @Query("SELECT * FROM incident_outbox WHERE accountId = ? AND accountId != '' ORDER BY createdAtEpochMs ASC")
     suspend fun pending(accountId: String): List<IncidentOutboxEntity>
 

@@ -40,6 +40,16 @@ public class IncidentOutboxDao_Impl(
   }
 
   /**
+   * Every row of every account, oldest first.
+   */
+  public override fun observeAll(): Flow<List<IncidentOutboxEntity>> = createFlow(__db, false, arrayOf("incident_outbox")) { _connection ->
+    val _sql: String = "SELECT * FROM incident_outbox ORDER BY createdAtEpochMs ASC"
+    _connection.prepare(_sql).use { _stmt ->
+      __readIncidentOutboxEntity(_stmt)
+    }
+  }
+
+  /**
    * Rows of [accountId], oldest first. A blank accountId matches nothing.
    */
   public override suspend fun pending(accountId: String): List<IncidentOutboxEntity> = performSuspending(__db, true, false) { _connection ->

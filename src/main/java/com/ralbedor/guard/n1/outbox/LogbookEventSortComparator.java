@@ -2,7 +2,7 @@ package com.ralbedor.guard.n1.outbox;
 
 import java.util.Comparator;
 
-import kotlin.comparisons.ComparisonsKt___ComparisonsJvmKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /** Orders outbox items by creation time; the kind picks which item type is compared. */
 public final class LogbookEventSortComparator implements Comparator {
@@ -20,28 +20,28 @@ public final class LogbookEventSortComparator implements Comparator {
             case 0:
                 // A wrong item type for the kind throws ClassCastException rather than being
                 // ordered, so one list must hold one type.
-                return ComparisonsKt___ComparisonsJvmKt.compareValues(((MediaOutboxEntity) first).createdAtEpochMs,
-                        ((MediaOutboxEntity) second).createdAtEpochMs);
+                return ComparisonsKt.compareValues(((MediaOutboxEntity) first).getCreatedAtEpochMs(),
+                        ((MediaOutboxEntity) second).getCreatedAtEpochMs());
             case 1:
-                return ComparisonsKt___ComparisonsJvmKt.compareValues(((LogbookEventItem) first).createdAtEpochMs,
-                        ((LogbookEventItem) second).createdAtEpochMs);
+                return ComparisonsKt.compareValues(((LogbookEventItem) first).getCreatedAtEpochMs(),
+                        ((LogbookEventItem) second).getCreatedAtEpochMs());
             case 2:
-                return ComparisonsKt___ComparisonsJvmKt.compareValues(((MediaOutboxEntity) first).createdAtEpochMs,
-                        ((MediaOutboxEntity) second).createdAtEpochMs);
+                return ComparisonsKt.compareValues(((MediaOutboxEntity) first).getCreatedAtEpochMs(),
+                        ((MediaOutboxEntity) second).getCreatedAtEpochMs());
             case 3:
-                return ComparisonsKt___ComparisonsJvmKt.compareValues(((MediaOutboxEntity) first).createdAtEpochMs,
-                        ((MediaOutboxEntity) second).createdAtEpochMs);
+                return ComparisonsKt.compareValues(((MediaOutboxEntity) first).getCreatedAtEpochMs(),
+                        ((MediaOutboxEntity) second).getCreatedAtEpochMs());
             case 4:
-                return ComparisonsKt___ComparisonsJvmKt.compareValues(((PostOrderAckOutboxItem) first).createdAtEpochMs,
-                        ((PostOrderAckOutboxItem) second).createdAtEpochMs);
+                return ComparisonsKt.compareValues(((PostOrderAckOutboxItem) first).getCreatedAtEpochMs(),
+                        ((PostOrderAckOutboxItem) second).getCreatedAtEpochMs());
             case 5:
-                return ComparisonsKt___ComparisonsJvmKt.compareValues(((ResidentRequestItem) first).createdAtEpochMs,
-                        ((ResidentRequestItem) second).createdAtEpochMs);
+                return ComparisonsKt.compareValues(((ResidentRequestItem) first).getCreatedAtEpochMs(),
+                        ((ResidentRequestItem) second).getCreatedAtEpochMs());
             default:
                 // Every kind outside 0 to 5, negatives included, falls here and treats items as
                 // TaskOutboxItem.
-                return ComparisonsKt___ComparisonsJvmKt.compareValues(((TaskOutboxItem) first).createdAtEpochMs,
-                        ((TaskOutboxItem) second).createdAtEpochMs);
+                return ComparisonsKt.compareValues(((TaskOutboxItem) first).getCreatedAtEpochMs(),
+                        ((TaskOutboxItem) second).getCreatedAtEpochMs());
         }
     }
 }

@@ -1,7 +1,5 @@
 package com.ralbedor.guard.n1.outbox;
 
-import androidx.activity.BackEventCompat$$ExternalSyntheticOutline0;
-
 import java.util.ArrayList;
 
 /**
@@ -35,7 +33,7 @@ public final class MediaAttachDecision {
     public final int hashCode() {
         // Folds mediaIds, dropped, late and uploading in that order with multiplier 31; keep in
         // step with equals when adding fields.
-        return Boolean.hashCode(this.uploading) + BackEventCompat$$ExternalSyntheticOutline0.m(this.late, BackEventCompat$$ExternalSyntheticOutline0.m(this.dropped, this.mediaIds.hashCode() * 31, 31), 31);
+        return Boolean.hashCode(this.uploading) + (Integer.hashCode(this.late) + (Integer.hashCode(this.dropped) + this.mediaIds.hashCode() * 31) * 31) * 31;
     }
 
     @Override

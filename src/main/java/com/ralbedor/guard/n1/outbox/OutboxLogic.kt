@@ -46,34 +46,8 @@ object OutboxLogic {
     /** The process-wide database, built on first use by [GuardDatabase.get]. */
     fun get(context: Context): GuardDatabase = GuardDatabase.get(context)
 
-    /**
-     * There is one quarantine file per process, kept under filesDir.
-     */
-    fun quarantine(context: Context): FilePositionQuarantine = FilePositionQuarantine.instance ?: synchronized(this) {
-        FilePositionQuarantine.instance ?: FilePositionQuarantine(
-            File(context.applicationContext.filesDir, "gps_points_discarded.jsonl"),
-        ).also { created -> FilePositionQuarantine.instance = created }
-    }
-
-    /**
-     * A close is returned only if it has a runId and no non-complete item for the same
-     * localPatrolId is still pending. ATTENTION items and a blank accountId are left out.
-     */
-    fun closable(pending: List<CheckpointOutboxItem>, accountId: String): List<CheckpointOutboxItem> {
-        val open = pending
-            .filter { item -> item.action != "complete" && item.syncState != "ATTENTION" && accountId.isNotBlank() && item.accountId == accountId }
-            .map { item -> item.localPatrolId }
-            .toSet()
-        return closes(pending, accountId).filter { item ->
-            val runId = item.runId
-            runId != null && runId.isNotBlank() && item.localPatrolId !in open
-        }
-    }
-
-    fun closes(pending: List<CheckpointOutboxItem>, accountId: String) = pending.filter { item ->
-        item.action == "complete" && item.syncState != "ATTENTION" &&
-            accountId.isNotBlank() && item.accountId == accountId
-    }
+    /** The process's one quarantine file, see [FilePositionQuarantine.get]. */
+    fun quarantine(context: Context): FilePositionQuarantine = FilePositionQuarantine.get(context)
 
     fun enqueue(context: Context, apiBase: String) {
         val scheduler = OutboxFlushWorker.scheduler
@@ -98,17 +72,6 @@ object OutboxLogic {
             .get(2, TimeUnit.SECONDS)
             .any { info -> info.state == WorkInfo.State.RUNNING }
     }.getOrDefault(true)
-
-    /**
-     * A blank accountId matches nothing, so no items are returned.
-     */
-    fun flushable(pending: List<CheckpointOutboxItem>, accountId: String) = pending.filter { item ->
-        item.action != "complete" &&
-            !item.runId.isNullOrBlank() &&
-            item.syncState != "ATTENTION" &&
-            accountId.isNotBlank() &&
-            item.accountId == accountId
-    }
 
     fun openShift(context: Context, accountId: String): Pair<EnterDutyRecord, String>? {
         if (accountId.isBlank()) return null

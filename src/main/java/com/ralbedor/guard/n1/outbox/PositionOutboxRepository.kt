@@ -1,7 +1,6 @@
 package com.ralbedor.guard.n1.outbox
 
 import android.util.Log
-import com.google.firebase.messaging.Store
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.ErrorBody
 import com.ralbedor.guard.n1.api.GuardApiClient
@@ -11,10 +10,11 @@ import com.ralbedor.guard.n1.api.PositionBatchResult
 import com.ralbedor.guard.n1.api.RetryAfter
 import com.ralbedor.guard.n1.api.asNetworkErr
 import com.ralbedor.guard.n1.duty.GeoPoint
-import com.ralbedor.guard.n1.face.FacePolicyCache
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.time.Instant
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 /**
  * Persistent outbox of GPS points, delivered to the server in batches per
@@ -24,8 +24,8 @@ import java.time.Instant
 class PositionOutboxRepository(
     val dao: PositionOutboxDao,
     val quarantine: FilePositionQuarantine,
-    val seqFloor: FacePolicyCache,
-    val owners: Store,
+    val seqFloor: PositionSeqFloor,
+    val owners: SessionOwnerStore,
 ) {
     val nowEpochMs: () -> Long = System::currentTimeMillis
 
@@ -140,7 +140,7 @@ class PositionOutboxRepository(
                 attempted += toSend.size
                 val request = PositionBatchRequest(
                     sessionId = sessionId,
-                    positions = toSend.map { point ->
+                    points = toSend.map { point ->
                         PositionBatchPoint(
                             seq = point.seq,
                             lat = point.lat,
@@ -319,13 +319,17 @@ class PositionOutboxRepository(
                     lng = it.lng,
                     recordedAtEpochMs = it.recordedAtEpochMs,
                     reason = reasons.getValue(it.seq),
-                    discardedAtEpochMs = now,
+                    quarantinedAtEpochMs = now,
                 )
             }
         quarantine.add(discarded)
         Log.w("PositionOutbox", "discarded ${discarded.size} GPS points of $sessionId: ${reasons.values.distinct()}")
         return dao.delete(sessionId, discarded.map { it.seq })
     }
+
+    /** [pendingCount] as it changes. */
+    fun observePending(ownerId: String): Flow<Int> =
+        dao.observePendingBySession().map { counts -> pendingOf(counts, ownerId) }
 
     /** Pending points of sessions that are unclaimed or owned by [ownerId]. */
     suspend fun pendingCount(ownerId: String): Int =
