@@ -26,7 +26,7 @@ class OutboxFlushWorker(appContext: Context, params: WorkerParameters) : Corouti
         // built.
         val client = GuardApiClient(base, creds.accessToken(), { creds.expire(null, LocationDuty.running.get()) })
         // A true result from flushAll means work remains, so it maps to retry.
-        return if (flushAll(applicationContext, client, accountId)) Result.retry() else Result.success()
+        return if (OutboxLogic.flushAll(applicationContext, client, accountId)) Result.retry() else Result.success()
     }
 
     /**

@@ -10,34 +10,25 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.workDataOf
-import com.google.android.gms.dynamite.zze
-import com.google.android.gms.internal.mlkit_vision_common.zzil
-import com.google.android.gms.internal.mlkit_vision_common.zzjl
-import com.google.android.gms.internal.mlkit_vision_common.zzjn
-import com.google.android.gms.internal.mlkit_vision_common.zzkb
-import com.google.firebase.messaging.Store
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.evidence.PhotoStore
-import com.ralbedor.guard.n1.face.FacePolicyCache
+import com.ralbedor.guard.n1.face.FaceAttachmentStore
+import com.ralbedor.guard.n1.patrol.PatrolSessionStore
 import com.ralbedor.guard.n1.location.LocationDuty
 import com.ralbedor.guard.n1.residentsos.ResidentSosAlertRepository
+import com.ralbedor.guard.n1.threads.ThreadRepository
 import com.ralbedor.guard.n1.time.TimeClaim
 import com.ralbedor.guard.n1.ui.EnterDutyClientEventStore
 import com.ralbedor.guard.n1.ui.EnterDutyRecord
 import com.ralbedor.guard.n1.ui.EnterDutyReply
 import com.ralbedor.guard.n1.ui.PendingClockOutStore
-import io.sentry.CombinedScopeView
-import io.sentry.JsonObjectSerializer
-import io.sentry.Scope
 import java.io.File
 import java.util.Properties
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
-import okhttp3.ConnectionPool
-import okhttp3.Dispatcher
 
 object OutboxLogic {
 
@@ -117,7 +108,7 @@ object OutboxLogic {
     }
 
     internal suspend fun flushAll(context: Context, client: GuardApiClient, accountId: String): Boolean {
-        val checkpoints = zzjl.create(context)
+        val checkpoints = CheckpointOutboxRepository.create(context)
         // Clock-ins go first and are handed a way to flush checkpoint points themselves.
         val clockIns = PendingClockInDrain.flush(
             EnterDutyClientEventStore(File(context.filesDir, "enter-duty-client-event")),
@@ -126,8 +117,8 @@ object OutboxLogic {
             { request -> client.enterDuty(request) },
             { capturedAt -> TimeClaim.of(context, capturedAt) },
             { record, reply -> settle(context, record, reply) },
-            { checkpoints.flushPoints(client, accountId) },
-            zzil.create(context),
+            { checkpoints.flushPoints(client, accountId); checkpoints.marksWaiting(accountId) },
+            FaceAttachmentStore.create(context),
         )
 
         // This repeats the release for the held session on each flush, so a release that failed
@@ -144,21 +135,21 @@ object OutboxLogic {
 
         // Points are flushed again here, after any sent during the clock-in drain.
         val points = checkpoints.flushPoints(client, accountId)
-        val incidents = zzjn.create(context).flush(client, accountId)
+        val incidents = IncidentOutboxRepository.create(context).flush(client, accountId)
         val sosDetails = SosDetailsOutboxRepository(get(context)).flush(client, accountId)
-        val threads = zze.create(context)
+        val threads = ThreadRepository.create(context)
         val threadMessages = threads.flush(client, accountId)
-        val postOrderAcks = JsonObjectSerializer(get(context).postOrderAckOutboxDao()).flush(client, accountId)
-        val tasks = JsonObjectSerializer(get(context).taskOutboxDao()).flush(client, accountId)
-        val porter = CombinedScopeView(
+        val postOrderAcks = PostOrderAckOutboxRepository(get(context).postOrderAckOutboxDao()).flush(client, accountId)
+        val tasks = TaskOutboxRepository(get(context).taskOutboxDao()).flush(client, accountId)
+        val porter = PorterEventOutboxRepository(
             get(context).porterEventDao(),
-            JsonObjectSerializer(get(context).mediaOutboxDao()),
+            MediaOutboxRepository(get(context).mediaOutboxDao()),
             { capturedAt -> TimeClaim.of(context, capturedAt) },
         ).flush(client, accountId)
-        val parcels = ConnectionPool(get(context).parcelEventDao()).flush(client, accountId)
+        val parcels = ParcelEventOutboxRepository(get(context).parcelEventDao()).flush(client, accountId)
 
         val photoStore = PhotoStore(context)
-        val logbookEvents = Dispatcher(
+        val logbookEvents = LogbookEventOutboxRepository(
             get(context).logbookEventDao(),
             { photoId -> photoStore.file(photoId) },
             photoStore::delete,
@@ -167,21 +158,21 @@ object OutboxLogic {
 
         val database = get(context)
         val logbookEventDao = database.logbookEventDao()
-        val logbookNotes = Scope.SessionPair(
+        val logbookNotes = LogbookNoteOutboxRepository(
             database.logbookNoteDao(),
             { localEntryId -> logbookEventDao.serverId(localEntryId) },
         ).flush(accountId, client::addLogbookNote)
-        val logbookEdits = ConnectionPool(get(context).logbookEditDao()).flush(accountId, client::updateLogbookEntry)
-        val residentRequests = ConnectionPool(get(context).residentRequestDao()).flush(client, accountId)
+        val logbookEdits = LogbookEditOutboxRepository(get(context).logbookEditDao()).flush(accountId, client::updateLogbookEntry)
+        val residentRequests = ResidentRequestOutboxRepository(get(context).residentRequestDao()).flush(client, accountId)
         val householdEdits = HouseholdEditOutboxRepository(get(context).householdEditDao())
-            .flush(accountId, JsonObjectSerializer(client))
+            .flush(accountId, client)
         val positions = PositionOutboxRepository(
             get(context).positionOutboxDao(),
             quarantine(context),
-            FacePolicyCache(context),
-            Store(context, 2),
+            PositionSeqFloor(context),
+            SessionOwnerStore(context),
         ).flush(client, accountId)
-        val media = JsonObjectSerializer(get(context).mediaOutboxDao())
+        val media = MediaOutboxRepository(get(context).mediaOutboxDao())
             .flush(accountId, GuardMediaTransport(client, context), System.currentTimeMillis())
             .let { sent -> CheckpointOutboxRepository.FlushResult(sent.attempted, sent.succeeded, sent.retryable, sent.errors) }
         val photos = threads.flushPhotos(client, accountId)
@@ -268,7 +259,7 @@ object OutboxLogic {
         // This and the next step are best effort: their failures are dropped and release still
         // returns true. The marker lets openShift run them again on every flush.
         attempt { db.releaseHeldDuty(accountId, record.shiftId, sessionId) }
-        val store = zzkb.create(context)
+        val store = PatrolSessionStore.create(context)
         attempt { store.release(accountId, record.shiftId, sessionId) }
         return true
     }
@@ -298,7 +289,7 @@ object OutboxLogic {
         fun unsent(rows: List<HeldRows>) = rows.filterNot { held -> held.shiftId in shiftIds }
 
         // If the held shifts cannot be read, they count as none.
-        val legacyHeld = runCatching { zzkb.create(context).heldShifts(accountId) }.getOrNull().orEmpty()
+        val legacyHeld = runCatching { PatrolSessionStore.create(context).heldShifts(accountId) }.getOrNull().orEmpty()
             .filterNot(shiftIds::contains)
         val incidents = unsent(db.incidentOutboxDao().heldRows(accountId))
         val pending = unsent(db.logbookEventDao().heldRows(accountId))
