@@ -16,6 +16,8 @@ interface CapturerObserver
 
 abstract class MediaStreamTrack internal constructor(private val id: String) {
     fun id(): String = id
+
+    fun dispose() {}
 }
 
 class AudioTrack internal constructor(id: String) : MediaStreamTrack(id)
@@ -32,10 +34,14 @@ class VideoTrack internal constructor(id: String) : MediaStreamTrack(id) {
     }
 }
 
-class AudioSource internal constructor()
+class AudioSource internal constructor() {
+    fun dispose() {}
+}
 
 class VideoSource internal constructor() {
     val capturerObserver: CapturerObserver = object : CapturerObserver {}
+
+    fun dispose() {}
 }
 
 interface EglBase {
@@ -72,6 +78,8 @@ class CameraVideoCapturer internal constructor(private val enumerator: Camera2En
     fun initialize(helper: SurfaceTextureHelper, context: Context, observer: CapturerObserver) {}
 
     fun startCapture(width: Int, height: Int, framerate: Int) {}
+
+    fun stopCapture() {}
 
     /** Moves to the next camera in the enumerator's list, as WebRTC's Camera2Capturer does. */
     fun switchCamera(handler: CameraSwitchHandler?) {

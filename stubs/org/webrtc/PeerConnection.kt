@@ -181,6 +181,19 @@ class PeerConnection internal constructor(private val observer: Observer) {
         return true
     }
 
+    /** Ends the connection: the signalling state and the connection go to CLOSED. */
+    fun close() {
+        signaling.execute {
+            synchronized(this) {
+                state = SignalingState.CLOSED
+                connection = PeerConnectionState.CLOSED
+            }
+            observer.onSignalingChange(SignalingState.CLOSED)
+            observer.onConnectionChange(PeerConnectionState.CLOSED)
+        }
+        signaling.shutdown()
+    }
+
     private fun connectIfReady() {
         val ready = synchronized(this) {
             (local != null && remote != null && remoteCandidates > 0 && connection == PeerConnectionState.NEW)

@@ -101,7 +101,9 @@ class ImageCapture private constructor(val captureMode: Int) : UseCase() {
     companion object {
         const val CAPTURE_MODE_MAXIMIZE_QUALITY = 0
         private const val CAPTURE_MODE_MINIMIZE_LATENCY = 1
-        private const val FLASH_MODE_OFF = 2
+        const val FLASH_MODE_AUTO = 0
+        const val FLASH_MODE_ON = 1
+        const val FLASH_MODE_OFF = 2
         private const val ERROR_FILE_IO = 1
         private const val ERROR_CAMERA_CLOSED = 3
     }

@@ -188,11 +188,11 @@ internal fun deleteRequestsBefore(cutoffEpochMs: Long): (SQLiteConnection) -> In
 
 /** A dashed rounded hairline border in [color]. */
 internal fun dashedBorder(color: Color): DrawScope.() -> Unit = {
-    val dash = PathEffect.dashPathEffect(floatArrayOf(GuardSpace.sm.dp.toPx(), GuardSpace.xs.dp.toPx()), 0f)
-    val radius = GuardSpace.md.dp.toPx()
+    val dash = PathEffect.dashPathEffect(floatArrayOf(GuardSpace.sm.toPx(), GuardSpace.xs.toPx()), 0f)
+    val radius = GuardSpace.md.toPx()
     drawRoundRect(
         color = color,
         cornerRadius = CornerRadius(radius, radius),
-        style = Stroke(width = GuardSize.hairline.dp.toPx(), pathEffect = dash),
+        style = Stroke(width = GuardSize.hairline.toPx(), pathEffect = dash),
     )
 }
