@@ -8,6 +8,16 @@ import com.ralbedor.guard.n1.patrol.Checkpoint
 import com.ralbedor.guard.n1.patrol.ConfirmMode
 import com.ralbedor.guard.n1.patrol.PatrolRoute
 import com.ralbedor.guard.n1.postorder.PostOrder
+import com.ralbedor.guard.n1.porter.DestinationArea
+import com.ralbedor.guard.n1.porter.DocType
+import com.ralbedor.guard.n1.porter.EntryGaps
+import com.ralbedor.guard.n1.porter.ExpectedStay
+import com.ralbedor.guard.n1.porter.HistoryPick
+import com.ralbedor.guard.n1.porter.HistoryWindow
+import com.ralbedor.guard.n1.porter.KnownVisitor
+import com.ralbedor.guard.n1.porter.KnownVisitors
+import com.ralbedor.guard.n1.porter.VisitHistoryPage
+import com.ralbedor.guard.n1.porter.VisitKind
 import com.ralbedor.guard.n1.security.AppCheckTokens
 import com.ralbedor.guard.n1.time.TimeClaim
 import kotlinx.serialization.builtins.MapSerializer
@@ -587,6 +597,71 @@ class GuardApiClient(
                 } else ApiResult.Ok(decode(r))
             }
         } catch (e: Exception) { e.asNetworkErr() }
+    }
+
+    /** POST: accept a door check-in as an entry; 200/201 decode as the [PorterEntryDto] made. */
+    fun acceptDoorCheckin(checkinId: String, request: CheckinAcceptRequest): ApiResult<PorterEntryDto> {
+        val body = json.encodeToString(CheckinAcceptRequest.serializer(), request)
+        val path = "/v1/checkins/" + URLEncoder.encode(checkinId, Charsets.UTF_8.name()) + "/accept"
+        return post(path, body, setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(PorterEntryDto.serializer(), r.body?.string() ?: "")
+        }
+    }
+
+    /** POST: reject a door check-in with its [reason]; 200 decodes as [CheckinRejectResponse]. */
+    fun rejectDoorCheckin(checkinId: String, reason: String): ApiResult<CheckinRejectResponse> {
+        val body = json.encodeToString(CheckinRejectRequest.serializer(), CheckinRejectRequest(reason))
+        val path = "/v1/checkins/" + URLEncoder.encode(checkinId, Charsets.UTF_8.name()) + "/reject"
+        return post(path, body, setOf(HttpURLConnection.HTTP_OK)) { r ->
+            json.decodeFromString(CheckinRejectResponse.serializer(), r.body?.string() ?: "")
+        }
+    }
+
+    /**
+     * POST the document to the site's known-visitor lookup; 200 gives the visitor last seen with
+     * it, or null when the site never saw it.
+     */
+    fun knownVisitor(siteId: String, docType: DocType, docNumber: String): ApiResult<KnownVisitor?> {
+        val body = json.encodeToString(KnownVisitorRequest.serializer(), KnownVisitorRequest(docType.wire, docNumber))
+        return post("/v1/sites/$siteId/known-visitors/lookup", body, setOf(HttpURLConnection.HTTP_OK)) { r ->
+            json.decodeFromString(KnownVisitorResponse.serializer(), r.body?.string() ?: "").visitor?.let { v ->
+                KnownVisitor(
+                    name = v.name.trim(),
+                    plate = v.plate?.ifBlank { null },
+                    unitId = v.unitId,
+                    kind = VisitKind.fromWire(v.visitKind),
+                    company = v.company?.ifBlank { null },
+                    authorizedBy = v.authorizedBy?.ifBlank { null },
+                    lastEnteredAtMs = v.lastEnteredAt?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() },
+                    authorizedResidentId = v.authorizedResidentId,
+                    authorizedMethod = KnownVisitors.repeatable(v.authorizedMethod),
+                    destinationArea = DestinationArea.fromWire(v.destinationArea),
+                    stay = ExpectedStay.of(v.stayMinutes, v.stayAllDay),
+                )
+            }
+        }
+    }
+
+    /**
+     * GET one page of the site's visits entered inside [from] (and its shift band), newest first,
+     * matching [visitorQuery] when given, older than [cursor] when given.
+     */
+    fun listVisitHistory(siteId: String, from: HistoryWindow, visitorQuery: String?, cursor: String?): ApiResult<VisitHistoryPage> {
+        val enc = { v: String -> URLEncoder.encode(v, Charsets.UTF_8.name()) }
+        val query = buildString {
+            append("?from=").append(enc(from.from.toString())).append("&to=").append(enc(from.to.toString()))
+            from.shift?.let { append("&band=").append(enc(it.name)) }
+            visitorQuery?.let { append("&q=").append(enc(it)) }
+            cursor?.let { append("&before=").append(enc(it)) }
+        }
+        return get("/v1/sites/$siteId/visits$query") { r ->
+            val page = json.decodeFromString(VisitsResponse.serializer(), r.body?.string() ?: "")
+            VisitHistoryPage(
+                page.visits.mapNotNull(EntryGaps::toDomain),
+                page.nextCursor,
+                HistoryPick.bands(page.shiftBands.map { Triple(it.name, it.start, it.end) }),
+            )
+        }
     }
 
     /**

@@ -4,8 +4,8 @@ package com.ralbedor.guard.n1.porter
  *  their etag and edit permission; [NotModified] means nothing changed. */
 sealed interface HouseholdFetch {
     /**
-     * Fresh holds a mutable ArrayList of units, and its etag may be null.
+     * The etag of Fresh may be null.
      */
-    data class Fresh(val units: ArrayList<HouseholdUnit>, val etag: String?, val canEdit: Boolean) : HouseholdFetch
+    data class Fresh(val units: List<HouseholdUnit>, val etag: String?, val canEdit: Boolean) : HouseholdFetch
     data object NotModified : HouseholdFetch
 }

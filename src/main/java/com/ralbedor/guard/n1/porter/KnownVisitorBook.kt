@@ -99,7 +99,7 @@ class KnownVisitorBook(
     /// Server answer for the document at [site]; a pending local entry for the
     /// same document wins. Null when the site changed while the request ran.
     suspend fun fromServer(site: String, docType: DocType, docNumber: String?): KnownVisitor? {
-        val key = KnownVisitors.key(docType, docNumber) ?: return null
+        val key = KnownVisitors.key(docType, docNumber ?: return null) ?: return null
         // Debounce before the network call.
         delay(300)
         val visitor = (api().knownVisitor(site, docType, key) as? ApiResult.Ok<*>)?.value as KnownVisitor?
@@ -107,7 +107,7 @@ class KnownVisitorBook(
         // Checked only after the request returns, so a site switch during the delay or the call
         // drops the answer.
         if (dutySiteId() != site) return null
-        val live = events.listFor(accountId(), site)
+        val live = events.forSite(accountId(), site)
         // A pending local sign-in overrides whatever the server returned.
         return KnownVisitors.pending(live, docType, key) ?: visitor
     }
@@ -118,7 +118,7 @@ class KnownVisitorBook(
         val local = onPhone(site, docType, docNumber)
         if (local != null) return local
 
-        val key = KnownVisitors.key(docType, docNumber) ?: return null
+        val key = KnownVisitors.key(docType, docNumber ?: return null) ?: return null
         // The account is read before the delay, whereas fromServer reads it after the request
         // completes.
         val account = accountId()
@@ -128,7 +128,7 @@ class KnownVisitorBook(
         val serverVisitor = (api().knownVisitor(site, docType, key) as? ApiResult.Ok<*>)?.value as KnownVisitor?
         // The site changed while the request was in flight: discard the answer.
         if (dutySiteId() != site) return null
-        val live = events.listFor(account, site)
+        val live = events.forSite(account, site)
         return KnownVisitors.pending(live, docType, key)
             ?: serverVisitor
             ?: KnownVisitors.fromPhone(live, docType, key)
@@ -138,7 +138,7 @@ class KnownVisitorBook(
     /// younger than [RETENTION]) and this phone's own sign-ins. A pending
     /// entry wins; otherwise the one with the later arrival.
     suspend fun onPhone(site: String, docType: DocType, docNumber: String?): KnownVisitor? {
-        val key = KnownVisitors.key(docType, docNumber) ?: return null
+        val key = KnownVisitors.key(docType, docNumber ?: return null) ?: return null
         val account = accountId()
         val held = lock.withLock { heldFor(account, site) }
         val fromBook = held
@@ -159,7 +159,7 @@ class KnownVisitorBook(
                     stay = it.stay,
                 )
             }
-        val live = events.listFor(account, site)
+        val live = events.forSite(account, site)
         KnownVisitors.pending(live, docType, key)?.let { return it }
         val fromPhone = KnownVisitors.fromPhone(live, docType, key)
         // When both are present the later lastEnteredAtMs wins.

@@ -108,6 +108,6 @@ object KnownVisitors {
     /**
      * An InvitationQr authorization is never offered for reuse; it maps to null.
      */
-    private fun repeatable(wire: String?): AuthMethod? =
+    internal fun repeatable(wire: String?): AuthMethod? =
         AuthMethod.fromWire(wire)?.takeIf { it != AuthMethod.InvitationQr }
 }

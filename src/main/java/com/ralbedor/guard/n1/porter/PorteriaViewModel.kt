@@ -20,6 +20,7 @@ import com.ralbedor.guard.n1.api.VisitorCheckinsResponse
 import com.ralbedor.guard.n1.api.VisitsResponse
 import com.ralbedor.guard.n1.api.asNetworkErr
 import com.ralbedor.guard.n1.notices.NoticeStore
+import com.ralbedor.guard.n1.outbox.PorterEventEntity
 import com.ralbedor.guard.n1.outbox.PorterEventItem
 import com.ralbedor.guard.n1.outbox.PorterEventOutboxRepository
 import com.ralbedor.guard.n1.time.ChileTime
@@ -382,7 +383,7 @@ internal class PorteriaViewModel(
             _state.update { it.copy(formError = "Debes estar en servicio para registrar visitas") }
             return false
         }
-        val visits = store.listFor(accountId, currentSite)
+        val visits = store.forSite(accountId, currentSite)
         val undoing = _state.value.undoing
         // Open visits come from liveOpen first, then the last gate snapshot, then an empty list.
         val openVisits = liveOpen() ?: gateSnapshot.open?.visits ?: emptyList()
@@ -424,7 +425,7 @@ internal class PorteriaViewModel(
             capturedAt = nowIso(),
             createdAtEpochMs = nowEpochMs(),
         )
-        store.insertIgnore(event)
+        store.enqueue(event.toEntity())
         _state.update {
             it.copy(
                 // Se ofrece Deshacer para la salida recién registrada.
@@ -568,7 +569,7 @@ internal class PorteriaViewModel(
             _state.update { it.copy(formError = "Debes estar en servicio para registrar visitas") }
             return false
         }
-        val visitas = store.listFor(cuenta, sitio)
+        val visitas = store.forSite(cuenta, sitio)
         val ancla = EntryGaps.resolveVisit(digitsV, visitas, serverOpen) ?: return false
         // A visit with no local id gets a fresh one for this event.
         val visitaLocal = ancla.visitLocalId ?: newId()
@@ -594,7 +595,7 @@ internal class PorteriaViewModel(
                 createdAtEpochMs = nowEpochMs(),
             )
         // The event is stored before hydrate and the flush request, so both already see it.
-        store.insertIgnore(evento)
+        store.enqueue(evento.toEntity())
         hydrate()
         onFlushRequested()
         return true
@@ -708,7 +709,7 @@ internal class PorteriaViewModel(
             // Left null until something trusts a site again, so liveOpen returns null until then.
             trustedSiteId = null
         }
-        localEvents = if (aid.isBlank() || sid.isBlank()) emptyList() else store.listFor(aid, sid)
+        localEvents = if (aid.isBlank() || sid.isBlank()) emptyList() else store.forSite(aid, sid)
         val notices = if (sid.isBlank()) emptyList() else units.cached(sid)
         // The blocked list and household roster are keyed by the duty site, not siteId.
         blockedList = dutySiteId()?.let { blocked.cached(it) }
@@ -985,7 +986,7 @@ internal class PorteriaViewModel(
             val now = Instant.ofEpochMilli(nowEpochMs())
             val blockedEntries = blockedList?.entries.orEmpty()
                 .filter { BlockedMatcher.isActive(it, now) }
-                .sortedWith(compareBy<BlockedEntry> { it.name }.thenBy { it.docNumber })
+                .sortedWith(compareBy<BlockedEntry> { it.name }.thenBy { it.value })
             val accessPoints = gateSnapshot.accessPoints
             val chosen = gateSnapshot.chosenAccessPointId
             // El punto elegido, o el único si hay uno solo.
@@ -1896,7 +1897,7 @@ internal class PorteriaViewModel(
                 // The photo is queued before the event insert. With no photos pool it is not sent.
                 photos?.queue(photo, visitId, siteKey, accountKey)
             }
-            store.insertIgnore(event)
+            store.enqueue(event.toEntity())
             // The 3 s window starts after the write. Saved at 10_000 ms, the same draft at 12_500
             // ms is dropped (2_500 < 3_000), but at 13_000 ms it is saved again.
             lastSaved = draft to nowEpochMs()
@@ -1985,11 +1986,11 @@ internal class PorteriaViewModel(
         // With no site selected the call returns without touching state, so no Sending or Refused
         // is shown.
         val siteId = this.siteId() ?: return
-        val row = store.listFor(accountId, siteId)
+        val row = store.forSite(accountId, siteId)
             .firstOrNull { it.visitLocalId == offered.visitLocalId && it.isCheckIn }
         // No enviada aún: se borra el evento pendiente y su foto. Una ya
         // enviada cae a la anulación en el servidor, abajo.
-        if (row == null || store.deleteUnsent(row.clientEventId, accountId)) {
+        if (row == null || store.dao.deleteIfUnsent(row.clientEventId, accountId) > 0) {
             // A photo is discarded only when an unsent row was actually deleted; with no photo
             // pool nothing is discarded.
             row?.let { photos?.discard(it.clientEventId, accountId) }
@@ -2001,7 +2002,7 @@ internal class PorteriaViewModel(
         undoingVisit = offered.visitLocalId
         // The list is re-read after the failed delete to pick up the row's current sync state; the
         // server id counts only once the row is CONFIRMED.
-        val confirmed = store.listFor(accountId, siteId).firstOrNull {
+        val confirmed = store.forSite(accountId, siteId).firstOrNull {
             it.clientEventId == row!!.clientEventId && it.syncState == "CONFIRMED"
         }
         val serverVisitId = confirmed?.serverVisitId
@@ -2073,7 +2074,7 @@ internal class PorteriaViewModel(
             is ApiResult.Ok -> {
                 // Aplicada o ya anulada: se borra la fila local y la visita
                 // deja de figurar entre las abiertas.
-                store.delete(row!!.clientEventId, accountId)
+                store.dao.delete(row!!.clientEventId, accountId)
                 // The visit is removed locally first so it disappears before refreshOpen answers.
                 serverOpen = serverOpen.filterNot { it.id == serverVisitId }
                 settleUndo(offered, EntryUndo.Undone)
@@ -2140,7 +2141,7 @@ internal class PorteriaViewModel(
     private suspend fun undoExit(offered: EntryUndo.Offered) {
         val accountId = accountId()
         val siteAtStart = siteId() ?: return
-        val visitEvents = store.listFor(accountId, siteAtStart).filter { it.visitLocalId == offered.visitLocalId }
+        val visitEvents = store.forSite(accountId, siteAtStart).filter { it.visitLocalId == offered.visitLocalId }
         val exitEvent = visitEvents.firstOrNull { it.kind == "check_out" }
         if (exitEvent == null) {
             // Nothing to undo; already gone -- non-destructive.
@@ -2150,7 +2151,7 @@ internal class PorteriaViewModel(
         }
 
         // Never reached the building: drop it locally, it can't leak.
-        if (store.deleteUnsent(exitEvent.clientEventId, accountId)) {
+        if (store.dao.deleteIfUnsent(exitEvent.clientEventId, accountId) > 0) {
             settleUndo(offered, EntryUndo.Undone)
             hydrate()
             return
@@ -2222,7 +2223,7 @@ internal class PorteriaViewModel(
             is ApiResult.Ok -> {
                 // The local check-out event is deleted only after the server has accepted the
                 // undo.
-                store.delete(exitEvent.clientEventId, accountId)
+                store.dao.delete(exitEvent.clientEventId, accountId)
                 settleUndo(offered, EntryUndo.Undone)
                 hydrate()
                 refreshOpen()
@@ -2236,3 +2237,42 @@ internal class PorteriaViewModel(
         }
     }
 }
+
+/** The outbox row of [PorterEventItem], field for field (the reverse of PorterEventEntity.toItem). */
+internal fun PorterEventItem.toEntity() = PorterEventEntity(
+    clientEventId = clientEventId,
+    accountId = accountId,
+    siteId = siteId,
+    kind = kind,
+    visitLocalId = visitLocalId,
+    serverVisitId = serverVisitId,
+    personType = personType,
+    docType = docType,
+    docNumber = docNumber,
+    name = name,
+    unitId = unitId,
+    unitLabel = unitLabel,
+    blockedEntryId = blockedEntryId,
+    blockedNote = blockedNote,
+    capturedAt = capturedAt,
+    createdAtEpochMs = createdAtEpochMs,
+    syncState = syncState,
+    attempts = attempts,
+    lastError = lastError,
+    plate = plate,
+    outcome = outcome,
+    rejectReason = rejectReason,
+    invitationId = invitationId,
+    accessPointId = accessPointId,
+    visitKind = visitKind,
+    company = company,
+    authorizedBy = authorizedBy,
+    authorizedUnitId = authorizedUnitId,
+    authorizedResidentId = authorizedResidentId,
+    authorizedMethod = authorizedMethod,
+    destinationArea = destinationArea,
+    note = note,
+    stayMinutes = stayMinutes,
+    stayAllDay = stayAllDay,
+    parkingSpace = parkingSpace,
+)

@@ -12,23 +12,23 @@ import com.ralbedor.guard.n1.api.RetryAfter
 import com.ralbedor.guard.n1.api.asNetworkErr
 import com.ralbedor.guard.n1.notices.NoticeStore
 import com.ralbedor.guard.n1.outbox.ResidentRequestDao_Impl
+import com.ralbedor.guard.n1.outbox.ResidentRequestEntity
 import com.ralbedor.guard.n1.outbox.ResidentRequestItem
+import com.ralbedor.guard.n1.outbox.ResidentRequestOutboxRepository
 import com.ralbedor.guard.n1.porter.PorterSyncStage
 import com.ralbedor.guard.n1.porter.SiteUnit
-import io.sentry.JsonObjectSerializer
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
-import okhttp3.ConnectionPool
 import okhttp3.Request
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 class ResidentRequestViewModel(
-  val store: ConnectionPool,
+  val store: ResidentRequestOutboxRepository,
   val units: NoticeStore,
-  val api: JsonObjectSerializer,
+  val api: () -> GuardApiClient,
   val accountId: () -> String,
   val siteId: () -> String?,
   val onFlushRequested: () -> Unit,
@@ -59,7 +59,7 @@ class ResidentRequestViewModel(
     // 999,395,200,000.
     val dao = store.delegate as ResidentRequestDao_Impl
     performSuspending(dao.__db, false, true) { connection ->
-      val statement = connection.prepare("DELETE FROM resident_requests WHERE capturedAtEpochMs < ?")
+      val statement = connection.prepare("DELETE FROM resident_request_outbox WHERE createdAtEpochMs < ?")
       try {
         statement.bindLong(1, cutoff)
         statement.step()
@@ -68,7 +68,7 @@ class ResidentRequestViewModel(
       }
     }
     // A blank account or site yields no local rows rather than a query.
-    localEvents = if (account.isBlank() || site.isBlank()) emptyList() else store.listFor(account, site)
+    localEvents = if (account.isBlank() || site.isBlank()) emptyList() else store.forSite(account, site)
     cachedUnits = if (site.isBlank()) emptyList() else units.cached(site)
     publish()
   }
@@ -77,7 +77,7 @@ class ResidentRequestViewModel(
     val account = accountId()
     val site = siteId().orEmpty()
     if (account.isBlank() || site.isBlank()) {
-      _state.update { it.copy(error = "Sin turno") }
+      _state.update { it.copy(formError = "Sin turno") }
       return false
     }
     if (cachedUnits.isEmpty()) cachedUnits = units.cached(site)
@@ -91,22 +91,22 @@ class ResidentRequestViewModel(
       else -> "Correo inválido"
     }
     validationError?.let { message ->
-      _state.update { it.copy(error = message) }
+      _state.update { it.copy(formError = message) }
       return false
     }
     val clientEventId = newId()
     val unit = cachedUnits.firstOrNull { it.id == draft.unitId }
-    store.insertIgnore(
-      ResidentRequestItem(
+    store.enqueue(
+      ResidentRequestEntity(
         clientEventId = clientEventId,
         accountId = account,
         siteId = site,
-        siteUnitId = draft.unitId,
+        unitId = draft.unitId,
         unitLabel = unit?.label,
         displayName = draft.displayName.trim(),
         email = draft.email.trim().lowercase(java.util.Locale.ROOT),
         capturedAt = nowIso(),
-        capturedAtEpochMs = nowEpochMs(),
+        createdAtEpochMs = nowEpochMs(),
         serverRequestId = null,
         decision = "pending",
         syncState = "LOCAL",
@@ -114,7 +114,7 @@ class ResidentRequestViewModel(
         lastError = null,
       ),
     )
-    _state.update { it.copy(error = null, sent = it.sent + 1) }
+    _state.update { it.copy(formError = null, sent = it.sent + 1) }
     // Reloading before the flush request means the new row is already in the state when the flush
     // starts.
     hydrate()
@@ -129,7 +129,7 @@ class ResidentRequestViewModel(
     val item = localEvents.firstOrNull {
       it.clientEventId == clientId && it.syncState == "ATTENTION"
     } ?: return
-    store.update(item.copy(syncState = "LOCAL", lastError = null))
+    store.delegate.update(item.copy(syncState = "LOCAL", lastError = null).toEntity())
     hydrate()
     onFlushRequested()
   }
@@ -137,7 +137,7 @@ class ResidentRequestViewModel(
   suspend fun forgetRefused() {
     val dao = store.delegate as ResidentRequestDao_Impl
     performSuspending(dao.__db, false, true) { connection ->
-      val statement = connection.prepare("DELETE FROM resident_requests WHERE syncState = 'ATTENTION'")
+      val statement = connection.prepare("DELETE FROM resident_request_outbox WHERE syncState = 'ATTENTION'")
       try {
         statement.step()
       } finally {
@@ -150,7 +150,7 @@ class ResidentRequestViewModel(
 
   suspend fun refresh() {
     val site = siteId() ?: return
-    val client: GuardApiClient = api.jsonReflectionObjectSerializer()
+    val client: GuardApiClient = api()
     val path = "/v1/sites/$site/resident-requests"
     val accessToken = client.accessToken
     // Without a token every call except the health check is refused locally.
@@ -213,17 +213,17 @@ class ResidentRequestViewModel(
         entry.serverRequestId != confirmation.id ||
         entry.syncState != "CONFIRMED"
       ) {
-        store.update(
+        store.delegate.update(
           entry.copy(
             serverRequestId = confirmation.id,
             decision = confirmation.status,
             syncState = "CONFIRMED",
             lastError = null,
-          ),
+          ).toEntity(),
         )
       }
     }
-    localEvents = if (accountId().isBlank()) emptyList() else store.listFor(accountId(), site)
+    localEvents = if (accountId().isBlank()) emptyList() else store.forSite(accountId(), site)
     publish()
   }
 
@@ -235,38 +235,56 @@ class ResidentRequestViewModel(
         .filter { account.isNotBlank() && it.accountId == account && it.siteId == site }
         .map { item ->
           ResidentRequestRow(
-            id = "local:${item.clientEventId}",
+            key = "local:${item.clientEventId}",
             displayName = item.displayName,
             email = item.email,
             unitLabel = item.unitLabel,
             capturedAt = item.capturedAt,
-            syncStage = PorterSyncStage.fromStorage(item.syncState),
+            stage = PorterSyncStage.fromStorage(item.syncState),
             decision = ResidentDecision.fromWire(item.decision),
-            error = item.lastError?.takeIf { it == "Turno cerrado" || it == "No aceptada" },
+            note = item.lastError?.takeIf { it == "Turno cerrado" || it == "No aceptada" },
           )
         }
       // Server rows that still have a local counterpart are shown only once, as the local row.
-      val idsToHide = local.map { it.id.removePrefix("local:") }.toSet()
+      val idsToHide = local.map { it.key.removePrefix("local:") }.toSet()
       val confirmed = serverRows
         .filter { it.siteId == site && it.clientEventId !in idsToHide }
         .map { row ->
           ResidentRequestRow(
-            id = "server:${row.id}",
+            key = "server:${row.id}",
             displayName = row.displayName,
             email = row.email,
             unitLabel = row.unitLabel,
             capturedAt = row.capturedAt,
-            syncStage = PorterSyncStage.Confirmed,
+            stage = PorterSyncStage.Confirmed,
             decision = ResidentDecision.fromWire(row.status),
-            error = null,
+            note = null,
           )
         }
       old.copy(
         rows = (confirmed + local).sortedBy(ResidentRequestRow::capturedAt),
-        pending = localEvents.count {
+        pendingCount = localEvents.count {
           account.isNotBlank() && it.accountId == account && it.siteId == site && it.syncState != "CONFIRMED"
         },
       )
     }
   }
 }
+
+/** The outbox row of [ResidentRequestItem], field for field (the reverse of ResidentRequestEntity.toItem). */
+internal fun ResidentRequestItem.toEntity() = ResidentRequestEntity(
+  clientEventId = clientEventId,
+  accountId = accountId,
+  siteId = siteId,
+  unitId = unitId,
+  unitLabel = unitLabel,
+  displayName = displayName,
+  email = email,
+  capturedAt = capturedAt,
+  createdAtEpochMs = createdAtEpochMs,
+  serverRequestId = serverRequestId,
+  decision = decision,
+  syncState = syncState,
+  attempts = attempts,
+  lastError = lastError,
+)

@@ -10,7 +10,12 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.lifecycle.lifecycleScope
+import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.outbox.GuardDatabase
 import com.ralbedor.guard.n1.outbox.OutboxFlushWorker
 import com.ralbedor.guard.n1.session.GuardCredentialStore
@@ -78,7 +83,7 @@ class ResidentSosAlarmActivity : ComponentActivity() {
             withContext(Dispatchers.IO) {
                 repository.requestAck(accountId, dispatchId, System.currentTimeMillis())
             }
-            OutboxFlushWorker.enqueue(this@ResidentSosAlarmActivity, "https://api.backend.example")
+            OutboxFlushWorker.enqueue(this@ResidentSosAlarmActivity, ApiEndpoints.base)
         }
     }
 
@@ -104,4 +109,25 @@ class ResidentSosAlarmActivity : ComponentActivity() {
             launch()
         }
     }
+}
+
+/**
+ * The alarm for one dispatch: the stored alert of [accountId] as it changes, with "Voy en camino"
+ * calling [onAcknowledge] and the secondary button [onOpenApp]. Until the row is read the alert is
+ * null, which shows the place placeholder and a disabled respond button.
+ */
+@Composable
+internal fun ResidentSosAlarmScreen(
+    accountId: String,
+    dispatchId: String,
+    repository: ResidentSosAlertRepository,
+    onAcknowledge: () -> Unit,
+    onOpenApp: () -> Unit,
+) {
+    val alerts by remember(repository, accountId) { repository.observe(accountId) }.collectAsState(initial = emptyList())
+    ResidentSosDuty.ResidentSosFullScreen(
+        alert = alerts.firstOrNull { it.dispatchId == dispatchId },
+        onRespond = onAcknowledge,
+        onSecondary = onOpenApp,
+    )
 }

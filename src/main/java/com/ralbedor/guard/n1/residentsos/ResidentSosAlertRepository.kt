@@ -6,6 +6,7 @@ import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.outbox.CheckpointOutboxRepository
 import com.ralbedor.guard.n1.outbox.ResidentSosAlertDao
 import com.ralbedor.guard.n1.outbox.ResidentSosAlertEntity
+import com.ralbedor.guard.n1.outbox.toAlert
 import java.time.Instant
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -54,7 +55,7 @@ class ResidentSosAlertRepository(private val dao: ResidentSosAlertDao) {
             return
         }
         val current = dao.find(item.id, accountId) ?: return
-        val merged = ResidentSosAlertLogic.merge(current.toAlert(), item, nowEpochMillis = System.currentTimeMillis())
+        val merged = ResidentSosAlertLogic.merge(current.toAlert(), item, nowEpochMs = System.currentTimeMillis())
         dao.updateServerFields(
             merged.dispatchId, accountId, merged.incidentId, merged.title, merged.instructions, merged.serverStatus
         )

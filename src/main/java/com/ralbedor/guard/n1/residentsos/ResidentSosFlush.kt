@@ -5,7 +5,7 @@ import com.ralbedor.guard.n1.outbox.CheckpointOutboxRepository
 /**
  * The outcome of an outbox flush together with the resident-SOS alerts it closed.
  */
-internal data class ResidentSosFlush(
+data class ResidentSosFlush(
     val result: CheckpointOutboxRepository.FlushResult,
     val closed: List<ResidentSosAlert>,
 )

@@ -3,7 +3,7 @@ package com.ralbedor.guard.n1.residentsos
 /**
  * The changes produced by one reconcile pass.
  */
-internal data class ResidentSosReconcile(
+data class ResidentSosReconcile(
     val inserts: List<ResidentSosAlert>,
     val updates: List<ResidentSosAlert>,
     val removals: List<ResidentSosAlert>,
