@@ -132,7 +132,8 @@ class PorteriaViewModelTest {
         assertEquals(emptyList<DoorCheckin>(), vm.state.value.door)
     }
 
-    @Test fun personAddedToAHouseholdShowsInTheRoster() = runBlocking {
+    @Test fun householdGetsAPersonAndANewUnitWhileOnDuty() = runBlocking {
+        assertEquals(NewUnitResult.Failed("Inicia el turno"), vm.createUnit("Depto 301"))
         val onDuty = api.clockIn(
             site, GeoPoint(StubServer.SEED_SITE_LAT, StubServer.SEED_SITE_LNG), StubServer.SEED_SHIFT_ID,
             UUID.randomUUID().toString(), null, null, null, null, null, null, null,
@@ -145,6 +146,11 @@ class PorteriaViewModelTest {
         val unit = vm.state.value.household.single { it.unitId == Seed.UNIT_ID }
         assertTrue(unit.people.any { it.fullName == "Sofía González" && it.docType == DocType.Rut })
         assertTrue(vm.state.value.householdCanEdit)
+
+        val created = vm.createUnit("Depto 301") as NewUnitResult.Ready
+        assertTrue(vm.state.value.units.contains(created.unit))
+        // The same label again: the server's 409 still carries the unit, marked as existing.
+        assertEquals(NewUnitResult.Ready(created.unit, true), vm.createUnit("depto 301"))
     }
 
     @Test fun knownVisitorAndHistoryComeFromTheServer() = runBlocking {
