@@ -134,7 +134,7 @@ internal fun Router.gateRoutes(st: State) {
         val ap = req.str("accessPointId")?.let { st.accessPoints[it] }
         val id = st.newId("vis")
         val v = obj("id" to id, "siteId" to siteId, "unitId" to inv.s("unitId"), "unitLabel" to inv.s("unitLabel"), "personType" to "visit",
-            "docType" to (inv.s("docType") ?: "other"), "docNumber" to inv.s("docNumber"), "name" to inv.s("visitorName"),
+            "docType" to (inv.s("docType") ?: "foreign"), "docNumber" to inv.s("docNumber"), "name" to inv.s("visitorName"),
             "guardId" to req.guardId, "enteredAt" to now.toString(), "enteredReceivedAt" to now.toString(), "outcome" to "admitted",
             "vehicle" to inv.s("plate")?.let { obj("plate" to it) }, "accessPointId" to ap?.s("id"), "accessPointName" to ap?.s("name"),
             "authorizedUnitLabel" to inv.s("unitLabel"), "authorizedMethod" to "invitation", "authorizedBy" to inv.s("unitLabel"),
@@ -421,7 +421,7 @@ private fun ownSiteVisit(st: State, req: Req): JsonObject {
 }
 
 private fun admitted(v: JsonObject, inv: JsonObject) = obj("visit" to visitOut(v), "visitorName" to inv.s("visitorName"),
-    "unitLabel" to inv.s("unitLabel"), "document" to inv.s("docNumber")?.let { obj("docType" to (inv.s("docType") ?: "other"), "docNumber" to it) },
+    "unitLabel" to inv.s("unitLabel"), "document" to inv.s("docNumber")?.let { obj("docType" to (inv.s("docType") ?: "foreign"), "docNumber" to it) },
     "usesLeft" to (inv.i("usesLeft") ?: 0).coerceAtLeast(0))
 
 /** Pending check-ins older than 30 minutes read as expired. */

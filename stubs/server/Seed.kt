@@ -36,7 +36,7 @@ object Seed {
     const val ROUTE_ID = "route-1"
     const val POST_ORDER_ID = "po-1"
     const val DISPATCH_ID = "disp-1"
-    const val INVITATION_QR = "scg-inv:v1:K7P2QX"
+    const val INVITATION_QR = "scg-inv:v1:7sAxBikQanp-kQxPOW7Jj_tJFpOEJq1On_vxHQrEqBo"
     const val UNIT_ID = "unit-101"
     const val CHECKIN_ID = "chk-1"
 

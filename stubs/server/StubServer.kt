@@ -187,6 +187,7 @@ class StubServer(clock: Clock = Clock.systemUTC()) {
         const val SEED_SHIFT_ID = Seed.SHIFT_NOW_ID
         const val SEED_ROUTE_ID = Seed.ROUTE_ID
         const val SEED_UNIT_ID = Seed.UNIT_ID
+        const val SEED_INVITATION_QR = Seed.INVITATION_QR
         const val MAX_BODY = 16 * 1024 * 1024
         const val PING_SECONDS = 15L
         val TICKET_TTL: Duration = Duration.ofSeconds(60)

@@ -95,9 +95,7 @@ class PorteriaViewModelTest {
     }
 
     @Test fun invitationIsAdmittedByItsQrAndARescanIsNoSecondEntry() = runBlocking {
-        // The app reads pass codes of 43 base64url characters; the seed's short code is re-keyed.
-        val qr = "scg-inv:v1:" + "K7P2QX".padEnd(43, 'x')
-        server.locked { st -> st.invitations["inv-1"] = st.invitations.getValue("inv-1").with("code" to qr.substringAfterLast(':')) }
+        val qr = StubServer.SEED_INVITATION_QR
         vm.admitPass(qr)
         assertEquals("Jorge Rojas", (vm.state.value.pass as PassScan.Entered).name)
         assertEquals(1, vm.state.value.inside.count { it.name == "Jorge Rojas" && it.entryStage == PorterSyncStage.Confirmed })
