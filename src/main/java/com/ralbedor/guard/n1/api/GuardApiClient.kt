@@ -590,6 +590,29 @@ class GuardApiClient(
     }
 
     /**
+     * GET a page of a thread's messages; with [afterRev] only the messages changed after that
+     * revision. 2xx decodes as [ThreadPageDto].
+     */
+    fun threadPage(path: String, afterRev: Long? = null): ApiResult<ThreadPageDto> =
+        get("/v1/threads/${threadPath(path)}/messages" + (afterRev?.let { "?afterRev=$it" } ?: "")) { r ->
+            json.decodeFromString(ThreadPageDto.serializer(), r.body?.string() ?: "")
+        }
+
+    /** GET the guard's threads (Central and the site's units); 2xx decodes as [ThreadInboxDto]. */
+    fun threadInbox(): ApiResult<ThreadInboxDto> = get("/v1/threads") { r ->
+        json.decodeFromString(ThreadInboxDto.serializer(), r.body?.string() ?: "")
+    }
+
+    /** POST the guard's read cursor of a thread; 200 returns the thread, read from its `thread` member. */
+    fun threadRead(path: String, readSeq: Long): ApiResult<ThreadDto> {
+        val body = json.encodeToString(ThreadReadDto.serializer(), ThreadReadDto(readSeq))
+        return post("/v1/threads/${threadPath(path)}/read", body, setOf(HttpURLConnection.HTTP_OK)) { r ->
+            val obj = json.decodeFromString(JsonObject.serializer(), r.body?.string() ?: "")
+            json.decodeFromJsonElement(ThreadDto.serializer(), obj["thread"] ?: obj)
+        }
+    }
+
+    /**
      * Attach the bearer and, while a held App Check token has not expired, the App Check header.
      * Without a bearer nothing is attached.
      */

@@ -2,6 +2,7 @@ package com.ralbedor.guard.n1.calls
 
 import android.content.Context
 
+import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.CallEndDto
 import com.ralbedor.guard.n1.api.CallEnvelopeDto
@@ -32,7 +33,7 @@ internal class GuardCallServer(private val ctx: Context) {
      */
     private suspend fun <T> io(block: (GuardApiClient) -> ApiResult<T>): ApiResult<T> =
         withContext(Dispatchers.IO) {
-            block(GuardApiClient("https://api.guard-service.example", GuardCredentialStore.get(ctx).accessToken()))
+            block(GuardApiClient(ApiEndpoints.base, GuardCredentialStore.get(ctx).accessToken()))
         }
 
     /** Start a call. A 409 maps to [StartResult.Busy]; any other failure, or a reply without a

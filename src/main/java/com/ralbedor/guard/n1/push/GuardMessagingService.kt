@@ -14,6 +14,7 @@ import androidx.work.workDataOf
 import cl.safedipro.guardia.R
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.calls.CallController
@@ -42,7 +43,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.coroutines.flow.first
 
 /**
  * Guard app pushes: turns the data payload into a [PushRoute], emits it on the
@@ -108,7 +108,7 @@ class GuardMessagingService : FirebaseMessagingService() {
                         ThreadPushOutcome.Silent
                     } else {
                         if (!showing) {
-                            val api = GuardApiClient("https://api.guardservice.example", store.accessToken())
+                            val api = GuardApiClient(ApiEndpoints.base, store.accessToken())
                             val repo = ThreadRepository.create(this)
                             val reading = CoroutineScope(Dispatchers.IO).async { repo.refresh(api, accountId, thread) }
                             // The timeout only stops waiting. The refresh keeps running in its own
@@ -144,9 +144,8 @@ class GuardMessagingService : FirebaseMessagingService() {
                     } else {
                         val rows =
                             runBlocking {
-                                // first() takes the current cached snapshot and does not wait for
-                                // the refresh.
-                                ThreadRepository.create(this@GuardMessagingService).observeMessages(excerptAccountId, thread).first()
+                                // The cached rows as they stand; this does not wait for the refresh.
+                                ThreadRepository.create(this@GuardMessagingService).messages(excerptAccountId, thread)
                             }
                         val latestPeer = rows.lastOrNull { it.fromSide == "peer" && it.seq != null }
                         // Using >= lets a newer cached peer message also supply the excerpt.
@@ -184,7 +183,7 @@ class GuardMessagingService : FirebaseMessagingService() {
             ) {
                 val invitation =
                     if (invitationId != null) {
-                        val api = GuardApiClient("https://api.guardservice.example", store.accessToken())
+                        val api = GuardApiClient(ApiEndpoints.base, store.accessToken())
                         val reading = CoroutineScope(Dispatchers.IO).async { api.getVisitInvitation(siteId, invitationId) }
                         val fetched = runBlocking { withTimeoutOrNull(8_000) { reading.await() } }
                         // A timeout (null), a non-Ok result or an empty value all fall back to the
@@ -226,7 +225,7 @@ class GuardMessagingService : FirebaseMessagingService() {
                     ).storeFromPush(accountId, siteId, dispatchId, nowMs)?.also { ring(this, it) }
                 },
                 { ResidentSosDuty.freshFix(this) },
-                { OutboxFlushWorker.enqueue(this, "https://api.guardservice.example") },
+                { OutboxFlushWorker.enqueue(this, ApiEndpoints.base) },
             )
         // When handle reports the push as not handled, the plain route notification is shown
         // instead.
@@ -323,6 +322,6 @@ class GuardMessagingService : FirebaseMessagingService() {
             builder.setPublicVersion(hidden.build())
         }
         // Reusing notifId replaces any earlier notification with the same id.
-        manager.notify(notifId, builder.build())
+        manager?.notify(notifId, builder.build())
     }
 }

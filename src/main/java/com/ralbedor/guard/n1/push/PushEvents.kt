@@ -8,6 +8,6 @@ object PushEvents {
      * Holds up to 8 events for slow collectors; with no replay, late subscribers miss earlier
      * events.
      */
-    private val _events = MutableSharedFlow<GuardPushEvent>(extraBufferCapacity = 8)
+    internal val _events = MutableSharedFlow<GuardPushEvent>(extraBufferCapacity = 8)
     val events = _events.asSharedFlow()
 }

@@ -11,6 +11,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
+import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.ErrorBody
 import com.ralbedor.guard.n1.api.GuardApiClient
@@ -32,7 +33,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class PushTokenWorker(appContext: Context, params: WorkerParameters) : CoroutineWorker(appContext, params) {
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val accessToken = GuardCredentialStore.get(applicationContext).accessToken()
-        val client = GuardApiClient("https://api.sample-guard.example", accessToken)
+        val client = GuardApiClient(ApiEndpoints.base, accessToken)
         // Falls back to the model name, lowercased, with characters outside [a-z0-9._:-] replaced,
         // e.g. "Pixel 7" becomes "android-pixel-7", so it fits the URL path.
         val deviceId = Settings.Secure.getString(applicationContext.contentResolver, Settings.Secure.ANDROID_ID)

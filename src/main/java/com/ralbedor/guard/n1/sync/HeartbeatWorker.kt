@@ -15,6 +15,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
+import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.ErrorBody
 import com.ralbedor.guard.n1.api.GuardApiClient
@@ -165,7 +166,7 @@ class HeartbeatWorker(
         else emptyList()
 
         // Envoi du relevé courant accompagné du backlog en attente.
-        val client = GuardApiClient("https://api.heartbeat-service.example", bearer)
+        val client = GuardApiClient(ApiEndpoints.base, bearer)
         val payload = client.json.encodeToString(Heartbeat.serializer(), heartbeat.copy(backlog = backlog))
         // With no token, the request is never sent. It is treated like a 401, so the reading
         // follows the backlog path.

@@ -19,7 +19,7 @@ data class MessageUi(
     val replyText: String?,
     val replySeq: Long?,
     val deleted: Boolean,
-    val reactions: ArrayList<MemberDto.ReactionDto>,
+    val reactions: List<ReactionUi>,
     val canDeleteForEveryone: Boolean,
     val canEdit: Boolean,
     val edited: Boolean,

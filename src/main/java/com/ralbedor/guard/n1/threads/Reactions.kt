@@ -13,9 +13,11 @@ internal object Reactions {
      */
     val ALL = listOf("👍", "❤️", "😂", "😮", "🙏", "✅")
     /**
-     * Keeps list order and any duplicates. [👍 count 2, 🎉 count 1, ❤️ count 0] gives "👍", and an
-     * empty list gives "".
+     * Each kept reaction as "emoji:count:mine" (mine 1 or 0), the form [ThreadUiMapper] reads.
+     * Keeps list order and any duplicates. [👍 count 2 mine, 🎉 count 1, ❤️ count 0] gives "👍:2:1",
+     * and an empty list gives "".
      */
     fun encode(reactions: List<ThreadReactionDto>): String =
-        reactions.filter { it.emoji in ALL && it.count > 0 }.joinToString(",") { it.emoji }
+        reactions.filter { it.emoji in ALL && it.count > 0 }
+            .joinToString(",") { "${it.emoji}:${it.count}:${if (it.mine) 1 else 0}" }
 }

@@ -21,6 +21,9 @@ interface ThreadDao {
     @Query("SELECT * FROM threads WHERE accountId = ? AND threadKey = ?")
     suspend fun thread(accountId: String, threadKey: String): ThreadRow?
 
+    @Query("SELECT threadKey FROM threads WHERE accountId = ? AND threadId = ?")
+    suspend fun threadKeyOf(accountId: String, threadId: String): String?
+
     @Query("DELETE FROM threads WHERE accountId = ? AND threadKey LIKE 'unit:%' AND (siteId IS NULL OR siteId != ?)")
     suspend fun deleteUnitThreadsNotAt(accountId: String, siteId: String)
 

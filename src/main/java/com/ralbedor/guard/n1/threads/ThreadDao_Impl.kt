@@ -59,6 +59,18 @@ class ThreadDao_Impl(
   }
 
   /**
+   * The key of the account's thread with server id [threadId], or null.
+   */
+  public override suspend fun threadKeyOf(accountId: String, threadId: String): String? = performSuspending(__db, true, false) { _connection ->
+    val _sql: String = "SELECT threadKey FROM threads WHERE accountId = ? AND threadId = ?"
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindText(1, accountId)
+      _stmt.bindText(2, threadId)
+      if (_stmt.step()) _stmt.getText(0) else null
+    }
+  }
+
+  /**
    * Drops the account's "unit:" threads of any site other than [siteId].
    */
   public override suspend fun deleteUnitThreadsNotAt(accountId: String, siteId: String): Unit = performSuspending(__db, false, true) { _connection ->

@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.threads
 
 import android.content.Context
+import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.ErrorBody
 import com.ralbedor.guard.n1.api.EventsTicketDto
@@ -11,7 +12,7 @@ import com.ralbedor.guard.n1.calls.SignalEvent
 import com.ralbedor.guard.n1.session.GuardCredentialStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -50,7 +51,7 @@ internal object ThreadLive {
      */
     fun signals(context: Context): Flow<SignalEvent> {
         val app = context.applicationContext
-        return signals({ GuardApiClient("https://api.guard-service.example", GuardCredentialStore.get(app).accessToken()) })
+        return signals({ GuardApiClient(ApiEndpoints.base, GuardCredentialStore.get(app).accessToken()) })
             .mapNotNull { s ->
                 when (s) {
                     ThreadSignal.Connected -> SignalEvent.Open

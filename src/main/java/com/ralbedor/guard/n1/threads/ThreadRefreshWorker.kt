@@ -3,8 +3,8 @@ package com.ralbedor.guard.n1.threads
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.api.GuardApiClient
-import com.ralbedor.guard.n1.outbox.OutboxLogic
 import com.ralbedor.guard.n1.session.GuardCredentialStore
 
 /**
@@ -32,11 +32,7 @@ class ThreadRefreshWorker(appContext: Context, params: WorkerParameters) :
         // A signed-out guard returns success rather than retry, so the work is not rescheduled
         // while no credentials exist.
         if (creds.accessToken().isBlank() || account.isBlank()) return Result.success()
-        val api = GuardApiClient(
-            baseUrl = "https://api.guardapp.example",
-            accessToken = creds.accessToken(),
-            refreshAccessToken = OutboxLogic.authRefresher(creds),
-        )
+        val api = GuardApiClient(baseUrl = ApiEndpoints.base, accessToken = creds.accessToken())
         val repo = ThreadRepository.create(applicationContext)
         // Only a false refresh result schedules a retry; WorkManager then applies its backoff.
         return if (repo.refresh(api, account, ref)) Result.success() else Result.retry()

@@ -5,6 +5,7 @@ import android.app.RemoteInput
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.location.LocationDuty
 import com.ralbedor.guard.n1.outbox.OutboxFlushWorker
 import com.ralbedor.guard.n1.session.GuardCredentialStore
@@ -78,7 +79,7 @@ class ThreadReplyReceiver : BroadcastReceiver() {
                         siteId = if (target is ThreadRef.Unit) session?.siteId else null,
                     )
                 }
-                OutboxFlushWorker.enqueue(appContext, "https://api.guardapp.example")
+                OutboxFlushWorker.enqueue(appContext, ApiEndpoints.base)
                 appContext.getSystemService(NotificationManager::class.java)
                     ?.cancel(notificationId)
             } finally {

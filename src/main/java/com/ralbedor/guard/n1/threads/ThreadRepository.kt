@@ -6,27 +6,27 @@ import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.api.ThreadDto
 import com.ralbedor.guard.n1.api.ThreadMessageCreateDto
 import com.ralbedor.guard.n1.api.ThreadMessageDto
+import com.ralbedor.guard.n1.evidence.CapturedPhoto
 import com.ralbedor.guard.n1.outbox.CheckpointOutboxRepository.FlushResult
 import com.ralbedor.guard.n1.outbox.GuardDatabase
+import com.ralbedor.guard.n1.outbox.MediaOutboxDao
+import com.ralbedor.guard.n1.outbox.MediaOutboxEntity
+import com.ralbedor.guard.n1.outbox.MediaOutboxRepository
 import com.ralbedor.guard.n1.outbox.mergeThreadPage
 import java.time.Instant
 import java.util.UUID
-import kotlinx.coroutines.flow.Flow
 
 /**
  * The local copy of the guard's threads and the thread outbox: drafts are stored as QUEUED rows,
  * sent by [flush], and pages read from the server are merged over them by server id or
- * client message id.
+ * client message id. A photo, voice note or PDF waits in the media outbox ([media]) until it is
+ * stored; [flushPhotos] then sends its message.
  */
-class ThreadRepository(val dao: ThreadDao) {
-
-    fun observeThreads(accountId: String): Flow<List<ThreadRow>> = dao.observeThreads(accountId)
+class ThreadRepository(val dao: ThreadDao, val media: MediaOutboxDao) {
 
     /** The newest messages of [ref], oldest first. */
-    fun observeMessages(accountId: String, ref: ThreadRef): Flow<List<ThreadMessageRow>> =
-        dao.observeLatest(accountId, ref.key, PAGE)
-
-    fun observeOutboxCount(accountId: String): Flow<Int> = dao.observeQueuedCount(accountId)
+    suspend fun messages(accountId: String, ref: ThreadRef): List<ThreadMessageRow> =
+        dao.recent(accountId, ref.key, PAGE)
 
     suspend fun label(accountId: String, ref: ThreadRef): String =
         dao.thread(accountId, ref.key)?.label ?: defaultLabel(ref)
@@ -66,9 +66,51 @@ class ThreadRepository(val dao: ThreadDao) {
         return row
     }
 
+    /** Queues [photo] (a JPEG) as a photo message of [thread], with [caption] as its text. */
+    suspend fun sendPhoto(
+        accountId: String, thread: ThreadRef, photo: CapturedPhoto, caption: String,
+        siteId: String, sessionId: String?, nowMs: Long, myLabel: String?,
+    ): ThreadMessageRow = sendMedia(accountId, thread, photo, "image/jpeg", siteId, sessionId, nowMs, myLabel) {
+        Draft.Photo(it, caption)
+    }
+
+    /** Queues the recorded voice note [audio] (AAC in MP4) as an audio message of [thread]. */
+    suspend fun sendAudio(
+        accountId: String, thread: ThreadRef, audio: CapturedPhoto, durationMs: Long, waveform: String,
+        siteId: String, sessionId: String?, nowMs: Long, myLabel: String?,
+    ): ThreadMessageRow = sendMedia(accountId, thread, audio, "audio/mp4", siteId, sessionId, nowMs, myLabel) {
+        Draft.Audio(durationMs, it, waveform)
+    }
+
+    /** Queues the PDF [document] named [fileName] as a document message of [thread]. */
+    suspend fun sendDocument(
+        accountId: String, thread: ThreadRef, document: CapturedPhoto, fileName: String,
+        siteId: String, sessionId: String?, nowMs: Long, myLabel: String?,
+    ): ThreadMessageRow = sendMedia(accountId, thread, document, "application/pdf", siteId, sessionId, nowMs, myLabel) {
+        Draft.Document(it, fileName)
+    }
+
+    /**
+     * Stores the message and puts its file in the media outbox, owned by the message's local id
+     * (the owner the media transport reads a thread from), to be registered, uploaded and completed.
+     */
+    private suspend fun sendMedia(
+        accountId: String, thread: ThreadRef, file: CapturedPhoto, mimeType: String, siteId: String,
+        sessionId: String?, nowMs: Long, myLabel: String?, draft: (String) -> Draft,
+    ): ThreadMessageRow {
+        val clientMediaId = UUID.randomUUID().toString()
+        val row = send(accountId, thread, draft(clientMediaId), sessionId, nowMs, myLabel, siteId)
+        MediaOutboxRepository(media).enqueue(MediaOutboxEntity(
+            clientMediaId = clientMediaId, accountId = accountId, incidentClientEventId = row.localId,
+            localFilePath = file.path, capturedAtEpochMs = file.capturedTimeEpochMs, sha256 = file.sha256,
+            sizeBytes = file.sizeBytes, mimeType = mimeType, createdAtEpochMs = nowMs, siteId = siteId,
+        ))
+        return row
+    }
+
     /** Puts a refused message back in the queue. */
     suspend fun retry(accountId: String, localId: String) {
-        val row = dao.message(localId, accountId) ?: return
+        val row = dao.message(accountId = accountId, localId = localId) ?: return
         if (row.state == RowState.REFUSED.name) dao.update(row.copy(state = RowState.QUEUED.name, lastError = null))
     }
 
@@ -76,19 +118,42 @@ class ThreadRepository(val dao: ThreadDao) {
      * Sends the queued messages of [accountId] in capture order. A media message waits until its
      * upload gave it a media id. A 4xx other than 408/429 refuses the message for good.
      */
-    suspend fun flush(client: GuardApiClient, accountId: String): FlushResult {
+    suspend fun flush(client: GuardApiClient, accountId: String): FlushResult =
+        send(client, accountId, dao.inState(accountId, RowState.QUEUED.name).filter {
+            it.kind !in ThreadUiMapper.MEDIA_KINDS || it.mediaId != null
+        })
+
+    /**
+     * Sends the queued media messages whose file the media outbox has stored: each takes its
+     * media id, and once sent its media is marked linked. Files still on their way wait.
+     */
+    suspend fun flushPhotos(client: GuardApiClient, accountId: String): FlushResult {
+        val ready = mutableListOf<ThreadMessageRow>()
+        for (row in dao.inState(accountId, RowState.QUEUED.name)) {
+            if (row.kind !in ThreadUiMapper.MEDIA_KINDS || row.mediaClientId == null) continue
+            val mediaId = row.mediaId ?: media.forOwner(accountId, row.localId)
+                .firstOrNull { it.clientMediaId == row.mediaClientId && it.state in STORED }?.mediaId
+                ?: continue
+            ready += row.copy(mediaId = mediaId).also { if (row.mediaId == null) dao.update(it) }
+        }
+        val result = send(client, accountId, ready)
+        val linked = ready.filter { dao.message(accountId = accountId, localId = it.localId)?.state == RowState.SENT.name }
+        if (linked.isNotEmpty()) media.markLinked(accountId, linked.mapNotNull { it.mediaId })
+        return result
+    }
+
+    private suspend fun send(client: GuardApiClient, accountId: String, rows: List<ThreadMessageRow>): FlushResult {
         var attempted = 0
         var sent = 0
         var retryable = 0
-        val errors = mutableListOf<Throwable>()
-        for (row in dao.messagesInState(accountId, RowState.QUEUED.name)) {
-            if (row.kind in ThreadUiMapper.MEDIA_KINDS && row.mediaId == null) continue
+        val errors = mutableListOf<String>()
+        for (row in rows) {
             // Another flush took it first.
             if (dao.claim(row.localId, accountId) == 0) continue
             attempted++
             val ref = refOf(row.threadKey) ?: continue
             val dto = ThreadMessageCreateDto(
-                clientMessageId = row.localId, kind = row.kind, body = row.body.ifEmpty { null }, quick = row.quick,
+                clientMessageId = row.localId, kind = row.kind, body = row.body.takeIf { it.isNotEmpty() }, quick = row.quick,
                 mediaId = row.mediaId, dutySessionId = row.dutySessionId, capturedAt = row.capturedAt,
                 replyToSeq = row.replyToSeq, durationMs = row.durationMs, waveform = row.waveform,
                 fileName = if (row.kind == "document") row.body else null,
@@ -97,12 +162,12 @@ class ThreadRepository(val dao: ThreadDao) {
             when (val r = client.threadSend(ref.path, dto)) {
                 is ApiResult.Ok -> {
                     sent++
-                    mergeChange(accountId, r.value as ThreadMessageDto)
+                    mergeChange(accountId, r.value)
                 }
                 is ApiResult.Err -> {
                     val keep = r.status == -1 || r.status == 408 || r.status == 429 || r.status >= 500
                     if (keep) retryable++
-                    errors += IllegalStateException(r.message)
+                    errors += r.message
                     dao.update(row.copy(
                         state = if (keep) RowState.QUEUED.name else RowState.REFUSED.name,
                         attempts = row.attempts + 1, lastError = r.message,
@@ -110,12 +175,13 @@ class ThreadRepository(val dao: ThreadDao) {
                 }
             }
         }
-        return FlushResult(attempted, sent, errors, retryable)
+        return FlushResult(attempted, sent, retryable, errors)
     }
 
     /** Reads the newest page of [ref] and merges it; false when the read failed. */
     suspend fun refresh(client: GuardApiClient, accountId: String, ref: ThreadRef): Boolean {
-        val page = client.threadPage(ref.path) as? ApiResult.Ok ?: return false
+        val after = dao.thread(accountId, ref.key)?.syncedRev?.takeIf { it > 0 }
+        val page = client.threadPage(ref.path, after) as? ApiResult.Ok ?: return false
         val dto = page.value
         putThread(accountId, dto.thread)
         mergeThreadPage(dto, this, accountId, ref)
@@ -126,7 +192,7 @@ class ThreadRepository(val dao: ThreadDao) {
     suspend fun refreshInbox(client: GuardApiClient, accountId: String): Boolean {
         val inbox = client.threadInbox() as? ApiResult.Ok ?: return false
         for (t in inbox.value.threads) putThread(accountId, t)
-        inbox.value.threads.firstOrNull { it.kind == "unit" }?.siteId?.let { dao.dropOtherSiteUnits(accountId, it) }
+        inbox.value.threads.firstOrNull { it.kind == "unit" }?.siteId?.let { dao.deleteUnitThreadsNotAt(accountId, it) }
         return true
     }
 
@@ -136,15 +202,19 @@ class ThreadRepository(val dao: ThreadDao) {
         if (throughSeq <= row.guardReadSeq) return true
         dao.putThread(row.copy(guardReadWantedSeq = maxOf(row.guardReadWantedSeq, throughSeq)))
         val r = client.threadRead(ref.path, throughSeq) as? ApiResult.Ok ?: return false
-        putThread(accountId, r.value.thread)
+        putThread(accountId, r.value)
         return true
     }
 
-    /** Stores a message the server returned over the row it stands for. */
+    /**
+     * Stores a message the server returned over the row it stands for: this device's own row by
+     * client message id, else the row of its server id; its thread is the own row's, else the
+     * thread stored with its server thread id.
+     */
     suspend fun mergeChange(accountId: String, m: ThreadMessageDto) {
-        val key = refOf(dao.threadKeyOf(accountId, m.threadId))?.key ?: return
-        val own = m.clientMessageId?.let { dao.message(it, accountId) }
-        val old = own ?: dao.message("server:${m.id}", accountId)
+        val own = m.clientMessageId?.let { dao.message(accountId = accountId, localId = it) }
+        val key = own?.threadKey ?: refOf(m.threadId?.let { dao.threadKeyOf(accountId, it) })?.key ?: return
+        val old = own ?: dao.message(accountId = accountId, localId = "server:${m.id}")
         val row = ThreadMessageRow(
             localId = old?.localId ?: own?.localId ?: "server:${m.id}", accountId = accountId, threadKey = key,
             serverId = m.id, seq = m.seq, fromSide = m.from, authorName = m.authorName, kind = m.kind, body = m.body,
@@ -175,7 +245,11 @@ class ThreadRepository(val dao: ThreadDao) {
     companion object {
         private const val PAGE = 50
 
-        fun create(context: Context): ThreadRepository = ThreadRepository(GuardDatabase.get(context).threadDao())
+        /** Media outbox states in which the file is on the server. */
+        private val STORED = setOf("stored", "linked")
+
+        fun create(context: Context): ThreadRepository =
+            GuardDatabase.get(context).let { ThreadRepository(it.threadDao(), it.mediaOutboxDao()) }
 
         fun defaultLabel(ref: ThreadRef): String = when (ref) {
             ThreadRef.Central -> "Central"

@@ -7,7 +7,7 @@ package com.ralbedor.guard.n1.threads
 data class ThreadUi(
     val ref: ThreadRef,
     val label: String,
-    val messages: List<ChatItem> = emptyList(),
+    val messages: List<MessageUi> = emptyList(),
     val unread: Int = 0,
     val newestPeerSeq: Long = 0,
     val readUpTo: Long = 0,

@@ -54,14 +54,14 @@ object ThreadUiMapper {
         return MessageUi(
             localId = row.localId,
             mine = mine,
-            authorName = if (!mine) {
+            author = if (!mine) {
                 // Incoming rows with no author name fall back to "Portería" only when they come
                 // from the guard side.
                 row.authorName ?: if (row.fromSide == "guard") "Portería" else null
             } else {
                 null
             },
-            body = if (row.deleted) {
+            text = if (row.deleted) {
                 "Mensaje eliminado"
             } else {
                 when {
@@ -77,15 +77,15 @@ object ThreadUiMapper {
             photo = row.kind == "photo",
             document = row.kind == "document",
             // The timestamp is always the capture time.
-            clockText = TIME.format(Instant.ofEpochMilli(capturedMs).atZone(zone)),
-            arrivedText = if (showBoth) {
+            time = TIME.format(Instant.ofEpochMilli(capturedMs).atZone(zone)),
+            lateNote = if (showBoth) {
                 "Escrito ${TIME.format(Instant.ofEpochMilli(capturedMs).atZone(zone))}" +
                         " · llegó ${TIME.format(Instant.ofEpochMilli(arrivedMs!!).atZone(zone))}"
             } else {
                 null
             },
             status = status,
-            statusText = when (status) {
+            statusLabel = when (status) {
                 null -> null
                 is MessageStatus.Queued -> "En cola"
                 is MessageStatus.Sending -> "Enviando…"
@@ -96,15 +96,15 @@ object ThreadUiMapper {
                 is MessageStatus.Refused -> "No enviado"
             },
             seq = row.seq,
-            replyAuthorName = row.replyFrom?.let {
+            replyAuthor = row.replyFrom?.let {
                 if (it == "guard") {
                     "Tú"
                 } else {
                     if (ref == ThreadRef.Central) "Central" else "Depto"
                 }
             },
-            replyPreview = row.replyToSeq?.let { row.replyPreview ?: "Mensaje anterior" },
-            replyToSeq = row.replyToSeq,
+            replyText = row.replyToSeq?.let { row.replyPreview ?: "Mensaje anterior" },
+            replySeq = row.replyToSeq,
             deleted = row.deleted,
             reactions = row.reactions.split(',')
                 .mapNotNull {
@@ -122,10 +122,10 @@ object ThreadUiMapper {
                         ReactionUi(parts[0], count, parts[2] == "1")
                     }
                 },
-            editWindowOpen = mine && row.seq != null && !row.deleted &&
+            canEdit = mine && row.seq != null && !row.deleted &&
                 row.quick != "need_support" &&
                 arrivedMs != null && now - arrivedMs < 60L * 60 * 1000,
-            deleteWindowOpen = mine && row.seq != null && !row.deleted &&
+            canDeleteForEveryone = mine && row.seq != null && !row.deleted &&
                 row.kind == "text" &&
                 arrivedMs != null && now - arrivedMs < 15L * 60 * 1000,
             edited = row.editedAt != null && !row.deleted,
@@ -153,7 +153,7 @@ object ThreadUiMapper {
                 null
             },
             waveform = row.waveform,
-            dayLabel = dayLabel(capturedMs, zone, now),
+            day = dayLabel(capturedMs, zone, now),
         )
     }
 
@@ -187,8 +187,8 @@ object ThreadUiMapper {
             label = label,
             messages = rows.map { message(it, row, ref, zone) },
             unread = unread,
-            latestTheirSeq = rows.filter { it.fromSide == "peer" }.mapNotNull { it.seq }.maxOrNull() ?: 0L,
-            readThroughSeq = row?.let { maxOf(it.guardReadSeq, it.guardReadWantedSeq) } ?: 0L,
+            newestPeerSeq = rows.filter { it.fromSide == "peer" }.mapNotNull { it.seq }.maxOrNull() ?: 0L,
+            readUpTo = row?.let { maxOf(it.guardReadSeq, it.guardReadWantedSeq) } ?: 0L,
         )
     }
 }
