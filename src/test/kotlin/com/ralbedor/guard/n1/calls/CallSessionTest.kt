@@ -1,0 +1,51 @@
+package com.ralbedor.guard.n1.calls
+
+import androidx.test.core.app.ApplicationProvider
+import com.ralbedor.guard.n1.api.ApiResult
+import com.ralbedor.guard.n1.threads.StubSession
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CallSessionTest {
+    private val s = StubSession(ApplicationProvider.getApplicationContext())
+
+    @Before fun start() { s.start() }
+
+    @After fun stop() = s.stop()
+
+    private fun CoroutineScope.session() = CallSession(GuardCallServer(s.app), WebRtcLinks(s.app), this) { Unit }
+
+    private fun JsonObject.text(key: String) = get(key)?.jsonPrimitive?.content
+
+    /** J47: Central's ringing call is picked up from the server and, declined, ends there. */
+    @Test fun declinedIncomingCallEndsTheServersLiveCall() = runBlocking {
+        val callId = s.server.peerCall("video").text("id")!!
+        val session = session()
+        GuardCallServer(s.app).reconcile(session)
+        assertEquals(CallPhase.Ringing to callId, session.view.value.phase to session.view.value.callId)
+        assertEquals(CallMode.Video, session.view.value.mode)
+
+        session.hangup(CallEnd.Declined)
+        assertNull((s.api().myCall() as ApiResult.Ok).value.call)
+        assertEquals("ended" to "cancelled", s.server.state.calls.getValue(callId).let { it.text("state") to it.text("endReason") })
+    }
+
+    /** J47: a call to Central starts on the server; when its link can't open (no WebRTC here) it ends there as failed. */
+    @Test fun outgoingCallWhoseLinkFailsEndsAsFailedOnTheServer() = runBlocking {
+        val session = session()
+        session.call(CallMode.Voice)
+        assertEquals(CallPhase.Ended to CallEnd.Failed, session.view.value.phase to session.view.value.ended)
+        val call = s.server.state.calls.values.single()
+        assertEquals(listOf("guard", "voice", "ended", "failed"), listOf("callerSide", "mode", "state", "endReason").map { call.text(it) })
+    }
+}
