@@ -612,6 +612,37 @@ class GuardApiClient(
         }
     }
 
+    /** PUT the guard's reaction on message [messageId] ([emoji] null clears it); 200 decodes as [ThreadMessageChangeDto]. */
+    fun threadReact(path: String, messageId: String, emoji: String?): ApiResult<ThreadMessageChangeDto> =
+        threadChange(path, "/messages/${URLEncoder.encode(messageId, Charsets.UTF_8.name())}/reaction",
+            json.encodeToString(ThreadReactionPutDto.serializer(), ThreadReactionPutDto(emoji)), "PUT")
+
+    /** PATCH the body of the guard's own message [messageId]; 200 decodes as [ThreadMessageChangeDto]. */
+    fun threadEdit(path: String, messageId: String, body: String): ApiResult<ThreadMessageChangeDto> =
+        threadChange(path, "/messages/${URLEncoder.encode(messageId, Charsets.UTF_8.name())}",
+            json.encodeToString(ThreadEditDto.serializer(), ThreadEditDto(body)), "PATCH")
+
+    /** DELETE the guard's own message [messageId] for everyone; 200 decodes as [ThreadMessageChangeDto]. */
+    fun threadDelete(path: String, messageId: String): ApiResult<ThreadMessageChangeDto> =
+        threadChange(path, "/messages/${URLEncoder.encode(messageId, Charsets.UTF_8.name())}", "{}", "DELETE")
+
+    /** POST: hide message [messageId] for this guard only; 204 is success. */
+    fun threadHide(path: String, messageId: String): ApiResult<Unit> =
+        post("/v1/threads/${threadPath(path)}/messages/${URLEncoder.encode(messageId, Charsets.UTF_8.name())}/hide", "{}",
+            setOf(HttpURLConnection.HTTP_NO_CONTENT)) { Unit }
+
+    /** POST a copy of another thread's message into this thread; 200/201 decode as [ThreadMessageChangeDto]. */
+    fun threadForward(path: String, dto: ThreadForwardDto): ApiResult<ThreadMessageChangeDto> =
+        post("/v1/threads/${threadPath(path)}/forward", json.encodeToString(ThreadForwardDto.serializer(), dto),
+            setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(ThreadMessageChangeDto.serializer(), r.body?.string() ?: "")
+        }
+
+    private fun threadChange(path: String, rest: String, body: String, method: String): ApiResult<ThreadMessageChangeDto> =
+        post("/v1/threads/${threadPath(path)}$rest", body, setOf(HttpURLConnection.HTTP_OK), method) { r ->
+            json.decodeFromString(ThreadMessageChangeDto.serializer(), r.body?.string() ?: "")
+        }
+
     /**
      * Attach the bearer and, while a held App Check token has not expired, the App Check header.
      * Without a bearer nothing is attached.

@@ -4,6 +4,9 @@ import android.content.Context
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.api.ThreadDto
+import com.ralbedor.guard.n1.api.ThreadForwardDto
+import com.ralbedor.guard.n1.api.ThreadForwardFromDto
+import com.ralbedor.guard.n1.api.ThreadMessageChangeDto
 import com.ralbedor.guard.n1.api.ThreadMessageCreateDto
 import com.ralbedor.guard.n1.api.ThreadMessageDto
 import com.ralbedor.guard.n1.evidence.CapturedPhoto
@@ -205,6 +208,69 @@ class ThreadRepository(val dao: ThreadDao, val media: MediaOutboxDao) {
         putThread(accountId, r.value)
         return true
     }
+
+    /** Toggles the guard's [emoji] on a sent message: set unless it is already the guard's, then cleared. */
+    suspend fun react(client: GuardApiClient, accountId: String, ref: ThreadRef, localId: String, emoji: String): ChangeResult {
+        val row = dao.message(accountId = accountId, localId = localId)
+        val id = row?.serverId ?: return ChangeResult.Rejected(null)
+        val mine = row.reactions.split(',').any { it.split(':').let { p -> p.size == 3 && p[0] == emoji && p[2] == "1" } }
+        return change(accountId, client.threadReact(ref.path, id, if (mine) null else emoji))
+    }
+
+    /** Replaces the text of the guard's sent message. */
+    suspend fun edit(client: GuardApiClient, accountId: String, ref: ThreadRef, localId: String, body: String): ChangeResult {
+        val id = dao.message(accountId = accountId, localId = localId)?.serverId ?: return ChangeResult.Rejected(null)
+        return change(accountId, client.threadEdit(ref.path, id, body))
+    }
+
+    /** Deletes the guard's sent message for everyone; it stays as a deleted row. */
+    suspend fun deleteForEveryone(client: GuardApiClient, accountId: String, ref: ThreadRef, localId: String): ChangeResult {
+        val id = dao.message(accountId = accountId, localId = localId)?.serverId ?: return ChangeResult.Rejected(null)
+        return change(accountId, client.threadDelete(ref.path, id))
+    }
+
+    /** Hides a message from this guard's view: on the server once it is there, then here. */
+    suspend fun hide(client: GuardApiClient, accountId: String, ref: ThreadRef, localId: String?): ChangeResult {
+        val row = localId?.let { dao.message(accountId = accountId, localId = it) } ?: return ChangeResult.Rejected(null)
+        val id = row.serverId
+        if (id != null) (client.threadHide(ref.path, id) as? ApiResult.Err)?.let { return failed(it) }
+        dao.delete(row.localId, accountId)
+        return ChangeResult.Done
+    }
+
+    /** Forwards a sent message of [from] into [to] as the guard's own, tied to [sessionId]. */
+    suspend fun forward(
+        client: GuardApiClient, accountId: String, from: ThreadRef, localId: String, to: ThreadRef,
+        sessionId: String?, nowMs: Long,
+    ): ChangeResult {
+        val seq = dao.message(accountId = accountId, localId = localId)?.seq ?: return ChangeResult.Rejected(null)
+        val (kind, subject) = when (from) {
+            ThreadRef.Central -> "guard" to "me"
+            is ThreadRef.Unit -> "unit" to from.unitId
+        }
+        return change(accountId, client.threadForward(to.path, ThreadForwardDto(
+            clientMessageId = UUID.randomUUID().toString(), capturedAt = Instant.ofEpochMilli(nowMs).toString(),
+            dutySessionId = sessionId, from = ThreadForwardFromDto(kind, subject, seq),
+        )))
+    }
+
+    /** Drops a message that was never sent (queued or refused) from this device. */
+    suspend fun discard(accountId: String, localId: String) {
+        dao.delete(localId, accountId)
+    }
+
+    /** Stores the thread and message of a change; a network failure is [ChangeResult.Offline]. */
+    private suspend fun change(accountId: String, r: ApiResult<ThreadMessageChangeDto>): ChangeResult = when (r) {
+        is ApiResult.Ok -> {
+            putThread(accountId, r.value.thread)
+            mergeChange(accountId, r.value.message)
+            ChangeResult.Done
+        }
+        is ApiResult.Err -> failed(r)
+    }
+
+    private fun failed(r: ApiResult.Err): ChangeResult =
+        if (r.status == -1) ChangeResult.Offline else ChangeResult.Rejected(r.code)
 
     /**
      * Stores a message the server returned over the row it stands for: this device's own row by

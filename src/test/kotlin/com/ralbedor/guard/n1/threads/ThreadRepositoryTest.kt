@@ -103,6 +103,29 @@ class ThreadRepositoryTest {
         return reg.mediaId
     }
 
+    /** J46: a sent message is reacted to (a second tap clears it), edited, forwarded to a unit and deleted for everyone. */
+    @Test fun sentMessageIsReactedEditedForwardedAndDeleted() = runBlocking {
+        val api = s.api()
+        val row = repo.send(s.accountId, ThreadRef.Central, Draft.Text("Portón abierto"), null, now, null, null)
+        repo.flush(api, s.accountId)
+        suspend fun stored() = repo.messages(s.accountId, ThreadRef.Central).single()
+
+        assertEquals(ChangeResult.Done, repo.react(api, s.accountId, ThreadRef.Central, row.localId, "👍"))
+        assertEquals("👍:1:1", stored().reactions)
+        repo.react(api, s.accountId, ThreadRef.Central, row.localId, "👍")
+        assertEquals("", stored().reactions)
+
+        assertEquals(ChangeResult.Done, repo.edit(api, s.accountId, ThreadRef.Central, row.localId, "Portón cerrado"))
+        assertEquals("Portón cerrado", stored().body)
+        val unit = ThreadRef.Unit(StubServer.SEED_UNIT_ID)
+        assertEquals(ChangeResult.Done, repo.forward(api, s.accountId, ThreadRef.Central, row.localId, unit, null, now))
+        assertEquals("Portón cerrado" to true, repo.messages(s.accountId, unit).single().let { it.body to it.forwarded })
+
+        assertEquals(ChangeResult.Done, repo.deleteForEveryone(api, s.accountId, ThreadRef.Central, row.localId))
+        assertTrue(stored().deleted)
+        assertEquals(ChangeResult.Rejected("message_deleted"), repo.edit(api, s.accountId, ThreadRef.Central, row.localId, "otra"))
+    }
+
     /** J44: the inbox stores the site's unit threads and drops unit threads of another site. */
     @Test fun inboxKeepsOnlyTheSitesUnitThreads() = runBlocking {
         s.db.threadDao().putThread(ThreadRow(s.accountId, "unit:old", siteId = "site-2", label = "Depto 9"))
