@@ -58,10 +58,11 @@ class HeartbeatWorker(
 
         // A saved duty counts only if it belongs to the current account.
         val duty = LocationDuty.saved(context)?.takeIf { it.accountId == credentials.accountId }
+        // onDuty, permitted, enabled.
         val observedState = PhoneLocationState(
-            onDuty = duty != null,
-            permitted = DutyGpsWatchdog.hasLocationPermission(context),
-            enabled = DutyGpsWatchdog.isLocationEnabled(context),
+            duty != null,
+            DutyGpsWatchdog.hasLocationPermission(context),
+            DutyGpsWatchdog.isLocationEnabled(context),
         )
         val siteId = duty?.siteId ?: credentials.siteIds.firstOrNull() ?: return Result.success()
 
