@@ -40,12 +40,17 @@ class CallSessionTest {
         assertEquals("ended" to "cancelled", s.server.state.calls.getValue(callId).let { it.text("state") to it.text("endReason") })
     }
 
-    /** J47: a call to Central starts on the server; when its link can't open (no WebRTC here) it ends there as failed. */
-    @Test fun outgoingCallWhoseLinkFailsEndsAsFailedOnTheServer() = runBlocking {
+    /** J47: a call to Central starts on the server with its offer, and hanging up ends it there. */
+    @Test fun outgoingCallStartsOnTheServerAndHangingUpEndsIt() = runBlocking {
         val session = session()
         session.call(CallMode.Voice)
-        assertEquals(CallPhase.Ended to CallEnd.Failed, session.view.value.phase to session.view.value.ended)
         val call = s.server.state.calls.values.single()
-        assertEquals(listOf("guard", "voice", "ended", "failed"), listOf("callerSide", "mode", "state", "endReason").map { call.text(it) })
+        assertEquals(listOf("guard", "voice", "ringing"), listOf("callerSide", "mode", "state").map { call.text(it) })
+        assertEquals("offer", s.server.state.callSignals.first().text("signal"))
+
+        session.hangup(CallEnd.Me)
+        assertEquals(CallPhase.Ended, session.view.value.phase)
+        assertNull((s.api().myCall() as ApiResult.Ok).value.call)
+        assertEquals("ended", s.server.state.calls.values.single().text("state"))
     }
 }
