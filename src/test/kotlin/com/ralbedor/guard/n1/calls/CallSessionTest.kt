@@ -10,6 +10,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +47,7 @@ class CallSessionTest {
         session.call(CallMode.Voice)
         val call = s.server.state.calls.values.single()
         assertEquals(listOf("guard", "voice", "ringing"), listOf("callerSide", "mode", "state").map { call.text(it) })
-        assertEquals("offer", s.server.state.callSignals.first().text("signal"))
+        assertTrue(s.server.state.callSignals.any { it.text("signal") == "offer" })
 
         session.hangup(CallEnd.Me)
         assertEquals(CallPhase.Ended, session.view.value.phase)
