@@ -622,6 +622,48 @@ class GuardApiClient(
             json.decodeFromString(MediaCompleteResponse.serializer(), r.body?.string() ?: "")
         }
 
+    /** POST the completion of task [taskInstanceId] of duty [sessionId]; 200/201 decode as [TaskCompletionDto]. */
+    fun completeTask(sessionId: String, taskInstanceId: String, request: TaskCompletionRequest): ApiResult<TaskCompletionDto> =
+        post("/v1/duty/$sessionId/tasks/$taskInstanceId/complete", json.encodeToString(TaskCompletionRequest.serializer(), request), setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(TaskCompletionDto.serializer(), r.body?.string() ?: "")
+        }
+
+    /** POST a gate entry (or a refused visitor) at the site; 200/201 decode as [PorterEntryDto]. */
+    fun createVisit(siteId: String, request: PorterVisitCreateRequest): ApiResult<PorterEntryDto> =
+        post("/v1/sites/$siteId/visits", json.encodeToString(PorterVisitCreateRequest.serializer(), request), setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(PorterEntryDto.serializer(), r.body?.string() ?: "")
+        }
+
+    /** POST the exit of visit [visitId]; 200 decodes as [PorterEntryDto]. */
+    fun checkoutVisit(visitId: String, request: PorterCheckoutRequest): ApiResult<PorterEntryDto> =
+        post("/v1/visits/$visitId/checkout", json.encodeToString(PorterCheckoutRequest.serializer(), request), setOf(HttpURLConnection.HTTP_OK)) { r ->
+            json.decodeFromString(PorterEntryDto.serializer(), r.body?.string() ?: "")
+        }
+
+    /** POST a longer stay for visit [visitId]; 200 decodes as [PorterEntryDto]. */
+    fun extendVisit(visitId: String, request: PorterExtendRequest): ApiResult<PorterEntryDto> =
+        post("/v1/visits/$visitId/extend", json.encodeToString(PorterExtendRequest.serializer(), request), setOf(HttpURLConnection.HTTP_OK)) { r ->
+            json.decodeFromString(PorterEntryDto.serializer(), r.body?.string() ?: "")
+        }
+
+    /** POST a parcel received at the desk; 200/201 decode as [ParcelDto]. */
+    fun createParcel(siteId: String, request: ParcelCreateRequest): ApiResult<ParcelDto> =
+        post("/v1/sites/$siteId/parcels", json.encodeToString(ParcelCreateRequest.serializer(), request), setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(ParcelDto.serializer(), r.body?.string() ?: "")
+        }
+
+    /** POST the collection of parcel [parcelId]; 200 decodes as [ParcelDto]. */
+    fun collectParcel(parcelId: String, request: ParcelCollectRequest): ApiResult<ParcelDto> =
+        post("/v1/parcels/$parcelId/collect", json.encodeToString(ParcelCollectRequest.serializer(), request), setOf(HttpURLConnection.HTTP_OK)) { r ->
+            json.decodeFromString(ParcelDto.serializer(), r.body?.string() ?: "")
+        }
+
+    /** POST a new-resident request for a unit of the site; 200/201 decode as [ResidentRequestReply]. */
+    fun createResidentRequest(siteId: String, request: ResidentRequestCreateRequest): ApiResult<ResidentRequestReply> =
+        post("/v1/sites/$siteId/resident-requests", json.encodeToString(ResidentRequestCreateRequest.serializer(), request), setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED)) { r ->
+            json.decodeFromString(ResidentRequestReply.serializer(), r.body?.string() ?: "")
+        }
+
     /**
      * Attach the bearer and, while a held App Check token has not expired, the App Check header.
      * Without a bearer nothing is attached.

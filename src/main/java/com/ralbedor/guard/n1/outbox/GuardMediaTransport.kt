@@ -108,7 +108,7 @@ internal class GuardMediaTransport(
             val photoStore = PhotoStore(context)
             // The bytes uploaded are what PhotoStore.read returns for this path, written to the
             // temp file; the original file is never sent directly.
-            temp.writeBytes(photoStore.read(CapturedPhoto(0, 0, file.absolutePath, "")))
+            temp.writeBytes(photoStore.read(CapturedPhoto(file.absolutePath, "", 0, 0)))
             MediaWire.uploaded(api.uploadMedia(uploadUrl, temp, mimeType))
         } finally { temp.delete() }
     }

@@ -7,8 +7,9 @@ import androidx.work.WorkerParameters
 import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.location.LocationDuty
 import com.ralbedor.guard.n1.session.GuardCredentialStore
-import io.sentry.CombinedScopeView
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * WorkManager job that flushes the outbox. Returns success when there is no signed-in session, and
@@ -30,16 +31,28 @@ class OutboxFlushWorker(appContext: Context, params: WorkerParameters) : Corouti
     }
 
     /**
+     * The enqueue drain of [OutboxLogic.enqueue]: [executor] submits the work and [pending] holds
+     * the newest request (application context and API base) not yet taken by a drain.
+     */
+    class Scheduler(
+        val executor: ExecutorService,
+        val pending: AtomicReference<Pair<Context, String>?> = AtomicReference(null),
+    )
+
+    /**
      * One thread runs enqueued tasks in submission order; being a daemon, it never keeps the
      * process alive.
      */
     companion object {
         /** Runs outbox enqueue work on a single daemon thread. */
         @JvmField
-        val scheduler = CombinedScopeView(
+        val scheduler = Scheduler(
             Executors.newSingleThreadExecutor { runnable ->
                 Thread(runnable, "outbox-enqueue").apply { isDaemon = true }
             },
-        ) { }
+        )
+
+        /** Asks for a flush against [apiBase] once the network is up ([OutboxLogic.enqueue]). */
+        fun enqueue(context: Context, apiBase: String) = OutboxLogic.enqueue(context, apiBase)
     }
 }

@@ -11,6 +11,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import com.ralbedor.guard.n1.api.ApiResult
+import com.ralbedor.guard.n1.api.ClockInRequest
 import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.evidence.PhotoStore
 import com.ralbedor.guard.n1.face.FaceAttachmentStore
@@ -18,7 +19,6 @@ import com.ralbedor.guard.n1.patrol.PatrolSessionStore
 import com.ralbedor.guard.n1.location.LocationDuty
 import com.ralbedor.guard.n1.residentsos.ResidentSosAlertRepository
 import com.ralbedor.guard.n1.threads.ThreadRepository
-import com.ralbedor.guard.n1.time.TimeClaim
 import com.ralbedor.guard.n1.ui.EnterDutyClientEventStore
 import com.ralbedor.guard.n1.ui.EnterDutyRecord
 import com.ralbedor.guard.n1.ui.EnterDutyReply
@@ -26,9 +26,7 @@ import com.ralbedor.guard.n1.ui.PendingClockOutStore
 import java.io.File
 import java.util.Properties
 import java.util.concurrent.CancellationException
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicReference
 
 object OutboxLogic {
 
@@ -43,10 +41,9 @@ object OutboxLogic {
     fun enqueue(context: Context, apiBase: String) {
         val scheduler = OutboxFlushWorker.scheduler
         // Only the first caller starts a drain; later callers just replace the pending request.
-        @Suppress("UNCHECKED_CAST")
-        val pending = scheduler.scope as AtomicReference<Pair<Context, String>?>
+        val pending = scheduler.pending
         if (pending.getAndSet(context.applicationContext to apiBase) != null) return
-        (scheduler.globalScope as ExecutorService).execute {
+        scheduler.executor.execute {
             // The drain sends whatever pair is newest when it runs, so the last apiBase wins. A
             // null here means another drain already took the request.
             val (appContext, base) = pending.getAndSet(null) ?: return@execute
@@ -64,14 +61,14 @@ object OutboxLogic {
             .any { info -> info.state == WorkInfo.State.RUNNING }
     }.getOrDefault(true)
 
-    fun openShift(context: Context, accountId: String): Pair<EnterDutyRecord, String>? {
+    internal fun openShift(context: Context, accountId: String): Pair<EnterDutyRecord, String>? {
         if (accountId.isBlank()) return null
         val record = runCatching { EnterDutyClientEventStore(File(context.filesDir, "enter-duty-client-event")).read(accountId) }.getOrNull() ?: return null
         val sessionId = releasedSession(context, record) ?: return null
         return record to sessionId
     }
 
-    fun releasedSession(context: Context, record: EnterDutyRecord): String? {
+    internal fun releasedSession(context: Context, record: EnterDutyRecord): String? {
         val saved = Properties()
         // The file name is the account ID's UTF-8 bytes in two-digit hex joined by ", ", so "ab"
         // becomes "61, 62". It must match the name written in release. A missing or unreadable
@@ -114,8 +111,17 @@ object OutboxLogic {
             EnterDutyClientEventStore(File(context.filesDir, "enter-duty-client-event")),
             runCatching { LocationDuty.saved(context) }.getOrNull(),
             accountId,
-            { request -> client.enterDuty(request) },
-            { capturedAt -> TimeClaim.of(context, capturedAt) },
+            { record, face ->
+                client.enterDuty(
+                    ClockInRequest(
+                        record.siteId, record.lat, record.lng, record.shiftId, record.clientEventId,
+                        record.overrideReason, record.overrideRequestId,
+                        face = face?.face, faceEnroll = face?.faceEnroll, faceUnavailable = face?.faceUnavailable,
+                    ),
+                )
+            },
+            // Its outcome reaches the app through PendingClockInDrain.outcomes.
+            { },
             { record, reply -> settle(context, record, reply) },
             { checkpoints.flushPoints(client, accountId); checkpoints.marksWaiting(accountId) },
             FaceAttachmentStore.create(context),
@@ -140,18 +146,18 @@ object OutboxLogic {
         val threads = ThreadRepository.create(context)
         val threadMessages = threads.flush(client, accountId)
         val postOrderAcks = PostOrderAckOutboxRepository(get(context).postOrderAckOutboxDao()).flush(client, accountId)
-        val tasks = TaskOutboxRepository(get(context).taskOutboxDao()).flush(client, accountId)
+        val tasks = TaskOutboxRepository.create(context).flush(client, accountId)
         val porter = PorterEventOutboxRepository(
             get(context).porterEventDao(),
             MediaOutboxRepository(get(context).mediaOutboxDao()),
-            { capturedAt -> TimeClaim.of(context, capturedAt) },
+            PhotoStore(context),
         ).flush(client, accountId)
         val parcels = ParcelEventOutboxRepository(get(context).parcelEventDao()).flush(client, accountId)
 
         val photoStore = PhotoStore(context)
         val logbookEvents = LogbookEventOutboxRepository(
             get(context).logbookEventDao(),
-            { photoId -> photoStore.file(photoId) },
+            { path -> File(path) },
             photoStore::delete,
             context.cacheDir,
         ).flush(client, accountId)
@@ -174,7 +180,9 @@ object OutboxLogic {
         ).flush(client, accountId)
         val media = MediaOutboxRepository(get(context).mediaOutboxDao())
             .flush(accountId, GuardMediaTransport(client, context), System.currentTimeMillis())
-            .let { sent -> CheckpointOutboxRepository.FlushResult(sent.attempted, sent.succeeded, sent.retryable, sent.errors) }
+            .let { sent ->
+                CheckpointOutboxRepository.FlushResult(sent.attempted, sent.succeeded, sent.retryable, sent.errors.map { it.message ?: it.javaClass.simpleName })
+            }
         val photos = threads.flushPhotos(client, accountId)
         // Closes come after points so that a patrol's marks are sent before it is closed.
         val closes = checkpoints.flushCloses(client, accountId)
@@ -190,7 +198,7 @@ object OutboxLogic {
             waitingMarks > 0 -> CheckpointOutboxRepository.FlushResult(0, 0, 1, listOf("clock-out waits for $waitingMarks marks"))
             else -> {
                 // Without an actedAt, the clock-out is sent with no time claim.
-                val claim = pendingClockOut.actedAt?.let { actedAt -> TimeClaim.of(context, actedAt) }
+                val claim = pendingClockOut.actedAt?.claim(context.contentResolver)
                 val sessionId = pendingClockOut.serverSessionId
                 val reply = client.clockOut(sessionId, claim)
                 // A session the server no longer knows counts as already clocked out.
@@ -238,7 +246,7 @@ object OutboxLogic {
         return results.any { it.retryableFailures > 0 } || positions.retry
     }
 
-    suspend fun release(context: Context, record: EnterDutyRecord, sessionId: String): Boolean {
+    internal suspend fun release(context: Context, record: EnterDutyRecord, sessionId: String): Boolean {
         val accountId = record.accountId
         // The marker is rewritten only when it does not already name this session. If writing it
         // fails, release returns false, and settle then reports Waiting.
@@ -264,7 +272,7 @@ object OutboxLogic {
         return true
     }
 
-    suspend fun settle(context: Context, record: EnterDutyRecord, reply: EnterDutyReply): HeldDutyWork.Settled = when (reply) {
+    internal suspend fun settle(context: Context, record: EnterDutyRecord, reply: EnterDutyReply): HeldDutyWork.Settled = when (reply) {
         is EnterDutyReply.Confirmed ->
             if (release(context, record, reply.sessionId)) HeldDutyWork.Settled.Released(reply.sessionId) else HeldDutyWork.Settled.Waiting
         is EnterDutyReply.Unconfirmed -> HeldDutyWork.Settled.Waiting

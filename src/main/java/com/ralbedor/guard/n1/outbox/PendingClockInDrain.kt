@@ -1,6 +1,8 @@
 package com.ralbedor.guard.n1.outbox
 
 import com.ralbedor.guard.n1.api.ApiResult
+import com.ralbedor.guard.n1.api.ClockInResponse
+import com.ralbedor.guard.n1.face.FaceAttachment
 import com.ralbedor.guard.n1.face.FaceAttachmentStore
 import com.ralbedor.guard.n1.location.OpenDuty
 import com.ralbedor.guard.n1.outbox.CheckpointOutboxRepository.FlushResult
@@ -26,7 +28,7 @@ internal object PendingClockInDrain {
     data class Outcome(
         /** The exact record the POST answered for. */
         val record: EnterDutyRecord,
-        val reply: ApiResult,
+        val reply: ApiResult<ClockInResponse>,
         val answer: EnterDutyReply,
         val settled: HeldDutyWork.Settled,
     )
@@ -48,7 +50,7 @@ internal object PendingClockInDrain {
         store: EnterDutyClientEventStore,
         duty: OpenDuty?,
         accountId: String,
-        send: (EnterDutyRecord, ByteArray?) -> ApiResult,
+        send: (EnterDutyRecord, FaceAttachment?) -> ApiResult<ClockInResponse>,
         onOutcome: (Outcome) -> Unit,
         settle: suspend (EnterDutyRecord, EnterDutyReply) -> HeldDutyWork.Settled,
         readReceipt: suspend () -> Int,
@@ -75,11 +77,11 @@ internal object PendingClockInDrain {
             )
         }
         val ref = record.clientEventId
-        val bytes: ByteArray? = faceStore.read(accountId, ref)
-        val result = send(record, bytes)
+        val face = faceStore.read(accountId, ref)
+        val result = send(record, face)
         val reply = interpretEnterDutyReply(result, record)
         val stillWaiting = reply is EnterDutyReply.Unconfirmed
-        // The picture survives an unconfirmed reply, so the next flush sends the same bytes again.
+        // The picture survives an unconfirmed reply, so the next flush sends the same attachment again.
         if (!stillWaiting) faceStore.clear(accountId, ref)
         if (stillWaiting) {
             val status = (result as? ApiResult.Err)?.status

@@ -14,7 +14,7 @@ suspend fun readFirstPhotoBase64(context: Context, rows: List<MediaOutboxEntity>
         // photos.
         val encoded = runCatching {
             EvidenceEncoder.incidentPhotoBase64(
-                store.read(CapturedPhoto(m.capturedAtEpochMs, 0L, m.localFilePath, m.sha256))
+                store.read(CapturedPhoto(m.localFilePath, m.sha256, m.capturedAtEpochMs, 0L))
             )
         }.getOrNull() ?: continue
         return encoded

@@ -7,7 +7,7 @@ import java.util.Properties
  * Stores one [EnterDutyRecord] per [EnterDutyRecord.accountId] as a Java properties file under
  * [dir]. Writes go to a sibling `.tmp` file that is then renamed over the target.
  */
-class EnterDutyClientEventStore(val dir: File) {
+internal class EnterDutyClientEventStore(val dir: File) {
     fun fileFor(accountId: String): File {
         // Hex-encodes the UTF-8 bytes so any account id becomes a filename-safe name, and distinct
         // ids never share a file; "ab" becomes "6162.properties".

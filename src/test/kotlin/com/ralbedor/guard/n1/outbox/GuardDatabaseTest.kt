@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.ralbedor.guard.n1.evidence.PhotoStore
 import com.ralbedor.guard.n1.threads.ThreadMessageRow
 import com.ralbedor.guard.n1.threads.ThreadRow
 import java.io.File
@@ -77,11 +78,11 @@ class GuardDatabaseTest {
         acks.dao.confirm("2024-01-01T00:00:00Z", "session-1", "a1", acct)
         assertEquals("2024-01-01T00:00:00Z", acks.pending().single().confirmedAt)
 
-        val tasks = TaskOutboxRepository(db.taskOutboxDao())
+        val tasks = TaskOutboxRepository(db.taskOutboxDao()) { null }
         tasks.enqueue(TaskOutboxItem("t1", "task-1", null, 8L, acct))
         assertEquals("task-1", tasks.pending(acct).single().instanceId)
 
-        val porter = PorterEventOutboxRepository(db.porterEventDao(), media) { null }
+        val porter = PorterEventOutboxRepository(db.porterEventDao(), media, PhotoStore(app))
         porter.enqueue(PorterEventEntity("v1", acct, "site-1", "check_in", "visit-1", null, "visitor", "rut", "1-9", "Ana", null, null, null, null, "2024-01-01T00:00:00Z", 9L, "LOCAL", 0, null, null, "admitted", null, null, null, "visit", null, null, null, null, null, null, null, null, false, null))
         assertEquals("Ana", porter.forSite(acct, "site-1").single().name)
 
