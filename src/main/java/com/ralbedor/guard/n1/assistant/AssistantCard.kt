@@ -76,7 +76,7 @@ private fun Header() {
                 painter = painterResource(R.drawable.ic_assistant),
                 contentDescription = null,
                 modifier = Modifier.padding(GuardSpace.sm).fillMaxSize(),
-                tint = colors.agentFg,
+                tint = colors.agent,
             )
         }
         Text(
@@ -103,10 +103,8 @@ private fun NoteField(note: String, onNoteChange: (String) -> Unit) {
         modifier = Modifier.fillMaxWidth()
             .focusRequester(noteFocus),
         label = { Text("Nota") },
-        trailingIcon = trailingMic(
-            rememberDictation { heard -> onNoteChange(if (note.isBlank()) heard else "$note $heard") },
-            "assistant-note-mic"
-        ),
+        trailingIcon = rememberDictation { heard -> onNoteChange(if (note.isBlank()) heard else "$note $heard") }
+            .trailingMic("assistant-note-mic"),
         supportingText = { Text("${note.length}") },
         minLines = 3,
     )

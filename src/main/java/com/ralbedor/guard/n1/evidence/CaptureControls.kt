@@ -143,10 +143,10 @@ internal fun CameraLayout(chrome: CameraChrome, callbacks: CameraCallbacks, modi
             // The button is enabled only in Ready, so taps during Taking or Saving, or in any
             // other stage, do not reach onShoot.
             PrimaryButton(
-                text = shutter,
+                label = shutter,
                 onClick = callbacks.onShoot,
                 enabled = stage == ShutterStage.Ready,
-                leadingIcon = R.drawable.ic_photo_camera,
+                icon = R.drawable.ic_photo_camera,
                 modifier = Modifier.testTag("capture-shutter"),
             )
 

@@ -27,7 +27,7 @@ fun DocumentPhotoDialog(request: DocumentCameraRequest) {
     Dialog(onDismissRequest = request.onCancel, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         DocumentPhotoFrame(request) {
             // El fallo de la cámara se reduce al onFailure de la petición.
-            val onCameraFailure: (Throwable) -> Unit = remember(request) { { _: Throwable -> request.onFailure() } }
+            val onCameraFailure: (String) -> Unit = remember(request) { { _: String -> request.onFailure() } }
             // Arguments are positional, so they must stay in DocumentCamera's parameter order;
             // onCode and onText share a type, so swapping them would still compile.
             DocumentCamera(

@@ -41,4 +41,6 @@ data class GuardStatusColors(
     val agentBg: Color,
     val agentLine: Color,
     val tiles: CategoryTiles,
+    /** Secondary text and glyphs on the page body. */
+    val onBodyVariant: Color,
 )

@@ -225,6 +225,7 @@ private fun status(tokens: KitTokens): GuardStatusColors {
         tokens.agentBg,
         Teal,
         if (dark) DarkTiles else LightTiles,
+        tokens.muted,
     )
 }
 
@@ -250,7 +251,7 @@ val GuardTileShape: RoundedCornerShape = RoundedCornerShape(12.dp)
 val Base: TextStyle = Typography().bodyLarge
 
 // Derives a rung from [Base]; [spacing] is in ems, scaled by the font size.
-private fun style(size: Int, lineHeight: Int, weight: FontWeight, spacing: Float) = Base.copy(fontSize = size.sp, fontWeight = weight, letterSpacing = (size * spacing).sp, lineHeight = lineHeight.sp)
+internal fun style(size: Int, lineHeight: Int, weight: FontWeight, spacing: Float) = Base.copy(fontSize = size.sp, fontWeight = weight, letterSpacing = (size * spacing).sp, lineHeight = lineHeight.sp)
 
 /**
  * Letter spacing is size times ems, e.g. 28 × -0.02 = -0.56sp for headlines and 12 × 0.016666668 =

@@ -1,5 +1,6 @@
 package com.ralbedor.guard.n1.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.runtime.withFrameNanos
 
@@ -9,6 +10,7 @@ import androidx.compose.runtime.withFrameNanos
  * Waits one frame so the layout can settle, then brings [target] into view. Does nothing while
  * [keyboardUp] is false.
  */
+@OptIn(ExperimentalFoundationApi::class)
 internal suspend fun keepInSightWhileTyping(
     keyboardUp: Boolean,
     target: BringIntoViewRequester,

@@ -18,7 +18,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import cl.safedipro.guardia.R
-import com.ralbedor.guard.n1.face.FaceConsentCopy
+import com.ralbedor.guard.n1.face.FaceConsentContent
 import com.ralbedor.guard.n1.ui.simple.copyRule
 
 /**
@@ -49,7 +49,7 @@ class NoticeContent(
     fun ColumnScope.facePage() {
         // The consent copy takes the remaining height above the button.
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
-            FaceConsentCopy(compact)
+            FaceConsentContent(roomy = !compact)
         }
         copyRule {}
         // The button is always enabled and calls onAccept directly, below the copyRule separator.

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.Dp
 import com.ralbedor.guard.n1.ui.GuardSize
 import com.ralbedor.guard.n1.ui.GuardSosType
 import com.ralbedor.guard.n1.ui.GuardSpace
+import com.ralbedor.guard.n1.ui.GuardType
 import com.ralbedor.guard.n1.ui.LocalGuardStatus
 
 // El lado mínimo de un objetivo táctil.

@@ -114,7 +114,7 @@ internal fun DentroRow(
                     )
                 }
                 row.attention?.let {
-                    Banner(title = "Entrada rechazada", detail = it, tone = Tone.Danger)
+                    Banner(title = "Entrada rechazada", message = it, tone = Tone.Danger)
                 }
                 row.checkoutNote?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
                 row.extendNote?.let { Text(it, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.testTag("dentro-mas-nota-${row.key}")) }

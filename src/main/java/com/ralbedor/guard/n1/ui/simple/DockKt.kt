@@ -77,7 +77,7 @@ internal fun Dock(host: DockHost, modifier: Modifier = Modifier) {
             // with hugs[i].
             DockRow(hugs = actions.map { it.hug }) {
                 actions.forEachIndexed { index, action ->
-                    val tagged = action.tag?.let { Modifier.testTag(it) } ?: Modifier
+                    val tagged = action.testTag?.let { Modifier.testTag(it) } ?: Modifier
                     BigAction(
                         label = action.label,
                         icon = action.icon,
@@ -86,7 +86,7 @@ internal fun Dock(host: DockHost, modifier: Modifier = Modifier) {
                         style = action.style,
                         badge = action.badge,
                         enabled = action.enabled,
-                        height = if (host.compact) CompactDockHeight else DockHeight,
+                        minSize = if (host.compact) CompactDockHeight else DockHeight,
                     )
                 }
             }

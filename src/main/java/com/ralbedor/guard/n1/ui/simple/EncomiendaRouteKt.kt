@@ -132,7 +132,6 @@ fun ColumnScope.HandOverPage(state: DutyUiState, actions: GateActions, parcelId:
     PageDock(
         DockAction(
             R.drawable.ic_check,
-            208,
             verbFor("Entregar", unitLabel),
             "encomienda-entregar",
             null,

@@ -88,8 +88,8 @@ fun MiTurnoDock(
     // current one ends.
     PageDock(
         actions = arrayOf(
-            if (onDuty) DockAction(R.drawable.ic_logout, 216, "Terminar turno", "mas-terminar-turno", onClick = onClockOut, enabled = !busy) else
-                DockAction(R.drawable.ic_refresh, 248, "Reintentar entrada", onClick = onRetryClockIn, enabled = !busy),
+            if (onDuty) DockAction(R.drawable.ic_logout, "Terminar turno", "mas-terminar-turno", onClick = onClockOut, enabled = !busy) else
+                DockAction(R.drawable.ic_refresh, "Reintentar entrada", onClick = onRetryClockIn, enabled = !busy),
         ),
     )
 }

@@ -78,7 +78,7 @@ fun MesonCard(
 @Composable
 fun MesonChip(
 	label: String,
-	@DrawableRes icon: Int?,
+	@DrawableRes icon: Int? = null,
 	onClick: () -> Unit,
 	modifier: Modifier,
 	count: Int? = null,
@@ -87,7 +87,7 @@ fun MesonChip(
 ) {
 	// The lambda is rebuilt only when label changes, so copyRule gets the same instance across
 	// recompositions with an unchanged label.
-	val labelText = remember(label) { { label } }
+	val labelText: () -> Unit = remember(label) { { label } }
 	copyRule(labelText)
 	val scheme = MaterialTheme.colorScheme
 	val guardStatusColors = LocalGuardStatus.current

@@ -79,8 +79,8 @@ internal class NewVisitFormContent(
             when (shortcutState.value) {
                 // With no shortcut, the kind defaults to VisitKind.Visit, the shortcut flag is
                 // false, and the title falls to "Nueva visita".
-                GateShortcut.Service -> "Nuevo servicio"
-                GateShortcut.Frequent -> "Frecuente"
+                GateShortcut.SERVICIO -> "Nuevo servicio"
+                GateShortcut.FRECUENTE -> "Frecuente"
                 else -> "Nueva visita"
             },
             { TasksCard(porter) { pageState.value = GatePage.Home } },

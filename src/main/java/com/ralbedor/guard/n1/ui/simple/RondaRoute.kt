@@ -491,8 +491,8 @@ internal fun ColumnScope.RondaRoute(
     if (pendingActionForm != null) return
     RoundPoints(state = state, progress = progress)
     val enabled = !state.busy
-    val skip = DockAction(R.drawable.ic_close, "No pude", pointActions.skip, enabled = enabled)
-    val endRound = DockAction(R.drawable.ic_stop, "Cerrar ronda", actions.complete, enabled = enabled)
+    val skip = DockAction(R.drawable.ic_close, "No pude", onClick = pointActions.skip, enabled = enabled)
+    val endRound = DockAction(R.drawable.ic_stop, "Cerrar ronda", onClick = actions.complete, enabled = enabled)
     // With no next stop, only closing is offered. A GPS stop gets Skip and Mark in the dock, with
     // closing moved to a separate outline button. Other stops get Skip and Close.
     when {
@@ -509,7 +509,7 @@ internal fun ColumnScope.RondaRoute(
             )
             PageDock(
                 skip,
-                DockAction(R.drawable.ic_check, "Marcar", pointActions.mark, enabled = enabled),
+                DockAction(R.drawable.ic_check, "Marcar", onClick = pointActions.mark, enabled = enabled),
             )
         }
         else -> PageDock(skip, endRound)

@@ -1,0 +1,8 @@
+package com.ralbedor.guard.n1.scan
+
+/** The phone's NFC radio: absent, switched off, or on. */
+enum class NfcRadio {
+    Missing,
+    Off,
+    On,
+}
