@@ -10,6 +10,7 @@ import com.ralbedor.guard.n1.api.TokenRequest
 import com.ralbedor.guard.n1.api.TokenResponse
 import com.ralbedor.guard.n1.duty.GeoPoint
 import com.ralbedor.guard.n1.notices.NoticeStore
+import com.ralbedor.guard.n1.evidence.PhotoStore
 import com.ralbedor.guard.n1.outbox.GuardDatabase
 import com.ralbedor.guard.n1.outbox.MediaOutboxRepository
 import com.ralbedor.guard.n1.outbox.PorterEventOutboxRepository
@@ -58,7 +59,7 @@ class PorteriaViewModelTest {
         val units = NoticeStore(File(dir, "units"))
         units.save(site, arrayListOf(SiteUnit(Seed.UNIT_ID, "Depto 101", true), SiteUnit("unit-102", "Depto 102", true)))
         vm = PorteriaViewModel(
-            store = PorterEventOutboxRepository(db.porterEventDao(), MediaOutboxRepository(db.mediaOutboxDao())) { null },
+            store = PorterEventOutboxRepository(db.porterEventDao(), MediaOutboxRepository(db.mediaOutboxDao()), PhotoStore(app)),
             units = units,
             blocked = BlockedListStore(File(dir, "blocked")),
             api = { api },
