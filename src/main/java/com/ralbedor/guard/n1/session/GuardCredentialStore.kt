@@ -9,18 +9,18 @@ import kotlinx.coroutines.flow.asStateFlow
 
 /** The guard's signed-in identity and bearer, kept in encrypted preferences, plus the notice
  * shown after the session ends. */
-class GuardCredentialStore(private val prefs: EncryptedSharedPreferences) {
+class GuardCredentialStore(internal val prefs: EncryptedSharedPreferences) {
 
     /**
      * Read once at construction. Within this class only expire changes it afterwards.
      */
-    private val _profile = MutableStateFlow(loadProfile())
+    internal val _profile = MutableStateFlow(loadProfile())
     val profile: StateFlow<GuardProfile?> = _profile.asStateFlow()
 
     /**
      * A stored name that matches no SignOutNotice entry yields no notice.
      */
-    private val _signOutNotice = MutableStateFlow(
+    internal val _signOutNotice = MutableStateFlow(
         prefs.getString(KEY_SIGN_OUT_NOTICE, null)?.let { stored ->
             SignOutNotice.entries.firstOrNull { it.name == stored }
         }

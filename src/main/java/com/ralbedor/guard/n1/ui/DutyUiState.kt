@@ -1,5 +1,7 @@
 package com.ralbedor.guard.n1.ui
 
+import com.ralbedor.guard.n1.api.DispatchDto
+import com.ralbedor.guard.n1.api.GuardRoundDto
 import com.ralbedor.guard.n1.duty.AssignedShift
 import com.ralbedor.guard.n1.duty.DutySession
 import com.ralbedor.guard.n1.duty.GeoPoint
@@ -9,7 +11,7 @@ import com.ralbedor.guard.n1.duty.isFinished
 import com.ralbedor.guard.n1.duty.workingShift
 import com.ralbedor.guard.n1.evidence.CapturedPhoto
 import com.ralbedor.guard.n1.face.FaceOverlay
-import com.ralbedor.guard.n1.incident.IncidentType
+import com.ralbedor.guard.n1.incident.IncidentTypeChoice
 import com.ralbedor.guard.n1.incident.IncidentTypes
 import com.ralbedor.guard.n1.location.DutyLocationFix
 import com.ralbedor.guard.n1.location.GpsFixStatus
@@ -38,12 +40,13 @@ import com.ralbedor.guard.n1.residentsos.ResidentSosAlert
 import com.ralbedor.guard.n1.scan.NfcRadio
 import com.ralbedor.guard.n1.session.GuardCredentialCard
 import com.ralbedor.guard.n1.session.SessionSite
+import com.ralbedor.guard.n1.task.TaskInstance
 import java.time.OffsetDateTime
 
 /**
  * Estado único que derivan todas las pantallas del turno.
  */
-data class DutyUiState(
+data class DutyUiState internal constructor(
     val session: DutySession = DutySession.Idle,
     val closedSessionId: String? = null,
     val fenceLabel: String = "Esperando ubicación",
@@ -52,7 +55,7 @@ data class DutyUiState(
     // Última ubicación para probar la cerca.
     val lastFix: GeoPoint? = null,
     /** Último fix de ubicación en turno. */
-    val dutyFix: DutyLocationFix? = null,
+    internal val dutyFix: DutyLocationFix? = null,
     /** Fuera del radio de la cerca. */
     val outsideRadius: Boolean = false,
     val statusMessage: String? = null,
@@ -83,7 +86,7 @@ data class DutyUiState(
     val locationServicesOn: Boolean = true,
     val logbook: LogbookUiState = LogbookUiState(),
     /** Pestaña porterías. */
-    val porter: PorteriaUiState = PorteriaUiState(),
+    internal val porter: PorteriaUiState = PorteriaUiState(),
     /** Ediciones de hogares hechas aquí, con su etapa de sincronización. */
     val householdEdits: List<HouseholdEdit> = emptyList(),
     /** Pestaña paquetes. */
@@ -105,7 +108,7 @@ data class DutyUiState(
     /** Cámara abierta para fotos adicionales. */
     val incidentCameraForMore: Boolean = false,
     /** Tipos de reporte disponibles. */
-    val incidentTypes: List<IncidentType> = IncidentTypes.defaults,
+    val incidentTypes: List<IncidentTypeChoice> = IncidentTypes.defaults,
     /** Pantalla de cámara abierta para el punto activo. */
     val checkpointCameraOpen: Boolean = false,
     /** Detección de rostro sobre la vista de cámara. */
@@ -134,8 +137,6 @@ data class DutyUiState(
     val pendingGpsMark: PendingGpsMark? = null,
     /** Petición de motivo. */
     val reasonPrompt: ReasonPrompt? = null,
-    /** Opciones de ronda a elegir. */
-    val roundChoices: List<RoundChoiceOption>? = null,
     /** Resultado por punto de la ronda. */
     val pointVerdicts: Map<String, PointVerdict> = emptyMap(),
     /** Distancia en metros por punto. */
@@ -160,7 +161,7 @@ data class DutyUiState(
     val siteLoading: Boolean = false,
     /** Sitios leídos del teléfono. */
     val sitesFromPhone: Boolean = false,
-    val sos: GuardSosState = GuardSosState(),
+    internal val sos: GuardSosState = GuardSosState(),
     /** SOS enviados. */
     val sosSent: Int = 0,
     /** Teléfono de la central. */
@@ -175,11 +176,11 @@ data class DutyUiState(
     val observationSent: Int = 0,
     /** Reporte de incidente. */
     val incidentReport: ReportSend = ReportSend.Draft(false),
-    val tasks: List<OperationalTaskEntity> = emptyList(),
+    val tasks: List<TaskInstance> = emptyList(),
     /** Tareas con confirmación pendiente de envío. */
     val pendingTaskInstanceIds: Set<String> = emptySet(),
-    val dispatches: List<Dispatch> = emptyList(),
-    val myRounds: List<RoundCard> = emptyList(),
+    val dispatches: List<DispatchDto> = emptyList(),
+    val myRounds: List<GuardRoundDto> = emptyList(),
     /** La bandeja de despachos no está actualizada. */
     val dispatchInboxStale: Boolean = false,
     /** Estado de la conexión con el servidor. */
@@ -200,6 +201,39 @@ data class DutyUiState(
     val finishedShiftIds: Set<String> = emptySet(),
     /** Petición de anulación pendiente; `null` = ninguna. */
     val overrideAsk: OverrideAsk? = null,
+    // Written by DutyViewModel; kept as plain fields.
+    val gpsNotice: String? = null,
+    val notice: String? = null,
+    val isSubmitting: Boolean = false,
+    val faceCheckPending: Boolean = false,
+    val finishedShiftId: String? = null,
+    val incidentTypesLoading: Boolean = false,
+    val incidentTypesFailed: Boolean = false,
+    val porterError: String? = null,
+    val sitesRefreshFailed: Boolean = false,
+    val formManualEntry: Boolean = false,
+    val formPhoto: CapturedPhoto? = null,
+    val offsiteWarning: Boolean = false,
+    val actionMessage: String? = null,
+    val reviewWarning: String? = null,
+    val patrolInProgress: Boolean = false,
+    val actionSaving: Boolean = false,
+    val actionError: String? = null,
+    val locationNotice: String? = null,
+    val patrolError: String? = null,
+    val routeOnDevice: PatrolRoute? = null,
+    val heldUnsentCount: Int = 0,
+    val networkError: String? = null,
+    val postOrderError: String? = null,
+    val showEnterDutyConfirm: Boolean = false,
+    val enterDutyError: String? = null,
+    val isSendingEnterDuty: Boolean = false,
+    val snappedRadius: Boolean = false,
+    val siteNotice: String? = null,
+    val siteNoticeBlocking: Boolean = false,
+    val sessionError: String? = null,
+    val sending: Boolean = false,
+    val signedIn: Boolean = false,
 ) {
     /**
      * Turno planificado ya terminado cuya ventana contiene [now]; `null` si hay un turno asignado.

@@ -79,6 +79,7 @@ import com.ralbedor.guard.n1.outbox.PendingClockOutDrain
 import com.ralbedor.guard.n1.outbox.PorterEventItem
 import com.ralbedor.guard.n1.outbox.PorterEventOutboxRepository
 import com.ralbedor.guard.n1.outbox.PositionOutboxRepository
+import com.ralbedor.guard.n1.outbox.PositionSeqFloor
 import com.ralbedor.guard.n1.outbox.PostOrderAckOutboxRepository
 import com.ralbedor.guard.n1.outbox.ResidentRequestOutboxRepository
 import com.ralbedor.guard.n1.outbox.RoundCloses
@@ -139,6 +140,7 @@ import com.ralbedor.guard.n1.threads.ThreadRepository
 import com.ralbedor.guard.n1.threads.ThreadSignal
 import com.ralbedor.guard.n1.time.CapturedTime
 import com.ralbedor.guard.n1.time.ChileTime
+import com.ralbedor.guard.n1.time.TimeClaim
 import com.ralbedor.guard.n1.ui.DutyViewModel
 import com.ralbedor.guard.n1.ui.profile.SessionProfile
 import com.ralbedor.guard.n1.ui.simple.QueuedRecord
@@ -209,7 +211,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         // Pure function: it folds one observed queue change into the counts and leaves everything
         // else in the state as it was.
         fun applyQueueTo(state: DutyUiState, observed: QueueChange.Observed): DutyUiState =
-            state.copy(queue = QueueCounts.reduce(state.queue, observed))
+            state.copy(queue = state.queue.reduce(observed))
     }
 
     /** SOS armed by the guard and awaiting confirmation; cleared when SOS is disarmed. */
@@ -232,7 +234,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
      * The clock-in offered for a supervisor override, kept together with its face payload
      * until the guard decides.
      */
-    var offeredRecord: EnterDutyRecord? = null
+    internal var offeredRecord: EnterDutyRecord? = null
 
     /** True while a shift restored on the phone has not yet been confirmed by the server. */
     var restoredUnconfirmed: Boolean = false
@@ -277,12 +279,12 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     val residentSos: ResidentSosAlertRepository
     val threads: ThreadRepository
     val centralPhones: FacePolicyCache
-    val savedPostOrders: PostOrderStore
+    internal val savedPostOrders: PostOrderStore
 
     /** Pending SOS confirmation state; cleared when SOS is disarmed. */
     val sosConfirmationGate: SosConfirmationGate
-    var offeredFace: FacePayload
-    var faceGate: FaceGateState
+    internal var offeredFace: FacePayload
+    internal var faceGate: FaceGateState
     val credentials: GuardCredentialStore
     var lastAccountId: String
 
@@ -348,8 +350,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         porterOutbox = PorterEventOutboxRepository(
             GuardDatabase.get(app).porterEventDao(),
             MediaOutboxRepository(GuardDatabase.get(app).mediaOutboxDao()),
-            PhotoStore(app),
-        )
+        ) { capturedAt -> TimeClaim(capturedAt, null) }
         parcelOutbox = ParcelEventOutboxRepository(GuardDatabase.get(app).parcelEventDao())
         residentRequestOutbox = ResidentRequestOutboxRepository(GuardDatabase.get(app).residentRequestDao())
 
@@ -358,7 +359,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         val photos = PhotoStore(app)
         logbookOutbox = LogbookEventOutboxRepository(
             GuardDatabase.get(app).logbookEventDao(),
-            { path -> photos.read(path) },
+            { path -> File(path) },
             photos::delete,
             app.cacheDir,
         )
@@ -366,7 +367,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         val database = GuardDatabase.get(app)
         val logbookEventDao = database.logbookEventDao()
         val logbookNoteDao = database.logbookNoteDao()
-        logbookNotes = LogbookNoteOutboxRepository(logbookNoteDao, logbookEventDao)
+        logbookNotes = LogbookNoteOutboxRepository(logbookNoteDao) { localEntryId -> logbookEventDao.serverId(localEntryId) }
         logbookEdits = LogbookEditOutboxRepository(GuardDatabase.get(app).logbookEditDao())
         householdEdits = HouseholdEditOutboxRepository(GuardDatabase.get(app).householdEditDao())
         taskOutbox = TaskOutboxRepository(GuardDatabase.get(app).taskOutboxDao())
@@ -377,7 +378,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         positionOutbox = PositionOutboxRepository(
             positionDao,
             FilePositionQuarantine.get(app),
-            FacePolicyCache(app as Context),
+            PositionSeqFloor(app),
             SessionOwnerStore(app),
         )
         // This comes from the same get(app) call as the quarantine handed to positionOutbox above.
@@ -474,7 +475,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         lastAccountId = ""
         // Consecutive profiles with the same account are dropped, so the transformLatest below
         // restarts only on a real change rather than on every repeated emission.
-        sessionProfile = credentials.profile.distinctUntilChanged()
+        sessionProfile = credentials.profile
         pendingClockOuts = PendingClockOutStore(File(app.filesDir, "pending-clock-out"))
         savedShifts = SavedShiftsStore(File(app.filesDir, "saved-shifts"))
         // Visibility and inbox liveness start false and readSosCentralNow starts at 0 until
@@ -523,7 +524,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         ) { state, rows -> state.copy(queuedRecords = rows.associateBy { it.id }) }
         // A drained clock-out for the pending session settles it as if the live call had succeeded.
         viewModelScope.launch { PendingClockOutDrain.closedSessionId.collect { onClockOutDrained(it) } }
-        intoQueue(forAccount(flowOf(0)) { outbox.observePendingCount(it.accountId) }, QueueKind.Checkpoints)
+        intoQueue(forAccount(flowOf(0)) { outbox.dao.observe(it.accountId).map { rows -> rows.size } }, QueueKind.Checkpoints)
         viewModelScope.launch {
             // The count arrives as any Number and is narrowed to Int; point verdicts are
             // refreshed only after the new count is stored.
@@ -555,7 +556,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         intoState(
             forAccount(flowOf(MediaCounts(0, 0))) { mediaOutbox.observeCounts(it.accountId) },
         ) { state, counts -> state.copy(mediaOutboxAttention = counts.unattached + counts.rejected) }
-        intoQueue(forAccount(flowOf(0)) { incidentOutbox.observePendingCount(it.accountId) }, QueueKind.Incidents)
+        intoQueue(forAccount(flowOf(0)) { incidentOutbox.dao.observe(it.accountId).map { rows -> rows.size } }, QueueKind.Incidents)
         intoState(
             forAccount(flowOf(emptyList())) { profile ->
                 incidentOutbox.observePending().map { items -> items.filter { it.accountId == profile.accountId } }
@@ -574,17 +575,17 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         intoState(
             sessionProfile.mapLatest { profile -> profile?.let { storedSiteValue(_state.value.site?.id) } },
         ) { state, phone -> state.copy(centralPhone = phone ?: state.centralPhone) }
-        intoQueue(forAccount(flowOf(0)) { porterOutbox.observePendingCount(it.accountId) }, QueueKind.Visits)
-        intoQueue(forAccount(flowOf(0)) { parcelOutbox.observePendingCount(it.accountId) }, QueueKind.Parcels)
+        intoQueue(forAccount(flowOf(0)) { porterOutbox.dao.observe(it.accountId).map { rows -> rows.size } }, QueueKind.Visits)
+        intoQueue(forAccount(flowOf(0)) { parcelOutbox.delegate.observe(it.accountId).map { rows -> rows.size } }, QueueKind.Parcels)
         // Store the household edits; a confirmed edit newer than the loaded household triggers a reload.
         viewModelScope.launch {
             forAccountAnd({ ownedDuty()?.siteId }, emptyList()) { profile, siteId ->
                 if (siteId == null) flowOf(emptyList()) else householdEdits.observe(profile.accountId, siteId)
             }.collect { onHouseholdEdits(it) }
         }
-        intoQueue(forAccount(flowOf(0)) { logbookOutbox.observePendingCount(it.accountId) }, QueueKind.Logbook)
+        intoQueue(forAccount(flowOf(0)) { logbookOutbox.dao.observe(it.accountId).map { rows -> rows.size } }, QueueKind.Logbook)
         intoQueue(
-            forAccount(flowOf(0)) { residentRequestOutbox.observePendingCount(it.accountId) },
+            forAccount(flowOf(0)) { residentRequestOutbox.delegate.observe(it.accountId).map { rows -> rows.size } },
             QueueKind.ResidentRequests,
         )
         intoQueue(forAccount(flowOf(0)) { threads.observeOutboxCount(it.accountId) }, QueueKind.Messages)
@@ -689,7 +690,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         ) { state, alerts -> state.copy(residentSosAlerts = alerts) }
         intoState(incidentOutbox.observePending()) { state, pending -> SosStep.withPendingIncidents(state, pending) }
         intoState(
-            forAccount(flowOf(0)) { sosDetails.observePendingCount(it.accountId) },
+            forAccount(flowOf(0)) { sosDetails.db.sosDetailsOutboxDao().observe(it.accountId).map { rows -> rows.size } },
         ) { state, count -> state.copy(sosDetailsPending = count) }
         // The post order's central phone of the owned duty's site.
         viewModelScope.launch {
@@ -740,10 +741,10 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
         // Callbacks handed to the face-check screen.
         faceActions = FaceActions(
-            ::acceptFaceConsent,
-            ::onFaceCaptured,
-            ::onFaceCaptureFailed,
-            ::leaveFaceCheck,
+            accept = { face(FaceEvent.Consented(Instant.now())) },
+            captured = { proof -> face(FaceEvent.Captured(proof)) },
+            failed = { why -> face(FaceEvent.CaptureFailed(why)) },
+            back = { face(FaceEvent.Abandoned) },
         )
         onlineIdReader = OnlineIdReader(
             api = { api },
@@ -959,7 +960,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     _state.update {
                         it.copy(
                             busy = false,
-                            status = "Turno retomado en el tel\u00e9fono \u00b7 sin confirmar: sin conexi\u00f3n con el servidor",
+                            statusMessage = "Turno retomado en el tel\u00e9fono \u00b7 sin confirmar: sin conexi\u00f3n con el servidor",
                             faceCheckPending = false,
                         )
                     }
@@ -984,8 +985,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         session = idle,
                         busy = false,
-                        status = null,
-                        error = null,
+                        statusMessage = null,
+                        errorMessage = null,
                         faceCheckPending = false,
                         overrideAsk = OverrideAsk.Waiting(answer.requestId, overrideReason, true),
                     )
@@ -997,8 +998,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         session = idle,
                         busy = false,
-                        status = null,
-                        error = null,
+                        statusMessage = null,
+                        errorMessage = null,
                         faceCheckPending = false,
                         overrideAsk = OverrideAsk.Rejected(answer.note),
                     )
@@ -1014,8 +1015,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         session = idle,
                         busy = false,
-                        status = null,
-                        error = null,
+                        statusMessage = null,
+                        errorMessage = null,
                         faceCheckPending = false,
                         overrideAsk = OverrideAsk.Offered(answer.why),
                     )
@@ -1073,11 +1074,10 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         session = tracked,
                         finishedShiftId = null,
                         busy = false,
-                        status = if (answer.overrideUsed) status + " \u00b7 con permiso del supervisor" else status,
-                        error = null,
+                        statusMessage = if (answer.overrideUsed) status + " \u00b7 con permiso del supervisor" else status,
+                        errorMessage = null,
                         faceCheckPending = false,
                         patrol = patrol,
-                        roundSummary = null,
                         incidentTypes = null,
                         incidentTypesLoading = false,
                         incidentTypesFailed = false,
@@ -1103,8 +1103,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         it.copy(
                             session = idle,
                             busy = false,
-                            status = null,
-                            error = GuardErrorText.sentence(GuardOp.Override, outcome.reply as ApiResult.Err),
+                            statusMessage = null,
+                            errorMessage = GuardErrorText.sentence(GuardOp.Override, outcome.reply as ApiResult.Err),
                             faceCheckPending = false,
                             overrideAsk = ask,
                         )
@@ -1116,8 +1116,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         it.copy(
                             session = DutySession.ClockInUnconfirmed(record.clientEventId, record.siteId, record.shiftId),
                             busy = false,
-                            status = null,
-                            error = null,
+                            statusMessage = null,
+                            errorMessage = null,
                             faceCheckPending = false,
                             overrideAsk = null,
                         )
@@ -1150,8 +1150,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         session = idle,
                         busy = false,
-                        status = null,
-                        error = null,
+                        statusMessage = null,
+                        errorMessage = null,
                         faceCheckPending = false,
                         overrideAsk = null,
                     )
@@ -1166,8 +1166,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         session = idle,
                         busy = false,
-                        status = if (alreadyClosed) answer.message else null,
-                        error = if (!alreadyClosed) answer.message else null,
+                        statusMessage = if (alreadyClosed) answer.message else null,
+                        errorMessage = if (!alreadyClosed) answer.message else null,
                         faceCheckPending = false,
                     )
                 }
@@ -1273,16 +1273,16 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         val route = ownedRoute()
         val patrol = _state.value.patrol
         if (route == null || patrol == null) {
-            _state.update { it.copy(error = "No hay ronda activa") }
+            _state.update { it.copy(errorMessage = "No hay ronda activa") }
             return
         }
         if (patrol.state != PatrolSessionState.InProgress) {
-            _state.update { it.copy(error = "La ronda no est\u00e1 en curso") }
+            _state.update { it.copy(errorMessage = "La ronda no est\u00e1 en curso") }
             return
         }
         val checkpoint = route.findByPayload(payload)
         if (checkpoint == null) {
-            _state.update { it.copy(error = "Punto no reconocido en esta ronda") }
+            _state.update { it.copy(errorMessage = "Punto no reconocido en esta ronda") }
             return
         }
         val id = checkpoint.id
@@ -1292,18 +1292,18 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         val expected = patrol.nextCheckpoint(route)
         // Order is enforced only while the patrol still reports a next checkpoint.
         if (expected != null && expected.id != id) {
-            _state.update { it.copy(error = "Fuera de orden: esperado ${expected.name}, escaneado ${checkpoint.name}") }
+            _state.update { it.copy(errorMessage = "Fuera de orden: esperado ${expected.name}, escaneado ${checkpoint.name}") }
             return
         }
         if (checkpoint.checklist.isNotEmpty()) {
             // Checkpoints with a checklist open the action form instead of completing right away.
             _state.update {
                 it.copy(
-                    error = null,
-                    checkpointForm = CheckpointActionFormLogic.fromCheckpoint(checkpoint),
-                    formCheckpoint = checkpoint,
+                    errorMessage = null,
+                    pendingActionForm = CheckpointActionFormLogic.fromCheckpoint(checkpoint),
+                    pendingCheckpoint = checkpoint,
                     formManualEntry = manualEntry,
-                    formPayload = payload,
+                    pendingScan = payload,
                     formPhoto = null,
                 )
             }
@@ -1411,12 +1411,9 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                             actionMessage = null,
                             offsiteWarning = false,
                             route = route,
-                            activePatrol = stamped,
-                            queue = QueueCounts.reduce(it.queue, QueueChange.PatrolReset),
+                            patrol = stamped,
+                            queue = it.queue.reduce(QueueChange.PatrolReset),
                             patrolInProgress = true,
-                            checkpointScans = emptyMap(),
-                            checkpointFailures = emptyMap(),
-                            lastScan = null,
                         )
                     }
                     // The flush is queued only here; the error path starts the patrol locally
@@ -1444,12 +1441,9 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         },
                         offsiteWarning = false,
                         route = route,
-                        activePatrol = stamped,
-                        queue = QueueCounts.reduce(it.queue, QueueChange.PatrolReset),
+                        patrol = stamped,
+                        queue = it.queue.reduce(QueueChange.PatrolReset),
                         patrolInProgress = true,
-                        checkpointScans = emptyMap(),
-                        checkpointFailures = emptyMap(),
-                        lastScan = null,
                     )
                 }
             }
@@ -1462,7 +1456,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         if (_state.value.closedSessionId == sessionId) {
             _state.update { st ->
                 when (remote) {
-                    is ApiResult.Ok -> st.copy(dar = remote.value, darError = null)
+                    is ApiResult.Ok -> st.copy(lastDar = remote.value, darError = null)
                     is ApiResult.Err -> st.copy(
                         darError = GuardErrorText.sentence(GuardOp.Dar, remote.status, remote.message),
                     )
@@ -1755,8 +1749,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             _state.update {
                 it.copy(
                     errorMessage = null,
-                    actionForm = CheckpointActionFormLogic.fromCheckpoint(checkpoint),
-                    actionCheckpoint = checkpoint,
+                    pendingActionForm = CheckpointActionFormLogic.fromCheckpoint(checkpoint),
+                    pendingCheckpoint = checkpoint,
                     actionSaving = false,
                     actionError = null,
                     pendingGpsMark = PendingGpsMark(plan, markId),
@@ -1824,7 +1818,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             DutyLocationService.stopKeepingShift(getApplication<Application>())
         }
 
-        _state.update { it.copy(patrolSession = null) }
+        _state.update { it.copy(patrol = null) }
         // A failed patrol-store clear does not stop the close.
         runCatching { patrolStore.clear(accountId()) }
         disarmSos()
@@ -1888,7 +1882,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         val route = ownedRoute()
         val session = _state.value.patrol
         if (route == null || session == null) {
-            _state.update { it.copy(error = "No hay ronda activa") }
+            _state.update { it.copy(errorMessage = "No hay ronda activa") }
             // No outbox item will reference the captured photo, so it is discarded.
             capturedPhoto?.let { discardIncidentPhoto(it) }
             return
@@ -1903,7 +1897,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         )
         // A rejected completion shows its reason and queues nothing.
         if (result is CheckpointCompleteResult.Err) {
-            _state.update { it.copy(error = result.reason) }
+            _state.update { it.copy(errorMessage = result.reason) }
             capturedPhoto?.let { discardIncidentPhoto(it) }
             return
         }
@@ -2082,7 +2076,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 session = DutySession.Idle,
                 notice = "Esa entrada ya se cerró.",
-                error = null,
+                errorMessage = null,
                 sos = it.sos.copy(step = SosStep.Ready),
             )
         }
@@ -2111,7 +2105,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         sessionProfile.flatMapLatest { profile -> if (profile == null) empty else load(profile) }
 
     /** Like [forAccount], but also restarts whenever the part of the state picked by [select] changes. */
-    fun <K, T : Serializable> forAccountAnd(
+    fun <K, T> forAccountAnd(
         select: (DutyUiState) -> K,
         empty: T,
         load: (GuardProfile, K) -> Flow<T>,
@@ -2145,8 +2139,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         runCatching { if (accountId.isNotBlank()) routeStore.fileFor(accountId).delete() }
     }
 
-    fun <T> intoQueue(flow: Flow<T>, kind: QueueKind) {
-        viewModelScope.launch { flow.collect { items -> _state.update { it.withQueue(kind, items) } } }
+    fun intoQueue(flow: Flow<Int>, kind: QueueKind) {
+        viewModelScope.launch { flow.collect { count -> _state.update { applyQueueTo(it, QueueChange.Observed(kind, count)) } } }
     }
 
     fun <T> intoState(
@@ -2219,7 +2213,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     fun onLocationDialogUnavailable() {
         _state.update { state ->
             if (state.locationPermission == LocationPermissionLevel.None) {
-                state.copy(locationDialogUnavailable = true)
+                state.copy(locationDialogBlocked = true)
             } else {
                 state
             }
@@ -2234,7 +2228,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
     /** The working shift, but only when it is at the loaded site and that site is one of the guard's. */
     fun ownedDuty(): WorkingShift? {
-        val shift = workingShift(_state.value.session) ?: return null
+        val shift = _state.value.session.workingShift() ?: return null
         // Without a profile the list is empty, so no shift is owned.
         val siteIds = credentials.profile.value?.siteIds ?: emptyList()
         val site = _state.value.site
@@ -2291,7 +2285,6 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 patrolError = okMessage,
                 patrol = session,
                 routeOnDevice = route,
-                scanPhotoRequest = null,
             )
         }
         // Sending starts only after every outbox row for this step is written.
@@ -2373,11 +2366,11 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     fun refreshFence(location: GeoPoint?) {
         _state.update {
             it.copy(
-                fenceState = updatedFenceLabel(it, location),
-                fenceIsInside = it.site?.geofence?.let { gf ->
+                fenceLabel = updatedFenceLabel(it, location),
+                insideFence = it.site?.geofence?.let { gf ->
                     location?.let { gf.contains(it) }
                 },
-                lastLocation = location,
+                lastFix = location,
             )
         }
     }
@@ -2442,7 +2435,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     } ?: "Fuera de rango"
                     "\u00ab${it.name}\u00bb: $distanceText, seg\u00fan el servidor. Tu supervisor lo ver\u00e1 as\u00ed."
                 } ?: state.pointNotice
-                state.copy(pointVerdicts = verdicts, pointDistances = distances, pointNotice = notice)
+                state.copy(pointVerdicts = verdicts, pointDistancesM = distances, pointNotice = notice)
             }
         }
     }
@@ -2470,7 +2463,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Saves the record and reads it back to make sure it was really stored. */
-    fun rememberEnterDuty(record: EnterDutyRecord): Boolean =
+    internal fun rememberEnterDuty(record: EnterDutyRecord): Boolean =
         runCatching {
             enterDutyEvents.save(record)
             // False if reading back throws or finds a different event id for the account.
@@ -2481,7 +2474,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
      * Replaces the account's stored face attachments with the one for this record.
      * With no face payload the old attachments are only removed.
      */
-    fun rememberFace(record: EnterDutyRecord, payload: FacePayload): Boolean {
+    internal fun rememberFace(record: EnterDutyRecord, payload: FacePayload): Boolean {
         val attachment = when (payload) {
             FacePayload.None -> null
             is FacePayload.Proof -> {
@@ -2499,7 +2492,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     },
                     FaceLivenessWire(
                         proof.gesture.wire,
-                        Math.round(proof.passiveScore.coerceIn(0.0, 1.0) * 10000) / 10000.0,
+                        Math.round(proof.passiveScore.coerceIn(0f, 1f) * 10000) / 10000.0,
                         proof.passiveFrames,
                     ),
                     proof.capturedAt.toString(),
@@ -2537,7 +2530,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         if (shift == null) {
             _state.update { state ->
                 state.copy(
-                    error = if (state.session.workingShift() != null) {
+                    errorMessage = if (state.session.workingShift() != null) {
                         "Este turno es de otro edificio"
                     } else {
                         "Debes estar en servicio para " + action
@@ -2621,7 +2614,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
      * Queues an override request for the scan-in [record]; the record and, when present, the
      * face capture are stored before it is posted. Returns whether it was posted.
      */
-    fun sendOverrideAsk(face: FacePayload?, record: EnterDutyRecord, requestId: String): Boolean {
+    internal fun sendOverrideAsk(face: FacePayload?, record: EnterDutyRecord, requestId: String): Boolean {
         // A fresh request id with any earlier approval cleared.
         val queued = record.copy(requestId = requestId, approval = null)
         // The ask is shown as Queued before storing, and stays so if storing fails and false is
@@ -2976,7 +2969,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             }
             // This is reached whether or not sites were listed; only a sign-out leaves loading on.
             _state.update {
-                it.copy(loadingSites = false)
+                it.copy(siteLoading = false)
             }
             // This runs after the site update above.
             refreshFence(_state.value.lastFix)
@@ -3004,7 +2997,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
      * as the profile of the call and the session has not moved away from the one it was sealed from
      * while the send was in flight.
      */
-    fun postEnterDuty(record: EnterDutyRecord) {
+    internal fun postEnterDuty(record: EnterDutyRecord) {
         // Profile, site and session are read before launch, so the job uses the values from the
         // time of the call.
         val owner: GuardProfile? = credentials.profile.value
@@ -3072,8 +3065,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update { state ->
                     if (state.session == pending) {
                         state.copy(
-                            dutyMessage = "Salida sin confirmar. Ya no compartes tu ubicación.",
-                            dutyError = null,
+                            statusMessage = "Salida sin confirmar. Ya no compartes tu ubicación.",
+                            errorMessage = null,
                             busy = false,
                         )
                     } else state
@@ -3156,7 +3149,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         val open = merged.filter { it.status !in DispatchInboxLogic.CLOSED }
                         current.copy(
                             dispatches = open,
-                            dutyMessage = DispatchInboxLogic.transitionMessage(result.value),
+                            statusMessage = DispatchInboxLogic.transitionMessage(result.value),
                             busy = false,
                         )
                     }
@@ -3166,7 +3159,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     // them.
                     _state.update {
                         it.copy(
-                            dutyError = "No se pudo actualizar la tarea: el servidor no lo " +
+                            errorMessage = "No se pudo actualizar la tarea: el servidor no lo " +
                                 "confirmó. Intenta de nuevo.",
                             busy = false,
                         )
@@ -3208,7 +3201,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { followResumedRound(saved, dutySessionId, siteId) }
     }
 
-    fun acceptDoorCheckin(checkinId: String, draft: PorterDraft) {
+    internal fun acceptDoorCheckin(checkinId: String, draft: PorterDraft) {
         viewModelScope.launch {
             // Moves the door accept onto the IO dispatcher; any exception from acceptDoor
             // propagates to the caller uncaught.
@@ -3396,7 +3389,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             radiusWatch.outsideFixes = 0
             radiusWatch.inside = false
         }
-        return state.copy(currentFix = fix, snappedRadius = insideRadius)
+        return state.copy(lastFix = fix, snappedRadius = insideRadius)
     }
 
     suspend fun showLoadAnalytics(scope: CoroutineScope) {
@@ -3573,7 +3566,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             parcelDesk.publish()
             val desk = parcelDesk.state.value
             _state.update { state ->
-                state.copy(parcel = desk).withRecords(
+                state.copy(parcels = desk).withRecords(
                     QueueKind.Parcels,
                     local.filterNot { it.syncState == "CONFIRMED" }.map { rec ->
                         val badge = if (rec.isCollect()) "Entrega ${rec.collectorName ?: ""}" else "Encomienda ${rec.carrier}"
@@ -3762,14 +3755,14 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         // empties them.
         var state =
             DutyUiState(
-                location = DutyLocationFeed.latest.value,
+                dutyFix = DutyLocationFeed.latest.value,
                 siteNotice = siteNotice,
                 queue = if (profile == null) QueueCounts.Empty else previous.queue.reduce(QueueChange.PatrolReset),
                 queueUnread = if (profile != null) previous.queueUnread - QueueSource.StartupDisk else emptySet(),
                 postOrderAckRecords = if (profile == null) emptyList() else previous.postOrderAckRecords,
                 mediaOutboxAttention = if (profile == null) 0 else previous.mediaOutboxAttention,
                 nfc = previous.nfc,
-                guardName = profile?.displayName,
+                displayName = profile?.displayName,
                 credentialCard = card,
                 site = profile?.let { SessionSiteRules.resolve(it.siteIds, savedShifts?.sites, siteId, names) },
                 siteOptions = profile?.let { SessionSiteRules.options(it.siteIds, savedShifts?.sites, names) } ?: emptyList(),
@@ -3921,7 +3914,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     CentralPhoneRules
                         .fromPostOrder(it.body)
                 }
-            state.copy(postOrderPhone = fromOrder ?: storedPhone)
+            state.copy(centralPhone = fromOrder ?: storedPhone)
         }
     }
 }

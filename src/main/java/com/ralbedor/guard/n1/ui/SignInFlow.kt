@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.ui
 
 import com.google.firebase.FirebaseApp
+import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.outbox.OutboxFlushWorker
 import com.ralbedor.guard.n1.session.GuardProfile
@@ -39,10 +40,10 @@ class SignInFlow(private val activity: MainActivity, private val email: String, 
                         else -> LoginOutcome.Accepted(
                             t.accessToken,
                             GuardProfile(
-                                t.displayName,
-                                t.userId?.trim().orEmpty(),
-                                "",
-                                t.siteIds.toList(),
+                                displayName = t.displayName,
+                                siteIds = t.siteIds.toList(),
+                                accountId = t.userId?.trim().orEmpty(),
+                                tenantId = "",
                             ),
                         )
                     }
@@ -72,7 +73,7 @@ class SignInFlow(private val activity: MainActivity, private val email: String, 
                                 store._signOutNotice.value = null
                                 store._profile.value = profile
                             }
-                            OutboxFlushWorker.enqueue(activity, "https://api.guard-backend.example")
+                            OutboxFlushWorker.enqueue(activity, ApiEndpoints.base)
                             HeartbeatWorker.enqueue(activity)
                             // Push registration is best-effort: skipped when Firebase is not
                             // initialised, and a failure never blocks the sign-in.
@@ -84,7 +85,7 @@ class SignInFlow(private val activity: MainActivity, private val email: String, 
                                     // Ignored on purpose.
                                 }
                             }
-                            OutboxFlushWorker.enqueue(activity, "https://api.guard-backend.example")
+                            OutboxFlushWorker.enqueue(activity, ApiEndpoints.base)
                         }
                         is LoginOutcome.Rejected -> {
                             activity.loginError = outcome.reason

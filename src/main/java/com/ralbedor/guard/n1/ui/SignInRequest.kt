@@ -1,5 +1,6 @@
 package com.ralbedor.guard.n1.ui
 
+import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.ErrorBody
 import com.ralbedor.guard.n1.api.GuardApiClient
@@ -17,7 +18,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 class SignInRequest(private val email: String, private val password: String) {
     suspend fun run(): ApiResult<TokenResponse> {
-        val client = GuardApiClient("https://api.guard-backend.example")
+        val client = GuardApiClient(ApiEndpoints.base)
         val payload = client.json.encodeToString(TokenRequest.serializer(), TokenRequest(email, password))
         val request = Request.Builder()
             .url(client.root + "/v1/auth/token")
