@@ -3,6 +3,7 @@ package com.ralbedor.guard.n1.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.evidence.CapturedPhoto
 import com.ralbedor.guard.n1.location.LocationDuty
@@ -100,7 +101,7 @@ class ThreadsViewModel(app: Application) : AndroidViewModel(app) {
    */
   private val api: GuardApiClient
     get() = GuardApiClient(
-      "https://api.backend.example",
+      ApiEndpoints.base,
       credentials.accessToken(),
       { credentials.expire(null, LocationDuty.running.get()) },
     )
@@ -256,7 +257,7 @@ class ThreadsViewModel(app: Application) : AndroidViewModel(app) {
     // A null result or any retryable failure hands the outbox to the background worker. A flush
     // with no retryable failures leaves nothing scheduled.
     if (result == null || listOf(result).any { it.retryableFailures > 0 }) {
-      OutboxFlushWorker.enqueue(getApplication(), "https://api.backend.example")
+      OutboxFlushWorker.enqueue(getApplication(), ApiEndpoints.base)
     }
   }
 
@@ -266,7 +267,7 @@ class ThreadsViewModel(app: Application) : AndroidViewModel(app) {
       repo.flushMedia(accountId, api)
     }
     if (retry) {
-      OutboxFlushWorker.enqueue(getApplication(), "https://api.backend.example")
+      OutboxFlushWorker.enqueue(getApplication(), ApiEndpoints.base)
     }
   }
 
