@@ -172,6 +172,10 @@ private fun EnterDutyStepArrow(tint: Color) {
     )
 }
 
+/** An override request has been sent and its decision is still awaited. */
+internal val DutyUiState.askInFlight: Boolean
+    get() = overrideAsk is OverrideAsk.Queued || overrideAsk is OverrideAsk.Waiting
+
 internal fun DutyUiState.canBeginEnterDuty(now: OffsetDateTime): Boolean {
     if (busy || locating || siteLoading || askInFlight) return false
     if (phase != ShiftPhase.OffDuty) return false
@@ -188,7 +192,7 @@ internal fun DutyUiState.canBeginEnterDuty(now: OffsetDateTime): Boolean {
     site?.takeIf { it.id == shift.siteId }?.geofence ?: return false
     val card = credentialCard
     // With no credential card there is no gate, so it cannot block.
-    val credentialGate = if (card == null) null else clockInGate(card)
+    val credentialGate = card?.clockInGate()
     if (credentialGate is Blocked) return false
 
     return true
@@ -244,7 +248,7 @@ internal fun interpretEnterDutyReply(
                     GuardErrorText.sentence(
                         GuardOp.ClockIn,
                         status = 500,
-                        message = "missing_session",
+                        detail = "missing_session",
                     ),
                 )
             } else {
@@ -322,6 +326,10 @@ internal fun DutyUiState.noShiftError(now: OffsetDateTime = OffsetDateTime.now()
     return noShiftText(read)
 }
 
+/** The failed read is phrased as having had no server answer when the device was offline. */
+internal fun noShiftText(read: ShiftsRead.Failed): String =
+    GuardErrorText.sentence(GuardOp.Shift, status = if (read.offline) -1 else 500, detail = null)
+
 internal fun DutyUiState.withShiftFinished(
     shiftId: String,
     now: OffsetDateTime = OffsetDateTime.now(),
@@ -343,6 +351,9 @@ internal fun DutyUiState.withoutStrandedHeldRound(): DutyUiState {
     // unconfirmed.
     return if (held == ruletaShiftId) this else copy(patrol = null)
 }
+
+/** How a restored shift stands after the reply; [DutyViewModel] branches on the ordinal. */
+internal enum class RestoredShift { Confirmed, Unconfirmed, Ended }
 
 /**
  * Every reply other than Confirmed or Unconfirmed restores the shift as ended.
