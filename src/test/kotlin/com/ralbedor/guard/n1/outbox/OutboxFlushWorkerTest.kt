@@ -49,9 +49,9 @@ class OutboxFlushWorkerTest {
         val result = OutboxFlushWorker(s.app, StubSession.params(workDataOf("apiBase" to s.server.baseUrl))).doWork()
 
         assertEquals(ListenableWorker.Result.success(), result)
+        val answer = PendingClockInDrain.outcomes.replayCache.single().answer as EnterDutyReply.Confirmed
         val session = s.server.state.sessions.values.single()
         assertEquals(listOf(acct, StubServer.SEED_SHIFT_ID, "true"), listOf("guardId", "shiftId", "active").map { session.str(it) })
-        val answer = PendingClockInDrain.outcomes.replayCache.single().answer as EnterDutyReply.Confirmed
         assertEquals(session.str("id"), answer.sessionId)
         assertEquals(listOf("Portón roto"), s.server.state.incidents.values.map { it.str("title") })
         assertEquals(listOf("Ronda"), s.server.state.logbook.values.map { it.str("title") })
