@@ -47,16 +47,19 @@ internal class StubSession(val app: Context) {
         val body = api.json.encodeToString(TokenRequest.serializer(), TokenRequest(StubServer.SEED_EMAIL, StubServer.SEED_PASSWORD))
         token = api.client.newCall(Request.Builder().url(api.root + "/v1/auth/token").post(body.toRequestBody(api.media)).build())
             .execute().use { api.json.decodeFromString(TokenResponse.serializer(), it.body!!.string()) }
-        GuardCredentialStore.instance = GuardCredentialStore(prefs().also {
+        val store = GuardCredentialStore(prefs().also {
             it.edit().putString("access_token", token.accessToken).putString("display_name", token.displayName)
                 .putString("site_ids", token.siteIds.joinToString("\u001F")).putString("account_id", accountId).commit()
         })
+        // Under GuardCredentialStore.get's lock, so the app's own start (GuardApp opens the store in
+        // the background) can't put its store in after this one.
+        synchronized(GuardCredentialStore.Companion) { GuardCredentialStore.instance = store }
         GuardDatabase.instance = db
         return this
     }
 
     fun stop() {
-        GuardCredentialStore.instance = null
+        synchronized(GuardCredentialStore.Companion) { GuardCredentialStore.instance = null }
         GuardDatabase.instance = null
         db.close()
         server.stop()
