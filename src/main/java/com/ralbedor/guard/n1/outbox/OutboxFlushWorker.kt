@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
+import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.location.LocationDuty
 import com.ralbedor.guard.n1.session.GuardCredentialStore
@@ -17,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference
  */
 class OutboxFlushWorker(appContext: Context, params: WorkerParameters) : CoroutineWorker(appContext, params) {
     override suspend fun doWork(): Result {
-        val base = inputData.getString("apiBase") ?: "https://api.outbox-host.example"
+        val base = inputData.getString("apiBase") ?: ApiEndpoints.base
         val creds = GuardCredentialStore.get(applicationContext)
         val accountId = creds.profile.value?.accountId ?: ""
         // A missing profile yields an empty account id, so either blank value ends the job as
