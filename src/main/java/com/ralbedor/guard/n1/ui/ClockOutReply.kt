@@ -10,4 +10,4 @@ import com.ralbedor.guard.n1.time.TimeClaim
 internal suspend fun DutyViewModel.clockOutReply(
     pending: DutySession.ClockOutPending,
     claim: TimeClaim,
-): ApiResult = api.clockOut(pending.serverSessionId, claim)
+) = api.clockOut(pending.serverSessionId, claim)

@@ -109,7 +109,8 @@ import com.ralbedor.guard.n1.porter.KnownVisitorBook
 import com.ralbedor.guard.n1.porter.NewUnitResult
 import com.ralbedor.guard.n1.porter.OnlineIdReader
 import com.ralbedor.guard.n1.porter.PorterDraft
-import com.ralbedor.guard.n1.porter.PorterGateStore
+import com.ralbedor.guard.n1.porter.GateController
+import com.ralbedor.guard.n1.porter.PorterBookStore
 import com.ralbedor.guard.n1.porter.PorterSyncStage
 import com.ralbedor.guard.n1.porter.PorteriaViewModel
 import com.ralbedor.guard.n1.postorder.CheckpointActionFormLogic
@@ -370,7 +371,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         logbookNotes = LogbookNoteOutboxRepository(logbookNoteDao) { localEntryId -> logbookEventDao.serverId(localEntryId) }
         logbookEdits = LogbookEditOutboxRepository(GuardDatabase.get(app).logbookEditDao())
         householdEdits = HouseholdEditOutboxRepository(GuardDatabase.get(app).householdEditDao())
-        taskOutbox = TaskOutboxRepository(GuardDatabase.get(app).taskOutboxDao())
+        taskOutbox = TaskOutboxRepository.create(app)
         // Keeps strings in insertion order. Adding one already present leaves the set unchanged.
         taskCompletionsInFlight = LinkedHashSet()
 
@@ -395,13 +396,13 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         )
 
         val blockedStore = BlockedListStore(File(app.filesDir, "porter-blocked"))
-        val gateStore = PorterGateStore(File(app.filesDir, "porter-gate"))
+        val gateStore = GateController(File(app.filesDir, "porter-gate"))
         val householdStore = HouseholdStore(File(app.filesDir, "porter-household"))
         // Android excludes noBackupFilesDir from automatic backup, so the porter book is never
         // restored from a backup.
         val bookDir = File(app.applicationContext.noBackupFilesDir, "porter-book")
         // The book file sits inside bookDir, so both share the no-backup location.
-        val book = KnownVisitorBook(bookDir, File(bookDir, "book"))
+        val book = PorterBookStore(app, bookDir)
         // unitNotices is the same instance later given to parcelDesk and residentDesk, so all
         // three desks read one porter-unit list.
         porteria = PorteriaViewModel(
@@ -747,8 +748,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             back = { face(FaceEvent.Abandoned) },
         )
         onlineIdReader = OnlineIdReader(
-            api = { api },
-            siteId = { ownedDuty()?.siteId ?: _state.value.site?.id },
+            dutySiteId = { ownedDuty()?.siteId ?: _state.value.site?.id },
         )
     }
 
@@ -1057,15 +1057,15 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 HeartbeatWorker.sendIfChanged(getApplication())
                 // The true passed here is replaced at once by what the location service start
                 // returns.
-                val active = DutySession.Active("shift-" + answer.sessionId, record.siteId, answer.sessionId, true)
+                val active = DutySession.Active("shift-" + answer.sessionId, record.siteId, gpsOn = true, serverSessionId = answer.sessionId)
                 val tracked = active.copy(
-                    locationRunning = DutyLocationService.start(getApplication(), answer.sessionId, apiBase)
+                    gpsOn = DutyLocationService.start(getApplication(), answer.sessionId, apiBase)
                 )
                 val status = confirmedEnterDutyStatus(answer.clockInAt ?: OffsetDateTime.now(), answer.late)
                 _state.update {
                     val patrol = it.patrol?.let { held ->
                         if (held.heldForShiftId == record.shiftId) {
-                            held.copy(sessionId = answer.sessionId, heldForShiftId = null)
+                            held.copy(dutySessionId = answer.sessionId, heldForShiftId = null)
                         } else {
                             held
                         }
@@ -1087,7 +1087,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 }
                 loadCurrentPostOrder()
-                loadIncidentTypes()
+                loadIncidentTypes(currentAccountId)
                 refreshPorter()
                 resumeRound(answer.sessionId, record.siteId)
                 sendQueued(true)
@@ -1343,7 +1343,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         // Only an open shift has a server session id; a pending clock-in leaves it null.
         val serverSessionId = (shift as? WorkingShift.Open)?.duty?.serverSessionId
         val minted: PatrolStartResult = if (route.checkpoints.isEmpty()) {
-            PatrolStartResult.Err()
+            PatrolStartResult.Err("Esta ronda no tiene puntos.")
         } else {
             // Two random 64-bit values as unsigned hex without zero padding, so each part runs 1
             // to 16 digits, e.g. "patrol-1f-a03c".
@@ -1375,7 +1375,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         // Only an unconfirmed clock-in carries a local shift id to stamp on the run.
         val localShiftId = (shift as? WorkingShift.Pending)?.clockIn?.shiftId
         // A var, because the server run id is added only after a successful start.
-        var stamped = session.copy(guardShiftId = localShiftId)
+        var stamped = session.copy(heldForShiftId = localShiftId)
 
         val outcome: ApiResult<PatrolStartResultDto> = when (shift) {
             is WorkingShift.Open -> withContext(Dispatchers.IO) {
@@ -1568,7 +1568,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Builds a durable outbox row for a fresh photo and stores it.
      *  Throws when no account is given or the photo file is missing. */
-    internal suspend fun queuePhoto(photo: CapturedPhoto, kind: String, sessionKey: String, accountId: String) {
+    internal suspend fun queuePhoto(photo: CapturedPhoto, incidentClientEventId: String, siteId: String, accountId: String) {
         // Falls back to the photo's own bytes when the encoder reported no size.
         val fileSize = if (photo.sizeBytes > 0L) {
             // A size of zero or less makes the whole file be read into memory just to measure it.
@@ -1577,21 +1577,21 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             PhotoStore(getApplication<Application>()).read(photo).size.toLong()
         }
         val item = MediaOutboxEntity(
-            id = UUID.randomUUID().toString(),
+            clientMediaId = UUID.randomUUID().toString(),
             accountId = accountId,
-            kind = kind,
-            localPath = photo.path,
-            capturedTimeEpochMs = photo.capturedTimeEpochMs,
+            incidentClientEventId = incidentClientEventId,
+            localFilePath = photo.path,
+            capturedAtEpochMs = photo.capturedTimeEpochMs,
             sha256 = photo.sha256,
             sizeBytes = fileSize,
-            queuedEpochMs = System.currentTimeMillis(),
-            sessionKey = sessionKey,
+            createdAtEpochMs = System.currentTimeMillis(),
+            siteId = siteId,
         )
         // These checks run before the insert, so a failing one stores nothing and the exception
         // reaches the caller.
         require(accountId.isNotBlank()) { "media outbox rows require an account" }
         require(File(photo.path).isFile) { "media file does not exist" }
-        mediaOutbox.insertIgnore(item)
+        mediaOutbox.enqueue(item)
     }
 
     /** Reads the reviewer's verdict on the pending override request and moves the
@@ -1625,8 +1625,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         val isFace = "face" in kindTerms
                         OverrideAsk.Approved(
                             requestId = pending.requestId,
-                            justification = note,
-                            isFaceOverride = isFace,
+                            note = note,
+                            waivesFace = isFace,
                         )
                     }
                     // Unknown status: the request no longer counts as valid.
@@ -1912,9 +1912,9 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             120_000_000_000L,
         )
         val item = CheckpointOutboxItem(
-            id = UUID.randomUUID().toString(),
-            serverRunId = ok.session.serverRunId,
-            runSessionId = ok.session.id,
+            clientEventId = UUID.randomUUID().toString(),
+            runId = ok.session.serverRunId,
+            localPatrolId = ok.session.id,
             checkpointId = ok.checkpoint.id,
             // A QR scan keeps the scanned payload only when it signs for this
             // checkpoint; otherwise the checkpoint's own payload is used.
@@ -1929,11 +1929,10 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             } else {
                 null
             },
-            originalLatitude = location?.latitude,
-            originalLongitude = location?.longitude,
-            photoRef = photoRef,
-            completedAt = System.currentTimeMillis(),
-            ownerAccountId = accountId(),
+            lat = location?.latitude,
+            lng = location?.longitude,
+            createdAtEpochMs = System.currentTimeMillis(),
+            accountId = accountId(),
         ).let { candidate ->
             if (viaNfc && candidate.nfcUid == null) {
                 candidate.copy(nfcUid = ok.checkpoint.nfcUid ?: scanned)
@@ -1973,8 +1972,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         val closing = if (session.state == PatrolSessionState.InProgress) {
             session.copy(
                 state = PatrolSessionState.Closing,
-                endedAt = System.currentTimeMillis(),
-                pointsLeft = session.pointsLeft(route),
+                completedAtEpochMs = System.currentTimeMillis(),
+                pointsLeftAtClose = session.pointsLeft(route),
             )
         } else {
             session
@@ -2326,18 +2325,16 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     session = result.session,
                     route = route,
                     item = CheckpointOutboxItem(
-                        id = checkpointEventId,
-                        serverRunId = result.session.serverRunId,
-                        clientRunId = result.session.id,
+                        clientEventId = checkpointEventId,
+                        runId = result.session.serverRunId,
+                        localPatrolId = result.session.id,
                         checkpointId = checkpoint.id,
                         lat = fix?.lat,
                         lng = fix?.lng,
-                        photoPath = photoUri,
-                        occurredAtEpochMs = System.currentTimeMillis(),
-                        userId = accountId(),
-                        submitKind = networkQuality,
+                        createdAtEpochMs = System.currentTimeMillis(),
+                        accountId = accountId(),
                         accuracyM = fix?.accuracyM,
-                        occurredAtDevice = fix?.recordedAtEpochMs,
+                        fixRecordedAtEpochMs = fix?.recordedAtEpochMs,
                     ),
                     okMessage = null,
                 )
@@ -3479,12 +3476,12 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         // gives "Depto 504".
                         val dest = rec.unitLabel?.let { "Depto $it" } ?: rec.destinationArea ?: "Portería"
                         QueuedRecord(
-                            primary = listOf(badge, who).filter { it.isNotBlank() }.joinToString(" "),
-                            time = ChileTime.parse(rec.capturedAt)?.let { ChileTime.hhmm(it) }
+                            title = listOf(badge, who).filter { it.isNotBlank() }.joinToString(" "),
+                            at = ChileTime.parse(rec.capturedAt)?.let { ChileTime.hhmm(it) }
                                 ?: ChileTime.hhmm(rec.createdAtEpochMs),
-                            secondary = dest,
+                            where = dest,
                             icon = R.drawable.ic_person,
-                            detectedAtMs = rec.createdAtEpochMs,
+                            takenAtMs = rec.createdAtEpochMs,
                         )
                     },
                 )
@@ -3507,13 +3504,13 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         // A blank title falls back to the body's first line: body
                         // "Ruido\nen piso 3" gives "Novedad: Ruido".
                         QueuedRecord(
-                            primary = listOf("Novedad", title).filter { it.isNotBlank() }.joinToString(": "),
-                            time =
+                            title = listOf("Novedad", title).filter { it.isNotBlank() }.joinToString(": "),
+                            at =
                                 ChileTime.parse(rec.capturedAt)?.let { ChileTime.hhmm(it) }
                                     ?: ChileTime.hhmm(rec.createdAtEpochMs),
-                            secondary = "Libro",
+                            where = "Libro",
                             icon = R.drawable.ic_description,
-                            detectedAtMs = rec.createdAtEpochMs,
+                            takenAtMs = rec.createdAtEpochMs,
                         )
                     },
                 )
@@ -3571,11 +3568,11 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     local.filterNot { it.syncState == "CONFIRMED" }.map { rec ->
                         val badge = if (rec.isCollect()) "Entrega ${rec.collectorName ?: ""}" else "Encomienda ${rec.carrier}"
                         QueuedRecord(
-                            primary = badge.trim(),
-                            time = ChileTime.parse(rec.capturedAt)?.let { ChileTime.hhmm(it) } ?: ChileTime.hhmm(rec.createdAtEpochMs),
-                            secondary = "Depto ${rec.unitLabel ?: "?"}",
+                            title = badge.trim(),
+                            at = ChileTime.parse(rec.capturedAt)?.let { ChileTime.hhmm(it) } ?: ChileTime.hhmm(rec.createdAtEpochMs),
+                            where = "Depto ${rec.unitLabel ?: "?"}",
                             icon = R.drawable.ic_package_2,
-                            detectedAtMs = rec.createdAtEpochMs,
+                            takenAtMs = rec.createdAtEpochMs,
                         )
                     },
                 )

@@ -3,7 +3,7 @@ package com.ralbedor.guard.n1.ui
 import com.ralbedor.guard.n1.patrol.PatrolRoute
 import com.ralbedor.guard.n1.patrol.PatrolSession
 
-private class DutyViewModelResumeRoundLoad(
+internal class DutyViewModelResumeRoundLoad(
     private val model: DutyViewModel,
     private val dutySessionId: String,
     private val siteId: String,

@@ -12,7 +12,7 @@ import okhttp3.Request
  * Fetches a single patrol run. Non-2xx responses come back as [ApiResult.Err] (401/403 marked as
  * fail closed); transport and decoding failures become network errors.
  */
-internal suspend fun DutyViewModel.fetchPatrolRun(runId: String): ApiResult {
+internal suspend fun DutyViewModel.fetchPatrolRun(runId: String): ApiResult<PatrolRunDto> {
     val path = "/v1/patrols/" + runId
     val accessToken = api.accessToken
     // Without a token every call except the health check fails closed.

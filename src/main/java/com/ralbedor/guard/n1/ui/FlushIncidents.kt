@@ -1,8 +1,8 @@
 package com.ralbedor.guard.n1.ui
 
 /**
- * Returns the incident outbox's Result unchanged, with no retry or logging.
+ * Returns the incident outbox's FlushResult unchanged, with no retry or logging.
  */
 internal suspend fun DutyViewModel.flushInc(
     accountId: String
-): Result<Unit> = incidentOutbox.flush(api, accountId)
+): com.ralbedor.guard.n1.outbox.CheckpointOutboxRepository.FlushResult = incidentOutbox.flush(api, accountId)

@@ -1,8 +1,8 @@
 package com.ralbedor.guard.n1.ui
 
 /**
- * Returns the points flush Result unchanged, with no retry or logging.
+ * Returns the points flush result unchanged, with no retry or logging.
  */
 internal suspend fun DutyViewModel.flushPoints(
     accountId: String
-): Result<kotlin.Unit> = outbox.flushPoints(api, accountId)
+): com.ralbedor.guard.n1.outbox.CheckpointOutboxRepository.FlushResult = outbox.flushPoints(api, accountId)

@@ -1,8 +1,8 @@
 package com.ralbedor.guard.n1.ui
 
 /**
- * Returns the porter outbox's Result unchanged, with no retry or logging.
+ * Returns the porter outbox's FlushResult unchanged, with no retry or logging.
  */
 internal suspend fun DutyViewModel.flushPorter(
     accountId: String
-): Result<kotlin.Unit> = porterOutbox.flush(api, accountId)
+): com.ralbedor.guard.n1.outbox.CheckpointOutboxRepository.FlushResult = porterOutbox.flush(api, accountId)

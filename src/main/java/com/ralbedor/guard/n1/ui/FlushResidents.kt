@@ -1,8 +1,8 @@
 package com.ralbedor.guard.n1.ui
 
 /**
- * Returns the resident request outbox's Result unchanged, with no retry or logging.
+ * Returns the resident request outbox's FlushResult unchanged, with no retry or logging.
  */
 internal suspend fun DutyViewModel.flushResidents(
     accountId: String
-): Result<Unit> = residentRequestOutbox.flush(api, accountId)
+): com.ralbedor.guard.n1.outbox.CheckpointOutboxRepository.FlushResult = residentRequestOutbox.flush(api, accountId)

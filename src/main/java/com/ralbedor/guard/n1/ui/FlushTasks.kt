@@ -1,8 +1,8 @@
 package com.ralbedor.guard.n1.ui
 
 /**
- * Returns the task outbox's Result unchanged, with no retry or logging.
+ * Returns the task outbox's FlushResult unchanged, with no retry or logging.
  */
 internal suspend fun DutyViewModel.flushTasks(
     accountId: String
-): Result<Unit> = taskOutbox.flush(api, accountId)
+): com.ralbedor.guard.n1.outbox.CheckpointOutboxRepository.FlushResult = taskOutbox.flush(api, accountId)

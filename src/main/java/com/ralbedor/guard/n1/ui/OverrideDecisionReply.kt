@@ -48,7 +48,7 @@ internal suspend fun DutyViewModel.getOverrideDecision(waiting: OverrideAsk.Wait
                             base
                         },
                         retryAfterSeconds = RetryAfter.seconds(response.header("Retry-After")),
-                        error = eb?.error,
+                        code = eb?.error,
                         attemptsLeft = eb?.attemptsLeft,
                     )
                 }

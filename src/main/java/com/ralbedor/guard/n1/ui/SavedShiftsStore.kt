@@ -109,6 +109,7 @@ internal class SavedShiftsStore(private val dir: File) {
                             shift.startsAt.toString(),
                             shift.endsAt.toString(),
                             shift.status,
+                            null,
                             shift.cancelReason,
                             shift.clockInOpensAt.toString(),
                             shift.clockInClosesAt.toString(),

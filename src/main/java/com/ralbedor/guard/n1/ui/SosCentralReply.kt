@@ -41,7 +41,7 @@ internal suspend fun DutyViewModel.getSosCentral(id: String): ApiResult<OwnSosDt
                         base
                     },
                     retryAfterSeconds = RetryAfter.seconds(response.header("Retry-After")),
-                    error = eb?.error,
+                    code = eb?.error,
                     attemptsLeft = eb?.attemptsLeft,
                 )
             }
