@@ -42,6 +42,7 @@ import com.ralbedor.guard.n1.face.FaceStatus
 import com.ralbedor.guard.n1.incident.CentralPhoneRules
 import com.ralbedor.guard.n1.incident.IncidentDraft
 import com.ralbedor.guard.n1.incident.IncidentTypes
+import com.ralbedor.guard.n1.porter.PorteriaUiState
 import com.ralbedor.guard.n1.incident.SosConfirmationGate
 import com.ralbedor.guard.n1.location.DutyGpsWatchdog
 import com.ralbedor.guard.n1.location.DutyLocationFeed
@@ -143,7 +144,6 @@ import com.ralbedor.guard.n1.time.CapturedTime
 import com.ralbedor.guard.n1.time.ChileTime
 import com.ralbedor.guard.n1.time.TimeClaim
 import com.ralbedor.guard.n1.ui.DutyViewModel
-import com.ralbedor.guard.n1.ui.profile.SessionProfile
 import com.ralbedor.guard.n1.ui.simple.QueuedRecord
 import java.io.File
 import java.io.Serializable
@@ -272,7 +272,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     val positionOutbox: PositionOutboxRepository
     val positionQuarantine: FilePositionQuarantine
     val buildingNotices: BuildingNotices
-    val porteria: PorteriaViewModel
+    internal val porteria: PorteriaViewModel
     val parcelDesk: ParcelDeskViewModel
     val residentDesk: ResidentRequestViewModel
     val shiftNotes: AssistantRepository
@@ -295,11 +295,11 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
      */
     val sessionProfile: Flow<GuardProfile?>
     val pendingClockOuts: PendingClockOutStore
-    val savedShifts: SavedShiftsStore
+    internal val savedShifts: SavedShiftsStore
     val screenVisible: MutableStateFlow<Boolean>
     val inboxLive: MutableStateFlow<Boolean>
     val readSosCentralNow: MutableStateFlow<Int>
-    val enterDutyEvents: EnterDutyClientEventStore
+    internal val enterDutyEvents: EnterDutyClientEventStore
     val faceAttachments: FaceAttachmentStore
     val facePolicies: FacePolicyCache
     val patrolStore: PatrolSessionStore
@@ -457,7 +457,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             onFlushRequested = { OutboxFlushWorker.enqueue(getApplication(), apiBase) },
             // A repeated draft is dropped, so a retry never stores a note twice.
             queueNote = { draft -> logbookNotes.insertIgnore(draft) },
-            queueEdit = { edit -> logbookEdits.insert(edit) },
+            queueEdit = { edit -> logbookEdits.save(edit) },
             nowIso = { Instant.now().toString() },
             nowEpochMs = { System.currentTimeMillis() },
             today = { ChileTime.today().toString() },
@@ -520,9 +520,9 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 { it.patrol?.id },
                 emptyList(),
             ) { profile, patrolId ->
-                if (patrolId == null) flowOf(emptyList()) else outbox.observeForPatrol(profile.accountId, patrolId)
+                if (patrolId == null) flowOf(emptyList()) else outbox.observe(profile.accountId).map { rows -> rows.filter { it.localPatrolId == patrolId } }
             },
-        ) { state, rows -> state.copy(queuedRecords = rows.associateBy { it.id }) }
+        ) { state, rows -> state.copy(queuedRecords = rows.associateBy { it.clientEventId }) }
         // A drained clock-out for the pending session settles it as if the live call had succeeded.
         viewModelScope.launch { PendingClockOutDrain.closedSessionId.collect { onClockOutDrained(it) } }
         intoQueue(forAccount(flowOf(0)) { outbox.dao.observe(it.accountId).map { rows -> rows.size } }, QueueKind.Checkpoints)
@@ -530,7 +530,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             // The count arrives as any Number and is narrowed to Int; point verdicts are
             // refreshed only after the new count is stored.
             forAccountAnd({ it.patrol?.id }, 0) { profile, patrolId ->
-                if (patrolId == null) flowOf(0) else outbox.observePatrolCount(profile.accountId, patrolId)
+                if (patrolId == null) flowOf(0) else outbox.observe(profile.accountId).map { rows -> rows.count { it.localPatrolId == patrolId } }
             }.collect { count ->
                 _state.update { applyQueueTo(it, QueueChange.Observed(QueueKind.Patrol, count.toInt())) }
                 refreshPointVerdicts()
@@ -539,7 +539,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         // Locally written porter visits that are still open, listed in the visits queue.
         viewModelScope.launch {
             forAccountAnd({ ownedDuty()?.siteId }, emptyList()) { profile, siteId ->
-                if (siteId == null) flowOf(emptyList()) else porterOutbox.observeLocal(profile.accountId, siteId)
+                if (siteId == null) flowOf(emptyList()) else porterOutbox.dao.observeForSite(profile.accountId, siteId).map { rows -> rows.map { it.toItem() } }
             }.collect { onPorterEvents(it) }
         }
         // No fix status clears the GPS notice; a status is handed to onGpsFix.
@@ -551,7 +551,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         // The account's own not-yet-confirmed logbook entries.
         viewModelScope.launch {
             forAccountAnd({ ownedDuty()?.siteId ?: it.site?.id }, emptyList()) { profile, siteId ->
-                if (siteId == null) flowOf(emptyList()) else logbookOutbox.observeLocal(profile.accountId, siteId)
+                if (siteId == null) flowOf(emptyList()) else logbookOutbox.dao.observeForSite(profile.accountId, siteId).map { rows -> rows.map { it.toItem() } }
             }.collect { onLogbookEvents(it) }
         }
         intoState(
@@ -564,11 +564,11 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             },
         ) { state, items -> state.copy(incidentSent = SosStep.incidentSent(state, items)) }
         intoState(
-            forAccount(flowOf(emptyList())) { outbox.observeAll(it.accountId) },
-        ) { state, items -> state.copy(queuedRecords = items.associateBy { it.id }) }
+            forAccount(flowOf(emptyList())) { outbox.observe(it.accountId) },
+        ) { state, items -> state.copy(queuedRecords = items.associateBy { it.clientEventId }) }
         // The account's own queued notes.
         viewModelScope.launch {
-            forAccount(flowOf(emptyList())) { logbookNotes.observeLocal(it.accountId) }.collect { local ->
+            forAccount(flowOf(emptyList())) { logbookNotes.dao.observe(it.accountId) }.collect { local ->
                 logbookDesk.localNotes = local
                 logbookDesk.publish()
             }
@@ -601,7 +601,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         )
         // The account's own queued edits.
         viewModelScope.launch {
-            forAccount(flowOf(emptyList())) { logbookEdits.observeLocal(it.accountId) }.collect { local ->
+            forAccount(flowOf(emptyList())) { logbookEdits.delegate.observe(it.accountId) }.collect { local ->
                 logbookDesk.localEdits = local
                 logbookDesk.publish()
             }
@@ -616,13 +616,13 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         // Local parcel rows that are not confirmed yet, listed in the parcels queue.
         viewModelScope.launch {
             forAccountAnd({ ownedDuty()?.siteId }, emptyList()) { profile, siteId ->
-                if (siteId == null) flowOf(emptyList()) else parcelOutbox.observeLocal(profile.accountId, siteId)
+                if (siteId == null) flowOf(emptyList()) else parcelOutbox.delegate.observeForSite(profile.accountId, siteId).map { rows -> rows.map { it.toItem() } }
             }.collect { onParcelEvents(it) }
         }
         // Local resident request rows.
         viewModelScope.launch {
             forAccountAnd({ ownedDuty()?.siteId }, emptyList()) { profile, siteId ->
-                if (siteId == null) flowOf(emptyList()) else residentRequestOutbox.observeLocal(profile.accountId, siteId)
+                if (siteId == null) flowOf(emptyList()) else residentRequestOutbox.delegate.observeForSite(profile.accountId, siteId).map { rows -> rows.map { it.toItem() } }
             }.collect { local ->
                 residentDesk.localEvents = local
                 residentDesk.publish()
@@ -634,53 +634,16 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _state.map { it.patrol to it.route }.distinctUntilChanged().collect { onRoundChanged(it) }
         }
-        // Each flowOf emits this one empty list and then completes; it is the fallback passed to
-        // forAccount. Each emitted list replaces homeActions inside update, which reruns the copy
-        // if state changed concurrently.
-        viewModelScope.launch {
-            val emptyUi: Flow<List<HomeActionUi>> = flowOf(emptyList())
-            forAccount(emptyUi) { homeActionsFor(it) }
-                .collect { nextUi ->
-                    _state.update { it.copy(homeActions = nextUi) }
-                }
-        }
         // The desks' own state flows are folded into this screen's state, so the screen observes a
         // single DutyUiState.
         intoState(logbookDesk.state) { state, desk -> state.copy(logbook = desk) }
         viewModelScope.launch {
-            // A changed draft cancels the running expiry and restarts it. Unrelated state updates
-            // never restart it.
+            // A changed status message cancels the running expiry and restarts it. Unrelated state
+            // updates never restart it.
             _state
-                .map { it.observationDraft }
+                .map { it.statusMessage }
                 .distinctUntilChanged()
-                .collectLatest { expireTransientStatus(_state, it) }
-        }
-        viewModelScope.launch {
-            // Both fields change in one update, so the note is seeded from the same state that
-            // receives the new handover.
-            forAccountAnd(
-                { it.toHandoverUiOrNull() },
-                emptyList(),
-            ) { area, uiState -> toListingsUi(uiState, area) }
-                .collect { nextUi ->
-                    _state.update { current ->
-                        current.copy(
-                            handover = nextUi,
-                            handoverNote = seedHandoverNoteInput(current, nextUi),
-                        )
-                    }
-                }
-        }
-        viewModelScope.launch {
-            // This takes the same handover-derived listings but writes only postSigning. The handover
-            // note stays untouched.
-            forAccountAnd(
-                { it.toHandoverUiOrNull() },
-                emptyList(),
-            ) { area, uiState -> toListingsUi(uiState, area) }
-                .collect { nextUi ->
-                    _state.update { it.copy(postSigning = nextUi) }
-                }
+                .collectLatest { _state.expireTransientStatus(it) }
         }
         intoState(residentDesk.state) { state, desk -> state.copy(residentRequests = desk) }
         intoState(porteria.state) { state, porter -> state.copy(porter = porter) }
@@ -835,7 +798,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             }
             if (pickups.succeeded > 0 || imports.succeeded > 0 || households.succeeded > 0) refreshPorter()
             if (logbooks.succeeded > 0) {
-                refreshLogbook()
+                refreshLogbook(this@DutyViewModel)
             }
             if (resolutions.succeeded > 0) {
                 refreshTasks()
@@ -1078,10 +1041,10 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         errorMessage = null,
                         faceCheckPending = false,
                         patrol = patrol,
-                        incidentTypes = null,
+                        incidentTypes = IncidentTypes.defaults,
                         incidentTypesLoading = false,
                         incidentTypesFailed = false,
-                        porter = null,
+                        porter = PorteriaUiState(),
                         porterError = null,
                         overrideAsk = null,
                     )
@@ -1137,8 +1100,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     it.withShiftFinished(record.shiftId).copy(
                         session = idle,
                         busy = false,
-                        status = null,
-                        error = null,
+                        statusMessage = null,
+                        errorMessage = null,
                         faceCheckPending = false,
                         overrideAsk = null,
                     )
@@ -1700,7 +1663,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         val closed = stamp(answer.closedBy, answer.closedAt)
                             ?: last.central?.closed
                         current.sos.copy(
-                            last = last.copy(central = SosCentral(acknowledged, closed), centralUnreadable = false),
+                            last = last.copy(central = SosCentral(acknowledged, closed), centralRefused = false),
                         )
                     } else {
                         current.sos
@@ -1715,7 +1678,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     if (last != null && last.serverId == id && status != 401 && status != -1 &&
                         status != 408 && status != 429 && status !in 500..599
                     ) {
-                        current.sos.copy(last = last.copy(centralUnreadable = true))
+                        current.sos.copy(last = last.copy(centralRefused = true))
                     } else {
                         current.sos
                     }
@@ -1779,11 +1742,11 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         val current = _state.value
         // Taps are ignored while a clock-in waits for confirmation.
         if (current.session is DutySession.ClockInUnconfirmed) return
-        if (!canBeginEnterDuty(current, OffsetDateTime.now())) {
+        if (!current.canBeginEnterDuty(OffsetDateTime.now())) {
             // The missing-shift error shows only when idle, not busy and without a shift. Any
             // other refusal returns silently.
             if (current.assignedShift == null && current.session is DutySession.Idle && !current.busy) {
-                _state.update { it.copy(errorMessage = noShiftError(it)) }
+                _state.update { it.copy(errorMessage = it.noShiftError()) }
             }
             return
         }
@@ -1991,7 +1954,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         if (!restoredUnconfirmed || _state.value.busy) return
         if (_state.value.session !is DutySession.Active) return
         val record = withContext(Dispatchers.IO) {
-            confirmRestoredShiftRecord()
+            confirmRestoredShiftRecord(this@DutyViewModel)
         }
         // A record carrying an overrideReason is not re-announced.
         if (record?.overrideReason == null && record != null) {
@@ -2612,8 +2575,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
      * face capture are stored before it is posted. Returns whether it was posted.
      */
     internal fun sendOverrideAsk(face: FacePayload?, record: EnterDutyRecord, requestId: String): Boolean {
-        // A fresh request id with any earlier approval cleared.
-        val queued = record.copy(requestId = requestId, approval = null)
+        // A fresh request id.
+        val queued = record.copy(overrideRequestId = requestId)
         // The ask is shown as Queued before storing, and stays so if storing fails and false is
         // returned.
         _state.update { it.copy(notice = null, networkError = null, overrideAsk = OverrideAsk.Queued(requestId)) }
@@ -2896,7 +2859,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         myShifts = shown.shifts.filter {
                             !it.siteId.isNullOrBlank() && it.siteId in narrowedProfile.siteIds
                         },
-                        guardFacts = shown.read,
+                        shiftsRead = shown.read,
                     )
                     updated.copy(
                         errorMessage = when {
@@ -2908,7 +2871,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                             shifts is ApiResult.Err && shown.read is ShiftsRead.Failed ->
                                 GuardErrorText.sentence(GuardOp.Shift, shifts.status, shifts.message)
                             // This uses the updated state, so it sees the new shift list.
-                            assigned == null -> noShiftError(updated)
+                            assigned == null -> updated.noShiftError()
                             else -> current.errorMessage
                         },
                     )
@@ -2942,7 +2905,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         errorMessage = when {
                             state.session is DutySession.ClockOutPending -> state.errorMessage
                             state.session is DutySession.ClockInUnconfirmed -> state.errorMessage
-                            current == null -> noShiftError(state)
+                            current == null -> state.noShiftError()
                             resolved != null && resolved.geofence == null ->
                                 "Radio no disponible para ${resolved.label}"
                             resolved != null -> null
@@ -3181,7 +3144,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         forgetRound(account)
                         null to null
                     } else {
-                        val siteRounds = runCatching { routeStore.read(account) }.getOrNull()
+                        val siteRounds = runCatching { routeStore.read(account, siteId) }.getOrNull()
                         saved to SosStep.savedRoundRoute(saved, siteRounds)
                     }
                 }
@@ -3237,7 +3200,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
     suspend fun confirmSos(draft: IncidentDraft, account: String) {
         val result =
-            withContext(Dispatchers.IO) { confirmSosResult(draft) }
+            withContext(Dispatchers.IO) { confirmSosResult(this@DutyViewModel, draft) }
         // `&&` short-circuits, so only an Err is put in the outbox; an Ok result always leaves
         // queued false.
         val queued = result is ApiResult.Err &&
@@ -3265,7 +3228,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     sos = s.sos.copy(last = sos.copy(
                         delivery = delivery,
                         serverId = serverId,
-                        errorStatus = if (delivery == SosDelivery.Refused) status else null,
+                        refusedStatus = if (delivery == SosDelivery.Refused) status else null,
                     )),
                 )
             }
