@@ -1942,7 +1942,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             session
         }
         viewModelScope.launch {
-            completePatrolRun(this@DutyViewModel, closing)
+            com.ralbedor.guard.n1.ui.completePatrolRun(this@DutyViewModel, closing)
         }
     }
 
@@ -2504,38 +2504,22 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Rehydrate a patrol round the guard was already holding when the process died.
      */
-    fun restoreHeldRound(roundId: String) {
+    fun restoreHeldRound(shiftId: String) {
         // A patrol already in state is never replaced.
         if (_state.value.patrol != null) return
-        // Read before the coroutine starts, so the round is started for the account current at
+        // Read before the coroutine starts, so the round is restored for the account current at
         // call time.
-        val id = accountId()
+        val account = accountId()
         viewModelScope.launch {
-            val duty = threadDuty() ?: return@launch
-            val live = withContext(Dispatchers.Default) { HeldRoundLookup(http, apiBase).fetch(id, duty.serverSessionId, roundId) }
-            // The locally held round is consulted only when the server returned no live round.
-            val round = if (live == null) EscalationSessionStore.held(getApplication()) else null
-            // With neither source available, the stale held-round entry is cleared.
-            if (live == null && round == null) {
-                EscalationSessionStore.clear(getApplication())
-                return@launch
+            val (saved, route) = withContext(Dispatchers.IO) { restoreHeldSession(account, shiftId) }
+            if (saved == null) return@launch
+            // Checked only after the load returns, because the signed-in account and the session
+            // can change while the IO work is suspended.
+            if (accountId() != account) return@launch
+            val unconfirmed = _state.value.session as? DutySession.ClockInUnconfirmed
+            if (unconfirmed?.shiftId == shiftId) {
+                publishResumedRound(saved, route)
             }
-            val report = round?.key?.let(PatrolOfflineReports::report)
-            PatrolLeader.get(getApplication()).startRound(
-                siteId = live?.siteId ?: requireNotNull(duty.siteId),
-                serverSessionId = live?.serverSessionId ?: duty.serverSessionId,
-                guardId = id,
-                roundId = roundId,
-                restored = PatrolRestoredRound.from(live, round),
-                roundKey = round?.key,
-                dispatchId = round?.dispatchId,
-                dispatchSiteTarget = round?.dispatchSiteTarget ?: false,
-                dispatchWeapon = round?.dispatchWeapon ?: false,
-                firstReportCooldownEndsAtMillis = report?.cooldownEndsAtMillis,
-                firstReportReadyPending = report?.readyPending ?: false,
-                firstReportAttempts = report?.attempts ?: 0,
-                requestId = round?.requestId,
-            )
         }
     }
 
@@ -3426,9 +3410,9 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                                 // Extend is checked first, so an extension shows "+30 min"
                                 // whatever its kind. Rejected applies only to records that
                                 // are neither an extension nor a check-out.
-                                rec.isExtend() -> "+30 min"
+                                rec.isExtend -> "+30 min"
                                 rec.kind == "check_out" -> "Salida"
-                                rec.isRejected() -> "Rechazo"
+                                rec.isRejected -> "Rechazo"
                                 else -> "Ingreso"
                             }
                         // A blank name falls back to the plate, and blank parts are

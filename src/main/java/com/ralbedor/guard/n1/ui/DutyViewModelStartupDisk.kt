@@ -9,7 +9,7 @@ import com.ralbedor.guard.n1.patrol.PatrolSession
 /**
  * State read from disk when the view model starts.
  */
-data class StartupDisk(
+internal data class StartupDisk(
     val pendingOut: ClockOutPending?,
     val openDuty: OpenDuty?,
     val savedIn: EnterDutyRecord?,

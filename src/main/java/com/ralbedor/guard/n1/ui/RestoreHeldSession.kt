@@ -8,14 +8,14 @@ import kotlin.Pair
  * Take the held patrol session of [shiftId] together with its route: from the stored
  * route first, else from the site's saved rounds.
  */
-private suspend fun DutyViewModel.restoreHeldSession(
+internal suspend fun DutyViewModel.restoreHeldSession(
     account: String,
     shiftId: String,
 ): Pair<PatrolSession?, PatrolRoute?> {
     // A failed read is treated like no held session.
     val held = runCatching { patrolStore.takeHeld(account, shiftId) }.getOrNull()
         ?: return null to null
-    val assigned = runCatching { routeStore.read(account) }.getOrNull()
+    val assigned = runCatching { routeStore.read(account, held.siteId) }.getOrNull()
     // A failed route read passes null here. With no route, the site's saved rounds are matched
     // instead.
     val route = held.savedRoundRoute(assigned)

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.Json
  * Unreadable or corrupt files read as "no cache". All calls are blocking
  * file I/O.
  */
-internal class SavedShiftsStore(private val dir: File) {
+internal class SavedShiftsStore(internal val dir: File) {
     /**
      * The 0xff mask turns negative bytes into 00..ff, so each byte gives two hex digits. For
      * example, "ab" becomes 6162.properties and "é" becomes c3a9.properties.

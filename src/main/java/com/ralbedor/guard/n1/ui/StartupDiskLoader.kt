@@ -1,7 +1,7 @@
 package com.ralbedor.guard.n1.ui
 
 import android.app.Application
-import com.google.android.gms.internal.mlkit_vision_common.zzjf
+import com.ralbedor.guard.n1.location.DutyLocationService
 import com.ralbedor.guard.n1.duty.DutySession
 import com.ralbedor.guard.n1.face.FacePolicy
 import com.ralbedor.guard.n1.location.LocationDuty
@@ -15,7 +15,7 @@ import com.ralbedor.guard.n1.session.SignOutNotice
  */
 internal suspend fun DutyViewModel.loadStartupDisk(
     profile: GuardProfile?,
-): DutyViewModel.StartupDisk {
+): StartupDisk {
     val off = FacePolicy.Off
     if (profile == null) {
         // Signed out. Each cleanup is run on its own, so one failure
@@ -51,17 +51,17 @@ internal suspend fun DutyViewModel.loadStartupDisk(
         // Stop the location service unless the saved duty belongs to the
         // credentials' duty account.
         if (saved == null || saved.accountId != credentials.dutyAccountId()) {
-            zzjf.stop(getApplication<Application>())
+            DutyLocationService.stop(getApplication<Application>())
         }
         // Signed out: nothing is restored and face disclosure is Off.
-        return DutyViewModel.StartupDisk(
-            pendingClockOut = null,
-            activeDuty = null,
-            enterDuty = null,
-            shifts = null,
-            patrol = null,
-            route = null,
-            faceDisclosure = off,
+        return StartupDisk(
+            pendingOut = null,
+            openDuty = null,
+            savedIn = null,
+            savedShifts = null,
+            resumed = null,
+            resumedRoute = null,
+            facePolicy = off,
         )
     }
 
@@ -90,7 +90,7 @@ internal suspend fun DutyViewModel.loadStartupDisk(
     // Without a duty the location service is stopped; with one, it is
     // marked running again while a saved duty exists.
     if (activeDuty == null) {
-        zzjf.stop(getApplication<Application>())
+        DutyLocationService.stop(getApplication<Application>())
     } else {
         if (LocationDuty.saved(getApplication<Application>()) != null) {
             LocationDuty.running.set(true)
@@ -146,17 +146,17 @@ internal suspend fun DutyViewModel.loadStartupDisk(
     }
     val savedRoute =
         recoveredPatrol?.let { session ->
-            SosStep.savedRoundRoute(session, runCatching { routeStore.read(accountId) }.getOrNull())
+            SosStep.savedRoundRoute(session, runCatching { routeStore.read(accountId, session.siteId) }.getOrNull())
         }
     // The face policy is account-scoped; when it cannot be read it is Off.
     val faceDisclosure = runCatching { facePolicies.read(accountId) }.getOrElse { off }
-    return DutyViewModel.StartupDisk(
-        pendingClockOut = pendingCo,
-        activeDuty = activeDuty,
-        enterDuty = enterDuty,
-        shifts = shifts,
-        patrol = recoveredPatrol,
-        route = savedRoute,
-        faceDisclosure = faceDisclosure,
+    return StartupDisk(
+        pendingOut = pendingCo,
+        openDuty = activeDuty,
+        savedIn = enterDuty,
+        savedShifts = shifts,
+        resumed = recoveredPatrol,
+        resumedRoute = savedRoute,
+        facePolicy = faceDisclosure,
     )
 }
