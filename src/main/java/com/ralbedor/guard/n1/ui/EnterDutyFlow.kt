@@ -344,6 +344,9 @@ internal fun DutyUiState.withoutStrandedHeldRound(): DutyUiState {
     return if (held == ruletaShiftId) this else copy(patrol = null)
 }
 
+/** How a shift restored on the phone stands after the server's reply, in the order its callers switch on. */
+internal enum class RestoredShift { Confirmed, Unconfirmed, Ended }
+
 /**
  * Every reply other than Confirmed or Unconfirmed restores the shift as ended.
  */
