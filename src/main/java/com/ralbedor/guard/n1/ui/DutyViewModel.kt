@@ -42,6 +42,7 @@ import com.ralbedor.guard.n1.face.FaceStatus
 import com.ralbedor.guard.n1.incident.CentralPhoneRules
 import com.ralbedor.guard.n1.incident.IncidentDraft
 import com.ralbedor.guard.n1.incident.IncidentTypes
+import com.ralbedor.guard.n1.porter.PorteriaUiState
 import com.ralbedor.guard.n1.incident.SosConfirmationGate
 import com.ralbedor.guard.n1.location.DutyGpsWatchdog
 import com.ralbedor.guard.n1.location.DutyLocationFeed
@@ -109,7 +110,8 @@ import com.ralbedor.guard.n1.porter.KnownVisitorBook
 import com.ralbedor.guard.n1.porter.NewUnitResult
 import com.ralbedor.guard.n1.porter.OnlineIdReader
 import com.ralbedor.guard.n1.porter.PorterDraft
-import com.ralbedor.guard.n1.porter.PorterGateStore
+import com.ralbedor.guard.n1.porter.GateController
+import com.ralbedor.guard.n1.porter.PorterBookStore
 import com.ralbedor.guard.n1.porter.PorterSyncStage
 import com.ralbedor.guard.n1.porter.PorteriaViewModel
 import com.ralbedor.guard.n1.postorder.CheckpointActionFormLogic
@@ -142,7 +144,6 @@ import com.ralbedor.guard.n1.time.CapturedTime
 import com.ralbedor.guard.n1.time.ChileTime
 import com.ralbedor.guard.n1.time.TimeClaim
 import com.ralbedor.guard.n1.ui.DutyViewModel
-import com.ralbedor.guard.n1.ui.profile.SessionProfile
 import com.ralbedor.guard.n1.ui.simple.QueuedRecord
 import java.io.File
 import java.io.Serializable
@@ -271,7 +272,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     val positionOutbox: PositionOutboxRepository
     val positionQuarantine: FilePositionQuarantine
     val buildingNotices: BuildingNotices
-    val porteria: PorteriaViewModel
+    internal val porteria: PorteriaViewModel
     val parcelDesk: ParcelDeskViewModel
     val residentDesk: ResidentRequestViewModel
     val shiftNotes: AssistantRepository
@@ -294,11 +295,11 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
      */
     val sessionProfile: Flow<GuardProfile?>
     val pendingClockOuts: PendingClockOutStore
-    val savedShifts: SavedShiftsStore
+    internal val savedShifts: SavedShiftsStore
     val screenVisible: MutableStateFlow<Boolean>
     val inboxLive: MutableStateFlow<Boolean>
     val readSosCentralNow: MutableStateFlow<Int>
-    val enterDutyEvents: EnterDutyClientEventStore
+    internal val enterDutyEvents: EnterDutyClientEventStore
     val faceAttachments: FaceAttachmentStore
     val facePolicies: FacePolicyCache
     val patrolStore: PatrolSessionStore
@@ -370,7 +371,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         logbookNotes = LogbookNoteOutboxRepository(logbookNoteDao) { localEntryId -> logbookEventDao.serverId(localEntryId) }
         logbookEdits = LogbookEditOutboxRepository(GuardDatabase.get(app).logbookEditDao())
         householdEdits = HouseholdEditOutboxRepository(GuardDatabase.get(app).householdEditDao())
-        taskOutbox = TaskOutboxRepository(GuardDatabase.get(app).taskOutboxDao())
+        taskOutbox = TaskOutboxRepository.create(app)
         // Keeps strings in insertion order. Adding one already present leaves the set unchanged.
         taskCompletionsInFlight = LinkedHashSet()
 
@@ -395,13 +396,13 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         )
 
         val blockedStore = BlockedListStore(File(app.filesDir, "porter-blocked"))
-        val gateStore = PorterGateStore(File(app.filesDir, "porter-gate"))
+        val gateStore = GateController(File(app.filesDir, "porter-gate"))
         val householdStore = HouseholdStore(File(app.filesDir, "porter-household"))
         // Android excludes noBackupFilesDir from automatic backup, so the porter book is never
         // restored from a backup.
         val bookDir = File(app.applicationContext.noBackupFilesDir, "porter-book")
         // The book file sits inside bookDir, so both share the no-backup location.
-        val book = KnownVisitorBook(bookDir, File(bookDir, "book"))
+        val book = PorterBookStore(app, bookDir)
         // unitNotices is the same instance later given to parcelDesk and residentDesk, so all
         // three desks read one porter-unit list.
         porteria = PorteriaViewModel(
@@ -456,7 +457,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             onFlushRequested = { OutboxFlushWorker.enqueue(getApplication(), apiBase) },
             // A repeated draft is dropped, so a retry never stores a note twice.
             queueNote = { draft -> logbookNotes.insertIgnore(draft) },
-            queueEdit = { edit -> logbookEdits.insert(edit) },
+            queueEdit = { edit -> logbookEdits.save(edit) },
             nowIso = { Instant.now().toString() },
             nowEpochMs = { System.currentTimeMillis() },
             today = { ChileTime.today().toString() },
@@ -519,9 +520,9 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 { it.patrol?.id },
                 emptyList(),
             ) { profile, patrolId ->
-                if (patrolId == null) flowOf(emptyList()) else outbox.observeForPatrol(profile.accountId, patrolId)
+                if (patrolId == null) flowOf(emptyList()) else outbox.observe(profile.accountId).map { rows -> rows.filter { it.localPatrolId == patrolId } }
             },
-        ) { state, rows -> state.copy(queuedRecords = rows.associateBy { it.id }) }
+        ) { state, rows -> state.copy(queuedRecords = rows.associateBy { it.clientEventId }) }
         // A drained clock-out for the pending session settles it as if the live call had succeeded.
         viewModelScope.launch { PendingClockOutDrain.closedSessionId.collect { onClockOutDrained(it) } }
         intoQueue(forAccount(flowOf(0)) { outbox.dao.observe(it.accountId).map { rows -> rows.size } }, QueueKind.Checkpoints)
@@ -529,7 +530,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             // The count arrives as any Number and is narrowed to Int; point verdicts are
             // refreshed only after the new count is stored.
             forAccountAnd({ it.patrol?.id }, 0) { profile, patrolId ->
-                if (patrolId == null) flowOf(0) else outbox.observePatrolCount(profile.accountId, patrolId)
+                if (patrolId == null) flowOf(0) else outbox.observe(profile.accountId).map { rows -> rows.count { it.localPatrolId == patrolId } }
             }.collect { count ->
                 _state.update { applyQueueTo(it, QueueChange.Observed(QueueKind.Patrol, count.toInt())) }
                 refreshPointVerdicts()
@@ -538,7 +539,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         // Locally written porter visits that are still open, listed in the visits queue.
         viewModelScope.launch {
             forAccountAnd({ ownedDuty()?.siteId }, emptyList()) { profile, siteId ->
-                if (siteId == null) flowOf(emptyList()) else porterOutbox.observeLocal(profile.accountId, siteId)
+                if (siteId == null) flowOf(emptyList()) else porterOutbox.dao.observeForSite(profile.accountId, siteId).map { rows -> rows.map { it.toItem() } }
             }.collect { onPorterEvents(it) }
         }
         // No fix status clears the GPS notice; a status is handed to onGpsFix.
@@ -550,7 +551,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         // The account's own not-yet-confirmed logbook entries.
         viewModelScope.launch {
             forAccountAnd({ ownedDuty()?.siteId ?: it.site?.id }, emptyList()) { profile, siteId ->
-                if (siteId == null) flowOf(emptyList()) else logbookOutbox.observeLocal(profile.accountId, siteId)
+                if (siteId == null) flowOf(emptyList()) else logbookOutbox.dao.observeForSite(profile.accountId, siteId).map { rows -> rows.map { it.toItem() } }
             }.collect { onLogbookEvents(it) }
         }
         intoState(
@@ -563,11 +564,11 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             },
         ) { state, items -> state.copy(incidentSent = SosStep.incidentSent(state, items)) }
         intoState(
-            forAccount(flowOf(emptyList())) { outbox.observeAll(it.accountId) },
-        ) { state, items -> state.copy(queuedRecords = items.associateBy { it.id }) }
+            forAccount(flowOf(emptyList())) { outbox.observe(it.accountId) },
+        ) { state, items -> state.copy(queuedRecords = items.associateBy { it.clientEventId }) }
         // The account's own queued notes.
         viewModelScope.launch {
-            forAccount(flowOf(emptyList())) { logbookNotes.observeLocal(it.accountId) }.collect { local ->
+            forAccount(flowOf(emptyList())) { logbookNotes.dao.observe(it.accountId) }.collect { local ->
                 logbookDesk.localNotes = local
                 logbookDesk.publish()
             }
@@ -600,7 +601,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         )
         // The account's own queued edits.
         viewModelScope.launch {
-            forAccount(flowOf(emptyList())) { logbookEdits.observeLocal(it.accountId) }.collect { local ->
+            forAccount(flowOf(emptyList())) { logbookEdits.delegate.observe(it.accountId) }.collect { local ->
                 logbookDesk.localEdits = local
                 logbookDesk.publish()
             }
@@ -615,13 +616,13 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         // Local parcel rows that are not confirmed yet, listed in the parcels queue.
         viewModelScope.launch {
             forAccountAnd({ ownedDuty()?.siteId }, emptyList()) { profile, siteId ->
-                if (siteId == null) flowOf(emptyList()) else parcelOutbox.observeLocal(profile.accountId, siteId)
+                if (siteId == null) flowOf(emptyList()) else parcelOutbox.delegate.observeForSite(profile.accountId, siteId).map { rows -> rows.map { it.toItem() } }
             }.collect { onParcelEvents(it) }
         }
         // Local resident request rows.
         viewModelScope.launch {
             forAccountAnd({ ownedDuty()?.siteId }, emptyList()) { profile, siteId ->
-                if (siteId == null) flowOf(emptyList()) else residentRequestOutbox.observeLocal(profile.accountId, siteId)
+                if (siteId == null) flowOf(emptyList()) else residentRequestOutbox.delegate.observeForSite(profile.accountId, siteId).map { rows -> rows.map { it.toItem() } }
             }.collect { local ->
                 residentDesk.localEvents = local
                 residentDesk.publish()
@@ -633,53 +634,16 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _state.map { it.patrol to it.route }.distinctUntilChanged().collect { onRoundChanged(it) }
         }
-        // Each flowOf emits this one empty list and then completes; it is the fallback passed to
-        // forAccount. Each emitted list replaces homeActions inside update, which reruns the copy
-        // if state changed concurrently.
-        viewModelScope.launch {
-            val emptyUi: Flow<List<HomeActionUi>> = flowOf(emptyList())
-            forAccount(emptyUi) { homeActionsFor(it) }
-                .collect { nextUi ->
-                    _state.update { it.copy(homeActions = nextUi) }
-                }
-        }
         // The desks' own state flows are folded into this screen's state, so the screen observes a
         // single DutyUiState.
         intoState(logbookDesk.state) { state, desk -> state.copy(logbook = desk) }
         viewModelScope.launch {
-            // A changed draft cancels the running expiry and restarts it. Unrelated state updates
-            // never restart it.
+            // A changed status message cancels the running expiry and restarts it. Unrelated state
+            // updates never restart it.
             _state
-                .map { it.observationDraft }
+                .map { it.statusMessage }
                 .distinctUntilChanged()
-                .collectLatest { expireTransientStatus(_state, it) }
-        }
-        viewModelScope.launch {
-            // Both fields change in one update, so the note is seeded from the same state that
-            // receives the new handover.
-            forAccountAnd(
-                { it.toHandoverUiOrNull() },
-                emptyList(),
-            ) { area, uiState -> toListingsUi(uiState, area) }
-                .collect { nextUi ->
-                    _state.update { current ->
-                        current.copy(
-                            handover = nextUi,
-                            handoverNote = seedHandoverNoteInput(current, nextUi),
-                        )
-                    }
-                }
-        }
-        viewModelScope.launch {
-            // This takes the same handover-derived listings but writes only postSigning. The handover
-            // note stays untouched.
-            forAccountAnd(
-                { it.toHandoverUiOrNull() },
-                emptyList(),
-            ) { area, uiState -> toListingsUi(uiState, area) }
-                .collect { nextUi ->
-                    _state.update { it.copy(postSigning = nextUi) }
-                }
+                .collectLatest { _state.expireTransientStatus(it) }
         }
         intoState(residentDesk.state) { state, desk -> state.copy(residentRequests = desk) }
         intoState(porteria.state) { state, porter -> state.copy(porter = porter) }
@@ -747,8 +711,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             back = { face(FaceEvent.Abandoned) },
         )
         onlineIdReader = OnlineIdReader(
-            api = { api },
-            siteId = { ownedDuty()?.siteId ?: _state.value.site?.id },
+            dutySiteId = { ownedDuty()?.siteId ?: _state.value.site?.id },
         )
     }
 
@@ -835,7 +798,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             }
             if (pickups.succeeded > 0 || imports.succeeded > 0 || households.succeeded > 0) refreshPorter()
             if (logbooks.succeeded > 0) {
-                refreshLogbook()
+                refreshLogbook(this@DutyViewModel)
             }
             if (resolutions.succeeded > 0) {
                 refreshTasks()
@@ -1057,15 +1020,15 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 HeartbeatWorker.sendIfChanged(getApplication())
                 // The true passed here is replaced at once by what the location service start
                 // returns.
-                val active = DutySession.Active("shift-" + answer.sessionId, record.siteId, answer.sessionId, true)
+                val active = DutySession.Active("shift-" + answer.sessionId, record.siteId, gpsOn = true, serverSessionId = answer.sessionId)
                 val tracked = active.copy(
-                    locationRunning = DutyLocationService.start(getApplication(), answer.sessionId, apiBase)
+                    gpsOn = DutyLocationService.start(getApplication(), answer.sessionId, apiBase)
                 )
                 val status = confirmedEnterDutyStatus(answer.clockInAt ?: OffsetDateTime.now(), answer.late)
                 _state.update {
                     val patrol = it.patrol?.let { held ->
                         if (held.heldForShiftId == record.shiftId) {
-                            held.copy(sessionId = answer.sessionId, heldForShiftId = null)
+                            held.copy(dutySessionId = answer.sessionId, heldForShiftId = null)
                         } else {
                             held
                         }
@@ -1078,16 +1041,16 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         errorMessage = null,
                         faceCheckPending = false,
                         patrol = patrol,
-                        incidentTypes = null,
+                        incidentTypes = IncidentTypes.defaults,
                         incidentTypesLoading = false,
                         incidentTypesFailed = false,
-                        porter = null,
+                        porter = PorteriaUiState(),
                         porterError = null,
                         overrideAsk = null,
                     )
                 }
                 loadCurrentPostOrder()
-                loadIncidentTypes()
+                loadIncidentTypes(currentAccountId)
                 refreshPorter()
                 resumeRound(answer.sessionId, record.siteId)
                 sendQueued(true)
@@ -1137,8 +1100,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     it.withShiftFinished(record.shiftId).copy(
                         session = idle,
                         busy = false,
-                        status = null,
-                        error = null,
+                        statusMessage = null,
+                        errorMessage = null,
                         faceCheckPending = false,
                         overrideAsk = null,
                     )
@@ -1343,7 +1306,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         // Only an open shift has a server session id; a pending clock-in leaves it null.
         val serverSessionId = (shift as? WorkingShift.Open)?.duty?.serverSessionId
         val minted: PatrolStartResult = if (route.checkpoints.isEmpty()) {
-            PatrolStartResult.Err()
+            PatrolStartResult.Err("Esta ronda no tiene puntos.")
         } else {
             // Two random 64-bit values as unsigned hex without zero padding, so each part runs 1
             // to 16 digits, e.g. "patrol-1f-a03c".
@@ -1375,7 +1338,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         // Only an unconfirmed clock-in carries a local shift id to stamp on the run.
         val localShiftId = (shift as? WorkingShift.Pending)?.clockIn?.shiftId
         // A var, because the server run id is added only after a successful start.
-        var stamped = session.copy(guardShiftId = localShiftId)
+        var stamped = session.copy(heldForShiftId = localShiftId)
 
         val outcome: ApiResult<PatrolStartResultDto> = when (shift) {
             is WorkingShift.Open -> withContext(Dispatchers.IO) {
@@ -1568,7 +1531,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Builds a durable outbox row for a fresh photo and stores it.
      *  Throws when no account is given or the photo file is missing. */
-    internal suspend fun queuePhoto(photo: CapturedPhoto, kind: String, sessionKey: String, accountId: String) {
+    internal suspend fun queuePhoto(photo: CapturedPhoto, incidentClientEventId: String, siteId: String, accountId: String) {
         // Falls back to the photo's own bytes when the encoder reported no size.
         val fileSize = if (photo.sizeBytes > 0L) {
             // A size of zero or less makes the whole file be read into memory just to measure it.
@@ -1577,21 +1540,21 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             PhotoStore(getApplication<Application>()).read(photo).size.toLong()
         }
         val item = MediaOutboxEntity(
-            id = UUID.randomUUID().toString(),
+            clientMediaId = UUID.randomUUID().toString(),
             accountId = accountId,
-            kind = kind,
-            localPath = photo.path,
-            capturedTimeEpochMs = photo.capturedTimeEpochMs,
+            incidentClientEventId = incidentClientEventId,
+            localFilePath = photo.path,
+            capturedAtEpochMs = photo.capturedTimeEpochMs,
             sha256 = photo.sha256,
             sizeBytes = fileSize,
-            queuedEpochMs = System.currentTimeMillis(),
-            sessionKey = sessionKey,
+            createdAtEpochMs = System.currentTimeMillis(),
+            siteId = siteId,
         )
         // These checks run before the insert, so a failing one stores nothing and the exception
         // reaches the caller.
         require(accountId.isNotBlank()) { "media outbox rows require an account" }
         require(File(photo.path).isFile) { "media file does not exist" }
-        mediaOutbox.insertIgnore(item)
+        mediaOutbox.enqueue(item)
     }
 
     /** Reads the reviewer's verdict on the pending override request and moves the
@@ -1625,8 +1588,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         val isFace = "face" in kindTerms
                         OverrideAsk.Approved(
                             requestId = pending.requestId,
-                            justification = note,
-                            isFaceOverride = isFace,
+                            note = note,
+                            waivesFace = isFace,
                         )
                     }
                     // Unknown status: the request no longer counts as valid.
@@ -1700,7 +1663,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         val closed = stamp(answer.closedBy, answer.closedAt)
                             ?: last.central?.closed
                         current.sos.copy(
-                            last = last.copy(central = SosCentral(acknowledged, closed), centralUnreadable = false),
+                            last = last.copy(central = SosCentral(acknowledged, closed), centralRefused = false),
                         )
                     } else {
                         current.sos
@@ -1715,7 +1678,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     if (last != null && last.serverId == id && status != 401 && status != -1 &&
                         status != 408 && status != 429 && status !in 500..599
                     ) {
-                        current.sos.copy(last = last.copy(centralUnreadable = true))
+                        current.sos.copy(last = last.copy(centralRefused = true))
                     } else {
                         current.sos
                     }
@@ -1779,11 +1742,11 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         val current = _state.value
         // Taps are ignored while a clock-in waits for confirmation.
         if (current.session is DutySession.ClockInUnconfirmed) return
-        if (!canBeginEnterDuty(current, OffsetDateTime.now())) {
+        if (!current.canBeginEnterDuty(OffsetDateTime.now())) {
             // The missing-shift error shows only when idle, not busy and without a shift. Any
             // other refusal returns silently.
             if (current.assignedShift == null && current.session is DutySession.Idle && !current.busy) {
-                _state.update { it.copy(errorMessage = noShiftError(it)) }
+                _state.update { it.copy(errorMessage = it.noShiftError()) }
             }
             return
         }
@@ -1912,9 +1875,9 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             120_000_000_000L,
         )
         val item = CheckpointOutboxItem(
-            id = UUID.randomUUID().toString(),
-            serverRunId = ok.session.serverRunId,
-            runSessionId = ok.session.id,
+            clientEventId = UUID.randomUUID().toString(),
+            runId = ok.session.serverRunId,
+            localPatrolId = ok.session.id,
             checkpointId = ok.checkpoint.id,
             // A QR scan keeps the scanned payload only when it signs for this
             // checkpoint; otherwise the checkpoint's own payload is used.
@@ -1929,11 +1892,10 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             } else {
                 null
             },
-            originalLatitude = location?.latitude,
-            originalLongitude = location?.longitude,
-            photoRef = photoRef,
-            completedAt = System.currentTimeMillis(),
-            ownerAccountId = accountId(),
+            lat = location?.latitude,
+            lng = location?.longitude,
+            createdAtEpochMs = System.currentTimeMillis(),
+            accountId = accountId(),
         ).let { candidate ->
             if (viaNfc && candidate.nfcUid == null) {
                 candidate.copy(nfcUid = ok.checkpoint.nfcUid ?: scanned)
@@ -1973,14 +1935,14 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         val closing = if (session.state == PatrolSessionState.InProgress) {
             session.copy(
                 state = PatrolSessionState.Closing,
-                endedAt = System.currentTimeMillis(),
-                pointsLeft = session.pointsLeft(route),
+                completedAtEpochMs = System.currentTimeMillis(),
+                pointsLeftAtClose = session.pointsLeft(route),
             )
         } else {
             session
         }
         viewModelScope.launch {
-            completePatrolRun(this@DutyViewModel, closing)
+            com.ralbedor.guard.n1.ui.completePatrolRun(this@DutyViewModel, closing)
         }
     }
 
@@ -1992,7 +1954,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         if (!restoredUnconfirmed || _state.value.busy) return
         if (_state.value.session !is DutySession.Active) return
         val record = withContext(Dispatchers.IO) {
-            confirmRestoredShiftRecord()
+            confirmRestoredShiftRecord(this@DutyViewModel)
         }
         // A record carrying an overrideReason is not re-announced.
         if (record?.overrideReason == null && record != null) {
@@ -2326,18 +2288,16 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     session = result.session,
                     route = route,
                     item = CheckpointOutboxItem(
-                        id = checkpointEventId,
-                        serverRunId = result.session.serverRunId,
-                        clientRunId = result.session.id,
+                        clientEventId = checkpointEventId,
+                        runId = result.session.serverRunId,
+                        localPatrolId = result.session.id,
                         checkpointId = checkpoint.id,
                         lat = fix?.lat,
                         lng = fix?.lng,
-                        photoPath = photoUri,
-                        occurredAtEpochMs = System.currentTimeMillis(),
-                        userId = accountId(),
-                        submitKind = networkQuality,
+                        createdAtEpochMs = System.currentTimeMillis(),
+                        accountId = accountId(),
                         accuracyM = fix?.accuracyM,
-                        occurredAtDevice = fix?.recordedAtEpochMs,
+                        fixRecordedAtEpochMs = fix?.recordedAtEpochMs,
                     ),
                     okMessage = null,
                 )
@@ -2544,38 +2504,22 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Rehydrate a patrol round the guard was already holding when the process died.
      */
-    fun restoreHeldRound(roundId: String) {
+    fun restoreHeldRound(shiftId: String) {
         // A patrol already in state is never replaced.
         if (_state.value.patrol != null) return
-        // Read before the coroutine starts, so the round is started for the account current at
+        // Read before the coroutine starts, so the round is restored for the account current at
         // call time.
-        val id = accountId()
+        val account = accountId()
         viewModelScope.launch {
-            val duty = threadDuty() ?: return@launch
-            val live = withContext(Dispatchers.Default) { HeldRoundLookup(http, apiBase).fetch(id, duty.serverSessionId, roundId) }
-            // The locally held round is consulted only when the server returned no live round.
-            val round = if (live == null) EscalationSessionStore.held(getApplication()) else null
-            // With neither source available, the stale held-round entry is cleared.
-            if (live == null && round == null) {
-                EscalationSessionStore.clear(getApplication())
-                return@launch
+            val (saved, route) = withContext(Dispatchers.IO) { restoreHeldSession(account, shiftId) }
+            if (saved == null) return@launch
+            // Checked only after the load returns, because the signed-in account and the session
+            // can change while the IO work is suspended.
+            if (accountId() != account) return@launch
+            val unconfirmed = _state.value.session as? DutySession.ClockInUnconfirmed
+            if (unconfirmed?.shiftId == shiftId) {
+                publishResumedRound(saved, route)
             }
-            val report = round?.key?.let(PatrolOfflineReports::report)
-            PatrolLeader.get(getApplication()).startRound(
-                siteId = live?.siteId ?: requireNotNull(duty.siteId),
-                serverSessionId = live?.serverSessionId ?: duty.serverSessionId,
-                guardId = id,
-                roundId = roundId,
-                restored = PatrolRestoredRound.from(live, round),
-                roundKey = round?.key,
-                dispatchId = round?.dispatchId,
-                dispatchSiteTarget = round?.dispatchSiteTarget ?: false,
-                dispatchWeapon = round?.dispatchWeapon ?: false,
-                firstReportCooldownEndsAtMillis = report?.cooldownEndsAtMillis,
-                firstReportReadyPending = report?.readyPending ?: false,
-                firstReportAttempts = report?.attempts ?: 0,
-                requestId = round?.requestId,
-            )
         }
     }
 
@@ -2615,8 +2559,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
      * face capture are stored before it is posted. Returns whether it was posted.
      */
     internal fun sendOverrideAsk(face: FacePayload?, record: EnterDutyRecord, requestId: String): Boolean {
-        // A fresh request id with any earlier approval cleared.
-        val queued = record.copy(requestId = requestId, approval = null)
+        // A fresh request id.
+        val queued = record.copy(overrideRequestId = requestId)
         // The ask is shown as Queued before storing, and stays so if storing fails and false is
         // returned.
         _state.update { it.copy(notice = null, networkError = null, overrideAsk = OverrideAsk.Queued(requestId)) }
@@ -2899,7 +2843,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         myShifts = shown.shifts.filter {
                             !it.siteId.isNullOrBlank() && it.siteId in narrowedProfile.siteIds
                         },
-                        guardFacts = shown.read,
+                        shiftsRead = shown.read,
                     )
                     updated.copy(
                         errorMessage = when {
@@ -2911,7 +2855,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                             shifts is ApiResult.Err && shown.read is ShiftsRead.Failed ->
                                 GuardErrorText.sentence(GuardOp.Shift, shifts.status, shifts.message)
                             // This uses the updated state, so it sees the new shift list.
-                            assigned == null -> noShiftError(updated)
+                            assigned == null -> updated.noShiftError()
                             else -> current.errorMessage
                         },
                     )
@@ -2945,7 +2889,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         errorMessage = when {
                             state.session is DutySession.ClockOutPending -> state.errorMessage
                             state.session is DutySession.ClockInUnconfirmed -> state.errorMessage
-                            current == null -> noShiftError(state)
+                            current == null -> state.noShiftError()
                             resolved != null && resolved.geofence == null ->
                                 "Radio no disponible para ${resolved.label}"
                             resolved != null -> null
@@ -3184,7 +3128,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         forgetRound(account)
                         null to null
                     } else {
-                        val siteRounds = runCatching { routeStore.read(account) }.getOrNull()
+                        val siteRounds = runCatching { routeStore.read(account, siteId) }.getOrNull()
                         saved to SosStep.savedRoundRoute(saved, siteRounds)
                     }
                 }
@@ -3240,7 +3184,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
     suspend fun confirmSos(draft: IncidentDraft, account: String) {
         val result =
-            withContext(Dispatchers.IO) { confirmSosResult(draft) }
+            withContext(Dispatchers.IO) { confirmSosResult(this@DutyViewModel, draft) }
         // `&&` short-circuits, so only an Err is put in the outbox; an Ok result always leaves
         // queued false.
         val queued = result is ApiResult.Err &&
@@ -3268,7 +3212,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     sos = s.sos.copy(last = sos.copy(
                         delivery = delivery,
                         serverId = serverId,
-                        errorStatus = if (delivery == SosDelivery.Refused) status else null,
+                        refusedStatus = if (delivery == SosDelivery.Refused) status else null,
                     )),
                 )
             }
@@ -3466,9 +3410,9 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                                 // Extend is checked first, so an extension shows "+30 min"
                                 // whatever its kind. Rejected applies only to records that
                                 // are neither an extension nor a check-out.
-                                rec.isExtend() -> "+30 min"
+                                rec.isExtend -> "+30 min"
                                 rec.kind == "check_out" -> "Salida"
-                                rec.isRejected() -> "Rechazo"
+                                rec.isRejected -> "Rechazo"
                                 else -> "Ingreso"
                             }
                         // A blank name falls back to the plate, and blank parts are
@@ -3479,12 +3423,12 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         // gives "Depto 504".
                         val dest = rec.unitLabel?.let { "Depto $it" } ?: rec.destinationArea ?: "Portería"
                         QueuedRecord(
-                            primary = listOf(badge, who).filter { it.isNotBlank() }.joinToString(" "),
-                            time = ChileTime.parse(rec.capturedAt)?.let { ChileTime.hhmm(it) }
+                            title = listOf(badge, who).filter { it.isNotBlank() }.joinToString(" "),
+                            at = ChileTime.parse(rec.capturedAt)?.let { ChileTime.hhmm(it) }
                                 ?: ChileTime.hhmm(rec.createdAtEpochMs),
-                            secondary = dest,
+                            where = dest,
                             icon = R.drawable.ic_person,
-                            detectedAtMs = rec.createdAtEpochMs,
+                            takenAtMs = rec.createdAtEpochMs,
                         )
                     },
                 )
@@ -3507,13 +3451,13 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         // A blank title falls back to the body's first line: body
                         // "Ruido\nen piso 3" gives "Novedad: Ruido".
                         QueuedRecord(
-                            primary = listOf("Novedad", title).filter { it.isNotBlank() }.joinToString(": "),
-                            time =
+                            title = listOf("Novedad", title).filter { it.isNotBlank() }.joinToString(": "),
+                            at =
                                 ChileTime.parse(rec.capturedAt)?.let { ChileTime.hhmm(it) }
                                     ?: ChileTime.hhmm(rec.createdAtEpochMs),
-                            secondary = "Libro",
+                            where = "Libro",
                             icon = R.drawable.ic_description,
-                            detectedAtMs = rec.createdAtEpochMs,
+                            takenAtMs = rec.createdAtEpochMs,
                         )
                     },
                 )
@@ -3571,11 +3515,11 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     local.filterNot { it.syncState == "CONFIRMED" }.map { rec ->
                         val badge = if (rec.isCollect()) "Entrega ${rec.collectorName ?: ""}" else "Encomienda ${rec.carrier}"
                         QueuedRecord(
-                            primary = badge.trim(),
-                            time = ChileTime.parse(rec.capturedAt)?.let { ChileTime.hhmm(it) } ?: ChileTime.hhmm(rec.createdAtEpochMs),
-                            secondary = "Depto ${rec.unitLabel ?: "?"}",
+                            title = badge.trim(),
+                            at = ChileTime.parse(rec.capturedAt)?.let { ChileTime.hhmm(it) } ?: ChileTime.hhmm(rec.createdAtEpochMs),
+                            where = "Depto ${rec.unitLabel ?: "?"}",
                             icon = R.drawable.ic_package_2,
-                            detectedAtMs = rec.createdAtEpochMs,
+                            takenAtMs = rec.createdAtEpochMs,
                         )
                     },
                 )
