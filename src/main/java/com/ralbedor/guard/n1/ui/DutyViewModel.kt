@@ -9,6 +9,7 @@ import android.provider.Settings
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import cl.safedipro.guardia.R
+import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.AuthMeResponse
 import com.ralbedor.guard.n1.api.DispatchDto
@@ -340,7 +341,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         radiusWatch = RadiusWatch()
         // Observers read this read-only view, and writes go through _state.
         state = _state.asStateFlow()
-        apiBase = "https://api.dutyservice.example"
+        apiBase = ApiEndpoints.base
         // Dispatchers.IO keeps startup file and database reads off the main thread.
         startupDiskDispatcher = Dispatchers.IO
         outbox = CheckpointOutboxRepository.create(app)
