@@ -793,6 +793,11 @@ class GuardApiClient(
             json.decodeFromString(ThreadMessageChangeDto.serializer(), r.body?.string() ?: "")
         }
 
+    /** GET the guard's own credentials (licence card) for the clock-in gate. */
+    fun myCredentials(): ApiResult<GuardCredentialsResponse> = get("/v1/me/credentials") { r ->
+        json.decodeFromString(GuardCredentialsResponse.serializer(), r.body?.string() ?: "")
+    }
+
     /**
      * Attach the bearer and, while a held App Check token has not expired, the App Check header.
      * Without a bearer nothing is attached.

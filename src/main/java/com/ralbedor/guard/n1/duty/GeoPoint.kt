@@ -14,3 +14,7 @@ data class GeoPoint(
     val recordedAtEpochMs: Long = 0L,
     val mocked: Boolean = false,
 )
+
+/** A usable position: finite coordinates within the earth's latitude and longitude ranges. */
+fun isValid(point: GeoPoint): Boolean =
+    point.latitude in -90.0..90.0 && point.longitude in -180.0..180.0

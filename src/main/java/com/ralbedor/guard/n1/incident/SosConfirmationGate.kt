@@ -23,6 +23,12 @@ class SosConfirmationGate {
         return SosConfirmationDecision.ConfirmationRequired(now + WINDOW_MS)
     }
 
+    /** Forgets a pending first press. */
+    fun clear() {
+        armedKey = null
+        armedAtEpochMs = null
+    }
+
     companion object {
         const val WINDOW_MS = 15000L
     }

@@ -55,6 +55,30 @@ class CheckpointOutboxRepository(val dao: CheckpointOutboxDao) {
      * Sends the closes whose round has no mark left to send, under the same rules as
      * [flushPoints]. A confirmed close publishes its round in [RoundCloses].
      */
+    /**
+     * Queues the close ("complete") of round [clientRunId], sent by [flushCloses] once the round's
+     * marks are gone; one close per round. [pointsLeft] records a round closed with points unvisited.
+     */
+    suspend fun enqueueClose(
+        clientRunId: String,
+        serverRunId: String?,
+        userId: String,
+        completedAtEpochMs: Long,
+        pointsLeft: Boolean,
+    ): Boolean = enqueue(
+        CheckpointOutboxItem(
+            clientEventId = "close-$clientRunId",
+            runId = serverRunId,
+            localPatrolId = clientRunId,
+            checkpointId = "",
+            createdAtEpochMs = completedAtEpochMs,
+            kind = "patrol_complete",
+            accountId = userId,
+            action = "complete",
+            reason = if (pointsLeft) "points_left" else null,
+        ),
+    )
+
     suspend fun flushCloses(client: GuardApiClient, accountId: String): FlushResult =
         send(closable(pending(accountId), accountId), accountId) { item ->
             val capturedAt = Instant.ofEpochMilli(item.fixRecordedAtEpochMs ?: item.createdAtEpochMs).toString()

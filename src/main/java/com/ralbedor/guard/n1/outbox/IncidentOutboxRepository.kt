@@ -38,6 +38,11 @@ class IncidentOutboxRepository(
      * A transient failure stays PENDING and counts as retryable; a 401 stays PENDING and ends the
      * pass; any other refusal moves the incident to ATTENTION.
      */
+    /** Client ids of [accountId]'s reports the server refused, set aside as ATTENTION. */
+    fun observeAbandonedIds(accountId: String): Flow<Set<String>> = dao.observe(accountId).map { rows ->
+        rows.filter { it.syncState == "ATTENTION" }.map { it.clientEventId }.toSet()
+    }
+
     suspend fun flush(client: GuardApiClient, accountId: String): CheckpointOutboxRepository.FlushResult {
         var attempted = 0
         var succeeded = 0

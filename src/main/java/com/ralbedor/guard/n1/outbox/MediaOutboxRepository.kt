@@ -4,6 +4,9 @@
  */
 package com.ralbedor.guard.n1.outbox
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
 /** Drains the durable media outbox. */
 class MediaOutboxRepository(val dao: MediaOutboxDao) {
     /** Queues [entity]; false when the same clientMediaId was already queued. */
@@ -16,6 +19,14 @@ class MediaOutboxRepository(val dao: MediaOutboxDao) {
     suspend fun pending(accountId: String): List<MediaOutboxEntity> = dao.pending(accountId)
 
     /** What one flush pass did. */
+    /** Rows neither linked nor set aside, and rows that need attention, of [accountId]. */
+    fun observeCounts(accountId: String): Flow<MediaCounts> = dao.observe(accountId).map { rows ->
+        MediaCounts(
+            rows.count { it.state != "linked" && it.state != "attention" },
+            rows.count { it.state == "attention" },
+        )
+    }
+
     data class FlushResult(val attempted: Int, val succeeded: Int, val retryable: Int, val errors: List<Throwable>) {
         // Hash and text list the fields as attempted, succeeded, errors, retryable.
         override fun hashCode(): Int {

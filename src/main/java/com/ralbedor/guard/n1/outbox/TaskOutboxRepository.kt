@@ -5,6 +5,8 @@ import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.api.TaskCompletionRequest
 import com.ralbedor.guard.n1.location.LocationDuty
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 /**
  * The task-completion outbox. Its rows don't keep the duty session their task belongs to:
@@ -27,6 +29,10 @@ class TaskOutboxRepository(
      * and counts as retryable; a 401 stays queued and ends the pass; the table keeps no
      * ATTENTION state, so any other refusal drops the completion and lists its error.
      */
+    /** Task instances of [accountId] with a completion still queued. */
+    fun observePendingInstanceIds(accountId: String): Flow<Set<String>> =
+        dao.observe(accountId).map { rows -> rows.map { it.instanceId }.toSet() }
+
     suspend fun flush(client: GuardApiClient, accountId: String): CheckpointOutboxRepository.FlushResult {
         var attempted = 0
         var succeeded = 0

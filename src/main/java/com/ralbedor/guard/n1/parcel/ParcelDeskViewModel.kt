@@ -64,7 +64,7 @@ class ParcelDeskViewModel(
     private val _state = MutableStateFlow(ParcelUiState())
     val state: StateFlow<ParcelUiState> = _state.asStateFlow()
 
-    private var localEvents: List<ParcelEventItem> = emptyList()
+    internal var localEvents: List<ParcelEventItem> = emptyList()
     private var cachedUnits: List<SiteUnit> = emptyList()
 
     /** Copia local de los recibos ya entregados de hoy (cache offline). */

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
 import androidx.room.Update
 
 /** Local threads and their messages, scoped per account. */
@@ -29,6 +30,9 @@ interface ThreadDao {
 
     @Query("SELECT * FROM thread_messages WHERE accountId = ? AND accountId != '' AND state = ? ORDER BY capturedAtEpochMs")
     suspend fun inState(accountId: String, state: String): List<ThreadMessageRow>
+
+    @Query("SELECT COUNT(*) FROM thread_messages WHERE accountId = ? AND accountId != '' AND state IN ('QUEUED', 'SENDING')")
+    fun observeQueuedCount(accountId: String): Flow<Int>
 
     @Query("UPDATE thread_messages SET state = 'SENDING' WHERE localId = ? AND accountId = ? AND state = 'QUEUED'")
     suspend fun claim(localId: String, accountId: String): Int

@@ -1,5 +1,7 @@
 package com.ralbedor.guard.n1.threads
 
+import kotlinx.coroutines.flow.Flow
+import androidx.room.coroutines.createFlow
 import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.getTotalChangedRows
@@ -86,6 +88,14 @@ class ThreadDao_Impl(
   /**
    * The account's messages in one state, oldest capture first.
    */
+  public override fun observeQueuedCount(accountId: String): Flow<Int> = createFlow(__db, false, arrayOf("thread_messages")) { _connection ->
+    val _sql: String = "SELECT COUNT(*) FROM thread_messages WHERE accountId = ? AND accountId != '' AND state IN ('QUEUED', 'SENDING')"
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindText(1, accountId)
+      if (_stmt.step()) _stmt.getLong(0).toInt() else 0
+    }
+  }
+
   public override suspend fun inState(accountId: String, state: String): List<ThreadMessageRow> = performSuspending(__db, true, false) { _connection ->
     val _sql: String = "SELECT * FROM thread_messages WHERE accountId = ? AND accountId != '' AND state = ? ORDER BY capturedAtEpochMs"
     _connection.prepare(_sql).use { _stmt ->

@@ -1,5 +1,6 @@
 package com.ralbedor.guard.n1.threads
 
+import kotlinx.coroutines.flow.Flow
 import android.content.Context
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.GuardApiClient
@@ -307,6 +308,9 @@ class ThreadRepository(val dao: ThreadDao, val media: MediaOutboxDao) {
             syncedRev = old?.syncedRev ?: 0,
         ))
     }
+
+    /** Messages of [accountId] still waiting to be sent. */
+    fun observeOutboxCount(accountId: String): Flow<Int> = dao.observeQueuedCount(accountId)
 
     companion object {
         private const val PAGE = 50

@@ -1,5 +1,6 @@
 package com.ralbedor.guard.n1.ui
 
+import com.ralbedor.guard.n1.ui.simple.QueuedRecord
 import com.ralbedor.guard.n1.api.DispatchDto
 import com.ralbedor.guard.n1.api.GuardRoundDto
 import com.ralbedor.guard.n1.duty.AssignedShift
@@ -70,6 +71,8 @@ data class DutyUiState internal constructor(
     val queueUnread: Set<QueueSource>,
     /** Registros encolados de la ronda. */
     val queuedRecords: Map<String, CheckpointOutboxItem> = emptyMap(),
+    /** Registros pendientes por tipo de cola, para «Por enviar». */
+    val queuedByKind: Map<QueueKind, List<QueuedRecord>> = emptyMap(),
     /** Cierre de ronda encolado, a la espera de envío. */
     val patrolCloseQueued: CheckpointOutboxItem? = null,
     /** Trabajo del turno retenido sin enviar. */

@@ -28,6 +28,7 @@ import com.ralbedor.guard.n1.duty.ShiftPhase
 import com.ralbedor.guard.n1.duty.WorkingShift
 import com.ralbedor.guard.n1.duty.isCancelled
 import com.ralbedor.guard.n1.duty.isValid
+import com.ralbedor.guard.n1.security.IntegrityClient
 import com.ralbedor.guard.n1.duty.workingShift
 import com.ralbedor.guard.n1.evidence.CapturedPhoto
 import com.ralbedor.guard.n1.evidence.PhotoStore
@@ -44,6 +45,12 @@ import com.ralbedor.guard.n1.incident.CentralPhoneRules
 import com.ralbedor.guard.n1.incident.IncidentDraft
 import com.ralbedor.guard.n1.incident.IncidentTypes
 import com.ralbedor.guard.n1.porter.PorteriaUiState
+import com.ralbedor.guard.n1.porter.PorterPhotos
+import com.ralbedor.guard.n1.task.TaskInstance
+import com.ralbedor.guard.n1.task.TaskStatus
+import com.ralbedor.guard.n1.api.GuardRoundDto
+import com.ralbedor.guard.n1.session.StoredCredential
+import com.ralbedor.guard.n1.outbox.IncidentOutboxEntity
 import com.ralbedor.guard.n1.incident.SosConfirmationGate
 import com.ralbedor.guard.n1.location.DutyGpsWatchdog
 import com.ralbedor.guard.n1.location.DutyLocationFeed
@@ -87,6 +94,7 @@ import com.ralbedor.guard.n1.outbox.ResidentRequestOutboxRepository
 import com.ralbedor.guard.n1.outbox.RoundCloses
 import com.ralbedor.guard.n1.outbox.SessionOwnerStore
 import com.ralbedor.guard.n1.outbox.SosDetailsOutboxRepository
+import com.ralbedor.guard.n1.outbox.flush
 import com.ralbedor.guard.n1.outbox.TaskOutboxRepository
 import com.ralbedor.guard.n1.parcel.ParcelDeskViewModel
 import com.ralbedor.guard.n1.parcel.ParcelHandedCache
@@ -198,13 +206,6 @@ import kotlinx.serialization.json.Json
 @OptIn(ExperimentalCoroutinesApi::class)
 class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
-    data class ArmedSos(
-        val details: SosDetails,
-        val shiftId: String,
-        val fallback: LatLon?,
-        @Volatile var mayUse: Boolean = true,
-    )
-
     companion object {
         // Actions a guard may take on a resident SOS alert.
         @JvmField
@@ -217,11 +218,11 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** SOS armed by the guard and awaiting confirmation; cleared when SOS is disarmed. */
-    var armedSos: ArmedSos? = null
+    internal var armedSos: ArmedSos? = null
 
     /** Shift id of the shift being closed, taken from the enter-duty record or the assigned shift. */
     var closingShiftId: String? = null
-    var drainedWhileSending: PendingClockInDrain.Outcome? = null
+    internal var drainedWhileSending: PendingClockInDrain.Outcome? = null
     var enterDutySending: Boolean = false
     var farMarkPlan: GpsMarkPlan.WithFix? = null
     var gpsFixAgeJob: Job? = null
@@ -313,7 +314,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
      * concurrent first reads still build a single instance.
      */
     val integrity by lazy {
-        IntegrityProvider(AppIntegrityAttestor(app))
+        IntegrityClient(app)
     }
 
     /** Becomes true once the loaded profile has been applied to [state]. */
@@ -352,7 +353,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         porterOutbox = PorterEventOutboxRepository(
             GuardDatabase.get(app).porterEventDao(),
             MediaOutboxRepository(GuardDatabase.get(app).mediaOutboxDao()),
-        ) { capturedAt -> TimeClaim(capturedAt, null) }
+            PhotoStore(app),
+        )
         parcelOutbox = ParcelEventOutboxRepository(GuardDatabase.get(app).parcelEventDao())
         residentRequestOutbox = ResidentRequestOutboxRepository(GuardDatabase.get(app).residentRequestDao())
 
@@ -418,7 +420,14 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             gate = gateStore,
             household = householdStore,
             repo = book,
-            photos = photos,
+            photos = object : PorterPhotos {
+                override suspend fun queue(photo: CapturedPhoto, visitLocalId: String, siteId: String, accountId: String) =
+                    queuePhoto(photo, visitLocalId, siteId, accountId)
+
+                override suspend fun discard(clientEventId: String, accountId: String) {
+                    mediaOutbox.dao.deleteUnlinked(accountId, clientEventId)
+                }
+            },
         )
 
         val handed = ParcelHandedCache(File(app.filesDir, "parcel-handed"))
@@ -501,20 +510,6 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         intoState(DutyLocationFeed.latest) { state, fix -> foldFix(state, fix) }
         // A drained clock-in replay confirms the unconfirmed session it belongs to.
         viewModelScope.launch { PendingClockInDrain.outcomes.collect { onClockInDrained(it) } }
-        // Deliveries are handled one at a time, so a slow handler delays later ones. A shared
-        // flow never completes, so this collects for the lifetime of the scope.
-        viewModelScope.launch { DutyLocationFeed.deliveries.collect { handleLocationEvent(it) } }
-        viewModelScope.launch {
-            // Acts only on on/off transitions. The initial value also arrives, so starting off
-            // calls stopClockOut.
-            val scope = this
-            _state
-                .map { it.onDuty }
-                .distinctUntilChanged()
-                .collect { onDuty ->
-                    if (onDuty) startClockOut(scope) else stopClockOut()
-                }
-        }
         // The patrol's own checkpoint rows of the signed-in account.
         intoState(
             forAccountAnd(
@@ -667,35 +662,10 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { observePollShifts() }
         viewModelScope.launch { observeSosTarget() }
         viewModelScope.launch { observeScreenVisibleRefresh() }
-        // Reloads on each new callout id or each confirmed round close; nothing runs until both
-        // flows have emitted.
-        viewModelScope.launch {
-            combine(_state.map { it.draftCalloutIncidentId }.distinctUntilChanged(), RoundCloses.confirmed) { calloutId, _ ->
-                calloutId
-            }.collect {
-                loadAssignedRound()
-            }
-        }
         viewModelScope.launch { showLoadAnalytics(this) }
         // The server ended this round: a round still closing settles to Completed.
-        viewModelScope.launch { RoundCloses.confirmed.collect { onRoundClosed(it) } }
+        viewModelScope.launch { RoundCloses.confirmed.collect { ids -> ids.forEach { onRoundClosed(it) } } }
 
-        viewModelScope.launch {
-            // Only the account id reaches sosActionsFor.
-            forAccountAnd({ it.site?.id }, emptyList()) { profile, _ -> sosActionsFor(profile.accountId) }
-                .collect { value -> applySosActions(value) }
-        }
-        viewModelScope.launch {
-            // Here the empty list is wrapped in a one-emission flow.
-            forAccount(flowOf(emptyList())) { account -> sosAlertsFor(account) }
-                .collect { value -> applySosAlerts(value) }
-        }
-        viewModelScope.launch {
-            // Two steps: contacts come from the account, and states from those contacts.
-            forAccount(flowOf(emptyList())) { account -> sosContactsFor(account) }
-                .flatMapLatest { contacts -> sosContactStates(contacts) }
-                .collect { value -> applySosContacts(value) }
-        }
         // A queued report whose id is not in the set and is gone from the incident outbox is
         // confirmed.
         viewModelScope.launch {
@@ -739,7 +709,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 localPatrol.id !in PatrolStartRules.refusedStarts
             ) {
                 when (val started = withContext(Dispatchers.IO) {
-                    api.startPatrolRun(accountId(), localPatrol.id, afterMediaOutbox, ownedDuty.shift.shiftId)
+                    api.startPatrol(ownedDuty.siteId, afterMediaOutbox.id, ownedDuty.duty.shiftId, localPatrol.id, null)
                 }) {
                     is ApiResult.Ok -> {
                         val runId = started.value.runId
@@ -905,11 +875,11 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         closingShiftId = null
         credentials.profile.value?.let { loadSessionSite(it) }
         viewModelScope.launch {
-            onSessionClosed(pending)
+            clockOutConfirmed(pending)
         }
     }
 
-    fun applyEnterDutyReply(outcome: PendingClockInDrain.Outcome, site: SessionSite?) {
+    internal fun applyEnterDutyReply(outcome: PendingClockInDrain.Outcome, site: SessionSite?) {
         val record = outcome.record
         val wasOverrideRequest = record.overrideReason != null
         val answer = outcome.answer
@@ -1343,7 +1313,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
         val outcome: ApiResult<PatrolStartResultDto> = when (shift) {
             is WorkingShift.Open -> withContext(Dispatchers.IO) {
-                ServerReview.beginPatrol(shift, route, stamped, clock)
+                api.startPatrol(route.siteId, route.id, shift.duty.shiftId, stamped.id, clock.claim(contentResolver))
             }
             // Clocked in on the phone alone: there is no server to ask.
             is WorkingShift.Pending -> ApiResult.Err(-1, "clock_in_pending")
@@ -1416,7 +1386,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
     // Loads the DAR for a closed session; the result is dropped if another session was closed meanwhile.
     suspend fun fetchDarInternal(sessionId: String) {
-        val remote = withContext(Dispatchers.IO) { remoteDar(sessionId) }
+        val remote = withContext(Dispatchers.IO) { DutyViewModelFetchDarInternalRemote(this@DutyViewModel, sessionId)() }
         if (_state.value.closedSessionId == sessionId) {
             _state.update { st ->
                 when (remote) {
@@ -1445,7 +1415,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             // The duty is checked before and after the network call because the shift can close or
             // change while the call runs. A round from another duty must not be touched.
             if ((ownedDuty() as? WorkingShift.Open)?.duty?.serverSessionId != dutySessionId) return
-            val loaded = withContext(Dispatchers.IO) { remoteRoutes(siteId) }
+            val loaded = withContext(Dispatchers.IO) { api.listSiteRoutes(siteId) }
             if ((ownedDuty() as? WorkingShift.Open)?.duty?.serverSessionId != dutySessionId) return
 
             val fresh = (loaded as? ApiResult.Ok)?.value
@@ -1692,14 +1662,14 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun saveSiteRounds(profile: GuardProfile, siteId: String) {
         // Both reads run side by side.
         val (rounds, checkpoints) = coroutineScope {
-            val rounds = async { repository.siteRounds(siteId) }
-            val checkpoints = async { repository.siteCheckpoints(siteId) }
+            val rounds = async { api.listSiteRoutes(siteId) }
+            val checkpoints = async { api.getCurrentPostOrder(siteId) }
             rounds.await() to checkpoints.await()
         }
         // The guard may have signed out while the reads were running.
         if (stillSignedIn(profile)) {
             withContext(Dispatchers.IO) {
-                repository.saveSiteRounds(profile.accountId, siteId, rounds, checkpoints)
+                saveSiteRoundsResults(rounds, checkpoints, siteId, profile)
             }
         }
     }
@@ -1723,16 +1693,41 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /**
+     * Queues [draft] in the incident outbox under [kind]'s endpoint ("sos" or "incident"); [visible]
+     * false marks a report queued behind a live call rather than one the guard wrote.
+     */
     suspend fun enqueueIncident(
         draft: IncidentDraft,
+        kind: String,
         accountId: String,
-        shiftId: String,
-        fromPatrol: Boolean = false,
-        silent: Boolean = false,
-        sourceId: String? = null,
-    ) = persistIncidentForQueue {
-        incidents.enqueue(draft, accountId, shiftId, fromPatrol, silent, sourceId)
-    }
+        visible: Boolean,
+    ): Boolean = incidentOutbox.enqueue(
+        IncidentOutboxEntity(
+            clientEventId = draft.localId,
+            endpointKind = kind,
+            siteId = draft.siteId,
+            title = draft.title,
+            notes = draft.notes,
+            dutySessionId = draft.dutySessionId,
+            severity = draft.severityWire(),
+            kind = draft.kind.name.lowercase(),
+            lat = draft.lat,
+            lng = draft.lng,
+            nfcOrQrPayload = draft.nfcOrQrPayload,
+            photoUrl = null,
+            photoBase64 = null,
+            photoAttached = draft.photoAttached,
+            createdAtEpochMs = draft.createdAtEpochMs,
+            localEvidencePath = draft.photo?.path,
+            accountId = accountId,
+            sosConfirmed = kind == "sos",
+            syncState = "PENDING",
+            attempts = 0,
+            lastError = null,
+            typeKey = draft.typeKey,
+        ),
+    )
 
     /**
      * Gives an empty string when nobody is signed in.
@@ -2053,7 +2048,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
     suspend fun flushResidentSos(accountId: String) {
         val flush: ResidentSosFlush = withContext(Dispatchers.IO) {
-            ResidentSosFlush.run(getApplication(), api, accountId)
+            flushResidentSosFlush(accountId)
         } ?: return
         closedResidentSos(flush.closed)
         val result = flush.result
@@ -2117,7 +2112,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun learnServerRun(patrolId: String): String? {
         val account = accountId()
         val runId = withContext(Dispatchers.IO) {
-            runCatching { api.patrolRunId(account, patrolId) }.getOrNull()
+            runCatching { (api.patrolRun(patrolId) as? ApiResult.Ok)?.value?.runId }.getOrNull()
         } ?: return null
         // The run id is set only if the same round is still loaded and has none, so a round
         // switched meanwhile or an existing id is left alone.
@@ -2341,10 +2336,11 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         // Only a ClockInUnconfirmed session supplies a shift id; any other session passes null.
         val duty = _state.value.session as? DutySession.ClockInUnconfirmed
         viewModelScope.launch {
-            val n = refreshHeldUnsentJob(
-                userId = user,
-                unconfirmedShiftId = duty?.shiftId,
-            )
+            val n = withContext(Dispatchers.IO) {
+                runCatching {
+                    OutboxLogic.unsent(getApplication(), user, duty?.shiftId).let { it.rounds + it.incidents + it.logbook + it.acks }
+                }.getOrDefault(0)
+            }
             _state.update { it.copy(heldUnsentCount = n) }
             // Sending is triggered only when held rows remain.
             if (n > 0) sendQueued(true)
@@ -2405,13 +2401,6 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { refreshPorterDesks() }
     }
 
-    suspend fun registerResidentEntry(residentId: String, visitorName: String, note: String): Boolean {
-        if (requireDuty("registrar una entrada") == null) return false
-        val queued = withContext(Dispatchers.IO) { enqueueResidentEntry(residentId, visitorName, note) }
-        if (queued) sendQueued(true)
-        return queued
-    }
-
     fun rememberClockOut(pending: DutySession.ClockOutPending): Boolean {
         val accountId = accountId()
         // A blank account id saves nothing and returns false.
@@ -2445,12 +2434,11 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 val scale = 10.0.pow(1)
                 val proofWire = FaceProofWire(
                     Base64.getEncoder().encodeToString(proof.jpeg),
-                    proof.landmarks.map { point ->
-                        listOf(
-                            (Math.round(point.x * scale) / scale).toFloat(),
-                            (Math.round(point.y * scale) / scale).toFloat(),
-                        )
-                    },
+                    ArrayList(
+                        proof.landmarks.orEmpty().map { point ->
+                            listOf(Math.round(point.x * scale) / scale, Math.round(point.y * scale) / scale)
+                        },
+                    ),
                     FaceLivenessWire(
                         proof.gesture.wire,
                         Math.round(proof.passiveScore.coerceIn(0f, 1f) * 10000) / 10000.0,
@@ -2808,7 +2796,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 shifts is ApiResult.Ok &&
                 shifts.value.any { it.siteId.isNullOrBlank() || it.siteId !in narrowed.siteIds }
             ) {
-                val refreshed = withContext(Dispatchers.IO) { fetchSites() }
+                val refreshed = withContext(Dispatchers.IO) { loadAuthMe() }
                 if (!stillSignedIn(profile)) return@launch
                 // Narrowing starts from the already narrowed profile, and a failed retry stops the
                 // whole load.
@@ -2956,7 +2944,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             val reply = try {
                 _state.update { it.copy(showEnterDutyConfirm = false, enterDutyError = null, isSendingEnterDuty = true) }
                 // Runs on the I/O dispatcher.
-                sendEnterDuty(record)
+                withContext(Dispatchers.IO) { sendEnterDutyWork(this@DutyViewModel, record, this) }
             } finally {
                 // Cleared in finally so a send that throws does not leave later drains being captured as
                 // in-flight.
@@ -2987,7 +2975,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 return@launch
             }
             // Only a bare Unconfirmed reply is replaced; any other answer wins over a drain.
-            val shown = if (reply.answer is EnterDutyReply.Unconfirmed && drained != null) drained else reply
+            val shown = if (reply.reply is EnterDutyReply.Unconfirmed && drained != null) drained else reply
             applyEnterDutyReply(shown, site)
         }
     }
@@ -3004,7 +2992,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // With no profile, round work counts as zero and the clock-out is sent straight away.
             val roundWork = profile?.let {
-                withContext(Dispatchers.IO) { pendingRoundWork(it.accountId) }
+                withContext(Dispatchers.IO) { roundWorkCount(it.accountId) }
             } ?: 0
             if (roundWork > 0) {
                 _state.update { state ->
@@ -3334,7 +3322,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             radiusWatch.outsideFixes = 0
             radiusWatch.inside = false
         }
-        return state.copy(lastFix = fix, snappedRadius = insideRadius)
+        return state.copy(lastFix = fix?.point, dutyFix = fix, snappedRadius = insideRadius)
     }
 
     suspend fun showLoadAnalytics(scope: CoroutineScope) {
@@ -3483,7 +3471,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         (it.confirmedAtMs ?: 0L) > appliedAtServer
                 }
             ) {
-                refreshHousehold()
+                viewModelScope.launch { refreshHousehold(this@DutyViewModel) }
             }
         }
 
@@ -3547,7 +3535,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                             route?.takeIf { it.id == session.routeId }
                         )?.let {
                             runCatching {
-                                routeStore.save(account, it)
+                                routeStore.save(account, it.siteId, listOf(it), System.currentTimeMillis())
                             }
                         }
                     }
@@ -3631,7 +3619,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             val outgoing = lastAccountId
             // This is launched and not awaited; the rest of this method runs with a null profile
             // while the sign-out work continues on IO.
-            viewModelScope.launch(Dispatchers.IO) { onProfileSignedOut(outgoing) }
+            viewModelScope.launch(Dispatchers.IO) { onProfileCleanup(outgoing) }
         }
         val previous = _state.value
         val pendingOut = disk.pendingOut
@@ -3741,8 +3729,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                             DutySession.Active(
                                 "shift-" + openDuty.sessionId,
                                 openDuty.siteId,
-                                openDuty.sessionId,
-                                DutyLocationService.runningNow,
+                                gpsOn = DutyLocationService.runningNow,
+                                serverSessionId = openDuty.sessionId,
                             ),
                         sessionError = null,
                         statusMessage = "Turno retomado en el teléfono. Aún sin confirmar.",
@@ -3828,11 +3816,10 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         // kept.
                         if (reportId(it) == id) ReportSend.Confirmed(id, photo) else it
                     }
-                // Only the first report kind's send is stored on the state.
-                when (kind.ordinal) {
-                    0 -> state.copy(photo = send)
-                    1 -> state
-                    else -> throw NoWhenBranchMatchedException()
+                // Each report kind's send is stored in its own field.
+                when (kind) {
+                    ReportKind.Observation -> state.copy(observationReport = send)
+                    ReportKind.Incident -> state.copy(incidentReport = send)
                 }
             }
         }
@@ -3862,4 +3849,158 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             state.copy(centralPhone = fromOrder ?: storedPhone)
         }
     }
+
+    /** A 401 ends the session: the bearer is dropped and the sign-in screen says why. */
+    private fun refreshSession() {
+        credentials.expire(accountId(), _state.value.session is DutySession.Active)
+    }
+
+    /** The shift's tasks from the server, for the open duty. */
+    fun refreshTasks() {
+        val sessionId = (ownedDuty() as? WorkingShift.Open)?.duty?.serverSessionId ?: return
+        viewModelScope.launch {
+            val result = withContext(Dispatchers.IO) { refreshTasksResult(sessionId) }
+            if (result is ApiResult.Ok) {
+                _state.update { state ->
+                    state.copy(
+                        tasks = result.value.map {
+                            TaskInstance(
+                                it.id, it.taskId, it.siteId, it.title, it.instructions, it.dueAt,
+                                if (it.status == "completed") TaskStatus.Completed else TaskStatus.Pending,
+                                it.completedAt, it.photoUri,
+                            )
+                        },
+                    )
+                }
+            }
+        }
+    }
+
+    /** The dispatch inbox; a failed read keeps the list and marks it stale. */
+    suspend fun refreshDispatches() {
+        val result = withContext(Dispatchers.IO) { getDispatchInbox() }
+        _state.update {
+            when (result) {
+                is ApiResult.Ok -> it.copy(dispatches = result.value.dispatches, dispatchInboxStale = false)
+                is ApiResult.Err -> it.copy(dispatchInboxStale = true)
+            }
+        }
+    }
+
+    /** The rounds assigned to this guard. */
+    suspend fun refreshMyRounds() {
+        val result = withContext(Dispatchers.IO) { fetchMyRoundsResult(this@DutyViewModel) }
+        if (result is ApiResult.Ok) _state.update { it.copy(myRounds = result.value as List<GuardRoundDto>) }
+    }
+
+    /** After the live channel connects or a household changes, the household is read again. */
+    private suspend fun handleConnected() {
+        refreshHouseholdIfOwned()
+    }
+
+    /** While on duty, a heartbeat goes to the server every five minutes. */
+    private suspend fun runDutyHeartbeat() {
+        while (true) {
+            HeartbeatWorker.enqueue(getApplication(), needsNetwork = true)
+            delay(300_000L)
+        }
+    }
+
+    /** Shows how many GPS points were discarded for a few seconds. */
+    private suspend fun showGpsDiscardedNotice() {
+        val notice = "Se descartaron ${_state.value.gpsDiscarded} puntos GPS poco precisos."
+        _state.update { it.copy(gpsNotice = notice) }
+        delay(6_000L)
+        _state.update { if (it.gpsNotice == notice) it.copy(gpsNotice = null) else it }
+    }
+
+    /** The enter-duty record of [owner] is gone with the shift the server closed. */
+    private fun endShiftClosedByServerBlock(owner: String) {
+        runCatching { if (owner.isNotBlank()) enterDutyEvents.fileFor(owner).delete() }
+    }
+
+    /** A closed shift no longer needs the GPS watchdog. */
+    private fun endShiftClosedByServerBlock3() {
+        DutyGpsWatchdog.cancel(getApplication())
+    }
+
+    /** The server hears at once that the phone left duty. */
+    private fun endShiftClosedByServerBlock4() {
+        HeartbeatWorker.sendIfChanged(getApplication())
+    }
+
+    /** Saves the post order state of [siteId] for [account]; a null order records that the site has none. */
+    internal fun savePostOrderState(account: String, siteId: String, order: PostOrder?) {
+        savedPostOrders.save(account, SavedPostOrder(siteId, order, System.currentTimeMillis()))
+    }
+
+    /** The guard's credential card from the server, stored for the clock-in gate. */
+    private fun loadCredentialCard(profile: GuardProfile) {
+        viewModelScope.launch {
+            val result = withContext(Dispatchers.IO) { api.myCredentials() }
+            if (!stillSignedIn(profile) || result !is ApiResult.Ok) return@launch
+            val dto = result.value.credential ?: result.value.credentials.firstOrNull() ?: return@launch
+            val stored = StoredCredential(dto.id, dto.type ?: dto.credentialType, dto.number, dto.issuer, dto.issuedOn, dto.expiresOn, dto.revoked)
+            val now = System.currentTimeMillis()
+            credentials.prefs.edit()
+                .putString("credential_card", Json.encodeToString(StoredCredentialCard.serializer(), StoredCredentialCard(stored, now, false)))
+                .apply()
+            _state.update {
+                it.copy(
+                    credentialCard = GuardCredentialCard(
+                        GuardCredential(stored.id, stored.type, stored.number, stored.issuer, stored.issuedOn, stored.expiresOn, stored.revoked),
+                        now,
+                        false,
+                    ),
+                )
+            }
+        }
+    }
+
+    /** The duty ended: work of the shift leaves the screen. */
+    private fun DutyUiState.withoutDutyWork(): DutyUiState = copy(
+        patrol = null,
+        route = null,
+        pendingCheckpoint = null,
+        pendingActionForm = null,
+        pendingGpsMark = null,
+        pendingScan = null,
+        tasks = emptyList(),
+        dispatches = emptyList(),
+    )
+
+    /** The clock-out could not be stored on the phone, so nothing changed. */
+    private fun DutyUiState.clockOutSaveFailed(@Suppress("UNUSED_PARAMETER") pending: DutySession.ClockOutPending): DutyUiState =
+        copy(errorMessage = "No se pudo guardar la salida. Intenta de nuevo.", busy = false)
+
+    /** A fix is being asked for. */
+    private fun fixRequested(state: DutyUiState): DutyUiState = state.copy(locating = true, locationNotice = null)
+
+    /** The fence line for [fix] against the site's circle. */
+    private fun updatedFenceLabel(state: DutyUiState, fix: GeoPoint?): String {
+        val geofence = state.site?.geofence ?: return "Sin sitio seleccionado"
+        if (fix == null) return "Esperando ubicación"
+        val meters = Geofence.distanceMeters(geofence.center, fix).roundToInt()
+        return if (geofence.contains(fix)) "Dentro del sitio" else "Fuera del sitio ($meters m)"
+    }
+
+    /** After a drain, an empty queue records the time of the last full sync. */
+    private fun withQueueSettled(state: DutyUiState): DutyUiState =
+        if (state.queuePending == 0) {
+            state.copy(lastSuccessfulSyncAtEpochMs = System.currentTimeMillis(), queueOldestPendingAtEpochMs = null)
+        } else {
+            state
+        }
+
+    /** A post order that needs no acknowledgement drops a failed-acknowledgement message. */
+    private fun withAckNoticeSettled(state: DutyUiState): DutyUiState =
+        if (state.canAcknowledgeOrder) state else state.copy(postOrderError = null)
+
+    /** Sets the pending records of [kind] shown in "Por enviar". */
+    private fun DutyUiState.withRecords(kind: QueueKind, records: List<QueuedRecord>): DutyUiState =
+        copy(queuedByKind = queuedByKind + (kind to records))
+
+    /** Central's stamp from a reply: who and when; none without a readable time. */
+    private fun stamp(by: String?, at: String?): SosStamp? =
+        at?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }?.let { SosStamp(by, it) }
 }

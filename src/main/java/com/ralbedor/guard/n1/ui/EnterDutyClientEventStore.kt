@@ -15,6 +15,11 @@ internal class EnterDutyClientEventStore(val dir: File) {
         return File(dir, "$safe.properties")
     }
 
+    /** Deletes the record of [accountId]; a blank id deletes nothing. */
+    fun clear(accountId: String) {
+        if (accountId.isNotBlank()) fileFor(accountId).delete()
+    }
+
     fun read(accountId: String): EnterDutyRecord? {
         if (accountId.isBlank()) return null
         val f = fileFor(accountId)

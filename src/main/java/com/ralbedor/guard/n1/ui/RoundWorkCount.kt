@@ -1,4 +1,4 @@
 package com.ralbedor.guard.n1.ui
 
 /** Counts round work waiting in the outbox; any failure counts as zero. */
-private suspend fun DutyViewModel.roundWorkCount(account: String): Int = runCatching { outbox.roundWorkWaiting(account) }.getOrDefault(0)
+internal suspend fun DutyViewModel.roundWorkCount(account: String): Int = runCatching { outbox.roundWorkWaiting(account) }.getOrDefault(0)

@@ -5,7 +5,7 @@ import com.ralbedor.guard.n1.postorder.PostOrder
 import com.ralbedor.guard.n1.session.GuardProfile
 
 /** Persist successfully listed routes and record post-order state only for the current site. */
-private fun DutyViewModel.saveSiteRoundsResults(
+internal fun DutyViewModel.saveSiteRoundsResults(
     listed: ApiResult,
     order: ApiResult,
     siteId: String,

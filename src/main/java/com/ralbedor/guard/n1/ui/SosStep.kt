@@ -1,5 +1,10 @@
 package com.ralbedor.guard.n1.ui
 
+import com.ralbedor.guard.n1.outbox.IncidentOutboxItem
+import com.ralbedor.guard.n1.patrol.PatrolRoute
+import com.ralbedor.guard.n1.patrol.PatrolSession
+import com.ralbedor.guard.n1.patrol.SavedRounds
+
 /** Visual state of the SOS control. */
 sealed class SosStep {
     data object Ready : SosStep()
@@ -13,4 +18,46 @@ sealed class SosStep {
     data object Cancelled : SosStep()
 
     data object Expired : SosStep()
+
+    /** The duty screen's pure state steps that its collectors and loaders share. */
+    companion object {
+        /** Counts the incident report once its queued row has left the outbox. */
+        fun incidentSent(state: DutyUiState, pending: List<IncidentOutboxItem>): Int {
+            val id = (state.incidentReport as? ReportSend.Queued)?.id ?: return state.incidentSent
+            return if (pending.none { it.clientEventId == id }) state.incidentSent + 1 else state.incidentSent
+        }
+
+        /** A queued report whose row the server refused (set aside as ATTENTION) needs the guard's attention. */
+        fun withPendingIncidents(state: DutyUiState, pending: List<IncidentOutboxItem>): DutyUiState {
+            fun settle(send: ReportSend): ReportSend {
+                val id = (send as? ReportSend.Queued)?.id ?: return send
+                val row = pending.firstOrNull { it.clientEventId == id } ?: return send
+                if (row.syncState != "ATTENTION") return send
+                // The outbox keeps the refusal as "<status> <message>".
+                return ReportSend.NeedsAttention(id, SendProblem.Refused(row.lastError?.substringBefore(' ')?.toIntOrNull() ?: 0))
+            }
+            return state.copy(observationReport = settle(state.observationReport), incidentReport = settle(state.incidentReport))
+        }
+
+        /** The route of [saved] among [routes], if the site still lists it. */
+        fun routeMatching(saved: PatrolSession, routes: List<PatrolRoute>): PatrolRoute? =
+            routes.firstOrNull { it.id == saved.routeId }
+
+        /** The route of [saved] among the rounds stored for its site. */
+        fun savedRoundRoute(saved: PatrolSession, rounds: SavedRounds?): PatrolRoute? =
+            rounds?.routes?.let { routeMatching(saved, it) }
+
+        /** A refused override ask is dropped when the guard tries again. */
+        fun dropSettledAsk(state: DutyUiState): DutyUiState =
+            if (state.overrideAsk is OverrideAsk.Rejected) state.copy(overrideAsk = null) else state
+
+        /** The send state of the report of [kind]. */
+        fun report(state: DutyUiState, kind: ReportKind): ReportSend = when (kind) {
+            ReportKind.Observation -> state.observationReport
+            ReportKind.Incident -> state.incidentReport
+        }
+    }
 }
+
+/** The two reports the guard writes: an observation for the logbook and an incident report. */
+enum class ReportKind { Observation, Incident }
