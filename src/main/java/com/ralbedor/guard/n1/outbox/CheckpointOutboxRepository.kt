@@ -52,10 +52,6 @@ class CheckpointOutboxRepository(val dao: CheckpointOutboxDao) {
         send(flushable(pending(accountId), accountId), accountId) { item -> client.recordCheckpoint(item.runId!!, item.event()) }
 
     /**
-     * Sends the closes whose round has no mark left to send, under the same rules as
-     * [flushPoints]. A confirmed close publishes its round in [RoundCloses].
-     */
-    /**
      * Queues the close ("complete") of round [clientRunId], sent by [flushCloses] once the round's
      * marks are gone; one close per round. [pointsLeft] records a round closed with points unvisited.
      */
@@ -79,6 +75,10 @@ class CheckpointOutboxRepository(val dao: CheckpointOutboxDao) {
         ),
     )
 
+    /**
+     * Sends the closes whose round has no mark left to send, under the same rules as
+     * [flushPoints]. A confirmed close publishes its round in [RoundCloses].
+     */
     suspend fun flushCloses(client: GuardApiClient, accountId: String): FlushResult =
         send(closable(pending(accountId), accountId), accountId) { item ->
             val capturedAt = Instant.ofEpochMilli(item.fixRecordedAtEpochMs ?: item.createdAtEpochMs).toString()

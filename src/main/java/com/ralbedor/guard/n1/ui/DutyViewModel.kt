@@ -1386,7 +1386,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
     // Loads the DAR for a closed session; the result is dropped if another session was closed meanwhile.
     suspend fun fetchDarInternal(sessionId: String) {
-        val remote = withContext(Dispatchers.IO) { DutyViewModelFetchDarInternalRemote(this@DutyViewModel, sessionId)() }
+        val remote = withContext(Dispatchers.IO) { remoteDar(sessionId) }
         if (_state.value.closedSessionId == sessionId) {
             _state.update { st ->
                 when (remote) {
@@ -1481,7 +1481,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         val current = _state.value
         if (current.phase != ShiftPhase.OffDuty || current.busy || current.siteLoading) return
         val result = withContext(Dispatchers.IO) { pollShiftsRemote() }
-        if (result !is ApiResult.Ok) return
+        if (result !is ApiResult.Ok<*>) return
         if (!stillSignedIn(prof)) return
         // Skipped when the situation changed while the poll ran.
         val now = _state.value
@@ -2815,7 +2815,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 // The shift in progress wins; otherwise the next shift to enter.
                 // Either one counts only when its site is in the narrowed profile.
                 val assigned = (
-                    shownShifts.firstOrNull { it.id == activeShiftId && !isCancelled(it) }
+                    shownShifts.firstOrNull { it.id == activeShiftId && !it.isCancelled }
                         ?: AssignedShiftRules.toEnter(shownShifts, now, finished)
                     )?.takeIf { !it.siteId.isNullOrBlank() && it.siteId in narrowedProfile.siteIds }
                 _state.update { current ->
