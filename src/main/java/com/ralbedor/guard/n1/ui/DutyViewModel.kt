@@ -4003,4 +4003,50 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     /** Central's stamp from a reply: who and when; none without a readable time. */
     private fun stamp(by: String?, at: String?): SosStamp? =
         at?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }?.let { SosStamp(by, it) }
+
+    /**
+     * The fix clock-in asked for ([beginEnterDuty] set `locating`): the enter-duty record is sealed
+     * at it; outside the site's circle, without an approved override, it needs one. A face gate
+     * that is gathering a capture gets the record; otherwise it is stored and sent, or offered for
+     * an override.
+     */
+    internal fun onEnterDutyFix(point: GeoPoint) {
+        _state.update { it.copy(locating = false, locationNotice = null, lastFix = point, fenceLabel = updatedFenceLabel(it, point)) }
+        val state = _state.value
+        val site = state.site
+        val shift = state.assignedShift
+        val approved = state.overrideAsk as? OverrideAsk.Approved
+        val prepared = when {
+            site == null -> EnterDutyPrepare.Rejected("Elige un sitio para empezar el turno.")
+            shift == null -> EnterDutyPrepare.Rejected(state.noShiftError() ?: "No tienes un turno asignado.")
+            else -> {
+                val record = EnterDutyRecord(
+                    accountId(), UUID.randomUUID().toString(), site.id, shift.id, point.latitude, point.longitude,
+                    null, approved?.requestId, System.currentTimeMillis(),
+                )
+                val inside = site.geofence?.contains(point) ?: true
+                if (inside || approved != null) {
+                    EnterDutyPrepare.Ready(record)
+                } else {
+                    EnterDutyPrepare.NeedsOverride("Estás fuera del radio del sitio.", record)
+                }
+            }
+        }
+        if (faceGate is FaceGateState.Gathering) {
+            face(FaceEvent.Fixed(prepared))
+            return
+        }
+        when (prepared) {
+            is EnterDutyPrepare.Ready ->
+                if (rememberEnterDuty(prepared.record) && rememberFace(prepared.record, FacePayload.None)) {
+                    postEnterDuty(prepared.record)
+                }
+            is EnterDutyPrepare.NeedsOverride -> {
+                offeredRecord = prepared.record
+                offeredFace = FacePayload.None
+                _state.update { it.copy(overrideAsk = OverrideAsk.Offered(prepared.why)) }
+            }
+            is EnterDutyPrepare.Rejected -> _state.update { it.copy(errorMessage = prepared.reason) }
+        }
+    }
 }
