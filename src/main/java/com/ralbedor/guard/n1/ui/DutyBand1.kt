@@ -4,7 +4,15 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.BatteryManager
 import android.os.PowerManager
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.material3.Surface
+import androidx.compose.ui.platform.LocalDensity
+import com.ralbedor.guard.n1.time.ChileTime
+import kotlin.math.roundToInt
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -52,7 +60,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import cl.safedipro.guardia.R
-import com.google.android.gms.internal.mlkit_vision_common.zzjh
 import com.ralbedor.guard.n1.duty.DutySession
 import com.ralbedor.guard.n1.duty.ShiftPhase
 import com.ralbedor.guard.n1.location.GpsFixStatus
@@ -60,7 +67,6 @@ import com.ralbedor.guard.n1.location.LocationPermissionLevel
 import com.ralbedor.guard.n1.ui.simple.NetPill
 import com.ralbedor.guard.n1.ui.simple.NetState
 import com.ralbedor.guard.n1.ui.simple.SosHoldButton
-import io.sentry.CombinedScopeView
 import java.time.OffsetDateTime
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -74,7 +80,7 @@ internal fun DutyBandContent(
     net: NetState,
     network: NetworkState,
     onSettings: (() -> Unit)?,
-    sos: CombinedScopeView?,
+    sos: SosControls?,
     title: BandTitle,
     status: GuardStatusColors,
     onQueue: (() -> Unit)?,
@@ -109,7 +115,7 @@ internal fun DutyBandContent(
                         fontWeight = FontWeight.Bold,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
-                        style = scaledAtMost(MaterialTheme.typography.titleMedium, 1.3f),
+                        style = MaterialTheme.typography.titleMedium.scaledAtMost(1.3f),
                     )
                     // Switches to the short subtitle once the full one no longer fits.
                     val compactSub = remember(title) { mutableStateOf(false) }
@@ -124,7 +130,7 @@ internal fun DutyBandContent(
                         onTextLayout = remember(compactSub) {
                             { result: TextLayoutResult -> if (result.hasVisualOverflow) compactSub.value = true }
                         },
-                        style = scaledAtMost(MaterialTheme.typography.bodySmall, 1.3f),
+                        style = MaterialTheme.typography.bodySmall.scaledAtMost(1.3f),
                     )
                 }
                 // The pill is tappable only when a handler exists and something is pending.
@@ -137,10 +143,10 @@ internal fun DutyBandContent(
                 Box(
                     queueModifier
                         .sizeIn(minHeight = GuardSize.iconButton)
-                        .clearAndSetSemantics(remember(net) { { contentDescription = net.label } }),
+                        .clearAndSetSemantics(remember(net) { { contentDescription = net.spoken } }),
                     contentAlignment = Alignment.Center,
                 ) {
-                    NetPill(net, null, if (large) 1f else Float.MAX_VALUE)
+                    NetPill(net, Modifier, if (large) 1f else Float.MAX_VALUE)
                 }
 
                 val session = state.session
@@ -153,7 +159,7 @@ internal fun DutyBandContent(
                 } else if (gpsFix == null) {
                     "Sin ubicación ahora"
                 } else if (gpsFix.state == GpsFixStatus.State.Good) {
-                    gpsFix.accuracyM?.let { "Ubicación con " + zzjh.accuracyText(it.toDouble()) }
+                    gpsFix.accuracyM?.let { "Ubicación con " + accuracyText(it.toDouble()) }
                         ?: "Ubicación sin precisión"
                 } else {
                     null
@@ -163,7 +169,7 @@ internal fun DutyBandContent(
                 }
                 val offlineText = if (gpsOn && network == NetworkState.Offline) "sin conexión" else null
                 val pendingText = state.queuePending.takeIf { it > 0 }?.let { "$it sin confirmar" }
-                val whereText = if (sharing) "Compartiendo ubicación" else SosStep.shiftHeader(state, now).location
+                val whereText = if (sharing) "Compartiendo ubicación" else state.fenceLabel
                 val locationIcon = painterResource(if (sharing) R.drawable.ic_my_location else R.drawable.ic_location_off)
                 // Empty parts are dropped before joining. For example, with no fix text, offline,
                 // and 2 pending, the description is "Compartiendo ubicación · sin conexión · 2 sin
@@ -184,11 +190,7 @@ internal fun DutyBandContent(
                     }
                 }
                 if (sos != null) {
-                    SosHoldButton(
-                        sos.globalScope as () -> Unit,
-                        sos.isolationScope as () -> Unit,
-                        sos.scope as () -> Unit,
-                    )
+                    SosHoldButton(sos.onHeld, sos.onTap, sos.onOpen)
                 }
             }
 
@@ -242,7 +244,7 @@ internal fun DutyBandContent(
             val chips = buildList {
                 if (state.phase == ShiftPhase.OnDuty) {
                     val permission = state.locationPermission
-                    val accuracy = gpsFix?.accuracyM?.let { zzjh.accuracyText(it.toDouble()) }
+                    val accuracy = gpsFix?.accuracyM?.let { accuracyText(it.toDouble()) }
                     // Order matters. A mocked or missing fix wins over an approximate permission,
                     // and the approximate check runs before the null-fix check, so it shows even
                     // with no fix. Good and Weak fixes make a chip only when an accuracy is known.
@@ -334,24 +336,99 @@ internal fun DutyBandContent(
     }
 }
 
+/** A context chip: with its icon when it has one. */
 @Composable
 private fun ChipView(chip: ContextChip) {
-    val (tint, fill, border) = when (chip.tone) {
-        Tone.Ok -> Triple(Success, Success10, Success25)
-        Tone.Warn -> Triple(Warning, Warning10, Warning25)
-        Tone.Danger -> Triple(Error, Error10, Error10)
-        Tone.Neutral -> Triple(White90, White8, White20)
+    val icon = chip.icon
+    if (icon != null) {
+        com.ralbedor.guard.n1.ui.simple.StatusChip(chip.text, icon, chip.tone)
+    } else {
+        StatusChip(chip.text, chip.tone)
     }
-    Row(
-        modifier = Modifier
-            .clip(GuardRadius.shapePill)
-            .background(fill)
-            .border(GuardStroke.default, border, GuardRadius.shapePill)
-            .padding(horizontal = 10.dp, vertical = 4.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(4.dp),
-    ) {
-        chip.icon?.let { Icon(painterResource(it), contentDescription = null, tint = tint, modifier = Modifier.size(12.dp)) }
-        Text(chip.label, style = MaterialTheme.typography.labelSmall, color = tint, modifier = Modifier.semantics(mergeDescendants = true) {})
+}
+
+/** An accuracy in metres as the band shows it, e.g. "±12 m". */
+private fun accuracyText(meters: Double): String = "±${meters.roundToInt()} m"
+
+/**
+ * The battery facts of a BATTERY_CHANGED intent; a null intent (no sticky broadcast yet) gives no
+ * level.
+ */
+private fun batterySnapshot(intent: Intent?, powerSave: Boolean): BatterySnapshot {
+    val level = intent?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
+    val scale = intent?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
+    val plugged = intent?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0
+    return BatterySnapshot(
+        levelPercent = if (level >= 0 && scale > 0) level * 100 / scale else null,
+        charging = plugged != 0,
+        powerSave = powerSave,
+    )
+}
+
+/** The network as the band's pill shows it. */
+internal fun netState(network: NetworkState, link: ServerLink): NetState = when {
+    network == NetworkState.Offline -> NetState("Sin conexión", Tone.Danger, "Sin conexión en el teléfono")
+    link is ServerLink.Unreachable -> NetState("Sin servidor", Tone.Warn, "El servidor no responde")
+    network == NetworkState.Limited -> NetState("Red limitada", Tone.Warn, "Red sin internet verificado")
+    else -> NetState("En línea", Tone.Ok, "En línea")
+}
+
+/** The band's title (the site) and subtitle (where the shift stands). */
+internal fun bandTitle(state: DutyUiState, now: OffsetDateTime): BandTitle {
+    val site = state.site?.name?.takeIf { it.isNotBlank() } ?: "Guardia"
+    val shift = state.assignedShift
+    val hours = shift?.let {
+        it.startsAt.atZoneSameInstant(ChileTime.ZONE).format(ChileTime.HH_MM) + "–" +
+            it.endsAt.atZoneSameInstant(ChileTime.ZONE).format(ChileTime.HH_MM)
+    }
+    return when (state.phase) {
+        ShiftPhase.OnDuty -> BandTitle(site, listOfNotNull("En turno", hours).joinToString(" · "), "En turno")
+        ShiftPhase.ClockInUnconfirmed -> BandTitle(site, "Entrada sin confirmar", "Sin confirmar", pending = true)
+        ShiftPhase.ClockOutPending -> BandTitle(site, "Salida en cola", "Salida en cola", pending = true)
+        ShiftPhase.Closed -> BandTitle(site, "Turno cerrado", "Cerrado")
+        ShiftPhase.OffDuty -> BandTitle(site, listOfNotNull("Fuera de servicio", hours).joinToString(" · "), "Fuera de servicio")
+    }
+}
+
+/** The three SOS controls of the band's hold button: held, short tap, open. */
+internal class SosControls(
+    val onHeld: () -> Unit,
+    val onTap: () -> Unit,
+    val onOpen: () -> Unit,
+)
+
+/**
+ * The status band at the top of the duty screens: site and shift, network, location, settings and
+ * SOS, the chips that need attention and the shift's progress. [onQueue] opens what is still to
+ * send; [sos] adds the SOS hold button.
+ */
+@Composable
+internal fun DutyBand(
+    state: DutyUiState,
+    now: OffsetDateTime,
+    onSettings: (() -> Unit)?,
+    network: NetworkState,
+    onQueue: (() -> Unit)? = null,
+    sos: SosControls? = null,
+) {
+    val session = state.session
+    // Location is shared only while a working shift has GPS on.
+    val sharing = state.phase.working && session is DutySession.Active && session.gpsOn
+    val large = LocalDensity.current.fontScale > 1.3f
+    Surface(color = MaterialTheme.colorScheme.surface) {
+        DutyBandContent(
+            insets = WindowInsets.safeDrawing.only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal),
+            state = state,
+            now = now,
+            sharing = sharing,
+            large = large,
+            net = netState(network, state.serverLink),
+            network = network,
+            onSettings = onSettings,
+            sos = sos,
+            title = bandTitle(state, now),
+            status = LocalGuardStatus.current,
+            onQueue = onQueue,
+        )
     }
 }

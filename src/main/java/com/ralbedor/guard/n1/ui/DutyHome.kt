@@ -48,7 +48,7 @@ internal fun DutyUiState.liveProgress(): PatrolProgress? {
         val status = when {
             session.completedCheckpointIds.contains(cp.id) -> StopStatus.Done
             cp.id == next?.id -> StopStatus.Next
-            else -> StopStatus.Pending
+            else -> StopStatus.Ahead
         }
         val omitted = session.skippedCheckpointIds.contains(cp.id)
         val captionAndDimmed = when {
@@ -61,7 +61,7 @@ internal fun DutyUiState.liveProgress(): PatrolProgress? {
                     "omitido · sin confirmar"
                 }) to true
 
-            status == StopStatus.Done && cp.isGps() -> {
+            status == StopStatus.Done && cp.isGps -> {
                 val caption = when {
                     // Name the metres when we have them.
                     verdict == PointVerdict.OutOfRange && distanceOff != null ->
@@ -89,7 +89,7 @@ internal fun DutyUiState.liveProgress(): PatrolProgress? {
             checkpoint = cp,
             status = status,
             note = captionAndDimmed.first,
-            dimmed = captionAndDimmed.second || omitted ||
+            attention = captionAndDimmed.second || omitted ||
                 verdict == PointVerdict.OutOfRange || verdict == PointVerdict.NoFix,
         )
     }
@@ -100,26 +100,32 @@ internal fun DutyUiState.liveProgress(): PatrolProgress? {
         stops = stops,
         done = doneCount,
         total = ordered.size,
-        pending = localPending.coerceAtLeast(0),
+        unconfirmed = localPending.coerceAtLeast(0),
         skipped = skippedHere,
     )
 }
 
 internal fun DutyUiState.rondaBadge(): String? = liveProgress()?.let { "${it.done}/${it.total}" }
 
+/** What a tap on the round shortcut does: open the round screen, start a round, or open the camera. */
+internal enum class RondaTap { Open, Start, Camera }
+
+/** The round's next step as the duty screens word it. */
+internal enum class DutyStep { StartPatrol, FinishForm, ScanNext, ClosePatrol }
+
 internal fun DutyUiState.rondaTap(): RondaTap = when {
     // Without a live round, a tap either opens the ronda screen or starts a new round.
     liveProgress() == null -> {
         // With a patrol-order block or round points still pending, tap opens
         // the ronda screen instead of starting a round.
-        if (patrolOrderBlock != null || SosStep.roundPointsPending(this)) RondaTap.Open else RondaTap.Start
+        if (patrolOrderBlock != null || queue[QueueKind.Patrol] > 0) RondaTap.Open else RondaTap.Start
     }
 
     pendingActionForm != null -> RondaTap.Open
 
     // A non-GPS next point goes straight to the camera; a GPS point opens the
     // ronda screen.
-    nextStop()?.isGps() == true -> RondaTap.Open
+    nextStop()?.isGps == true -> RondaTap.Open
     nextStop() != null -> RondaTap.Camera
     else -> RondaTap.Open
 }
@@ -140,8 +146,8 @@ internal fun DutyUiState.roundClose(): RoundClose? {
                 RoundClose.Confirmed
             } else {
                 RoundClose.ClosedIncomplete(
-                    pointsLeftAtClose = left,
-                    skippedCount = skipped,
+                    pointsLeft = left,
+                    skipped = skipped,
                 )
             }
         }

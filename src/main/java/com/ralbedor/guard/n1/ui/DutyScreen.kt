@@ -44,7 +44,20 @@ import com.ralbedor.guard.n1.ui.simple.LocalDockHost
 import com.ralbedor.guard.n1.ui.simple.LocalNavBarHost
 import com.ralbedor.guard.n1.ui.simple.NavBarHost
 import com.ralbedor.guard.n1.ui.simple.RondaActions
-import com.ralbedor.guard.n1.ui.simple.rememberRoundMapUi
+import androidx.compose.foundation.background
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.style.TextOverflow
+import com.ralbedor.guard.n1.evidence.CapturedPhoto
+import com.ralbedor.guard.n1.incident.IncidentStatus
+import com.ralbedor.guard.n1.location.LocationPermissionLevel
+import com.ralbedor.guard.n1.residentsos.ResidentSosAckState
+import com.ralbedor.guard.n1.ui.simple.ClockOutSheet
+import com.ralbedor.guard.n1.ui.simple.NavDestination
+import com.ralbedor.guard.n1.ui.simple.RoundMapUi
+import com.ralbedor.guard.n1.ui.simple.openTaskCount
+import java.time.Instant
+import java.time.ZoneId
 import java.time.Clock
 import java.time.OffsetDateTime
 
@@ -62,10 +75,10 @@ val TASK_TOP = 8.dp
 @Composable
 internal fun DutyScreen(
     state: DutyUiState,
-    onClockIn: (EvidentClick) -> Unit,
-    onClockOut: (EvidentClick) -> Unit,
+    onClockIn: (Boolean) -> Unit,
+    onClockOut: (HandoverNote) -> Unit,
     onRetryClockOut: () -> Unit,
-    onClosedShift: (EvidentClick, Boolean) -> Unit,
+    onClosedShift: (HandoverNote, Boolean) -> Unit,
     onFindLocation: () -> Unit,
     onReloadSite: () -> Unit,
     onChooseSite: (String) -> Unit,
@@ -75,17 +88,17 @@ internal fun DutyScreen(
     onDismissClosedShift: () -> Unit,
     onSignOut: () -> Unit,
     onStartPatrol: () -> Unit,
-    onScanPayload: (String, EvidentClick?) -> Unit,
+    onScanPayload: (String, String) -> Unit,
     onFlushOutbox: () -> Unit,
     onCompletePatrol: () -> Unit,
     onToggleQr: (String) -> Unit,
-    onToggleFormItem: (String, Boolean) -> Unit,
+    onToggleFormItem: (String, String) -> Unit,
     onConfirmForm: () -> Unit,
     onCancelForm: () -> Unit,
-    onReportIncident: (IncidentType, String, String?) -> Unit,
+    onReportIncident: (String, String, List<CapturedPhoto>) -> Unit,
     porterActions: PorteriaActions,
-    onRequestPassage: (BoxRef, BoxActions?) -> Unit,
-    onOpenDoor: (DoorRef, BoxActions?, String?) -> Unit,
+    onRequestPassage: (String, String) -> Unit,
+    onOpenDoor: (String, IncidentStatus, String?) -> Unit,
     incidentPhotos: IncidentPhotoActions,
     logbook: LogbookActions,
     patrolPoint: PatrolPointActions,
@@ -97,7 +110,7 @@ internal fun DutyScreen(
     onRemoveVisitor: (Long) -> Unit,
     actions: DoorActions,
     householdActions: HouseholdActions,
-    onRecordReading: (RoundRef) -> Unit,
+    onRecordReading: (String) -> Unit,
     threads: ThreadsUiState,
     threadActions: ThreadActions,
     faceActions: FaceActions,
@@ -116,6 +129,8 @@ internal fun DutyScreen(
         onFlushOutbox = onFlushOutbox,
         onReloadSite = onReloadSite,
         onSignOut = onSignOut,
+        onFindLocation = onFindLocation,
+        onChooseSite = onChooseSite,
         onRecordReading = onRecordReading,
         onStartPatrol = onStartPatrol,
         onLoadPostOrder = onLoadPostOrder,
@@ -150,7 +165,7 @@ internal fun DutyScreen(
         onRetryClockOut = onRetryClockOut,
         onRefreshDar = onRefreshDar,
         onDismissClosedShift = onDismissClosedShift,
-    )
+    ).content()
 }
 
 @Composable
@@ -173,12 +188,7 @@ internal fun Notices(
 ) {
     val compactNotices = LocalCompactNotices.current
     // A null result means no server notice.
-    val outage = ServerLinkRules.notice(
-        state.serverLink,
-        network,
-        now.toInstant().toEpochMilli(),
-        ChileTime.ZONE,
-    )
+    val outage = serverNotice(state.serverLink, network, ChileTime.ZONE)
     if (outage != null) {
         if (compactNotices) {
             NoticeLine(
@@ -188,7 +198,7 @@ internal fun Notices(
         } else {
             Banner(
                 title = outage.title,
-                message = outage.body,
+                message = outage.body.orEmpty(),
                 tone = outage.tone,
             )
         }
@@ -282,6 +292,103 @@ internal fun Notices(
     }
 }
 
+
+/** What keeps the phone from giving the shift a location, and what the guard can do about it. */
+internal enum class LocationFix(val line: String, val action: String) {
+    /** Location services are off. */
+    Switch("La ubicación del teléfono está apagada: actívala.", "Activar ubicación"),
+
+    /** The app may not read the location. */
+    Permission("Guardia no tiene permiso de ubicación.", "Dar permiso"),
+
+    /** Android no longer shows the permission request: only Settings can grant it. */
+    Settings("Android ya no muestra el pedido de ubicación: actívala en Ajustes.", "Abrir ajustes"),
+
+    /** Only the approximate location is allowed. */
+    Precise("Guardia solo tiene tu ubicación aproximada: activa «Ubicación precisa».", "Usar ubicación precisa"),
+}
+
+/** The location problem to show, most blocking first, or null when location can be read. */
+internal fun locationFix(state: DutyUiState): LocationFix? = when {
+    state.locationPermission == LocationPermissionLevel.None && state.locationDialogBlocked -> LocationFix.Settings
+    state.locationPermission == LocationPermissionLevel.None -> LocationFix.Permission
+    !state.locationServicesOn -> LocationFix.Switch
+    state.locationPermission == LocationPermissionLevel.Approximate -> LocationFix.Precise
+    else -> null
+}
+
+/** The fix card's message and its button, which hands the fix to [onFindLocation]. */
+@Composable
+internal fun LocationFixContent(fix: LocationFix, message: String, onFindLocation: (LocationFix) -> Unit) {
+    Text(message, style = MaterialTheme.typography.bodyLarge)
+    SecondaryButton(fix.action, true, { onFindLocation(fix) })
+}
+
+/** A notice as one line in the colours of [tone], for compact notices. */
+@Composable
+internal fun NoticeLine(line: String, tone: Tone) {
+    val colors = tone.colors()
+    Text(
+        line,
+        Modifier.fillMaxWidth().background(colors.container, MaterialTheme.shapes.small).padding(horizontal = GuardSpace.md, vertical = GuardSpace.xs),
+        color = colors.onContainer,
+        style = MaterialTheme.typography.bodyMedium,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
+
+/** Indents an item to the notices' inner margin. */
+@Composable
+internal fun InsetItem(content: @Composable () -> Unit) {
+    Box(Modifier.fillMaxWidth().padding(horizontal = GuardSpace.xs)) { content() }
+}
+
+/** The status message: one line in compact mode, else a body paragraph. */
+@Composable
+internal fun StatusMessage(compactNotices: Boolean, message: String) {
+    Text(
+        message,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium,
+        maxLines = if (compactNotices) 1 else Int.MAX_VALUE,
+        overflow = TextOverflow.Ellipsis,
+    )
+}
+
+/**
+ * The server notice: an outage while the server cannot be reached (on a phone that has network),
+ * or its return after one. Null when there is nothing to say.
+ */
+internal fun serverNotice(link: ServerLink, network: NetworkState, zone: ZoneId): OutageNotice? = when (link) {
+    is ServerLink.Unreachable -> if (network == NetworkState.Offline) {
+        null
+    } else {
+        val since = Instant.ofEpochMilli(link.sinceMs).atZone(zone).format(ServerLinkRules.HOUR)
+        ServerLinkRules.notice(
+            "Sin servidor desde las $since",
+            "Lo que registres queda en el teléfono hasta que el servidor responda. Para una emergencia, SOS por teléfono.",
+        )
+    }
+    is ServerLink.Restored -> {
+        val at = Instant.ofEpochMilli(link.atMs).atZone(zone).format(ServerLinkRules.HOUR)
+        OutageNotice("Servidor de vuelta", "Responde desde las $at.", Tone.Ok, "Servidor de vuelta · $at")
+    }
+    else -> null
+}
+
+/** Resident SOS alerts still ringing at this site: each with its acknowledgement. */
+@Composable
+internal fun ResidentSosStrip(state: DutyUiState, actions: ResidentSosActions) {
+    state.residentSosOnDuty.filter { it.ackState == ResidentSosAckState.Ringing }.forEach { alert ->
+        GuardCard(tone = Tone.Danger) {
+            Text("SOS de residente · ${alert.title}", style = MaterialTheme.typography.titleMedium)
+            if (alert.instructions.isNotBlank()) Text(alert.instructions, style = MaterialTheme.typography.bodyMedium)
+            PrimaryButton("Recibido", true, { actions.acknowledge(alert) }, danger = true)
+        }
+    }
+}
+
 /**
  * Contenedor del turno en curso: navegación entre lugares, SOS, entrega de
  * turno y hoja de despachos.
@@ -294,117 +401,67 @@ internal fun OnDutyShell(
     logbook: LogbookActions,
     network: NetworkState,
     paperMode: Boolean,
-    topBar: @Composable () -> Unit,
-    onFlushOutbox: () -> Unit,
-    onSignOut: () -> Unit,
-    onRecordReading: (RoundRef) -> Unit,
+    notices: @Composable () -> Unit,
+    onSettings: () -> Unit,
+    onAssistant: (() -> Unit)?,
+    onClockOut: (HandoverNote) -> Unit,
     onSaveHandover: (HandoverNote, Boolean) -> Unit,
-    onLoadPostOrder: () -> Unit,
+    onRetryClockIn: () -> Unit,
+    onFlushOutbox: () -> Unit,
     onAckPostOrder: () -> Unit,
     ronda: RondaActions,
-    onStartPatrol: () -> Unit,
-    onReportIncident: (IncidentType, String, String?) -> Unit,
+    onReportIncident: (String, String, List<CapturedPhoto>) -> Unit,
     incidentPhotos: IncidentPhotoActions,
     patrolPoint: PatrolPointActions,
     wizardPhotos: IncidentPhotoActions,
     sos: SosActions,
     residentSos: ResidentSosActions,
     gate: GateActions,
-    onRequestPassage: (BoxRef, BoxActions?) -> Unit,
-    onOpenDoor: (DoorRef, BoxActions?, String?) -> Unit,
+    onRequestPassage: (String, String) -> Unit,
+    onOpenDoor: (String, IncidentStatus, String?) -> Unit,
     onRemoveVisitor: (Long) -> Unit,
+    onRecordReading: (String) -> Unit,
     threads: ThreadsUiState,
     threadActions: ThreadActions,
+    roundPick: RoundPickActions,
 ) {
     // Porteria is the starting place. The place is restored after the activity is recreated.
     val place = rememberSaveable { mutableStateOf(DutyPlace.Porteria) }
-    val roundMap = rememberRoundMapUi()
-    // This runs on first composition too, so the round map always learns the starting place.
-    LaunchedEffect(place.value) {
-        roundMap.onPlaceChanged(place.value)
-    }
-    val navigationCount = rememberSaveable { mutableIntStateOf(0) }
-    val siteMenuOpen = rememberSaveable { mutableStateOf(false) }
-    val morePage = rememberSaveable { mutableIntStateOf(0) }
-    val handoverOpen = rememberSaveable { mutableStateOf(false) }
+    val roundMap = remember { RoundMapUi() }
+    // Collapses the round map whenever the guard leaves the round; this runs on first composition
+    // too.
+    LaunchedEffect(place.value) { ShiftPlaceEffect(roundMap, place).run() }
+    val clockOutAsk = rememberSaveable { mutableStateOf(false) }
     val dispatchSheetOpen = rememberSaveable { mutableStateOf(false) }
     val dispatchSheetSeen = rememberSaveable { mutableStateOf(false) }
-    val sosTarget = rememberSaveable { mutableStateOf<String?>(null) }
-    val selectedRoundId = rememberSaveable { mutableStateOf<String?>(null) }
-    val roundStep = rememberSaveable { mutableIntStateOf(0) }
-    val roundReturnPlace = rememberSaveable { mutableStateOf<DutyPlace?>(null) }
-    val threadTab = rememberSaveable { mutableIntStateOf(0) }
-    val logbookEntryId = rememberSaveable { mutableStateOf<String?>(null) }
-    val logbookScroll = rememberSaveable { mutableIntStateOf(0) }
+    val sosOpen = rememberSaveable { mutableStateOf(false) }
 
-    // This remembers the current place as where to return after the round, but does not change the
-    // place.
-    val openRound: (String, Int) -> Unit = { roundId, step ->
-        selectedRoundId.value = roundId
-        roundStep.intValue = step
-        roundReturnPlace.value = place.value
-    }
-    // This sets the place directly and does not bump navigationCount.
-    val openLogbookEntry: (String?) -> Unit = { entryId ->
-        logbookEntryId.value = entryId
-        logbookScroll.intValue = 0
-        place.value = DutyPlace.Logbook
-    }
-    // Every call bumps navigationCount, even when the target is the current place. Going to
-    // Logbook this way also clears the selected entry and resets its scroll.
-    val goTo: (DutyPlace) -> Unit = { target ->
-        if (target == DutyPlace.Logbook) openLogbookEntry(null)
-        place.value = target
-        navigationCount.intValue += 1
-    }
-    val showHome: () -> Unit = { goTo(DutyPlace.Porteria) }
-    // Rounds cannot be opened while off duty.
-    val openRonda: () -> Unit = {
-        if (state.phase != ShiftPhase.OffDuty) ronda.onOpen(place.value)
+    val goTo: (DutyPlace) -> Unit = { target -> place.value = target }
+
+    // Atrás vuelve a la portería desde cualquier otro lugar. At Porteria the system handles it.
+    BackHandler(enabled = place.value != DutyPlace.Porteria && !sosOpen.value) {
+        goTo(DutyPlace.Porteria)
     }
 
-    // Atrás vuelve a la portería desde cualquier otro lugar.
-    val backTo = if (place.value == DutyPlace.Porteria) null else DutyPlace.Porteria
-    // Back is intercepted only away from Porteria. At Porteria the system handles it.
-    BackHandler(enabled = backTo != null) {
-        if (place.value != DutyPlace.Porteria) goTo(DutyPlace.Porteria)
-    }
-
-    // The handover closes before the scan is recorded against the current place. Opening the round
-    // afterwards does nothing while off duty.
-    val onPointScanned: (String) -> Unit = { pointId ->
-        handoverOpen.value = false
-        patrolPoint.onScanned(pointId, place.value)
-        openRonda()
-    }
-    // The handover and the dispatch sheet close and any earlier target is dropped, so SOS never
-    // opens underneath another sheet.
-    val openSos: (Boolean) -> Unit = { fromOverlay ->
-        handoverOpen.value = false
+    // The clock-out sheet and the dispatch sheet close, so SOS never opens underneath another
+    // sheet.
+    val openSos: () -> Unit = {
+        clockOutAsk.value = false
         dispatchSheetOpen.value = false
-        sosTarget.value = null
-        sos.onOpen(state, fromOverlay)
+        sosOpen.value = true
     }
-    ProvideSosToOverlays { openSos(true) }
-    // The target must be passed to onClose before it is cleared.
-    val closeSos: () -> Unit = {
-        sos.onClose(state, sosTarget.value)
-        sosTarget.value = null
-    }
-    // Only a phone with no connection counts as offline here. Limited does not.
-    val offline = network == NetworkState.Offline
+    ProvideSosToOverlays(openSos)
+    val closeSos: () -> Unit = { sosOpen.value = false }
+    // Holding the band's button arms the SOS and opens its page; a short tap only opens the page.
+    val sosControls = SosControls(
+        onHeld = {
+            openSos()
+            sos.start()
+        },
+        onTap = openSos,
+        onOpen = openSos,
+    )
     val pageStates = rememberSaveableStateHolder()
-    // The elapsed-realtime clock is monotonic, so changing the wall clock does not move this
-    // value.
-    val locationNote = reportLocationNote(state, SystemClock.elapsedRealtimeNanos())
-    // Each new non-null count jumps to the logbook. A null count leaves the place as it is.
-    LaunchedEffect(state.pushOpenCount) {
-        if (state.pushOpenCount != null) goTo(DutyPlace.Logbook)
-    }
-    val header: @Composable () -> Unit = {
-        topBar()
-        ResidentSosStrip(state = state, actions = residentSos)
-    }
 
     val ime = WindowInsets.ime
     val density = LocalDensity.current
@@ -416,31 +473,20 @@ internal fun OnDutyShell(
     val dockHost = remember { DockHost() }
     val navBarHost = remember { NavBarHost() }
 
-    // The handover is shown only on Porteria, More and Logbook. Elsewhere handoverOpen stays true,
-    // so it reappears when the guard returns to one of those places.
-    val showHandover = handoverOpen.value && (
-        place.value == DutyPlace.Porteria ||
-            place.value == DutyPlace.More ||
-            place.value == DutyPlace.Logbook
-        )
-    // In order: cancel closes both sheets and cancels with the current target; the next control
-    // opens SOS as from the overlay only while the server is unreachable; the last always opens it
-    // as not from the overlay.
-    val sosControls = SosControls(
-        {
-            dispatchSheetOpen.value = false
-            handoverOpen.value = false
-            sos.onCancel(sosTarget.value)
-        },
-        { openSos(state.serverLink is ServerLink.Unreachable) },
-        { openSos(false) },
-    )
     // The handover draft survives recreation. The effect also runs on first composition, so a
-    // closed handover is saved once at start and again each time it stops being shown. The flag
+    // closed clock-out sheet saves the draft once at start and again each time it closes. The flag
     // says whether the shift is already off duty.
     val handover = rememberSaveable(stateSaver = HandoverNote.Saver) { mutableStateOf(HandoverNote()) }
-    LaunchedEffect(showHandover) {
-        if (!showHandover) onSaveHandover(handover.value, state.phase == ShiftPhase.OffDuty)
+    LaunchedEffect(clockOutAsk.value) {
+        if (!clockOutAsk.value) onSaveHandover(handover.value, state.phase == ShiftPhase.OffDuty)
+    }
+    // Badges appear only for positive counts: pending parcels on ENCOMIENDA; open tasks plus an
+    // unacknowledged post order on MAS.
+    val badges = buildMap<NavDestination, String> {
+        state.parcels.pending.size.takeIf { it > 0 }?.also { put(NavDestination.ENCOMIENDA, it.toString()) }
+        val order = state.postOrder
+        val more = state.openTaskCount(now) + if (order != null && !order.acked) 1 else 0
+        more.takeIf { it > 0 }?.also { put(NavDestination.MAS, it.toString()) }
     }
     CompositionLocalProvider(
         LocalDockHost provides dockHost,
@@ -453,73 +499,73 @@ internal fun OnDutyShell(
             network = network,
             place = place,
             sosControls = sosControls,
-            showHandover = showHandover,
+            showClockOut = clockOutAsk.value,
             navBarHost = navBarHost,
             goTo = goTo,
-            sosTarget = sosTarget,
+            sosOpen = sosOpen.value,
             dockHost = dockHost,
             pageStates = pageStates,
-            paperMode = paperMode,
-            sos = sos,
-            closeSos = closeSos,
-            locationNote = locationNote,
-            offline = offline,
-            tileLoader = tileLoader,
-            dispatchSheetSeen = dispatchSheetSeen,
-            dispatchSheetOpen = dispatchSheetOpen,
-            openRonda = openRonda,
-            openRound = openRound,
-            onFlushOutbox = onFlushOutbox,
-            threads = threads,
-            onPointScanned = onPointScanned,
-            onSignOut = onSignOut,
-            incidentPhotos = incidentPhotos,
-            onReportIncident = onReportIncident,
-            siteMenuOpen = siteMenuOpen,
-            morePage = morePage,
-            header = header,
-            navigationCount = navigationCount,
-            logbook = logbook,
-            handover = handover,
-            handoverOpen = handoverOpen,
-            onLoadPostOrder = onLoadPostOrder,
-            onStartPatrol = onStartPatrol,
-            threadTab = threadTab,
-            gate = gate,
-            threadActions = threadActions,
-            selectedRoundId = selectedRoundId,
-            roundStep = roundStep,
-            roundReturnPlace = roundReturnPlace,
-            onAckPostOrder = onAckPostOrder,
-            roundMap = roundMap,
-            ronda = ronda,
-            patrolPoint = patrolPoint,
-            wizardPhotos = wizardPhotos,
-            showHome = showHome,
-            logbookEntryId = logbookEntryId,
-            logbookScroll = logbookScroll,
-            onRecordReading = onRecordReading,
-        )
+            badges = badges,
+            onSettings = onSettings,
+            onQueue = { goTo(DutyPlace.PorEnviar) },
+            sosPage = {
+                TaskPage(state, paperMode) {
+                    SosPanel(state, sos, state.fenceLabel, staleLocation = state.gpsFix == null, onClose = closeSos)
+                }
+            },
+            clockOut = {
+                ClockOutSheet(
+                    state,
+                    handover.value,
+                    { handover.value = it },
+                    {
+                        // clockOutAsk is cleared before onClockOut runs. The note passed on is the
+                        // latest one stored by the sheet's edit callback.
+                        clockOutAsk.value = false
+                        onClockOut(handover.value)
+                    },
+                    { clockOutAsk.value = false },
+                )
+            },
+        ) { current ->
+            OnDutyPlaceContent(
+                current = current,
+                state = state,
+                now = now,
+                network = network,
+                paperMode = paperMode,
+                goTo = goTo,
+                notices = {
+                    ResidentSosStrip(state, residentSos)
+                    notices()
+                },
+                tileLoader = tileLoader,
+                roundMap = roundMap,
+                ronda = ronda,
+                patrolPoint = patrolPoint,
+                wizardPhotos = wizardPhotos,
+                incidentPhotos = incidentPhotos,
+                onReportIncident = onReportIncident,
+                logbook = logbook,
+                gate = gate,
+                threads = threads,
+                threadActions = threadActions,
+                onAckPostOrder = onAckPostOrder,
+                onFlushOutbox = onFlushOutbox,
+                onRetryClockIn = onRetryClockIn,
+                onAskClockOut = { clockOutAsk.value = true },
+                onOpenTasks = { dispatchSheetOpen.value = true },
+            )
+        }
     }
     if (dispatchSheetOpen.value) {
         // Only dispatches not yet tied to an incident are listed.
         val openDispatches = state.dispatches.filter { it.incidentId == null }
-        val hasOpenTasks = visibleTasks(
-            now = OffsetDateTime.now(),
-            tasks = state.tasks,
-            pendingInstanceIds = state.pendingTaskInstanceIds,
-        ).isNotEmpty()
-        // These keys re-run the effect whenever one of the three conditions changes. The sheet
-        // then closes by itself as soon as it has no open dispatch, no stale inbox and no visible
-        // task.
-        LaunchedEffect(
-            dispatchSheetOpen.value,
-            openDispatches.isNotEmpty(),
-            state.dispatchInboxStale,
-            hasOpenTasks,
-        ) {
-            // The sheet counts as seen on every run, including the run that closes it straight
-            // away.
+        val hasOpenTasks = state.openTaskCount(now) > 0
+        // These keys re-run the effect whenever one of the conditions changes. The sheet then
+        // closes by itself as soon as it has no open dispatch, no stale inbox and no open task.
+        LaunchedEffect(dispatchSheetOpen.value, openDispatches.isNotEmpty(), state.dispatchInboxStale, hasOpenTasks) {
+            // The sheet counts as seen on every run, including the run that closes it straight away.
             dispatchSheetSeen.value = true
             if (openDispatches.isEmpty() && !state.dispatchInboxStale && !hasOpenTasks) {
                 dispatchSheetOpen.value = false
@@ -528,18 +574,19 @@ internal fun OnDutyShell(
         GuardSheet({ dispatchSheetOpen.value = false }, false) {
             DispatchSheetContent(
                 dispatchSheetOpen = dispatchSheetOpen,
-                openRonda = openRonda,
                 state = state,
                 goTo = goTo,
                 place = place,
                 threads = threads,
                 dispatches = openDispatches,
-                onRequestPassage = onRequestPassage,
-                onOpenDoor = onOpenDoor,
-                onRemoveVisitor = onRemoveVisitor,
+                onDispatchAction = onRequestPassage,
+                onDispatchClose = onOpenDoor,
+                onCompleteTask = onRemoveVisitor,
             )
         }
     }
+    // Drawn after the shell so the dialog sits above it. It exists only in working phases.
+    RoundPickerDialog(state, roundPick)
 }
 
 @Composable

@@ -1,43 +1,63 @@
 /*
- * Builds the on-duty root screen from device settings, update flags kept in the scg_app_update
- * preferences file, and connectivity, then hands the derived values and every constructor callback
- * to DutyBody inside a full-size surface. The update flags are read once on first composition and
- * then kept current by a preference listener that lives only while this composable is in
- * composition, so the update offer can change while the screen is open. The status band is built
- * here as a composable lambda and passed down for DutyBody to place. Some callbacks, such as
- * onFlushOutbox and onReloadSite, reach DutyBody twice: directly and inside SettingsActions.
+ * Builds the duty root screen from device settings, update flags kept in the scg_app_update
+ * preferences file, and connectivity, then draws DutyBody inside a full-size surface. The update
+ * flags are read once on first composition and then kept current by a preference listener that
+ * lives only while this composable is in composition, so the update offer can change while the
+ * screen is open.
  */
 package com.ralbedor.guard.n1.ui
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
 import android.provider.Settings
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.ralbedor.guard.n1.assistant.AssistantActions
+import com.ralbedor.guard.n1.assistant.AssistantSheetContent
 import com.ralbedor.guard.n1.assistant.AssistantUi
+import com.ralbedor.guard.n1.duty.ShiftPhase
+import com.ralbedor.guard.n1.evidence.CapturedPhoto
 import com.ralbedor.guard.n1.face.FaceActions
+import com.ralbedor.guard.n1.face.FaceOverlayScreen
+import com.ralbedor.guard.n1.incident.IncidentStatus
 import com.ralbedor.guard.n1.map.TileLoader
 import com.ralbedor.guard.n1.sync.AppUpdate
 import com.ralbedor.guard.n1.sync.UpdateOffer
+import com.ralbedor.guard.n1.ui.simple.GateActions
+import com.ralbedor.guard.n1.ui.simple.RondaActions
 import com.ralbedor.guard.n1.ui.simple.SettingsActions
+import com.ralbedor.guard.n1.ui.simple.SettingsSheet
+import com.ralbedor.guard.n1.ui.simple.UpdateRequiredScreen
 import java.time.Clock
 import java.time.OffsetDateTime
+import kotlinx.coroutines.delay
 
 /**
- * The root content of [DutyScreen]: the duty body on a full-size surface,
- * with the update offer, connectivity and assistant state it needs.
+ * The root content of [DutyScreen]: the duty body on a full-size surface, with the update offer,
+ * connectivity and assistant state it needs. The fields are DutyScreen's parameters.
  */
-class DutyScreenContent(
+internal class DutyScreenContent(
     private val clock: Clock,
     private val state: DutyUiState,
     private val assistantActions: AssistantActions,
@@ -46,43 +66,45 @@ class DutyScreenContent(
     private val onFlushOutbox: () -> Unit,
     private val onReloadSite: () -> Unit,
     private val onSignOut: () -> Unit,
-    private val onAllowLocation: (Boolean) -> Unit,
+    private val onFindLocation: () -> Unit,
+    private val onChooseSite: (String) -> Unit,
+    private val onRecordReading: (String) -> Unit,
     private val onStartPatrol: () -> Unit,
     private val onLoadPostOrder: () -> Unit,
-    private val onScanPayload: (String, Boolean) -> Unit,
+    private val onScanPayload: (String, String) -> Unit,
     private val onCompletePatrol: () -> Unit,
-    private val onToggleQr: (Boolean) -> Unit,
-    private val onToggleFormItem: (FormSection, Int) -> Unit,
+    private val onToggleQr: (String) -> Unit,
+    private val onToggleFormItem: (String, String) -> Unit,
     private val onConfirmForm: () -> Unit,
     private val onCancelForm: () -> Unit,
-    private val porteria: PorteriaActions,
-    private val door: DoorActions,
-    private val household: HouseholdActions,
-    private val tiles: TileLoader,
+    private val porterActions: PorteriaActions,
+    private val actions: DoorActions,
+    private val householdActions: HouseholdActions,
+    private val tileLoader: TileLoader?,
     private val logbook: LogbookActions,
-    private val onClockOut: (String) -> Unit,
-    private val shiftNote: (String, String) -> Unit,
-    private val onClockIn: (String?) -> Unit,
-    private val onReportIncident: (IncidentType, String, IncidentSeverity) -> Unit,
-    private val incidentPhoto: IncidentPhotoActions,
-    private val pointActions: PatrolPointActions,
-    private val checkpointPhoto: IncidentPhotoActions,
+    private val onClockOut: (HandoverNote) -> Unit,
+    private val onClosedShift: (HandoverNote, Boolean) -> Unit,
+    private val onClockIn: (Boolean) -> Unit,
+    private val onReportIncident: (String, String, List<CapturedPhoto>) -> Unit,
+    private val incidentPhotos: IncidentPhotoActions,
+    private val patrolPoint: PatrolPointActions,
+    private val wizardPhotos: IncidentPhotoActions,
     private val sos: SosActions,
     private val residentSos: ResidentSosActions,
-    private val onDispatchAction: (String, String) -> Unit,
-    private val onDispatchClose: (String, IncidentStatus, String?) -> Unit,
-    private val onCompleteTask: (Long) -> Unit,
+    private val onRequestPassage: (String, String) -> Unit,
+    private val onOpenDoor: (String, IncidentStatus, String?) -> Unit,
+    private val onRemoveVisitor: (Long) -> Unit,
     private val threads: ThreadsUiState,
     private val threadActions: ThreadActions,
     private val roundPick: RoundPickActions,
-    private val face: FaceActions,
-    private val override: OverrideActions,
+    private val faceActions: FaceActions,
+    private val overrides: OverrideActions,
     private val onRetryClockOut: () -> Unit,
     private val onRefreshDar: () -> Unit,
     private val onDismissClosedShift: () -> Unit,
 ) {
     // Must run inside a composition. Values held with remember survive recomposition, and
-    // bodyState and openChevron also survive activity recreation through rememberSaveable.
+    // settingsOpen and assistantOpen also survive activity recreation through rememberSaveable.
     @Composable
     fun content() {
         val context = LocalContext.current
@@ -103,9 +125,14 @@ class DutyScreenContent(
         val networkState = rememberNetworkState()
         // Current time, refreshed by the effect below.
         val now = remember { mutableStateOf(OffsetDateTime.now(clock)) }
-        LaunchedEffect(Unit) { now.value = OffsetDateTime.now(clock) }
-        // Starts false and is not read or changed here; it is only handed to DutyBody.
-        val bodyState = rememberSaveable { mutableStateOf(false) }
+        LaunchedEffect(Unit) {
+            // The first update arrives one second after start, and the loop runs until the screen
+            // leaves composition.
+            while (true) {
+                delay(1000)
+                now.value = OffsetDateTime.now(clock)
+            }
+        }
         // Read once on first composition; after that, only the preference listener below changes
         // it.
         val appUpdateRequired = remember { mutableStateOf(AppUpdate.required(context)) }
@@ -158,95 +185,220 @@ class DutyScreenContent(
         }
         // Every NetworkState value except Offline counts as online.
         val onLine = networkState != NetworkState.Offline
-        // Update the assistant whenever the working phase or connectivity changes.
+        // Refresh the assistant whenever the working phase or connectivity changes.
         LaunchedEffect(state.phase.working, onLine) {
-            // The effect restarts only when working or onLine changes. The speed comes from
-            // state.assistant.speed at that moment, so a change to speed alone does not resend it.
-            assistantActions.setSpeed(state.assistant.speed.signal())
+            assistantActions.refresh()
         }
-        // Set to true by onOpenChevron, and reset to false by the effect below whenever opening is
-        // not allowed.
-        val openChevron = rememberSaveable { mutableStateOf(false) }
+        // Set to true by onOpenAssistant, and reset to false by the effect below whenever opening
+        // is not allowed.
+        val assistantOpen = rememberSaveable { mutableStateOf(false) }
         // The assistant can only be opened while it is shown and the device is online.
-        val onOpenChevron = if (assistant is AssistantUi.Shown && onLine) {
-            // Keyed on openChevron, so the same lambda instance is reused across recompositions
-            // and DutyBody gets a stable callback.
-            remember(openChevron) { { openChevron.value = true } }
-        } else null
-        // Restarts when onOpenChevron switches between null and non-null, or when working changes.
-        // If opening is not allowed, an open chevron is closed; otherwise it is left as it is.
-        LaunchedEffect(onOpenChevron == null, state.phase.working) {
-            if (onOpenChevron == null) openChevron.value = false
+        val onOpenAssistant = if (assistant is AssistantUi.Shown && onLine) {
+            // Keyed on assistantOpen, so the same lambda instance is reused across recompositions.
+            remember(assistantOpen) { { assistantOpen.value = true } }
+        } else {
+            null
         }
-        // Rebuilt on every recomposition from the same four constructor callbacks.
+        // With no handler or outside a working phase the assistant must not stay open; otherwise it
+        // is left as it is.
+        LaunchedEffect(onOpenAssistant == null, state.phase.working) {
+            if (onOpenAssistant == null || !state.phase.working) assistantOpen.value = false
+        }
+        val settingsOpen = rememberSaveable { mutableStateOf(false) }
+        // Rebuilt on every recomposition from the same four callbacks.
         val settingsActions = SettingsActions(
-            onAckPostOrder = onAckPostOrder,
-            onFlushOutbox = onFlushOutbox,
-            onReloadSite = onReloadSite,
-            onSignOut = onSignOut,
+            ackOrder = onAckPostOrder,
+            flushQueue = onFlushOutbox,
+            reloadShifts = onReloadSite,
+            signOut = onSignOut,
         )
-        // The status band above the duty body.
-        val band = @Composable {
-            // Receives the now state object, not its current value.
-            DutyBand(updateOffer, state, networkState, onAllowLocation, now)
-        }
-        // The surface takes the theme's background colour.
-        val foreground = MaterialTheme.colorScheme.background
-        Surface(Modifier.fillMaxSize(), color = foreground) {
-        // Everything is forwarded unchanged except the values derived above: updateOffer,
-        // networkState, onLine, reduceMotion, the remembered states, band, settingsActions and the
-        // possibly null onOpenChevron.
-        DutyBody(
-            state = state,
-            updateOffer = updateOffer,
-            networkState = networkState,
-            band = band,
-            bodyState = bodyState,
-            now = now,
-            settings = settingsActions,
-            openChevron = openChevron,
-            onOpenChevron = onOpenChevron,
-            onStartPatrol = onStartPatrol,
-            onLoadPostOrder = onLoadPostOrder,
-            onScanPayload = onScanPayload,
-            onCompletePatrol = onCompletePatrol,
-            onToggleQr = onToggleQr,
-            onToggleFormItem = onToggleFormItem,
-            onConfirmForm = onConfirmForm,
-            onCancelForm = onCancelForm,
-            porteria = porteria,
-            door = door,
-            household = household,
-            tiles = tiles,
-            logbook = logbook,
-            onClockOut = onClockOut,
-            shiftNote = shiftNote,
-            onClockIn = onClockIn,
-            onFlushOutbox = onFlushOutbox,
-            onAckPostOrder = onAckPostOrder,
-            onReportIncident = onReportIncident,
-            incidentPhoto = incidentPhoto,
-            pointActions = pointActions,
-            checkpointPhoto = checkpointPhoto,
-            sos = sos,
-            residentSos = residentSos,
-            onDispatchAction = onDispatchAction,
-            onDispatchClose = onDispatchClose,
-            onCompleteTask = onCompleteTask,
-            threads = threads,
-            threadActions = threadActions,
-            roundPick = roundPick,
-            face = face,
-            onReloadSite = onReloadSite,
-            override = override,
-            onRetryClockOut = onRetryClockOut,
-            onRefreshDar = onRefreshDar,
-            onDismissClosedShift = onDismissClosedShift,
-            assistant = assistant,
-            onLine = onLine,
-            assistantActions = assistantActions,
-            reduceMotion = reduceMotion,
-        )
+        Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+            DutyBody(
+                updateOffer = updateOffer,
+                network = networkState,
+                now = now,
+                settings = settingsActions,
+                settingsOpen = settingsOpen,
+                assistantOpen = assistantOpen,
+                onOpenAssistant = onOpenAssistant,
+                onLine = onLine,
+                reduceMotion = reduceMotion,
+            )
         }
     }
+
+    /**
+     * The phase switch: the on-duty shell while working; otherwise the face step, the update block
+     * or the off-duty column (band, progress, notices and the phase's page). The settings and
+     * assistant sheets are outside the phase branch, so they can open over either layout.
+     */
+    @Composable
+    private fun DutyBody(
+        updateOffer: UpdateOffer,
+        network: NetworkState,
+        now: MutableState<OffsetDateTime>,
+        settings: SettingsActions,
+        settingsOpen: MutableState<Boolean>,
+        assistantOpen: MutableState<Boolean>,
+        onOpenAssistant: (() -> Unit)?,
+        onLine: Boolean,
+        reduceMotion: Boolean,
+    ) {
+        val notices: @Composable () -> Unit = {
+            Notices(state, network, now.value) { onFindLocation() }
+        }
+        if (state.phase.working) {
+            OnDutyShell(
+                state = state,
+                tileLoader = tileLoader,
+                // Reading now.value here subscribes this scope, so each clock update recomposes the
+                // shell with the new time.
+                now = now.value,
+                logbook = logbook,
+                network = network,
+                paperMode = reduceMotion,
+                notices = notices,
+                onSettings = { settingsOpen.value = true },
+                onAssistant = onOpenAssistant,
+                onClockOut = onClockOut,
+                onSaveHandover = onClosedShift,
+                onRetryClockIn = { onClockIn(true) },
+                onFlushOutbox = onFlushOutbox,
+                onAckPostOrder = onAckPostOrder,
+                ronda = RondaActions(
+                    start = onStartPatrol,
+                    loadOrder = onLoadPostOrder,
+                    scan = onScanPayload,
+                    complete = onCompletePatrol,
+                    toggleQr = onToggleQr,
+                    toggleFormItem = onToggleFormItem,
+                    confirmForm = onConfirmForm,
+                    cancelForm = onCancelForm,
+                ),
+                onReportIncident = onReportIncident,
+                incidentPhotos = incidentPhotos,
+                patrolPoint = patrolPoint,
+                wizardPhotos = wizardPhotos,
+                sos = sos,
+                residentSos = residentSos,
+                gate = GateActions(porterActions, actions, householdActions),
+                onRequestPassage = onRequestPassage,
+                onOpenDoor = onOpenDoor,
+                onRemoveVisitor = onRemoveVisitor,
+                onRecordReading = onRecordReading,
+                threads = threads,
+                threadActions = threadActions,
+                roundPick = roundPick,
+            )
+        } else {
+            // A face overlay takes priority over the update block and the normal phase content in
+            // every non-working phase.
+            val overlay = state.faceOverlay
+            if (overlay != null) {
+                FaceOverlayScreen(overlay, faceActions)
+            } else if (state.phase == ShiftPhase.OffDuty && updateOffer == UpdateOffer.Block) {
+                // The update block applies only to OffDuty. ClockOutPending and Closed still render
+                // normally under Block.
+                UpdateRequiredScreen()
+            } else {
+                Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
+                    // The band gets a settings handler only in ClockOutPending and Closed; off duty
+                    // the page has its own settings button.
+                    val bandSettings = if (state.phase == ShiftPhase.ClockOutPending || state.phase == ShiftPhase.Closed) {
+                        { settingsOpen.value = true }
+                    } else {
+                        null
+                    }
+                    DutyBand(state, now.value, bandSettings, network)
+                    // The progress bar shows only while busy.
+                    if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
+                    // The insets leave out the top edge, because the band sits above this area.
+                    // weight(1f) fills the height left below the band and progress bar.
+                    ScrollArea(
+                        message = state.errorMessage,
+                        compactNotices = false,
+                        insets = WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal + WindowInsetsSides.Bottom),
+                        modifier = Modifier.weight(1f),
+                    ) {
+                        OffDutyScrollContent(
+                            notices = { notices() },
+                            state = state,
+                            now = now.value,
+                            onClockIn = onClockIn,
+                            onReloadSite = onReloadSite,
+                            onChooseSite = onChooseSite,
+                            onSettings = { settingsOpen.value = true },
+                            override = overrides,
+                            updateOffer = updateOffer,
+                            onRetryClockOut = onRetryClockOut,
+                            onRefreshDar = onRefreshDar,
+                            onDismissClosedShift = onDismissClosedShift,
+                            threads = threads,
+                            threadActions = threadActions,
+                            sos = sos,
+                        )
+                    }
+                }
+            }
+        }
+        // Several controls set this flag, so the sheet can open in any phase. Dismissing it is the
+        // only place the flag is cleared.
+        if (settingsOpen.value) {
+            SettingsSheet(
+                state = state,
+                actions = settings,
+                now = now.value,
+                onDismiss = { settingsOpen.value = false },
+            )
+        }
+        // Leaving a working phase hides the sheet; the effect in content() then clears the flag.
+        if (assistantOpen.value && state.phase.working && onOpenAssistant != null) {
+            GuardSheet(onDismiss = { assistantOpen.value = false }, false) {
+                AssistantSheetContent(assistant, assistantActions, onLine)
+            }
+        }
+    }
+}
+
+/** The phone's network now: with validated internet, connected without it, or without network. */
+private fun ConnectivityManager?.networkState(): NetworkState {
+    val caps = this?.getNetworkCapabilities(activeNetwork) ?: return NetworkState.Offline
+    return when {
+        !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) -> NetworkState.Offline
+        caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) -> NetworkState.Online
+        else -> NetworkState.Limited
+    }
+}
+
+/**
+ * The phone's network, kept current by a default-network callback that lives while this is
+ * composed.
+ */
+@Composable
+internal fun rememberNetworkState(): NetworkState {
+    val context = LocalContext.current
+    val connectivity = remember(context) { context.getSystemService(ConnectivityManager::class.java) }
+    val state = remember(connectivity) { mutableStateOf(connectivity.networkState()) }
+    DisposableEffect(connectivity) {
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) {
+                state.value = connectivity.networkState()
+            }
+
+            override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
+                state.value = connectivity.networkState()
+            }
+
+            override fun onLost(network: Network) {
+                state.value = connectivity.networkState()
+            }
+        }
+        // A failed registration leaves the first reading in place and nothing to undo.
+        val registered = runCatching { connectivity?.registerDefaultNetworkCallback(callback) }.isSuccess &&
+            connectivity != null
+        onDispose {
+            if (registered) runCatching { connectivity?.unregisterNetworkCallback(callback) }
+        }
+    }
+    return state.value
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.dutyShellTasks(tasks: List<com.ralbedor.guard.n1.dispatch.DispatchInboxItem>, state: DutyUiState, dueNow: Boolean, taskSheetHadContentState: MutableState<Boolean>, tasksOpenState: MutableState<Boolean>) {
+internal suspend fun CoroutineScope.dutyShellTasks(tasks: List<com.ralbedor.guard.n1.api.DispatchDto>, state: DutyUiState, dueNow: Boolean, taskSheetHadContentState: MutableState<Boolean>, tasksOpenState: MutableState<Boolean>) {
     // This flag is only ever set to true here; clearing it happens elsewhere, so a closed sheet
     // stays closable.
     if (tasks.isNotEmpty() || state.dispatchInboxStale || dueNow) taskSheetHadContentState.value = true

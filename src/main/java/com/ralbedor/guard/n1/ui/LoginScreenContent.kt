@@ -37,7 +37,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -51,6 +55,64 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import cl.safedipro.guardia.R
+
+/**
+ * The sign-in screen: e-mail and password, the error of the last attempt (or the notice of a
+ * sign-out, titled [signOutTitle]) and the submit button. [onSubmit] gets the trimmed e-mail and
+ * the password as typed.
+ */
+@Composable
+internal fun LoginScreen(
+    busy: Boolean,
+    errorMessage: String?,
+    signOutTitle: String?,
+    onSubmit: (email: String, password: String) -> Unit,
+) {
+    val email = rememberSaveable { mutableStateOf("") }
+    // The password is not saveable, so it does not outlive the screen in saved state.
+    val password = remember { mutableStateOf("") }
+    val passwordVisible = rememberSaveable { mutableStateOf(false) }
+    val privacyOpen = rememberSaveable { mutableStateOf(false) }
+    val canSubmit = !busy && email.value.isNotBlank() && password.value.isNotEmpty()
+    val submit = LoginSubmitAction(canSubmit, LocalFocusManager.current, onSubmit, email, password)
+    GuardTheme {
+        LoginScreenContent(privacyOpen, busy, email, submit, errorMessage, signOutTitle, canSubmit, password, passwordVisible)()
+    }
+}
+
+/** The privacy notice: what the app reads from the phone and when. */
+@Composable
+internal fun PrivacyNoticeDialog(onDismiss: () -> Unit) {
+    GuardAlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Cerrar") } },
+        title = { Text("Aviso de privacidad") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(GuardSpace.md)) {
+                PermissionDisclosure.ITEMS.forEach { PermissionRow(it) }
+            }
+        },
+    )
+}
+
+/** The help link under the form: how to get in, in a dialog. */
+@Composable
+internal fun HelpLink() {
+    val open = rememberSaveable { mutableStateOf(false) }
+    QuietButton("Ayuda", { open.value = true })
+    if (open.value) HelpDialog { open.value = false }
+}
+
+/** Where a guard who cannot get in turns. */
+@Composable
+internal fun HelpDialog(onDismiss: () -> Unit) {
+    GuardAlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Cerrar") } },
+        title = { Text("Ayuda") },
+        text = { Text("Entra con el correo y la contraseña de tu cuenta de guardia. Si no puedes entrar, avisa a tu supervisor.") },
+    )
+}
 
 /**
  * Content of the login screen: optional privacy notice dialog, brand row,

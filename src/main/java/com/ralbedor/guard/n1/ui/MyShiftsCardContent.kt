@@ -22,8 +22,112 @@ import androidx.compose.ui.semantics.semantics
 
 import cl.safedipro.guardia.R
 
-import com.ralbedor.guard.n1.duty.MyShiftRow
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import com.ralbedor.guard.n1.duty.AssignedShift
+import com.ralbedor.guard.n1.duty.isCancelled
+import com.ralbedor.guard.n1.duty.isFinished
+import com.ralbedor.guard.n1.time.ChileTime
+import java.time.Instant
+import java.time.OffsetDateTime
+import java.time.format.DateTimeFormatter
 import com.ralbedor.guard.n1.ui.simple.StatusChip
+
+/** One row of the guard's shifts, with its labels already worked out. */
+data class MyShiftRow(
+    val id: String,
+    val dayLabel: String,
+    val hoursLabel: String,
+    val placeLabel: String,
+    val cancelled: Boolean,
+    val cancelReason: String?,
+    val finished: Boolean,
+)
+
+/** The rules of the guard's shift list: which shifts are upcoming and how their labels read. */
+object MyShiftsRules {
+    val WEEKDAYS = listOf("Lun", "Mar", "Mié", "Jue", "Vie", "Sáb", "Dom")
+    val MONTHS = listOf("ene", "feb", "mar", "abr", "may", "jun", "jul", "ago", "sep", "oct", "nov", "dic")
+    val HOURS: DateTimeFormatter = ChileTime.HH_MM
+
+    /** The shifts that have not ended yet, earliest first. */
+    fun upcoming(shifts: List<AssignedShift>, now: OffsetDateTime): List<AssignedShift> =
+        shifts.filter { it.endsAt.isAfter(now) }.sortedBy { it.startsAt }
+
+    /** The upcoming shifts of [state] as rows. */
+    fun rows(state: DutyUiState, now: OffsetDateTime): List<MyShiftRow> = upcoming(state.myShifts, now).map { shift ->
+        val day = shift.startsAt.atZoneSameInstant(ChileTime.ZONE).toLocalDate()
+        // Both dates are taken in ChileTime.ZONE, so "Hoy" and "Mañana" follow the Chilean
+        // calendar rather than the device's zone. A shift starting just after local midnight is
+        // labelled by its Chilean date.
+        val today = now.atZoneSameInstant(ChileTime.ZONE).toLocalDate()
+        // Shifts that are neither today nor tomorrow get a weekday, day-of-month and month label.
+        val dayLabel = when (day) {
+            today -> "Hoy"
+            today.plusDays(1) -> "Mañana"
+            else -> "${WEEKDAYS[day.dayOfWeek.value - 1]} ${day.dayOfMonth} " + MONTHS[day.monthValue - 1]
+        }
+        // The post name is appended only when it is non-blank after trimming. A post of " Norte "
+        // gives "siteName · Norte", and a null or blank post leaves just the site name. A cancel
+        // reason is kept only for a cancelled shift with non-blank text. A cancelled shift is never
+        // marked finished.
+        MyShiftRow(
+            id = shift.id,
+            dayLabel = dayLabel,
+            hoursLabel = shift.startsAt.atZoneSameInstant(ChileTime.ZONE).format(HOURS) +
+                "–" + shift.endsAt.atZoneSameInstant(ChileTime.ZONE).format(HOURS),
+            placeLabel = shift.siteName + shift.postName
+                ?.trim()
+                ?.takeIf { it.isNotEmpty() }
+                ?.let { " · $it" }
+                .orEmpty(),
+            cancelled = shift.isCancelled,
+            cancelReason = shift.cancelReason?.trim()?.takeIf { shift.isCancelled && it.isNotEmpty() },
+            finished = !shift.isCancelled && shift.isFinished(state.finishedShiftIds),
+        )
+    }
+}
+
+/**
+ * The guard's upcoming shifts: where the list was read from, a refresh when [refresh] is given,
+ * and one row per shift (hidden and shown with the header's button). [title] replaces "Mis turnos".
+ */
+@Composable
+fun MyShiftsCard(rows: List<MyShiftRow>, title: String?, read: ShiftsRead, refresh: ShiftsRefresh?) {
+    val shown = rememberSaveable { mutableStateOf(true) }
+    GuardCard(Modifier) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                title ?: "Mis turnos",
+                Modifier.weight(1f).semantics { heading() },
+                style = MaterialTheme.typography.titleMedium,
+            )
+            if (refresh != null) {
+                if (refresh.loading) {
+                    CircularProgressIndicator(Modifier.size(GuardSize.icon))
+                } else {
+                    QuietButton("Actualizar", { if (refresh.enabled) refresh.onClick() })
+                }
+            }
+            ShowHideButton(rows.isEmpty(), shown)
+        }
+        val source = when (read) {
+            ShiftsRead.Server, ShiftsRead.Loading -> null
+            is ShiftsRead.Phone -> "Guardados en el teléfono · " +
+                Instant.ofEpochMilli(read.savedAtEpochMs).atZone(ChileTime.ZONE).format(ChileTime.HH_MM)
+            is ShiftsRead.Failed -> if (read.offline) "Sin conexión: no se pudieron leer tus turnos" else "No se pudieron leer tus turnos"
+        }
+        if (source != null) {
+            Text(source, color = LocalGuardStatus.current.warn, style = MaterialTheme.typography.bodyMedium)
+        }
+        if (rows.isEmpty()) {
+            Text("Sin turnos próximos", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        } else if (shown.value) {
+            rows.forEach { MyShiftRowCard(it, it.cancelled || it.finished) }
+        }
+    }
+}
 
 @Composable
 private fun MyShiftRowCard(item: MyShiftRow, off: Boolean) {
@@ -74,11 +178,7 @@ private fun MyShiftRowCard(item: MyShiftRow, off: Boolean) {
             // The cancelled and finished checks are independent, so a row with both flags shows
             // both chips.
             if (item.cancelled) {
-                StatusChip(
-                    label = "Cancelado",
-                    iconRes = R.drawable.ic_close,
-                    tone = Tone.Warn,
-                )
+                StatusChip("Cancelado", R.drawable.ic_close, Tone.Warn)
                 // The reason appears only for a cancelled row and is skipped when cancelReason is
                 // null.
                 item.cancelReason?.let { reason ->
@@ -90,11 +190,7 @@ private fun MyShiftRowCard(item: MyShiftRow, off: Boolean) {
                 }
             }
             if (item.finished) {
-                StatusChip(
-                    label = "Turno terminado",
-                    iconRes = R.drawable.ic_check,
-                    tone = Tone.Neutral,
-                )
+                StatusChip("Turno terminado", R.drawable.ic_check, Tone.Neutral)
             }
         }
     }

@@ -1,7 +1,5 @@
 package com.ralbedor.guard.n1.ui;
 
-import androidx.activity.BackEventCompat$$ExternalSyntheticOutline0;
-import androidx.work.NetworkType$EnumUnboxingLocalUtility;
 
 /**
  * A resident SOS button: its key, label, icon and whether it is the main one.
@@ -37,7 +35,7 @@ public final class ResidentSosButton {
   }
 
   public final int hashCode() {
-    return Boolean.hashCode(this.main) + BackEventCompat$$ExternalSyntheticOutline0.m(this.icon, NetworkType$EnumUnboxingLocalUtility.m(this.label, this.key.hashCode() * 31, 31), 31);
+    return ((((this.key.hashCode() * 31) + this.label.hashCode()) * 31 + Integer.hashCode(this.icon)) * 31) + Boolean.hashCode(this.main);
   }
 
   public final String toString() {

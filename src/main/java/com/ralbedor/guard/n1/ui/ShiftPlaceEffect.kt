@@ -19,6 +19,6 @@ class ShiftPlaceEffect(
      * Collapses the round map whenever the guard is anywhere but on patrol.
      */
     fun run() {
-        if (place.value != DutyPlace.Patrol) roundMap.setExpanded(false)
+        if (place.value != DutyPlace.Patrol) roundMap.expanded = false
     }
 }

@@ -1,6 +1,5 @@
 package com.ralbedor.guard.n1.ui;
 
-import androidx.activity.BackEventCompat$$ExternalSyntheticOutline0;
 
 /** The shift's counts so far. */
 public final class ShiftTally {
@@ -48,8 +47,7 @@ public final class ShiftTally {
 
     @Override
     public String toString() {
-        return BackEventCompat$$ExternalSyntheticOutline0.m(new StringBuilder("ShiftTally(entered=").append(entered)
-                .append(", inside=").append(inside).append(", parcelsWaiting=").append(parcelsWaiting)
-                .append(", reports=").append(reports).append(", pointsLeft="), pointsLeft, ")");
+        return "ShiftTally(entered=" + entered + ", inside=" + inside + ", parcelsWaiting=" + parcelsWaiting
+                + ", reports=" + reports + ", pointsLeft=" + pointsLeft + ")";
     }
 }

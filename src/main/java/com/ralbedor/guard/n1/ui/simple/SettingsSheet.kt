@@ -19,7 +19,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
-import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.heading
@@ -28,14 +27,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import cl.safedipro.guardia.R
 import com.ralbedor.guard.n1.duty.DutySession
-import com.ralbedor.guard.n1.duty.MyShiftRow
-import com.ralbedor.guard.n1.duty.MyShiftsRules
+import com.ralbedor.guard.n1.postorder.PostOrder
+import com.ralbedor.guard.n1.ui.MyShiftsRules
 import com.ralbedor.guard.n1.duty.ShiftPhase
-import com.ralbedor.guard.n1.duty.isCancelled
-import com.ralbedor.guard.n1.duty.isFinished
-import com.ralbedor.guard.n1.time.ChileTime
 import com.ralbedor.guard.n1.ui.DutyUiState
 import com.ralbedor.guard.n1.ui.GuardAlertDialog
+import com.ralbedor.guard.n1.ui.HelpDialog
 import com.ralbedor.guard.n1.ui.GuardCard
 import com.ralbedor.guard.n1.ui.GuardSheet
 import com.ralbedor.guard.n1.ui.GuardSpace
@@ -83,41 +80,7 @@ fun ColumnScope.SettingsContent(
     if (state.phase.working) {
         OrderCard(state = state, onAckPostOrder = actions.ackOrder)
     } else if (state.phase == ShiftPhase.OffDuty || state.phase == ShiftPhase.ClockInUnconfirmed) {
-        val rows = MyShiftsRules
-            .upcoming(state.myShifts, now)
-            .map { shift ->
-                val day = shift.startsAt.atZoneSameInstant(ChileTime.ZONE).toLocalDate()
-                // Both dates are taken in ChileTime.ZONE, so "Hoy" and "Mañana" follow the Chilean
-                // calendar rather than the device's zone. A shift starting just after local
-                // midnight is labelled by its Chilean date.
-                val today = now.atZoneSameInstant(ChileTime.ZONE).toLocalDate()
-                // Shifts that are neither today nor tomorrow get a weekday, day-of-month and month
-                // label.
-                val dayLabel = when (day) {
-                    today -> "Hoy"
-                    today.plusDays(1) -> "Mañana"
-                    else -> "${MyShiftsRules.WEEKDAYS[day.dayOfWeek.value - 1]} ${day.dayOfMonth} " +
-                        MyShiftsRules.MONTHS[day.monthValue - 1]
-                }
-                // The post name is appended only when it is non-blank after trimming. A post of "
-                // Norte " gives "siteName · Norte", and a null or blank post leaves just the site
-                // name. A cancel reason is kept only for a cancelled shift with non-blank text. A
-                // cancelled shift is never marked finished.
-                MyShiftRow(
-                    id = shift.id,
-                    dayLabel = dayLabel,
-                    time = "${shift.startsAt.atZoneSameInstant(ChileTime.ZONE).format(MyShiftsRules.HOURS)}" +
-                        "–${shift.endsAt.atZoneSameInstant(ChileTime.ZONE).format(MyShiftsRules.HOURS)}",
-                    site = shift.siteName + shift.postName
-                        ?.trim()
-                        ?.takeIf { it.isNotEmpty() }
-                        ?.let { " · $it" }
-                        .orEmpty(),
-                    cancelled = shift.isCancelled,
-                    cancelReason = shift.cancelReason?.trim()?.takeIf { shift.isCancelled && it.isNotEmpty() },
-                    finished = !shift.isCancelled && shift.isFinished(state.finishedShiftIds),
-                )
-            }
+        val rows = MyShiftsRules.rows(state, now)
         // Refresh is offered only off duty with an assigned shift and no ask in flight.
         val refresh = if (
             state.assignedShift != null &&
@@ -151,12 +114,12 @@ fun ColumnScope.SettingsContent(
     // The flag is saveable, so a pending confirmation survives configuration changes such as
     // rotation.
     var confirmLogout by rememberSaveable { mutableStateOf(false) }
-    val uriHandler = LocalUriHandler.current
+    var helpOpen by rememberSaveable { mutableStateOf(false) }
     MoreList {
-        MoreRow(title = "Ayuda", onClick = { uriHandler.openUri(actions.helpUrl) })
+        MoreRow(title = "Ayuda", onClick = { helpOpen = true })
         MoreRow(
             title = "Cerrar sesión",
-            onClick = { if (exitNotes != null) confirmLogout = true else actions.logout() },
+            onClick = { if (exitNotes != null) confirmLogout = true else actions.signOut() },
         )
     }
 
@@ -168,7 +131,7 @@ fun ColumnScope.SettingsContent(
             confirmButton = {
                 TextButton(onClick = {
                     confirmLogout = false
-                    actions.logout()
+                    actions.signOut()
                 }) { Text("Cerrar sesión") }
             },
             dismissButton = {
@@ -178,6 +141,8 @@ fun ColumnScope.SettingsContent(
             text = { Text(exitNotes) },
         )
     }
+
+    if (helpOpen) HelpDialog { helpOpen = false }
 
     val version = versionLabel()
     Text(
@@ -278,5 +243,26 @@ fun RowHeader(
                 tint = tint,
             )
         }
+    }
+}
+
+/** The post order in the settings sheet: its title and text, and the acknowledgement. */
+@Composable
+fun PostOrderBlock(postOrder: PostOrder?, state: DutyUiState, onAck: () -> Unit) {
+    if (postOrder == null) {
+        Text(
+            if (state.postOrderNone) "Sin consigna para este inmueble" else "Consigna no cargada",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        return
+    }
+    RowHeader(title = postOrder.title) {
+        Text(postOrder.body, style = MaterialTheme.typography.bodyMedium)
+    }
+    if (postOrder.acked) {
+        StatusChip("Leída", R.drawable.ic_check, Tone.Ok)
+    } else if (state.canAcknowledgeOrder) {
+        TextButton(onClick = onAck, enabled = !state.busy) { Text("Marcar como leída") }
     }
 }

@@ -46,7 +46,7 @@ fun SosRing(
     val status = LocalGuardStatus.current
     // Keeps the semantics lambda below stable while still calling the latest onAsk.
     val ask = rememberUpdatedState(onAsk)
-    val ring = rememberSosHold(onHeld = onHeld, onCanceled = {})
+    val ring = rememberSosHold(onHeld = onHeld, onShortTap = {})
     val progress = ring.progress
     // Rebuilt whenever progress changes, so screen readers follow the hold as it moves.
     val describe = remember<SemanticsPropertyReceiver.() -> Unit>(progress, ask) {

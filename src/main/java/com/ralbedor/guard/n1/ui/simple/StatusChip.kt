@@ -79,3 +79,10 @@ fun ChipFrame(
         content()
     }
 }
+
+/** The stage's glyph and short word, as the sync chip shows them. */
+@Composable
+fun SyncWord(stage: SyncStage) {
+    StatusIcon(stage, size = 20.dp)
+    Text(stage.mark().word, style = MaterialTheme.typography.labelLarge)
+}

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.platform.testTag
 
 import cl.safedipro.guardia.R
@@ -65,16 +66,16 @@ fun UpdateRequiredScreen() {
         // como tarjeta angosta en una pantalla vacía.
         SystemPanel(
             title = "Actualiza la app",
-            headline = "Actualizar",
-            iconRes = R.drawable.ic_download,
-            onLinkClick = { openUpdatePage(uriHandler) },
+            actionLabel = "Actualizar",
+            actionIcon = R.drawable.ic_download,
+            onAction = { openUpdatePage(uriHandler) },
             modifier = Modifier
                 .widthIn(max = GuardSize.contentMax)
                 .fillMaxSize(),
-            headlineIconRes = R.drawable.ic_download,
-            headlineTint = colors.primary,
-            headlineBg = colors.primaryContainer,
-            footnote = versionLabel(),
+            icon = R.drawable.ic_download,
+            iconTint = colors.primary,
+            container = colors.primaryContainer,
+            subtitle = versionLabel(),
         )
     }
 }
@@ -82,3 +83,8 @@ fun UpdateRequiredScreen() {
 /** Texto de versión que se muestra al pie del panel. */
 fun versionLabel(versionName: String = "0.9.4", versionCode: Int = 467778): String =
     "Versi\u00f3n $versionName ($versionCode)"
+
+/** Opens the app's page in the phone's store, where the update is installed. */
+fun openUpdatePage(uriHandler: UriHandler) {
+    uriHandler.openUri("market://details?id=" + R::class.java.`package`!!.name)
+}
