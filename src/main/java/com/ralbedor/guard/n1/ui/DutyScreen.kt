@@ -485,7 +485,7 @@ internal fun OnDutyShell(
     val badges = buildMap<NavDestination, String> {
         state.parcels.pending.size.takeIf { it > 0 }?.also { put(NavDestination.ENCOMIENDA, it.toString()) }
         val order = state.postOrder
-        val more = state.openTaskCount(now) + if (order != null && !order.acked) 1 else 0
+        val more = openTaskCount(state, now) + if (order != null && !order.acked) 1 else 0
         more.takeIf { it > 0 }?.also { put(NavDestination.MAS, it.toString()) }
     }
     CompositionLocalProvider(
@@ -561,7 +561,7 @@ internal fun OnDutyShell(
     if (dispatchSheetOpen.value) {
         // Only dispatches not yet tied to an incident are listed.
         val openDispatches = state.dispatches.filter { it.incidentId == null }
-        val hasOpenTasks = state.openTaskCount(now) > 0
+        val hasOpenTasks = openTaskCount(state, now) > 0
         // These keys re-run the effect whenever one of the conditions changes. The sheet then
         // closes by itself as soon as it has no open dispatch, no stale inbox and no open task.
         LaunchedEffect(dispatchSheetOpen.value, openDispatches.isNotEmpty(), state.dispatchInboxStale, hasOpenTasks) {

@@ -26,6 +26,7 @@ import com.ralbedor.guard.n1.ui.simple.ReportarRoute
 import com.ralbedor.guard.n1.ui.simple.RondaActions
 import com.ralbedor.guard.n1.ui.simple.RondaRoute
 import com.ralbedor.guard.n1.ui.simple.RoundMapUi
+import com.ralbedor.guard.n1.ui.simple.openTaskCount
 import java.time.OffsetDateTime
 
 /** The place a "Más" entry opens; Tareas opens the dispatch and task sheet instead (null). */
@@ -85,10 +86,23 @@ internal fun OnDutyPlaceContent(
         }
 
         DutyPlace.More -> TaskPage(state, paperMode) {
+            val openTasks = openTaskCount(state, now)
+            // Zero counts and an absent or acknowledged post order add no badge.
+            val badges = buildMap<MoreDestination, String> {
+                if (openTasks > 0) put(MoreDestination.TAREAS, openTasks.toString())
+                val order = state.postOrder
+                if (order != null && !order.acked) put(MoreDestination.AVISOS, "1")
+                if (state.queuePending > 0) put(MoreDestination.POR_ENVIAR, state.queuePending.toString())
+                state.rondaBadge()?.let { put(MoreDestination.RONDA, it) }
+                // For example, 2 unread in central plus units with 1 and 3 unread gives 6.
+                val unread = threads.central.unread + threads.units.sumOf { it.unread }
+                if (unread > 0) put(MoreDestination.MENSAJES, unread.toString())
+            }
             MasRoute(
-                onDuty = state.phase == ShiftPhase.OnDuty,
-                deviceId = null,
-                deviceAttributes = null,
+                // The tasks row shows with open tasks or a stale dispatch inbox, even at a count of 0.
+                showTasks = openTasks > 0 || state.dispatchInboxStale,
+                rondaNext = null,
+                badges = badges,
                 onOpen = { destination -> destination.place()?.let(goTo) ?: onOpenTasks() },
             ) {
                 notices()

@@ -130,7 +130,7 @@ internal fun SiteChoice(state: DutyUiState, onChooseSite: (String) -> Unit) {
  */
 @Composable
 internal fun OfflineRoster(state: DutyUiState, now: OffsetDateTime, onReloadSite: () -> Unit) {
-    val rows = MyShiftsRules.rows(state, now)
+    val rows = myShiftRows(state, now)
     MyShiftsCard(rows, null, state.shiftsRead, ShiftsRefresh(state.siteLoading, !state.busy && !state.siteLoading, onReloadSite))
 }
 

@@ -25,68 +25,47 @@ import cl.safedipro.guardia.R
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
-import com.ralbedor.guard.n1.duty.AssignedShift
+import com.ralbedor.guard.n1.duty.MyShiftRow
+import com.ralbedor.guard.n1.duty.MyShiftsRules
 import com.ralbedor.guard.n1.duty.isCancelled
 import com.ralbedor.guard.n1.duty.isFinished
 import com.ralbedor.guard.n1.time.ChileTime
 import java.time.Instant
 import java.time.OffsetDateTime
-import java.time.format.DateTimeFormatter
 import com.ralbedor.guard.n1.ui.simple.StatusChip
 
-/** One row of the guard's shifts, with its labels already worked out. */
-data class MyShiftRow(
-    val id: String,
-    val dayLabel: String,
-    val hoursLabel: String,
-    val placeLabel: String,
-    val cancelled: Boolean,
-    val cancelReason: String?,
-    val finished: Boolean,
-)
-
-/** The rules of the guard's shift list: which shifts are upcoming and how their labels read. */
-object MyShiftsRules {
-    val WEEKDAYS = listOf("Lun", "Mar", "Mié", "Jue", "Vie", "Sáb", "Dom")
-    val MONTHS = listOf("ene", "feb", "mar", "abr", "may", "jun", "jul", "ago", "sep", "oct", "nov", "dic")
-    val HOURS: DateTimeFormatter = ChileTime.HH_MM
-
-    /** The shifts that have not ended yet, earliest first. */
-    fun upcoming(shifts: List<AssignedShift>, now: OffsetDateTime): List<AssignedShift> =
-        shifts.filter { it.endsAt.isAfter(now) }.sortedBy { it.startsAt }
-
-    /** The upcoming shifts of [state] as rows. */
-    fun rows(state: DutyUiState, now: OffsetDateTime): List<MyShiftRow> = upcoming(state.myShifts, now).map { shift ->
-        val day = shift.startsAt.atZoneSameInstant(ChileTime.ZONE).toLocalDate()
-        // Both dates are taken in ChileTime.ZONE, so "Hoy" and "Mañana" follow the Chilean
-        // calendar rather than the device's zone. A shift starting just after local midnight is
-        // labelled by its Chilean date.
-        val today = now.atZoneSameInstant(ChileTime.ZONE).toLocalDate()
-        // Shifts that are neither today nor tomorrow get a weekday, day-of-month and month label.
-        val dayLabel = when (day) {
-            today -> "Hoy"
-            today.plusDays(1) -> "Mañana"
-            else -> "${WEEKDAYS[day.dayOfWeek.value - 1]} ${day.dayOfMonth} " + MONTHS[day.monthValue - 1]
-        }
-        // The post name is appended only when it is non-blank after trimming. A post of " Norte "
-        // gives "siteName · Norte", and a null or blank post leaves just the site name. A cancel
-        // reason is kept only for a cancelled shift with non-blank text. A cancelled shift is never
-        // marked finished.
-        MyShiftRow(
-            id = shift.id,
-            dayLabel = dayLabel,
-            hoursLabel = shift.startsAt.atZoneSameInstant(ChileTime.ZONE).format(HOURS) +
-                "–" + shift.endsAt.atZoneSameInstant(ChileTime.ZONE).format(HOURS),
-            placeLabel = shift.siteName + shift.postName
-                ?.trim()
-                ?.takeIf { it.isNotEmpty() }
-                ?.let { " · $it" }
-                .orEmpty(),
-            cancelled = shift.isCancelled,
-            cancelReason = shift.cancelReason?.trim()?.takeIf { shift.isCancelled && it.isNotEmpty() },
-            finished = !shift.isCancelled && shift.isFinished(state.finishedShiftIds),
-        )
+/** The upcoming shifts of [state] as rows. */
+/** The upcoming shifts of [state] as rows. */
+fun myShiftRows(state: DutyUiState, now: OffsetDateTime): List<MyShiftRow> = MyShiftsRules.upcoming(state.myShifts, now).map { shift ->
+    val day = shift.startsAt.atZoneSameInstant(ChileTime.ZONE).toLocalDate()
+    // Both dates are taken in ChileTime.ZONE, so "Hoy" and "Mañana" follow the Chilean
+    // calendar rather than the device's zone. A shift starting just after local midnight is
+    // labelled by its Chilean date.
+    val today = now.atZoneSameInstant(ChileTime.ZONE).toLocalDate()
+    // Shifts that are neither today nor tomorrow get a weekday, day-of-month and month label.
+    val dayLabel = when (day) {
+        today -> "Hoy"
+        today.plusDays(1) -> "Mañana"
+        else -> "${MyShiftsRules.WEEKDAYS[day.dayOfWeek.value - 1]} ${day.dayOfMonth} " + MyShiftsRules.MONTHS[day.monthValue - 1]
     }
+    // The post name is appended only when it is non-blank after trimming. A post of " Norte "
+    // gives "siteName · Norte", and a null or blank post leaves just the site name. A cancel
+    // reason is kept only for a cancelled shift with non-blank text. A cancelled shift is never
+    // marked finished.
+    MyShiftRow(
+        id = shift.id,
+        dayLabel = dayLabel,
+        hoursLabel = shift.startsAt.atZoneSameInstant(ChileTime.ZONE).format(MyShiftsRules.HOURS) +
+            "–" + shift.endsAt.atZoneSameInstant(ChileTime.ZONE).format(MyShiftsRules.HOURS),
+        placeLabel = shift.siteName + shift.postName
+            ?.trim()
+            ?.takeIf { it.isNotEmpty() }
+            ?.let { " · $it" }
+            .orEmpty(),
+        cancelled = shift.isCancelled,
+        cancelReason = shift.cancelReason?.trim()?.takeIf { shift.isCancelled && it.isNotEmpty() },
+        finished = !shift.isCancelled && shift.isFinished(state.finishedShiftIds),
+    )
 }
 
 /**

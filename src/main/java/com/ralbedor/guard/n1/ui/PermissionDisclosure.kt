@@ -70,21 +70,27 @@ internal fun PermissionRow(item: PermissionDisclosure.Item) {
 }
 
 /**
- * The GPS asks (precise location, battery exemption), each asked once. [onAnswer] gets whether the
- * guard went on to the system screen.
+ * The GPS asks (precise location, battery exemption), each asked once. [onAccept] goes on to the
+ * system screen; [onDecline] leaves it for later.
  */
 @Composable
-internal fun GpsAskDialog(ask: GpsAsk, onAnswer: (Boolean) -> Unit) {
-    val (title, body) = when (ask) {
-        GpsAsk.PreciseLocation -> "Ubicación precisa" to
-            "La ubicación aproximada no basta para marcar entrada y puntos de ronda. En Ajustes, activa «Ubicación precisa»."
-        GpsAsk.BatteryExemption -> "Ubicación con la pantalla apagada" to
-            "El ahorro de batería puede cortar tu ubicación durante el turno. En Ajustes, quita la optimización de batería para esta app."
+internal fun GpsAskDialog(ask: GpsAsk, onAccept: () -> Unit, onDecline: () -> Unit) {
+    val (title, body, accept) = when (ask) {
+        GpsAsk.PreciseLocation -> Triple(
+            "Ubicación precisa",
+            "La ubicación aproximada no basta para marcar entrada y puntos de ronda. En Ajustes, activa «Ubicación precisa».",
+            "Abrir ajustes",
+        )
+        GpsAsk.BatteryExemption -> Triple(
+            "Ubicación con la pantalla apagada",
+            "El ahorro de batería puede cortar tu ubicación durante el turno. Permite que Guardia siga activa en segundo plano.",
+            "Continuar",
+        )
     }
     GuardAlertDialog(
-        onDismissRequest = { onAnswer(false) },
-        confirmButton = { PrimaryButton("Abrir ajustes", true, { onAnswer(true) }) },
-        dismissButton = { SecondaryButton("Ahora no", true, { onAnswer(false) }) },
+        onDismissRequest = onDecline,
+        confirmButton = { PrimaryButton(accept, true, onAccept) },
+        dismissButton = { SecondaryButton("Ahora no", true, onDecline) },
         title = { Text(title) },
         text = { Text(body) },
     )

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import cl.safedipro.guardia.R
 import com.ralbedor.guard.n1.duty.DutySession
 import com.ralbedor.guard.n1.postorder.PostOrder
-import com.ralbedor.guard.n1.ui.MyShiftsRules
+import com.ralbedor.guard.n1.ui.myShiftRows
 import com.ralbedor.guard.n1.duty.ShiftPhase
 import com.ralbedor.guard.n1.ui.DutyUiState
 import com.ralbedor.guard.n1.ui.GuardAlertDialog
@@ -80,7 +80,7 @@ fun ColumnScope.SettingsContent(
     if (state.phase.working) {
         OrderCard(state = state, onAckPostOrder = actions.ackOrder)
     } else if (state.phase == ShiftPhase.OffDuty || state.phase == ShiftPhase.ClockInUnconfirmed) {
-        val rows = MyShiftsRules.rows(state, now)
+        val rows = myShiftRows(state, now)
         // Refresh is offered only off duty with an assigned shift and no ask in flight.
         val refresh = if (
             state.assignedShift != null &&

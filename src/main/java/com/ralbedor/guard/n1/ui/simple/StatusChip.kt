@@ -54,7 +54,7 @@ fun StatusChip(
 ) {
     // This overload uses a neutral surface instead of tone colours.
     ChipFrame(modifier = modifier, container = MaterialTheme.colorScheme.surfaceContainerHigh) {
-        SyncWord(stage)
+        StageWord(stage)
     }
 }
 
@@ -82,7 +82,7 @@ fun ChipFrame(
 
 /** The stage's glyph and short word, as the sync chip shows them. */
 @Composable
-fun SyncWord(stage: SyncStage) {
+private fun StageWord(stage: SyncStage) {
     StatusIcon(stage, size = 20.dp)
     Text(stage.mark().word, style = MaterialTheme.typography.labelLarge)
 }
