@@ -587,6 +587,8 @@ internal fun OnDutyShell(
     }
     // Drawn after the shell so the dialog sits above it. It exists only in working phases.
     RoundPickerDialog(state, roundPick)
+    // On duty, the ask to let a resident SOS show over the lock screen, once per session.
+    FullScreenIntentAsk(state)
 }
 
 @Composable
