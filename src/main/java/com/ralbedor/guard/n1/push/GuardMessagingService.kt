@@ -20,13 +20,9 @@ import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.calls.CallController
 import com.ralbedor.guard.n1.calls.CallMode
 import com.ralbedor.guard.n1.location.LocationDuty
-import com.ralbedor.guard.n1.outbox.GuardDatabase
-import com.ralbedor.guard.n1.outbox.OutboxFlushWorker
 import com.ralbedor.guard.n1.porter.UnitName
-import com.ralbedor.guard.n1.residentsos.ResidentSosAlertRepository
-import com.ralbedor.guard.n1.residentsos.ResidentSosDuty
-import com.ralbedor.guard.n1.residentsos.onDutyAt
-import com.ralbedor.guard.n1.residentsos.ring
+import com.ralbedor.guard.n1.residentsos.ResidentSosDuty.onDutyAt
+import com.ralbedor.guard.n1.residentsos.ResidentSosPushHandler
 import com.ralbedor.guard.n1.session.GuardCredentialStore
 import com.ralbedor.guard.n1.threads.ThreadPushOutcome
 import com.ralbedor.guard.n1.threads.ThreadRef
@@ -214,19 +210,7 @@ class GuardMessagingService : FirebaseMessagingService() {
             }
             return
         }
-        val push =
-            ResidentSosPush(
-                { runCatching { GuardCredentialStore.get(this).profile.value?.accountId }.getOrNull().orEmpty() },
-                { ResidentSosDuty.isOnDuty(this) },
-                { accountId, siteId, dispatchId, nowMs ->
-                    // A newly stored alert rings at once.
-                    ResidentSosAlertRepository(
-                        GuardDatabase.get(this).residentSosAlertDao(),
-                    ).storeFromPush(accountId, siteId, dispatchId, nowMs)?.also { ring(this, it) }
-                },
-                { ResidentSosDuty.freshFix(this) },
-                { OutboxFlushWorker.enqueue(this, ApiEndpoints.base) },
-            )
+        val push = ResidentSosPushHandler(this)
         // When handle reports the push as not handled, the plain route notification is shown
         // instead.
         val handled = runBlocking { push.handle(route, System.currentTimeMillis()) }

@@ -31,6 +31,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -44,7 +48,7 @@ import com.ralbedor.guard.n1.location.LocationDuty
 import com.ralbedor.guard.n1.ui.EnterDutyClientEventStore
 import com.ralbedor.guard.n1.ui.LocalGuardStatus
 import com.ralbedor.guard.n1.ui.MainActivity
-import com.ralbedor.guard.n1.ui.ResidentSosReceivedLine
+import com.ralbedor.guard.n1.ui.tickNow
 import com.ralbedor.guard.n1.ui.SyncStage
 import com.ralbedor.guard.n1.ui.simple.mark
 import java.io.File
@@ -360,4 +364,13 @@ object ResidentSosDuty {
             }
         }
     }
+}
+
+/** When the phone got the alert, as time gone by, counted up once a second. */
+@Composable
+private fun ResidentSosReceivedLine(alert: ResidentSosAlert, color: Color, textStyle: TextStyle) {
+    val now by produceState(System.currentTimeMillis()) { tickNow() }
+    val seconds = ((now - alert.receivedOnPhoneAtEpochMs) / 1000L).coerceAtLeast(0L)
+    val ago = if (seconds < 60) "$seconds s" else "${seconds / 60} min"
+    Text("Recibida hace $ago", color = color, style = textStyle)
 }

@@ -11,6 +11,8 @@ import com.google.android.gms.location.CurrentLocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 
+private const val TAG = "LocateOnDuty"
+
 /** Pide una fijación de ubicación mientras el estado de la pantalla está en `locating`. */
 internal fun MainActivity.locateOnDuty(state: MutableState<DutyUiState>) {
     // Only acts while the screen is in the locating state; otherwise it does nothing.
@@ -22,10 +24,10 @@ internal fun MainActivity.locateOnDuty(state: MutableState<DutyUiState>) {
     if (!hasLocationPermission()) {
         vm.onFixFailed(FixFailure.NoPermission)
         when (permissionPrompt()) {
-            PermissionPrompt.Disclose -> setPermissionDisclosure(true)
-            PermissionPrompt.System ->
+            PermissionDisclosure.Prompt.Disclosure -> setPermissionDisclosure(true)
+            PermissionDisclosure.Prompt.Settings ->
                 vm.onLocationDialogUnavailable()
-            PermissionPrompt.Settings -> Unit
+            PermissionDisclosure.Prompt.None -> Unit
         }
         return
     }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.nfc.Tag
@@ -28,13 +29,18 @@ import androidx.lifecycle.viewModelScope
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.ralbedor.guard.n1.assistant.AssistantViewModel
+import com.ralbedor.guard.n1.calls.CallActivity
 import com.ralbedor.guard.n1.calls.CallController
 import com.ralbedor.guard.n1.duty.DutySession
 import com.ralbedor.guard.n1.duty.ShiftPhase
+import com.ralbedor.guard.n1.location.DutyLocationFeed
 import com.ralbedor.guard.n1.location.GpsAsk
 import com.ralbedor.guard.n1.location.GpsAskStore
+import com.ralbedor.guard.n1.location.GpsFixStatus
 import com.ralbedor.guard.n1.location.LocationPermissionLevel
+import com.ralbedor.guard.n1.location.toGeoPoint
 import com.ralbedor.guard.n1.push.PushScreen
+import com.ralbedor.guard.n1.push.PushTokenWorker
 import com.ralbedor.guard.n1.scan.NfcHelper
 import com.ralbedor.guard.n1.session.GuardCredentialStore
 import com.ralbedor.guard.n1.sync.HeartbeatWorker
@@ -42,29 +48,96 @@ import com.ralbedor.guard.n1.threads.ThreadRef
 import io.sentry.android.core.AndroidLogger
 import io.sentry.android.core.SentryAndroid
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     val vm: DutyViewModel by viewModels()
     val threads: ThreadsViewModel by viewModels()
-    private val assistant: AssistantViewModel by viewModels()
+    internal val assistant: AssistantViewModel by viewModels()
 
     // Guard sign-in state, held here so the sign-in composable's busy/error
     // survive rotations.
-    private val credentials by lazy { GuardCredentialStore.get(this) }
-    private var loginBusy by mutableStateOf(false)
-    private var loginError by mutableStateOf<String?>(null)
+    internal val credentials by lazy { GuardCredentialStore.get(this) }
+    internal var loginBusy by mutableStateOf(false)
+    internal var loginError by mutableStateOf<String?>(null)
+
+    /** Whether the screen is started (between onStart and onStop). */
+    internal var visible = false
 
     // The "turn on precise location" / battery prompts — the user's answer
     // persists in prefs so an answered ask is not repeated.
     private val gpsAsks by lazy { GpsAskStore(this) }
-    private var gpsAsk by mutableStateOf<GpsAsk?>(null)
-    private var permissionDisclosure by mutableStateOf(false)
-    private var permissionSettings by mutableStateOf(false)
+    internal var gpsAsk by mutableStateOf<GpsAsk?>(null)
+    internal var permissionDisclosure by mutableStateOf(false)
 
+    /** true = se muestra el aviso que lleva a los ajustes de la app. */
+    internal var permissionSettings by mutableStateOf(false)
+
+    internal val onPermissionDisclosureDismiss: () -> Unit = {
+        permissionDisclosure = false
+    }
+
+    /**
+     * The dialog is closed first, so it goes away even if the settings screen fails to open.
+     */
+    internal val onOpenPermissionSettings: () -> Unit = {
+        permissionSettings = false
+        // Abrir los ajustes puede fallar en algunos equipos; se ignora el error.
+        runCatching { startActivity(appSettings(packageName)) }
+    }
+
+    internal val onPermissionSettingsDismiss: () -> Unit = {
+        permissionSettings = false
+    }
+
+    /**
+     * The flag is saved before the request, so the disclosure counts as shown even if the user
+     * then denies.
+     */
+    internal val onPermissionDisclosureAccept: () -> Unit = {
+        permissionDisclosure = false
+        // Se recuerda que el aviso ya se mostró y se piden solo los permisos que faltan.
+        getSharedPreferences("guard_permission_disclosure", MODE_PRIVATE).edit().putBoolean("requested", true).apply()
+        val missing = neededPermissions()
+        if (missing.isNotEmpty()) {
+            permissionLauncher.launch(missing.toTypedArray())
+        }
+    }
+
+    /**
+     * The central phone is read when the button is pressed, not when these actions are built.
+     */
+    internal val permissionsChatActions =
+        ChatCallActions(
+            onAudioCall = {
+                startActivity(
+                    CallActivity.intent(this, "cl.guardapp.guardia.call.CALL", vm.state.value.centralPhone),
+                )
+            },
+            onVideoCall = {
+                startActivity(
+                    CallActivity.intent(this, "cl.guardapp.guardia.call.VIDEO", vm.state.value.centralPhone),
+                )
+            },
+        )
+
+    // The duty location service's status: the server closing the shift ends it here, any other
+    // status is shown as a GPS notice.
     private val statusReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
+            intent.getStringExtra("status")?.let { s ->
+                // Only this exact text ends the shift.
+                if (s == "El servidor cerró este turno: el GPS se apagó.") {
+                    vm.endShiftClosedByServer()
+                } else {
+                    // The notice is set on the field and in the state flow so both stay in step.
+                    vm.gpsNotice = s
+                    vm._state.update { it.copy(gpsNotice = s) }
+                }
+            }
             refreshGpsAsk()
         }
     }
@@ -96,11 +169,20 @@ class MainActivity : ComponentActivity() {
         }
         lifecycleScope.launch { refreshGpsAsk() }
         lifecycleScope.launch { refreshLocationSwitch() }
+        // The view model's work while the screen is started, and the main-thread freeze watch.
+        lifecycleScope.launch { watchScreenLifecycle() }
+        lifecycleScope.launch { watchMainThreadWhileStarted() }
+        // The threads follow the site of the active duty.
+        lifecycleScope.launch {
+            vm.state.map { (it.session as? DutySession.Active)?.siteId }.distinctUntilChanged()
+                .collect { applyDutySite(this@MainActivity, it) }
+        }
         // Bind the NFC radio to this screen's lifecycle.
         NfcHelper.bind(this, vm::setNfcRadio)
         // A tapped push navigates to its context — only on a fresh launch,
         // a rotation already holds the state.
         if (savedInstanceState == null) {
+            countAppSession(this)
             openFromPush(intent)
             // FCM auto-init is turned on only on a fresh launch while signed in.
             if (credentials.accessToken().isNotBlank()) {
@@ -197,6 +279,24 @@ class MainActivity : ComponentActivity() {
         super.onStop()
     }
 
+    /** The login form's submit: busy until [SignInFlow] ends, which clears it and sets any error. */
+    fun signIn(email: String, password: String) {
+        loginBusy = true
+        loginError = null
+        lifecycleScope.launch { SignInFlow(this@MainActivity, email, password).run() }
+    }
+
+    /** Push registration: FCM's current token goes to the token upload worker. */
+    internal fun pingPushHost() = PushHost()
+
+    inner class PushHost {
+        fun registerIfPossible() {
+            FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
+                PushTokenWorker.enqueue(applicationContext, token)
+            }
+        }
+    }
+
     fun openFromPush(intent: Intent?) {
         // The payload's screen extra names the surface to open; the open
         // counter lets a repeated tap on the same screen still register.
@@ -209,12 +309,13 @@ class MainActivity : ComponentActivity() {
                     // This when must list every PushScreen entry, so a new screen needs a branch
                     // here.
                     when (screen) {
-                        PushScreen.NightOut -> vm.viewModelScope.launch { vm.loadCurrentPostOrder() }
-                        PushScreen.NightOutUnack -> vm.loadCurrentPostOrder()
+                        PushScreen.PostOrder -> vm.loadCurrentPostOrder()
+                        PushScreen.Porteria, PushScreen.PorteriaMessages ->
+                            vm.viewModelScope.launch { vm.openFromPushGate() }
                         // Route only.
-                        PushScreen.OnDutyStart, PushScreen.OnDutyEnd, PushScreen.NfcExpectation -> {}
-                        PushScreen.ConfirmTipped -> vm.viewModelScope.launch(Dispatchers.IO) {
-                            vm.loadAssignments()
+                        PushScreen.Home, PushScreen.Central -> {}
+                        PushScreen.DispatchInbox -> vm.viewModelScope.launch(Dispatchers.IO) {
+                            vm.openFromPushDispatches()
                         }
                     }
                 }
@@ -355,7 +456,7 @@ class MainActivity : ComponentActivity() {
         if (gpsAsk == null && credentials.profile.value != null) {
             // Re-read every time — the exemption can change outside the app.
             val exempt = runCatching {
-                getSystemService(PowerManager::class.java)
+                getSystemService(PowerManager::class.java)!!
                     .isIgnoringBatteryOptimizations(packageName)
             }.getOrDefault(true) // can't evaluate → no prompt
             val sdk = Build.VERSION.SDK_INT
@@ -393,6 +494,12 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** A fix from the on-duty location check, judged as the duty location feed judges its fixes. */
+    internal fun onFixCaptured(location: Location) {
+        val point = location.toGeoPoint()
+        vm.onGpsFix(GpsFixStatus(point.accuracyM, DutyLocationFeed.stateOf(point), location.elapsedRealtimeNanos))
+    }
+
     /**
      * Coarse alone is enough to count as having location permission.
      */
@@ -420,3 +527,7 @@ class MainActivity : ComponentActivity() {
         )
     }
 }
+
+/** The system screen of this app's details, where its permissions are switched on. */
+internal fun appSettings(packageName: String): Intent =
+    Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))

@@ -78,7 +78,7 @@ class SignInFlow(private val activity: MainActivity, private val email: String, 
                             // Push registration is best-effort: skipped when Firebase is not
                             // initialised, and a failure never blocks the sign-in.
                             val pingHost = activity.pingPushHost()
-                            if (FirebaseApp.getApps().isNotEmpty()) {
+                            if (FirebaseApp.getApps(activity).isNotEmpty()) {
                                 try {
                                     pingHost.registerIfPossible()
                                 } catch (e: IllegalStateException) {

@@ -1,5 +1,6 @@
 package com.ralbedor.guard.n1.evidence
 
+import stubkeystore.FakeAndroidKeyStore
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory

@@ -5,7 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.api.FaceEnrollWire
 import com.ralbedor.guard.n1.api.FaceLivenessWire
 import com.ralbedor.guard.n1.api.FaceProofWire
-import com.ralbedor.guard.n1.evidence.FakeAndroidKeyStore
+import stubkeystore.FakeAndroidKeyStore
 import com.ralbedor.guard.n1.ui.EnterDutyPrepare
 import com.ralbedor.guard.n1.ui.EnterDutyRecord
 import com.ralbedor.guard.n1.ui.EnterDutyReply

@@ -9,7 +9,7 @@ import com.ralbedor.guard.n1.api.ClockInRequest
 import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.api.TokenRequest
 import com.ralbedor.guard.n1.api.TokenResponse
-import com.ralbedor.guard.n1.evidence.FakeAndroidKeyStore
+import stubkeystore.FakeAndroidKeyStore
 import com.ralbedor.guard.n1.evidence.PhotoStore
 import java.util.UUID
 import kotlinx.coroutines.runBlocking

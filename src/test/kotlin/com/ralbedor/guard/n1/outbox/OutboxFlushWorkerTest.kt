@@ -3,7 +3,7 @@ package com.ralbedor.guard.n1.outbox
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.workDataOf
-import com.ralbedor.guard.n1.evidence.FakeAndroidKeyStore
+import stubkeystore.FakeAndroidKeyStore
 import com.ralbedor.guard.n1.threads.StubSession
 import com.ralbedor.guard.n1.ui.EnterDutyClientEventStore
 import com.ralbedor.guard.n1.ui.EnterDutyRecord

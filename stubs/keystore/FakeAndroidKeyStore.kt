@@ -1,4 +1,8 @@
-package com.ralbedor.guard.n1.evidence
+// Stand-in for the device's "AndroidKeyStore" JCA provider (absent under Robolectric, and on any
+// JVM): an in-memory key store plus the AES key generator that GuardCredentialStore's master key
+// and the photo store ask it for, the keys made by the JDK. install() adds it only when no provider
+// of that name exists. Used by the start (StartMain) and by the tests.
+package stubkeystore
 
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
@@ -17,17 +21,14 @@ import javax.crypto.KeyGenerator
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 
-/**
- * Robolectric has no "AndroidKeyStore": this in-memory provider stands in for it in tests, holding
- * AES keys made by the JDK under the alias of their KeyGenParameterSpec.
- */
+/** AES keys held in memory under the alias of their KeyGenParameterSpec. */
 object FakeAndroidKeyStore {
     private val keys = mutableMapOf<String, Key>()
 
     fun install() {
         if (Security.getProvider("AndroidKeyStore") != null) return
         Security.addProvider(
-            object : Provider("AndroidKeyStore", "1.0", "in-memory keystore for tests") {
+            object : Provider("AndroidKeyStore", "1.0", "in-memory keystore stand-in") {
                 init {
                     putService(object : Service(this, "KeyStore", "AndroidKeyStore", Store::class.java.name, null, null) {
                         override fun newInstance(constructorParameter: Any?): Any = Store()

@@ -1,0 +1,57 @@
+package com.ralbedor.guard.n1.ui
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.ralbedor.guard.n1.api.ApiEndpoints
+import com.ralbedor.guard.n1.launchMain
+import com.ralbedor.guard.n1.session.GuardCredentialStore
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubkeystore.FakeAndroidKeyStore
+import stubserver.StubServer
+
+/** J1: sign-in through MainActivity's sign-in screen against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = StubServer()
+
+    @Before fun start() {
+        FakeAndroidKeyStore.install()
+        synchronized(GuardCredentialStore.Companion) { GuardCredentialStore.instance = null }
+        server.start(0)
+        ApiEndpoints.base = server.baseUrl
+    }
+
+    @After fun stop() = server.stop()
+
+    @Test fun seedGuardSignsInAndSeesTheSite() = launchMain {
+        signIn(StubServer.SEED_EMAIL, StubServer.SEED_PASSWORD)
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("Edificio Los Aromos", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test fun wrongPasswordIsAnsweredOnScreen() = launchMain {
+        signIn(StubServer.SEED_EMAIL, "no-es-la-clave")
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("correo o contraseña incorrectos", substring = true))
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("No pudimos iniciar sesión").assertExists()
+    }
+
+    private fun signIn(email: String, password: String) {
+        compose.onNode(hasSetTextAction() and hasText("Correo")).performTextInput(email)
+        compose.onNode(hasSetTextAction() and hasText("Contraseña")).performTextInput(password)
+        compose.onNodeWithText("Entrar").performClick()
+    }
+}
