@@ -377,7 +377,7 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    private fun answerGpsAsk(ask: GpsAsk, accepted: Boolean) {
+    internal fun answerGpsAsk(ask: GpsAsk, accepted: Boolean) {
         // The prompt is cleared first so it closes even when the answer is ignored.
         gpsAsk = null
         val onDuty = vm.state.value.phase == ShiftPhase.OnDuty

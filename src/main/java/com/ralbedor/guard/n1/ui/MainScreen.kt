@@ -1,6 +1,8 @@
 package com.ralbedor.guard.n1.ui
 
 import android.provider.Settings
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -13,6 +15,7 @@ import com.ralbedor.guard.n1.api.DispatchDto
 import com.ralbedor.guard.n1.duty.DutySession
 import com.ralbedor.guard.n1.face.FaceActions
 import com.ralbedor.guard.n1.face.FaceEvent
+import com.ralbedor.guard.n1.location.GpsAsk
 import com.ralbedor.guard.n1.postorder.ChecklistAnswer
 import com.ralbedor.guard.n1.residentsos.ResidentSosAckState
 import com.ralbedor.guard.n1.time.CapturedTime
@@ -37,6 +40,57 @@ fun MainScreen(activity: MainActivity) {
         SignInScreen(activity)
     } else {
         DutyMain(activity)
+    }
+    PermissionAsks(activity)
+}
+
+/**
+ * The activity's asks: the location disclosure before the system prompt, the way to Settings
+ * once Android no longer shows that prompt, and the one-time GPS asks (precise location, battery).
+ */
+@Composable
+private fun PermissionAsks(activity: MainActivity) {
+    GuardTheme {
+        if (activity.permissionDisclosure) {
+            AlertDialog(
+                onDismissRequest = activity.onPermissionDisclosureDismiss,
+                title = permissionBeforeLambda,
+                text = permissionItemsLambda,
+                confirmButton = { PrimaryButton("Continuar", true, activity.onPermissionDisclosureAccept) },
+                dismissButton = { SecondaryButton("Ahora no", true, activity.onPermissionDisclosureDismiss) },
+            )
+        } else if (activity.permissionSettings) {
+            AlertDialog(
+                onDismissRequest = activity.onPermissionSettingsDismiss,
+                title = permissionEnableLambda,
+                text = permissionAndroidLambda,
+                confirmButton = { PrimaryButton("Abrir ajustes", true, activity.onOpenPermissionSettings) },
+                dismissButton = { SecondaryButton("Ahora no", true, activity.onPermissionSettingsDismiss) },
+            )
+        } else {
+            activity.gpsAsk?.let { ask ->
+                AlertDialog(
+                    onDismissRequest = { activity.answerGpsAsk(ask, false) },
+                    title = gpsAskLambda,
+                    text = {
+                        Text(
+                            when (ask) {
+                                GpsAsk.PreciseLocation -> "Activa la ubicación precisa para que tu posición en el turno sea exacta."
+                                GpsAsk.BatteryExemption -> "Quita a Guardia del ahorro de batería para que el GPS siga activo durante el turno."
+                            },
+                        )
+                    },
+                    confirmButton = {
+                        PrimaryButton(
+                            if (ask == GpsAsk.BatteryExemption) "Abrir ajustes" else "Continuar",
+                            true,
+                            { activity.answerGpsAsk(ask, true) },
+                        )
+                    },
+                    dismissButton = { SecondaryButton("Ahora no", true, { activity.answerGpsAsk(ask, false) }) },
+                )
+            }
+        }
     }
 }
 
