@@ -8,8 +8,8 @@ import kotlinx.serialization.json.JsonElement
 data class AgentTurnViewDto(
     val turnId: String,
     val status: String,
-    val segments: List<JsonElement> = emptyList(),
+    val segments: List<AgentSegmentDto> = emptyList(),
     val refs: Map<String, JsonElement> = emptyMap(),
-    val proposals: List<JsonElement> = emptyList(),
+    val proposals: List<AgentProposalDto> = emptyList(),
     val error: String? = null,
 )

@@ -19,6 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -50,7 +51,7 @@ class AssistantRepository(
       QuickButton(it.id, it.label, a)
     }
     // A provider with no quick actions gets no offer.
-    return AssistantOffer(name, buttons).takeIf { buttons.isNotEmpty() }
+    return AssistantOffer(name, ArrayList(buttons)).takeIf { buttons.isNotEmpty() }
   }
 
   /**
@@ -73,7 +74,7 @@ class AssistantRepository(
       AgentQuickInputDto(button.id, args),
       requestId,
     )
-    val r: ApiResult = withContext(io) {
+    val r: ApiResult<AgentTurnRefDto> = withContext(io) {
       val client = api()
       val json = client.json
       val payload = json.encodeToString(AgentStartTurnDto.serializer(), body)
@@ -141,7 +142,7 @@ class AssistantRepository(
       // The sleep comes before the poll, so the first poll happens pollMs after the start request.
       sleep(pollMs)
 
-      val polled: ApiResult = withContext(io) {
+      val polled: ApiResult<AgentTurnViewDto> = withContext(io) {
         val client = api()
         val path = "/v1/agent/turns/" + started.turnId
         val accessToken = client.accessToken
@@ -188,14 +189,14 @@ class AssistantRepository(
               "done", "truncated" -> {
                 // Segments are joined with no separator, so any spacing must come from the segment
                 // texts.
-                val answer = view.segments.joinToString("") { segment -> segment.text }
+                val answer = view.segments.joinToString("") { segment -> segment.v.orEmpty() }
                 // The draft comes from the first pending logbook_entry proposal whose field holds
                 // a string. A proposal whose field is missing or not a string is skipped in favour
                 // of the next one.
                 val draft = view.proposals.firstNotNullOfOrNull { proposal ->
                   if (proposal.kind == "logbook_entry" && proposal.status == "pending") {
                     // If the proposal lists no patch fields, the field defaults to "body".
-                    val field = proposal.patchFields.firstOrNull() ?: "body"
+                    val field = proposal.patchFields.firstOrNull()?.jsonPrimitive?.content ?: "body"
                     (proposal.preview.fields[field] as? JsonPrimitive)
                       ?.takeIf { it.isString }
                       ?.content
@@ -229,7 +230,7 @@ class AssistantRepository(
   suspend fun save(draft: LogbookDraft, text: String): SaveOutcome {
     // Only the single field named by the draft is sent, holding the trimmed text.
     val patch = JsonObject(mapOf(draft.field to JsonPrimitive(text.trim())))
-    val r: ApiResult = withContext(io) {
+    val r: ApiResult<AgentProposalDto> = withContext(io) {
       val client = api()
       val path = "/v1/agent/proposals/" + draft.proposalId + "/confirm"
       val json = client.json
@@ -297,7 +298,7 @@ class AssistantRepository(
     // markLoading runs only after the provider checks pass, and it runs before the request is
     // sent.
     markLoading()
-    val reply: ApiResult = withContext(io) {
+    val reply: ApiResult<ShiftNoteDraftDto> = withContext(io) {
       val client = api()
       val path = "/v1/duty/" + sessionId + "/novedad-draft"
       val accessToken = client.accessToken

@@ -41,4 +41,7 @@ interface ThreadDao {
 
     @Query("SELECT * FROM (SELECT * FROM thread_messages WHERE accountId = ? AND threadKey = ? ORDER BY seq IS NULL DESC, seq DESC, capturedAtEpochMs DESC LIMIT ?) ORDER BY seq IS NULL, seq, capturedAtEpochMs")
     suspend fun recent(accountId: String, threadKey: String, limit: Int): List<ThreadMessageRow>
+
+    @Query("SELECT * FROM threads WHERE accountId = ? ORDER BY threadKey")
+    suspend fun threads(accountId: String): List<ThreadRow>
 }

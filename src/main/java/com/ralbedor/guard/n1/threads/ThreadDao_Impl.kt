@@ -261,4 +261,15 @@ class ThreadDao_Impl(
     }
     return _result
   }
+
+  /**
+   * The account's threads, by thread key.
+   */
+  public override suspend fun threads(accountId: String): List<ThreadRow> = performSuspending(__db, true, false) { _connection ->
+    val _sql: String = "SELECT * FROM threads WHERE accountId = ? ORDER BY threadKey"
+    _connection.prepare(_sql).use { _stmt ->
+      _stmt.bindText(1, accountId)
+      __readThreadRow(_stmt)
+    }
+  }
 }

@@ -58,7 +58,7 @@ suspend fun ThreadsViewModel.loadDocument(
                         }
                     }
                     // pageCount is the full count even when fewer pages were rendered.
-                    ThreadDocuments.Pages(pageCount = count, pages = bitmaps)
+                    ThreadDocuments.Pages(total = count, pages = bitmaps)
                 }
             }
     }.getOrNull()

@@ -36,11 +36,11 @@ internal suspend fun ThreadsViewModel.search(ref: ThreadRef, query: String): Lis
                     // the fixed label.
                     SearchHit(
                         seq = m.seq,
-                        from = if (isMe) null else m.authorName ?: if (m.from == "guard") "Portería" else null,
-                        body = body,
-                        dateLabel = ThreadUiMapper.dayLabel(at, ChileTime.ZONE, now) +
+                        mine = isMe,
+                        author = if (isMe) null else m.authorName ?: if (m.from == "guard") "Portería" else null,
+                        text = body,
+                        stamp = ThreadUiMapper.dayLabel(at, ChileTime.ZONE, now) +
                             " " + ThreadUiMapper.clock(at, ChileTime.ZONE),
-                        isMe = isMe,
                     )
                 }
             }

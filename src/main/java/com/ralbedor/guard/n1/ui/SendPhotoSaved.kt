@@ -12,10 +12,11 @@ internal suspend fun ThreadsViewModel.savePhoto(
         repo.sendPhoto(acct, 
             ref,
             photo,
-            dutySiteId = duty.siteId,
-            dutySessionId = duty.dutySessionId,
+            caption = "",
+            siteId = duty.siteId,
+            sessionId = duty.dutySessionId,
             nowMs = System.currentTimeMillis(),
-            unitLabel = unitLabel(ref),
+            myLabel = unitLabel(ref),
         )
         // Reached only when sendPhoto returned without throwing.
         true

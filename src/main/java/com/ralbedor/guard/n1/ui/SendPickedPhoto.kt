@@ -2,7 +2,10 @@ package com.ralbedor.guard.n1.ui
 
 import android.app.Application
 import android.net.Uri
-import com.ralbedor.guard.n1.evidence.EvidenceEncoder
+import android.graphics.Bitmap
+import com.ralbedor.guard.n1.evidence.JPEG_QUALITY
+import com.ralbedor.guard.n1.evidence.uprightBitmap
+import java.io.ByteArrayOutputStream
 import com.ralbedor.guard.n1.evidence.PhotoStore
 import java.io.File
 import java.io.FileOutputStream
@@ -20,7 +23,10 @@ internal suspend fun pickedPhotoFrom(app: Application, uri: Uri) =
             app.contentResolver.openInputStream(uri)?.use { inp ->
                 FileOutputStream(tmp).use { out -> inp.copyTo(out) }
             }
-            val bytes = EvidenceEncoder.jpegFile(tmp)
+            // Re-encoded upright as JPEG, at most 1600 px on its longer side; null when no image.
+            val bytes = uprightBitmap(tmp.readBytes(), 1600)?.let { bitmap ->
+                ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it) }.toByteArray()
+            }
             bytes?.let { PhotoStore(app).save(System.currentTimeMillis(), it) }
         } catch (e: Exception) {
             // Read, encode and store errors all end as null, the same as a null encode.

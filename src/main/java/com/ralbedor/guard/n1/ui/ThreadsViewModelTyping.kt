@@ -15,7 +15,7 @@ internal suspend fun ThreadsViewModel.collectTyping() {
         streamLive.value = false
         if (show) {
             // Suspends until the signal flow ends or a change in the shown thread cancels it.
-            ThreadLive.signals { live -> streamLive.value = live }
+            ThreadLive.signals({ api }) { live -> streamLive.value = live }
                 .collect { signal -> onLiveSignal(signal) }
         }
     }
