@@ -2,11 +2,13 @@ package com.ralbedor.guard.n1.assistant
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.threads.StubSession
 import com.ralbedor.guard.n1.time.ChileTime
 import java.time.LocalDate
+import kotlinx.coroutines.cancel
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,7 +31,10 @@ class AssistantViewModelTest {
         vm = AssistantViewModel(ApplicationProvider.getApplicationContext<Application>())
     }
 
-    @After fun stop() = s.stop()
+    @After fun stop() {
+        vm.viewModelScope.cancel()
+        s.stop()
+    }
 
     /** J50: the offered "Redactar novedad" quick action comes back with a logbook draft, which is confirmed. */
     @Test fun quickActionDraftIsConfirmed() {

@@ -2,12 +2,14 @@ package com.ralbedor.guard.n1.ui
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.threads.Draft
 import com.ralbedor.guard.n1.threads.StubSession
 import com.ralbedor.guard.n1.threads.ThreadRef
 import java.time.Duration
+import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -20,13 +22,21 @@ import org.robolectric.Shadows.shadowOf
 class ThreadsViewModelTest {
     private val s = StubSession(ApplicationProvider.getApplicationContext())
 
-    @Before fun start() { s.start() }
+    private lateinit var vm: ThreadsViewModel
 
-    @After fun stop() = s.stop()
+    @Before fun start() {
+        s.start()
+        vm = ThreadsViewModel(ApplicationProvider.getApplicationContext<Application>())
+    }
+
+    /** The view model's collectors end with the test, as when the screen goes. */
+    @After fun stop() {
+        vm.viewModelScope.cancel()
+        s.stop()
+    }
 
     /** J45: a text sent through the view model is listed by the server in the Central thread, and shows as sent. */
     @Test fun sentTextIsListedInTheThread() {
-        val vm = ThreadsViewModel(ApplicationProvider.getApplicationContext<Application>())
         vm.send(ThreadRef.Central, Draft.Text("Ronda sin novedad"), null)
 
         val sent = until { (s.api().threadPage(ThreadRef.Central.path) as ApiResult.Ok).value.messages.takeIf { it.isNotEmpty() } }
