@@ -262,12 +262,10 @@ fun CallScreen(
                 if (canDial && v.phase == CallPhase.Ended && v.outgoing && v.ended in setOf(
                         CallEnd.Unanswered, CallEnd.Failed, CallEnd.Lost, CallEnd.Busy)) {
                     BigAction("Llamar teléfono", R.drawable.ic_call, onDial,
-                        Modifier.fillMaxWidth().testTag("call-dial"), BigActionStyle.Primary,
-                        withBottomGuard = false)
+                        Modifier.fillMaxWidth().testTag("call-dial"), BigActionStyle.Primary)
                 }
                 BigAction("Cerrar", R.drawable.ic_close, onClose,
-                    Modifier.fillMaxWidth().testTag("call-close"),
-                    withBottomGuard = false)
+                    Modifier.fillMaxWidth().testTag("call-close"))
             }
             else -> {
                 // While connecting or connected: flip camera (with video) and speaker in one row.
@@ -283,13 +281,11 @@ fun CallScreen(
                         }
                         BigAction("Altavoz", R.drawable.ic_volume_up, onSpeaker,
                             Modifier.weight(1f).testTag("call-speaker"),
-                            if (speakerOn) BigActionStyle.Primary else BigActionStyle.Normal,
-                            withBottomGuard = video != null && onFlip != null)
+                            if (speakerOn) BigActionStyle.Primary else BigActionStyle.Normal)
                     }
                 }
                 BigAction("Colgar", R.drawable.ic_call_end, onHangup,
-                    Modifier.fillMaxWidth().testTag("call-hangup"), BigActionStyle.Danger,
-                    withBottomGuard = false)
+                    Modifier.fillMaxWidth().testTag("call-hangup"), BigActionStyle.Danger)
             }
         }
     }

@@ -12,6 +12,7 @@ import androidx.camera.view.PreviewView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
@@ -27,9 +28,9 @@ internal class CameraBindingEffect(
     private val context: Context,
     private val gesture: FaceGesture,
     private val watchdog: FrameWatchdog,
-    private val failed: MutableState<(CaptureFailure) -> Unit>,
+    private val failed: State<(CaptureFailure) -> Unit>,
     private val guide: MutableState<String>,
-    private val captured: MutableState<(FaceProof) -> Unit>,
+    private val captured: State<(FaceProof) -> Unit>,
     private val owner: LifecycleOwner,
     private val view: PreviewView,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
@@ -56,7 +57,7 @@ internal class CameraBindingEffect(
         // Setup runs off the main thread, on the same executor that later closes finder and
         // scorer.
         analysisExecutor.execute(
-            FinderScorerTask(
+            FaceAnalyzerSetup(
                 context = context,
                 executor = mainExecutor,
                 finder = finder,

@@ -5,6 +5,7 @@ import android.os.SystemClock
 
 import androidx.camera.core.ImageAnalysis
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
 import com.google.mediapipe.tasks.core.BaseOptions
 import com.google.mediapipe.tasks.core.Delegate
@@ -14,14 +15,13 @@ import com.google.mediapipe.tasks.vision.imageclassifier.ImageClassifier
 
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
-
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Every result is posted through executor, so the callbacks held in state run there and not on the
  * analysis service thread.
  */
-class FaceAnalyzerSetup(private val context: Context, private val executor: Executor, private val finderRef: Ref.ObjectRef<MediaPipeFaceFinder?>, private val minifasRef: Ref.ObjectRef<MiniFasNet?>, private val analysis: ImageAnalysis, private val service: ExecutorService, private val gesture: FaceGesture, private val watchdog: FrameWatchdog, private val failedState: MutableState<(com.ralbedor.guard.n1.face.CaptureFailure) -> Unit>, private val guideState: MutableState<(com.ralbedor.guard.n1.face.FaceGuide) -> Unit>, private val proofState: MutableState<(ByteArray?, Float?) -> Unit>) : Runnable {
+class FaceAnalyzerSetup(private val context: Context, private val executor: Executor, private val finder: AtomicReference<AutoCloseable?>, private val scorer: AtomicReference<AutoCloseable?>, private val analysis: ImageAnalysis, private val analysisExecutor: ExecutorService, private val gesture: FaceGesture, private val watchdog: FrameWatchdog, private val failed: State<(CaptureFailure) -> Unit>, private val guide: MutableState<String>, private val captured: State<(FaceProof) -> Unit>) : Runnable {
     override fun run() {
         // If the landmarker fails to load for any reason, setup ends with NoCamera and no analyzer
         // is attached.
@@ -39,41 +39,42 @@ class FaceAnalyzerSetup(private val context: Context, private val executor: Exec
             MediaPipeFaceFinder(landmarker)
         }.getOrNull()
         if (finder == null) {
-            executor.execute { failedState.value(CaptureFailure.NoCamera) }
+            executor.execute { failed.value(CaptureFailure.NoCamera) }
             return
         } else {
-            // finderRef is set only after a successful load. minifasRef may still end up null.
-            finderRef.element = finder
+            // finder is set only after a successful load. scorer may still end up null.
+            this.finder.set(finder)
             // Liveness models are optional; capture continues without them.
-            val minifas = runCatching {
-                MiniFasNet(
-                    MiniFasNet.FILES.map { (path, weight) ->
-                        val classifier = ImageClassifier.createFromOptions(
-                            context,
-                            ImageClassifier.ImageClassifierOptions.builder()
-                                .setBaseOptions(BaseOptions.builder().setModelAssetPath(path).setDelegate(Delegate.CPU).build())
-                                .setRunningMode(RunningMode.IMAGE)
-                                .setMaxResults(3)
-                                .build()
-                        )
-                        Pair(classifier, weight)
-                    }
-                )
+            val models = runCatching {
+                MiniFasNet.FILES.mapTo(ArrayList()) { (path, weight) ->
+                    val classifier = ImageClassifier.createFromOptions(
+                        context,
+                        ImageClassifier.ImageClassifierOptions.builder()
+                            .setBaseOptions(BaseOptions.builder().setModelAssetPath(path).setDelegate(Delegate.CPU).build())
+                            .setRunningMode(RunningMode.IMAGE)
+                            .setMaxResults(3)
+                            .build()
+                    )
+                    Pair(classifier, weight)
+                }
             }.getOrNull()
-            minifasRef.element = minifas
-            // If the liveness models failed, the session gets FaceStep.None instead of null.
-            val any = if (minifas != null) minifas else FaceStep.None
-            val session = CaptureSession(gesture, SystemClock.elapsedRealtime()) { any }
+            val minifas = models?.let(::MiniFasNet)
+            // Closing the scorer closes its classifiers.
+            scorer.set(models?.let { AutoCloseable { it.forEach { (classifier, _) -> classifier.close() } } })
+            // If the liveness models failed, every frame scores null.
+            val passive: (android.graphics.Bitmap, PixelBox) -> Float? =
+                if (minifas != null) minifas::score else { _, _ -> null }
+            val session = CaptureSession(gesture, SystemClock.elapsedRealtime(), passive)
             val analyzer = FaceAnalyzer()
             analyzer.finder = finder
             analyzer.session = session
             analyzer.watch = watchdog
-            analyzer.onGuide = { guide -> executor.execute { guideState.value(guide) } }
-            analyzer.onProof = { bytes, score -> executor.execute { proofState.value(bytes, score) } }
-            // A timeout is reported as NoCamera, the same as a model load failure.
-            analyzer.onTimeout = { executor.execute { failedState.value(CaptureFailure.NoCamera) } }
+            analyzer.onGuide = { text -> executor.execute { guide.value = text } }
+            analyzer.onProof = { proof -> executor.execute { captured.value(proof) } }
+            // The gesture not seen in time is a liveness failure.
+            analyzer.onTimeout = { executor.execute { failed.value(CaptureFailure.Timeout) } }
             // The analyzer is attached last, so the first frame sees every field already set.
-            analysis.setAnalyzer(service, analyzer)
+            analysis.setAnalyzer(analysisExecutor, analyzer)
         }
     }
 }

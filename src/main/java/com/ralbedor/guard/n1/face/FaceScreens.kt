@@ -1,11 +1,13 @@
 package com.ralbedor.guard.n1.face
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.SystemClock
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.view.PreviewView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -30,12 +32,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.minimumInteractiveComponentSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -43,10 +46,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import cl.safedipro.guardia.R
 import com.ralbedor.guard.n1.ui.Cta
@@ -56,6 +62,7 @@ import com.ralbedor.guard.n1.ui.GuardSize
 import com.ralbedor.guard.n1.ui.GuardSpace
 import com.ralbedor.guard.n1.ui.GuardType
 import com.ralbedor.guard.n1.ui.LocalGuardStatus
+import com.ralbedor.guard.n1.ui.StatusChip
 import com.ralbedor.guard.n1.ui.Tone
 import com.ralbedor.guard.n1.ui.colors
 import com.ralbedor.guard.n1.ui.simple.BackTap
@@ -87,7 +94,7 @@ fun FacePage(tag: String, back: () -> Unit, content: @Composable ColumnScope.() 
             Modifier.widthIn(max = GuardSize.contentMax).fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            BackTap(back, null)
+            BackTap(back)
             // weight(1f) gives the steps header all the width left after the back tap.
             EnterDutySteps(Modifier.weight(1f), true, roomyLetter())
         }
@@ -184,11 +191,11 @@ fun FaceCamera(camera: FaceOverlay.Camera, actions: FaceActions) {
     val owner = LocalLifecycleOwner.current
     // These hold the latest callbacks, so the long-running effects and the preview call current
     // lambdas without restarting when actions change.
-    val onFailed by rememberUpdatedState(actions.failed)
-    val onCaptured by rememberUpdatedState(actions.captured)
+    val onFailed = rememberUpdatedState(actions.failed)
+    val onCaptured = rememberUpdatedState(actions.captured)
     // Starts from the real permission state and has no key, so afterwards it changes only through
     // the launcher result.
-    var granted by remember {
+    val granted = remember {
         mutableStateOf(
             ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED,
@@ -197,15 +204,15 @@ fun FaceCamera(camera: FaceOverlay.Camera, actions: FaceActions) {
     // A denied request ends the attempt as a failure instead of leaving the camera page waiting on
     // a blank oval.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
-        granted = ok
-        if (!ok) onFailed()
+        granted.value = ok
+        if (!ok) onFailed.value(CaptureFailure.Permission)
     }
     // Ask for the camera once, when the screen first appears without the grant.
     LaunchedEffect(Unit) {
-        if (!granted) launcher.launch(Manifest.permission.CAMERA)
+        requestCameraIfNotGranted(launcher, granted)
     }
     // Instruction and gesture are drawn anew on every attempt so retries vary.
-    var instruction by remember(camera.attempt) { mutableStateOf("Mira la c\u00e1mara") }
+    val instruction = remember(camera.attempt) { mutableStateOf("Mira la c\u00e1mara") }
     // FaceGesture.entries must not be empty, since nextInt(0) throws IllegalArgumentException.
     val gesture = remember(camera.attempt) {
         FaceGesture.entries[Random.Default.nextInt(FaceGesture.entries.size)]
@@ -213,33 +220,78 @@ fun FaceCamera(camera: FaceOverlay.Camera, actions: FaceActions) {
     // Rebuilt whenever the attempt or the grant changes. lastAtMs is seeded with the start time,
     // so a stall is measured from when this attempt or grant began, not from device boot.
     // elapsedRealtime keeps counting through wall-clock changes and sleep.
-    val watchdog = remember(camera.attempt, granted) {
+    val watchdog = remember(camera.attempt, granted.value) {
         val startedAt = SystemClock.elapsedRealtime()
         FrameWatchdog().apply { lastAtMs = startedAt }
     }
     // A stalled frame stream ends the attempt as a failure.
-    LaunchedEffect(camera.attempt, granted) {
-        watchdog.check(granted) { onFailed() }
+    LaunchedEffect(camera.attempt, granted.value) {
+        watchCameraFrames(watchdog, granted, onFailed)
     }
     FacePage("face-camera", actions.back) {
-        Text(text = instruction)
-        FaceOval {
-            // The preview is composed only after the grant, so the camera is never bound without
-            // permission.
-            if (granted) {
-                FaceCameraPreview(
-                    camera = camera,
-                    context = context,
-                    owner = owner,
-                    gesture = gesture,
-                    watchdog = watchdog,
-                    onInstruction = { instruction = it },
-                    onCaptured = onCaptured,
-                    onFailed = onFailed,
-                )
+        Column(
+            modifier = Modifier.weight(1f).fillMaxWidth(),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(GuardSpace.lg, Alignment.CenterVertically),
+        ) {
+            // Read once, so the null check and the chip use the same value.
+            val retry = camera.retry
+            if (retry != null) {
+                StatusChip(retry, Tone.Warn, Modifier.testTag("face-retry"))
+            }
+            Text(
+                text = instruction.value,
+                modifier = Modifier.fillMaxWidth(),
+                style = MaterialTheme.typography.headlineLarge,
+                textAlign = TextAlign.Center,
+            )
+            FaceOval {
+                // The preview is composed only after the grant, so the camera is never bound without
+                // permission.
+                if (granted.value) {
+                    FaceCameraPreview(
+                        camera = camera,
+                        context = context,
+                        owner = owner,
+                        gesture = gesture,
+                        watchdog = watchdog,
+                        guide = instruction,
+                        captured = onCaptured,
+                        failed = onFailed,
+                    )
+                }
             }
         }
     }
+}
+
+/**
+ * The front camera inside the oval: its preview, bound with the face analysis for [camera]'s
+ * attempt; a new attempt releases the binding and binds afresh.
+ */
+@Composable
+fun FaceCameraPreview(
+    camera: FaceOverlay.Camera,
+    context: Context,
+    owner: LifecycleOwner,
+    gesture: FaceGesture,
+    watchdog: FrameWatchdog,
+    guide: MutableState<String>,
+    captured: State<(FaceProof) -> Unit>,
+    failed: State<(CaptureFailure) -> Unit>,
+) {
+    // Kept across recompositions, so the surface provider handed to the camera keeps pointing at
+    // the view on screen.
+    val view = remember {
+        PreviewView(context).apply {
+            scaleType = PreviewView.ScaleType.FILL_CENTER
+        }
+    }
+    AndroidView(factory = PreviewViewProvider(view), modifier = Modifier.fillMaxSize())
+    DisposableEffect(
+        camera.attempt,
+        CameraBindingEffect(context, gesture, watchdog, failed, guide, captured, owner, view),
+    )
 }
 
 /** Oval framing guide around the camera preview. */

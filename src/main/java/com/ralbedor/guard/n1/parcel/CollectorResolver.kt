@@ -1,7 +1,13 @@
 package com.ralbedor.guard.n1.parcel
 
-import com.ralbedor.guard.n1.porter.BlockedHit
+import com.ralbedor.guard.n1.porter.BlockedEntry
+import com.ralbedor.guard.n1.porter.BlockedMatcher
+import com.ralbedor.guard.n1.porter.DocType
+import com.ralbedor.guard.n1.porter.HouseholdUnit
+import com.ralbedor.guard.n1.porter.KnownVisitor
+import com.ralbedor.guard.n1.porter.KnownVisitors
 import com.ralbedor.guard.n1.porter.Rut
+import java.time.Instant
 
 /**
  * Resolvedor RUT→identidad en terreno.
@@ -12,10 +18,11 @@ object CollectorResolver {
 
     fun resolve(
         rut: String,
-        directory: ResidentDirectory,
-        couriers: List<CourierSighting>,
-        blocked: List<BlockedVisitor>,
+        units: List<HouseholdUnit>,
+        known: KnownVisitor?,
         openParcels: List<ParcelDeskGroup>,
+        now: Instant,
+        blocked: List<BlockedEntry>,
     ): CollectorResolution {
         /**
          * El bulto abierto de la unidad indicada. La búsqueda es siempre por
@@ -33,27 +40,25 @@ object CollectorResolver {
         if (canonical == null) {
             return if (rut.isBlank()) CollectorResolution.Incomplete else CollectorResolution.Unknown(formatted)
         }
-        val personHit = directory.lookup(rut)
+        val id = KnownVisitors.documentId(DocType.Rut, canonical)
+        val personHit = units.firstNotNullOfOrNull { unit ->
+            unit.people.firstOrNull { KnownVisitors.documentId(it.docType, it.docNumber) == id }?.let { unit to it }
+        }
         if (personHit != null) {
-            // Unit numbers must match. The block is compared only when the resident's unit has
-            // one, so a block-less unit matches a parcel in any block.
-            val waiting = openParcels.firstOrNull {
-                it.unitNumber == personHit.unit.number &&
-                    (personHit.unit.block == null || it.block == personHit.unit.block)
-            }
-            // A resident with a registered vehicle falls through to the blocked and courier checks
+            val (unit, person) = personHit
+            val waiting = waitingFor(unit.unitId)
+            // A resident with a registered vehicle falls through to the blocked and known checks
             // unless a parcel is waiting.
-            val hasVehicle = directory.vehicleFor(personHit.person.rut) != null
+            val hasVehicle = unit.vehicles.isNotEmpty()
             // Residente autorizado a entrar: SIN vehículo registrado va como guardia (se INFORMA), WITH vehicle solo si lo pueden asociar a un bulto.
-            if (!hasVehicle || waiting != null) return CollectorResolution.Resident(personHit.unit, personHit.person.givenNames, formatted, waiting)
+            if (!hasVehicle || waiting != null) return CollectorResolution.Resident(unit, person.fullName, formatted, waiting)
         }
-        blocked.find { it.rut == canonical }?.let {
-            return CollectorResolution.Blocked(BlockedHit(it), formatted)
+        BlockedMatcher.match(blocked, DocType.Rut, canonical, null, now)?.let {
+            return CollectorResolution.Blocked(it, formatted)
         }
-        // Couriers are matched on the canonical RUT, after the blocked check.
-        val courier = CourierBook.known(couriers, canonical)
-        if (courier != null) {
-            return CollectorResolution.Known(courier.name ?: formatted, formatted, waitingFor(courier.accountingKey))
+        // The remembered visitor of this RUT, after the blocked check.
+        if (known != null) {
+            return CollectorResolution.Known(known.name, formatted, waitingFor(known.unitId))
         }
         return CollectorResolution.Unknown(formatted)
     }

@@ -1,0 +1,117 @@
+package com.ralbedor.guard.n1.face
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FaceCameraTest {
+    private val photo = File.createTempFile("face", ".png")
+    private val failures = mutableListOf<CaptureFailure>()
+    private val proofs = mutableListOf<FaceProof>()
+
+    @After
+    fun clear() {
+        System.clearProperty(ProcessCameraProvider.IMAGE_PROPERTY)
+        photo.delete()
+    }
+
+    /** The camera sees [face] (a lit face with open eyes in the middle of the frame) or an empty wall. */
+    private fun camera(face: Boolean) {
+        val image = BufferedImage(480, 640, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply {
+            color = Color(180, 190, 210)
+            fillRect(0, 0, 480, 640)
+            if (face) {
+                color = Color(224, 172, 140)
+                fillOval(140, 190, 200, 260)
+                color = Color(20, 20, 20)
+                fillOval(185, 275, 22, 16)
+                fillOval(273, 275, 22, 16)
+                fillRect(205, 390, 70, 8)
+            }
+            dispose()
+        }
+        ImageIO.write(image, "png", photo)
+        System.setProperty(ProcessCameraProvider.IMAGE_PROPERTY, photo.path)
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+
+    private fun composeRoot(view: View): ViewRootForTest? =
+        view as? ViewRootForTest ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeRoot(g.getChildAt(it)) } }
+
+    /** The face step's camera page, shown on the front camera. */
+    private fun showCamera(): ComponentActivity {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            FaceOverlayScreen(FaceOverlay.Camera(1, null), FaceActions({}, { proofs += it }, { failures += it }, {}))
+        }
+        return activity
+    }
+
+    /** The texts [activity] shows once [done] holds for them, or after 10 s. */
+    private fun shownWhen(activity: ComponentActivity, done: (List<String>) -> Boolean): List<String> {
+        val until = System.currentTimeMillis() + 10_000
+        var shown = emptyList<String>()
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shown = texts(composeRoot(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+            if (done(shown)) break
+            Thread.sleep(20)
+        }
+        return shown
+    }
+
+    /** J9: a face in front of the camera is found, framed and asked for the liveness gesture. */
+    @Test
+    fun aFaceInViewIsAskedForTheGesture() {
+        camera(face = true)
+        val asks = FaceGesture.entries.map { it.ask }
+        val shown = shownWhen(showCamera()) { texts -> texts.any { it in asks } }
+        assertTrue(shown.toString(), shown.any { it in asks })
+        assertEquals(emptyList<CaptureFailure>(), failures)
+    }
+
+    /** J9: with no face in view the gesture is never seen, and after 20 s the step fails its liveness. */
+    @Test
+    fun noFaceEndsTheStepAsALivenessFailure() {
+        camera(face = false)
+        val activity = showCamera()
+        // A second at a time, with frames still coming in between.
+        repeat(21) {
+            Thread.sleep(150)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        shownWhen(activity) { failures.isNotEmpty() }
+        assertEquals(listOf(CaptureFailure.Timeout), failures)
+        assertEquals(emptyList<FaceProof>(), proofs)
+    }
+}
