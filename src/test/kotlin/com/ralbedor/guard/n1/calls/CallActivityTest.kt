@@ -36,8 +36,9 @@ class CallActivityTest {
     /** J47: the call screen opened to call Central places the call on the server with its offer; hanging up ends it. */
     @Test fun callScreenCallsCentralThroughTheServer() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val activity = Robolectric.buildActivity(CallActivity::class.java,
-            CallActivity.intent(app, CallActivity.ACTION_CALL, null)).setup().get()
+        val controller = Robolectric.buildActivity(CallActivity::class.java,
+            CallActivity.intent(app, CallActivity.ACTION_CALL, null)).setup()
+        val activity = controller.get()
         val offered = { s.server.state.callSignals.any { it["signal"]?.jsonPrimitive?.content == "offer" } }
         waitFor(offered)
         val call = s.server.state.calls.values.single()
@@ -48,5 +49,6 @@ class CallActivityTest {
         waitFor { s.server.state.calls.values.single()["state"]?.jsonPrimitive?.content == "ended" }
         assertEquals("ended", s.server.state.calls.values.single()["state"]?.jsonPrimitive?.content)
         CallController.dismiss(activity)
+        controller.destroy()
     }
 }

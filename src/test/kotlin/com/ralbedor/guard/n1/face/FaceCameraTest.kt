@@ -34,9 +34,12 @@ class FaceCameraTest {
     private val photo = File.createTempFile("face", ".png")
     private val failures = mutableListOf<CaptureFailure>()
     private val proofs = mutableListOf<FaceProof>()
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
 
     @After
     fun clear() {
+        // Leaving the page releases the camera and its analysis.
+        activity.destroy()
         System.clearProperty(ProcessCameraProvider.IMAGE_PROPERTY)
         photo.delete()
     }
@@ -70,11 +73,11 @@ class FaceCameraTest {
     /** The face step's camera page, shown on the front camera. */
     private fun showCamera(): ComponentActivity {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent {
-            FaceOverlayScreen(FaceOverlay.Camera(1, null), FaceActions({}, { proofs += it }, { failures += it }, {}))
+        return activity.setup().get().apply {
+            setContent {
+                FaceOverlayScreen(FaceOverlay.Camera(1, null), FaceActions({}, { proofs += it }, { failures += it }, {}))
+            }
         }
-        return activity
     }
 
     /** The texts [activity] shows once [done] holds for them, or after 10 s. */
