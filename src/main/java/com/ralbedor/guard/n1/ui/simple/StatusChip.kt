@@ -54,7 +54,7 @@ fun StatusChip(
 ) {
     // This overload uses a neutral surface instead of tone colours.
     ChipFrame(modifier = modifier, container = MaterialTheme.colorScheme.surfaceContainerHigh) {
-        SyncWord(stage)
+        StageWord(stage)
     }
 }
 
@@ -78,4 +78,11 @@ fun ChipFrame(
     ) {
         content()
     }
+}
+
+/** The stage's glyph and short word, as the sync chip shows them. */
+@Composable
+private fun StageWord(stage: SyncStage) {
+    StatusIcon(stage, size = 20.dp)
+    Text(stage.mark().word, style = MaterialTheme.typography.labelLarge)
 }
