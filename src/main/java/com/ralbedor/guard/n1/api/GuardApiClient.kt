@@ -12,6 +12,8 @@ import com.ralbedor.guard.n1.porter.DestinationArea
 import com.ralbedor.guard.n1.porter.DocType
 import com.ralbedor.guard.n1.porter.EntryGaps
 import com.ralbedor.guard.n1.porter.ExpectedStay
+import com.ralbedor.guard.n1.parcel.ParcelHistoryPage
+import com.ralbedor.guard.n1.parcel.toDomain
 import com.ralbedor.guard.n1.porter.HistoryPick
 import com.ralbedor.guard.n1.porter.HistoryWindow
 import com.ralbedor.guard.n1.porter.KnownVisitor
@@ -810,6 +812,28 @@ class GuardApiClient(
     // Property initializers run in declaration order during construction. This one is already set
     // before any method can call post, so its place at the end of the class is harmless.
     val media = "application/json; charset=utf-8".toMediaType()
+
+    /**
+     * GET one page of the site's parcels received inside [lookback] (and its shift band), newest
+     * first, matching [q] when given, older than the cursor [before] when given.
+     */
+    fun listHistory(siteId: String, lookback: HistoryWindow, q: String?, before: String?): ApiResult<ParcelHistoryPage> {
+        val enc = { v: String -> URLEncoder.encode(v, Charsets.UTF_8.name()) }
+        val query = buildString {
+            append("?from=").append(enc(lookback.from.toString())).append("&to=").append(enc(lookback.to.toString()))
+            lookback.shift?.let { append("&band=").append(enc(it.name)) }
+            q?.let { append("&q=").append(enc(it)) }
+            before?.let { append("&before=").append(enc(it)) }
+        }
+        return get("/v1/sites/$siteId/parcels$query") { r ->
+            val page = json.decodeFromString(ParcelsResponse.serializer(), r.body?.string() ?: "")
+            ParcelHistoryPage(
+                ArrayList(page.parcels.map { it.toDomain() }),
+                page.nextCursor,
+                HistoryPick.bands(page.shiftBands.map { Triple(it.name, it.start, it.end) }),
+            )
+        }
+    }
 }
 
 /**

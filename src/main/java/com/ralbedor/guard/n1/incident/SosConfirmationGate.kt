@@ -26,4 +26,10 @@ class SosConfirmationGate {
     companion object {
         const val WINDOW_MS = 15000L
     }
+
+    /** Forgets the armed request, so the next one starts over. */
+    fun clear() {
+        armedKey = null
+        armedAtEpochMs = null
+    }
 }

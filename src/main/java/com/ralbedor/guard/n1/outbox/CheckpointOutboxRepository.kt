@@ -153,6 +153,18 @@ class CheckpointOutboxRepository(val dao: CheckpointOutboxDao) {
         }
     }
 
+    /**
+     * Queues the close of round [clientRunId], once per round; [incomplete] marks a round closed
+     * with points left.
+     */
+    suspend fun enqueueClose(clientRunId: String, serverRunId: String?, userId: String, completedAtEpochMs: Long, incomplete: Boolean): Boolean =
+        enqueue(
+            CheckpointOutboxItem(
+                clientEventId = "close-$clientRunId", runId = serverRunId, localPatrolId = clientRunId, checkpointId = "",
+                createdAtEpochMs = completedAtEpochMs, accountId = userId, action = "complete",
+                reason = if (incomplete) "incomplete" else null,
+            ),
+        )
 }
 
 /** The row form of an item; every field is copied by name. */

@@ -54,7 +54,7 @@ class ParcelDeskViewModel(
      */
     private val onFlushRequested: () -> Unit,
     private val nowIso: () -> String,
-    private val nowEpochMs: () -> Long,
+    internal val nowEpochMs: () -> Long,
     private val handedCache: ParcelHandedCache,
     /** Sitio EN SERVICIO (el que importa para el corte del día). */
     val dutySiteId: () -> String?,

@@ -18,11 +18,10 @@ internal suspend fun completePatrolRun(model: DutyViewModel, session: PatrolSess
     outbox.enqueueClose(runId, serverRunId, accountId, closedAt, incomplete)
     model._state.update {
         it.copy(
-            statusLine = null,
-            statusDetail = null,
-            activeSession = session,
-            closingPatrol = false,
-            closePatrolPrompt = null,
+            statusMessage = null,
+            errorMessage = null,
+            patrol = session,
+            closeWithPointsLeft = null,
         )
     }
     model.sendQueued(true)

@@ -14,7 +14,7 @@ internal suspend fun completeTask(
 ) {
     try {
         withContext(Dispatchers.IO) { completeTaskPersist(model, item) }
-        model._state.update { it.copy(statusLine = "${task.title} · en cola", statusDetail = null) }
+        model._state.update { it.copy(statusMessage = "${task.title} · en cola", errorMessage = null) }
     } finally {
         // This is cleared even when persisting fails, so the same task can be completed again.
         model.taskCompletionsInFlight.remove(instanceId)

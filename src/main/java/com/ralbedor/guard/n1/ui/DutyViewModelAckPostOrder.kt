@@ -26,7 +26,7 @@ suspend fun DutyViewModel.ackPostOrder(shift: WorkingShift, account: String, ord
     val serverSessionId = (shift as? WorkingShift.Open)?.duty?.serverSessionId
     // Pending becomes a local Err, so it follows the same outbox path as a failed send.
     val result = when (shift) {
-        is WorkingShift.Open -> withContext(Dispatchers.IO) { ackRemote(order, serverSessionId, tappedAt) }
+        is WorkingShift.Open -> withContext(Dispatchers.IO) { api.ackPostOrder(order.id, serverSessionId, tappedAt) }
         // Clock-in belum dikonfirmasi ⇒ tidak dikirim ke server.
         is WorkingShift.Pending -> ApiResult.Err(-1, "clock_in_pending")
     }
@@ -57,20 +57,19 @@ suspend fun DutyViewModel.ackPostOrder(shift: WorkingShift, account: String, ord
             if (accountId() != account) return
             _state.update { state ->
                 val reconciled = PostOrderLogic.reconcile(state.postOrder, pendingAcksForAccount)
-                val queue = QueueCounts.reduce(
-                    state.queue,
+                val queue = state.queue.reduce(
                     QueueChange.Observed(QueueKind.OrderAcks, pendingAcksForAccount.count { it.confirmedAt == null }),
                 )
                 val clockInPending = shift is WorkingShift.Pending
                 state.copy(
-                    statusReason = if (clockInPending) {
+                    statusMessage = if (clockInPending) {
                         "Recibo guardado en el teléfono · se envía cuando se confirme tu entrada"
                     } else "Recibo en cola · sin confirmar",
                     // Clock-in yang masih menunggu bukan kesalahan ⇒ tanpa pesan error.
-                    errorReason = if (clockInPending) null else GuardErrorText.sentence(GuardOp.Ack, result.status, result.message),
+                    errorMessage = if (clockInPending) null else GuardErrorText.sentence(GuardOp.Ack, result.status, result.message),
                     busy = false,
                     queue = queue,
-                    pendingAcks = pendingAcksForAccount,
+                    postOrderAckRecords = pendingAcksForAccount,
                     postOrder = reconciled,
                 )
             }
@@ -99,23 +98,23 @@ suspend fun DutyViewModel.ackPostOrder(shift: WorkingShift, account: String, ord
             // Checked again because the enqueue suspends.
             if (accountId() != account) return
             val ackedOrder = PostOrder(
-                order.version,
-                orderId,
-                order.siteId,
-                order.title,
-                order.body,
-                order.publishedAt,
-                dto.ackedAt,
-                dto.sessionId ?: serverSessionId,
-                dto.guardId ?: order.guardId,
-                true,
+                version = order.version,
+                id = orderId,
+                siteId = order.siteId,
+                title = order.title,
+                body = order.body,
+                publishedAt = order.publishedAt,
+                ackedAt = dto.ackedAt,
+                ackedSessionId = dto.sessionId ?: serverSessionId,
+                guardId = dto.guardId ?: order.guardId,
+                acked = true,
             )
             // Persisted before the state update, and only after the account check.
-            withContext(Dispatchers.IO) { storePostOrder(account, ackedOrder) }
+            withContext(Dispatchers.IO) { savePostOrderAck(account, ackedOrder) }
             _state.update { state ->
                 state.copy(
-                    statusReason = "Recibo confirmado por el servidor",
-                    errorReason = null,
+                    statusMessage = "Recibo confirmado por el servidor",
+                    errorMessage = null,
                     busy = false,
                     // Hanya ganti kalau layar masih menampilkan order yang sama.
                     postOrder = if (state.postOrder?.id == ackedOrder.id) ackedOrder else state.postOrder,

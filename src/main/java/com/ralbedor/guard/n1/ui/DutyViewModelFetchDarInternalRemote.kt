@@ -1,6 +1,8 @@
 package com.ralbedor.guard.n1.ui
 
 import com.ralbedor.guard.n1.api.ApiResult
+import com.ralbedor.guard.n1.api.DarEventDto
+import com.ralbedor.guard.n1.api.DarPostOrderAckDto
 import com.ralbedor.guard.n1.api.DarReportDto
 import com.ralbedor.guard.n1.api.ErrorBody
 import com.ralbedor.guard.n1.api.GuardApiClient
@@ -15,12 +17,8 @@ import okhttp3.Request
 /**
  * Fetches the DAR for one duty session and accepts it only for that exact session once closed.
  */
-class DutyViewModelFetchDarInternalRemote(
-    private val viewModel: DutyViewModel,
-    private val sessionId: String) {
-
-  operator fun invoke(): ApiResult<DarReportSummary> {
-    val api = viewModel.api
+internal fun DutyViewModel.remoteDar(sessionId: String): ApiResult<DarReportSummary> {
+    val api = this.api
     val path = "/v1/duty/$sessionId/dar"
     // A blank access token yields 401 without sending any request.
     val res: ApiResult<DarReportDto> =
@@ -75,7 +73,7 @@ class DutyViewModelFetchDarInternalRemote(
         val relief =
             if (relDto != null && relName != null) {
               DarRelief(
-                  reliefGuardName = relName,
+                  guardName = relName,
                   at = relDto.at,
                   note = relDto.note?.trim()?.takeIf { it.isNotEmpty() })
             } else null
@@ -92,19 +90,19 @@ class DutyViewModelFetchDarInternalRemote(
                 active = d.active,
                 clockInSource = d.clockInSource,
                 clockOutSource = d.clockOutSource,
-                handover = relief,
+                relievedBy = relief,
                 positionCount = d.positionCount,
                 checkpointCount = d.checkpointCount,
                 incidentCount = d.incidentCount,
                 sosCount = d.sosCount,
                 logbookCount = d.logbookCount,
                 postOrderAcks =
-                    d.postOrderAcks.map {
+                    d.postOrderAcks.map { api.json.decodeFromJsonElement(DarPostOrderAckDto.serializer(), it) }.map {
                       DarPostOrderAck(
                           orderId = it.orderId, title = it.title, ackedAt = it.ackedAt)
                     },
                 events =
-                    d.events.map {
+                    d.events.map { api.json.decodeFromJsonElement(DarEventDto.serializer(), it) }.map {
                       DarEventSummary(
                           at = it.at,
                           type = it.type,
@@ -131,5 +129,4 @@ class DutyViewModelFetchDarInternalRemote(
       }
       is ApiResult.Err -> res
     }
-  }
 }

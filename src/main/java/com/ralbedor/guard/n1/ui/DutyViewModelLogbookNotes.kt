@@ -32,7 +32,7 @@ internal fun DutyViewModel.loadLogbookNotes(row: LogbookRow) {
             // Rows without a serverEntryId return before any client or token is read, so no
             // request is made.
             val serverEntryId = row.serverEntryId ?: return@withContext
-            val client = logbookDesk.api.client()
+            val client = logbookDesk.api()
             // A serverEntryId of 42 gives the path "/v1/logbook/42/notes".
             val path = "/v1/logbook/" + serverEntryId + "/notes"
             val accessToken = client.accessToken

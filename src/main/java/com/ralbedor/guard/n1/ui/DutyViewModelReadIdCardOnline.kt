@@ -25,7 +25,7 @@ internal suspend fun DutyViewModel.readIdCardOnline(jpeg: ByteArray, done: (IdSc
         // Without a reader token no request is made, and the guard is asked to type the details.
         val access = onlineIdReader.accessToken()
             ?: return@withContext IdScanFill(
-                null, null, "No se pudo leer en línea. Escribe el RUT y el nombre.", photographTheId = false,
+                null, null, "No se pudo leer en línea. Escribe el RUT y el nombre.", clearDocNumber = false,
             )
         val apiClient = api
         val json = apiClient.json
@@ -88,21 +88,21 @@ internal suspend fun DutyViewModel.readIdCardOnline(jpeg: ByteArray, done: (IdSc
                     // unparseable RUT is treated as missing.
                     !idr.found || (rut == null && name == null) -> IdScanFill(
                         null, null, "No se pudo leer la cédula en línea. Escribe el RUT y el nombre.",
-                        photographTheId = false,
+                        clearDocNumber = false,
                     )
                     rut != null && name != null -> IdScanFill(
                         rut,
                         name,
                         "Se leyeron el RUT y el nombre en línea. Revisa que sean correctos antes de registrar.",
-                        photographTheId = false,
+                        clearDocNumber = false,
                     )
-                    // Only the name-without-RUT case below sets photographTheId to true.
+                    // Only the name-without-RUT case below sets clearDocNumber to true.
                     rut != null -> IdScanFill(
                         rut, null, "Se leyó el RUT en línea, no el nombre. Escríbelo.",
-                        photographTheId = false,
+                        clearDocNumber = false,
                     )
                     else -> IdScanFill(
-                        null, name, "Se leyó el nombre, no el RUT. Escríbelo.", photographTheId = true,
+                        null, name, "Se leyó el nombre, no el RUT. Escríbelo.", clearDocNumber = true,
                     )
                 }
             }
@@ -114,7 +114,7 @@ internal suspend fun DutyViewModel.readIdCardOnline(jpeg: ByteArray, done: (IdSc
                     429 -> "Demasiadas lecturas seguidas. Espera un minuto o escribe los datos."
                     else -> "No se pudo leer en línea. Escribe el RUT y el nombre."
                 },
-                photographTheId = false,
+                clearDocNumber = false,
             )
         }
     }

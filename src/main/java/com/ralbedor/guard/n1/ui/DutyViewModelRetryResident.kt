@@ -27,7 +27,7 @@ private object DutyViewModelRetryResident {
         // fails.
         porteria._state.update { it.copy(blockedWarning = null) }
         porteria.save(
-            pending.draft.copy(outcome = PorterOutcome.Rejected, rejectionReason = reason),
+            pending.draft.copy(outcome = PorterOutcome.Rejected, rejectReason = reason),
             null,
             null,
             false,

@@ -9,6 +9,6 @@ private class DutyViewModelRetryRoundClose(
     suspend fun run() {
         // The clear runs first, so the manual send sees the outbox without this round's entries.
         model.outbox.clear(patrol.id, model.accountId())
-        model.sendQueued(manual = true)
+        model.sendQueued(true)
     }
 }

@@ -18,7 +18,7 @@ internal suspend fun DutyViewModel.saveBlockedEntry(reason: String): Boolean {
     // Trim, reject blank and over-500 WITHOUT throwing.
     val trimmed = reason.trim()
     if (trimmed.isEmpty() || trimmed.length > 500) {
-        porteria._state.update { it.copy(saveError = "Escribe por qué dejas entrar a esta persona") }
+        porteria._state.update { it.copy(formError = "Escribe por qué dejas entrar a esta persona") }
         return false
     }
     // The warning is cleared before save runs, so it is gone even when save returns false; a

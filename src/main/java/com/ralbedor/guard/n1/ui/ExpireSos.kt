@@ -9,8 +9,7 @@ private suspend fun DutyViewModel.expireSos(deadlineEpochMs: Long) {
     // A deadline already past gives a non-positive wait, so expiry runs at once.
     if (waitMs > 0) delay(waitMs)
     sosExpireJob = null
-    sosConfirmationGate.jsonWriter = null
-    sosConfirmationGate.jsonObjectSerializer = null
+    sosConfirmationGate.clear()
     armedSos = null
     _state.update { s ->
         val step = s.sos.step

@@ -19,7 +19,7 @@ internal suspend fun DutyViewModel.fetchSites(): ApiResult<SitesResponse> {
     if (accessToken.isBlank()) {
         return ApiResult.Err(401, "unauthorized: missing access token (fail closed)")
     }
-    val request = api.authorized(Request.Builder().url(api.root + "/v1/sites"))
+    val request = Request.Builder().url(api.root + "/v1/sites").also { api.applyAuth(it) }.build()
     return try {
         api.client.newCall(request).execute().use { resp ->
             val body = resp.body?.string().orEmpty()
@@ -40,7 +40,7 @@ internal suspend fun DutyViewModel.fetchSites(): ApiResult<SitesResponse> {
                         message
                     },
                     retryAfterSeconds = RetryAfter.seconds(resp.header("Retry-After")),
-                    errorCode = err?.error,
+                    code = err?.error,
                     attemptsLeft = err?.attemptsLeft,
                 )
             }

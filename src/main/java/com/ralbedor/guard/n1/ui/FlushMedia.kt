@@ -1,18 +1,17 @@
 package com.ralbedor.guard.n1.ui
 
-import com.ralbedor.guard.n1.outbox.GuardDatabase
 import com.ralbedor.guard.n1.outbox.GuardMediaTransport
-import io.sentry.JsonObjectSerializer
+import com.ralbedor.guard.n1.outbox.MediaOutboxRepository
+import com.ralbedor.guard.n1.outbox.flush
 
 // Drains the media outbox through a `GuardMediaTransport`.
 internal suspend fun DutyViewModel.flushMedia(
     accountId: String
-): Result<Unit> {
-    val dao = GuardDatabase.get(application).mediaOutboxDao()
+): MediaOutboxRepository.FlushResult {
     // The clock is read once here, so the whole flush sees one current time.
-    return JsonObjectSerializer(dao).flush(
+    return mediaOutbox.flush(
         accountId,
-        GuardMediaTransport(api, application),
+        GuardMediaTransport(api, getApplication()),
         System.currentTimeMillis()
     )
 }

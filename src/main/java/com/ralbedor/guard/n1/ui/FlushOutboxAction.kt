@@ -7,6 +7,6 @@ import kotlinx.coroutines.launch
 internal fun flushOutboxAction(vm: DutyViewModel): () -> Unit {
     return {
         // Each call of the returned lambda launches a separate flush in vm's scope.
-        vm.viewModelScope.launch { flushOutboxOp(vm, true) }
+        vm.viewModelScope.launch { vm.flushOutbox(true) }
     }
 }

@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.ui
 
 import com.ralbedor.guard.n1.api.ApiResult
+import com.ralbedor.guard.n1.api.SiteDto
 import com.ralbedor.guard.n1.api.SitesResponse
 import com.ralbedor.guard.n1.session.GuardProfile
 
@@ -12,13 +13,13 @@ import com.ralbedor.guard.n1.session.GuardProfile
 internal suspend fun DutyViewModel.loadListedSites(
     result: ApiResult<SitesResponse>,
     authOk: GuardProfile,
-): List<NamedSite>? = when (result) {
+): List<SiteDto>? = when (result) {
     is ApiResult.Ok -> {
         val fresh = result.value.sites
         // Skip saving if a different account signed in while the request ran.
         if (stillSignedIn(authOk)) {
             // A failed save is swallowed; the fresh sites are returned regardless.
-            runCatching { savedShifts.update(authOk.accountId) { it.copy(sites = fresh) } }
+            runCatching { savedShifts.saveSites(authOk.accountId, fresh) }
         }
         fresh
     }

@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.ui
 
 import com.ralbedor.guard.n1.api.ApiResult
+import com.ralbedor.guard.n1.porter.GateHistory
 import com.ralbedor.guard.n1.porter.HistoryRead
 import com.ralbedor.guard.n1.porter.MoreRead
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +21,7 @@ suspend fun DutyViewModel.moreParcelsHistory() {
 private suspend fun DutyViewModel.loadMoreParcels() {
     val parcelDesk = this.parcelDesk
     val dutySiteId = parcelDesk.dutySiteId() ?: return
-    val current = parcelDesk.history ?: return
+    val current = (parcelDesk.history ?: return) as GateHistory<List<*>>
     if (current.window == null) return
     val shown = current.read as? HistoryRead.Shown ?: return
     val cursor = shown.nextCursor ?: return
@@ -35,7 +36,7 @@ private suspend fun DutyViewModel.loadMoreParcels() {
     parcelDesk.publish()
     // A blank search is sent as null, so no filter is applied.
     val query = current.ask.query.trim().ifEmpty { null }
-    val result = parcelDesk.api.listHistory(
+    val result = parcelDesk.api().listHistory(
         siteId = dutySiteId, lookback = current.window, q = query, before = cursor,
     )
     if (tripped != parcelDesk.historyRequest.get() || parcelDesk.dutySiteId() != dutySiteId) return

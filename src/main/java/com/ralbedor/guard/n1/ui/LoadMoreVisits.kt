@@ -30,9 +30,7 @@ suspend fun DutyViewModel.loadMoreVisits() {
 
     // A blank or whitespace-only search is sent as null, not as an empty query.
     val query = current.ask.query.trim().ifEmpty { null }
-    val page = porteria.api.listVisitHistory(
-        siteId = dutySiteId, lookback = current.window, q = query, before = cursor,
-    )
+    val page = porteria.api().listVisitHistory(dutySiteId, current.window, query, cursor)
     // The page is also dropped when the duty site changed while it loaded.
     if (tripped != porteria.historyRequest.get() || porteria.dutySiteId() != dutySiteId) return
     val read = when (page) {

@@ -10,6 +10,6 @@ import kotlinx.coroutines.coroutineScope
 internal suspend fun DutyViewModel.loadShiftsAndMe() = coroutineScope {
     // If either request throws, coroutineScope cancels the other and rethrows.
     val shifts = async { loadShifts() }
-    val me = async { loadMe() }
+    val me = async { loadAuthMe() }
     shifts.await() to me.await()
 }

@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.ui
 
 import com.ralbedor.guard.n1.api.ApiResult
+import com.ralbedor.guard.n1.duty.AssignedShift
 import com.ralbedor.guard.n1.session.GuardProfile
 
 /**
@@ -9,7 +10,7 @@ import com.ralbedor.guard.n1.session.GuardProfile
  * `null` when the server answered 401.
  */
 internal suspend fun DutyViewModel.loadShownShifts(
-    result: ApiResult<List<ShiftItem>>,
+    result: ApiResult<List<AssignedShift>>,
     authOk: GuardProfile,
 ): ShiftsShown? = when (result) {
     is ApiResult.Ok -> {
@@ -19,9 +20,7 @@ internal suspend fun DutyViewModel.loadShownShifts(
             runCatching {
                 // Stored with the shifts so a later Phone read carries when they were saved.
                 val now = System.currentTimeMillis()
-                savedShifts.update(authOk.accountId) {
-                    it.copy(shifts = result.value, savedAtEpochMs = now)
-                }
+                savedShifts.saveShifts(authOk.accountId, result.value, now)
             }
         }
         ShiftsShown(result.value, ShiftsRead.Server)
@@ -32,6 +31,9 @@ internal suspend fun DutyViewModel.loadShownShifts(
         // saved or the read throws, and is marked unreachable only for negative statuses.
         last?.shifts?.let {
             ShiftsShown(it, ShiftsRead.Phone(last.savedAtEpochMs))
-        } ?: ShiftsShown(emptyList(), ShiftsRead.Failed(unreachable = result.status < 0))
+        } ?: ShiftsShown(emptyList(), ShiftsRead.Failed(offline = result.status < 0))
     }
 }
+
+/** The shifts the screen shows and where they were read from. */
+internal data class ShiftsShown(val shifts: List<AssignedShift>, val read: ShiftsRead)

@@ -37,7 +37,7 @@ internal suspend fun DutyViewModel.showLogbookDayInBackground(choice: DayChoice)
         logbookDesk.pastDay = day
         logbookDesk.publish()
         if (siteId == null || day == null) return@withContext
-        val result = logbookDesk.api.listDay(siteId, day.day.toString())
+        val result = logbookDesk.api().listDay(siteId, day.day.toString())
         // Apply the answer only while the site and the day are still the ones shown.
         val current = logbookDesk.pastDay
         if (siteId != logbookDesk.siteId() || current == null || current.day != day.day) return@withContext

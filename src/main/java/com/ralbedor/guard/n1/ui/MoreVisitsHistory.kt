@@ -7,6 +7,6 @@ import kotlinx.coroutines.withContext
 internal suspend fun DutyViewModel.moreVisitsHistory() {
     withContext(Dispatchers.IO) {
         // The qualified this passes the view model, not the withContext coroutine scope.
-        MoreVisitsHistoryBlock(this@moreVisitsHistory)
+        this@moreVisitsHistory.loadMoreVisits()
     }
 }

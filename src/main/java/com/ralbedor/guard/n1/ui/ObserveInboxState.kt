@@ -16,7 +16,7 @@ internal suspend fun DutyViewModel.observeInboxState() {
         if (jwt == null) return@collectLatest
         try {
             // inboxLive is set true only from the callback given to signals.
-            ThreadLive.signals { this@observeInboxState.inboxLive.value = true }
+            ThreadLive.signals({ api }) { this@observeInboxState.inboxLive.value = true }
                 .collect { this@observeInboxState.onInboxSignal(it) } // healthy until cancelled on sign-out
         } finally {
             // This also runs on cancellation, and collectLatest waits for it, so the flag is

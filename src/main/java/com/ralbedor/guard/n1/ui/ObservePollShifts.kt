@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.map
 internal suspend fun DutyViewModel.observePollShifts() =
     combine(
         screenVisible,
-        sessionProfile.map { it },
+        sessionProfile.map { it?.accountId },
         _state.map { it.onboardingDone }.distinctUntilChanged(),
         transform = ::isSosReady
     )

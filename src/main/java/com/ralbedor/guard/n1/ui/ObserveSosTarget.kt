@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.map
 internal suspend fun DutyViewModel.observeSosTarget() =
     combine(
         screenVisible,
-        _state.map { it.sosCentralPhone },
+        _state.map { it.centralPhone },
         readSosCentralNow,
         transform = ::sosTargetOrNull,
     )

@@ -26,7 +26,7 @@ internal suspend fun DutyViewModel.onDutySite(
     // No site: empty the inbox lists and reset the server link.
     _state.update {
         it.copy(
-            inbox = emptyList(),
+            dispatches = emptyList(),
             sentDispatches = emptyList(),
             orgSharedSites = emptyList(),
             residentAlertsLoading = false,

@@ -5,6 +5,7 @@ import com.ralbedor.guard.n1.porter.GateHistory
 import com.ralbedor.guard.n1.porter.HistoryAsk
 import com.ralbedor.guard.n1.porter.HistoryPick
 import com.ralbedor.guard.n1.porter.HistoryRead
+import com.ralbedor.guard.n1.porter.ShiftBand
 import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
@@ -44,14 +45,14 @@ internal suspend fun DutyViewModel.showParcelsHistoryInBackground(ask: HistoryAs
             ask,
             dates,
             bands,
-            if (dates == null) HistoryRead.Shown(emptyList(), null)
+            if (dates == null) HistoryRead.Shown(emptyList<Any>(), null)
             else HistoryRead.Loading,
         )
         parcelDesk.publish()
         if (dates == null) return@withContext
         // A blank or whitespace-only query is sent as null.
         val query = ask.query.trim().takeIf { it.isNotEmpty() }
-        val result = parcelDesk.api.listHistory(siteId, dates, query, null)
+        val result = parcelDesk.api().listHistory(siteId, dates, query, null)
         // Paint only while this is still the latest ask, on the same site.
         if (parcelRequest != parcelDesk.historyRequest.get()) return@withContext
         if (siteId != parcelDesk.dutySiteId()) return@withContext
@@ -59,7 +60,7 @@ internal suspend fun DutyViewModel.showParcelsHistoryInBackground(ask: HistoryAs
             is ApiResult.Ok -> GateHistory(
                 ask,
                 dates,
-                result.value.bands,
+                result.value.bands.filterIsInstance<ShiftBand>(),
                 HistoryRead.Shown(result.value.parcels, result.value.nextCursor),
             )
             is ApiResult.Err -> GateHistory(ask, dates, bands, HistoryRead.Failed)

@@ -19,13 +19,13 @@ suspend fun DutyViewModel.rejectDoorCheckinInBackground(checkinId: String, reaso
         val trimmed = reason.trim()
         // Length is checked after trimming, so a whitespace-only reason counts as empty.
         if (trimmed.isEmpty() || trimmed.length > 280) {
-            porteria._state.update { it.copy(doorNotice = null, toast = "Escribe el motivo del rechazo") }
+            porteria._state.update { it.copy(doorNotice = null, doorError = "Escribe el motivo del rechazo") }
             return@withContext
         }
-        porteria._state.update { it.copy(doorBusy = it.doorBusy + checkinId, doorNotice = null, toast = null) }
+        porteria._state.update { it.copy(doorBusy = it.doorBusy + checkinId, doorNotice = null, doorError = null) }
         // The finally clears the busy mark even if the call throws, so the id never stays busy.
         val result = try {
-            porteria.api.rejectDoorCheckin(checkinId, trimmed)
+            porteria.api().rejectDoorCheckin(checkinId, trimmed)
         } finally {
             porteria._state.update { it.copy(doorBusy = it.doorBusy - checkinId) }
         }

@@ -25,7 +25,7 @@ internal suspend fun reportProblemWork(
     val evidence = photos.map { p ->
         runCatching { PhotoStore(model.getApplication<Application>()).read(p).size.toLong() }
             .getOrNull()
-            ?.let { size -> LogbookPhoto(size, p.path, p.sha256) }
+            ?.let { size -> LogbookPhoto(p.path, p.sha256, size) }
     }
     // Title is capped at 120 characters and notes at 4000; blank notes fall back to the trimmed
     // title, so " Gate " with empty notes gives "Gate" twice.

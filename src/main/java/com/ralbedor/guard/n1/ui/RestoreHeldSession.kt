@@ -2,6 +2,7 @@ package com.ralbedor.guard.n1.ui
 
 import com.ralbedor.guard.n1.patrol.PatrolRoute
 import com.ralbedor.guard.n1.patrol.PatrolSession
+import com.ralbedor.guard.n1.patrol.SavedRounds
 import kotlin.Pair
 
 /**
@@ -23,3 +24,11 @@ internal suspend fun DutyViewModel.restoreHeldSession(
             ?.let { held.routeMatching(it.routes) }
     return held to route
 }
+
+/** The route of this round among the site rounds saved on the phone, if they are of its site. */
+internal fun PatrolSession.savedRoundRoute(saved: SavedRounds?): PatrolRoute? =
+    saved?.takeIf { it.siteId == siteId }?.routes?.let { routeMatching(it) }
+
+/** The route of this round in [routes]: same route id and site. */
+internal fun PatrolSession.routeMatching(routes: List<PatrolRoute>): PatrolRoute? =
+    routes.firstOrNull { it.id == routeId && it.siteId == siteId }

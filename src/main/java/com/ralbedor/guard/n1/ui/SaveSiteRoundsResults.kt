@@ -1,13 +1,14 @@
 package com.ralbedor.guard.n1.ui
 
 import com.ralbedor.guard.n1.api.ApiResult
+import com.ralbedor.guard.n1.patrol.PatrolRoute
 import com.ralbedor.guard.n1.postorder.PostOrder
 import com.ralbedor.guard.n1.session.GuardProfile
 
 /** Persist successfully listed routes and record post-order state only for the current site. */
 private fun DutyViewModel.saveSiteRoundsResults(
-    listed: ApiResult,
-    order: ApiResult,
+    listed: ApiResult<List<PatrolRoute>>,
+    order: ApiResult<PostOrder>,
     siteId: String,
     profile: GuardProfile,
 ) {

@@ -122,6 +122,10 @@ internal class SavedShiftsStore(internal val dir: File) {
             it.setProperty("shiftsSavedAtEpochMs", savedAtEpochMs.toString())
         }
 
+    /** Replaces the cached site table; the shift table is left as it is. */
+    fun saveSites(accountId: String, sites: List<SiteDto>) =
+        update(accountId) { it.setProperty("sites", json.encodeToString(SITES, sites)) }
+
     private companion object {
         /**
          * Extra fields in the stored JSON do not fail the decode.

@@ -3,7 +3,9 @@ package com.ralbedor.guard.n1.ui
 import android.app.Application
 
 import com.ralbedor.guard.n1.api.ApiResult
-import com.ralbedor.guard.n1.outbox.HeldDutyWork
+import com.ralbedor.guard.n1.api.ClockInRequest
+import com.ralbedor.guard.n1.api.ClockInResponse
+import com.ralbedor.guard.n1.face.FaceAttachment
 import com.ralbedor.guard.n1.outbox.OutboxLogic
 import com.ralbedor.guard.n1.outbox.PendingClockInDrain
 import com.ralbedor.guard.n1.security.ClockInIntegrity
@@ -34,7 +36,7 @@ internal suspend fun sendEnterDutyWork(
     // Any waiting mark refuses the clock-in locally; the reply is still interpreted and the record
     // still settled.
     val waiting = model.outbox.marksWaiting(record.accountId)
-    val result: ApiResult =
+    val result: ApiResult<ClockInResponse> =
         if (waiting > 0) {
             // status -1, never submitted
             ApiResult.Err(
@@ -46,13 +48,13 @@ internal suspend fun sendEnterDutyWork(
                 ClockInIntegrity.proofWithin(
                     2000L,
                     Dispatchers.IO,
-                ) { HeldDutyWork.settle(model, record) }
+                ) { model.integrity.proof(2000L) }
             val available = proof as? IntegrityProof.Available
             val attached = model.faceAttachments.read(record.accountId, record.clientEventId)
             attachmentResult(
                 model,
                 record,
-                null,
+                available,
                 attached,
             )
         }
@@ -67,3 +69,18 @@ internal suspend fun sendEnterDutyWork(
     val settled = OutboxLogic.settle(model.getApplication<Application>(), record, reply)
     return PendingClockInDrain.Outcome(record, result, reply, settled)
 }
+
+/** Sends the clock-in of [record] with the integrity [proof] and the face [attached], when there are. */
+internal fun attachmentResult(
+    model: DutyViewModel,
+    record: EnterDutyRecord,
+    proof: IntegrityProof.Available?,
+    attached: FaceAttachment?,
+): ApiResult<ClockInResponse> = model.api.enterDuty(
+    ClockInRequest(
+        record.siteId, record.lat, record.lng, record.shiftId, record.clientEventId,
+        record.overrideReason, record.overrideRequestId,
+        integrityNonce = (proof as? IntegrityProof.Token)?.nonce, integrityToken = (proof as? IntegrityProof.Token)?.token,
+        face = attached?.face, faceEnroll = attached?.faceEnroll, faceUnavailable = attached?.faceUnavailable,
+    ),
+)

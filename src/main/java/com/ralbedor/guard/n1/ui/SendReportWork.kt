@@ -24,7 +24,7 @@ internal suspend fun sendReportWork(
     if (note == null) {
         model._state.update {
             it.copy(
-                reportSend = ReportSend.Queued(clientOpId),
+                observationReport = ReportSend.Queued(clientOpId),
                 observationSent = it.observationSent + 1,
             )
         }
@@ -41,7 +41,7 @@ internal suspend fun sendReportWork(
             s.copy(
                 incidentPhoto = staged.firstOrNull(),
                 reportMorePhotos = staged.drop(1),
-                reportSend =
+                observationReport =
                     ReportSend.NeedsAttention(
                         null,
                         note,

@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.ui
 
 import com.ralbedor.guard.n1.outbox.CheckpointOutboxRepository
+import com.ralbedor.guard.n1.outbox.flush
 
 import kotlin.Result
 

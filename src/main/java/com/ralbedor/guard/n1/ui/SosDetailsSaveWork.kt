@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.ui
 
 import com.ralbedor.guard.n1.outbox.SosDetailsOutboxEntity
+import com.ralbedor.guard.n1.outbox.addSosDetailsOutbox
 
 import java.time.Instant
 
@@ -12,13 +13,14 @@ internal suspend fun sosDetailsSaveWork(
     accountId: String,
     sent: SentSos,
     text: String,
-): Result<SosDetailsOutboxEntity> =
+): Result<SosDetailsOutboxEntity?> =
     runCatching {
         // Content time and enqueue time come from separate clock reads, so they may differ
         // slightly; any exception becomes a failed Result.
         val contentIso = Instant.now().toString()
         val enqueuedAtMillis = System.currentTimeMillis()
-        model.sosDetails.add(
+        addSosDetailsOutbox(
+            model.sosDetails,
             sent.clientEventId,
             accountId,
             sent.serverId,

@@ -17,7 +17,7 @@ internal suspend fun DutyViewModel.runSosDetailsSend(
     details: String,
 ) {
     // Saving runs on the IO dispatcher, so the main thread never waits on it.
-    val saved = withContext(Dispatchers.IO) { saveSosDetails(account, last, details) }
+    val saved = withContext(Dispatchers.IO) { sosDetailsSaveWork(this@runSosDetailsSend, account, last, details) }
     // The account changed while saving: leave the new account's state alone.
     if (accountId() != account) return
     val entity = saved.getOrNull()
@@ -34,10 +34,10 @@ internal suspend fun DutyViewModel.runSosDetailsSend(
                 null -> SosDetails.Queued(details, entity.id)
             }
         }
-        state.copy(sos = state.sos.copy(step = step))
+        state.copy(sos = state.sos.copy(details = step))
     }
     // Nothing was stored, so there is nothing to flush or schedule.
     if (entity == null) return
-    withContext(Dispatchers.IO) { flushSosDetails(account) }
+    withContext(Dispatchers.IO) { sosDetailsFlushWork(this@runSosDetailsSend, account) }
     OutboxLogic.enqueue(getApplication(), apiBase)
 }

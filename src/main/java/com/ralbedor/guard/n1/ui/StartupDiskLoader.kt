@@ -146,7 +146,7 @@ internal suspend fun DutyViewModel.loadStartupDisk(
     }
     val savedRoute =
         recoveredPatrol?.let { session ->
-            SosStep.savedRoundRoute(session, runCatching { routeStore.read(accountId, session.siteId) }.getOrNull())
+            session.savedRoundRoute(runCatching { routeStore.read(accountId, session.siteId) }.getOrNull())
         }
     // The face policy is account-scoped; when it cannot be read it is Off.
     val faceDisclosure = runCatching { facePolicies.read(accountId) }.getOrElse { off }

@@ -31,7 +31,7 @@ suspend fun loadVisitsHistory(model: DutyViewModel, ask: HistoryAsk) {
     val from = HistoryPick.window(live, today, Instant.ofEpochMilli(p.nowEpochMs()), p.zone)
     p.history = GateHistory(
         ask = live,
-        from = from,
+        window = from,
         bands = bands,
         // A range with no window never reaches the wire: it is shown
         // as an empty list without a request.
@@ -42,7 +42,7 @@ suspend fun loadVisitsHistory(model: DutyViewModel, ask: HistoryAsk) {
 
     // A blank or whitespace-only query is sent as null, so no visitor filter applies.
     val search = live.query.trim().ifEmpty { null }
-    when (val res = p.api.listVisitHistory(
+    when (val res = p.api().listVisitHistory(
         siteId = dutySite,
         from = from,
         visitorQuery = search,

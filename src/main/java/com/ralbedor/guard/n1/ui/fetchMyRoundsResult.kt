@@ -9,7 +9,7 @@ import com.ralbedor.guard.n1.api.asNetworkErr
 import okhttp3.Request
 
 /** The GET of this guard's rounds. */
-internal suspend fun fetchMyRoundsResult(model: DutyViewModel): ApiResult {
+internal suspend fun fetchMyRoundsResult(model: DutyViewModel): ApiResult<MyRoundsResponse> {
     // The token is read once, so the blank check and the 401 check see the same value.
     val api = model.api
     val accessToken = api.accessToken
@@ -21,7 +21,7 @@ internal suspend fun fetchMyRoundsResult(model: DutyViewModel): ApiResult {
         Request
             .Builder()
             .url(api.root + "/v1/me/rounds")
-            .let { api.authorize(it).build() }
+            .also { api.applyAuth(it) }.build()
     return try {
         // use closes the response on every path, including a decode that throws.
         api.client.newCall(request).execute().use { resp ->
@@ -43,10 +43,10 @@ internal suspend fun fetchMyRoundsResult(model: DutyViewModel): ApiResult {
                     message = "unauthorized/forbidden (fail closed): $message"
                 }
                 ApiResult.Err(
-                    httpStatus = resp.code,
+                    status = resp.code,
                     message = message,
                     retryAfterSeconds = RetryAfter.seconds(resp.header("Retry-After")),
-                    apiError = err?.error,
+                    code = err?.error,
                     attemptsLeft = err?.attemptsLeft,
                 )
             } else {

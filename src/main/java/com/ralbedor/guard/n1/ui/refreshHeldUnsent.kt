@@ -18,5 +18,5 @@ internal suspend fun refreshHeldUnsent(
     if (work == null) return
     // Discard if the account switched during the read.
     if (model.accountId() != account) return
-    model._state.update { it.copy(unsent = work) }
+    model._state.update { it.copy(heldUnsent = work) }
 }
