@@ -9,5 +9,5 @@ import com.ralbedor.guard.n1.time.TimeClaim
  */
 internal suspend fun DutyViewModel.clockOutReply(
     pending: DutySession.ClockOutPending,
-    claim: TimeClaim,
+    claim: TimeClaim?,
 ) = api.clockOut(pending.serverSessionId, claim)

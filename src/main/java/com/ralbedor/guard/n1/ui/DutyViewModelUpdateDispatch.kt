@@ -12,8 +12,8 @@ internal suspend fun DutyViewModel.updateDispatchResult(
     dispatch: DispatchDto,
     action: String,
     fix: GeoPoint?,
-    outcome: String,
-    note: String,
+    outcome: String?,
+    note: String?,
 ): ApiResult<DispatchDto> = api.updateDispatch(
     dispatch.id,
     action,
