@@ -23,13 +23,13 @@ class SosConfirmationGate {
         return SosConfirmationDecision.ConfirmationRequired(now + WINDOW_MS)
     }
 
-    companion object {
-        const val WINDOW_MS = 15000L
-    }
-
-    /** Forgets the armed request, so the next one starts over. */
+    /** Forgets a pending first press. */
     fun clear() {
         armedKey = null
         armedAtEpochMs = null
+    }
+
+    companion object {
+        const val WINDOW_MS = 15000L
     }
 }

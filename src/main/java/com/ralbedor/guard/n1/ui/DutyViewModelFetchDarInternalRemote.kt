@@ -17,8 +17,12 @@ import okhttp3.Request
 /**
  * Fetches the DAR for one duty session and accepts it only for that exact session once closed.
  */
-internal fun DutyViewModel.remoteDar(sessionId: String): ApiResult<DarReportSummary> {
-    val api = this.api
+class DutyViewModelFetchDarInternalRemote(
+    private val viewModel: DutyViewModel,
+    private val sessionId: String) {
+
+  operator fun invoke(): ApiResult<DarReportSummary> {
+    val api = viewModel.api
     val path = "/v1/duty/$sessionId/dar"
     // A blank access token yields 401 without sending any request.
     val res: ApiResult<DarReportDto> =
@@ -129,4 +133,5 @@ internal fun DutyViewModel.remoteDar(sessionId: String): ApiResult<DarReportSumm
       }
       is ApiResult.Err -> res
     }
+  }
 }

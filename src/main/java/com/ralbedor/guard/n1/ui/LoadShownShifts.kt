@@ -34,6 +34,3 @@ internal suspend fun DutyViewModel.loadShownShifts(
         } ?: ShiftsShown(emptyList(), ShiftsRead.Failed(offline = result.status < 0))
     }
 }
-
-/** The shifts the screen shows and where they were read from. */
-internal data class ShiftsShown(val shifts: List<AssignedShift>, val read: ShiftsRead)

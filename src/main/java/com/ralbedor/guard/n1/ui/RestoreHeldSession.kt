@@ -2,7 +2,6 @@ package com.ralbedor.guard.n1.ui
 
 import com.ralbedor.guard.n1.patrol.PatrolRoute
 import com.ralbedor.guard.n1.patrol.PatrolSession
-import com.ralbedor.guard.n1.patrol.SavedRounds
 import kotlin.Pair
 
 /**
@@ -19,16 +18,8 @@ internal suspend fun DutyViewModel.restoreHeldSession(
     val assigned = runCatching { routeStore.read(account, held.siteId) }.getOrNull()
     // A failed route read passes null here. With no route, the site's saved rounds are matched
     // instead.
-    val route = held.savedRoundRoute(assigned)
+    val route = SosStep.savedRoundRoute(held, assigned)
         ?: runCatching { siteRounds.read(account, held.siteId) }.getOrNull()
-            ?.let { held.routeMatching(it.routes) }
+            ?.let { SosStep.routeMatching(held, it.routes) }
     return held to route
 }
-
-/** The route of this round among the site rounds saved on the phone, if they are of its site. */
-internal fun PatrolSession.savedRoundRoute(saved: SavedRounds?): PatrolRoute? =
-    saved?.takeIf { it.siteId == siteId }?.routes?.let { routeMatching(it) }
-
-/** The route of this round in [routes]: same route id and site. */
-internal fun PatrolSession.routeMatching(routes: List<PatrolRoute>): PatrolRoute? =
-    routes.firstOrNull { it.id == routeId && it.siteId == siteId }
