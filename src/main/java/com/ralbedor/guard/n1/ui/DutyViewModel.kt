@@ -1386,7 +1386,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
     // Loads the DAR for a closed session; the result is dropped if another session was closed meanwhile.
     suspend fun fetchDarInternal(sessionId: String) {
-        val remote = withContext(Dispatchers.IO) { DutyViewModelFetchDarInternalRemote(this@DutyViewModel, sessionId)() }
+        val remote = withContext(Dispatchers.IO) { remoteDar(sessionId) }
         if (_state.value.closedSessionId == sessionId) {
             _state.update { st ->
                 when (remote) {
@@ -1481,7 +1481,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         val current = _state.value
         if (current.phase != ShiftPhase.OffDuty || current.busy || current.siteLoading) return
         val result = withContext(Dispatchers.IO) { pollShiftsRemote() }
-        if (result !is ApiResult.Ok) return
+        if (result !is ApiResult.Ok<*>) return
         if (!stillSignedIn(prof)) return
         // Skipped when the situation changed while the poll ran.
         val now = _state.value
@@ -2815,7 +2815,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 // The shift in progress wins; otherwise the next shift to enter.
                 // Either one counts only when its site is in the narrowed profile.
                 val assigned = (
-                    shownShifts.firstOrNull { it.id == activeShiftId && !isCancelled(it) }
+                    shownShifts.firstOrNull { it.id == activeShiftId && !it.isCancelled }
                         ?: AssignedShiftRules.toEnter(shownShifts, now, finished)
                     )?.takeIf { !it.siteId.isNullOrBlank() && it.siteId in narrowedProfile.siteIds }
                 _state.update { current ->
@@ -4003,4 +4003,50 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     /** Central's stamp from a reply: who and when; none without a readable time. */
     private fun stamp(by: String?, at: String?): SosStamp? =
         at?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }?.let { SosStamp(by, it) }
+
+    /**
+     * The fix clock-in asked for ([beginEnterDuty] set `locating`): the enter-duty record is sealed
+     * at it; outside the site's circle, without an approved override, it needs one. A face gate
+     * that is gathering a capture gets the record; otherwise it is stored and sent, or offered for
+     * an override.
+     */
+    internal fun onEnterDutyFix(point: GeoPoint) {
+        _state.update { it.copy(locating = false, locationNotice = null, lastFix = point, fenceLabel = updatedFenceLabel(it, point)) }
+        val state = _state.value
+        val site = state.site
+        val shift = state.assignedShift
+        val approved = state.overrideAsk as? OverrideAsk.Approved
+        val prepared = when {
+            site == null -> EnterDutyPrepare.Rejected("Elige un sitio para empezar el turno.")
+            shift == null -> EnterDutyPrepare.Rejected(state.noShiftError() ?: "No tienes un turno asignado.")
+            else -> {
+                val record = EnterDutyRecord(
+                    accountId(), UUID.randomUUID().toString(), site.id, shift.id, point.latitude, point.longitude,
+                    null, approved?.requestId, System.currentTimeMillis(),
+                )
+                val inside = site.geofence?.contains(point) ?: true
+                if (inside || approved != null) {
+                    EnterDutyPrepare.Ready(record)
+                } else {
+                    EnterDutyPrepare.NeedsOverride("Estás fuera del radio del sitio.", record)
+                }
+            }
+        }
+        if (faceGate is FaceGateState.Gathering) {
+            face(FaceEvent.Fixed(prepared))
+            return
+        }
+        when (prepared) {
+            is EnterDutyPrepare.Ready ->
+                if (rememberEnterDuty(prepared.record) && rememberFace(prepared.record, FacePayload.None)) {
+                    postEnterDuty(prepared.record)
+                }
+            is EnterDutyPrepare.NeedsOverride -> {
+                offeredRecord = prepared.record
+                offeredFace = FacePayload.None
+                _state.update { it.copy(overrideAsk = OverrideAsk.Offered(prepared.why)) }
+            }
+            is EnterDutyPrepare.Rejected -> _state.update { it.copy(errorMessage = prepared.reason) }
+        }
+    }
 }
