@@ -17,12 +17,8 @@ import okhttp3.Request
 /**
  * Fetches the DAR for one duty session and accepts it only for that exact session once closed.
  */
-class DutyViewModelFetchDarInternalRemote(
-    private val viewModel: DutyViewModel,
-    private val sessionId: String) {
-
-  operator fun invoke(): ApiResult<DarReportSummary> {
-    val api = viewModel.api
+internal fun DutyViewModel.remoteDar(sessionId: String): ApiResult<DarReportSummary> {
+    val api = this.api
     val path = "/v1/duty/$sessionId/dar"
     // A blank access token yields 401 without sending any request.
     val res: ApiResult<DarReportDto> =
@@ -133,5 +129,4 @@ class DutyViewModelFetchDarInternalRemote(
       }
       is ApiResult.Err -> res
     }
-  }
 }
