@@ -48,4 +48,7 @@ interface ThreadDao {
 
     @Query("SELECT * FROM threads WHERE accountId = ? ORDER BY threadKey")
     suspend fun threads(accountId: String): List<ThreadRow>
+
+    @Query("DELETE FROM threads WHERE accountId = ? AND threadKey LIKE 'unit:%'")
+    suspend fun deleteUnitThreads(accountId: String)
 }

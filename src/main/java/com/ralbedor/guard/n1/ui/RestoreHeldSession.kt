@@ -18,8 +18,8 @@ internal suspend fun DutyViewModel.restoreHeldSession(
     val assigned = runCatching { routeStore.read(account, held.siteId) }.getOrNull()
     // A failed route read passes null here. With no route, the site's saved rounds are matched
     // instead.
-    val route = held.savedRoundRoute(assigned)
+    val route = SosStep.savedRoundRoute(held, assigned)
         ?: runCatching { siteRounds.read(account, held.siteId) }.getOrNull()
-            ?.let { held.routeMatching(it.routes) }
+            ?.let { SosStep.routeMatching(held, it.routes) }
     return held to route
 }
