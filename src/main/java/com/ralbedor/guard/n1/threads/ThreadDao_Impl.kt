@@ -280,7 +280,10 @@ class ThreadDao_Impl(
     _connection.prepare(_sql).use { _stmt ->
       _stmt.bindText(1, accountId)
       __readThreadRow(_stmt)
+    }
+  }
 
+  /**
    * Drops all of the account's "unit:" threads.
    */
   public override suspend fun deleteUnitThreads(accountId: String): Unit = performSuspending(__db, false, true) { _connection ->
