@@ -719,7 +719,7 @@ internal class PorteriaViewModel(
     }
 
     /** Refresh the blocked list every 30 seconds, forever. */
-    private suspend fun keepBlockedFresh() {
+    suspend fun keepBlockedFresh() {
         while (true) {
             // The wait comes first, so the first refresh happens 30 seconds after the loop starts.
             delay(30_000)

@@ -1,15 +1,23 @@
 package com.ralbedor.guard.n1.ui
 
-import android.net.Uri
+import com.ralbedor.guard.n1.porter.HouseholdChange
+import com.ralbedor.guard.n1.porter.HouseholdEdit
+import com.ralbedor.guard.n1.porter.HouseholdUnit
 
 /**
- * Household vehicle callbacks; unlike IncidentPhotoActions, every field must be supplied.
+ * Household roster callbacks; every field must be supplied.
  */
-data class HouseholdActions(
-  val register: (String, String, String?, String?) -> Unit,
-  val refresh: () -> Unit,
-  val photo: (VehicleProfileDto, String, Uri) -> Unit,
-  val edit: (VehicleProfileDto, VehicleForm) -> Unit,
-  val undo: (VehicleEvent) -> Unit,
-  val discardRefused: (LocalArrival) -> Unit,
+internal data class HouseholdActions(
+    /** Reads the roster again. */
+    val refresh: () -> Unit,
+    /** Queues an edit; returns its client id, or null when it could not be queued (off duty). */
+    val save: suspend (HouseholdChange) -> String?,
+    /** Queues an edit; returns the message to show, or null for none. */
+    val edit: suspend (HouseholdChange) -> String?,
+    /** Undoes a queued edit. */
+    val undo: (HouseholdEdit) -> Unit,
+    /** Drops the refused edits of a unit, to look at it again. */
+    val review: (HouseholdUnit) -> Unit,
+    /** A person's photo bytes (person id, photo id), or null. */
+    val photo: suspend (personId: String, etag: String?) -> Any?,
 )

@@ -28,3 +28,8 @@ internal suspend fun offerUnitSheet(
     if (!Rut.isValid(docNumber.value) || name.value.isBlank() || unitId.value.isNotBlank()) return
     setUnitSheet(unitSheet, true)
 }
+
+/** Opens or closes the unit sheet. */
+private fun setUnitSheet(unitSheet: MutableState<Boolean>, open: Boolean) {
+    unitSheet.value = open
+}

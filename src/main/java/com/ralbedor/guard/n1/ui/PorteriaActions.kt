@@ -1,70 +1,74 @@
 package com.ralbedor.guard.n1.ui
 
+import com.ralbedor.guard.n1.porter.NewUnitResult
+import com.ralbedor.guard.n1.porter.PorterDraft
+import com.ralbedor.guard.n1.porter.PorteriaViewModel
+import com.ralbedor.guard.n1.porter.PassScan
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
 /**
- * Acciones de los verbos de Portería. Muchas devuelven Either<PorteriaError, T>; el resto son callbacks sin
- * resultado.
+ * Acciones de los verbos de Portería. Las que cambian algo corren en segundo plano y su resultado
+ * se ve en el estado de Portería; las que devuelven algo se suspenden.
  */
-data class PorteriaActions(
-    /** Registra una persona. Devuelve el id de la visita creada. */
-    val register: (VisitCapture) -> Either<PorteriaError, String?>,
-    /** Registra la salida de una persona. */
-    val checkout: (id: String) -> Either<PorteriaError, Unit>,
-    /** Amplía la estadía activa en `durationMin` minutos. */
-    val extendStay: (durationMin: Int) -> Either<PorteriaError, Unit>,
-    /** Admite a un visitante bloqueado bajo responsabilidad del guardia. Devuelve el id de la visita admitida. */
-    val allowBlocked: (VisitCapture) -> Either<PorteriaError, String?>,
-    /** El guardia no admite al visitante bloqueado. */
-    val refuseBlocked: (reason: String?) -> Unit,
-    /** Registra un paquete que llega a la portería. */
-    val registerParcel: (PackageCapture) -> Either<PorteriaError, Unit>,
-    /** Entrega un paquete al residente. */
-    val collectParcel: (parcelId: String) -> Either<PorteriaError, Unit>,
-    /** Anula un paquete ya registrado. */
-    val voidParcel: (
-        parcelId: String,
-        reason: String,
-        acknowledgedInFlight: Boolean,
-    ) -> Either<PorteriaError, Unit>,
-    /** Refresca el historial de paquetes entregados. */
-    val refreshHanded: () -> Unit,
-    /** Refresca la lista de visitas activas. */
+internal data class PorteriaActions(
+    /** Registra una persona (entrada o rechazo). */
+    val register: (PorterDraft) -> Unit,
+    /** Registra la salida de la visita de esta clave. */
+    val checkout: (visitKey: String) -> Unit,
+    /** Amplía la estadía de la visita de esta clave. */
+    val extendStay: (visitKey: String) -> Unit,
+    /** Admite al visitante del aviso de bloqueo bajo responsabilidad del guardia, con el motivo. */
+    val allowBlocked: (reason: String) -> Unit,
+    /** Mantiene fresca la lista de bloqueados mientras corre. */
+    val keepBlockedFresh: suspend () -> Unit,
+    /** Refresca la portería: visitas abiertas, lista de hoy, puerta y bloqueados. */
     val refresh: () -> Unit,
-    /** Mantiene actualizado el aviso de bloqueo. */
-    val keepBlockedFresh: (active: Boolean) -> Unit,
-    /** Lee la cédula desde una imagen y la consulta en línea. */
-    val readIdOnline: (imageBase64: String, mimeType: String) -> Either<PorteriaError, AccessResult>,
-    /** Crea una unidad nueva. Devuelve su id. */
-    val createUnit: (label: String, tower: String?) -> Either<PorteriaError, String?>,
-    /** Vuelve a registrar a un visitante conocido. Devuelve el id del registro. */
-    val knownVisitor: (avisoId: String, kind: String, displayName: String) -> Either<PorteriaError, String?>,
-    /** Vuelve a registrar a un visitante conocido a partir de los datos del servidor. Mismo retorno que [knownVisitor]. */
-    val knownVisitorFromServer: (
-        phoneE164: String,
-        displayName: String,
-        kind: String,
-    ) -> Either<PorteriaError, String?>,
-    /** El guardia elige un punto de acceso. */
-    val chooseAccessPoint: (acceso: String) -> Unit,
-    /** Deshace la última entrada. */
-    val undoEntry: () -> Unit,
-    /** Oculta el aviso de deshacer tras un registro. */
-    val dismissUndo: () -> Unit,
-    /** Admite rápidamente un pase conocido. */
-    val admitPass: (entryId: String) -> Either<PorteriaError, Unit>,
-    /** Cierra el aviso del pase. */
-    val dismissPass: () -> Unit,
-    /** Envía la respuesta del residente. */
-    val submitResident: (response: String) -> Either<PorteriaError, Unit>,
-    /** Devuelve la consulta al residente a su estado base para reintentar. */
-    val retryResident: (visitId: String) -> Unit,
     /** Vuelve a leer la lista de visitas de hoy. */
     val refreshToday: () -> Unit,
-    /** Abre el historial de visitas con los filtros dados. */
-    val showHistory: (HistoryFilters) -> Unit,
-    /** Carga la siguiente página del historial de visitas. */
-    val moreHistory: () -> Unit,
-    /** Abre el historial de paquetes con los filtros dados. */
-    val showParcelHistory: (HistoryFilters) -> Unit,
-    /** Carga la siguiente página del historial de paquetes. */
-    val moreParcelHistory: () -> Unit,
+    /** Crea una unidad nueva. */
+    val createUnit: suspend (label: String) -> NewUnitResult,
+    /** El guardia elige un punto de acceso. */
+    val chooseAccessPoint: (accessPointId: String) -> Unit,
+    /** Deshace la última entrada. */
+    val undoEntry: () -> Unit,
+    /** Admite un pase por el texto de su QR. */
+    val admitPass: (raw: String) -> Unit,
+    /** Cierra el aviso del pase. */
+    val dismissPass: () -> Unit,
+)
+
+/** The bundle over [vm]: each action runs in [scope], off the main thread. */
+internal fun porteriaActions(vm: PorteriaViewModel, scope: CoroutineScope) = PorteriaActions(
+    register = { draft -> scope.launch(Dispatchers.IO) { vm.save(draft, kind = null, undoOffered = true) } },
+    checkout = { key -> scope.launch(Dispatchers.IO) { vm.checkout(key) } },
+    extendStay = { key -> scope.launch(Dispatchers.IO) { vm.extendStay(key) } },
+    allowBlocked = { reason ->
+        scope.launch(Dispatchers.IO) {
+            val flagged = vm.state.value.blockedWarning
+            val trimmed = reason.trim()
+            if (flagged != null && trimmed.isNotEmpty() && trimmed.length <= 500) {
+                vm._state.update { it.copy(blockedWarning = null) }
+                vm.save(flagged.draft, flagged.hit, trimmed, false)
+            }
+        }
+    },
+    keepBlockedFresh = { vm.keepBlockedFresh() },
+    refresh = {
+        scope.launch(Dispatchers.IO) {
+            vm.refreshGate()
+            vm.refreshOpen()
+            vm.refreshRecent()
+            vm.refreshDoor()
+            vm.refreshBlocked()
+        }
+    },
+    refreshToday = { scope.launch(Dispatchers.IO) { vm.refreshRecent() } },
+    createUnit = { label -> vm.createUnit(label) },
+    chooseAccessPoint = { id -> scope.launch(Dispatchers.IO) { vm.chooseAccessPoint(id) } },
+    undoEntry = { scope.launch(Dispatchers.IO) { vm.undoEntry() } },
+    admitPass = { raw -> scope.launch(Dispatchers.IO) { vm.admitPass(raw) } },
+    dismissPass = { vm._state.update { it.copy(pass = PassScan.Idle) } },
 )

@@ -7,7 +7,7 @@ import com.ralbedor.guard.n1.porter.PorterDraft
  * Copies a [PorterDraft], when one is given, into the visit form fields. A missing unit or plate
  * clears its field.
  */
-class PrefillVisitFields(
+internal class PrefillVisitFields(
   private val prefill:         PorterDraft?,
   private val personTypeState: MutableState<String>,
   private val docTypeState:    MutableState<String>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import com.ralbedor.guard.n1.outbox.MediaOutboxEntity
 import com.ralbedor.guard.n1.porter.Rut
 
-import io.sentry.SentryEnvelope
+import androidx.compose.ui.text.input.OffsetMapping
 
 /** Shows the RUT grouped as it is typed. */
 object RutDots : VisualTransformation {
@@ -57,7 +57,29 @@ object RutDots : VisualTransformation {
         val shown = Rut.asYouType(text.text)
         return TransformedText(
             text = AnnotatedString(shown),
-            offsetMapping = SentryEnvelope(text.text, shown, false),
+            offsetMapping = RutDotsMapping(text.text, shown),
         )
+    }
+}
+
+/** Maps cursor offsets between the raw RUT and its grouped form by counting the digits and K before them. */
+private class RutDotsMapping(private val raw: String, private val shown: String) : OffsetMapping {
+    override fun originalToTransformed(offset: Int): Int =
+        after(shown, Rut.digitsAndK(raw.take(offset)).length)
+
+    override fun transformedToOriginal(offset: Int): Int =
+        after(raw, Rut.digitsAndK(shown.take(offset)).length)
+
+    /** The offset in [text] just past its [count]-th digit or K (the end when it has fewer). */
+    private fun after(text: String, count: Int): Int {
+        if (count == 0) return 0
+        var seen = 0
+        text.forEachIndexed { i, c ->
+            if (c.isDigit() || c.uppercaseChar() == 'K') {
+                seen++
+                if (seen == count) return i + 1
+            }
+        }
+        return text.length
     }
 }

@@ -7,7 +7,7 @@ import com.ralbedor.guard.n1.ui.PorteriaActions
 /**
  * The porteria, door and household actions bundled together.
  */
-data class GateActions(
+internal data class GateActions(
     val porteria: PorteriaActions,
     val door: DoorActions,
     val household: HouseholdActions,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class PorteriaFreshWatcher(
     private val lifecycle: LifecycleRegistry,
     private val actions: PorteriaActions,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Suspends until the lifecycle is destroyed. Dropping below STARTED cancels
         // keepBlockedFresh, and each return restarts it from the beginning.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Runs a full refresh when launched. */
 internal class PorteriaRefresh(
     private val actions: PorteriaActions,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The scope argument is unused, and the refresh runs in the launching coroutine.
         actions.refresh()

@@ -164,9 +164,3 @@ internal fun PorterSyncStage.mark(): SyncStage = when (this) {
     PorterSyncStage.Unconfirmed -> SyncStage.Unconfirmed
 }
 
-/**
- * La unidad nombrada por UnitName; sin unidad, "Sin casa".
- */
-internal fun unitWords(label: String?): String =
-    label?.trim()?.takeIf { it.isNotEmpty() }?.let { UnitName.of(it, "Depto") }
-        ?: "Sin casa"

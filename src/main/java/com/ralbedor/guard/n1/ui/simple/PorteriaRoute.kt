@@ -1,0 +1,185 @@
+package com.ralbedor.guard.n1.ui.simple
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.semantics
+import com.ralbedor.guard.n1.porter.EntryUndo
+import com.ralbedor.guard.n1.porter.PassScan
+import com.ralbedor.guard.n1.porter.PorteriaUiState
+import com.ralbedor.guard.n1.porter.VisitKind
+import com.ralbedor.guard.n1.ui.DoorCheckinsCard
+import com.ralbedor.guard.n1.ui.GuardSpace
+import com.ralbedor.guard.n1.ui.NewVisitForm
+
+/**
+ * The PORTERIA tab: the gate's start page ([GatePage.Home]: search, shortcuts, door check-ins,
+ * the undo of the last entry and who is inside now), the entry form for a person, a visit, a
+ * vehicle or a delivery, and the QR pass page. [page] is the page shown; [onPage] moves to another
+ * (back on a sub-page returns to the start). [header] is drawn on top of the start page.
+ */
+@Composable
+internal fun ColumnScope.PorteriaRoute(
+    porter: PorteriaUiState,
+    actions: GateActions,
+    page: GatePage,
+    onPage: (GatePage) -> Unit,
+    header: @Composable ColumnScope.() -> Unit = {},
+) {
+    // The shortcut that opened the form: it sets the visit kind and the title.
+    var shortcut by rememberSaveable { mutableStateOf<GateShortcut?>(null) }
+    BackHandler(page != GatePage.Home) { onPage(GatePage.Home) }
+    val home = {
+        shortcut = null
+        onPage(GatePage.Home)
+    }
+    when (page) {
+        GatePage.Home -> {
+            header()
+            DoorCheckinsCard(porter.door, porter.units, porter.doorBusy, porter.doorNotice, porter.doorError, actions.door)
+            UndoBar(porter.undo, actions.porteria.undoEntry)
+            PorteriaInicio(
+                inside = porter.inside,
+                leavingBlocked = { it.checkoutStage != null || it.key in porter.undoing },
+                onSearch = { onPage(GatePage.Entry) },
+                onScan = { onPage(GatePage.Qr) },
+                onShortcut = {
+                    shortcut = it
+                    onPage(
+                        when (it) {
+                            GateShortcut.DELIVERY -> GatePage.Delivery
+                            GateShortcut.VEHICULO -> GatePage.Vehicle
+                            else -> GatePage.Visit
+                        },
+                    )
+                },
+                onLeft = { actions.porteria.checkout(it.key) },
+                onAllInside = {},
+                offlineBanner = {
+                    if (porter.insideOffline) Text("Sin señal: la lista puede no estar al día", color = MaterialTheme.colorScheme.error)
+                },
+                rejectedBanner = {
+                    if (porter.rejected.isNotEmpty()) {
+                        Text(
+                            "No se registró · ${porter.rejected.size}",
+                            color = MaterialTheme.colorScheme.error,
+                            modifier = Modifier.testTag("porteria-rechazados"),
+                        )
+                    }
+                },
+            )
+        }
+        GatePage.Entry, GatePage.Visit, GatePage.Vehicle, GatePage.Delivery -> NewVisitForm(
+            porter = porter,
+            title = when {
+                page == GatePage.Vehicle -> "Vehículo"
+                page == GatePage.Delivery -> "Delivery"
+                shortcut == GateShortcut.SERVICIO -> "Nuevo servicio"
+                shortcut == GateShortcut.FRECUENTE -> "Frecuente"
+                else -> "Nueva visita"
+            },
+            kind = shortcut?.kind ?: if (page == GatePage.Delivery) VisitKind.Delivery else VisitKind.Visit,
+            withPlate = page == GatePage.Vehicle || shortcut == GateShortcut.VEHICULO,
+            onRegister = { draft ->
+                actions.porteria.register(draft)
+                home()
+            },
+            onBack = home,
+        )
+        GatePage.Qr -> PassPage(porter.pass, actions.porteria.admitPass, actions.porteria.dismissPass, home)
+    }
+}
+
+/** The minute to undo the last entry or exit, and what came of an undo. */
+@Composable
+private fun UndoBar(undo: EntryUndo?, onUndo: () -> Unit) {
+    val words = when (undo) {
+        null, EntryUndo.Undone -> return
+        is EntryUndo.Offered -> (if (undo.exit) "Salida de " else "Entrada de ") + undo.label
+        is EntryUndo.Sending -> "Deshaciendo…"
+        is EntryUndo.Refused -> undo.words
+    }
+    Surface(
+        modifier = Modifier.fillMaxWidth().testTag("deshacer"),
+        shape = MaterialTheme.shapes.medium,
+        color = MaterialTheme.colorScheme.inverseSurface,
+    ) {
+        Row(
+            modifier = Modifier.padding(horizontal = GuardSpace.lg, vertical = GuardSpace.sm),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                words,
+                color = MaterialTheme.colorScheme.inverseOnSurface,
+                modifier = Modifier.weight(1f).semantics { liveRegion = LiveRegionMode.Polite },
+            )
+            if (undo is EntryUndo.Offered || (undo is EntryUndo.Refused && undo.retry != null)) {
+                TextButton(onClick = onUndo) { Text("Deshacer", color = MaterialTheme.colorScheme.inversePrimary) }
+            }
+        }
+    }
+}
+
+/**
+ * A visit pass read by its QR: the code (as the scanner reads it, or typed) is admitted, and the
+ * answer shows as the name let in or the reason it was refused.
+ */
+@Composable
+private fun PassPage(pass: PassScan, onAdmit: (String) -> Unit, onDismiss: () -> Unit, onBack: () -> Unit) {
+    var code by rememberSaveable { mutableStateOf("") }
+    Column(
+        modifier = Modifier.fillMaxWidth().testTag("pase"),
+        verticalArrangement = Arrangement.spacedBy(GuardSpace.md),
+    ) {
+        Text("Pase de visita", style = MaterialTheme.typography.titleLarge)
+        OutlinedTextField(
+            value = code,
+            onValueChange = { code = it },
+            label = { Text("Código del pase") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth().testTag("pase-codigo"),
+        )
+        val result = when (pass) {
+            PassScan.Idle -> null
+            PassScan.Checking -> "Revisando el pase…"
+            is PassScan.Entered -> listOfNotNull("Entró ${pass.name}", pass.unitLabel.ifBlank { null }, pass.document).joinToString(" · ")
+            is PassScan.Refused -> pass.refusal.words
+        }
+        if (result != null) {
+            Text(
+                result,
+                color = if (pass is PassScan.Refused) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
+                modifier = Modifier.testTag("pase-resultado").semantics { liveRegion = LiveRegionMode.Polite },
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(GuardSpace.md)) {
+            OutlinedButton(onClick = { onDismiss(); onBack() }) { Text("Volver") }
+            Button(
+                onClick = { onAdmit(code.trim()) },
+                enabled = code.isNotBlank() && pass != PassScan.Checking,
+                modifier = Modifier.testTag("pase-admitir"),
+            ) { Text("Admitir") }
+        }
+    }
+}
