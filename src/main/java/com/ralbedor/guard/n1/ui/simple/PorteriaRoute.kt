@@ -4,7 +4,17 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.FilterChip
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
+import com.ralbedor.guard.n1.scan.QrScanPreview
+import com.ralbedor.guard.n1.ui.EntryStep
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
@@ -59,6 +69,7 @@ internal fun ColumnScope.PorteriaRoute(
             header()
             DoorCheckinsCard(porter.door, porter.units, porter.doorBusy, porter.doorNotice, porter.doorError, actions.door)
             UndoBar(porter.undo, actions.porteria.undoEntry)
+            AccessPointChooser(porter, actions.porteria.chooseAccessPoint)
             PorteriaInicio(
                 inside = porter.inside,
                 leavingBlocked = { it.checkoutStage != null || it.key in porter.undoing },
@@ -107,7 +118,45 @@ internal fun ColumnScope.PorteriaRoute(
             },
             onBack = home,
         )
-        GatePage.Qr -> PassPage(porter.pass, actions.porteria.admitPass, actions.porteria.dismissPass, home)
+        GatePage.Qr -> {
+            // A scanned code goes through the gate's scan handler: a pass is admitted, an ID card
+            // barcode opens the entry form.
+            val lastScan = remember { mutableStateOf<Pair<String, Long>?>(null) }
+            val scans = remember { mutableIntStateOf(0) }
+            val scannedRut = remember { mutableStateOf("") }
+            val entryStep = remember { mutableStateOf(EntryStep.Rut) }
+            val gatePage = remember { mutableStateOf(GatePage.Qr) }
+            LaunchedEffect(gatePage.value) { if (gatePage.value != GatePage.Qr) onPage(gatePage.value) }
+            val onScan = remember(actions.porteria) {
+                PorteriaScanHandler(false, actions.porteria, lastScan, scans, scannedRut, entryStep, gatePage)
+            }
+            QrScanPreview(
+                onQr = onScan,
+                modifier = Modifier.fillMaxWidth().height(240.dp),
+                denialRationale = "Guardia necesita la cámara para leer el pase.",
+            )
+            PassPage(porter.pass, actions.porteria.admitPass, actions.porteria.dismissPass, home)
+        }
+    }
+}
+
+/** The gate or door this guard is at, when the site has more than one to choose from. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun AccessPointChooser(porter: PorteriaUiState, onChoose: (String) -> Unit) {
+    if (porter.accessPoints.isEmpty()) return
+    Text("Acceso", style = MaterialTheme.typography.labelLarge)
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm),
+        modifier = Modifier.testTag("accesos"),
+    ) {
+        porter.accessPoints.forEach { point ->
+            FilterChip(
+                selected = point.id == porter.chosenAccessPointId,
+                onClick = { onChoose(point.id) },
+                label = { Text(listOfNotNull(point.name, point.note).joinToString(" · ")) },
+            )
+        }
     }
 }
 

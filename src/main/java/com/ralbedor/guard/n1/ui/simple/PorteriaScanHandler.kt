@@ -5,7 +5,7 @@
 package com.ralbedor.guard.n1.ui.simple
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 
 import com.ralbedor.guard.n1.porter.CedulaBarcode
 import com.ralbedor.guard.n1.porter.EntryGaps
@@ -13,11 +13,11 @@ import com.ralbedor.guard.n1.porter.GateCode
 import com.ralbedor.guard.n1.ui.EntryStep
 import com.ralbedor.guard.n1.ui.PorteriaActions
 
-class PorteriaScanHandler(
+internal class PorteriaScanHandler(
     private val busy: Boolean,
     private val actions: PorteriaActions,
     private val lastScan: MutableState<Pair<String, Long>?>,
-    private val counter: ParcelableSnapshotMutableIntState,
+    private val counter: MutableIntState,
     private val rut: MutableState<String>,
     private val entryStep: MutableState<EntryStep>,
     private val gatePage: MutableState<GatePage>,

@@ -1,7 +1,7 @@
 package com.ralbedor.guard.n1.ui.simple
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 
 import com.ralbedor.guard.n1.resident.ResidentRequestUiState
 
@@ -9,7 +9,7 @@ import com.ralbedor.guard.n1.resident.ResidentRequestUiState
 // clear the form.
 private fun resetFormAfterSend(
     requests: ResidentRequestUiState,
-    sentSeen: ParcelableSnapshotMutableIntState,
+    sentSeen: MutableIntState,
     name: MutableState<String>,
     email: MutableState<String>,
     unitId: MutableState<String>,

@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -141,5 +142,12 @@ class PorteriaRouteTest {
         compose.onNodeWithTag("puerta-aceptar").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Dentro ahora · 1")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("puerta-aceptar").assertDoesNotExist()
+    }
+
+    @Test fun accessPointIsChosenOnTheStartPage() {
+        runBlocking { vm.refreshGate() }
+        compose.onNodeWithText("Acceso vehicular · Portón norte").performScrollTo().performClick()
+        compose.waitUntil(5_000) { vm.state.value.chosenAccessPointId == "ap-2" }
+        compose.onNodeWithText("Acceso vehicular · Portón norte").assertIsSelected()
     }
 }
