@@ -46,6 +46,10 @@ import com.ralbedor.guard.n1.incident.IncidentDraft
 import com.ralbedor.guard.n1.incident.IncidentTypes
 import com.ralbedor.guard.n1.porter.PorteriaUiState
 import com.ralbedor.guard.n1.porter.PorterPhotos
+import com.ralbedor.guard.n1.incident.IncidentFactory
+import com.ralbedor.guard.n1.incident.IncidentKind
+import com.ralbedor.guard.n1.incident.IncidentSeverity
+import com.ralbedor.guard.n1.incident.SosConfirmationDecision
 import com.ralbedor.guard.n1.task.TaskInstance
 import com.ralbedor.guard.n1.task.TaskStatus
 import com.ralbedor.guard.n1.api.GuardRoundDto
@@ -2590,37 +2594,6 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         return current != null && profile.copy(siteIds = current.siteIds) == current
     }
 
-    suspend fun syncResidentSos(
-        guardId: String,
-        lastRun: String?,
-        active: List<ResidentSosAlert>,
-        lastSyncAt: Long,
-    ) {
-        val application = getApplication<Application>()
-        val change: ResidentSosReconcile = withContext(Dispatchers.IO) {
-            // A null reconcile ends the sync before any ring, cancel or flush.
-            ResidentSosDuty.reconcile(getApplication(), guardId, lastRun, active, lastSyncAt)
-        } ?: return
-        change.inserts
-            .filter { it.ackState == ResidentSosAckState.Ringing }
-            .forEach { ResidentSosDuty.ring(application, it) }
-        // Alerts no longer ringing lose their notification.
-        change.updates
-            .filter { it.ackState != ResidentSosAckState.Ringing }
-            .forEach { alert ->
-                application.getSystemService(NotificationManager::class.java)
-                    ?.cancel("resident-sos:".plus(alert.dispatchId).hashCode())
-            }
-        closedResidentSos(change.removals)
-        val owed: Iterable<ResidentSosAlert> = withContext(Dispatchers.IO) {
-            ResidentSosDuty.owed(getApplication(), guardId)
-        }
-        // Flushes only when at least one owed alert still needs a receipt or is queued.
-        if (owed.any { ResidentSosAlertLogic.needsReceipt(it) || it.ackState == ResidentSosAckState.Queued }) {
-            flushResidentSos(guardId)
-        }
-    }
-
     fun threadDuty(): ThreadDuty? {
         val open = ownedDuty() as? WorkingShift.Open ?: return null
         val duty = open.duty
@@ -4048,5 +4021,149 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             }
             is EnterDutyPrepare.Rejected -> _state.update { it.copy(errorMessage = prepared.reason) }
         }
+    }
+
+    // Actions of the duty screen without their own file: the compiled action classes
+    // (DutyViewModelAction, DutyActions) held their only copy.
+
+    /** The guard picks this session's site among the options the profile allows. */
+    fun chooseSite(siteId: String) {
+        _state.update { state ->
+            val site = state.siteOptions.firstOrNull { it.id == siteId } ?: return@update state
+            state.copy(site = site, fenceLabel = updatedFenceLabel(state.copy(site = site), state.lastFix))
+        }
+    }
+
+    /**
+     * Starts a round at the duty's site: never over one in progress or closing, nor while the
+     * post order blocks it. A site with one route starts it; with several the guard picks one.
+     */
+    fun startPatrol() {
+        val duty = requireDuty("iniciar la ronda") ?: return
+        val existing = _state.value.patrol
+        if (existing?.state == PatrolSessionState.InProgress || existing?.state == PatrolSessionState.Closing) return
+        _state.value.patrolOrderBlock?.let { block ->
+            _state.update { it.copy(errorMessage = block) }
+            return
+        }
+        viewModelScope.launch {
+            when (val routes = withContext(Dispatchers.IO) { api.listSiteRoutes(duty.siteId) }) {
+                is ApiResult.Ok -> when (routes.value.size) {
+                    0 -> _state.update { it.copy(errorMessage = "Este sitio no tiene rondas.") }
+                    1 -> beginPatrol(duty.siteId, routes.value.first())
+                    else -> _state.update { it.copy(roundChoice = routes.value) }
+                }
+                is ApiResult.Err -> _state.update {
+                    it.copy(errorMessage = GuardErrorText.sentence(GuardOp.PatrolStart, routes.status, routes.message))
+                }
+            }
+        }
+    }
+
+    /** The round the guard picked among the site's routes. */
+    fun pickRound(route: PatrolRoute) {
+        _state.update { it.copy(roundChoice = null) }
+        viewModelScope.launch { beginPatrol(route.siteId, route) }
+    }
+
+    /** Confirms the checkpoint form: every required item must be answered. */
+    fun confirmForm() {
+        val form = _state.value.pendingActionForm ?: return
+        val checkpoint = _state.value.pendingCheckpoint ?: return
+        val missing = form.items.filter { it.required && !it.checked }.map { it.label }
+        if (missing.isNotEmpty()) {
+            _state.update { it.copy(actionError = "Faltan ítems requeridos: " + missing.joinToString()) }
+            return
+        }
+        val state = _state.value
+        viewModelScope.launch {
+            confirmActionForm(
+                this@DutyViewModel,
+                state.pendingGpsMark,
+                checkpoint,
+                CheckpointActionFormLogic.encodeAnswersJson(form),
+                state.pendingScan ?: checkpoint.qrPayload,
+                state.pendingPreferNfc,
+                form,
+            )
+        }
+    }
+
+    /** Opens the camera for one more report photo: up to two extra, once the main photo exists. */
+    fun addMorePhotos() {
+        val current = _state.value
+        if (!current.busy && current.incidentPhoto != null && current.reportMorePhotos.size < 2) {
+            _state.update { it.copy(errorMessage = null, incidentCameraOpen = true, incidentCameraForMore = true) }
+        }
+    }
+
+    /** Asks a supervisor to let the offered clock-in through, for [reason]. */
+    fun requestOverride(reason: String) {
+        val record = offeredRecord ?: return
+        if (reason.isBlank()) return
+        sendOverrideAsk(offeredFace, record.copy(overrideReason = reason.trim()), UUID.randomUUID().toString())
+    }
+
+    /** First press of SOS: arms it for confirmation until the gate's deadline. */
+    fun armSos() {
+        val duty = requireDuty("enviar SOS") ?: return
+        val armed = ArmedSos(duty.siteId, (duty as? WorkingShift.Open)?.duty?.serverSessionId)
+        val decision = sosConfirmationGate.request(System.currentTimeMillis(), armed.dutySessionId)
+        if (decision is SosConfirmationDecision.ConfirmationRequired) {
+            armedSos = armed
+            _state.update { it.copy(errorMessage = null, sos = it.sos.copy(step = SosStep.Confirming(decision.deadlineEpochMs))) }
+            sosExpireJob?.cancel()
+            sosExpireJob = viewModelScope.launch { expireSos(decision.deadlineEpochMs) }
+        }
+    }
+
+    /** Second press within the window: the armed SOS is sent once. */
+    fun sendArmedSos() {
+        val armed = armedSos ?: return
+        if (_state.value.sos.step !is SosStep.Confirming) return
+        val nowMs = System.currentTimeMillis()
+        if (sosConfirmationGate.request(nowMs, armed.dutySessionId) !is SosConfirmationDecision.Confirmed) {
+            disarmSos()
+            _state.update { it.copy(sos = it.sos.copy(step = SosStep.Expired)) }
+            return
+        }
+        sosExpireJob?.cancel()
+        sosExpireJob = null
+        armedSos = null
+        countForPilot("events_sos")
+        val sessionId = (ownedDuty() as? WorkingShift.Open)?.duty?.takeIf { it.siteId == armed.siteId }?.serverSessionId
+            ?: armed.dutySessionId
+        val state = _state.value
+        val (lat, lng) = IncidentFactory.gpsIfOnDuty(state.session, DutyLocationFeed.recent(SystemClock.elapsedRealtimeNanos(), 120_000_000_000L))
+        val draft = IncidentDraft(
+            localId = IncidentFactory.newLocalId("sos"),
+            siteId = armed.siteId,
+            dutySessionId = sessionId,
+            title = "SOS",
+            severity = IncidentSeverity.Sos,
+            kind = IncidentKind.Sos,
+            photoAttached = false,
+            photo = null,
+            notes = "",
+            lat = lat,
+            lng = lng,
+            createdAtEpochMs = nowMs,
+        )
+        _state.update {
+            it.copy(
+                errorMessage = null,
+                sos = GuardSosState(last = SentSos(draft.localId, SosDelivery.Sending, null, null, null, false)),
+                sosSent = it.sosSent + 1,
+            )
+        }
+        val account = accountId()
+        viewModelScope.launch { confirmSos(draft, account) }
+    }
+
+    /** Cancels an SOS that waits for its confirmation. */
+    fun cancelSos() {
+        if (_state.value.sos.step !is SosStep.Confirming) return
+        disarmSos()
+        _state.update { it.copy(sos = it.sos.copy(step = SosStep.Cancelled)) }
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
 /** Waits until the confirmation deadline, then clears the armed SOS and marks a still-confirming SOS as expired. */
-private suspend fun DutyViewModel.expireSos(deadlineEpochMs: Long) {
+internal suspend fun DutyViewModel.expireSos(deadlineEpochMs: Long) {
     val waitMs = deadlineEpochMs - System.currentTimeMillis()
     // A deadline already past gives a non-positive wait, so expiry runs at once.
     if (waitMs > 0) delay(waitMs)
