@@ -810,6 +810,11 @@ class GuardApiClient(
     // Property initializers run in declaration order during construction. This one is already set
     // before any method can call post, so its place at the end of the class is harmless.
     val media = "application/json; charset=utf-8".toMediaType()
+
+    /** GET /v1/ayuda: the help catalogue of one role and module; both keys must match [AYUDA_KEY]. */
+    fun ayuda(rol: String, modulo: String): ApiResult<AyudaCatalogDto> =
+        if (!AYUDA_KEY.matches(rol) || !AYUDA_KEY.matches(modulo)) ApiResult.Err(400, "invalid help key")
+        else get("/v1/ayuda?rol=$rol&modulo=$modulo") { r -> json.decodeFromString(AyudaCatalogDto.serializer(), r.body!!.string()) }
 }
 
 /**

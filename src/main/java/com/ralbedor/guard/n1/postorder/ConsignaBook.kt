@@ -3,4 +3,4 @@ package com.ralbedor.guard.n1.postorder
 /**
  * Consigna del sitio: intro, protocolos y reglas.
  */
-data class ConsignaBook(val intro: String, val protocolos: List<String>, val reglas: List<String>)
+data class ConsignaBook(val intro: String, val protocolos: List<Protocolo>, val reglas: List<String>)

@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.ui.simple
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -15,11 +16,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 
 import cl.safedipro.guardia.R
 
+import com.ralbedor.guard.n1.notices.BuildingNotice
 import com.ralbedor.guard.n1.notices.NoticesUiState
 import com.ralbedor.guard.n1.postorder.PostOrder
 import com.ralbedor.guard.n1.time.ChileTime
@@ -27,9 +31,8 @@ import com.ralbedor.guard.n1.ui.DutyUiState
 import com.ralbedor.guard.n1.ui.GuardSize
 import com.ralbedor.guard.n1.ui.GuardSpace
 import com.ralbedor.guard.n1.ui.LocalGuardStatus
-import com.ralbedor.guard.n1.ui.SyncChip
 import com.ralbedor.guard.n1.ui.SyncStage
-import com.ralbedor.guard.n1.ui.TasksCard
+import com.ralbedor.guard.n1.ui.orderAckStage
 import com.ralbedor.guard.n1.ui.Tone
 import com.ralbedor.guard.n1.ui.timeOfDay
 
@@ -66,7 +69,7 @@ fun ColumnScope.AvisosPage(
         }
         MesonSection("Administración") {
             NoticesSection(
-                notices = state.noticesState,
+                notices = state.notices,
                 onRefresh = onRefresh,
                 nowInstant = nowInstant,
             )
@@ -75,10 +78,7 @@ fun ColumnScope.AvisosPage(
         // current-order section shows at a time.
         if (unread == null) {
             MesonSection("Orden vigente") {
-                TasksCard(
-                    postOrder = state.postOrder,
-                    state = state,
-                )
+                state.postOrder?.let { CurrentConsigna(it, state.orderAckStage()) }
             }
         }
     }
@@ -91,13 +91,14 @@ internal fun ColumnScope.CurrentConsigna(
     stage: SyncStage?,
 ) {
     // A one-item list reuses MesonCard's card styling for a single order.
-    MesonCard(cards = listOf(order), modifier = Modifier.testTag("consigna-pagina")) { o ->
+    MesonCard(items = listOf(order), modifier = Modifier.testTag("consigna-pagina")) { o ->
+        o as PostOrder
         NoticeRow(
             iconRes = R.drawable.ic_description,
             title = o.title,
             content = {
                 if (stage != null) {
-                    SyncChip(stage, null)
+                    StatusChip(stage, Modifier)
                 }
             },
         )
@@ -130,6 +131,32 @@ internal fun NewConsignaCard(
     }
 }
 
+/** The new order inside its card: an "Orden nueva · time" tag, the title, the text and the "Leído" button. */
+@Composable
+private fun DispatchAlert(
+    order: PostOrder,
+    disableDuty: Boolean,
+    onDispatchRead: () -> Unit,
+) {
+    val teal = LocalGuardStatus.current.tiles.teal
+    Column(
+        modifier = Modifier.padding(GuardSpace.lg),
+        verticalArrangement = Arrangement.spacedBy(GuardSpace.md),
+    ) {
+        // Without a publish time the tag is just "Orden nueva".
+        Text(
+            listOfNotNull("Orden nueva", timeOfDay(order.publishedAt, ChileTime.ZONE)).joinToString(" · "),
+            modifier = Modifier.clip(MaterialTheme.shapes.small).background(teal.container)
+                .padding(horizontal = GuardSpace.sm, vertical = GuardSpace.xs),
+            color = teal.content,
+            style = MaterialTheme.typography.labelMedium,
+        )
+        Text(order.title, modifier = Modifier.semantics { heading() }, style = MaterialTheme.typography.titleLarge)
+        ConsignaText(order)
+        ConsignaReadButton(disableDuty, onDispatchRead)
+    }
+}
+
 /** A non-clickable row: an [IconTile] followed by a title, an optional
  *  subtitle and trailing [content]. Used for administration notices and
  *  the read-only consigna item. */
@@ -151,9 +178,9 @@ internal fun NoticeRow(
             .padding(horizontal = GuardSpace.lg, vertical = GuardSpace.md),
     ) {
         IconTile(
-            icon = iconRes,
+            iconRes = iconRes,
             container = tiles.teal.container,
-            content = tiles.teal.content,
+            contentColor = tiles.teal.content,
         )
         Column(
             verticalArrangement = Arrangement.spacedBy(GuardSpace.xs),
@@ -196,12 +223,12 @@ internal fun NoticesSection(
         // rows but no fetch time falls through and shows the rows without a chip.
         offline && fetchedAt == null && items.isEmpty() -> {
             ErrorPanel(
-                message = "Sin conexión",
+                title = "Sin conexión",
                 actionLabel = "Reintentar",
-                icon = R.drawable.ic_refresh,
+                actionIcon = R.drawable.ic_refresh,
                 onAction = onRefresh,
                 modifier = Modifier.fillMaxWidth(),
-                supportingIcon = R.drawable.ic_cloud_off,
+                icon = R.drawable.ic_cloud_off,
             )
             // Returning here keeps the "Sin avisos" placeholder from also appearing under the
             // error panel.
@@ -211,7 +238,7 @@ internal fun NoticesSection(
             // If timeOfDay yields null, orEmpty plus trim leaves just "Copia" without a trailing
             // space.
             StatusChip(
-                label = "Copia ${timeOfDay(fetchedAt, ChileTime.ZONE).orEmpty()}".trim(),
+                words = "Copia ${timeOfDay(fetchedAt, ChileTime.ZONE).orEmpty()}".trim(),
                 icon = R.drawable.ic_cloud_off,
                 tone = Tone.Warn,
             )
@@ -222,17 +249,32 @@ internal fun NoticesSection(
     // only "offline".
     if (items.isEmpty()) {
         // Empty state: a single placeholder row instead of a blank card.
-        MesonCard(cards = listOf("Sin avisos"), modifier = Modifier.testTag("avisos-vacio")) {
-            NoticeRow(iconRes = R.drawable.ic_description, title = it)
+        MesonCard(items = listOf("Sin avisos"), modifier = Modifier.testTag("avisos-vacio")) {
+            NoticeRow(iconRes = R.drawable.ic_description, title = it as String)
         }
         return
     }
     // The cached rows still render while the offline chip is showing.
-    MesonCard(cards = notices.notices) { notice ->
+    MesonCard(items = notices.notices) { notice ->
+        notice as BuildingNotice
+        // The body, then when it was published.
         NoticeRow(
             iconRes = R.drawable.ic_description,
-            title = notice.message,
-            subtitle = rejectedRow(notice.createdAt, nowInstant),
+            title = notice.title,
+            subtitle = listOfNotNull(
+                notice.body.takeIf { it.isNotBlank() },
+                timeOfDay(notice.publishedAt, ChileTime.ZONE)?.let { "Publicado $it" },
+            ).joinToString("\n").ifEmpty { null },
         )
+    }
+}
+
+/** A sync stage in words: its status icon and the stage's word ("En cola", "Enviado", …). */
+@Composable
+internal fun SyncWord(stage: SyncStage) {
+    val mark = stage.mark()
+    Row(horizontalArrangement = Arrangement.spacedBy(GuardSpace.xs), verticalAlignment = Alignment.CenterVertically) {
+        StatusIcon(stage, size = GuardSize.iconSmall)
+        Text(mark.word, style = MaterialTheme.typography.labelLarge)
     }
 }

@@ -7,9 +7,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,14 +23,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.core.content.edit
-import com.google.firebase.messaging.Store
-import com.ralbedor.guard.n1.api.ApiClient
+import com.ralbedor.guard.n1.api.ApiEndpoints
+import com.ralbedor.guard.n1.api.GuardApiClient
+import com.ralbedor.guard.n1.session.GuardCredentialStore
 import com.ralbedor.guard.n1.api.ApiResult
+import com.ralbedor.guard.n1.api.AyudaCatalogDto
 import com.ralbedor.guard.n1.api.AyudaItemDto
+import com.ralbedor.guard.n1.ayuda.AyudaKeep
 import com.ralbedor.guard.n1.ayuda.AyudaLoad
 import com.ralbedor.guard.n1.ayuda.AyudaStore
 import com.ralbedor.guard.n1.ui.GuardSheet
@@ -79,7 +87,7 @@ fun AyudaSheet(store: AyudaStore, io: CoroutineDispatcher = Dispatchers.IO, onDi
     load.value = withContext(io) {
       // Any result that is not Ok, or an Ok with no item whose modulo is "ronda", gives null and
       // falls back to the saved copy.
-      val dto = (store.fetch("guardia", "ronda") as? ApiResult.Ok)?.value?.items?.firstOrNull { it.modulo == "ronda" }
+      val dto = ((store.fetch("guardia", "ronda") as? ApiResult.Ok)?.value as? AyudaCatalogDto)?.items?.firstOrNull { it.modulo == "ronda" }
       val prefs = store.keep.store
       if (dto != null) {
         // Only a fresh server item overwrites the saved copy, so a failed fetch never erases it.
@@ -96,6 +104,28 @@ fun AyudaSheet(store: AyudaStore, io: CoroutineDispatcher = Dispatchers.IO, onDi
     }
   }
   GuardSheet(onDismiss, false) {
+    when (val shown = load.value) {
+      null -> Text("Cargando ayuda…", style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
+      AyudaLoad.Unavailable -> {
+        Text("¿Cómo hago una ronda?", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.semantics { heading() })
+        Text("No se pudo cargar la ayuda. Revisa la conexión.", style = MaterialTheme.typography.bodyLarge)
+        OutlinedButton(onClick = { reloadKey.intValue++ }, modifier = Modifier.heightIn(min = MinTap)) { Text("Reintentar") }
+      }
+      is AyudaLoad.Ready -> {
+        val item = shown.item
+        Text(item.pregunta, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.semantics { heading() })
+        // A saved copy is marked, so the guard knows it may be older than the server's.
+        if (!shown.remote) Text("Sin conexión: ayuda guardada", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        item.pasos.forEachIndexed { index, paso -> AyudaPaso(index + 1, paso) }
+        val uriHandler = LocalUriHandler.current
+        item.video?.let { video ->
+          OutlinedButton(onClick = { runCatching { uriHandler.openUri(video.url) } }, modifier = Modifier.fillMaxWidth().heightIn(min = MinTap)) {
+            Text("Ver video (${video.duracionSegundos / 60}:${"%02d".format(video.duracionSegundos % 60)})")
+          }
+        }
+        TextButton(onClick = { runCatching { uriHandler.openUri(item.manualUrl) } }, modifier = Modifier.fillMaxWidth().heightIn(min = MinTap)) { Text("Abrir el manual") }
+      }
+    }
   }
 }
 
@@ -109,8 +139,8 @@ fun AyudaTap(
     remember(context) {
       // Remembered per context, so recompositions reuse one store and one preferences file.
       AyudaStore(
-        { rol, modulo -> ApiClient.ayuda(rol, modulo) },
-        Store(context.applicationContext.getSharedPreferences("ayuda-guardia", Context.MODE_PRIVATE)),
+        { rol, modulo -> GuardApiClient(ApiEndpoints.base, GuardCredentialStore.get(context).accessToken()).ayuda(rol, modulo) },
+        AyudaKeep(context.applicationContext.getSharedPreferences("ayuda-guardia", Context.MODE_PRIVATE)),
       )
     }
   },

@@ -1,6 +1,17 @@
 package com.ralbedor.guard.n1.ui.simple
 
 import androidx.compose.foundation.BorderStroke
+import com.ralbedor.guard.n1.ui.scaledAtMost
+import com.ralbedor.guard.n1.ui.GuardTileShape
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.style.LineBreak
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.Role
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.indication
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -40,13 +51,12 @@ import androidx.compose.ui.text.style.TextAlign
 import cl.safedipro.guardia.R
 
 import com.ralbedor.guard.n1.postorder.ConsignaBook
-import com.ralbedor.guard.n1.postorder.ITEM
-import com.ralbedor.guard.n1.postorder.MARKS
-import com.ralbedor.guard.n1.postorder.Part
+import com.ralbedor.guard.n1.postorder.ConsignaBookKt.ITEM
+import com.ralbedor.guard.n1.postorder.ConsignaBookKt.MARKS
 import com.ralbedor.guard.n1.postorder.PostOrder
 import com.ralbedor.guard.n1.postorder.Protocolo
-import com.ralbedor.guard.n1.postorder.SECTION
-import com.ralbedor.guard.n1.postorder.SUBTITLE
+import com.ralbedor.guard.n1.postorder.ConsignaBookKt.SECTION
+import com.ralbedor.guard.n1.postorder.ConsignaBookKt.SUBTITLE
 import com.ralbedor.guard.n1.ui.GuardCard
 import com.ralbedor.guard.n1.ui.GuardSize
 import com.ralbedor.guard.n1.ui.GuardSpace
@@ -156,23 +166,25 @@ fun ConsignaTabs(
             .padding(horizontal = GuardSpace.xs),
         horizontalArrangement = Arrangement.spacedBy(GuardSpace.xs),
     ) {
-        // The count is passed as position.
         TaskTab(
             selected = !onReglas,
             modifier = Modifier.weight(1f).testTag("consigna-protocolos"),
-            label = "Protocolos",
-            position = protocolosCount,
+            title = "Protocolos",
+            count = protocolosCount,
             onClick = { onSelect(0) },
         )
         TaskTab(
             selected = onReglas,
             modifier = Modifier.weight(1f).testTag("consigna-reglas"),
-            label = "Reglas",
-            position = reglasCount,
+            title = "Reglas",
+            count = reglasCount,
             onClick = { onSelect(1) },
         )
     }
 }
+
+/** Which part of the order a line belongs to while [splitConsigna] reads it. */
+private enum class Part { Intro, Protocolos, Reglas }
 
 /** Separa la orden en su nota de arriba, los protocolos y las reglas.
  *  null si la orden no trae ninguna de las dos listas → se muestra tal cual. */
@@ -234,7 +246,7 @@ private fun splitConsigna(body: String): ConsignaBook? {
     if (protos.isEmpty() && reglas.isEmpty()) return null
     return ConsignaBook(
         intro.joinToString("\n").trim(),
-        protos.map { (titulo, pasos) -> Protocolo(pasos, titulo) },
+        protos.map { (titulo, pasos) -> Protocolo(titulo, pasos) },
         reglas,
     )
 }
@@ -288,12 +300,10 @@ fun ProtocolCard(
                     painter = painterResource(R.drawable.ic_list_checks),
                     contentDescription = null,
                     tint = status.accent,
-                    modifier = Modifier.size(GuardSize.iconRow),
+                    modifier = Modifier.size(GuardSize.icon),
                 )
-                // The fallback title is shown only for a Protocolo whose titulo is null.
-                // splitConsigna always passes a subtitle.
                 Text(
-                    text = protocolo.titulo ?: "Protocolo ${protocolo.pasos.size} pasos",
+                    text = protocolo.title,
                     style = MaterialTheme.typography.titleMedium,
                     modifier = Modifier.weight(1f),
                 )
@@ -301,7 +311,7 @@ fun ProtocolCard(
                     painter = painterResource(R.drawable.ic_chevron_down),
                     contentDescription = null,
                     tint = colors.onSurfaceVariant,
-                    modifier = Modifier.size(GuardSize.iconInline),
+                    modifier = Modifier.size(GuardSize.iconSmall),
                 )
             }
             if (open) {
@@ -314,7 +324,7 @@ fun ProtocolCard(
                     verticalArrangement = Arrangement.spacedBy(GuardSpace.lg),
                 ) {
                     // Steps are numbered from 1, so the first paso shows "1".
-                    protocolo.pasos.forEachIndexed { i, paso -> StepLine(i + 1, paso) }
+                    protocolo.steps.forEachIndexed { i, paso -> StepLine(i + 1, paso) }
                 }
             }
         }
@@ -353,6 +363,74 @@ fun RuleList(reglas: List<String>) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(GuardSpace.md)) {
                 Text("•", color = status.accent, style = MaterialTheme.typography.bodyLarge)
                 Text(postOrderText(regla), style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
+            }
+        }
+    }
+}
+
+@Composable
+fun TaskTab(
+    title: String,
+    selected: Boolean,
+    count: Int,
+    onClick: () -> Unit,
+    modifier: Modifier,
+) {
+    copyRule({ title })
+    val colors = MaterialTheme.colorScheme
+    val container = if (selected) colors.surfaceContainer else colors.surfaceDim
+    val content = if (selected) colors.onSurface else colors.onSurfaceVariant
+    // Shared by the clickable box and the inner tile, which draws the press indication.
+    val interactionSource = remember { MutableInteractionSource() }
+    // Ripple is turned off on the outer box and drawn on the inner tile instead. The box keeps the
+    // full touch height, while the tile may be shorter.
+    Box(
+        contentAlignment = Alignment.Center,
+        modifier = modifier
+            .heightIn(min = GuardSize.touch)
+            .clickable(
+                interactionSource = interactionSource,
+                indication = null,
+                role = Role.Tab,
+                onClick = onClick,
+            )
+            .semantics { this.selected = selected },
+    ) {
+        // The clip comes before background and indication so both the fill and the press ripple
+        // stay inside GuardTileShape. Only the selected tab gets the outline border.
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm),
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = GuardSize.iconButton)
+                .clip(GuardTileShape)
+                .background(container)
+                .indication(interactionSource, LocalIndication.current)
+                .then(if (selected) Modifier.border(GuardSize.hairline, colors.outlineVariant, GuardTileShape) else Modifier)
+                .padding(horizontal = GuardSpace.md),
+        ) {
+            // weight(1f, fill = false) lets a long title shrink to make room for the count badge
+            // without stretching short titles. Titles wrap to at most two lines, then ellipsize.
+            Text(
+                title,
+                style = MaterialTheme.typography.titleMedium.scaledAtMost(1.3f).copy(lineBreak = LineBreak.Heading),
+                fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
+                color = content,
+                textAlign = TextAlign.Center,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f, fill = false),
+            )
+            // Zero or negative counts show no badge at all.
+            if (count > 0) {
+                Surface(
+                    shape = MaterialTheme.shapes.extraLarge,
+                    color = colors.primary,
+                    contentColor = colors.onPrimary,
+                ) {
+                    Text(count.toString(), modifier = Modifier.padding(horizontal = GuardSpace.sm))
+                }
             }
         }
     }

@@ -2,21 +2,37 @@ package com.ralbedor.guard.n1.ui.simple
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -29,12 +45,26 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
 import cl.safedipro.guardia.R
+import com.ralbedor.guard.n1.parcel.CourierDraft
+import com.ralbedor.guard.n1.parcel.ParcelBook
+import com.ralbedor.guard.n1.parcel.ParcelDeskGroup
+import com.ralbedor.guard.n1.parcel.ParcelPendingRow
+import com.ralbedor.guard.n1.porter.PorterSyncStage
 import com.ralbedor.guard.n1.porter.Rut
+import com.ralbedor.guard.n1.porter.SiteUnit
+import com.ralbedor.guard.n1.porter.UnitFilter
+import com.ralbedor.guard.n1.time.ChileTime
+import com.ralbedor.guard.n1.ui.DutyUiState
+import com.ralbedor.guard.n1.ui.EmptyState
 import com.ralbedor.guard.n1.ui.GuardSize
 import com.ralbedor.guard.n1.ui.GuardSpace
 import com.ralbedor.guard.n1.ui.LocalGuardStatus
+import com.ralbedor.guard.n1.ui.NewUnitButton
+import com.ralbedor.guard.n1.ui.NewUnitSheet
 import com.ralbedor.guard.n1.ui.RutDots
+import com.ralbedor.guard.n1.ui.SyncStage
 import com.ralbedor.guard.n1.ui.rememberRutTyping
+import com.ralbedor.guard.n1.ui.timeOfDay
 
 // A leading unit word ("departamento", "depto", "dpto"), an optional dot and the
 // whitespace after it.
@@ -239,5 +269,638 @@ fun CollectorPicker(
             tint = MaterialTheme.colorScheme.onSurfaceVariant)
         Text("En el teléfono", style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+fun EncomiendaRow(
+    row: ParcelPendingRow,
+    canSelect: Boolean,
+    onTake: (() -> Unit)?,
+) {
+    MesonRow(
+        category = Categoria.ENCOMIENDA,
+        headline = row.unitLabel?.trim()?.takeIf { it.isNotEmpty() } ?: "Encomienda",
+        detail = parcelDetail(row.courierLine, row.deskLabel, row.capturedAt),
+        modifier = Modifier.testTag("encomienda-${row.id}"),
+        trailing =
+            onTake?.let { take ->
+                {
+                    SimpleActionBand(
+                        action = SimpleAction(ParcelTake, SemanticColors.Success),
+                        enabled = canSelect && row.collectStage == PorterSyncStage.Queued,
+                        onAction = take,
+                    )
+                }
+            },
+    )
+}
+
+@Composable
+fun DeskGroupRow(
+    group: ParcelDeskGroup,
+    canSelect: Boolean,
+    onTakeDesk: (() -> Unit)?,
+) {
+    val onWarnContainer = LocalGuardStatus.current.onWarnContainer
+    // Un rótulo que empieza con dígito se muestra como departamento.
+    val headline =
+        group.unitLabel?.trim()?.takeIf { it.isNotEmpty() }
+            ?.let { if (it.first().isDigit()) "Depto $it" else it }
+            ?: "Encomienda"
+    // Uses the first parcel that has a courier line and keeps the text before " · ", so "A · B"
+    // becomes "A". A blank result is dropped.
+    val courier =
+        group.parcels.firstNotNullOfOrNull { it.courierLine }
+            ?.substringBefore(" · ")
+            ?.takeIf { it.isNotBlank() }
+    val size = group.parcels.size
+    val count = if (size == 1) "1 encomienda" else "$size encomiendas"
+    val detail =
+        listOfNotNull(
+            courier,
+            count,
+            timeOfDay(group.parcels.first().capturedAt, ChileTime.ZONE),
+        ).joinToString(" · ")
+    MesonRow(
+        category = Categoria.ENCOMIENDA,
+        headline = headline,
+        detail = detail,
+        modifier = Modifier.testTag("encomienda-fila-${group.key}"),
+        badge = {
+            Text(
+                text = "${group.parcels.size}",
+                color = onWarnContainer,
+            )
+        },
+        trailing =
+            onTakeDesk?.let { take ->
+                {
+                    SimpleActionBand(
+                        action = SimpleAction(ParcelTake, SemanticColors.Success),
+                        enabled = canSelect && group.parcels.any { it.canTakeFromDesk },
+                        onAction = take,
+                    )
+                }
+            },
+    )
+}
+
+@Composable
+fun DeskPage(
+    state: DutyUiState,
+    view: ParcelView,
+    setParcelView: (ParcelView) -> Unit,
+    undo: () -> Unit,
+    deliverDesk: (ParcelDeskGroup) -> Unit,
+) {
+    // Runs undo() once when the page enters composition, not on each recomposition.
+    LaunchedEffect(Unit) {
+        undo()
+    }
+    val parcels = state.parcels
+    val deskGroups = ParcelBook.deskGroups(parcels.pending)
+    val attentionParcels = parcels.pending.filter { it.collectStage == PorterSyncStage.Attention }
+    var query by rememberSaveable { mutableStateOf("") }
+    parcels.formError?.let { NotSaved(it) }
+    // Counts parcels, not groups, so two groups of three give 6.
+    val toGive = deskGroups.sumOf { it.parcels.size }
+    val handedOverCount = parcels.handed.count { !it.voided }
+    // Voided handovers are reported as returned.
+    val voidedCount = parcels.handed.count { it.voided }
+    ParcelViews(
+        view = view,
+        toGive = toGive,
+        handedOver = handedOverCount,
+        returned = voidedCount,
+        setView = setParcelView,
+    )
+    // Attention rows appear in every view except AT_DESK; the handed view stops after them and
+    // never shows the search field.
+    if (view != ParcelView.AT_DESK) {
+        // Las encomiendas que requieren atención se muestran fuera de la vista de mesón.
+        attentionParcels.forEach { attentionRow ->
+            HandoverRow(row = attentionRow)
+        }
+        if (view == ParcelView.HANDED_VIEW) {
+            RecentLeft(parcels, view, undo)
+            return
+        }
+    }
+    // With nothing at the desk there is no search field; only the ALL view still lists recent
+    // handovers.
+    if (deskGroups.isEmpty()) {
+        EmptyState("Nada por entregar")
+        if (view == ParcelView.ALL) {
+            RecentLeft(parcels, view, undo)
+        }
+        return
+    }
+    OutlinedTextField(
+        value = query,
+        onValueChange = { query = it },
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .heightIn(min = GuardSize.touch)
+                .testTag("encomienda-buscar"),
+        label = { Text("Buscar por departamento") },
+        leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
+        singleLine = true,
+        shape = MaterialTheme.shapes.medium,
+    )
+    // A blank or whitespace-only query shows every group. Otherwise the match is a
+    // case-insensitive substring, and a group with no unitLabel never matches.
+    val needle = query.trim()
+    val groups =
+        if (needle.isEmpty()) {
+            deskGroups
+        } else {
+            deskGroups.filter { group ->
+                group.unitLabel.orEmpty().contains(needle, ignoreCase = true)
+            }
+        }
+    // Shown only when the query filtered out every group that exists.
+    if (deskGroups.isNotEmpty() && groups.isEmpty()) {
+        EmptyState("Sin resultados")
+    }
+    if (groups.isNotEmpty()) {
+        MesonCard(items = groups) { group ->
+            DeskGroupRow(
+                group = group,
+                canSelect = state.useCase != GuardUseCase.Sealed && state.parcels.deliveringParcelId == null,
+                onTakeDesk = { deliverDesk(group) },
+            )
+        }
+    }
+    if (view == ParcelView.ALL) {
+        RecentLeft(parcels, view, undo)
+    }
+}
+
+@Composable
+fun ColumnScope.EncomiendaRoute(
+    state: DutyUiState,
+    gate: GateActions,
+    notices: @Composable ColumnScope.() -> Unit,
+    /** Opens the desk on the handed-over view instead of all parcels. */
+    openHanded: Boolean = false,
+    /** A new value resets the page to the desk. */
+    index: Int = 0,
+) {
+    val parcels = state.parcels
+    val porter = state.porter
+    // Parcel data brings its own unit list; the porter's list is used only when that one is empty.
+    val units = parcels.units.ifEmpty { porter.units }
+    val activeUnits = units.filter { it.active }
+
+    var step by rememberSaveable { mutableStateOf(ParcelStep.Desk) }
+    var view by rememberSaveable { mutableStateOf(if (openHanded) ParcelView.HANDED_VIEW else ParcelView.ALL) }
+    var handOverUnit by rememberSaveable { mutableStateOf<String?>(null) }
+    var unitQuery by rememberSaveable { mutableStateOf("") }
+    var selectedUnit by rememberSaveable { mutableStateOf<String?>(null) }
+    var savedToast by rememberSaveable { mutableStateOf<String?>(null) }
+    // Ids of the parcels just saved, joined by a control separator.
+    var savedIds by rememberSaveable { mutableStateOf("") }
+    var newUnitLabel by rememberSaveable { mutableStateOf<String?>(null) }
+    var unitHint by rememberSaveable { mutableStateOf<String?>(null) }
+    var labelNote by rememberSaveable(stateSaver = LabelNoteSaver) { mutableStateOf<LabelNote?>(null) }
+    var courierSaved by rememberSaveable { mutableStateOf("") }
+    // The courier is rebuilt from the saved string on every composition, so only the string
+    // survives recreation.
+    val courier = courierFromSaved(courierSaved)
+    var recipient by rememberSaveable { mutableStateOf("") }
+    var recipientId by rememberSaveable { mutableStateOf<String?>(null) }
+    var shownIndex by rememberSaveable { mutableIntStateOf(index) }
+
+    fun clearReceive(keepToast: Boolean = false) {
+        if (!keepToast) savedToast = null
+        courierSaved = ""
+        recipient = ""
+        recipientId = null
+        savedIds = ""
+        unitQuery = ""
+        selectedUnit = null
+        labelNote = null
+        newUnitLabel = null
+        unitHint = null
+    }
+
+    fun backToDesk() {
+        step = ParcelStep.Desk
+        handOverUnit = null
+        clearReceive()
+    }
+
+    fun press(key: String) {
+        // Any typing drops the label note. The selection follows the query, so it becomes null
+        // unless the query exactly names an active unit.
+        labelNote = null
+        unitQuery += key
+        selectedUnit = UnitFilter.exact(activeUnits, unitQuery)?.id
+    }
+
+    fun erase() {
+        labelNote = null
+        unitQuery = unitQuery.dropLast(1)
+        selectedUnit = UnitFilter.exact(activeUnits, unitQuery)?.id
+    }
+
+    // The reset runs during composition, so a new index clears the form before anything below
+    // reads it. The view also returns to the value openHanded asks for.
+    if (shownIndex != index) {
+        shownIndex = index
+        step = ParcelStep.Desk
+        view = if (openHanded) ParcelView.HANDED_VIEW else ParcelView.ALL
+        handOverUnit = null
+        clearReceive()
+    }
+
+    // Data is refreshed once each time this route enters composition.
+    LaunchedEffect(Unit) { gate.refresh() }
+    // A form error clears the toast, so the page comes back with the error shown instead of a
+    // success confirmation.
+    LaunchedEffect(parcels.formError) { if (parcels.formError != null) savedToast = null }
+
+    // A short list with no query is shown whole; otherwise the unit filter narrows it.
+    val matches = if (unitQuery.isEmpty() && activeUnits.size <= 8) activeUnits
+    else UnitFilter.Index(activeUnits).matches(unitQuery)
+    val exact = UnitFilter.exact(activeUnits, unitQuery)
+    val picked = activeUnits.firstOrNull { it.id == selectedUnit }
+    val chosen = when {
+        // An exact match on the typed query wins unless a different unit was picked by tap. For
+        // example, typing "12" when unit 12 exists selects it even if nothing was tapped.
+        exact != null && (picked == null || picked.id == exact.id) -> exact
+        // A tapped unit stays chosen only while the query is empty or still resolves to that same
+        // unit. Typing a partial "1" after tapping unit 5 leaves nothing chosen.
+        picked != null && (unitQuery.isEmpty() || exact?.id == picked.id) -> picked
+        else -> null
+    }
+
+    val toast = savedToast
+    // While the confirmation is up it replaces the whole page, and the early return skips the
+    // tabs, dock and form.
+    if (parcels.formError == null && toast != null) {
+        // Splitting an empty string yields one empty item, so empties are dropped. A toast without
+        // saved ids then falls back to the Queued stage.
+        val ids = savedIds.split("\u0001").filter { it.isNotEmpty() }.toSet()
+        val row = parcelJustSaved(parcels.pending, ids)
+        val stage = row?.let { asMark(it.receiveStage, it.residentRead) } ?: SyncStage.Queued
+        ConfirmToast(
+            title = "Encomienda",
+            stage = stage,
+            onDismiss = {
+                clearReceive()
+                step = ParcelStep.Desk
+            },
+            message = toast,
+            durationMillis = 6000,
+        ) {
+            TextButton(onClick = {
+                clearReceive()
+                step = ParcelStep.Receive
+            }) { Text("Recibir encomienda") }
+        }
+        return
+    }
+
+    // ── The page ───────────────────────────────────────────────────────────
+
+    val porteria = gate.porteria
+    when (step) {
+        ParcelStep.Desk, ParcelStep.History -> {
+            ParcelTabs(step == ParcelStep.History, { step = ParcelStep.Desk }, { step = ParcelStep.History })
+            notices()
+            if (step == ParcelStep.History) {
+                HistoryPage(
+                    parcels.history,
+                    porteria.showParcelHistory,
+                    porteria.moreParcelHistory,
+                    "Sin encomiendas",
+                ) {
+                    Icon(painterResource(R.drawable.ic_package_2), contentDescription = null)
+                }
+            } else {
+                DeskPage(state, view, { view = it }, porteria.refreshHanded) {
+                    handOverUnit = it
+                    step = ParcelStep.HandOver
+                }
+            }
+            PageDock(
+                DockAction(
+                    R.drawable.ic_add,
+                    212,
+                    "Recibir encomienda",
+                    "encomienda-nueva",
+                    null,
+                    {
+                        clearReceive()
+                        step = ParcelStep.Receive
+                    },
+                    false,
+                ),
+            )
+        }
+        ParcelStep.Receive, ParcelStep.Details -> {
+            TaskHeader("Recibir", R.drawable.ic_package_2, ::backToDesk)
+            KeypadHidesNavBar()
+            newUnitLabel?.let { label ->
+                NewUnitSheet(
+                    activeUnits,
+                    label,
+                    porter.newUnit,
+                    porteria.createUnit,
+                    { id, _ ->
+                        selectedUnit = id
+                        // The query is cleared so that chosen resolves to the new unit through the
+                        // picked branch.
+                        unitQuery = ""
+                        unitHint = null
+                        newUnitLabel = null
+                    },
+                    {
+                        // On failure the sheet closes and its message is shown under the unit
+                        // list.
+                        unitHint = it
+                        newUnitLabel = null
+                    },
+                    { newUnitLabel = null },
+                )
+            }
+            notices()
+            // Details without a chosen unit falls back to the unit picker, for example if the unit
+            // stopped being active.
+            if (step == ParcelStep.Details && chosen != null) {
+                Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
+                    val people = porter.household.firstOrNull { it.unitId == chosen.id }?.people ?: emptyList()
+                    RecipientStep(
+                        chosen.label,
+                        recipient,
+                        recipientId,
+                        people,
+                        {
+                            recipient = it
+                            recipientId = null
+                        },
+                        { recipientId = it },
+                    )
+                    CourierStep(courier, parcels.courierHistory) { courierSaved = it }
+                    parcels.formError?.let { NotSaved(it) }
+                }
+                val missing = parcelReceiveMissing(recipient, courier)
+                // A missing-field message takes priority over the verb, and any form error turns
+                // the action into a retry.
+                val label = if (parcels.formError == null) missing ?: verbFor("Recibir", chosen.label) else "Reintentar"
+                PageDock(
+                    DockAction(
+                        R.drawable.ic_check,
+                        144,
+                        label,
+                        "encomienda-recibir",
+                        "Aviso al residente al sincronizar",
+                        {
+                            // The dock action can still fire while busy, so this guard keeps one
+                            // tap from saving twice.
+                            if (!state.busy) {
+                                // The returned ids are kept so the toast can find the saved row in
+                                // pending and show its sync stage.
+                                savedIds = gate.receiveParcel(chosen, recipient, recipientId, courier)
+                                    .joinToString("\u0001")
+                                savedToast = chosen.label
+                            }
+                        },
+                        missing == null && !state.busy,
+                    ),
+                )
+            } else {
+                val fits = activeUnits.size <= 8
+                // With 8 or fewer units this is the number of rows of three, rounded up and at
+                // least 1. For example, 7 units give 3 rows and 0 units give 1 row.
+                val rows = if (fits) ((activeUnits.size + 2) / 3).coerceAtLeast(1) else 1
+                val note = labelNote
+                // Units the scanned label points at, in the label's order.
+                val labelUnits = (note?.choiceIds ?: emptyList()).mapNotNull { id ->
+                    activeUnits.firstOrNull { it.id == id }
+                }
+                val noMatch = unitQuery.isNotEmpty() && matches.isEmpty()
+                val shortcuts = @Composable {
+                    activeUnits.chunked(3).forEach { line ->
+                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
+                            line.forEach { unit ->
+                                ChoiceKey(unit.label, unit.id == selectedUnit, {
+                                    // A shortcut tap starts a fresh pick. The query, label note
+                                    // and any recipient typed for another unit are cleared.
+                                    selectedUnit = unit.id
+                                    unitQuery = ""
+                                    labelNote = null
+                                    recipient = ""
+                                    recipientId = null
+                                }, Modifier.weight(1f))
+                            }
+                        }
+                    }
+                }
+
+                @Composable
+                fun units(shown: List<SiteUnit>) {
+                    Column(verticalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
+                        // Only as many rows as the fixed box holds are drawn. Further matches are
+                        // cut off.
+                        shown.chunked(3).take(rows).forEach { line ->
+                            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
+                                line.forEach { unit ->
+                                    ChoiceKey(unit.label, unit.id == chosen?.id, {
+                                        selectedUnit = unit.id
+                                        unitQuery = ""
+                                        // The label note stays while the tap is one of the label's
+                                        // own units, so its choice list remains on screen.
+                                        if (unit !in labelUnits) labelNote = null
+                                    }, Modifier.weight(1f))
+                                }
+                            }
+                        }
+                    }
+                }
+
+                Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
+                    if (fits) shortcuts()
+                    // The sheet opens prefilled with whatever was typed.
+                    NewUnitButton(porter.newUnit, !state.busy, null) { newUnitLabel = unitQuery }
+                    UnitField(unitQuery, chosen)
+                    Box(
+                        Modifier.fillMaxWidth().height(GuardSpace.sm * (rows - 1) + GuardSize.touch * rows),
+                    ) {
+                        when {
+                            labelUnits.isNotEmpty() -> units(labelUnits)
+                            note != null -> LabelNoteLine(note)
+                            // With more than 8 units and no query, the box shows the shortcut keys
+                            // in place of the hidden shortcut block.
+                            unitQuery.isEmpty() && !fits -> shortcuts()
+                            noMatch -> Text(
+                                "Sin \u00ab" + unitQuery + "\u00bb",
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                style = MaterialTheme.typography.bodyLarge,
+                            )
+                            // The single match is already the chosen unit.
+                            chosen != null && matches.singleOrNull()?.id == chosen.id && unitQuery.isNotEmpty() -> {}
+                            else -> units(matches)
+                        }
+                    }
+                    unitHint?.let {
+                        Text(
+                            it,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodyLarge,
+                        )
+                    }
+                    listOf(listOf("1", "2", "3"), listOf("4", "5", "6"), listOf("7", "8", "9")).forEach { keys ->
+                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
+                            keys.forEach { key ->
+                                ChoiceKey(key, false, { press(key) }, Modifier.weight(1f))
+                            }
+                        }
+                    }
+                    val tap = remember { BringIntoViewRequester() }
+                    // The keypad's last row is scrolled into view once, when this picker first
+                    // appears.
+                    LaunchedEffect(tap) { tap.bringIntoView() }
+                    Row(
+                        Modifier.fillMaxWidth().bringIntoViewRequester(tap),
+                        horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm),
+                    ) {
+                        Spacer(Modifier.weight(1f))
+                        ChoiceKey("0", false, { press("0") }, Modifier.weight(1f))
+                        PadIcon(Modifier.weight(1f), ::erase)
+                    }
+                    parcels.formError?.let { NotSaved(it) }
+                }
+                val label = if (parcels.formError == null) verbFor("Recibir", chosen?.label) else "Reintentar"
+                PageDock(
+                    DockAction(
+                        R.drawable.ic_check,
+                        144,
+                        label,
+                        "encomienda-recibir",
+                        "Aviso al residente al sincronizar",
+                        { if (chosen != null) step = ParcelStep.Details },
+                        chosen != null && !state.busy,
+                    ),
+                )
+            }
+        }
+        ParcelStep.HandOver -> {
+            TaskHeader("Entregar", R.drawable.ic_package_2, ::backToDesk)
+            notices()
+            HandOverPage(state, gate, handOverUnit, ::backToDesk)
+        }
+    }
+}
+
+/** Palabra inicial que se quita de la etiqueta de la unidad al mostrarla en la tecla. */
+val UNIT_WORD_PREFIX = Regex("^\\p{L}+\\.?\\s+")
+
+/** Vacía todo para un paquete nuevo. Con deliverySeed se conserva el courier guardado. */
+fun EncomiendaRouteClearReceive(
+    draft: MutableState<CourierDraft?>,
+    savedCourier: MutableState<SavedCourierDraft?>,
+    entry: MutableState<String?>,
+    mode: MutableState<String>,
+    detail: MutableState<String>,
+    note: MutableState<String?>,
+    extra: MutableState<String?>,
+    firstChoice: MutableState<String?>,
+    secondChoice: MutableState<String?>,
+    thirdChoice: MutableState<String?>,
+    deliverySeed: Boolean = false,
+) {
+    draft.value = null
+    if (!deliverySeed) {
+        // With deliverySeed the saved courier is kept, so the next package can reuse it.
+        savedCourier.value = CourierDraft().toSaved()
+    }
+    entry.value = ""
+    mode.value = "auto"
+    detail.value = ""
+    note.value = ""
+    extra.value = ""
+    firstChoice.value = null
+    secondChoice.value = null
+    thirdChoice.value = null
+}
+
+/** Elige la unidad; el teclado solo la muestra si la etiqueta es numérica. */
+fun EncomiendaRoutePick(
+    unitId: MutableState<String>,
+    typed: MutableState<String>,
+    unit: SiteUnit,
+) {
+    unitId.value = unit.id
+    // A label with letters leaves the keypad empty, so later digits start from nothing instead of
+    // being appended to it.
+    typed.value = if (unit.label.all { it.isDigit() }) unit.label else ""
+}
+
+/** Agrega una tecla: guarda hasta 8 dígitos y busca la unidad que coincide exactamente. */
+fun EncomiendaRouteTypeDigit(
+    units: ArrayList<SiteUnit>,
+    notice: MutableState<String?>,
+    typed: MutableState<String>,
+    unitId: MutableState<String>,
+    key: String,
+) {
+    notice.value = null
+    // Non-digit keys are dropped and the text is capped at 8 digits, so "1234567" plus "89"
+    // becomes "12345678".
+    typed.value = (typed.value + key).filter { it.isDigit() }.take(8)
+    // Without an exact label match the selection is cleared to "", so a partial number never keeps
+    // an earlier unit.
+    unitId.value = UnitFilter.exact(units, typed.value)?.id ?: ""
+}
+
+/** Grilla de 3 columnas con las unidades; las filas incompletas se rellenan con espacios. */
+@Composable
+fun EncomiendaRouteUnits(
+    rows: Int,
+    selectedUnit: SiteUnit?,
+    units: ArrayList<SiteUnit>,
+    notice: MutableState<String?>,
+    typed: MutableState<String>,
+    unitId: MutableState<String>,
+    keys: List<SiteUnit>,
+) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(GuardSpace.sm),
+    ) {
+        // Only rows * 3 units are shown; the rest are dropped.
+        keys.take(rows * 3).chunked(3).forEach { chunk ->
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // The key shows the label without its leading word, and falls back to the full
+                // label if nothing would remain.
+                chunk.forEach { u ->
+                    val mini = UNIT_WORD_PREFIX.replace(u.label, "").ifBlank { u.label }
+                    ChoiceKey(
+                        mini,
+                        selectedUnit?.id == u.id,
+                        remember(units, notice, typed, unitId, u) {
+                            {
+                                notice.value = null
+                                EncomiendaRoutePick(unitId, typed, u)
+                            }
+                        },
+                        Modifier.weight(1f),
+                        R.drawable.ic_home,
+                        u.label,
+                    )
+                }
+                // Pads a short last row so every key keeps a third of the width; 7 units leave 2
+                // spacers.
+                repeat(3 - chunk.size) { Spacer(Modifier.weight(1f)) }
+            }
+        }
     }
 }

@@ -1,26 +1,81 @@
 package com.ralbedor.guard.n1.ui.simple
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.LocalIndication
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.indication
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.sizeIn
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.LineBreak
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import cl.safedipro.guardia.R
 import com.ralbedor.guard.n1.parcel.CollectorResolution
 import com.ralbedor.guard.n1.parcel.CollectorResolver
+import com.ralbedor.guard.n1.parcel.CourierDraft
+import com.ralbedor.guard.n1.parcel.CourierRules
 import com.ralbedor.guard.n1.parcel.ParcelBook
+import com.ralbedor.guard.n1.parcel.ParcelMark
+import com.ralbedor.guard.n1.parcel.ParcelPendingRow
 import com.ralbedor.guard.n1.porter.KnownVisitor
 import com.ralbedor.guard.n1.porter.PorterSyncStage
 import com.ralbedor.guard.n1.porter.Rut
+import com.ralbedor.guard.n1.porter.SiteUnit
 import com.ralbedor.guard.n1.ui.DutyUiState
-
+import com.ralbedor.guard.n1.ui.GuardSize
+import com.ralbedor.guard.n1.ui.GuardSpace
+import com.ralbedor.guard.n1.ui.GuardTileShape
+import com.ralbedor.guard.n1.ui.SyncStage
+import com.ralbedor.guard.n1.ui.scaledAtMost
 import java.time.Instant
+import kotlinx.coroutines.launch
 
 @Composable
 fun ColumnScope.HandOverPage(state: DutyUiState, actions: GateActions, parcelId: String, onBack: () -> Unit) {
@@ -150,3 +205,365 @@ fun ColumnScope.HandOverPage(state: DutyUiState, actions: GateActions, parcelId:
         ),
     )
 }
+
+@Composable
+fun HandoverRow(row: ParcelPendingRow) {
+    // A row without a collect stage renders nothing, not even the unit label.
+    val collected = row.collectStage ?: return
+    val device = asMark(collected, offline = false)
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(GuardSpace.lg),
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = GuardSize.touch)
+            .padding(horizontal = GuardSpace.lg),
+    ) {
+        copyRule({ "Entrega" })
+        UnitFigure(row.unitLabel)
+        Text(
+            "Entrega",
+            style = MaterialTheme.typography.bodyLarge,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        StatusIcon(device)
+        // When present, the note takes the remaining width. Without one, the row ends at the
+        // status icon.
+        row.collectNote?.let { note ->
+            Text(note, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+fun NotSaved(detail: String) {
+    copyRule({ "No se guardó" })
+    Text(
+        "No se guardó",
+        style = MaterialTheme.typography.titleMedium,
+        color = MaterialTheme.colorScheme.error,
+        modifier = Modifier.semantics { contentDescription = detail },
+    )
+}
+
+@Composable
+fun PadIcon(modifier: Modifier, onClick: () -> Unit) {
+    val colors = MaterialTheme.colorScheme
+    Surface(
+        onClick = onClick,
+        shape = MaterialTheme.shapes.small,
+        color = colors.surfaceContainer,
+        contentColor = colors.onSurfaceVariant,
+        border = BorderStroke(GuardSize.hairline, colors.outlineVariant),
+        modifier = modifier
+            .heightIn(min = GuardSize.touch)
+            .semantics { contentDescription = "Borrar" },
+    ) {
+        // The icon has no description of its own because the surrounding Surface already announces
+        // "Borrar" for the whole button.
+        Icon(painterResource(R.drawable.ic_backspace), contentDescription = null)
+    }
+}
+
+@Composable
+fun ParcelTabs(selected: Boolean, onPendings: () -> Unit, onDelivered: () -> Unit) {
+    Text(
+        "Encomiendas",
+        style = MaterialTheme.typography.headlineSmall,
+        modifier = Modifier.semantics { heading() },
+    )
+    // One flag drives both tabs, so exactly one is always selected: true selects "Pendientes" and
+    // false selects "Entregadas". A count of 0 keeps both tabs badge-free.
+    TaskTabsHeader {
+        TaskTab(title = "Pendientes", selected = selected, count = 0, onClick = onPendings, modifier = Modifier)
+        TaskTab(title = "Entregadas", selected = !selected, count = 0, onClick = onDelivered, modifier = Modifier)
+    }
+}
+
+
+@Composable
+private fun SummaryRow(porterDone: Int, parcelsDone: Int, problems: Int, whose: String) {
+    Text(t("Tu día hoy"), style = MaterialTheme.typography.titleMedium)
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(GuardSpace.md),
+        modifier = Modifier
+            .light()
+            .fillMaxWidth(),
+    ) {
+        // Each of the three panels uses weight(1f), so they split the row width equally.
+        DonePanel(
+            title = t("Paquetes entregados"),
+            unit = t("paquetes"),
+            figure = porterDone.toString(),
+            label = t("hoy"),
+        )
+        DonePanel(
+            title = t("Encomiendas y documentos entregados"),
+            unit = t("sobres"),
+            figure = parcelsDone.toString(),
+            label = t("hoy"),
+        )
+        AttentionPanel(problems = problems, whose = whose)
+    }
+}
+
+@Composable
+private fun RowScope.DonePanel(title: String, unit: String, figure: String, label: String) {
+    val colors = MaterialTheme.colorScheme
+    Surface(
+        shape = MaterialTheme.shapes.large,
+        color = colors.surface,
+        border = BorderStroke(GuardSize.hairline, colors.outlineVariant),
+        modifier = Modifier
+            .weight(1f)
+            .sizeIn(minHeight = GuardSize.panelMin),
+    ) {
+        Column(Modifier.padding(GuardSpace.lg)) {
+            Text(
+                title,
+                style = MaterialTheme.typography.titleLarge,
+                modifier = Modifier.semantics { heading() },
+            )
+            Spacer(Modifier.height(GuardSpace.lg))
+            // The figure is built as label, number, then unit. For example, "hoy", 3 and
+            // "paquetes" give "hoy 3 paquetes".
+            UnitFigure("$label $figure $unit")
+        }
+    }
+}
+
+@Composable
+private fun RowScope.AttentionPanel(problems: Int, whose: String) {
+    val count = problems.toString()
+    val colors = MaterialTheme.colorScheme
+    // This tint is applied only to the "Tocá para verlas" prompt.
+    val warn = colors.tertiary
+    Surface(
+        shape = MaterialTheme.shapes.large,
+        color = colors.surface,
+        border = BorderStroke(GuardSize.hairline, colors.outlineVariant),
+        modifier = Modifier
+            .weight(1f)
+            .sizeIn(minHeight = GuardSize.panelMin),
+    ) {
+        Column(Modifier.padding(GuardSpace.lg), verticalArrangement = Arrangement.spacedBy(GuardSpace.md)) {
+            Text(
+                t("Atención"),
+                style = MaterialTheme.typography.titleLarge,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier.semantics { heading() },
+            )
+            // This spacer adds to the md gap that spacedBy already puts between children.
+            Spacer(Modifier.height(GuardSpace.lg))
+            // A check icon in tertiary means nothing is pending. An arrow in primary means
+            // something is.
+            StatusLine(
+                mark = StageMark(
+                    if (problems == 0) Icons.Outlined.CheckCircle else Icons.AutoMirrored.Filled.ArrowForward,
+                    if (problems == 0) colors.tertiary else colors.primary,
+                    "",
+                ),
+                text = "",
+                strong = true,
+                iconSize = GuardSize.field,
+                hero = true,
+            )
+            // The count string is passed as the value for the {n} placeholder. For example,
+            // problems = 4 supplies "4".
+            Text(
+                if (problems == 0) t("Nada para hacer") else f("{n} faltan", count),
+                style = MaterialTheme.typography.headlineMedium,
+                fontWeight = FontWeight.ExtraBold,
+            )
+            // The problems == 0 branch is checked first, so whose is ignored when nothing is
+            // pending. The fallback text shows only when problems is nonzero and whose is empty.
+            // Negative problems take the nonzero branches.
+            when {
+                problems == 0 -> Text(
+                    t("Todo está al día"),
+                    style = MaterialTheme.typography.bodyLarge,
+                    color = colors.onSurfaceVariant,
+                )
+
+                whose.isNotEmpty() -> {
+                    Text(
+                        whose,
+                        style = MaterialTheme.typography.bodyLarge,
+                        color = colors.onSurfaceVariant,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    Text(t("Tocá para verlas"), style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.SemiBold, color = warn)
+                }
+
+                else -> Text(
+                    t("palabra exacta preservada"),
+                    style = MaterialTheme.typography.bodyLarge,
+                    color = colors.onSurfaceVariant,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun SectionHeading(title: String) {
+    Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.semantics { heading() })
+}
+
+@Composable
+private fun EmptyLine(text: String) {
+    Text(text, style = MaterialTheme.typography.bodyLarge)
+}
+
+/**
+ * image, tint and description together describe one status icon for StatusLine.
+ */
+private data class StageMark(val image: ImageVector, val tint: Color, val description: String)
+
+// It holds the field, figure, parcel row, and validation helpers for that route.
+
+/** Campo de unidad: borde marcado cuando hay una unidad elegida; sin unidad, muestra el rótulo. */
+@Composable
+fun UnitField(label: String, unit: SiteUnit?) {
+    val s = GuardSize
+    val t = MaterialTheme.colorScheme
+    val shape = MaterialTheme.shapes.medium
+    // A chosen unit gets the thicker stroke and primary color.
+    val line = if (unit != null) s.stroke else s.hairline
+    val border = if (unit != null) t.primary else t.outlineVariant
+    Surface(modifier = Modifier.fillMaxWidth(), shape = shape, color = t.surfaceContainerLow, border = BorderStroke(line, border)) {
+        Box(modifier = Modifier.padding(GuardSpace.md), contentAlignment = Alignment.CenterStart) {
+            if (unit != null) {
+                Text(unit.toString(), color = t.onSurface, style = MaterialTheme.typography.bodyLarge)
+            } else {
+                Text(label, color = t.onSurfaceVariant, style = MaterialTheme.typography.bodyLarge)
+            }
+        }
+    }
+}
+
+/** Título de la caja: el valor, o "Encomienda" si viene vacío; en una sola línea. */
+@Composable
+fun UnitFigure(value: String?) {
+    // Null or blank falls back to "Encomienda". Width stays between the touch size and 120dp, and
+    // longer text ends in an ellipsis.
+    Text(value.orEmpty().ifBlank { "Encomienda" }, modifier = Modifier.widthIn(min = GuardSize.touch, max = 120.dp), overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.headlineSmall)
+}
+
+/** Anulación con motivo OBLIGATORIO (1 a 200 caracteres tras recortar). Mientras se anula, Volver queda bloqueado. */
+@Composable
+fun VoidParcel(row: ParcelPendingRow, busy: Boolean, onReason: (key: String, reason: String, expected: String?) -> Unit, onDone: () -> Unit) {
+    // State is keyed on row.key, so the reason, confirming flag and error start fresh for each row
+    // and survive recreation.
+    var reason by rememberSaveable(row.key) { mutableStateOf("") }
+    var confirming by rememberSaveable(row.key) { mutableStateOf(false) }
+    var voidError by rememberSaveable(row.key) { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    copyRule(remember { {} })
+
+    OutlinedTextField(
+        value = reason,
+        onValueChange = { reason = it },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = true,
+        label = { Text("¿Quieres anular el paquete? Escribe el motivo.") },
+        singleLine = true,
+    )
+    // Assertive live region makes screen readers announce the error as soon as it appears.
+    voidError?.let { error ->
+        Text(error, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Assertive }, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.titleMedium)
+    }
+    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(GuardSpace.md)) {
+        // Disabled while confirming, so the screen cannot be left before onReason returns.
+        BigAction(label = "Volver", icon = R.drawable.ic_arrow_back, onClick = onDone, modifier = Modifier.weight(1f), style = BigActionStyle.Outline, false, enabled = !confirming)
+        BigAction(
+            label = "Anular", icon = R.drawable.ic_close, onClick = {
+                reason.trim().takeIf { it.isNotEmpty() && it.length <= 200 }?.let { motivo ->
+                    confirming = true
+                    // Clears an earlier error before the new attempt.
+                    voidError = null
+                    // onDone runs only after onReason returns, and confirming is cleared first.
+                    scope.launch {
+                        onReason(row.key, motivo, null)
+                        confirming = false
+                        onDone()
+                    }
+                }
+            }, modifier = Modifier.weight(1f),
+            style = BigActionStyle.Danger, false, enabled = !busy && !confirming && reason.trim().let { it.isNotEmpty() && it.length <= 200 },
+        )
+    }
+}
+
+/** Vuelve al paso anterior; al volver al mostrador limpia lo recibido y el texto. */
+private fun goBack(
+    step: MutableState<ParcelStep>,
+    recipient: MutableState<*>,
+    unit: MutableState<*>,
+    courier: MutableState<*>,
+    courierName: MutableState<*>,
+    rut: MutableState<*>,
+    tracking: MutableState<*>,
+    photo: MutableState<*>,
+    note: MutableState<*>,
+    marks: MutableState<*>,
+    error: MutableState<*>,
+    text: MutableState<String>,
+) {
+    // Paso anterior según la posición en ParcelStep; los dos primeros no tienen anterior.
+    val previous = when (step.value.ordinal) {
+        // Depends on the declaration order of ParcelStep; reordering the enum changes where Back
+        // goes. Steps 2 and 4 both return to Desk, and step 4 skips Pad.
+        0, 1 -> null
+        2 -> ParcelStep.Desk
+        3 -> ParcelStep.Pad
+        4 -> ParcelStep.Desk
+        else -> throw NoWhenBranchMatchedException()
+    } ?: return
+    // Leaving for the desk discards every receive field and the typed text. Going back to Pad
+    // keeps them.
+    if (previous == ParcelStep.Desk) {
+        clearReceive(recipient, unit, courier, courierName, rut, tracking, photo, note, marks, error, false)
+        text.value = ""
+    }
+    step.value = previous
+}
+
+/** Traduce la etapa de sincronización a la de la UI, pasando por la marca del paquete. */
+fun asMark(stage: PorterSyncStage, scanned: Boolean): SyncStage = when (when (stage) { PorterSyncStage.Sending,
+    PorterSyncStage.AwaitingPickup -> ParcelMark.Clock
+    // A delivered parcel shows as seen only when it was scanned.
+    PorterSyncStage.Delivered -> if (scanned) ParcelMark.Seen else ParcelMark.Sent
+    PorterSyncStage.Cancelled -> ParcelMark.Refused
+}) {
+    // Clock covers both Sending and AwaitingPickup, so the original stage is checked again to tell
+    // them apart.
+    ParcelMark.Clock -> if (stage == PorterSyncStage.Sending) SyncStage.Sending else SyncStage.Queued
+    ParcelMark.Sent -> SyncStage.Confirmed
+    ParcelMark.Seen -> SyncStage.Seen
+    ParcelMark.Refused -> SyncStage.Unconfirmed
+}
+
+/** El único pendiente cuya llave no estaba en `startFrozen`; `null` si no hay exactamente uno. */
+fun parcelJustSaved(pending: List<ParcelPendingRow>, startFrozen: Set<String>): ParcelPendingRow? = pending.filter { it.key !in startFrozen }.singleOrNull()
+
+/** Qué FALTA para registrar la recepción. `null` = listo. */
+fun parcelReceiveMissing(recipientName: String, courier: CourierDraft): String? {
+    // The length limit counts the trimmed name. A name of only spaces is blank and counts as
+    // missing.
+    if (recipientName.isBlank() || recipientName.trim().length > 160) return "Falta destinatario"
+    // Maps CourierRules messages by exact text. Any other non-null message is reported as an
+    // invalid RUT, so rewording a message in CourierRules changes the result here.
+    return when (CourierRules.error(courier)) {
+        "Escribe el RUT" -> "Falta RUT"
+        "Elige la empresa",
+        "Escribe la empresa" -> "Falta empresa"
+        "Escribe el nombre" -> "Falta nombre"
+        null -> null
+        else -> "RUT inválido"
+    }
+}
+
+/** Rótulo = verbo + referencia ("verbo · referencia"); sin referencia, sólo el verbo. */
+fun verbFor(verb: String, code: String?): String { return code?.takeIf(String::isNotBlank)?.let { "$verb \u00b7 $it" } ?: verb }

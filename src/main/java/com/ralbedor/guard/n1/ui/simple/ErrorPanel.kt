@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
@@ -124,7 +125,7 @@ fun SystemPanel(
             modifier = Modifier.fillMaxWidth(),
             style = BigActionStyle.Primary,
             false,
-            height = 80,
+            minSize = 80.dp,
         )
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -35,11 +36,13 @@ import androidx.compose.ui.unit.dp
 import cl.safedipro.guardia.R
 
 import com.ralbedor.guard.n1.ui.DutyUiState
-import com.ralbedor.guard.n1.ui.Eyebrow
 import com.ralbedor.guard.n1.ui.GuardSize
 import com.ralbedor.guard.n1.ui.GuardSpace
 import com.ralbedor.guard.n1.ui.GuardTileShape
 import com.ralbedor.guard.n1.ui.LocalGuardStatus
+
+import com.ralbedor.guard.n1.task.TaskInstance
+import com.ralbedor.guard.n1.task.TaskStatus
 
 import java.time.OffsetDateTime
 
@@ -49,11 +52,16 @@ import java.time.OffsetDateTime
  */
 val MORE_TEXT_START = GuardSpace.lg + GuardSize.iconButton + GuardSpace.md
 
+/**
+ * The "Más" page: one row per [MoreDestination] with its badge, then [content]. The tasks row is
+ * listed only when [showTasks]; [rondaNext] (the next round's time) is shown on the round row when
+ * that row has no badge.
+ */
 @Composable
 fun ColumnScope.MasRoute(
-    onDuty: Boolean,
-    deviceId: String?,
-    deviceAttributes: Map<String, String>?,
+    showTasks: Boolean,
+    rondaNext: String?,
+    badges: Map<MoreDestination, String>,
     onOpen: (MoreDestination) -> Unit,
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -62,14 +70,14 @@ fun ColumnScope.MasRoute(
         Modifier.padding(horizontal = GuardSpace.xs).semantics { heading() },
         style = MaterialTheme.typography.headlineSmall,
     )
-    // The tasks entry is only offered while on duty
-    val destinations = MoreDestination.entries.filter { it != MoreDestination.TAREAS || onDuty }
-    MesonCard(destinations) { destination ->
+    val destinations = MoreDestination.entries.filter { it != MoreDestination.TAREAS || showTasks }
+    MesonCard(destinations) { item ->
+        val destination = item as MoreDestination
         MoreRow(
-            label = destination.label,
+            title = destination.label,
             icon = destination.icon,
-            testTag = destination.testTag,
-            detail = deviceAttributes?.get(destination.name) ?: deviceId,
+            badge = badges[destination] ?: rondaNext.takeIf { destination == MoreDestination.RONDA },
+            modifier = Modifier.testTag(destination.testTag),
             onClick = { onOpen(destination) },
         )
     }
@@ -106,63 +114,80 @@ fun MoreDivider() {
 @Composable
 fun MoreList(content: @Composable () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
-        Eyebrow("Teléfono", Modifier.padding(horizontal = GuardSpace.xs).semantics { heading() })
+        Text(
+            "Teléfono",
+            Modifier.padding(horizontal = GuardSpace.xs).semantics { heading() },
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelLarge,
+        )
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.large,
             color = MaterialTheme.colorScheme.surfaceContainer,
             border = BorderStroke(GuardSize.hairline, MaterialTheme.colorScheme.outlineVariant),
         ) {
-            content()
+            Column { content() }
         }
-    }
-}
-
-@Composable
-fun MoreRow(label: String, icon: Int, testTag: String, detail: String? = null, onClick: () -> Unit) {
-    copyRule(remember(label) { { label } })
-    val colors = LocalGuardStatus.current
-    Surface(
-        onClick = onClick,
-        modifier = Modifier.fillMaxWidth().heightIn(min = GuardSize.touch).testTag(testTag).semantics { role = Role.Button },
-        color = Color.Transparent,
-    ) {
-        Row(Modifier.padding(horizontal = GuardSpace.md, vertical = GuardSpace.sm), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(GuardSpace.md)) {
-            RowTile(icon)
-            Text(label, Modifier.weight(1f), fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            if (detail != null) Text(detail, style = MaterialTheme.typography.labelSmall, color = colors.onBodyVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            // The chevron has no content description; the row's label is what gets announced.
-            Icon(painterResource(R.drawable.ic_chevron), null, Modifier.size(16.dp), tint = colors.onBodyVariant)
-        }
-    }
-}
-
-@Composable
-fun RowTile(iconRes: Int) {
-    val scheme = MaterialTheme.colorScheme
-    Box(Modifier.size(GuardSize.iconLarge).clip(GuardTileShape).background(scheme.surfaceContainerHigh), contentAlignment = Alignment.Center) {
-        Icon(painterResource(iconRes), contentDescription = null, Modifier.size(GuardSize.icon), tint = scheme.onSurfaceVariant)
     }
 }
 
 /**
- * Counts tasks whose visibility window has not expired at now, plus open dispatches that have no
- * incident. Passing a fixed now keeps every expiry check in one call consistent.
+ * One row of a "Más" list: the icon in a teal tile (when there is one), the title, an optional
+ * badge and a trailing chevron; the whole row is the button.
  */
-internal fun DutyUiState.openTaskCount(now: OffsetDateTime = OffsetDateTime.now()): Int {
+@Composable
+fun MoreRow(
+    title: String,
+    onClick: () -> Unit,
+    icon: Int? = null,
+    badge: String? = null,
+    modifier: Modifier = Modifier,
+) {
+    copyRule(remember(title) { { title } })
+    val status = LocalGuardStatus.current
+    Surface(
+        onClick = onClick,
+        modifier = modifier.fillMaxWidth().heightIn(min = GuardSize.touch).semantics { role = Role.Button },
+        color = Color.Transparent,
+    ) {
+        Row(
+            Modifier.padding(horizontal = GuardSpace.lg, vertical = GuardSpace.md),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(GuardSpace.md),
+        ) {
+            if (icon != null) IconTile(icon, status.tiles.teal.container, status.tiles.teal.content)
+            Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (badge != null) {
+                Surface(shape = CircleShape, color = status.accent, contentColor = status.onAccent) {
+                    Text(badge, Modifier.padding(horizontal = GuardSpace.sm, vertical = 2.dp), style = MaterialTheme.typography.labelLarge)
+                }
+            }
+            // The chevron has no content description; the row's title is what gets announced.
+            Icon(painterResource(R.drawable.ic_chevron_right), null, Modifier.size(GuardSize.icon), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+@Composable
+fun RowTile(iconId: Int) {
+    val scheme = MaterialTheme.colorScheme
+    Box(Modifier.size(GuardSize.iconLarge).clip(GuardTileShape).background(scheme.surfaceContainerHigh), contentAlignment = Alignment.Center) {
+        Icon(painterResource(iconId), contentDescription = null, Modifier.size(GuardSize.icon), tint = scheme.onSurfaceVariant)
+    }
+}
+
+/** The shift's tasks still to do: pending, with no completion waiting in the queue. */
+fun visibleTasks(now: OffsetDateTime, tasks: List<TaskInstance>, pendingInstanceIds: Set<String>): List<TaskInstance> =
+    tasks.filter { it.status == TaskStatus.Pending && it.id !in pendingInstanceIds }
+
+/**
+ * Counts the visible tasks at now, plus open dispatches that have no incident.
+ */
+internal fun openTaskCount(state: DutyUiState, now: OffsetDateTime = OffsetDateTime.now()): Int {
     // Dispatches linked to an incident are left out, as are completed and cancelled ones; any
     // other status counts.
-    val activeDispatches = dispatches.count {
+    val activeDispatches = state.dispatches.count {
         it.incidentId == null && it.status != "completed" && it.status != "cancelled"
     }
-    // Only the filter changes this number: mapping and sorting keep every element, so the result
-    // is the filtered task count.
-    val openTasks = tasks
-        .asSequence()
-        .filter { !it.isVisibilityWindowExpired(now) }
-        .map { task -> taskDisplayStatus(task, pendingTaskInstanceIds, now) }
-        .sortedWith(naturalOrder())
-        .toList()
-        .size
-    return openTasks + activeDispatches
+    return visibleTasks(now, state.tasks, state.pendingTaskInstanceIds).size + activeDispatches
 }

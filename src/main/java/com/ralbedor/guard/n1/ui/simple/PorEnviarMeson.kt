@@ -47,8 +47,12 @@ private val NAMED = mapOf(
 // lines in the shared card; a plain text when nothing is queued.
 
 @Composable
-fun ColumnScope.PorEnviarPage(state: DutyUiState, live: Boolean) {
-    val queued = queueCounts(state)
+fun ColumnScope.PorEnviarPage(
+    state: DutyUiState,
+    live: Boolean,
+    recordsByKind: Map<QueueKind, List<QueuedRecord>> = emptyMap(),
+) {
+    val queued = state.queueCounts()
     val queuedCountFor = queued.toMap()
     // The known records of each kind, up to its queued count, oldest first.
     val records = NAMED
@@ -57,7 +61,7 @@ fun ColumnScope.PorEnviarPage(state: DutyUiState, live: Boolean) {
             // The kind's count is looked up by display label, so the NAMED labels must match the
             // names queueCounts reports exactly, or the kind gets no record lines. take() keeps
             // the first records in list order, and they are sorted afterwards.
-            state.queuedRecords[kind].orEmpty().take(count)
+            recordsByKind[kind].orEmpty().take(count)
         }
         .sortedBy { it.takenAtMs }
         .map { QueuedLine.Record(it) }
@@ -65,9 +69,9 @@ fun ColumnScope.PorEnviarPage(state: DutyUiState, live: Boolean) {
     // with their remaining count, ahead of the records.
     val lines = buildList<QueuedLine> {
         // Names missing from NAMED get no kind, so their whole count becomes one summary line.
-        queueCounts(state).forEach { (name, count) ->
+        state.queueCounts().forEach { (name, count) ->
             val kind = NAMED.entries.find { it.value == name }?.key
-            val kindRecords = kind?.let { state.queuedRecords[it] }.orEmpty()
+            val kindRecords = kind?.let { recordsByKind[it] }.orEmpty()
             // This caps at count like take(count) above, so records and summary never overlap. For
             // example, count 5 with 3 records gives 3 record lines plus "2 <name>". Count 2 with 4
             // records gives 2 record lines and no summary.
@@ -107,22 +111,22 @@ fun ColumnScope.PorEnviarPage(state: DutyUiState, live: Boolean) {
             style = MaterialTheme.typography.bodyLarge,
         )
     }
-    MesonCard(lines) { QueuedRow(it) }
+    MesonCard(lines) { QueuedRow(it as QueuedLine) }
 }
 
 // Maps either line shape onto the row's title, subtitle and icon.
 @Composable
 private fun QueuedRow(line: QueuedLine) {
     val title = when (line) {
-        is QueuedLine.Record -> line.time?.let { "${line.title}, $it" } ?: line.title
-        is QueuedLine.Others -> "${line.count} ${line.name}"
+        is QueuedLine.Record -> line.record.at?.let { "${line.record.title}, $it" } ?: line.record.title
+        is QueuedLine.Others -> "${line.count} ${line.label}"
     }
     QueuedRow(
         title,
-        (line as? QueuedLine.Record)?.left?.trim(' ', '-', '·').orEmpty(),
+        (line as? QueuedLine.Record)?.record?.where?.trim(' ', '-', '·').orEmpty(),
         when (line) {
-            is QueuedLine.Record -> line.glyph
-            is QueuedLine.Others -> line.glyph
+            is QueuedLine.Record -> line.record.icon
+            is QueuedLine.Others -> R.drawable.ic_send
         },
     )
 }
