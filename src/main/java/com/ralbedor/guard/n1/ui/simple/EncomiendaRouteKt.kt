@@ -62,7 +62,6 @@ import com.ralbedor.guard.n1.parcel.CollectorResolver
 import com.ralbedor.guard.n1.parcel.CourierDraft
 import com.ralbedor.guard.n1.parcel.CourierRules
 import com.ralbedor.guard.n1.parcel.ParcelBook
-import com.ralbedor.guard.n1.parcel.ParcelMark
 import com.ralbedor.guard.n1.parcel.ParcelPendingRow
 import com.ralbedor.guard.n1.porter.KnownVisitor
 import com.ralbedor.guard.n1.porter.PorterSyncStage
@@ -528,21 +527,6 @@ private fun goBack(
         text.value = ""
     }
     step.value = previous
-}
-
-/** Traduce la etapa de sincronización a la de la UI, pasando por la marca del paquete. */
-fun asMark(stage: PorterSyncStage, scanned: Boolean): SyncStage = when (when (stage) { PorterSyncStage.Sending,
-    PorterSyncStage.AwaitingPickup -> ParcelMark.Clock
-    // A delivered parcel shows as seen only when it was scanned.
-    PorterSyncStage.Delivered -> if (scanned) ParcelMark.Seen else ParcelMark.Sent
-    PorterSyncStage.Cancelled -> ParcelMark.Refused
-}) {
-    // Clock covers both Sending and AwaitingPickup, so the original stage is checked again to tell
-    // them apart.
-    ParcelMark.Clock -> if (stage == PorterSyncStage.Sending) SyncStage.Sending else SyncStage.Queued
-    ParcelMark.Sent -> SyncStage.Confirmed
-    ParcelMark.Seen -> SyncStage.Seen
-    ParcelMark.Refused -> SyncStage.Unconfirmed
 }
 
 /** El único pendiente cuya llave no estaba en `startFrozen`; `null` si no hay exactamente uno. */

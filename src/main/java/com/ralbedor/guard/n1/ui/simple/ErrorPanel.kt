@@ -12,13 +12,18 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 
@@ -26,6 +31,8 @@ import cl.safedipro.guardia.R
 
 import com.ralbedor.guard.n1.ui.GuardSize
 import com.ralbedor.guard.n1.ui.GuardSpace
+import com.ralbedor.guard.n1.ui.SyncStage
+import kotlinx.coroutines.delay
 
 /**
  * Estado de error a pantalla completa: ícono grande y una sola acción clara.
@@ -127,5 +134,44 @@ fun SystemPanel(
             false,
             minSize = 80.dp,
         )
+    }
+}
+
+/**
+ * Confirmation that takes the page's place after something was saved: the stage's status icon,
+ * [title], the optional [message] and [detail], and the stage's sentence, read out as it appears.
+ * It dismisses itself after [durationMillis]; [action] offers a next step (e.g. "Otra encomienda").
+ */
+@Composable
+fun ConfirmToast(
+    title: String,
+    stage: SyncStage,
+    onDismiss: () -> Unit,
+    message: String? = null,
+    detail: String? = null,
+    glyph: StatusGlyph = stage.mark().glyph,
+    sentence: String = stage.mark().sentence,
+    durationMillis: Long = 4000,
+    action: (@Composable () -> Unit)? = null,
+) {
+    val dismiss = rememberUpdatedState(onDismiss)
+    // Keyed on what is shown, so a new confirmation restarts the timer.
+    LaunchedEffect(title, message, detail, stage) {
+        delay(durationMillis)
+        dismiss.value()
+    }
+    Column(
+        modifier = Modifier.fillMaxWidth().testTag("confirm-toast").semantics(mergeDescendants = true) { liveRegion = LiveRegionMode.Polite },
+        verticalArrangement = Arrangement.spacedBy(GuardSpace.md),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        StatusIcon(stage, size = GuardSize.touch, glyph = glyph, description = sentence)
+        if (title.isNotEmpty()) {
+            Text(title, style = MaterialTheme.typography.headlineMedium, textAlign = TextAlign.Center, modifier = Modifier.semantics { heading() })
+        }
+        if (!message.isNullOrEmpty()) Text(message, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
+        if (!detail.isNullOrEmpty()) Text(detail, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
+        Text(sentence, style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
+        action?.invoke()
     }
 }

@@ -137,8 +137,8 @@ private fun ReportHint(destination: String, proposed: String?) {
 
 /** Confirmation toast for a sent report, worded by its sync stage. */
 @Composable
-fun ReportToast(state: DutyUiState, receipt: ReportReceipt?, onDismiss: () -> Unit) {
-    val kept = reportOutcome(state, receipt) as? ReportOutcome.Kept
+internal fun ReportToast(state: DutyUiState, receipt: ReportReceipt?, onDismiss: () -> Unit) {
+    val kept = receipt?.let { state.reportOutcome(it) } as? ReportOutcome.Kept
     // With no Kept outcome, the toast is worded as queued.
     val stage = kept?.stage ?: SyncStage.Queued
     val face = kept?.face
@@ -157,14 +157,14 @@ fun ReportToast(state: DutyUiState, receipt: ReportReceipt?, onDismiss: () -> Un
             else -> throw NoWhenBranchMatchedException()
         }
     } else {
-        mark(stage).glyph
+        stage.mark().glyph
     }
     ConfirmToast(
         words,
         stage,
         onDismiss,
         glyph = glyph,
-        sentence = if (face != null) face.sentence else mark(stage).sentence,
+        sentence = if (face != null) face.sentence else stage.mark().sentence,
     )
 }
 
@@ -173,7 +173,7 @@ fun ReportToast(state: DutyUiState, receipt: ReportReceipt?, onDismiss: () -> Un
  * and the send action. While a sent report is pending, the page follows its outcome.
  */
 @Composable
-fun ColumnScope.ReportarRoute(
+internal fun ColumnScope.ReportarRoute(
     state: DutyUiState,
     photo: IncidentPhotoActions,
     onSend: (text: String, type: String, photos: List<CapturedPhoto>) -> Unit,
@@ -211,7 +211,7 @@ fun ColumnScope.ReportarRoute(
     val pending = pendingKey?.let { ReportReceipt(it, pendingStamp) }
     var report = state.incidentReport
     if (pending != null) {
-        when (reportOutcome(state, pending)) {
+        when (state.reportOutcome(pending)) {
             is ReportOutcome.Kept -> LaunchedEffect(pending) {
                 text = ""
                 picked = null
@@ -362,7 +362,7 @@ fun ColumnScope.ReportarRoute(
                     BigActionStyle.Outline,
                     false,
                     enabled = !state.busy,
-                    height = MinTap,
+                    minSize = MinTap,
                 )
             } else {
                 Spacer(Modifier.weight(1f))
@@ -420,7 +420,7 @@ fun ColumnScope.ReportarRoute(
         BigActionStyle.Primary,
         false,
         enabled = pending == null && sendOnHeard == null && !RutDots.inFlight(report),
-        height = DockHeight,
+        minSize = DockHeight,
     )
 }
 

@@ -85,11 +85,11 @@ private fun CameraStop(checkpoint: Checkpoint, onAction: (Checkpoint) -> Unit) {
         NextPointName(checkpoint.name)
         BigAction(
             label = "Tomar foto",
-            iconRes = R.drawable.ic_check,
+            icon = R.drawable.ic_check,
             onClick = { onAction(checkpoint) },
             modifier = Modifier.fillMaxWidth(),
             style = BigActionStyle.Primary,
-            loading = false,
+            iconAbove = false,
         )
     }
 }
@@ -153,13 +153,13 @@ private fun MarkAction(
     // Disabled while the state is busy, so repeated taps cannot send a second mark.
     BigAction(
         label = "Marcar",
-        iconRes = R.drawable.ic_check,
+        icon = R.drawable.ic_check,
         onClick = actions.mark,
         modifier = Modifier.fillMaxWidth(),
         style = BigActionStyle.Primary,
-        loading = false,
+        iconAbove = false,
         enabled = !state.busy,
-        height = 80.dp,
+        minSize = 80.dp,
     )
 }
 
@@ -477,11 +477,11 @@ internal fun ColumnScope.RondaRoute(
             val context = LocalContext.current
             BigAction(
                 label = "Activar NFC",
-                iconRes = R.drawable.ic_settings,
+                icon = R.drawable.ic_settings,
                 onClick = { context.startActivity(Intent(Settings.ACTION_NFC_SETTINGS)) },
                 modifier = Modifier.fillMaxWidth(),
                 style = BigActionStyle.Outline,
-                loading = false,
+                iconAbove = false,
             )
         }
     }
@@ -500,11 +500,11 @@ internal fun ColumnScope.RondaRoute(
         gpsStop != null -> {
             BigAction(
                 label = "Cerrar ronda",
-                iconRes = R.drawable.ic_stop,
+                icon = R.drawable.ic_stop,
                 onClick = actions.complete,
                 modifier = Modifier.fillMaxWidth(),
                 style = BigActionStyle.Outline,
-                loading = false,
+                iconAbove = false,
                 enabled = enabled,
             )
             PageDock(
@@ -544,8 +544,8 @@ internal fun RondaToast(state: DutyUiState) {
         when {
             // A round close takes priority over the point toast. When neither a close nor a point
             // name exists, nothing is shown and pending is not cleared.
-            close != null -> ConfirmToast(message = close.headline, stage = close.stage, onShown = dismiss)
-            pointName != null -> ConfirmToast(message = "", stage = state.stopStage(marked), onShown = dismiss, detail = pointName)
+            close != null -> ConfirmToast(title = close.headline, stage = close.stage, onDismiss = dismiss)
+            pointName != null -> ConfirmToast(title = "", stage = state.stopStage(marked), onDismiss = dismiss, detail = pointName)
         }
     }
 }
@@ -555,9 +555,9 @@ private fun RoundDialogs(
     state: DutyUiState,
     actions: PatrolPointActions,
 ) {
-    SosStep.ReasonDialog(state = state, actions = actions)
-    SosStep.FarFromPointDialog(state = state, actions = actions)
-    SosStep.CloseWithPointsLeftDialog(state = state, actions = actions)
+    ReasonDialog(state = state, actions = actions)
+    FarFromPointDialog(state = state, actions = actions)
+    CloseWithPointsLeftDialog(state = state, actions = actions)
 }
 
 @Composable
@@ -694,10 +694,10 @@ private fun ColumnScope.RoundIdle(
                 is RoundClose.Refused ->
                     BigAction(
                         label = "Reintentar",
-                        iconRes = R.drawable.ic_refresh,
+                        icon = R.drawable.ic_refresh,
                         onClick = pointActions.retryClose,
                         modifier = Modifier.fillMaxWidth(),
-                        loading = false,
+                        iconAbove = false,
                         enabled = !busy,
                     )
                 else -> Unit
@@ -712,24 +712,24 @@ private fun ColumnScope.RoundIdle(
         blocker != null && state.postOrder == null ->
             BigAction(
                 label = "Cargar orden",
-                iconRes = R.drawable.ic_description,
+                icon = R.drawable.ic_description,
                 onClick = actions.loadOrder,
                 modifier = Modifier.fillMaxWidth(),
                 style = BigActionStyle.Primary,
-                loading = false,
+                iconAbove = false,
                 enabled = !busy,
-                height = 80.dp,
+                minSize = 80.dp,
             )
         else ->
             BigAction(
                 label = "Iniciar ronda",
-                iconRes = R.drawable.ic_route,
+                icon = R.drawable.ic_route,
                 onClick = actions.start,
                 modifier = Modifier.fillMaxWidth(),
                 style = BigActionStyle.Primary,
-                loading = false,
+                iconAbove = false,
                 enabled = !busy && blocker == null,
-                height = 80.dp,
+                minSize = 80.dp,
             )
     }
 }

@@ -19,10 +19,10 @@ internal class VoidParcelSubmit(
 ) {
     suspend operator fun invoke() {
         val reasonText = reason.value
-        // Only VOIDED calls onDone. ALREADY_VOIDED and every other outcome set problem instead.
+        // Only Voided calls onDone. AlreadyGone and every other outcome set problem instead.
         when (onVoid(row.key, reasonText)) {
-            ParcelVoidOutcome.VOIDED -> onDone()
-            ParcelVoidOutcome.ALREADY_VOIDED -> problem.value = "Ya no está"
+            ParcelVoidOutcome.Voided -> onDone()
+            ParcelVoidOutcome.AlreadyGone -> problem.value = "Ya no está"
             else -> problem.value = "No se anuló"
         }
         // Reached after every returned outcome, success or failure, so the form leaves its working
