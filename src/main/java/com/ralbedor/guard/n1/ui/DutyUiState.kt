@@ -237,6 +237,8 @@ data class DutyUiState internal constructor(
     val sessionError: String? = null,
     val sending: Boolean = false,
     val signedIn: Boolean = false,
+    /** The rounds offered to pick from, while the picker is open. */
+    val roundPicker: RoundPicker? = null,
 ) {
     /**
      * Turno planificado ya terminado cuya ventana contiene [now]; `null` si hay un turno asignado.
