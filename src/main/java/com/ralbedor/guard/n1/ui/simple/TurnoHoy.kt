@@ -1,10 +1,13 @@
 package com.ralbedor.guard.n1.ui.simple
 
-/** Today's shift, already formatted for display. */
+/**
+ * Estado del turno asignado para la tarjeta «Turno de hoy»; el progreso usa
+ * el TONO (ámbar si ya terminó, [over]).
+ */
 data class TurnoHoy(
-    val day: String,
+    val dayLabel: String,
     val hours: String,
-    val left: String,
-    val done: Float,
+    val chip: String,
+    val progress: Float,
     val over: Boolean,
 )

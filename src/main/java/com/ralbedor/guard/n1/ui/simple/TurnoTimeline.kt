@@ -26,7 +26,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 
-import com.google.android.gms.internal.mlkit_common.zzsr
+import cl.safedipro.guardia.R
 import com.ralbedor.guard.n1.duty.DutySession
 import com.ralbedor.guard.n1.porter.EntryGaps
 import com.ralbedor.guard.n1.time.ChileTime
@@ -38,8 +38,15 @@ import com.ralbedor.guard.n1.ui.SyncStage
 
 import java.time.OffsetDateTime
 
-@JvmField
-var mlKitCommon: zzsr? = null
+/** The icon of each kind of event. */
+private fun TurnoEventoTipo.icon(): Int = when (this) {
+    TurnoEventoTipo.Entrada -> R.drawable.ic_login
+    TurnoEventoTipo.Salida -> R.drawable.ic_logout
+    TurnoEventoTipo.Paquete -> R.drawable.ic_package_2
+    TurnoEventoTipo.Entrega -> R.drawable.ic_local_shipping
+    TurnoEventoTipo.Libro -> R.drawable.ic_description
+    TurnoEventoTipo.Turno -> R.drawable.ic_schedule
+}
 
 @Composable
 internal fun TurnoEventoRow(evento: TurnoEvento) {
@@ -70,7 +77,7 @@ internal fun TurnoEventoRow(evento: TurnoEvento) {
             contentAlignment = Alignment.Center,
         ) {
             Icon(
-                painter = painterResource(evento.type.icon),
+                painter = painterResource(evento.type.icon()),
                 contentDescription = null,
                 modifier = Modifier.size(GuardSize.icon),
                 tint = tint,
