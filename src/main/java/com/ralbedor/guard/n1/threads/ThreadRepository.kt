@@ -312,6 +312,9 @@ class ThreadRepository(val dao: ThreadDao, val media: MediaOutboxDao) {
     /** Messages of [accountId] still waiting to be sent. */
     fun observeOutboxCount(accountId: String): Flow<Int> = dao.observeQueuedCount(accountId)
 
+    /** Drops the unit threads kept for [accountId], as when the account leaves the phone. */
+    suspend fun clearUnitThreads(accountId: String) = dao.deleteUnitThreads(accountId)
+
     companion object {
         private const val PAGE = 50
 

@@ -26,7 +26,7 @@ internal suspend fun DutyViewModel.onDutySite(
     // No site: empty the inbox lists and reset the server link.
     _state.update {
         it.copy(
-            inbox = emptyList(),
+            dispatches = emptyList(),
             sentDispatches = emptyList(),
             orgSharedSites = emptyList(),
             residentAlertsLoading = false,
@@ -52,4 +52,20 @@ internal suspend fun DutyViewModel.onDutySite(
     // Runs only after leaving a site, once the notifications are gone.
     val accountId = accountId()
     endResidentSosDuty(accountId)
+}
+
+/** Updates the repository for a changed on-duty site, then refreshes the inbox when a site is set. */
+suspend fun ThreadsViewModel.onDutySite(siteId: String?, acct: String, previous: String?) {
+    // Setting a site posts a receipt; clearing a previous one clears unit threads. Failures are
+    // ignored.
+    when {
+        siteId != null -> runCatching {
+            repo.postReadReceipt(acct, siteId)
+        }
+        previous != null -> runCatching {
+            repo.clearUnitThreads(acct)
+        }
+    }
+    if (siteId == null) return
+    refreshInbox()
 }
