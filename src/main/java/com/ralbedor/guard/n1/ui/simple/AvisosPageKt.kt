@@ -268,13 +268,3 @@ internal fun NoticesSection(
         )
     }
 }
-
-/** A sync stage in words: its status icon and the stage's word ("En cola", "Enviado", …). */
-@Composable
-internal fun SyncWord(stage: SyncStage) {
-    val mark = stage.mark()
-    Row(horizontalArrangement = Arrangement.spacedBy(GuardSpace.xs), verticalAlignment = Alignment.CenterVertically) {
-        StatusIcon(stage, size = GuardSize.iconSmall)
-        Text(mark.word, style = MaterialTheme.typography.labelLarge)
-    }
-}
