@@ -818,6 +818,11 @@ class GuardApiClient(
     // before any method can call post, so its place at the end of the class is harmless.
     val media = "application/json; charset=utf-8".toMediaType()
 
+    /** GET /v1/ayuda: the help catalogue of one role and module; both keys must match [AYUDA_KEY]. */
+    fun ayuda(rol: String, modulo: String): ApiResult<AyudaCatalogDto> =
+        if (!AYUDA_KEY.matches(rol) || !AYUDA_KEY.matches(modulo)) ApiResult.Err(400, "invalid help key")
+        else get("/v1/ayuda?rol=$rol&modulo=$modulo") { r -> json.decodeFromString(AyudaCatalogDto.serializer(), r.body!!.string()) }
+
     /**
      * GET one page of the site's parcels received inside [lookback] (and its shift band), newest
      * first, matching [q] when given, older than the cursor [before] when given.
