@@ -1,5 +1,6 @@
 package com.ralbedor.guard.n1.ui
 
+import com.ralbedor.guard.n1.api.DispatchDto
 import android.os.SystemClock
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
@@ -97,8 +98,8 @@ internal fun DutyScreen(
     onCancelForm: () -> Unit,
     onReportIncident: (String, String, List<CapturedPhoto>) -> Unit,
     porterActions: PorteriaActions,
-    onRequestPassage: (String, String) -> Unit,
-    onOpenDoor: (String, IncidentStatus, String?) -> Unit,
+    onRequestPassage: (DispatchDto, String) -> Unit,
+    onOpenDoor: (DispatchDto, String, String) -> Unit,
     incidentPhotos: IncidentPhotoActions,
     logbook: LogbookActions,
     patrolPoint: PatrolPointActions,
@@ -417,8 +418,8 @@ internal fun OnDutyShell(
     sos: SosActions,
     residentSos: ResidentSosActions,
     gate: GateActions,
-    onRequestPassage: (String, String) -> Unit,
-    onOpenDoor: (String, IncidentStatus, String?) -> Unit,
+    onRequestPassage: (DispatchDto, String) -> Unit,
+    onOpenDoor: (DispatchDto, String, String) -> Unit,
     onRemoveVisitor: (Long) -> Unit,
     onRecordReading: (String) -> Unit,
     threads: ThreadsUiState,
@@ -572,16 +573,13 @@ internal fun OnDutyShell(
             }
         }
         GuardSheet({ dispatchSheetOpen.value = false }, false) {
-            DispatchSheetContent(
-                dispatchSheetOpen = dispatchSheetOpen,
-                state = state,
-                goTo = goTo,
-                place = place,
-                threads = threads,
+            DispatchInbox(
                 dispatches = openDispatches,
-                onDispatchAction = onRequestPassage,
-                onDispatchClose = onOpenDoor,
-                onCompleteTask = onRemoveVisitor,
+                busy = state.busy,
+                onAction = onRequestPassage,
+                stale = state.dispatchInboxStale,
+                onClose = onOpenDoor,
+                error = state.errorMessage,
             )
         }
     }

@@ -7,6 +7,7 @@
  */
 package com.ralbedor.guard.n1.ui
 
+import com.ralbedor.guard.n1.api.DispatchDto
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
@@ -91,8 +92,8 @@ internal class DutyScreenContent(
     private val wizardPhotos: IncidentPhotoActions,
     private val sos: SosActions,
     private val residentSos: ResidentSosActions,
-    private val onRequestPassage: (String, String) -> Unit,
-    private val onOpenDoor: (String, IncidentStatus, String?) -> Unit,
+    private val onRequestPassage: (DispatchDto, String) -> Unit,
+    private val onOpenDoor: (DispatchDto, String, String) -> Unit,
     private val onRemoveVisitor: (Long) -> Unit,
     private val threads: ThreadsUiState,
     private val threadActions: ThreadActions,

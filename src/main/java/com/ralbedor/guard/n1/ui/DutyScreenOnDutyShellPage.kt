@@ -5,6 +5,9 @@
  */
 package com.ralbedor.guard.n1.ui
 
+import com.ralbedor.guard.n1.ui.simple.GatePage
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -69,6 +72,8 @@ internal fun OnDutyPlaceContent(
 ) {
     val columnNotices: @Composable ColumnScope.() -> Unit = { notices() }
     val backToMore = { goTo(DutyPlace.More) }
+    // The gate's page survives tab switches and recreation.
+    val gatePage = rememberSaveable { mutableStateOf(GatePage.Home) }
     when (current) {
         DutyPlace.Porteria, DutyPlace.AccessPoints -> {
             // A post order that is still waiting for an ack takes over the page.
@@ -80,7 +85,7 @@ internal fun OnDutyPlaceContent(
                 ConsignaRoute(pendingOrder, false, onAckPostOrder) {}
             } else {
                 TaskPage(state, paperMode) {
-                    PorteriaRoute(state, gate, threads, threadActions, columnNotices)
+                    PorteriaRoute(state.porter, gate, gatePage.value, { gatePage.value = it }, columnNotices)
                 }
             }
         }

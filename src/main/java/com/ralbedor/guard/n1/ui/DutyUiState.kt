@@ -73,8 +73,6 @@ data class DutyUiState internal constructor(
     val queuedRecords: Map<String, CheckpointOutboxItem> = emptyMap(),
     /** Registros pendientes por tipo de cola, para «Por enviar». */
     val queuedByKind: Map<QueueKind, List<QueuedRecord>> = emptyMap(),
-    /** Rutas del sitio entre las que el guardia elige la ronda; null sin elección abierta. */
-    val roundChoice: List<PatrolRoute>? = null,
     /** Cierre de ronda encolado, a la espera de envío. */
     val patrolCloseQueued: CheckpointOutboxItem? = null,
     /** Trabajo del turno retenido sin enviar. */

@@ -46,6 +46,8 @@ import com.ralbedor.guard.n1.incident.IncidentDraft
 import com.ralbedor.guard.n1.incident.IncidentTypes
 import com.ralbedor.guard.n1.porter.PorteriaUiState
 import com.ralbedor.guard.n1.porter.PorterPhotos
+import com.ralbedor.guard.n1.patrol.FarFromPoint
+import com.ralbedor.guard.n1.scan.NfcRadio
 import com.ralbedor.guard.n1.incident.IncidentFactory
 import com.ralbedor.guard.n1.incident.IncidentKind
 import com.ralbedor.guard.n1.incident.IncidentSeverity
@@ -4051,7 +4053,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 is ApiResult.Ok -> when (routes.value.size) {
                     0 -> _state.update { it.copy(errorMessage = "Este sitio no tiene rondas.") }
                     1 -> beginPatrol(duty.siteId, routes.value.first())
-                    else -> _state.update { it.copy(roundChoice = routes.value) }
+                    else -> _state.update { it.copy(roundPicker = RoundPicker(routes.value, routes.value.associate { r -> r.id to r.name })) }
                 }
                 is ApiResult.Err -> _state.update {
                     it.copy(errorMessage = GuardErrorText.sentence(GuardOp.PatrolStart, routes.status, routes.message))
@@ -4062,7 +4064,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
     /** The round the guard picked among the site's routes. */
     fun pickRound(route: PatrolRoute) {
-        _state.update { it.copy(roundChoice = null) }
+        _state.update { it.copy(roundPicker = null) }
         viewModelScope.launch { beginPatrol(route.siteId, route) }
     }
 
@@ -4165,5 +4167,110 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         if (_state.value.sos.step !is SosStep.Confirming) return
         disarmSos()
         _state.update { it.copy(sos = it.sos.copy(step = SosStep.Cancelled)) }
+    }
+
+    /** Whether this phone has an NFC radio and whether it is on. */
+    fun setNfcRadio(radio: NfcRadio) {
+        _state.update { it.copy(nfc = radio) }
+    }
+
+    /** The round's next checkpoint, while a round is in progress. */
+    private fun nextPoint(): Checkpoint? {
+        val route = ownedRoute() ?: return null
+        val patrol = _state.value.patrol?.takeIf { it.state == PatrolSessionState.InProgress } ?: return null
+        return patrol.nextCheckpoint(route)
+    }
+
+    /**
+     * Marks the next checkpoint by GPS: a fix of the last 20 s that is real and valid is needed,
+     * else a reason is asked; a fix outside the point's radius asks for confirmation first.
+     */
+    fun markNextPoint() {
+        val next = nextPoint() ?: run {
+            _state.update { it.copy(errorMessage = "No hay un punto por marcar") }
+            return
+        }
+        val fix = DutyLocationFeed.recent(SystemClock.elapsedRealtimeNanos(), 20_000_000_000L)
+        if (fix == null || fix.mocked || !isValid(fix)) {
+            _state.update { it.copy(errorMessage = null, reasonPrompt = ReasonPrompt(next.id, next.name, ReasonPromptKind.NoFix)) }
+            return
+        }
+        val plan = GpsMarkPlan.WithFix(fix.latitude, fix.longitude, fix.accuracyM?.takeIf { it >= 0 }, fix.recordedAtEpochMs.takeIf { it > 0 })
+        val radius = next.radiusM?.takeIf { it > 0 }
+        val distance = if (next.lat != null && next.lng != null) Geofence.distanceMeters(GeoPoint(next.lat, next.lng), fix) else null
+        if (radius != null && distance != null && distance > radius) {
+            farMarkPlan = plan
+            _state.update { it.copy(errorMessage = null, farFromPoint = FarFromPoint(next.id, next.name, distance, radius)) }
+            return
+        }
+        viewModelScope.launch { markGpsPoint(next, plan) }
+    }
+
+    /** Marks the point flagged as far, with the fix it was flagged with, if it is still the next one. */
+    fun markFarAnyway() {
+        val far = _state.value.farFromPoint ?: return
+        val plan = farMarkPlan
+        _state.update { it.copy(farFromPoint = null) }
+        farMarkPlan = null
+        val next = nextPoint()
+        if (plan == null || next == null || next.id != far.checkpointId) return
+        viewModelScope.launch { markFarPoint(next, plan) }
+    }
+
+    /** The reason given for marking the next point without a fix. */
+    fun markWithoutFix(reason: String) {
+        val prompt = _state.value.reasonPrompt ?: return
+        val next = nextPoint()?.takeIf { it.id == prompt.checkpointId } ?: return
+        if (reason.isBlank()) return
+        _state.update { it.copy(reasonPrompt = null) }
+        viewModelScope.launch { startGpsMark(next, GpsMarkPlan.NeedsReason, reason.trim()) }
+    }
+
+    /** Sends again a round close stuck in Closing: its queued rows are cleared and the queue is sent. */
+    fun retryRoundClose() {
+        val current = _state.value.patrol?.takeIf { it.state == PatrolSessionState.Closing } ?: return
+        viewModelScope.launch {
+            outbox.clear(current.id, accountId())
+            sendQueued(true)
+        }
+    }
+
+    /**
+     * An incident report of the duty: queued in the incident outbox with its photos in the media
+     * outbox, then the queue is sent; the report's send state follows it.
+     */
+    fun reportIncident(title: String, notes: String, type: String, photos: List<CapturedPhoto>) {
+        val duty = requireDuty("reportar") ?: return
+        val state = _state.value
+        val draft = IncidentFactory.report(
+            duty.siteId,
+            (duty as? WorkingShift.Open)?.duty?.serverSessionId,
+            state.session,
+            state.lastFix,
+            title,
+            notes,
+            photos.firstOrNull(),
+            System.currentTimeMillis(),
+            type.takeIf { it.isNotBlank() },
+        )
+        val account = accountId()
+        _state.update { it.copy(incidentReport = ReportSend.Draft(saving = true)) }
+        viewModelScope.launch {
+            val queued = withContext(Dispatchers.IO) {
+                runCatching {
+                    enqueueIncident(draft, "incident", account, true).also { ok ->
+                        if (ok) photos.forEach { queuePhoto(it, draft.localId, duty.siteId, account) }
+                    }
+                }.getOrDefault(false)
+            }
+            _state.update {
+                it.copy(
+                    incidentReport = if (queued) ReportSend.Queued(draft.localId) else ReportSend.NeedsAttention(null, SendProblem.NotSaved),
+                    incidentPhoto = if (queued) null else it.incidentPhoto,
+                    reportMorePhotos = if (queued) emptyList() else it.reportMorePhotos,
+                )
+            }
+            if (queued) sendQueued(true)
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.ui
 
 import android.net.Uri
+import com.ralbedor.guard.n1.api.IncidentDto
 
 /**
  * Logbook callbacks; none has a default, so every one is passed.

@@ -1,5 +1,10 @@
 package com.ralbedor.guard.n1.ui
 
+import java.time.LocalDate
+import com.ralbedor.guard.n1.api.IncidentDto
+import com.ralbedor.guard.n1.logbook.LogbookNoteKind
+import com.ralbedor.guard.n1.day.DayChoice
+import com.ralbedor.guard.n1.evidence.CapturedPhoto
 import android.provider.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
@@ -52,43 +57,12 @@ fun MainScreen(activity: MainActivity) {
 private fun PermissionAsks(activity: MainActivity) {
     GuardTheme {
         if (activity.permissionDisclosure) {
-            AlertDialog(
-                onDismissRequest = activity.onPermissionDisclosureDismiss,
-                title = permissionBeforeLambda,
-                text = permissionItemsLambda,
-                confirmButton = { PrimaryButton("Continuar", true, activity.onPermissionDisclosureAccept) },
-                dismissButton = { SecondaryButton("Ahora no", true, activity.onPermissionDisclosureDismiss) },
-            )
+            PermissionDisclosureDialog(activity.onPermissionDisclosureAccept, activity.onPermissionDisclosureDismiss)
         } else if (activity.permissionSettings) {
-            AlertDialog(
-                onDismissRequest = activity.onPermissionSettingsDismiss,
-                title = permissionEnableLambda,
-                text = permissionAndroidLambda,
-                confirmButton = { PrimaryButton("Abrir ajustes", true, activity.onOpenPermissionSettings) },
-                dismissButton = { SecondaryButton("Ahora no", true, activity.onPermissionSettingsDismiss) },
-            )
+            PermissionSettingsDialog(activity.onOpenPermissionSettings, activity.onPermissionSettingsDismiss)
         } else {
             activity.gpsAsk?.let { ask ->
-                AlertDialog(
-                    onDismissRequest = { activity.answerGpsAsk(ask, false) },
-                    title = gpsAskLambda,
-                    text = {
-                        Text(
-                            when (ask) {
-                                GpsAsk.PreciseLocation -> "Activa la ubicación precisa para que tu posición en el turno sea exacta."
-                                GpsAsk.BatteryExemption -> "Quita a Guardia del ahorro de batería para que el GPS siga activo durante el turno."
-                            },
-                        )
-                    },
-                    confirmButton = {
-                        PrimaryButton(
-                            if (ask == GpsAsk.BatteryExemption) "Abrir ajustes" else "Continuar",
-                            true,
-                            { activity.answerGpsAsk(ask, true) },
-                        )
-                    },
-                    dismissButton = { SecondaryButton("Ahora no", true, { activity.answerGpsAsk(ask, false) }) },
-                )
+                GpsAskDialog(ask, { activity.answerGpsAsk(ask, true) }, { activity.answerGpsAsk(ask, false) })
             }
         }
     }
@@ -178,13 +152,13 @@ private fun DutyMain(activity: MainActivity) {
         onFlushOutbox = { vm.flushOutbox(true) },
         onCompletePatrol = { vm.completePatrolRun() },
         onToggleQr = { payload -> vm.viewModelScope.launch { vm.beginCheckpointForm(payload, true) } },
-        onToggleFormItem = { itemId, ok -> bundles.toggleFormItem(itemId, ok) },
+        onToggleFormItem = { itemId, _ -> bundles.toggleFormItem(itemId) },
         onConfirmForm = { vm.confirmForm() },
         onCancelForm = { vm._state.update { it.copy(pendingActionForm = null) } },
-        onReportIncident = { type, body, kind -> bundles.report(type.toString(), body, kind.orEmpty()) },
+        onReportIncident = { text, type, photos -> bundles.report(text, type, photos) },
         porterActions = bundles.porteria,
-        onRequestPassage = { box, actions -> vm.requestPassage(box, actions) },
-        onOpenDoor = { door, actions, note -> vm.openDoor(door, actions, note) },
+        onRequestPassage = { dispatch, action -> vm.sendDispatch(dispatch, action, null, null) },
+        onOpenDoor = { dispatch, outcome, note -> vm.sendDispatch(dispatch, "complete", outcome, note) },
         incidentPhotos = bundles.incidentPhotos,
         logbook = bundles.logbook,
         patrolPoint = bundles.patrolPoint,
@@ -193,10 +167,11 @@ private fun DutyMain(activity: MainActivity) {
         sos = bundles.sos,
         residentSos = bundles.residentSos,
         roundPick = bundles.roundPick,
-        onRemoveVisitor = { id -> vm.porteria.removeVisitor(id) },
+        // Their only consumer, the dispatch sheet's task list, stands in no source.
+        onRemoveVisitor = {},
         actions = bundles.doors,
         householdActions = bundles.household,
-        onRecordReading = { round -> vm.recordReading(round) },
+        onRecordReading = {},
         threads = threads,
         threadActions = bundles.threadActions,
         faceActions = bundles.face,
@@ -211,73 +186,52 @@ private class DutyBundles(private val activity: MainActivity) {
     private val vm = activity.vm
     private val threadsVm = activity.threads
 
-    /** A checklist item answered: only the answer with the same item id changes. */
-    fun toggleFormItem(itemId: String, ok: Boolean) {
-        val form = vm._state.value.pendingActionForm ?: return
+    /** A checklist item tapped: its answer flips. */
+    fun toggleFormItem(itemId: String) {
         vm._state.update { current ->
+            val form = current.pendingActionForm ?: return@update current
             current.copy(
                 pendingActionForm = form.copy(
                     items = form.items.map {
-                        if (it.itemId == itemId) ChecklistAnswer(it.itemId, it.label, it.required, ok, it.note) else it
+                        if (it.itemId == itemId) ChecklistAnswer(it.itemId, it.label, it.required, !it.checked, it.note) else it
                     },
                 ),
             )
         }
     }
 
-    /** A report: "libro:observacion" goes to the logbook, any other kind is an incident. */
-    fun report(audience: String, body: String, kind: String) {
-        // The title is built before the branch, so both paths use the same value.
-        val title = vm._state.value.reportTitle(audience, kind)
-        if (kind == "libro:observacion") {
-            // An observation that is already being saved is not sent again.
+    /**
+     * A report from the Reportar page: its first 120 characters are the title, and the whole text
+     * the notes when longer. "libro:observacion" goes to the logbook, any other type is an incident.
+     */
+    fun report(text: String, type: String, photos: List<CapturedPhoto>) {
+        val title = vm._state.value.reportTitle(text.take(120), type)
+        val notes = if (text.length > 120) text else ""
+        if (type == "libro:observacion") {
             if ((vm._state.value.observationReport as? ReportSend.Draft)?.saving == true) return
-            // The selected logbook row and pending note are cleared before the duty check, so
-            // they are dropped even when the send is refused.
-            vm.logbookDesk._state.value =
-                vm.logbookDesk._state.value.copy(selectedRow = null, pendingNote = null)
             if (vm.requireDuty("reportar") == null) {
                 vm._state.update { it.copy(observationReport = ReportSend.NeedsAttention(null, SendProblem.NotSaved)) }
                 return
             }
-            // The extra photos come first, then the incident photo; both are cleared from state
-            // only after being captured here.
-            val fromChat = vm._state.value.let { it.reportMorePhotos + listOfNotNull(it.incidentPhoto) }
-            val eventId = UUID.randomUUID().toString()
-            vm._state.update {
-                it.copy(
-                    incidentTitleError = null,
-                    incidentPhoto = null,
-                    reportMorePhotos = emptyList(),
-                    observationReport = ReportSend.Draft(saving = true),
-                )
-            }
-            vm.viewModelScope.launch { vm.sendReport(title, body, eventId, fromChat) }
+            vm._state.update { it.copy(incidentPhoto = null, reportMorePhotos = emptyList(), observationReport = ReportSend.Draft(saving = true)) }
+            vm.viewModelScope.launch { sendReportWork(vm, title, notes, UUID.randomUUID().toString(), photos) }
         } else {
-            val shift = vm.requireDuty("reportar") ?: return
-            if (title.isBlank()) {
-                vm._state.update { it.copy(incidentTitleError = "Escribe un título para el incidente") }
-                return
-            }
-            // Nothing is sent while an earlier report is still saving, queued or sending.
-            val send = vm._state.value.incidentReport
-            if ((send is ReportSend.Draft && send.saving) || send is ReportSend.Queued || send is ReportSend.Sending) return
-            val dest = vm.accountId()
-            val photo = vm._state.value.incidentPhoto
-            val more = vm._state.value.reportMorePhotos
-            vm._state.update { it.copy(incidentTitleError = null, incidentReport = ReportSend.Draft(saving = true)) }
-            vm.viewModelScope.launch { vm.reportIncident(shift, title, body, photo, kind, dest, more) }
+            vm.reportIncident(title, notes, type, photos)
         }
     }
 
-    val porteria = vm.porteria.actions()
+    val porteria = porteriaActions(vm.porteria, vm.viewModelScope)
 
-    val doors = DoorActions(
-        accept = { checkinId, _ -> vm.porteria.acceptDoor(checkinId) },
-        reject = { checkinId, reason -> vm.rejectDoorCheckin(checkinId, reason) },
+    val doors = doorActions(vm.porteria, vm.viewModelScope) { checkinId, reason -> vm.rejectDoorCheckin(checkinId, reason) }
+
+    val household = HouseholdActions(
+        refresh = { vm.refreshPorter() },
+        save = { change -> vm.editHousehold(change) },
+        edit = { change -> if (vm.editHousehold(change) == null) "Sin turno activo no se puede corregir" else null },
+        undo = { edit -> vm.viewModelScope.launch { undoHouseholdEditOnIo(vm, edit.clientId) } },
+        review = { unit -> vm.discardHouseholdRefused(unit.unitId) },
+        photo = { personId, etag -> vm.householdPhotoFetch(personId, etag.orEmpty()) },
     )
-
-    val household = vm.householdActions()
 
     val incidentPhotos = IncidentPhotoActions(
         captured = { photo -> vm._state.update { it.copy(incidentPhoto = photo) } },
@@ -288,9 +242,37 @@ private class DutyBundles(private val activity: MainActivity) {
         },
     )
 
-    val logbook = vm.logbookDesk.actions()
+    val logbook = LogbookActions(
+        refresh = { vm.viewModelScope.launch { refreshLogbook(vm) } },
+        showDay = { day ->
+            val choice = when (day) {
+                "today" -> DayChoice.Today
+                "yesterday" -> DayChoice.Yesterday
+                else -> runCatching { DayChoice.On(LocalDate.parse(day)) }.getOrDefault(DayChoice.Today)
+            }
+            vm.viewModelScope.launch { vm.showLogbookDayInBackground(choice) }
+        },
+        loadNotes = { key -> vm._state.value.logbook.rows.firstOrNull { it.key == key }?.let(vm::loadLogbookNotes) },
+        addNote = { key, body, _, _ ->
+            vm._state.value.logbook.rows.firstOrNull { it.key == key }?.let { row ->
+                vm.addLogbookNote(row, LogbookNoteKind.Note, body, UUID.randomUUID().toString())
+            }
+        },
+        edit = { _, _ -> },
+        photo = { _, _, _ -> },
+    )
 
-    val patrolPoint = vm.patrolPointActions()
+    val patrolPoint = PatrolPointActions(
+        mark = { vm.markNextPoint() },
+        skip = {},
+        submitReason = { reason -> vm.markWithoutFix(reason) },
+        dismissReason = { vm._state.update { it.copy(reasonPrompt = null) } },
+        markFar = { vm.markFarAnyway() },
+        dismissFar = { vm._state.update { it.copy(farFromPoint = null) } },
+        retryClose = { vm.retryRoundClose() },
+        closeAnyway = { vm.completePatrolRun() },
+        keepWalking = { vm._state.update { it.copy(closeWithPointsLeft = null) } },
+    )
 
     val overrides = OverrideActions(
         request = { reason -> vm.requestOverride(reason) },
@@ -302,7 +284,9 @@ private class DutyBundles(private val activity: MainActivity) {
         start = { vm.armSos() },
         confirm = { vm.sendArmedSos() },
         cancel = { vm.disarmSos() },
-        sendDetails = { details -> vm.sendSosDetails(details) },
+        sendDetails = { details ->
+            vm._state.value.sos.last?.let { last -> vm.viewModelScope.launch { vm.runSosDetailsSend(vm.accountId(), last, details) } }
+        },
         callCentral = activity.permissionsChatActions.onAudioCall,
     )
 
@@ -332,12 +316,48 @@ private class DutyBundles(private val activity: MainActivity) {
     }
 
     val roundPick = RoundPickActions(
-        pick = { token -> vm.pickRound(token) },
+        pick = { route -> vm.pickRound(route) },
         dismiss = { vm._state.update { it.copy(roundPicker = null) } },
     )
 
-    val threadActions = threadsVm.actions(
-        duty = vm::threadDuty,
+    val threadActions = ThreadActions(
+        send = { ref, draft -> threadsVm.send(ref, draft, vm.threadDuty()) },
+        sendPhoto = { ref, photo -> threadsVm.sendPhoto(ref, photo, vm.threadDuty()) },
+        retry = threadsVm::retry,
+        discard = threadsVm::discard,
+        visible = { ref -> threadsVm.visible.value = ref },
+        openUnit = { ref, label -> threadsVm.openUnit.value = ref to label },
+        closeUnit = { threadsVm.openUnit.value = null },
+        refreshNotices = { vm.viewModelScope.launch { vm.refreshNoticesOnIo() } },
+        react = threadsVm::react,
+        deleteForEveryone = threadsVm::deleteForEveryone,
+        hide = threadsVm::hide,
+        edit = threadsVm::edit,
+        forward = { from, localId, to -> threadsVm.forward(from, localId, to, vm.threadDuty()) },
+        forwardTargets = { threadsVm.state.value.units.map { it.ref to it.label } },
+        sendDocument = { ref, uri ->
+            val duty = vm.threadDuty()
+            if (duty != null) {
+                threadsVm.viewModelScope.launch {
+                    threadsVm.sendDocumentAndFlush(activity.application, uri, ref, duty, threadsVm.accountId())
+                }
+            }
+        },
+        sendLocation = {},
+        loadPhoto = { ref, mediaId -> threadsVm.loadPhoto(ref, mediaId) },
+        sendPicked = { ref, uri ->
+            val duty = vm.threadDuty()
+            if (duty != null) {
+                threadsVm.viewModelScope.launch { threadsVm.sendPickedPhoto(ref, duty, activity.application, uri) }
+            }
+        },
+        sendAudio = { ref, note -> vm.threadDuty()?.let { duty -> threadsVm.sendAudio(threadsVm.accountId(), ref, note, duty) } },
+        loadAudio = { ref, mediaId -> threadsVm.loadAudio(ref, mediaId) },
+        loadDocument = { ref, mediaId -> threadsVm.loadDocument(ref, mediaId) },
+        typing = { ref -> threadsVm.showTyping(ref) },
+        search = { ref, query -> threadsVm.search(ref, query) },
+        draft = { ref -> threadsVm.drafts[ref.key].orEmpty() },
+        keepDraft = { ref, text -> threadsVm.drafts[ref.key] = text },
         callApp = activity.permissionsChatActions.onAudioCall,
         videoApp = activity.permissionsChatActions.onVideoCall,
     )

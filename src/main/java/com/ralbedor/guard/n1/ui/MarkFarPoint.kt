@@ -6,5 +6,5 @@ import com.ralbedor.guard.n1.patrol.GpsMarkPlan
 /** Starts the GPS mark of [next] with the fix carried by [plan]. */
 internal suspend fun DutyViewModel.markFarPoint(next: Checkpoint, plan: GpsMarkPlan.WithFix) {
     // No drift value is passed; the fix travels inside plan.
-    startGpsMark(next, plan, gpsDrift = null)
+    startGpsMark(next, plan, "")
 }

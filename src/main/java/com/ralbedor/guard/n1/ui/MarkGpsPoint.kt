@@ -6,5 +6,5 @@ import com.ralbedor.guard.n1.patrol.GpsMarkPlan
 /** Starts the GPS mark of [next] with [plan]. */
 internal suspend fun DutyViewModel.markGpsPoint(next: Checkpoint, plan: GpsMarkPlan) {
     // Same call as markFarPoint, but plan may be any GpsMarkPlan kind.
-    startGpsMark(next, plan, gpsDrift = null)
+    startGpsMark(next, plan, "")
 }
