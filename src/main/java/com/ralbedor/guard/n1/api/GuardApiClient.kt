@@ -795,6 +795,11 @@ class GuardApiClient(
             json.decodeFromString(ThreadMessageChangeDto.serializer(), r.body?.string() ?: "")
         }
 
+    /** GET the site's units. */
+    fun listUnits(siteId: String): ApiResult<UnitsResponse> = get("/v1/sites/$siteId/units") { r ->
+        json.decodeFromString(UnitsResponse.serializer(), r.body?.string() ?: "")
+    }
+
     /** GET the guard's own credentials (licence card) for the clock-in gate. */
     fun myCredentials(): ApiResult<GuardCredentialsResponse> = get("/v1/me/credentials") { r ->
         json.decodeFromString(GuardCredentialsResponse.serializer(), r.body?.string() ?: "")

@@ -32,6 +32,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -40,6 +41,7 @@ import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -716,6 +718,16 @@ internal class PorteriaViewModel(
         gateSnapshot = if (sid.isBlank()) GateSnapshot() else gate.cached(sid)
         householdSnapshot = dutySiteId()?.let { household.cached(it) }
         publish(notices)
+    }
+
+    /** Reads the site's units from the server, keeps them for offline use and shows them. */
+    suspend fun refreshUnits() {
+        val site = siteId()?.takeIf { it.isNotBlank() } ?: return
+        val result = withContext(Dispatchers.IO) { api().listUnits(site) }
+        if (result !is ApiResult.Ok) return
+        val fresh = result.value.units.map { SiteUnit(it.id, it.label, it.active) }
+        runCatching { units.save(site, ArrayList(fresh)) }
+        publish(fresh)
     }
 
     /** Refresh the blocked list every 30 seconds, forever. */

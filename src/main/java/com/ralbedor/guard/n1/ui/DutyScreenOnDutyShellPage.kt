@@ -17,17 +17,13 @@ import com.ralbedor.guard.n1.map.LocalTileLoader
 import com.ralbedor.guard.n1.map.TileLoader
 import com.ralbedor.guard.n1.ui.simple.AvisosPage
 import com.ralbedor.guard.n1.ui.simple.ConsignaRoute
-import com.ralbedor.guard.n1.ui.simple.EncomiendaRoute
 import com.ralbedor.guard.n1.ui.simple.GateActions
 import com.ralbedor.guard.n1.ui.simple.MasRoute
-import com.ralbedor.guard.n1.ui.simple.MensajesRoute
 import com.ralbedor.guard.n1.ui.simple.MiTurnoDock
 import com.ralbedor.guard.n1.ui.simple.MoreDestination
 import com.ralbedor.guard.n1.ui.simple.PorEnviarPage
 import com.ralbedor.guard.n1.ui.simple.PorteriaRoute
-import com.ralbedor.guard.n1.ui.simple.ReportarRoute
 import com.ralbedor.guard.n1.ui.simple.RondaActions
-import com.ralbedor.guard.n1.ui.simple.RondaRoute
 import com.ralbedor.guard.n1.ui.simple.RoundMapUi
 import com.ralbedor.guard.n1.ui.simple.openTaskCount
 import java.time.OffsetDateTime
@@ -120,29 +116,10 @@ internal fun OnDutyPlaceContent(
             }
         }
 
-        // Only the round sees tiles through LocalTileLoader; the other pages get whatever an outer
-        // provider supplies.
-        DutyPlace.Patrol -> CompositionLocalProvider(LocalTileLoader provides (tileLoader ?: LocalTileLoader.current)) {
-            TaskPage(state, paperMode) {
-                RondaRoute(state, now, state.busy, ronda, patrolPoint, wizardPhotos, backToMore, columnNotices, roundMap)
-            }
-        }
-
-        DutyPlace.Parcel -> TaskPage(state, paperMode) {
-            EncomiendaRoute(state, gate, columnNotices)
-        }
-
-        DutyPlace.Messages -> TaskPage(state, paperMode) {
-            MensajesRoute(
-                state = state,
-                threads = threads,
-                actions = threadActions,
-                onBack = backToMore,
-                notices = columnNotices,
-                showCentral = true,
-                onCentral = threadActions.callApp,
-                centralLabel = state.centralPhone,
-            )
+        // The round, parcel, message and report pages don't compile yet (README, "What the build
+        // compiles"): their places show the notices only.
+        DutyPlace.Patrol, DutyPlace.Parcel, DutyPlace.Messages, DutyPlace.Logbook -> TaskPage(state, paperMode) {
+            notices()
         }
 
         // The shift: the same dock as in "Más", which opens the clock-out sheet.
@@ -153,19 +130,6 @@ internal fun OnDutyPlaceContent(
                 busy = state.busy,
                 onClockOut = onAskClockOut,
                 onRetryClockIn = onRetryClockIn,
-            )
-        }
-
-        DutyPlace.Logbook -> TaskPage(state, paperMode, state.incidentSent) {
-            ReportarRoute(
-                state = state,
-                photo = incidentPhotos,
-                onSend = onReportIncident,
-                onSent = {},
-                receipt = state.incidentSent,
-                notices = columnNotices,
-                bottomClearance = false,
-                extra = {},
             )
         }
 

@@ -172,11 +172,6 @@ class MainActivity : ComponentActivity() {
         // The view model's work while the screen is started, and the main-thread freeze watch.
         lifecycleScope.launch { watchScreenLifecycle() }
         lifecycleScope.launch { watchMainThreadWhileStarted() }
-        // The threads follow the site of the active duty.
-        lifecycleScope.launch {
-            vm.state.map { (it.session as? DutySession.Active)?.siteId }.distinctUntilChanged()
-                .collect { applyDutySite(this@MainActivity, it) }
-        }
         // Bind the NFC radio to this screen's lifecycle.
         NfcHelper.bind(this, vm::setNfcRadio)
         // A tapped push navigates to its context — only on a fresh launch,

@@ -6,14 +6,14 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
 /**
- * Follows the live inbox signals whenever the state holds a device JWT;
+ * Follows the live inbox signals while a guard is signed in;
  * a change or sign-out cancels the subscription via collectLatest. On
  * teardown (`finally`) [inboxLive] is set back to false.
  */
 internal suspend fun DutyViewModel.observeInboxState() {
-    // Resubscribes only when the JWT itself changes, not on every state emission.
-    _state.map { it.deviceJwt }.distinctUntilChanged().collectLatest { jwt ->
-        if (jwt == null) return@collectLatest
+    // Resubscribes only when the signed-in account changes, not on every state emission.
+    sessionProfile.map { it?.accountId }.distinctUntilChanged().collectLatest { account ->
+        if (account == null) return@collectLatest
         try {
             // inboxLive is set true only from the callback given to signals.
             ThreadLive.signals({ api }) { this@observeInboxState.inboxLive.value = true }

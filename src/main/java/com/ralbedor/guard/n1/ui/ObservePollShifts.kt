@@ -12,7 +12,7 @@ internal suspend fun DutyViewModel.observePollShifts() =
     combine(
         screenVisible,
         sessionProfile.map { it?.accountId },
-        _state.map { it.onboardingDone }.distinctUntilChanged(),
+        _state.map { it.signedIn }.distinctUntilChanged(),
         transform = ::isSosReady
     )
         .distinctUntilChanged()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 
 /** While the screen is visible and signed in, refresh rounds + requested
- *  tasks on entry, then run an IO step and refresh again every 15 s.
+ *  tasks on entry, then again every 15 s.
  *  A change to not visible / signed out cancels the loop. */
 internal suspend fun DutyViewModel.observeScreenVisibleRefresh() {
     val vm = this
@@ -22,9 +22,8 @@ internal suspend fun DutyViewModel.observeScreenVisibleRefresh() {
             if (!active) return@collectLatest // stopped cleanly on background
             vm.refreshMyRounds(); vm.refreshTasks()
             // This loop ends only when collectLatest cancels it on the next distinct value;
-            // withContext and delay are where that cancellation lands.
+            // delay is where that cancellation lands.
             while (true) {
-                withContext(Dispatchers.IO) { vm.pollOnIo() }
                 delay(15_000L)
                 if (!active) return@collectLatest
                 vm.refreshMyRounds(); vm.refreshTasks()
