@@ -63,9 +63,6 @@ import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneId
 
-/** Formato HH:mm en hora de Chile. */
-val HOUR = ChileTime.HH_MM
-
 /** Ícono grande en un círculo tintado, con el título centrado debajo. */
 @Composable
 private fun ColumnScope.BigState(icon: Int, tint: Color, title: String) {
@@ -269,7 +266,7 @@ internal fun ColumnScope.OffDutyRoute(
             { onClockIn(true) },
             Modifier.fillMaxWidth(),
             style = BigActionStyle.Primary,
-            enabled = canTapEnterDuty(state, now),
+            enabled = state.canTapEnterDuty(now),
         )
     }
     val busy = state.busy
@@ -306,7 +303,7 @@ internal fun ColumnScope.OffDutyRoute(
                         { onClockIn(false) },
                         Modifier.fillMaxWidth(),
                         style = BigActionStyle.Outline,
-                        enabled = canTapEnterDuty(state, now),
+                        enabled = state.canTapEnterDuty(now),
                     )
                 }
             }
@@ -395,12 +392,12 @@ private fun ShiftCard(state: DutyUiState, now: OffsetDateTime, minutesLate: Int)
             // against.
             if (shift != null) {
                 Text(
-                    text = shift.turnoHours(ChileTime.ZONE),
+                    text = turnoHours(shift, ChileTime.ZONE),
                     fontWeight = FontWeight.Medium,
                     style = MaterialTheme.typography.displaySmall.copy(fontFeatureSettings = "tnum"),
                 )
                 Text(
-                    text = shift.turnoPlace(),
+                    text = turnoPlace(shift),
                     color = scheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyLarge,
                 )

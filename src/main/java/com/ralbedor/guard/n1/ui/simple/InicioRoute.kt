@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import cl.safedipro.guardia.R
 import com.ralbedor.guard.n1.duty.DutySession
+import com.ralbedor.guard.n1.ui.ClockOutPanel
 import com.ralbedor.guard.n1.ui.DutyUiState
 import com.ralbedor.guard.n1.ui.GuardSize
 import com.ralbedor.guard.n1.ui.HandoverNote
@@ -107,8 +108,10 @@ fun ShiftAsks(
         // Putting a proposal off hides it until the asunto changes.
         AssistantStrip(
             propuesta = mostrar,
-            onPropuesta = onPropuesta,
-            onVetadas = { later -> putOff = later.asunto },
+            nextRound = null,
+            onRun = onPropuesta,
+            onLater = { later -> putOff = later.asunto },
+            onClick = null,
             enabled = !state.busy,
         )
     }

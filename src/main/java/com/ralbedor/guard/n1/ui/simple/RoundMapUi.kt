@@ -1,8 +1,8 @@
 package com.ralbedor.guard.n1.ui.simple
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.NeverEqualPolicy
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.setValue
 import com.ralbedor.guard.n1.map.MapLayer
 
@@ -18,8 +18,8 @@ public class RoundMapUi
     layer: MapLayer = MapLayer.Satellite,
     expanded: Boolean = false,
   ) {
-    // NeverEqualPolicy notifies readers on every assignment, even when the same layer or expanded
+    // neverEqualPolicy notifies readers on every assignment, even when the same layer or expanded
     // value is written again.
-    public var layer: MapLayer by AnchoredGroupPath.mutableStateOf(layer, NeverEqualPolicy.`INSTANCE$3`)
-    public var expanded: Boolean by AnchoredGroupPath.mutableStateOf(expanded, NeverEqualPolicy.`INSTANCE$3`)
+    public var layer: MapLayer by mutableStateOf(layer, neverEqualPolicy())
+    public var expanded: Boolean by mutableStateOf(expanded, neverEqualPolicy())
   }
