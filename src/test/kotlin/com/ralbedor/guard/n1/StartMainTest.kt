@@ -1,5 +1,11 @@
 package com.ralbedor.guard.n1
 
+import android.content.Context
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import androidx.work.impl.utils.taskexecutor.TaskExecutor
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.Configuration
+import androidx.test.core.app.ApplicationProvider
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -40,6 +46,8 @@ class StartMainTest {
 
     @Before fun start() {
         FakeAndroidKeyStore.install()
+        // The device's WorkManager starts with the app; under Robolectric the test starts it.
+        startWorkManager()
         // The shared store outlives a test in this JVM; each test starts signed out.
         synchronized(GuardCredentialStore.Companion) { GuardCredentialStore.instance = null }
         server.start(0)
@@ -87,4 +95,14 @@ internal fun launchMain(body: (Activity) -> Unit) {
         scenario.onActivity { activity = it }
         body(activity)
     }
+}
+
+/** The device starts WorkManager with the app; under Robolectric the test starts an in-memory one. */
+internal fun startWorkManager() {
+    val config = Configuration.Builder().build()
+    // WorkManager's own in-memory factory (what its testing library calls), reached by name.
+    val create = Class.forName("androidx.work.impl.WorkManagerImplExtKt")
+        .getMethod("createTestWorkManager", Context::class.java, Configuration::class.java, TaskExecutor::class.java)
+    val context: Context = ApplicationProvider.getApplicationContext()
+    WorkManagerImpl.setDelegate(create.invoke(null, context, config, WorkManagerTaskExecutor(config.taskExecutor)) as WorkManagerImpl)
 }

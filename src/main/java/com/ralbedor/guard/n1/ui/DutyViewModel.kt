@@ -54,7 +54,6 @@ import com.ralbedor.guard.n1.incident.IncidentSeverity
 import com.ralbedor.guard.n1.incident.SosConfirmationDecision
 import com.ralbedor.guard.n1.task.TaskInstance
 import com.ralbedor.guard.n1.task.TaskStatus
-import com.ralbedor.guard.n1.api.GuardRoundDto
 import com.ralbedor.guard.n1.session.StoredCredential
 import com.ralbedor.guard.n1.outbox.IncidentOutboxEntity
 import com.ralbedor.guard.n1.incident.SosConfirmationGate
@@ -3865,7 +3864,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     /** The rounds assigned to this guard. */
     suspend fun refreshMyRounds() {
         val result = withContext(Dispatchers.IO) { fetchMyRoundsResult(this@DutyViewModel) }
-        if (result is ApiResult.Ok) _state.update { it.copy(myRounds = result.value as List<GuardRoundDto>) }
+        if (result is ApiResult.Ok) _state.update { it.copy(myRounds = result.value.rounds) }
     }
 
     /** After the live channel connects or a household changes, the household is read again. */

@@ -1,5 +1,6 @@
 package com.ralbedor.guard.n1.ui
 
+import com.ralbedor.guard.n1.startWorkManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -26,6 +27,8 @@ class SignInTest {
 
     @Before fun start() {
         FakeAndroidKeyStore.install()
+        // The device's WorkManager starts with the app; under Robolectric the test starts it.
+        startWorkManager()
         synchronized(GuardCredentialStore.Companion) { GuardCredentialStore.instance = null }
         server.start(0)
         ApiEndpoints.base = server.baseUrl
