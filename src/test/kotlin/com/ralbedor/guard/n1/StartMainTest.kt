@@ -1,5 +1,6 @@
 package com.ralbedor.guard.n1
 
+import com.ralbedor.guard.n1.ui.MainActivity
 import android.content.Context
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.impl.utils.taskexecutor.TaskExecutor
@@ -22,7 +23,6 @@ import com.ralbedor.guard.n1.session.GuardCredentialStore
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,12 +85,9 @@ class StartMainTest {
     }
 }
 
-/** Runs [body] with MainActivity started, once MainActivity is in the build. */
+/** Runs [body] with MainActivity started. */
 internal fun launchMain(body: (Activity) -> Unit) {
-    val main = runCatching { Class.forName("com.ralbedor.guard.n1.ui.MainActivity") }.getOrNull()
-    assumeTrue("MainActivity is not in the build yet", main != null)
-    @Suppress("UNCHECKED_CAST")
-    ActivityScenario.launch(main as Class<Activity>).use { scenario ->
+    ActivityScenario.launch(MainActivity::class.java).use { scenario ->
         lateinit var activity: Activity
         scenario.onActivity { activity = it }
         body(activity)

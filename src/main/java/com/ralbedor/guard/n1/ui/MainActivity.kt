@@ -172,6 +172,12 @@ class MainActivity : ComponentActivity() {
         // The view model's work while the screen is started, and the main-thread freeze watch.
         lifecycleScope.launch { watchScreenLifecycle() }
         lifecycleScope.launch { watchMainThreadWhileStarted() }
+        // A fix is asked for whenever the screen enters the locating state (clock-in).
+        lifecycleScope.launch {
+            vm.state.map { it.locating }.distinctUntilChanged().collect { locating ->
+                if (locating) locateOnDuty(mutableStateOf(vm.state.value))
+            }
+        }
         // Bind the NFC radio to this screen's lifecycle.
         NfcHelper.bind(this, vm::setNfcRadio)
         // A tapped push navigates to its context — only on a fresh launch,
@@ -493,6 +499,8 @@ class MainActivity : ComponentActivity() {
     internal fun onFixCaptured(location: Location) {
         val point = location.toGeoPoint()
         vm.onGpsFix(GpsFixStatus(point.accuracyM, DutyLocationFeed.stateOf(point), location.elapsedRealtimeNanos))
+        // The fix clock-in asked for seals its record.
+        vm.onEnterDutyFix(point)
     }
 
     /**
