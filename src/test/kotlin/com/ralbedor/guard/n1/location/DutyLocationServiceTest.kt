@@ -73,6 +73,8 @@ class DutyLocationServiceTest {
             dao.oldestForSession("ses-1", 10)
         }
         assertEquals(listOf(-33.40, -33.41), queued.map { it.lat })
+        // The feed publishes the newest fix after queueing it, on the service's own thread.
+        runBlocking { withTimeout(5_000) { while (DutyLocationFeed.latest.value?.point?.latitude != -33.41) delay(10) } }
         assertEquals(-33.41, DutyLocationFeed.latest.value!!.point.latitude, 1e-9)
     }
 }
