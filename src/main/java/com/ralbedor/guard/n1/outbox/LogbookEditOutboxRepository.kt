@@ -35,7 +35,7 @@ class LogbookEditOutboxRepository(val delegate: LogbookEditDao) {
                     val status = result.status
                     val error = "$status ${result.message}"
                     errors += "${row.serverEntryId}: $error"
-                    val transient = status == -1 || status == 408 || status == 429 || status in 500..599
+                    val transient = isTransient(status)
                     if (transient) retryable++
                     val state = if (transient || status == 401) "LOCAL" else "ATTENTION"
                     delegate.update(row.copy(syncState = state, attempts = row.attempts + 1, lastError = error))

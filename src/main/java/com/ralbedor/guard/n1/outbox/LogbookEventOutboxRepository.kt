@@ -92,7 +92,7 @@ class LogbookEventOutboxRepository(
                     val status = result.status
                     val error = "$status ${result.message}"
                     errors += "${item.clientEventId}: $error"
-                    val transient = status == -1 || status == 408 || status == 429 || status in 500..599
+                    val transient = isTransient(status)
                     if (transient) retryable++
                     val state = if (transient || status == 401) "PENDING" else "ATTENTION"
                     dao.update(item.copy(syncState = state, attempts = item.attempts + 1, lastError = error).toEntity())

@@ -98,7 +98,7 @@ class PorterEventOutboxRepository(
                     val status = result.status
                     val error = "$status ${result.message}"
                     errors += "${item.clientEventId}: $error"
-                    val transient = status == -1 || status == 408 || status == 429 || status in 500..599
+                    val transient = isTransient(status)
                     if (transient) retryable++
                     val state = if (transient || status == 401) "LOCAL" else "ATTENTION"
                     dao.update(row.copy(syncState = state, attempts = row.attempts + 1, lastError = error))

@@ -34,7 +34,7 @@ class PostOrderAckOutboxRepository(val dao: PostOrderAckOutboxDao) {
                     val status = result.status
                     val error = "$status ${result.message}"
                     errors += "${row.clientEventId}: $error"
-                    val transient = status == -1 || status == 408 || status == 429 || status in 500..599
+                    val transient = isTransient(status)
                     if (transient) retryable++
                     val state = if (transient || status == 401) "PENDING" else "ATTENTION"
                     // The queue's insert replaces the row by its clientEventId.
