@@ -1,0 +1,74 @@
+package com.ralbedor.guard.n1.ui
+
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.ralbedor.guard.n1.api.ApiEndpoints
+import com.ralbedor.guard.n1.session.GuardCredentialStore
+import com.ralbedor.guard.n1.startWorkManager
+import org.robolectric.Shadows.shadowOf
+import stubkeystore.FakeAndroidKeyStore
+import stubserver.StubServer
+
+/** The device as MainActivity finds it: keystore, WorkManager, signed out, the server started, GPS on. */
+internal fun prepareDevice(server: StubServer) {
+    FakeAndroidKeyStore.install()
+    startWorkManager()
+    synchronized(GuardCredentialStore.Companion) { GuardCredentialStore.instance = null }
+    server.start(0)
+    ApiEndpoints.base = server.baseUrl
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+}
+
+internal fun ComposeTestRule.waitForText(text: String) = waitUntil(20_000) {
+    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Signs the seed guard in on the sign-in screen. */
+internal fun ComposeTestRule.signIn() {
+    onNode(hasSetTextAction() and hasText("Correo")).performTextInput(StubServer.SEED_EMAIL)
+    onNode(hasSetTextAction() and hasText("Contraseña")).performTextInput(StubServer.SEED_PASSWORD)
+    onNodeWithText("Entrar").performClick()
+    waitForText("Empezar turno")
+}
+
+/** The device's GPS reports a fix at [lat], [lng]. */
+internal fun simulateFix(lat: Double, lng: Double) {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+        Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lng
+            accuracy = 10f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        },
+    )
+}
+
+/** Signs in and presses "Empezar turno" with the GPS at [lat], [lng]; waits for the shell's tabs. */
+internal fun ComposeTestRule.clockIn(lat: Double = StubServer.SEED_SITE_LAT, lng: Double = StubServer.SEED_SITE_LNG, waitShell: Boolean = true) {
+    signIn()
+    simulateFix(lat, lng)
+    // The location disclosure shows over the off-duty screen first.
+    onAllNodes(hasText("Ahora no")).fetchSemanticsNodes().forEach { _ -> onAllNodes(hasText("Ahora no"))[0].performClick() }
+    val startButton = hasText("Empezar turno") and hasClickAction()
+    waitUntil(20_000) { onAllNodes(startButton).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(startButton)[0].performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    if (waitShell) waitUntil(20_000) { onAllNodes(hasTestTag("nav-mas")).fetchSemanticsNodes().isNotEmpty() }
+}
