@@ -714,7 +714,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 localPatrol.id !in PatrolStartRules.refusedStarts
             ) {
                 when (val started = withContext(Dispatchers.IO) {
-                    api.startPatrol(ownedDuty.siteId, afterMediaOutbox.id, ownedDuty.duty.shiftId, localPatrol.id, null)
+                    api.startPatrol(ownedDuty.siteId, afterMediaOutbox.id, ownedDuty.duty.serverSessionId, localPatrol.id, null)
                 }) {
                     is ApiResult.Ok -> {
                         val runId = started.value.runId
@@ -1318,7 +1318,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
         val outcome: ApiResult<PatrolStartResultDto> = when (shift) {
             is WorkingShift.Open -> withContext(Dispatchers.IO) {
-                api.startPatrol(route.siteId, route.id, shift.duty.shiftId, stamped.id, clock.claim(contentResolver))
+                api.startPatrol(route.siteId, route.id, shift.duty.serverSessionId, stamped.id, clock.claim(contentResolver))
             }
             // Clocked in on the phone alone: there is no server to ask.
             is WorkingShift.Pending -> ApiResult.Err(-1, "clock_in_pending")

@@ -11,6 +11,8 @@ import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.launchMain
 import com.ralbedor.guard.n1.session.GuardCredentialStore
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -36,11 +38,16 @@ class SignInTest {
 
     @After fun stop() = server.stop()
 
-    @Test fun seedGuardSignsInAndSeesTheSite() = launchMain {
+    /** J1/J2: the seed guard sees the site, and the profile is stored in the session preferences. */
+    @Test fun seedGuardSignsInAndSeesTheSite() = launchMain { activity ->
         signIn(StubServer.SEED_EMAIL, StubServer.SEED_PASSWORD)
         compose.waitUntil(15_000) {
             compose.onAllNodes(hasText("Edificio Los Aromos", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
+        val store = GuardCredentialStore.get(activity)
+        assertEquals(StubServer.SEED_GUARD_ID, store.profile.value?.accountId)
+        assertEquals(StubServer.SEED_GUARD_ID, store.prefs.getString("account_id", null))
+        assertTrue(store.accessToken().isNotBlank())
     }
 
     @Test fun wrongPasswordIsAnsweredOnScreen() = launchMain {
