@@ -667,6 +667,11 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { observePollShifts() }
         viewModelScope.launch { observeSosTarget() }
         viewModelScope.launch { observeScreenVisibleRefresh() }
+        // An ask waiting on the supervisor with auto-check on is read until decided or timed out.
+        viewModelScope.launch {
+            _state.map { (it.overrideAsk as? OverrideAsk.Waiting)?.takeIf { w -> w.autoCheck }?.requestId }
+                .distinctUntilChanged().collectLatest { autoCheckOverride(this@DutyViewModel, it) }
+        }
         viewModelScope.launch { showLoadAnalytics(this) }
         // The server ended this round: a round still closing settles to Completed.
         viewModelScope.launch { RoundCloses.confirmed.collect { ids -> ids.forEach { onRoundClosed(it) } } }

@@ -20,7 +20,9 @@ import com.ralbedor.guard.n1.api.DispatchDto
 import com.ralbedor.guard.n1.duty.DutySession
 import com.ralbedor.guard.n1.face.FaceActions
 import com.ralbedor.guard.n1.face.FaceEvent
+import com.ralbedor.guard.n1.location.DutyLocationFeed
 import com.ralbedor.guard.n1.location.GpsAsk
+import com.ralbedor.guard.n1.threads.Draft
 import com.ralbedor.guard.n1.postorder.ChecklistAnswer
 import com.ralbedor.guard.n1.residentsos.ResidentSosAckState
 import com.ralbedor.guard.n1.time.CapturedTime
@@ -158,7 +160,8 @@ private fun DutyMain(activity: MainActivity) {
         onReportIncident = { text, type, photos -> bundles.report(text, type, photos) },
         porterActions = bundles.porteria,
         onRequestPassage = { dispatch, action -> vm.sendDispatch(dispatch, action, null, null) },
-        onOpenDoor = { dispatch, outcome, note -> vm.sendDispatch(dispatch, "complete", outcome, note) },
+        // The closing note is sent trimmed, at most 1000 characters.
+        onOpenDoor = { dispatch, outcome, note -> vm.sendDispatch(dispatch, "complete", outcome, note.trim().take(1000)) },
         incidentPhotos = bundles.incidentPhotos,
         logbook = bundles.logbook,
         patrolPoint = bundles.patrolPoint,
@@ -258,7 +261,7 @@ private class DutyBundles(private val activity: MainActivity) {
                 vm.addLogbookNote(row, LogbookNoteKind.Note, body, UUID.randomUUID().toString())
             }
         },
-        edit = { _, _ -> },
+        edit = { key, text -> vm._state.value.logbook.rows.firstOrNull { it.key == key }?.let { vm.editLogbookEntry(it, text) } },
         photo = { _, _, _ -> },
     )
 
@@ -343,7 +346,16 @@ private class DutyBundles(private val activity: MainActivity) {
                 }
             }
         },
-        sendLocation = {},
+        // The last duty fix is shared; without a duty or a fix the thread says why.
+        sendLocation = { ref ->
+            val duty = vm.threadDuty()
+            val point = DutyLocationFeed.latest.value?.point
+            when {
+                duty == null -> threadsVm.blocked.value = "Ubicación sin turno"
+                point == null -> threadsVm.blocked.value = "Sin ubicación aún"
+                else -> threadsVm.send(ref, Draft.Location(point.latitude, point.longitude, point.accuracyM), duty)
+            }
+        },
         loadPhoto = { ref, mediaId -> threadsVm.loadPhoto(ref, mediaId) },
         sendPicked = { ref, uri ->
             val duty = vm.threadDuty()
@@ -356,8 +368,12 @@ private class DutyBundles(private val activity: MainActivity) {
         loadDocument = { ref, mediaId -> threadsVm.loadDocument(ref, mediaId) },
         typing = { ref -> threadsVm.showTyping(ref) },
         search = { ref, query -> threadsVm.search(ref, query) },
-        draft = { ref -> threadsVm.drafts[ref.key].orEmpty() },
-        keepDraft = { ref, text -> threadsVm.drafts[ref.key] = text },
+        // Drafts are kept per account and thread; a blank draft is dropped.
+        draft = { ref -> threadsVm.drafts[threadsVm.accountId() + "|" + ref.key].orEmpty() },
+        keepDraft = { ref, text ->
+            val key = threadsVm.accountId() + "|" + ref.key
+            if (text.isBlank()) threadsVm.drafts.remove(key) else threadsVm.drafts[key] = text
+        },
         callApp = activity.permissionsChatActions.onAudioCall,
         videoApp = activity.permissionsChatActions.onVideoCall,
     )

@@ -47,6 +47,28 @@ sealed class SosStep {
         fun savedRoundRoute(saved: PatrolSession, rounds: SavedRounds?): PatrolRoute? =
             rounds?.routes?.let { routeMatching(saved, it) }
 
+        /**
+         * Reads the supervisor's decision ([check]) until [decided], waiting [OVERRIDE_CHECK_EVERY_MS]
+         * between reads; true when [OVERRIDE_CHECK_FOR_MS] of [clock] passed without a decision.
+         */
+        suspend fun pollOverrideDecision(
+            decided: suspend () -> Boolean,
+            check: suspend () -> Unit,
+            wait: suspend (Long) -> Unit,
+            clock: () -> Long,
+        ): Boolean {
+            val until = clock() + OVERRIDE_CHECK_FOR_MS
+            while (true) {
+                check()
+                if (decided()) return false
+                if (clock() >= until) return true
+                wait(OVERRIDE_CHECK_EVERY_MS)
+            }
+        }
+
+        const val OVERRIDE_CHECK_EVERY_MS = 15_000L
+        const val OVERRIDE_CHECK_FOR_MS = 10 * 60_000L
+
         /** A refused override ask is dropped when the guard tries again. */
         fun dropSettledAsk(state: DutyUiState): DutyUiState =
             if (state.overrideAsk is OverrideAsk.Rejected) state.copy(overrideAsk = null) else state

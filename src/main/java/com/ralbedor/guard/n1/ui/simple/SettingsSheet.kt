@@ -1,6 +1,8 @@
 package com.ralbedor.guard.n1.ui.simple
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -54,7 +56,10 @@ internal fun SettingsSheet(
     onDismiss: () -> Unit,
 ) {
     GuardSheet(onDismiss, false) {
-        SettingsContent(state = state, actions = actions, now = now)
+        // The content scrolls: off duty the shift list can push "Cerrar sesión" below the screen.
+        Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(GuardSpace.md)) {
+            SettingsContent(state = state, actions = actions, now = now)
+        }
     }
 }
 
