@@ -8,7 +8,7 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.tan
 
-data class RoundMapModel(val points: ArrayList<WorldPx>, val here: LatLng?)
+data class RoundMapModel(val points: List<MapPoint>, val here: LatLng?)
 
 /** Camera that fits [points] into a [widthPx] x [heightPx] view, keeping [padPx]
  *  free on the sides and top and [bottomPadPx] at the bottom. Zoom is capped at 19. */

@@ -24,6 +24,7 @@ import com.ralbedor.guard.n1.ui.simple.MoreDestination
 import com.ralbedor.guard.n1.ui.simple.PorEnviarPage
 import com.ralbedor.guard.n1.ui.simple.PorteriaRoute
 import com.ralbedor.guard.n1.ui.simple.RondaActions
+import com.ralbedor.guard.n1.ui.simple.RondaRoute
 import com.ralbedor.guard.n1.ui.simple.RoundMapUi
 import com.ralbedor.guard.n1.ui.simple.openTaskCount
 import java.time.OffsetDateTime
@@ -116,9 +117,15 @@ internal fun OnDutyPlaceContent(
             }
         }
 
-        // The round, parcel, message and report pages don't compile yet (README, "What the build
+        DutyPlace.Patrol -> TaskPage(state, paperMode) {
+            CompositionLocalProvider(LocalTileLoader provides (tileLoader ?: LocalTileLoader.current)) {
+                RondaRoute(state, now, state.busy, ronda, patrolPoint, incidentPhotos, backToMore, columnNotices, roundMap)
+            }
+        }
+
+        // The parcel, message and report pages don't compile yet (README, "What the build
         // compiles"): their places show the notices only.
-        DutyPlace.Patrol, DutyPlace.Parcel, DutyPlace.Messages, DutyPlace.Logbook -> TaskPage(state, paperMode) {
+        DutyPlace.Parcel, DutyPlace.Messages, DutyPlace.Logbook -> TaskPage(state, paperMode) {
             notices()
         }
 

@@ -714,7 +714,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 localPatrol.id !in PatrolStartRules.refusedStarts
             ) {
                 when (val started = withContext(Dispatchers.IO) {
-                    api.startPatrol(ownedDuty.siteId, afterMediaOutbox.id, ownedDuty.duty.shiftId, localPatrol.id, null)
+                    api.startPatrol(ownedDuty.siteId, afterMediaOutbox.id, ownedDuty.duty.serverSessionId, localPatrol.id, null)
                 }) {
                     is ApiResult.Ok -> {
                         val runId = started.value.runId
@@ -1318,7 +1318,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
         val outcome: ApiResult<PatrolStartResultDto> = when (shift) {
             is WorkingShift.Open -> withContext(Dispatchers.IO) {
-                api.startPatrol(route.siteId, route.id, shift.duty.shiftId, stamped.id, clock.claim(contentResolver))
+                api.startPatrol(route.siteId, route.id, shift.duty.serverSessionId, stamped.id, clock.claim(contentResolver))
             }
             // Clocked in on the phone alone: there is no server to ask.
             is WorkingShift.Pending -> ApiResult.Err(-1, "clock_in_pending")
@@ -1928,7 +1928,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Marks the in-progress patrol run as closing and finishes it in the background. */
     fun completePatrolRun() {
-        _state.update { it.copy(patrol = null) }
+        _state.update { it.copy(closeWithPointsLeft = null) }
         val session = _state.value.patrol
             ?.takeIf { it.state == PatrolSessionState.InProgress }
             ?: return
@@ -2257,8 +2257,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun queueGpsMark(
         checkpoint: Checkpoint,
         plan: GpsMarkPlan,
-        networkQuality: String,
-        photoUri: String?,
+        reason: String,
+        answersJson: String?,
     ) {
         val route = ownedRoute()
         val session = _state.value.patrol
@@ -2299,6 +2299,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         accountId = accountId(),
                         accuracyM = fix?.accuracyM,
                         fixRecordedAtEpochMs = fix?.recordedAtEpochMs,
+                        reason = reason.takeIf { it.isNotBlank() },
+                        answersJson = answersJson,
                     ),
                     okMessage = null,
                 )

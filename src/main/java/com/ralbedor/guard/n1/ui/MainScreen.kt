@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.ui
 
 import java.time.LocalDate
+import com.ralbedor.guard.n1.patrol.PatrolSessionState
 import com.ralbedor.guard.n1.api.IncidentDto
 import com.ralbedor.guard.n1.logbook.LogbookNoteKind
 import com.ralbedor.guard.n1.day.DayChoice
@@ -150,7 +151,7 @@ private fun DutyMain(activity: MainActivity) {
         onStartPatrol = { vm.startPatrol() },
         onScanPayload = { payload, _ -> vm.onScanPayload(payload, true) },
         onFlushOutbox = { vm.flushOutbox(true) },
-        onCompletePatrol = { vm.completePatrolRun() },
+        onCompletePatrol = { bundles.closeRound() },
         onToggleQr = { payload -> vm.viewModelScope.launch { vm.beginCheckpointForm(payload, true) } },
         onToggleFormItem = { itemId, _ -> bundles.toggleFormItem(itemId) },
         onConfirmForm = { vm.confirmForm() },
@@ -185,6 +186,13 @@ private fun DutyMain(activity: MainActivity) {
 private class DutyBundles(private val activity: MainActivity) {
     private val vm = activity.vm
     private val threadsVm = activity.threads
+
+    /** "Cerrar ronda": with points left their count is offered first, else the round closes. */
+    fun closeRound() {
+        val current = vm._state.value.patrol?.takeIf { it.state == PatrolSessionState.InProgress } ?: return
+        val left = current.pointsLeft(vm.ownedRoute() ?: return)
+        if (left == 0) vm.completePatrolRun() else vm._state.update { it.copy(closeWithPointsLeft = CloseWithPointsLeft(left)) }
+    }
 
     /** A checklist item tapped: its answer flips. */
     fun toggleFormItem(itemId: String) {
@@ -264,7 +272,7 @@ private class DutyBundles(private val activity: MainActivity) {
 
     val patrolPoint = PatrolPointActions(
         mark = { vm.markNextPoint() },
-        skip = {},
+        skip = { vm.state.value.nextStop()?.let { cp -> vm._state.update { it.copy(reasonPrompt = ReasonPrompt(cp.id, cp.name, ReasonPromptKind.Skip)) } } },
         submitReason = { reason -> vm.markWithoutFix(reason) },
         dismissReason = { vm._state.update { it.copy(reasonPrompt = null) } },
         markFar = { vm.markFarAnyway() },

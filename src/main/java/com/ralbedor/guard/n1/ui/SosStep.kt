@@ -1,9 +1,13 @@
 package com.ralbedor.guard.n1.ui
 
+import com.ralbedor.guard.n1.duty.Geofence
+import com.ralbedor.guard.n1.duty.GeoPoint
+import com.ralbedor.guard.n1.location.reportPoint
 import com.ralbedor.guard.n1.outbox.IncidentOutboxItem
 import com.ralbedor.guard.n1.patrol.PatrolRoute
 import com.ralbedor.guard.n1.patrol.PatrolSession
 import com.ralbedor.guard.n1.patrol.SavedRounds
+import kotlin.math.roundToInt
 
 /** Visual state of the SOS control. */
 sealed class SosStep {
@@ -56,6 +60,23 @@ sealed class SosStep {
             ReportKind.Observation -> state.observationReport
             ReportKind.Incident -> state.incidentReport
         }
+
+        /**
+         * How far the newest fix (of the last 20 s, at [nowNanos]) is from the round's next stop; null
+         * without such a fix or without the stop's position. A stop without a radius counts as inside.
+         */
+        fun nextStopDistance(state: DutyUiState, nowNanos: Long): StopDistance? {
+            val stop = state.nextStop() ?: return null
+            val lat = stop.lat ?: return null
+            val lng = stop.lng ?: return null
+            val here = state.dutyFix?.reportPoint(nowNanos, 20_000_000_000L) ?: return null
+            val meters = Geofence.distanceMeters(GeoPoint(lat, lng), here)
+            val radius = stop.radiusM?.takeIf { it > 0 }
+            return StopDistance(meters.roundToInt(), radius?.roundToInt() ?: 0, radius == null || meters <= radius, here.accuracyM?.roundToInt())
+        }
+
+        /** Round points still waiting in the outbox. */
+        fun roundPointsPending(state: DutyUiState): Boolean = state.queue[QueueKind.Patrol] > 0
     }
 }
 

@@ -81,13 +81,13 @@ internal fun BoxWithConstraintsScope.MapCanvasContent(
     val camera = if (corePoints.isNotEmpty()) {
         // If taking in the own position would zoom out below 15, it is left out and the points
         // alone are fitted.
-        model.here?.let { here -> (corePoints + here.world()).fit(w, h, pad, padBottom) }
+        model.here?.let { here -> fit(corePoints + here.world(), w, h, pad, padBottom) }
             ?.takeIf { it.zoom >= 15.0 }
-            ?: corePoints.fit(w, h, pad, padBottom)
+            ?: fit(corePoints, w, h, pad, padBottom)
     } else {
         // With no points, the view centres on the own position; with neither, nothing is drawn and
         // blank is left as it was.
-        model.here?.let { listOf(it.world()).fit(w, h, pad, padBottom) }
+        model.here?.let { fit(listOf(it.world()), w, h, pad, padBottom) }
     }
     if (camera != null) {
         val zoom = camera.zoom
@@ -107,12 +107,12 @@ internal fun BoxWithConstraintsScope.MapCanvasContent(
         val y0 = floor((cy - h / 2 / frac) / 256).toInt().coerceAtLeast(0)
         val y1 = floor((cy + h / 2 / frac) / 256).toInt().coerceAtMost(tileCount - 1)
         val tiles = buildList {
-            // floorMod picks the tile to fetch (z = 2, wx = -1 gives x = 3), while worldX keeps
+            // floorMod picks the tile to fetch (z = 2, wx = -1 gives x = 3), while column keeps
             // the drawing position.
             for (ty in y0..y1) for (wx in x0..x1) add(TileKey(z, Math.floorMod(wx, tileCount), ty, wx))
         }.sortedBy { t ->
             // Tiles nearest the centre come first.
-            val dx = t.worldX * 256 + 128 - cx
+            val dx = t.column * 256 + 128 - cx
             val dy = t.y * 256 + 128 - cy
             dx * dx + dy * dy
         }
@@ -155,7 +155,7 @@ internal fun BoxWithConstraintsScope.MapCanvasContent(
                     drawImage(
                         bmp,
                         dstOffset = IntOffset(
-                            floor(sx(key.worldX * tileWorld)).toInt(),
+                            floor(sx(key.column * tileWorld)).toInt(),
                             floor(sy(key.y * tileWorld)).toInt(),
                         ),
                         dstSize = IntSize(size, size),

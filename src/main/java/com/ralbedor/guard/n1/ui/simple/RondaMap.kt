@@ -149,16 +149,14 @@ fun MapCanvas(
         // the camera on the laid-out size.
         MapCanvasContent(
             density = density,
-            widthPx = constraints.maxWidth.toDouble(),
-            heightPx = constraints.maxHeight.toDouble(),
-            interactive = interactive,
+            withFooter = interactive,
             model = model,
             layer = layer,
-            pointColors = pointColors,
-            heartbeat = guardColors.live,
-            textMeasurer = textMeasurer,
-            markerLabelStyle = markerLabelStyle,
-            tilesFailed = tilesFailed,
+            colors = model.points.withIndex().associate { (i, p) -> i to pointColors.getValue(p.mark).fill },
+            guard = guardColors.live,
+            measurer = textMeasurer,
+            numberStyle = markerLabelStyle,
+            blank = tilesFailed,
         )
     }
 }
@@ -200,7 +198,7 @@ fun RondaMap(
                         Modifier.clickable(
                             onClickLabel = "Agrandar mapa",
                             role = Role.Button,
-                            onClick = { ui.onToggleExpand() },
+                            onClick = { ui.expanded = !ui.expanded },
                         )
                     },
                 )
@@ -210,7 +208,6 @@ fun RondaMap(
                     // the map.
                     stateDescription =
                         mapInputState(
-                            status = model.status,
                             hasHere = model.here != null,
                             points = model.points.size,
                             satellite = ui.layer == MapLayer.Satellite,
@@ -231,14 +228,14 @@ fun RondaMap(
                     R.drawable.ic_fullscreen_exit,
                     null,
                     "Achicar mapa",
-                    { ui.onToggleExpand() },
+                    { ui.expanded = !ui.expanded },
                 )
             } else {
                 MapButton(
                     R.drawable.ic_fullscreen,
                     null,
                     "Agrandar mapa",
-                    { ui.onToggleExpand() },
+                    { ui.expanded = !ui.expanded },
                 )
             }
             // 按钮显示的是要切换到的底图。
@@ -322,7 +319,7 @@ fun drawRoundAt(
     // of 8, and a point 10 world units east of camera.center lands 80 px right of the canvas
     // middle.
     val scale = 2.0.pow(camera.zoom)
-    val point = world(LatLng(lat, lng))
+    val point = LatLng(lat, lng).world()
     val centre = camera.center
     // The maths stays in Double and only the final pixel offset is narrowed to Float.
     // camera.center must be in the same world units that world() returns, or the subtraction is
@@ -332,3 +329,19 @@ fun drawRoundAt(
         (heightPx / 2.0 + (point.y - centre.y) * scale).toFloat(),
     )
 }
+
+/** The layer's name on its button: "Satélite" or "Calles". */
+private val MapLayer.word: String
+    get() = when (this) {
+        MapLayer.Satellite -> "Satélite"
+        MapLayer.Street -> "Calles"
+    }
+
+/** What a screen reader hears of the map: its points, the own position, the layer and what a tap does. */
+private fun mapInputState(hasHere: Boolean, points: Int, satellite: Boolean, expandable: Boolean): String =
+    listOfNotNull(
+        if (points == 1) "1 punto" else "$points puntos",
+        if (hasHere) "con tu ubicación" else "sin GPS",
+        if (satellite) "vista satelital" else "vista de calles",
+        "toca para agrandar".takeIf { expandable },
+    ).joinToString(", ")

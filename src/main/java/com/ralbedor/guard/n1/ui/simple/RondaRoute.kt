@@ -6,6 +6,13 @@ import android.provider.Settings
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.Checkbox
+import androidx.compose.ui.semantics.Role
+import com.ralbedor.guard.n1.postorder.CheckpointActionForm
+import com.ralbedor.guard.n1.scan.QrScanPreview
+import com.ralbedor.guard.n1.ui.PrimaryButton
+import com.ralbedor.guard.n1.ui.SecondaryButton
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -80,17 +87,72 @@ import java.time.OffsetDateTime
 import kotlin.math.roundToInt
 
 @Composable
-private fun CameraStop(checkpoint: Checkpoint, onAction: (Checkpoint) -> Unit) {
+private fun CameraStop(checkpoint: Checkpoint, onQr: (String) -> Unit) {
+    // The camera opens on the button and closes with the first code it reads.
+    var open by remember(checkpoint.id) { mutableStateOf(false) }
     StopCard(space = GuardSpace.lg) {
         NextPointName(checkpoint.name)
-        BigAction(
-            label = "Tomar foto",
-            icon = R.drawable.ic_check,
-            onClick = { onAction(checkpoint) },
-            modifier = Modifier.fillMaxWidth(),
-            style = BigActionStyle.Primary,
-            iconAbove = false,
+        if (open) {
+            QrScanPreview(
+                onQr = { payload ->
+                    open = false
+                    onQr(payload)
+                },
+                modifier = Modifier.fillMaxWidth().height(240.dp),
+            )
+        } else {
+            BigAction(
+                label = "Tomar foto",
+                icon = R.drawable.ic_check,
+                onClick = { open = true },
+                modifier = Modifier.fillMaxWidth(),
+                style = BigActionStyle.Primary,
+                iconAbove = false,
+            )
+        }
+    }
+}
+
+/** The checkpoint's checklist: each item a checkbox, the form's refusal, then cancel and confirm. */
+@Composable
+private fun PostOrderFlow(
+    form: CheckpointActionForm,
+    state: DutyUiState,
+    checkpointPhoto: IncidentPhotoActions,
+    actions: RondaActions,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(GuardSpace.md)) {
+        Text(
+            text = form.checkpointName,
+            modifier = Modifier.semantics { heading() },
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.SemiBold,
         )
+        form.items.forEach { item ->
+            Row(
+                modifier =
+                    Modifier
+                        .fillMaxWidth()
+                        .heightIn(min = GuardSize.touch)
+                        .toggleable(
+                            value = item.checked,
+                            role = Role.Checkbox,
+                            onValueChange = { actions.toggleFormItem(item.itemId, item.label) },
+                        ),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm),
+            ) {
+                Checkbox(checked = item.checked, onCheckedChange = null)
+                Text(text = if (item.required) "${item.label} *" else item.label)
+            }
+        }
+        state.actionError?.let {
+            Text(text = it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
+            SecondaryButton("Cancelar", !state.actionSaving, actions.cancelForm, Modifier.weight(1f))
+            PrimaryButton("Confirmar", !state.actionSaving, actions.confirmForm, Modifier.weight(1f))
+        }
     }
 }
 
@@ -298,7 +360,7 @@ private fun PointSync(stage: SyncStage) {
     val confirmed = stage == SyncStage.Confirmed
     val tone = colors(if (confirmed) Tone.Ok else Tone.Warn)
     // A confirmed stop takes its word from mark(stage). Every other stage reads "Por enviar".
-    val whisper = if (confirmed) mark(stage).word else POINT_TO_SEND
+    val whisper = if (confirmed) stage.mark().word else POINT_TO_SEND
     Row(
         modifier =
             Modifier
@@ -403,13 +465,13 @@ internal fun ColumnScope.RondaRoute(
         state.dutyFix?.let {
             // center is null when there is no duty fix or reportPoint returns null for it at this
             // nanos reading. The map then shows no own position.
-            reportPoint(it, nanos, 20_000_000_000L)?.let { point ->
+            it.reportPoint(nanos, 20_000_000_000L)?.let { point ->
                 LatLng(point.latitude, point.longitude)
             }
         }
     // The map is left out only when there are no placeable markers and no current fix. A fix alone
     // is enough to show it.
-    val map = if (markers.isEmpty() && center == null) null else RoundMapModel(markers = markers, myLocation = center)
+    val map = if (markers.isEmpty() && center == null) null else RoundMapModel(points = markers, here = center)
     // Runs after composition rather than writing state mid-composition. It drops the expanded flag
     // once the map disappears, so the map does not reopen expanded when markers or a fix come
     // back.
@@ -424,7 +486,7 @@ internal fun ColumnScope.RondaRoute(
             model = map,
             ui = ui,
             modifier = Modifier.weight(1f),
-            pocket = if (gpsStop != null) {{ GpsStopInfo(state = state, checkpoint = gpsStop) }} else null,
+            content = if (gpsStop != null) {{ GpsStopInfo(state = state, checkpoint = gpsStop) }} else null,
         )
         // The Mark action sits under the expanded map only for a GPS stop.
         when {
@@ -465,9 +527,9 @@ internal fun ColumnScope.RondaRoute(
                 else -> Unit
             }
         else ->
-            CameraStop(checkpoint = nextStop) {
-                // Non-GPS stops are resolved by attaching a photo for that checkpoint.
-                actions.attachPhoto(it)
+            CameraStop(checkpoint = nextStop) { payload ->
+                // Non-GPS stops are resolved by reading the checkpoint's QR code with the camera.
+                actions.scan(payload, "qr")
             }
     }
     when {
@@ -745,7 +807,7 @@ private fun RoundMapSlot(
             model = model,
             ui = ui,
             modifier = Modifier.height((LocalConfiguration.current.screenHeightDp * 0.28f).dp),
-            pocket = pocket,
+            content = pocket,
         )
         return
     }
@@ -781,7 +843,7 @@ private fun RoundPoints(
     progress: PatrolProgress,
 ) {
     MesonCard(progress.stops, Modifier.testTag("ronda-puntos")) { stop ->
-        PointRow(state = state, stop = stop)
+        PointRow(state = state, stop = stop as PatrolStop)
     }
 }
 
