@@ -1933,7 +1933,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Marks the in-progress patrol run as closing and finishes it in the background. */
     fun completePatrolRun() {
-        _state.update { it.copy(patrol = null) }
+        _state.update { it.copy(closeWithPointsLeft = null) }
         val session = _state.value.patrol
             ?.takeIf { it.state == PatrolSessionState.InProgress }
             ?: return
@@ -2262,8 +2262,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun queueGpsMark(
         checkpoint: Checkpoint,
         plan: GpsMarkPlan,
-        networkQuality: String,
-        photoUri: String?,
+        reason: String,
+        answersJson: String?,
     ) {
         val route = ownedRoute()
         val session = _state.value.patrol
@@ -2304,6 +2304,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         accountId = accountId(),
                         accuracyM = fix?.accuracyM,
                         fixRecordedAtEpochMs = fix?.recordedAtEpochMs,
+                        reason = reason.takeIf { it.isNotBlank() },
+                        answersJson = answersJson,
                     ),
                     okMessage = null,
                 )
