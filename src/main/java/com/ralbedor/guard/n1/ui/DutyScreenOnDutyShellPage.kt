@@ -7,6 +7,10 @@ package com.ralbedor.guard.n1.ui
 
 import com.ralbedor.guard.n1.ui.simple.GatePage
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import com.ralbedor.guard.n1.ui.simple.ReportToast
+import com.ralbedor.guard.n1.ui.simple.ReportarRoute
+import com.ralbedor.guard.n1.ui.simple.TurnoTimeline
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
@@ -116,10 +120,20 @@ internal fun OnDutyPlaceContent(
             }
         }
 
-        // The round, parcel, message and report pages don't compile yet (README, "What the build
+        // The round, parcel and message pages don't compile yet (README, "What the build
         // compiles"): their places show the notices only.
-        DutyPlace.Patrol, DutyPlace.Parcel, DutyPlace.Messages, DutyPlace.Logbook -> TaskPage(state, paperMode) {
+        DutyPlace.Patrol, DutyPlace.Parcel, DutyPlace.Messages -> TaskPage(state, paperMode) {
             notices()
+        }
+
+        // The report form (a "Novedad" is a logbook entry), today's timeline and the logbook.
+        DutyPlace.Logbook -> TaskPage(state, paperMode) {
+            val sent = remember { mutableStateOf<ReportReceipt?>(null) }
+            sent.value?.let { ReportToast(state, it) { sent.value = null } }
+            ReportarRoute(state, incidentPhotos, onReportIncident, { sent.value = it }, 0, columnNotices, network == NetworkState.Offline) {
+                TurnoTimeline(state)
+                LogbookPanel(state, logbook)
+            }
         }
 
         // The shift: the same dock as in "Más", which opens the clock-out sheet.

@@ -8,7 +8,7 @@ import com.ralbedor.guard.n1.evidence.CapturedPhoto
 data class IncidentPhotoActions(
   val open: () -> Unit = {},
   val captured: (CapturedPhoto) -> Unit = {},
-  val close: (String) -> Unit = {},
+  val close: (String?) -> Unit = {},
   val remove: () -> Unit = {},
   val addMore: () -> Unit = {},
   val removeMore: (Int) -> Unit = {},

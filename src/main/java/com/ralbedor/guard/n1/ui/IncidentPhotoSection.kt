@@ -5,6 +5,7 @@
 package com.ralbedor.guard.n1.ui
 
 import android.Manifest
+import android.app.Application
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -33,6 +34,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -58,6 +60,7 @@ import com.ralbedor.guard.n1.ui.simple.BigActionStyle
 import com.ralbedor.guard.n1.ui.simple.MinTap
 import com.ralbedor.guard.n1.ui.simple.StatusChip
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal val incidentPhotoLambda: @Composable () -> Unit = {
@@ -154,8 +157,8 @@ fun IncidentPhotoSection(
           actions.captured,
           { message -> actions.close(message) },
           { actions.close(null) },
-          siteName = state.site?.name,
-          emptyLabel = "Sin foto",
+          place = state.site?.name,
+          cancelLabel = "Sin foto",
         )
       }
     incidentPhoto != null ->
@@ -299,7 +302,7 @@ fun PhotoAttachSection(
           actions.captured,
           { message -> actions.close(message) },
           { actions.close(null) },
-          siteName = siteName,
+          place = siteName,
         )
       }
     // The Quitar button calls actions.remove. When the parent then passes a null photo, the
@@ -369,11 +372,16 @@ fun PhotoThumbnail(photo: CapturedPhoto, size: Dp) {
 @Suppress("ComposableNaming")
 fun rememberCameraOpener(actions: IncidentPhotoActions, onDenied: () -> Unit = {}): () -> Unit {
   val context = LocalContext.current
+  val scope = rememberCoroutineScope()
   // The launcher is registered during composition, as the activity-result API requires, and is
   // reused by each invocation of the returned lambda.
   val launcher =
     rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-      if (uri != null) actions.captured(uri) else onDenied()
+      if (uri != null) {
+        scope.launch { pickedPhotoFrom(context.applicationContext as Application, uri)?.let(actions.captured) ?: onDenied() }
+      } else {
+        onDenied()
+      }
     }
   return {
     // The permission is checked each time the lambda runs, not at composition. A permission
@@ -381,8 +389,8 @@ fun rememberCameraOpener(actions: IncidentPhotoActions, onDenied: () -> Unit = {
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
       actions.open()
     } else {
-      // OpenDocument receives a MIME filter array. A chosen image's Uri goes to captured, while a
-      // cancel yields null and runs onDenied.
+      // OpenDocument receives a MIME filter array. A chosen image is stored as a photo and goes to
+      // captured, while a cancel or an unreadable image runs onDenied.
       launcher.launch(arrayOf("image/*"))
     }
   }

@@ -258,8 +258,9 @@ private class DutyBundles(private val activity: MainActivity) {
                 vm.addLogbookNote(row, LogbookNoteKind.Note, body, UUID.randomUUID().toString())
             }
         },
-        edit = { _, _ -> },
+        edit = { key, text -> vm._state.value.logbook.rows.firstOrNull { it.key == key }?.let { vm.editLogbookEntry(it, text) } },
         photo = { _, _, _ -> },
+        loadPhoto = { mediaId, thumb -> kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { vm.loadLogbookPhoto(mediaId, thumb) } },
     )
 
     val patrolPoint = PatrolPointActions(

@@ -1,6 +1,6 @@
 package com.ralbedor.guard.n1.ui.simple
 
-import android.os.SystemClock
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -37,14 +37,16 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import cl.safedipro.guardia.R
+import com.ralbedor.guard.n1.dictation.DictationController
 import com.ralbedor.guard.n1.dictation.DictationState
 import com.ralbedor.guard.n1.dictation.appendDictated
 import com.ralbedor.guard.n1.evidence.CapturedPhoto
+import com.ralbedor.guard.n1.incident.IncidentFactory
 import com.ralbedor.guard.n1.incident.IncidentTypeChoice
-import com.ralbedor.guard.n1.ui.DictateAction
 import com.ralbedor.guard.n1.ui.DutyUiState
 import com.ralbedor.guard.n1.ui.GuardSpace
 import com.ralbedor.guard.n1.ui.IncidentPhotoActions
@@ -60,7 +62,6 @@ import com.ralbedor.guard.n1.ui.SyncStage
 import com.ralbedor.guard.n1.ui.proposeReportType
 import com.ralbedor.guard.n1.ui.rememberCameraOpener
 import com.ralbedor.guard.n1.ui.rememberDictation
-import com.ralbedor.guard.n1.ui.reportLocationNote
 import com.ralbedor.guard.n1.ui.reportOutcome
 import com.ralbedor.guard.n1.ui.reportTypes
 
@@ -77,6 +78,31 @@ private val TYPE_LABELS: Map<String, String> = mapOf(
     "libro:observacion" to "Novedad",
     "otro" to "Otro",
 )
+
+/**
+ * The location sentence of a report: the report takes the last fix only while on duty with GPS
+ * on (as [IncidentFactory.report] does).
+ */
+private fun reportLocationNote(state: DutyUiState): String {
+    val (lat, _) = IncidentFactory.gpsIfOnDuty(state.session, state.lastFix)
+    return if (lat != null) "Se adjunta tu ubicación." else "Sin ubicación ahora."
+}
+
+/** The dictation button beside the photo: starts dictation, or ends it while listening. */
+@Composable
+private fun DictateAction(dictation: DictationController, modifier: Modifier, minSize: Dp) {
+    val listening = dictation.state is DictationState.Listening
+    BigAction(
+        if (listening) "Terminar" else "Dictar",
+        if (listening) R.drawable.ic_stop else R.drawable.ic_mic,
+        { dictation.tap() },
+        modifier.testTag("report-dictate"),
+        BigActionStyle.Outline,
+        false,
+        enabled = dictation.available,
+        minSize = minSize,
+    )
+}
 
 /** Whether the report goes out with the guard's location. */
 @Composable
@@ -172,6 +198,7 @@ internal fun ReportToast(state: DutyUiState, receipt: ReportReceipt?, onDismiss:
  * Report form: type chips, a dictation-capable text field, photo, destination and place lines,
  * and the send action. While a sent report is pending, the page follows its outcome.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ColumnScope.ReportarRoute(
     state: DutyUiState,
@@ -201,12 +228,13 @@ internal fun ColumnScope.ReportarRoute(
         seenReceipt = receipt
         pendingKey = null
     }
-    // The stamp goes up before the key is set, so every press builds a new ReportReceipt, even a
-    // retry of the same type. The Kept effect is keyed on that receipt, so it runs once per send.
+    // The stamp is the type's sent counter before the press (reportOutcome reads the outcome
+    // against it); it is set before the key, so the Kept effect, keyed on the receipt, runs once
+    // per send.
     val send: (String) -> Unit = { type ->
-        pendingStamp += 1
+        pendingStamp = if (type == "libro:observacion") state.observationSent else state.incidentSent
         pendingKey = type
-        onSend(text, type, listOfNotNull(state.incidentPhoto))
+        onSend(text, type, listOfNotNull(state.incidentPhoto) + state.reportMorePhotos)
     }
     val pending = pendingKey?.let { ReportReceipt(it, pendingStamp) }
     var report = state.incidentReport
@@ -234,7 +262,7 @@ internal fun ColumnScope.ReportarRoute(
                     {
                         // When the photo is not ready, the retry discards it and resends the same
                         // type without waiting for the photo.
-                        if (photoNotReady) photo.discard()
+                        if (photoNotReady) photo.removeAll()
                         send(pending.typeKey)
                     },
                     Modifier.fillMaxWidth().weight(1f, fill = false).height(ERROR_HEIGHT),
@@ -304,7 +332,7 @@ internal fun ColumnScope.ReportarRoute(
     }
     // Location counts as attached only when the note matches this exact sentence. Any rewording of
     // the note shows "Sin ubicación ahora".
-    val located = reportLocationNote(state, SystemClock.elapsedRealtimeNanos()) == "Se adjunta tu ubicación."
+    val located = reportLocationNote(state) == "Se adjunta tu ubicación."
     val form = rememberScrollState()
     val typing = remember { BringIntoViewRequester() }
     var fieldSize by remember { mutableStateOf(IntSize.Zero) }
@@ -368,8 +396,8 @@ internal fun ColumnScope.ReportarRoute(
                 Spacer(Modifier.weight(1f))
             }
         }
-        // Observation reports lay out the photo section vertically.
-        IncidentPhotoSection(state, photo, vertical = type == "libro:observacion")
+        // The extra photos (up to two more) are listed under the main one.
+        IncidentPhotoSection(state, photo, addMoreAsInlineLastItem = true)
         // When bottomClearance is set, this wording replaces the type-based destination, with a
         // note that the photo follows later.
         val destination = if (bottomClearance) {

@@ -37,7 +37,7 @@ import com.ralbedor.guard.n1.ui.GuardSize
 import com.ralbedor.guard.n1.ui.GuardSpace
 import com.ralbedor.guard.n1.ui.HandoverNote
 import com.ralbedor.guard.n1.ui.LocalGuardStatus
-import com.ralbedor.guard.n1.ui.TasksCard
+import com.ralbedor.guard.n1.ui.HandoverForm
 import com.ralbedor.guard.n1.ui.Tone
 import com.ralbedor.guard.n1.ui.colors
 import java.time.LocalDate
@@ -191,7 +191,7 @@ fun MiTurnoMeson(
     // «Para el relevo»: una entrega breve al siguiente turno.
     if (isHandover) {
         // The section appears only when isHandover is true. Edits go straight out through onNote.
-        MesonSection("Para el relevo", null) { TasksCard(note, onNote) }
+        MesonSection("Para el relevo") { HandoverForm(note, onNote, true) }
     }
 }
 
@@ -210,9 +210,9 @@ fun ProximoRow(p: ProximoTurno) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         IconTile(
-            drawableRes = R.drawable.ic_schedule,
+            iconRes = R.drawable.ic_schedule,
             container = status.tiles.teal.container,
-            content = status.tiles.teal.content,
+            contentColor = status.tiles.teal.content,
         )
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(GuardSpace.xs)) {
             Text(p.day, style = MaterialTheme.typography.titleSmall)
@@ -269,7 +269,7 @@ fun TurnoHoyCard(hoy: TurnoHoy) {
             Spacer(Modifier.size(GuardSpace.xs))
             LinearProgressIndicator(
                 progress = { hoy.progress },
-                modifier = Modifier.fillMaxWidth().height(GuardSize.progress),
+                modifier = Modifier.fillMaxWidth().height(GuardSpace.sm),
                 color = tone.content.copy(alpha = 0.7f),
                 trackColor = scheme.outlineVariant,
                 strokeCap = StrokeCap.Round,

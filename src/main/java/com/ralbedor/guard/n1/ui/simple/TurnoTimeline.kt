@@ -124,7 +124,7 @@ internal fun TurnoTimeline(state: DutyUiState) {
                         row.unitLabel?.takeIf { it.isNotBlank() },
                         EntryGaps.of(row.docType, row.docNumber).text,
                     ).joinToString(" · "),
-                    sync = row.stage.mark(),
+                    sync = asMark(row.stage, false),
                 ),
             )
             // One porter row yields a second event only once it has an exit time. Both events
@@ -139,7 +139,7 @@ internal fun TurnoTimeline(state: DutyUiState) {
                             row.unitLabel?.takeIf { it.isNotBlank() },
                             EntryGaps.of(row.docType, row.docNumber).text,
                         ).joinToString(" · "),
-                        sync = row.stage.mark(),
+                        sync = asMark(row.stage, false),
                     ),
                 )
             }
@@ -152,7 +152,7 @@ internal fun TurnoTimeline(state: DutyUiState) {
                     type = TurnoEventoTipo.Paquete,
                     title = "Encomienda recibida",
                     detail = row.unitLabel.orEmpty(),
-                    sync = row.receiveStage.mark(),
+                    sync = asMark(row.receiveStage, false),
                 ),
             )
         }
@@ -163,7 +163,7 @@ internal fun TurnoTimeline(state: DutyUiState) {
                     type = TurnoEventoTipo.Entrega,
                     title = "Entregada a ${row.collectorName}",
                     detail = row.unitLabel.orEmpty(),
-                    sync = row.stage.mark(),
+                    sync = asMark(row.stage, false),
                 ),
             )
         }
@@ -174,7 +174,7 @@ internal fun TurnoTimeline(state: DutyUiState) {
                     type = TurnoEventoTipo.Libro,
                     title = row.title.takeIf { it.isNotBlank() && !it.equals(row.typeLabel, true) }?.let { "${row.typeLabel}: $it" } ?: row.typeLabel,
                     detail = row.body,
-                    sync = row.stage.mark(),
+                    sync = asMark(row.stage, false),
                 ),
             )
         }
