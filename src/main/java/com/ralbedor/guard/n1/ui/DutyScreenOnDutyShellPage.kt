@@ -8,6 +8,10 @@ package com.ralbedor.guard.n1.ui
 import com.ralbedor.guard.n1.ui.simple.GatePage
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
 import com.ralbedor.guard.n1.ui.simple.ReportToast
 import com.ralbedor.guard.n1.ui.simple.ReportarRoute
 import com.ralbedor.guard.n1.ui.simple.TurnoTimeline
@@ -126,8 +130,9 @@ internal fun OnDutyPlaceContent(
             notices()
         }
 
-        // The report form (a "Novedad" is a logbook entry), today's timeline and the logbook.
-        DutyPlace.Logbook -> TaskPage(state, paperMode) {
+        // The report form (a "Novedad" is a logbook entry), today's timeline and the logbook; the
+        // form scrolls itself, so it takes a bounded column rather than a TaskPage.
+        DutyPlace.Logbook -> Column(Modifier.fillMaxSize().padding(horizontal = GuardSpace.lg, vertical = GuardSpace.md)) {
             val sent = remember { mutableStateOf<ReportReceipt?>(null) }
             sent.value?.let { ReportToast(state, it) { sent.value = null } }
             ReportarRoute(state, incidentPhotos, onReportIncident, { sent.value = it }, 0, columnNotices, network == NetworkState.Offline) {

@@ -7,7 +7,6 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.ralbedor.guard.n1.launchMain
 import kotlinx.serialization.json.JsonObject
@@ -41,7 +40,7 @@ class LibroJobsTest {
     @Test fun aNovedadIsWrittenToTheServersLogbook() = launchMain { activity ->
         compose.onDutyInLibro()
         compose.onNodeWithTag("report-text").performTextInput("Ronda sin novedad en el sector norte")
-        compose.onNodeWithTag("report-send").performScrollTo().performClick()
+        compose.onNodeWithTag("report-send").performClick()
         val entry = waitFor { st.logbook.values.firstOrNull { it.s("body") == "Ronda sin novedad en el sector norte" } }
         assertEquals(Seed.SITE_ID, entry.s("siteId"))
         compose.waitForText("Ronda sin novedad en el sector norte")
