@@ -7,6 +7,14 @@ package com.ralbedor.guard.n1.ui
 
 import com.ralbedor.guard.n1.ui.simple.GatePage
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import com.ralbedor.guard.n1.ui.simple.ReportToast
+import com.ralbedor.guard.n1.ui.simple.ReportarRoute
+import com.ralbedor.guard.n1.ui.simple.TurnoTimeline
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
@@ -123,10 +131,21 @@ internal fun OnDutyPlaceContent(
             }
         }
 
-        // The parcel, message and report pages don't compile yet (README, "What the build
+        // The parcel and message pages don't compile yet (README, "What the build
         // compiles"): their places show the notices only.
-        DutyPlace.Parcel, DutyPlace.Messages, DutyPlace.Logbook -> TaskPage(state, paperMode) {
+        DutyPlace.Parcel, DutyPlace.Messages -> TaskPage(state, paperMode) {
             notices()
+        }
+
+        // The report form (a "Novedad" is a logbook entry), today's timeline and the logbook; the
+        // form scrolls itself, so it takes a bounded column rather than a TaskPage.
+        DutyPlace.Logbook -> Column(Modifier.fillMaxSize().padding(horizontal = GuardSpace.lg, vertical = GuardSpace.md)) {
+            val sent = remember { mutableStateOf<ReportReceipt?>(null) }
+            sent.value?.let { ReportToast(state, it) { sent.value = null } }
+            ReportarRoute(state, incidentPhotos, onReportIncident, { sent.value = it }, 0, columnNotices, network == NetworkState.Offline) {
+                TurnoTimeline(state)
+                LogbookPanel(state, logbook)
+            }
         }
 
         // The shift: the same dock as in "Más", which opens the clock-out sheet.
