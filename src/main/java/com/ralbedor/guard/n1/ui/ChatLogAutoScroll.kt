@@ -14,6 +14,11 @@ import androidx.compose.runtime.MutableState
  * On the first snapshot that has an unread divider, the list goes to the
  * divider and is then shifted by seven tenths of the viewport height.
  */
+internal object ThreadScroll {
+    /** How many rows arrived ahead of the previously newest one, and whether the view follows them. */
+    data class Arrival(val arrived: Int, val follow: Boolean)
+}
+
 internal suspend fun chatLogAutoScroll(
     rows: List<LogRow>,
     list: LazyListState,

@@ -39,6 +39,7 @@ import com.ralbedor.guard.n1.duty.ShiftPhase
 import com.ralbedor.guard.n1.face.FaceActions
 import com.ralbedor.guard.n1.map.TileLoader
 import com.ralbedor.guard.n1.time.ChileTime
+import com.ralbedor.guard.n1.ui.simple.AssistantStrip
 import com.ralbedor.guard.n1.ui.simple.DockHost
 import com.ralbedor.guard.n1.ui.simple.GateActions
 import com.ralbedor.guard.n1.ui.simple.LocalDockHost
@@ -539,6 +540,8 @@ internal fun OnDutyShell(
                 notices = {
                     ResidentSosStrip(state, residentSos)
                     notices()
+                    // "Más" carries the assistant's strip, whose chevron opens the assistant sheet.
+                    if (current == DutyPlace.More) AssistantStrip(null, null, {}, {}, onAssistant, enabled = !state.busy)
                 },
                 tileLoader = tileLoader,
                 roundMap = roundMap,

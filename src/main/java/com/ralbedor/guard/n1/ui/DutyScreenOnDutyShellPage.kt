@@ -9,6 +9,12 @@ import com.ralbedor.guard.n1.ui.simple.GatePage
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import com.ralbedor.guard.n1.duty.ShiftPhase
@@ -19,6 +25,7 @@ import com.ralbedor.guard.n1.ui.simple.AvisosPage
 import com.ralbedor.guard.n1.ui.simple.ConsignaRoute
 import com.ralbedor.guard.n1.ui.simple.GateActions
 import com.ralbedor.guard.n1.ui.simple.MasRoute
+import com.ralbedor.guard.n1.ui.simple.MensajesRoute
 import com.ralbedor.guard.n1.ui.simple.MiTurnoDock
 import com.ralbedor.guard.n1.ui.simple.MoreDestination
 import com.ralbedor.guard.n1.ui.simple.PorEnviarPage
@@ -116,10 +123,24 @@ internal fun OnDutyPlaceContent(
             }
         }
 
-        // The round, parcel, message and report pages don't compile yet (README, "What the build
+        // The round, parcel and report pages don't compile yet (README, "What the build
         // compiles"): their places show the notices only.
-        DutyPlace.Patrol, DutyPlace.Parcel, DutyPlace.Messages, DutyPlace.Logbook -> TaskPage(state, paperMode) {
+        DutyPlace.Patrol, DutyPlace.Parcel, DutyPlace.Logbook -> TaskPage(state, paperMode) {
             notices()
+        }
+
+        // Not a scrolling task page: the thread's list scrolls by itself in the height left.
+        DutyPlace.Messages -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            MensajesRoute(
+                state = state,
+                threads = threads,
+                actions = threadActions,
+                onBack = backToMore,
+                notices = columnNotices,
+                showCentral = true,
+                onCentral = threadActions.callApp,
+                centralLabel = state.centralPhone,
+            )
         }
 
         // The shift: the same dock as in "Más", which opens the clock-out sheet.

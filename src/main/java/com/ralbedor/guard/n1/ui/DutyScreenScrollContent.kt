@@ -24,6 +24,7 @@ import com.ralbedor.guard.n1.residentsos.ResidentSosAckState
 import com.ralbedor.guard.n1.residentsos.ResidentSosAlert
 import com.ralbedor.guard.n1.sync.UpdateOffer
 import com.ralbedor.guard.n1.ui.simple.ExitQueuedRoute
+import com.ralbedor.guard.n1.ui.simple.MensajesRoute
 import com.ralbedor.guard.n1.ui.simple.OffDutyRoute
 import com.ralbedor.guard.n1.ui.simple.ShiftClosedRoute
 import com.ralbedor.guard.n1.ui.simple.UpdateAppButton
@@ -154,8 +155,22 @@ internal fun OffDutyCentral(
     val unread = threads.central.unread
     GuardCard {
         Text("Central", Modifier.semantics { heading() }, style = MaterialTheme.typography.titleMedium)
-        // The messages page doesn't compile yet (README), so Central's thread has no button here.
+        SecondaryButton(if (unread > 0) "Mensajes ($unread)" else "Mensajes", true, { open.value = true })
         if (centralCall != null) PrimaryButton("Llamar a central", true, centralCall)
+    }
+    if (open.value) {
+        GuardSheet({ open.value = false }, true) {
+            MensajesRoute(
+                state = state,
+                threads = threads,
+                actions = threadActions,
+                onBack = { open.value = false },
+                notices = {},
+                showCentral = true,
+                onCentral = centralCall,
+                centralLabel = centralPhone,
+            )
+        }
     }
 }
 

@@ -21,6 +21,8 @@ import com.ralbedor.guard.n1.duty.DutySession
 import com.ralbedor.guard.n1.face.FaceActions
 import com.ralbedor.guard.n1.face.FaceEvent
 import com.ralbedor.guard.n1.location.GpsAsk
+import com.ralbedor.guard.n1.location.DutyLocationFeed
+import com.ralbedor.guard.n1.threads.Draft
 import com.ralbedor.guard.n1.postorder.ChecklistAnswer
 import com.ralbedor.guard.n1.residentsos.ResidentSosAckState
 import com.ralbedor.guard.n1.time.CapturedTime
@@ -343,7 +345,16 @@ private class DutyBundles(private val activity: MainActivity) {
                 }
             }
         },
-        sendLocation = {},
+        sendLocation = { ref ->
+            // Without a duty or a fix nothing is sent, and the reason shows through threads.blocked.
+            val duty = vm.threadDuty()
+            val position = DutyLocationFeed.latest.value?.point
+            when {
+                duty == null -> threadsVm.blocked.value = "Ubicación sin turno"
+                position == null -> threadsVm.blocked.value = "Sin ubicación aún"
+                else -> threadsVm.send(ref, Draft.Location(position.latitude, position.longitude, position.accuracyM), duty)
+            }
+        },
         loadPhoto = { ref, mediaId -> threadsVm.loadPhoto(ref, mediaId) },
         sendPicked = { ref, uri ->
             val duty = vm.threadDuty()

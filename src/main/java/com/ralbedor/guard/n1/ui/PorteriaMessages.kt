@@ -4,7 +4,7 @@ import com.ralbedor.guard.n1.threads.ThreadUi
 
 /** Estado de la mensajería de Portería: unidades, hilo abierto, mensajes en cola, acciones y aviso. */
 data class PorteriaMessages(
-    val units: List<ThreadUnitId>,
+    val units: List<ThreadUi>,
     val open: ThreadUi?,
     val queued: Int,
     val actions: ThreadActions,

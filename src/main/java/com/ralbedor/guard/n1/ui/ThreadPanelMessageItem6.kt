@@ -43,7 +43,7 @@ import com.ralbedor.guard.n1.threads.MessageUi
 import com.ralbedor.guard.n1.threads.ThreadRef
 
 @Composable
-private fun MessageItem(
+internal fun MessageItem(
     m: MessageUi,
     scheme: ColorScheme,
     ref: ThreadRef,

@@ -3,7 +3,13 @@ package com.ralbedor.guard.n1.ui.simple
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Badge
+import androidx.compose.ui.platform.testTag
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
@@ -101,9 +107,9 @@ fun ColumnScope.MensajesRoute(
     if (openUnit != null) {
         TaskHeader(
             title = deptoButton(openUnit.label),
-            icon = R.drawable.ic_home,
+            shortIcon = R.drawable.ic_home,
             onBack = { if (searchSheet) searchSheet = false else actions.closeUnit() },
-            trailing = { if (!searchSheet) searchButton() },
+            actions = { if (!searchSheet) searchButton() },
         )
         notices()
         if (searchSheet) {
@@ -123,18 +129,18 @@ fun ColumnScope.MensajesRoute(
     } else {
         when (view) {
             ChatView.List -> {
-                TaskHeader(title = "Mensajes", icon = R.drawable.ic_chat, onBack = onBack)
+                TaskHeader(title = "Mensajes", shortIcon = R.drawable.ic_chat, onBack = onBack)
                 notices()
                 ChatList {
-                    MensajesView(claveUnificada(state, threads, actions), ::menuItemFor)
+                    MensajesView(threads) { view = it }
                 }
             }
             ChatView.Central -> {
                 TaskHeader(
                     title = "Central",
-                    icon = if (onCentral != null && !searchSheet) null else R.drawable.ic_group,
+                    shortIcon = if (onCentral != null && !searchSheet) null else R.drawable.ic_group,
                     onBack = { if (searchSheet) searchSheet = false else toList() },
-                    trailing = {
+                    actions = {
                         if (!searchSheet) {
                             searchButton()
                             if (onCentral != null) {
@@ -162,15 +168,61 @@ fun ColumnScope.MensajesRoute(
             ChatView.Deptos -> {
                 TaskHeader(
                     title = "Deptos",
-                    icon = R.drawable.ic_home,
+                    shortIcon = R.drawable.ic_home,
                     onBack = toList,
                 )
                 notices()
                 ChatList {
-                    DeptoChatsView(claveUnificada(state, actions), actions, ::menuItemFor, ::diffScoped)
+                    DeptoChatsView(threads, actions)
                 }
             }
         }
+    }
+}
+
+/** The messages page's views: the list of chats, Central's thread, and the units' chats. */
+enum class ChatView { List, Central, Deptos }
+
+/** The list of chats: Central, and the units' chats, each with its unread count. */
+@Composable
+private fun MensajesView(threads: ThreadsUiState, open: (ChatView) -> Unit) {
+    ChatCard(
+        listOf(
+            { ChatRow("Central", threads.central.unread, "chat-central") { open(ChatView.Central) } },
+            { ChatRow("Deptos", threads.units.sumOf { it.unread }, "chat-deptos") { open(ChatView.Deptos) } },
+        ),
+    )
+}
+
+/** The units' chats; a tap opens the unit's thread. */
+@Composable
+private fun DeptoChatsView(threads: ThreadsUiState, actions: ThreadActions) {
+    if (threads.units.isEmpty()) Text("Sin conversaciones con deptos", style = MaterialTheme.typography.bodyLarge)
+    ChatCard(
+        threads.units.mapNotNull { unit ->
+            val ref = unit.ref as? ThreadRef.Unit ?: return@mapNotNull null
+            val row: @Composable () -> Unit = {
+                ChatRow(deptoButton(unit.label), unit.unread, "chat-${ref.key}") { actions.openUnit(ref, unit.label) }
+            }
+            row
+        },
+    )
+}
+
+@Composable
+private fun ChatRow(label: String, unread: Int, tag: String, onClick: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .heightIn(min = GuardSize.touch)
+            .clickable(onClick = onClick)
+            .padding(horizontal = GuardSpace.lg)
+            .testTag(tag),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(label, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+        // A zero count shows no badge.
+        if (unread > 0) Badge { Text(unread.toString()) }
     }
 }
 
