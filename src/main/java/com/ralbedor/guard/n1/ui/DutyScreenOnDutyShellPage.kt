@@ -17,6 +17,8 @@ import com.ralbedor.guard.n1.ui.simple.ReportarRoute
 import com.ralbedor.guard.n1.ui.simple.TurnoTimeline
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import com.ralbedor.guard.n1.duty.ShiftPhase
@@ -27,6 +29,7 @@ import com.ralbedor.guard.n1.ui.simple.AvisosPage
 import com.ralbedor.guard.n1.ui.simple.ConsignaRoute
 import com.ralbedor.guard.n1.ui.simple.GateActions
 import com.ralbedor.guard.n1.ui.simple.MasRoute
+import com.ralbedor.guard.n1.ui.simple.MensajesRoute
 import com.ralbedor.guard.n1.ui.simple.MiTurnoDock
 import com.ralbedor.guard.n1.ui.simple.MoreDestination
 import com.ralbedor.guard.n1.ui.simple.PorEnviarPage
@@ -131,9 +134,9 @@ internal fun OnDutyPlaceContent(
             }
         }
 
-        // The parcel and message pages don't compile yet (README, "What the build
-        // compiles"): their places show the notices only.
-        DutyPlace.Parcel, DutyPlace.Messages -> TaskPage(state, paperMode) {
+        // The parcel page doesn't compile yet (README, "What the build compiles"): its place
+        // shows the notices only.
+        DutyPlace.Parcel -> TaskPage(state, paperMode) {
             notices()
         }
 
@@ -146,6 +149,20 @@ internal fun OnDutyPlaceContent(
                 TurnoTimeline(state)
                 LogbookPanel(state, logbook)
             }
+        }
+
+        // Not a scrolling task page: the thread's list scrolls by itself in the height left.
+        DutyPlace.Messages -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            MensajesRoute(
+                state = state,
+                threads = threads,
+                actions = threadActions,
+                onBack = backToMore,
+                notices = columnNotices,
+                showCentral = true,
+                onCentral = threadActions.callApp,
+                centralLabel = state.centralPhone,
+            )
         }
 
         // The shift: the same dock as in "Más", which opens the clock-out sheet.
