@@ -41,6 +41,7 @@ import com.ralbedor.guard.n1.map.TileLoader
 import com.ralbedor.guard.n1.time.ChileTime
 import com.ralbedor.guard.n1.ui.simple.DockHost
 import com.ralbedor.guard.n1.ui.simple.GateActions
+import com.ralbedor.guard.n1.ui.simple.ParcelActions
 import com.ralbedor.guard.n1.ui.simple.LocalDockHost
 import com.ralbedor.guard.n1.ui.simple.LocalNavBarHost
 import com.ralbedor.guard.n1.ui.simple.NavBarHost
@@ -111,6 +112,7 @@ internal fun DutyScreen(
     onRemoveVisitor: (Long) -> Unit,
     actions: DoorActions,
     householdActions: HouseholdActions,
+    parcelActions: ParcelActions,
     onRecordReading: (String) -> Unit,
     threads: ThreadsUiState,
     threadActions: ThreadActions,
@@ -144,6 +146,7 @@ internal fun DutyScreen(
         porterActions = porterActions,
         actions = actions,
         householdActions = householdActions,
+        parcelActions = parcelActions,
         tileLoader = tileLoader,
         logbook = logbook,
         onClockOut = onClockOut,
@@ -418,6 +421,7 @@ internal fun OnDutyShell(
     sos: SosActions,
     residentSos: ResidentSosActions,
     gate: GateActions,
+    parcel: ParcelActions,
     onRequestPassage: (DispatchDto, String) -> Unit,
     onOpenDoor: (DispatchDto, String, String) -> Unit,
     onRemoveVisitor: (Long) -> Unit,
@@ -549,6 +553,7 @@ internal fun OnDutyShell(
                 onReportIncident = onReportIncident,
                 logbook = logbook,
                 gate = gate,
+                parcel = parcel,
                 threads = threads,
                 threadActions = threadActions,
                 onAckPostOrder = onAckPostOrder,

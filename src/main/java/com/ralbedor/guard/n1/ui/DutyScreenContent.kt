@@ -46,6 +46,7 @@ import com.ralbedor.guard.n1.map.TileLoader
 import com.ralbedor.guard.n1.sync.AppUpdate
 import com.ralbedor.guard.n1.sync.UpdateOffer
 import com.ralbedor.guard.n1.ui.simple.GateActions
+import com.ralbedor.guard.n1.ui.simple.ParcelActions
 import com.ralbedor.guard.n1.ui.simple.RondaActions
 import com.ralbedor.guard.n1.ui.simple.SettingsActions
 import com.ralbedor.guard.n1.ui.simple.SettingsSheet
@@ -81,6 +82,7 @@ internal class DutyScreenContent(
     private val porterActions: PorteriaActions,
     private val actions: DoorActions,
     private val householdActions: HouseholdActions,
+    private val parcelActions: ParcelActions,
     private val tileLoader: TileLoader?,
     private val logbook: LogbookActions,
     private val onClockOut: (HandoverNote) -> Unit,
@@ -283,6 +285,7 @@ internal class DutyScreenContent(
                 sos = sos,
                 residentSos = residentSos,
                 gate = GateActions(porterActions, actions, householdActions),
+                parcel = parcelActions,
                 onRequestPassage = onRequestPassage,
                 onOpenDoor = onOpenDoor,
                 onRemoveVisitor = onRemoveVisitor,

@@ -17,7 +17,9 @@ import com.ralbedor.guard.n1.map.LocalTileLoader
 import com.ralbedor.guard.n1.map.TileLoader
 import com.ralbedor.guard.n1.ui.simple.AvisosPage
 import com.ralbedor.guard.n1.ui.simple.ConsignaRoute
+import com.ralbedor.guard.n1.ui.simple.EncomiendaRoute
 import com.ralbedor.guard.n1.ui.simple.GateActions
+import com.ralbedor.guard.n1.ui.simple.ParcelActions
 import com.ralbedor.guard.n1.ui.simple.MasRoute
 import com.ralbedor.guard.n1.ui.simple.MiTurnoDock
 import com.ralbedor.guard.n1.ui.simple.MoreDestination
@@ -58,6 +60,7 @@ internal fun OnDutyPlaceContent(
     onReportIncident: (String, String, List<CapturedPhoto>) -> Unit,
     logbook: LogbookActions,
     gate: GateActions,
+    parcel: ParcelActions,
     threads: ThreadsUiState,
     threadActions: ThreadActions,
     onAckPostOrder: () -> Unit,
@@ -116,9 +119,11 @@ internal fun OnDutyPlaceContent(
             }
         }
 
-        // The round, parcel, message and report pages don't compile yet (README, "What the build
+        DutyPlace.Parcel -> TaskPage(state, paperMode) { EncomiendaRoute(state, gate, parcel, columnNotices) }
+
+        // The round, message and report pages don't compile yet (README, "What the build
         // compiles"): their places show the notices only.
-        DutyPlace.Patrol, DutyPlace.Parcel, DutyPlace.Messages, DutyPlace.Logbook -> TaskPage(state, paperMode) {
+        DutyPlace.Patrol, DutyPlace.Messages, DutyPlace.Logbook -> TaskPage(state, paperMode) {
             notices()
         }
 

@@ -25,7 +25,13 @@ import com.ralbedor.guard.n1.postorder.ChecklistAnswer
 import com.ralbedor.guard.n1.residentsos.ResidentSosAckState
 import com.ralbedor.guard.n1.time.CapturedTime
 import kotlinx.coroutines.flow.update
+import com.ralbedor.guard.n1.parcel.ParcelCollectDraft
+import com.ralbedor.guard.n1.parcel.ParcelReceiveDraft
+import com.ralbedor.guard.n1.parcel.RecipientDraft
+import com.ralbedor.guard.n1.ui.simple.ParcelActions
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.UUID
 
 /** The thread header's call buttons: an audio or a video call with Central. */
@@ -171,6 +177,7 @@ private fun DutyMain(activity: MainActivity) {
         onRemoveVisitor = {},
         actions = bundles.doors,
         householdActions = bundles.household,
+        parcelActions = bundles.parcel,
         onRecordReading = {},
         threads = threads,
         threadActions = bundles.threadActions,
@@ -231,6 +238,26 @@ private class DutyBundles(private val activity: MainActivity) {
         undo = { edit -> vm.viewModelScope.launch { undoHouseholdEditOnIo(vm, edit.clientId) } },
         review = { unit -> vm.discardHouseholdRefused(unit.unitId) },
         photo = { personId, etag -> vm.householdPhotoFetch(personId, etag.orEmpty()) },
+    )
+
+    val parcel = ParcelActions(
+        refresh = { vm.viewModelScope.launch(Dispatchers.IO) { vm.parcelDesk.hydrate(); vm.parcelDesk.refreshAtDesk(); vm.refreshHandedLoop() } },
+        refreshHanded = { vm.viewModelScope.launch { vm.refreshHandedLoop() } },
+        receive = { unit, name, personId, courier ->
+            // The keys pending before the save: the new row is the one not among them.
+            val before = vm.parcelDesk.state.value.pending.map { it.key }
+            vm.viewModelScope.launch(Dispatchers.IO) {
+                vm.parcelDesk.register(ParcelReceiveDraft(unit.id, courier = courier, recipient = RecipientDraft(name, personId)))
+            }
+            before
+        },
+        handOver = { group, name, rut, note ->
+            vm.viewModelScope.launch(Dispatchers.IO) {
+                group.parcels.forEach { vm.parcelDesk.collect(ParcelCollectDraft(it.key, name, rut, note)) }
+            }
+        },
+        voidParcel = { key, reason, _ -> withContext(Dispatchers.IO) { voidParcelWork(vm, key, reason) } },
+        knownVisitor = { type, number -> vm.knownVisitorLookup(type, number) },
     )
 
     val incidentPhotos = IncidentPhotoActions(

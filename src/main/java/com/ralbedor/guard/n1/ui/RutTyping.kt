@@ -1,8 +1,10 @@
 package com.ralbedor.guard.n1.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.neverEqualPolicy
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
@@ -60,3 +62,7 @@ internal class RutTyping {
         return held(numeric)
     }
 }
+
+/** A [RutTyping] kept across recompositions. */
+@Composable
+internal fun rememberRutTyping(): RutTyping = remember { RutTyping() }

@@ -68,9 +68,10 @@ fun DeliveryPhoto(photo: CapturedPhoto?, onPhoto: (CapturedPhoto?) -> Unit, onFa
                 // Every exit resets camera so the view falls back to preview or empty. Closing
                 // without a capture never calls onPhoto, so any previous photo stays.
                 CameraCaptureScreen(
-                    onPhoto = { camera = false; onPhoto(it) },
+                    onCaptured = { camera = false; onPhoto(it) },
                     onFailure = { camera = false; onFailure(it) },
-                    onClose = { camera = false },
+                    onCancel = { camera = false },
+                    place = null,
                 )
             }
         }

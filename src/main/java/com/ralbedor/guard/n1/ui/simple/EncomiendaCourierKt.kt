@@ -34,12 +34,14 @@ import com.ralbedor.guard.n1.parcel.CourierSighting
 import com.ralbedor.guard.n1.porter.Rut
 import com.ralbedor.guard.n1.scan.DocumentCameraRequest
 import com.ralbedor.guard.n1.scan.DocumentShot
-import com.ralbedor.guard.n1.scan.LocalDocumentCamera
+import com.ralbedor.guard.n1.scan.DocumentPhotoDialog
 import com.ralbedor.guard.n1.ui.GuardSize
 import com.ralbedor.guard.n1.ui.GuardSpace
 import com.ralbedor.guard.n1.ui.LocalGuardStatus
 import com.ralbedor.guard.n1.ui.RutDots
-import com.ralbedor.guard.n1.ui.SosStep
+import com.ralbedor.guard.n1.ui.rememberRutTyping
+import androidx.compose.material3.Icon
+import androidx.compose.ui.res.painterResource
 
 @Composable
 fun CourierStep(draft: CourierDraft, history: List<CourierSighting>, onChange: (CourierDraft) -> Unit) {
@@ -50,13 +52,11 @@ fun CourierStep(draft: CourierDraft, history: List<CourierSighting>, onChange: (
     val rut = draft.rut
     val refused = draft.refused
     val known = if (refused) null else CourierBook.known(history, rut)
-    val rutTyping = SosStep.rememberRutTyping()
+    val rutTyping = rememberRutTyping()
 
     // Fullscreen guided ID-card camera, opened from the scan button.
     if (showCamera) {
-        val document = LocalDocumentCamera.current
-
-        document(
+        DocumentPhotoDialog(
             DocumentCameraRequest(
                 DocumentShot.IdCard,
                 {},
@@ -105,7 +105,7 @@ fun CourierStep(draft: CourierDraft, history: List<CourierSighting>, onChange: (
         ) {
             row.forEach { company ->
                 ChoiceKey(
-                    chip = company.chip,
+                    label = company.label,
                     selected = picked == company,
                     onClick = { onChange(draft.copy(company = company)) },
                     modifier = Modifier.weight(1f).testTag("encomienda-empresa-${company.wire}"),
@@ -246,3 +246,34 @@ fun courierFromSaved(saved: List<String>): CourierDraft =
         method = if (saved.getOrNull(4) == "escaneo") CourierIdMethod.Escaneo else CourierIdMethod.Manual,
         refused = saved.getOrNull(5) == "true",
     )
+
+/** The company field's label. */
+@Composable
+private fun encomiendaLabelOtra() {
+    Text(text = "Empresa")
+}
+
+/** The courier RUT field's label. */
+@Composable
+private fun encomiendaLabelRut() {
+    Text(text = "RUT")
+}
+
+/** The courier name field's label. */
+@Composable
+private fun encomiendaLabelNombre() {
+    Text(text = "Nombre")
+}
+
+/** The refused toggle's row: a warning icon and "No quiso identificarse". */
+@Composable
+private fun encomiendaNoQuisoContent() {
+    Row(
+        modifier = Modifier.fillMaxWidth().heightIn(min = GuardSize.touch).padding(horizontal = GuardSpace.md),
+        horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(painter = painterResource(id = R.drawable.ic_warning_filled), contentDescription = null)
+        Text(text = "No quiso identificarse", style = MaterialTheme.typography.titleMedium)
+    }
+}

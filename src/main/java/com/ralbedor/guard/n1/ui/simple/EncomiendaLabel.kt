@@ -39,7 +39,10 @@ import cl.safedipro.guardia.R
 import com.ralbedor.guard.n1.parcel.ParcelLabel
 import com.ralbedor.guard.n1.scan.DocumentCameraRequest
 import com.ralbedor.guard.n1.scan.DocumentShot
-import com.ralbedor.guard.n1.scan.LocalDocumentCamera
+import com.ralbedor.guard.n1.scan.DocumentPhotoDialog
+import com.ralbedor.guard.n1.parcel.LabelReading
+import com.ralbedor.guard.n1.porter.HouseholdUnit
+import com.ralbedor.guard.n1.porter.SiteUnit
 import com.ralbedor.guard.n1.scan.LocalStillPhotoReader
 import com.ralbedor.guard.n1.ui.GuardSize
 import com.ralbedor.guard.n1.ui.GuardSpace
@@ -49,11 +52,12 @@ import com.ralbedor.guard.n1.ui.PreparedSpark
 import kotlinx.coroutines.launch
 
 /**
- * Saves a [LabelNote] as its line and its recipient; an empty recipient restores as none.
+ * Saves a [LabelNote] as its line and its recipient; an empty recipient restores as none, and
+ * no note saves as an empty list.
  */
-internal val LabelNoteSaver: Saver<LabelNote, Any> = listSaver(
-    save = { listOf(it.line, it.recipient.orEmpty()) },
-    restore = { LabelNote(it[0], it[1].ifEmpty { null }) },
+internal val LabelNoteSaver: Saver<LabelNote?, Any> = listSaver(
+    save = { note -> note?.let { listOf(it.line, it.recipient.orEmpty()) } ?: emptyList() },
+    restore = { if (it.isEmpty()) null else LabelNote(it[0], it[1].ifEmpty { null }) },
 )
 
 /**
@@ -126,8 +130,8 @@ internal fun LabelNoteLine(note: LabelNote) {
  */
 @Composable
 internal fun LabelReader(
-    households: ArrayList<VisitHousehold>?,
-    household: List<VisitHousehold>,
+    households: List<SiteUnit>,
+    household: List<HouseholdUnit>,
     mayAct: Boolean,
     onRead: (LabelReading) -> Unit,
     onNoCamera: () -> Unit,
@@ -157,8 +161,8 @@ internal fun LabelReader(
     // Disabled while reading, so a second capture cannot start a parallel read; mayAct false also
     // disables it.
     BigAction(
-        text = if (reading) "Leyendo…" else "Leer etiqueta",
-        iconRes = R.drawable.ic_photo_camera,
+        label = if (reading) "Leyendo…" else "Leer etiqueta",
+        icon = R.drawable.ic_photo_camera,
         onClick = {
             pickedUri = ""
             // Without a camera the label photo is picked from the device's documents.
@@ -169,17 +173,16 @@ internal fun LabelReader(
             }
         },
         modifier = Modifier.fillMaxWidth().testTag("encomienda-leer-etiqueta"),
-        primary = false,
+        style = BigActionStyle.Normal,
         enabled = mayAct && !reading,
     )
     // The document camera is composed only while cameraOpen is true, so every callback below
     // clears the flag to take it off screen.
     if (!cameraOpen) return
-    val documentCamera = LocalDocumentCamera.current
-    documentCamera(
+    DocumentPhotoDialog(
         DocumentCameraRequest(
             shot = DocumentShot.Label,
-            onCaptured = { jpeg ->
+            onPhoto = { jpeg ->
                 cameraOpen = false
                 reading = true
                 scope.launch {
@@ -197,14 +200,8 @@ internal fun LabelReader(
                 }
                 Unit
             },
+            onFailure = { cameraOpen = false; onNoCamera() },
             onCancel = { cameraOpen = false },
-            onNoCamera = { cameraOpen = false; onNoCamera() },
-            onRetry = { cameraOpen = false; cameraOpen = true },
-            onConfirm = { text ->
-                cameraOpen = false
-                pickedUri = ""
-                deliver(ParcelLabel.read(text, list, roster))
-            },
         ),
     )
 }

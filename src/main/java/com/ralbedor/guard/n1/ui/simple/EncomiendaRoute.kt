@@ -45,7 +45,12 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
 import cl.safedipro.guardia.R
+import androidx.compose.foundation.ExperimentalFoundationApi
 import com.ralbedor.guard.n1.parcel.CourierDraft
+import com.ralbedor.guard.n1.porter.DocType
+import com.ralbedor.guard.n1.porter.HouseholdPerson
+import com.ralbedor.guard.n1.porter.KnownVisitor
+import com.ralbedor.guard.n1.porter.NewUnitMode
 import com.ralbedor.guard.n1.parcel.ParcelBook
 import com.ralbedor.guard.n1.parcel.ParcelDeskGroup
 import com.ralbedor.guard.n1.parcel.ParcelPendingRow
@@ -59,7 +64,6 @@ import com.ralbedor.guard.n1.ui.EmptyState
 import com.ralbedor.guard.n1.ui.GuardSize
 import com.ralbedor.guard.n1.ui.GuardSpace
 import com.ralbedor.guard.n1.ui.LocalGuardStatus
-import com.ralbedor.guard.n1.ui.NewUnitButton
 import com.ralbedor.guard.n1.ui.NewUnitSheet
 import com.ralbedor.guard.n1.ui.RutDots
 import com.ralbedor.guard.n1.ui.SyncStage
@@ -201,7 +205,7 @@ fun CollectorPicker(
     // caller's rutText is whatever accept returns, not the raw keystrokes.
     OutlinedTextField(
         value = typing.shown(rutText, true),
-        onValueChange = { onRutChange(typing.accept(it)) },
+        onValueChange = { onRutChange(typing.type(it, true)) },
         modifier = Modifier.fillMaxWidth().testTag("encomienda-rut"),
         textStyle = MaterialTheme.typography.headlineSmall,
         label = { Text("RUT del retiro") },
@@ -279,18 +283,14 @@ fun EncomiendaRow(
     onTake: (() -> Unit)?,
 ) {
     MesonRow(
-        category = Categoria.ENCOMIENDA,
-        headline = row.unitLabel?.trim()?.takeIf { it.isNotEmpty() } ?: "Encomienda",
-        detail = parcelDetail(row.courierLine, row.deskLabel, row.capturedAt),
-        modifier = Modifier.testTag("encomienda-${row.id}"),
+        categoria = Categoria.ENCOMIENDA,
+        title = row.unitLabel?.trim()?.takeIf { it.isNotEmpty() } ?: "Encomienda",
+        subtitle = listOfNotNull(row.courierLine, row.carrier.ifBlank { null }, timeOfDay(row.capturedAt, ChileTime.ZONE)).joinToString(" \u00b7 "),
+        modifier = Modifier.testTag("encomienda-${row.key}"),
         trailing =
             onTake?.let { take ->
                 {
-                    SimpleActionBand(
-                        action = SimpleAction(ParcelTake, SemanticColors.Success),
-                        enabled = canSelect && row.collectStage == PorterSyncStage.Queued,
-                        onAction = take,
-                    )
+                    ParcelTake(enabled = canSelect && row.canTakeFromDesk, onTake = take)
                 }
             },
     )
@@ -323,26 +323,19 @@ fun DeskGroupRow(
             timeOfDay(group.parcels.first().capturedAt, ChileTime.ZONE),
         ).joinToString(" · ")
     MesonRow(
-        category = Categoria.ENCOMIENDA,
-        headline = headline,
-        detail = detail,
+        categoria = Categoria.ENCOMIENDA,
+        title = headline,
+        subtitle = detail,
         modifier = Modifier.testTag("encomienda-fila-${group.key}"),
-        badge = {
+        trailing = {
             Text(
                 text = "${group.parcels.size}",
                 color = onWarnContainer,
             )
-        },
-        trailing =
             onTakeDesk?.let { take ->
-                {
-                    SimpleActionBand(
-                        action = SimpleAction(ParcelTake, SemanticColors.Success),
-                        enabled = canSelect && group.parcels.any { it.canTakeFromDesk },
-                        onAction = take,
-                    )
-                }
-            },
+                ParcelTake(enabled = canSelect && group.parcels.any { it.canTakeFromDesk }, onTake = take)
+            }
+        },
     )
 }
 
@@ -369,11 +362,11 @@ fun DeskPage(
     // Voided handovers are reported as returned.
     val voidedCount = parcels.handed.count { it.voided }
     ParcelViews(
-        view = view,
-        toGive = toGive,
-        handedOver = handedOverCount,
-        returned = voidedCount,
-        setView = setParcelView,
+        chosen = view,
+        atDesk = toGive,
+        handed = handedOverCount,
+        voided = voidedCount,
+        onPick = setParcelView,
     )
     // Attention rows appear in every view except AT_DESK; the handed view stops after them and
     // never shows the search field.
@@ -428,8 +421,8 @@ fun DeskPage(
     if (groups.isNotEmpty()) {
         MesonCard(items = groups) { group ->
             DeskGroupRow(
-                group = group,
-                canSelect = state.useCase != GuardUseCase.Sealed && state.parcels.deliveringParcelId == null,
+                group = group as ParcelDeskGroup,
+                canSelect = true,
                 onTakeDesk = { deliverDesk(group) },
             )
         }
@@ -439,10 +432,12 @@ fun DeskPage(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun ColumnScope.EncomiendaRoute(
+internal fun ColumnScope.EncomiendaRoute(
     state: DutyUiState,
     gate: GateActions,
+    parcel: ParcelActions,
     notices: @Composable ColumnScope.() -> Unit,
     /** Opens the desk on the handed-over view instead of all parcels. */
     openHanded: Boolean = false,
@@ -469,7 +464,7 @@ fun ColumnScope.EncomiendaRoute(
     var courierSaved by rememberSaveable { mutableStateOf("") }
     // The courier is rebuilt from the saved string on every composition, so only the string
     // survives recreation.
-    val courier = courierFromSaved(courierSaved)
+    val courier = courierFromSaved(courierSaved.split("\u0001"))
     var recipient by rememberSaveable { mutableStateOf("") }
     var recipientId by rememberSaveable { mutableStateOf<String?>(null) }
     var shownIndex by rememberSaveable { mutableIntStateOf(index) }
@@ -518,7 +513,7 @@ fun ColumnScope.EncomiendaRoute(
     }
 
     // Data is refreshed once each time this route enters composition.
-    LaunchedEffect(Unit) { gate.refresh() }
+    LaunchedEffect(Unit) { parcel.refresh() }
     // A form error clears the toast, so the page comes back with the error shown instead of a
     // success confirmation.
     LaunchedEffect(parcels.formError) { if (parcels.formError != null) savedToast = null }
@@ -570,27 +565,21 @@ fun ColumnScope.EncomiendaRoute(
     val porteria = gate.porteria
     when (step) {
         ParcelStep.Desk, ParcelStep.History -> {
-            ParcelTabs(step == ParcelStep.History, { step = ParcelStep.Desk }, { step = ParcelStep.History })
+            ParcelTabs(step == ParcelStep.Desk, { step = ParcelStep.Desk }, { step = ParcelStep.History })
             notices()
             if (step == ParcelStep.History) {
-                HistoryPage(
-                    parcels.history,
-                    porteria.showParcelHistory,
-                    porteria.moreParcelHistory,
-                    "Sin encomiendas",
-                ) {
-                    Icon(painterResource(R.drawable.ic_package_2), contentDescription = null)
-                }
+                // The server history page (HistoryPage) is not in the build: the tab lists the
+                // parcels handed over in the last day.
+                RecentLeft(parcels, ParcelView.HANDED_VIEW, parcel.refreshHanded)
             } else {
-                DeskPage(state, view, { view = it }, porteria.refreshHanded) {
-                    handOverUnit = it
+                DeskPage(state, view, { view = it }, parcel.refreshHanded) {
+                    handOverUnit = it.key
                     step = ParcelStep.HandOver
                 }
             }
             PageDock(
                 DockAction(
                     R.drawable.ic_add,
-                    212,
                     "Recibir encomienda",
                     "encomienda-nueva",
                     null,
@@ -598,7 +587,6 @@ fun ColumnScope.EncomiendaRoute(
                         clearReceive()
                         step = ParcelStep.Receive
                     },
-                    false,
                 ),
             )
         }
@@ -645,7 +633,7 @@ fun ColumnScope.EncomiendaRoute(
                         },
                         { recipientId = it },
                     )
-                    CourierStep(courier, parcels.courierHistory) { courierSaved = it }
+                    CourierStep(courier, parcels.courierHistory) { courierSaved = it.toSaved().joinToString("\u0001") }
                     parcels.formError?.let { NotSaved(it) }
                 }
                 val missing = parcelReceiveMissing(recipient, courier)
@@ -655,7 +643,6 @@ fun ColumnScope.EncomiendaRoute(
                 PageDock(
                     DockAction(
                         R.drawable.ic_check,
-                        144,
                         label,
                         "encomienda-recibir",
                         "Aviso al residente al sincronizar",
@@ -665,7 +652,7 @@ fun ColumnScope.EncomiendaRoute(
                             if (!state.busy) {
                                 // The returned ids are kept so the toast can find the saved row in
                                 // pending and show its sync stage.
-                                savedIds = gate.receiveParcel(chosen, recipient, recipientId, courier)
+                                savedIds = parcel.receive(chosen, recipient, recipientId, courier)
                                     .joinToString("\u0001")
                                 savedToast = chosen.label
                             }
@@ -724,6 +711,18 @@ fun ColumnScope.EncomiendaRoute(
                 }
 
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
+                    // The label's photo picks the unit and fills the recipient (readLabel).
+                    LabelReader(activeUnits, porter.household, !state.busy, { reading ->
+                        val note = mutableStateOf(labelNote)
+                        val unitId = mutableStateOf(selectedUnit.orEmpty())
+                        val digits = mutableStateOf(unitQuery)
+                        val name = mutableStateOf(recipient)
+                        readLabel(note, unitId, digits, name, mutableStateOf(""), reading)
+                        labelNote = note.value
+                        selectedUnit = unitId.value.ifEmpty { null }
+                        unitQuery = digits.value
+                        recipient = name.value
+                    }) { unitHint = "Sin c\u00e1mara" }
                     if (fits) shortcuts()
                     // The sheet opens prefilled with whatever was typed.
                     NewUnitButton(porter.newUnit, !state.busy, null) { newUnitLabel = unitQuery }
@@ -779,7 +778,6 @@ fun ColumnScope.EncomiendaRoute(
                 PageDock(
                     DockAction(
                         R.drawable.ic_check,
-                        144,
                         label,
                         "encomienda-recibir",
                         "Aviso al residente al sincronizar",
@@ -792,18 +790,15 @@ fun ColumnScope.EncomiendaRoute(
         ParcelStep.HandOver -> {
             TaskHeader("Entregar", R.drawable.ic_package_2, ::backToDesk)
             notices()
-            HandOverPage(state, gate, handOverUnit, ::backToDesk)
+            HandOverPage(state, parcel, handOverUnit.orEmpty(), ::backToDesk)
         }
     }
 }
 
-/** Palabra inicial que se quita de la etiqueta de la unidad al mostrarla en la tecla. */
-val UNIT_WORD_PREFIX = Regex("^\\p{L}+\\.?\\s+")
-
 /** Vacía todo para un paquete nuevo. Con deliverySeed se conserva el courier guardado. */
 fun EncomiendaRouteClearReceive(
     draft: MutableState<CourierDraft?>,
-    savedCourier: MutableState<SavedCourierDraft?>,
+    savedCourier: MutableState<List<String>?>,
     entry: MutableState<String?>,
     mode: MutableState<String>,
     detail: MutableState<String>,
@@ -904,3 +899,74 @@ fun EncomiendaRouteUnits(
         }
     }
 }
+
+/** The steps of the parcel page: the desk, the handed-over tab, the unit pad, the details form and the hand-over. */
+enum class ParcelStep { Desk, History, Receive, Details, HandOver }
+
+/** A parcel row still at the desk: no hand-over is queued for it yet. */
+val ParcelPendingRow.canTakeFromDesk: Boolean get() = collectStage == null
+
+/** The row's "Entregar" key, which opens the hand-over of its parcels. */
+@Composable
+fun ParcelTake(enabled: Boolean, onTake: () -> Unit) {
+    TextButton(onClick = onTake, enabled = enabled, modifier = Modifier.testTag("encomienda-entregar-fila")) { Text("Entregar") }
+}
+
+/** Opens the sheet that creates a unit (or asks for one, per [mode]) with what was typed. */
+@Composable
+fun NewUnitButton(mode: NewUnitMode, enabled: Boolean, hint: String?, onClick: () -> Unit) {
+    TextButton(onClick = onClick, enabled = enabled, modifier = Modifier.testTag("encomienda-nueva-unidad")) {
+        Text(hint ?: if (mode == NewUnitMode.Request) "Pedir unidad nueva" else "Unidad nueva")
+    }
+}
+
+/**
+ * Who the parcel is for: the name read from the label or typed, and the unit's residents to
+ * pick from; picking one fills the name and keeps the person's id.
+ */
+@Composable
+fun RecipientStep(
+    unitLabel: String,
+    name: String,
+    personId: String?,
+    people: List<HouseholdPerson>,
+    onName: (String) -> Unit,
+    onPerson: (String) -> Unit,
+) {
+    Text("Para $unitLabel", style = MaterialTheme.typography.titleLarge, modifier = Modifier.semantics { heading() })
+    OutlinedTextField(
+        value = name,
+        onValueChange = { onName(it.take(160)) },
+        modifier = Modifier.fillMaxWidth().testTag("encomienda-destinatario"),
+        textStyle = MaterialTheme.typography.headlineSmall,
+        label = { Text("Nombre") },
+        singleLine = true,
+        shape = MaterialTheme.shapes.small,
+    )
+    people.filter { it.fullName.isNotBlank() }.chunked(2).forEach { line ->
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
+            line.forEach { person ->
+                CollectorChip(person.fullName.trim(), regular = true, selected = person.id == personId, onClick = {
+                    onName(person.fullName.trim())
+                    onPerson(person.id)
+                }, modifier = Modifier.weight(1f))
+            }
+        }
+    }
+}
+
+/** The parcel desk's actions, run by the duty view model. */
+internal data class ParcelActions(
+    /** Reloads the local desk and asks the server for the desk and the handed-over list. */
+    val refresh: () -> Unit,
+    /** Asks the server for the parcels handed over in the last day. */
+    val refreshHanded: () -> Unit,
+    /** Queues a received parcel; returns the keys of the rows pending before it. */
+    val receive: (unit: SiteUnit, recipient: String, recipientId: String?, courier: CourierDraft) -> List<String>,
+    /** Queues the hand-over of every parcel of the group to the collector. */
+    val handOver: (group: ParcelDeskGroup, collectorName: String, collectorRut: String?, note: String) -> Unit,
+    /** Voids the parcel on the server with the reason. */
+    val voidParcel: suspend (key: String, reason: String, expected: String?) -> Unit,
+    /** The known visitor with this document, or null. */
+    val knownVisitor: suspend (DocType, String) -> KnownVisitor?,
+)

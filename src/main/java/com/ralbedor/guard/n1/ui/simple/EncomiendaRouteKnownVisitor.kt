@@ -6,16 +6,16 @@ import com.ralbedor.guard.n1.porter.DocType
 import com.ralbedor.guard.n1.porter.KnownVisitor
 
 /**
- * The visitor known through [GateActions.porteria] for [canonicalRut], or null
+ * The visitor known through [ParcelActions.knownVisitor] for [canonicalRut], or null
  * when there is no RUT.
  */
 internal suspend fun ProduceStateScope<KnownVisitor?>.knownVisitorFor(
     canonicalRut: String?,
-    gate: GateActions,
+    parcel: ParcelActions,
 ) {
-    // With no RUT this yields null without querying porteria.
+    // With no RUT this yields null without a lookup.
     value =
         canonicalRut?.let {
-            gate.porteria.knownVisitor(DocType.Rut, it)
+            parcel.knownVisitor(DocType.Rut, it)
         }
 }

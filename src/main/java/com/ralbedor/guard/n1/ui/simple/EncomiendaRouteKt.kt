@@ -77,7 +77,7 @@ import java.time.Instant
 import kotlinx.coroutines.launch
 
 @Composable
-fun ColumnScope.HandOverPage(state: DutyUiState, actions: GateActions, parcelId: String, onBack: () -> Unit) {
+internal fun ColumnScope.HandOverPage(state: DutyUiState, actions: ParcelActions, parcelId: String, onBack: () -> Unit) {
     val parcel = state.parcels
     // Re-resolve the group under render.
     val group = ParcelBook.deskGroups(parcel.pending).firstOrNull {
@@ -96,10 +96,7 @@ fun ColumnScope.HandOverPage(state: DutyUiState, actions: GateActions, parcelId:
     // carnet that doesn't parse yields null.
     val known by produceState<KnownVisitor?>(null,
         typedRut) {
-        value = typedRut?.let {
-            actions.porteria.rememberedVisitor(
-                it)
-        }
+        knownVisitorFor(typedRut, actions)
     }
     val porteria = state.porter
     val units = porteria.household
@@ -153,23 +150,23 @@ fun ColumnScope.HandOverPage(state: DutyUiState, actions: GateActions, parcelId:
         VoidParcel(
             row = batchId,
             busy = state.busy,
-            onVoid = actions.porteria.voidParcel,
-            onBack = { anErrorDisplayed = false },
+            onReason = actions.voidParcel,
+            onDone = { anErrorDisplayed = false },
         )
     } else {
         CollectorPicker(
-            name = collectorName,
-            suggested = unitName,
-            onName = {
+            collectorName = collectorName,
+            regular = unitName,
+            onCollectorChange = {
                 collectorName = it
             },
-            rut = carnet,
-            onRut = {
+            rutText = carnet,
+            onRutChange = {
                 carnet = it
             },
-            carnetInvalid = collector is CollectorResolution.Blocked,
-            plate = plate,
-            onPlate = {
+            rutBlocked = collector is CollectorResolution.Blocked,
+            observation = plate,
+            onObservationChange = {
                 plate = it
             },
         )
@@ -190,7 +187,7 @@ fun ColumnScope.HandOverPage(state: DutyUiState, actions: GateActions, parcelId:
             "encomienda-entregar",
             null,
             onClick = {
-                actions.porteria.handOver(group, collectorName, typedRut, plate)
+                actions.handOver(group, collectorName, typedRut, plate)
                 onBack()
             },
             enabled =
@@ -209,7 +206,7 @@ fun ColumnScope.HandOverPage(state: DutyUiState, actions: GateActions, parcelId:
 fun HandoverRow(row: ParcelPendingRow) {
     // A row without a collect stage renders nothing, not even the unit label.
     val collected = row.collectStage ?: return
-    val device = asMark(collected, offline = false)
+    val device = asMark(collected, false)
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(GuardSpace.lg),
@@ -280,146 +277,6 @@ fun ParcelTabs(selected: Boolean, onPendings: () -> Unit, onDelivered: () -> Uni
 }
 
 
-@Composable
-private fun SummaryRow(porterDone: Int, parcelsDone: Int, problems: Int, whose: String) {
-    Text(t("Tu día hoy"), style = MaterialTheme.typography.titleMedium)
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(GuardSpace.md),
-        modifier = Modifier
-            .light()
-            .fillMaxWidth(),
-    ) {
-        // Each of the three panels uses weight(1f), so they split the row width equally.
-        DonePanel(
-            title = t("Paquetes entregados"),
-            unit = t("paquetes"),
-            figure = porterDone.toString(),
-            label = t("hoy"),
-        )
-        DonePanel(
-            title = t("Encomiendas y documentos entregados"),
-            unit = t("sobres"),
-            figure = parcelsDone.toString(),
-            label = t("hoy"),
-        )
-        AttentionPanel(problems = problems, whose = whose)
-    }
-}
-
-@Composable
-private fun RowScope.DonePanel(title: String, unit: String, figure: String, label: String) {
-    val colors = MaterialTheme.colorScheme
-    Surface(
-        shape = MaterialTheme.shapes.large,
-        color = colors.surface,
-        border = BorderStroke(GuardSize.hairline, colors.outlineVariant),
-        modifier = Modifier
-            .weight(1f)
-            .sizeIn(minHeight = GuardSize.panelMin),
-    ) {
-        Column(Modifier.padding(GuardSpace.lg)) {
-            Text(
-                title,
-                style = MaterialTheme.typography.titleLarge,
-                modifier = Modifier.semantics { heading() },
-            )
-            Spacer(Modifier.height(GuardSpace.lg))
-            // The figure is built as label, number, then unit. For example, "hoy", 3 and
-            // "paquetes" give "hoy 3 paquetes".
-            UnitFigure("$label $figure $unit")
-        }
-    }
-}
-
-@Composable
-private fun RowScope.AttentionPanel(problems: Int, whose: String) {
-    val count = problems.toString()
-    val colors = MaterialTheme.colorScheme
-    // This tint is applied only to the "Tocá para verlas" prompt.
-    val warn = colors.tertiary
-    Surface(
-        shape = MaterialTheme.shapes.large,
-        color = colors.surface,
-        border = BorderStroke(GuardSize.hairline, colors.outlineVariant),
-        modifier = Modifier
-            .weight(1f)
-            .sizeIn(minHeight = GuardSize.panelMin),
-    ) {
-        Column(Modifier.padding(GuardSpace.lg), verticalArrangement = Arrangement.spacedBy(GuardSpace.md)) {
-            Text(
-                t("Atención"),
-                style = MaterialTheme.typography.titleLarge,
-                fontWeight = FontWeight.Bold,
-                modifier = Modifier.semantics { heading() },
-            )
-            // This spacer adds to the md gap that spacedBy already puts between children.
-            Spacer(Modifier.height(GuardSpace.lg))
-            // A check icon in tertiary means nothing is pending. An arrow in primary means
-            // something is.
-            StatusLine(
-                mark = StageMark(
-                    if (problems == 0) Icons.Outlined.CheckCircle else Icons.AutoMirrored.Filled.ArrowForward,
-                    if (problems == 0) colors.tertiary else colors.primary,
-                    "",
-                ),
-                text = "",
-                strong = true,
-                iconSize = GuardSize.field,
-                hero = true,
-            )
-            // The count string is passed as the value for the {n} placeholder. For example,
-            // problems = 4 supplies "4".
-            Text(
-                if (problems == 0) t("Nada para hacer") else f("{n} faltan", count),
-                style = MaterialTheme.typography.headlineMedium,
-                fontWeight = FontWeight.ExtraBold,
-            )
-            // The problems == 0 branch is checked first, so whose is ignored when nothing is
-            // pending. The fallback text shows only when problems is nonzero and whose is empty.
-            // Negative problems take the nonzero branches.
-            when {
-                problems == 0 -> Text(
-                    t("Todo está al día"),
-                    style = MaterialTheme.typography.bodyLarge,
-                    color = colors.onSurfaceVariant,
-                )
-
-                whose.isNotEmpty() -> {
-                    Text(
-                        whose,
-                        style = MaterialTheme.typography.bodyLarge,
-                        color = colors.onSurfaceVariant,
-                        maxLines = 2,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    Text(t("Tocá para verlas"), style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.SemiBold, color = warn)
-                }
-
-                else -> Text(
-                    t("palabra exacta preservada"),
-                    style = MaterialTheme.typography.bodyLarge,
-                    color = colors.onSurfaceVariant,
-                )
-            }
-        }
-    }
-}
-
-@Composable
-private fun SectionHeading(title: String) {
-    Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.semantics { heading() })
-}
-
-@Composable
-private fun EmptyLine(text: String) {
-    Text(text, style = MaterialTheme.typography.bodyLarge)
-}
-
-/**
- * image, tint and description together describe one status icon for StatusLine.
- */
-private data class StageMark(val image: ImageVector, val tint: Color, val description: String)
-
 // It holds the field, figure, parcel row, and validation helpers for that route.
 
 /** Campo de unidad: borde marcado cuando hay una unidad elegida; sin unidad, muestra el rótulo. */
@@ -452,7 +309,7 @@ fun UnitFigure(value: String?) {
 
 /** Anulación con motivo OBLIGATORIO (1 a 200 caracteres tras recortar). Mientras se anula, Volver queda bloqueado. */
 @Composable
-fun VoidParcel(row: ParcelPendingRow, busy: Boolean, onReason: (key: String, reason: String, expected: String?) -> Unit, onDone: () -> Unit) {
+fun VoidParcel(row: ParcelPendingRow, busy: Boolean, onReason: suspend (key: String, reason: String, expected: String?) -> Unit, onDone: () -> Unit) {
     // State is keyed on row.key, so the reason, confirming flag and error start fresh for each row
     // and survive recreation.
     var reason by rememberSaveable(row.key) { mutableStateOf("") }
@@ -493,40 +350,6 @@ fun VoidParcel(row: ParcelPendingRow, busy: Boolean, onReason: (key: String, rea
             style = BigActionStyle.Danger, false, enabled = !busy && !confirming && reason.trim().let { it.isNotEmpty() && it.length <= 200 },
         )
     }
-}
-
-/** Vuelve al paso anterior; al volver al mostrador limpia lo recibido y el texto. */
-private fun goBack(
-    step: MutableState<ParcelStep>,
-    recipient: MutableState<*>,
-    unit: MutableState<*>,
-    courier: MutableState<*>,
-    courierName: MutableState<*>,
-    rut: MutableState<*>,
-    tracking: MutableState<*>,
-    photo: MutableState<*>,
-    note: MutableState<*>,
-    marks: MutableState<*>,
-    error: MutableState<*>,
-    text: MutableState<String>,
-) {
-    // Paso anterior según la posición en ParcelStep; los dos primeros no tienen anterior.
-    val previous = when (step.value.ordinal) {
-        // Depends on the declaration order of ParcelStep; reordering the enum changes where Back
-        // goes. Steps 2 and 4 both return to Desk, and step 4 skips Pad.
-        0, 1 -> null
-        2 -> ParcelStep.Desk
-        3 -> ParcelStep.Pad
-        4 -> ParcelStep.Desk
-        else -> throw NoWhenBranchMatchedException()
-    } ?: return
-    // Leaving for the desk discards every receive field and the typed text. Going back to Pad
-    // keeps them.
-    if (previous == ParcelStep.Desk) {
-        clearReceive(recipient, unit, courier, courierName, rut, tracking, photo, note, marks, error, false)
-        text.value = ""
-    }
-    step.value = previous
 }
 
 /** El único pendiente cuya llave no estaba en `startFrozen`; `null` si no hay exactamente uno. */

@@ -40,3 +40,34 @@ internal fun EncomiendaRouteOtherDriver(
         false,
     )
 }
+
+/**
+ * Back to the unit pad for the next parcel of the same courier: the label, recipient, unit and
+ * notes are cleared; the saved courier stays.
+ */
+private class OtherDriverActions(
+    private val savedLabel: MutableState<String>,
+    private val courierSaved: MutableState<Boolean>,
+    private val recipientName: MutableState<String>,
+    private val recipientChoice: MutableState<String>,
+    private val knownKeys: MutableState<Set<String>>,
+    private val digits: MutableState<String>,
+    private val selectedId: MutableState<String>,
+    private val labelNote: MutableState<LabelNote?>,
+    private val newUnitTyped: MutableState<Boolean>,
+    private val unitNotice: MutableState<String?>,
+    private val step: MutableState<Int>,
+) : () -> Unit {
+    override fun invoke() {
+        savedLabel.value = ""
+        recipientName.value = ""
+        recipientChoice.value = ""
+        knownKeys.value = emptySet()
+        digits.value = ""
+        selectedId.value = ""
+        labelNote.value = null
+        newUnitTyped.value = false
+        unitNotice.value = null
+        step.value = ParcelStep.Receive.ordinal
+    }
+}

@@ -24,7 +24,7 @@ internal fun readLabel(
                 LabelNote("De la etiqueta", recipient = reading.recipient)
             }
             is LabelReading.Doubt -> {
-                LabelNote("De la etiqueta", units = reading.units.map { it.id })
+                LabelNote("De la etiqueta", choiceIds = reading.units.map { it.id })
             }
             LabelReading.Unread -> {
                 LabelNote("No se leyó")
@@ -32,7 +32,7 @@ internal fun readLabel(
         }
     when (reading) {
         is LabelReading.Found -> {
-            pick(selectedId, digits, reading.unit)
+            EncomiendaRoutePick(selectedId, digits, reading.unit)
             // A Found read with no recipient keeps whatever name is already entered.
             reading.recipient?.let {
                 recipientName.value = it

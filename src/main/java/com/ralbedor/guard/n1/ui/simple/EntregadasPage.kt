@@ -4,7 +4,13 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.foundation.layout.ColumnScope
+import com.ralbedor.guard.n1.ui.SyncStage
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
@@ -35,6 +41,7 @@ import com.ralbedor.guard.n1.ui.timeOfDay
 import java.time.OffsetDateTime
 
 /** Grouped counts + onTap for the three view-filter chips. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ParcelViews(
     chosen: ParcelView,
@@ -71,23 +78,16 @@ fun ParcelViews(
 /** History card for one parcel row from the server list. */
 @Composable
 fun ParcelHistoryRow(row: ParcelServerRow) {
-    val cs = MaterialTheme.colorScheme
     GuardCard(
         modifier = Modifier.testTag("historial-encomienda-${row.id}"),
     ) {
-        ParcelDataBlock(
-            leading = parcelTile(Tone.Neutral, R.drawable.ic_package_2, contentDescription = null),
-            rows = historialSalidaRows(row),
-            meta = row.voidReason
-                ?.takeIf { row.status == "ANULADA" }
-                ?.let { reason -> { AppLabel("Motivo de anulacion: $reason", tone = Tone.Neutral) } },
-            minTime = row.scanMinAt,
-            maxTime = row.scanMaxAt,
-            minLabel = "Revision inicial",
-            maxLabel = "Revision final",
-            overflowTag = "historial-encomienda-panel-${row.id}",
-            overflowTitle = "Datos de salida",
-            color = cs,
+        ParcelLines(
+            row.unitLabel ?: "Encomienda",
+            listOfNotNull(
+                listOfNotNull(row.carrier.ifBlank { null }, timeOfDay(row.receivedAt, ChileTime.ZONE)).joinToString(" \u00b7 "),
+                row.collectorName?.let { "Retir\u00f3 $it" },
+                "Anulada".takeIf { row.status == "voided" },
+            ),
         )
     }
 }
@@ -131,24 +131,44 @@ fun RecentLeft(
 
 @Composable
 private fun LeftCard(row: ParcelHandedRow) {
-    val cs = MaterialTheme.colorScheme
     GuardCard(
         modifier = Modifier.testTag("entregada-${row.key}"),
     ) {
-        ParcelDataBlock(
-            leading = parcelTile(),
-            rows = historialSalidaRows(row),
-            meta = row.voidReason?.takeIf { row.statusTag == "cancelar" }?.let { reason ->
-                { AppLabel("Motivo de anulacion: $reason", tone = Tone.Neutral) }
-            },
-            minTime = row.scanMinAt,
-            maxTime = row.scanMaxAt,
-            minLabel = "Revision inicial",
-            maxLabel = "Revision final",
-            overflowTag = "entregada-panel-${row.key}",
-            overflowTitle = "Datos de salida",
-            color = cs,
-        )
+        Row(horizontalArrangement = Arrangement.spacedBy(GuardSpace.md), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                ParcelLines(
+                    row.unitLabel ?: "Encomienda",
+                    listOfNotNull(
+                        listOfNotNull(row.collectorName.ifBlank { null }, dayAndTime(row.collectedAt)).joinToString(" \u00b7 "),
+                        "Anulada".takeIf { row.voided },
+                    ),
+                )
+            }
+            StatusIcon(asMark(row.stage, false), size = GuardSize.iconSmall)
+        }
+    }
+}
+
+/** The tile, the title and the lines under it of one parcel card. */
+@Composable
+private fun ParcelLines(title: String, lines: List<String>) {
+    Row(horizontalArrangement = Arrangement.spacedBy(GuardSpace.md), verticalAlignment = Alignment.CenterVertically) {
+        LeftTile()
+        Column {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            lines.filter { it.isNotBlank() }.forEach {
+                Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+    }
+}
+
+/** The handed-over list is an offline copy of unknown age: says so, with a way to ask again. */
+@Composable
+private fun IncompleteListNotice(onRefresh: () -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm), verticalAlignment = Alignment.CenterVertically) {
+        Text("Lista incompleta", style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        TextButton(onClick = onRefresh) { Text("Actualizar") }
     }
 }
 
@@ -166,7 +186,13 @@ private fun LeftTile() {
 @Composable
 private fun NoneHanded() {
     GuardCard(modifier = Modifier.testTag("entregadas-vacio")) {
-        AppLabel("No hay encomiendas entregadas hoy.", tone = Tone.Neutral)
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(GuardSpace.md),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            LeftTile()
+            Text(text = "Sin entregas", style = MaterialTheme.typography.titleMedium)
+        }
     }
 }
 
