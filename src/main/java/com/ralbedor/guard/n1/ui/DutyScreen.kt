@@ -42,6 +42,7 @@ import com.ralbedor.guard.n1.time.ChileTime
 import com.ralbedor.guard.n1.ui.simple.AssistantStrip
 import com.ralbedor.guard.n1.ui.simple.DockHost
 import com.ralbedor.guard.n1.ui.simple.GateActions
+import com.ralbedor.guard.n1.ui.simple.ParcelActions
 import com.ralbedor.guard.n1.ui.simple.LocalDockHost
 import com.ralbedor.guard.n1.ui.simple.LocalNavBarHost
 import com.ralbedor.guard.n1.ui.simple.NavBarHost
@@ -112,6 +113,7 @@ internal fun DutyScreen(
     onRemoveVisitor: (Long) -> Unit,
     actions: DoorActions,
     householdActions: HouseholdActions,
+    parcelActions: ParcelActions,
     onRecordReading: (String) -> Unit,
     threads: ThreadsUiState,
     threadActions: ThreadActions,
@@ -145,6 +147,7 @@ internal fun DutyScreen(
         porterActions = porterActions,
         actions = actions,
         householdActions = householdActions,
+        parcelActions = parcelActions,
         tileLoader = tileLoader,
         logbook = logbook,
         onClockOut = onClockOut,
@@ -419,6 +422,7 @@ internal fun OnDutyShell(
     sos: SosActions,
     residentSos: ResidentSosActions,
     gate: GateActions,
+    parcel: ParcelActions,
     onRequestPassage: (DispatchDto, String) -> Unit,
     onOpenDoor: (DispatchDto, String, String) -> Unit,
     onRemoveVisitor: (Long) -> Unit,
@@ -552,6 +556,7 @@ internal fun OnDutyShell(
                 onReportIncident = onReportIncident,
                 logbook = logbook,
                 gate = gate,
+                parcel = parcel,
                 threads = threads,
                 threadActions = threadActions,
                 onAckPostOrder = onAckPostOrder,

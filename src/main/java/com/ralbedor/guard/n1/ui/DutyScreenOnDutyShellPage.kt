@@ -27,7 +27,9 @@ import com.ralbedor.guard.n1.map.LocalTileLoader
 import com.ralbedor.guard.n1.map.TileLoader
 import com.ralbedor.guard.n1.ui.simple.AvisosPage
 import com.ralbedor.guard.n1.ui.simple.ConsignaRoute
+import com.ralbedor.guard.n1.ui.simple.EncomiendaRoute
 import com.ralbedor.guard.n1.ui.simple.GateActions
+import com.ralbedor.guard.n1.ui.simple.ParcelActions
 import com.ralbedor.guard.n1.ui.simple.MasRoute
 import com.ralbedor.guard.n1.ui.simple.MensajesRoute
 import com.ralbedor.guard.n1.ui.simple.MiTurnoDock
@@ -70,6 +72,7 @@ internal fun OnDutyPlaceContent(
     onReportIncident: (String, String, List<CapturedPhoto>) -> Unit,
     logbook: LogbookActions,
     gate: GateActions,
+    parcel: ParcelActions,
     threads: ThreadsUiState,
     threadActions: ThreadActions,
     onAckPostOrder: () -> Unit,
@@ -134,11 +137,7 @@ internal fun OnDutyPlaceContent(
             }
         }
 
-        // The parcel page doesn't compile yet (README, "What the build compiles"): its place
-        // shows the notices only.
-        DutyPlace.Parcel -> TaskPage(state, paperMode) {
-            notices()
-        }
+        DutyPlace.Parcel -> TaskPage(state, paperMode) { EncomiendaRoute(state, gate, parcel, columnNotices) }
 
         // The report form (a "Novedad" is a logbook entry), today's timeline and the logbook; the
         // form scrolls itself, so it takes a bounded column rather than a TaskPage.
