@@ -108,4 +108,10 @@ abstract class IdCardParser private constructor() {
                     word.lowercase().replaceFirstChar { it.uppercase() }
                 }
     }
+
+    /** The name fields of the card's printed side, with the label spellings that mark each. */
+    enum class Field(val spellings: List<String>) {
+        Surnames(listOf("APELLIDOS", "APELLIDO")),
+        Given(listOf("NOMBRES", "NOMBRE")),
+    }
 }

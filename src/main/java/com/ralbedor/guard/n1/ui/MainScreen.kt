@@ -220,7 +220,7 @@ private class DutyBundles(private val activity: MainActivity) {
         }
     }
 
-    val porteria = porteriaActions(vm.porteria, vm.viewModelScope)
+    val porteria = porteriaActions(vm.porteria, vm.viewModelScope).copy(readIdOnline = { jpeg, done -> vm.readIdCardOnline(jpeg, done) })
 
     val doors = doorActions(vm.porteria, vm.viewModelScope) { checkinId, reason -> vm.rejectDoorCheckin(checkinId, reason) }
 

@@ -1,5 +1,9 @@
 package com.ralbedor.guard.n1.ui
 
+import com.ralbedor.guard.n1.porter.BlockedWarning
+import com.ralbedor.guard.n1.porter.DocType
+import com.ralbedor.guard.n1.porter.IdScanFill
+import com.ralbedor.guard.n1.porter.KnownVisitor
 import com.ralbedor.guard.n1.porter.NewUnitResult
 import com.ralbedor.guard.n1.porter.PorterDraft
 import com.ralbedor.guard.n1.porter.PorteriaViewModel
@@ -38,6 +42,12 @@ internal data class PorteriaActions(
     val admitPass: (raw: String) -> Unit,
     /** Cierra el aviso del pase. */
     val dismissPass: () -> Unit,
+    /** Pone (o quita, con null) el aviso de bloqueo sobre un borrador. */
+    val flagBlocked: (BlockedWarning?) -> Unit = {},
+    /** El visitante conocido por su documento, o null. */
+    val knownVisitor: suspend (DocType, String) -> KnownVisitor? = { _, _ -> null },
+    /** Lee en línea la foto de la cédula y entrega lo leído. */
+    val readIdOnline: suspend (ByteArray, (IdScanFill) -> Unit) -> Unit = { _, _ -> },
 )
 
 /** The bundle over [vm]: each action runs in [scope], off the main thread. */
@@ -71,4 +81,6 @@ internal fun porteriaActions(vm: PorteriaViewModel, scope: CoroutineScope) = Por
     undoEntry = { scope.launch(Dispatchers.IO) { vm.undoEntry() } },
     admitPass = { raw -> scope.launch(Dispatchers.IO) { vm.admitPass(raw) } },
     dismissPass = { vm._state.update { it.copy(pass = PassScan.Idle) } },
+    flagBlocked = { warning -> vm._state.update { it.copy(blockedWarning = warning) } },
+    knownVisitor = { docType, doc -> vm.dutySiteId()?.let { vm.book.lookup(it, docType, doc) } },
 )

@@ -47,6 +47,31 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.res.painterResource
 import cl.safedipro.guardia.R
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
+import com.ralbedor.guard.n1.porter.BlockedMatcher
+import com.ralbedor.guard.n1.porter.BlockedWarning
+import com.ralbedor.guard.n1.porter.CedulaBarcode
+import com.ralbedor.guard.n1.porter.CedulaMrz
+import com.ralbedor.guard.n1.porter.IdCardParser
+import com.ralbedor.guard.n1.porter.IdCardReading
+import com.ralbedor.guard.n1.porter.IdScanFill
+import com.ralbedor.guard.n1.porter.KnownVisitors
+import com.ralbedor.guard.n1.porter.OnlineIdPhoto
+import com.ralbedor.guard.n1.porter.PhotoFlow
+import com.ralbedor.guard.n1.porter.PhotoStep
+import com.ralbedor.guard.n1.porter.PhotoTarget
+import com.ralbedor.guard.n1.porter.ScanFrame
+import com.ralbedor.guard.n1.scan.DocumentCameraRequest
+import com.ralbedor.guard.n1.scan.DocumentPhotoDialog
+import com.ralbedor.guard.n1.scan.DocumentShot
+import com.ralbedor.guard.n1.scan.LocalStillPhotoReader
+import java.time.Instant
+import java.util.Locale
+import kotlinx.coroutines.launch
 
 internal val visitFormAttachLambda: @Composable () -> Unit = {
 }
@@ -167,13 +192,48 @@ internal fun NewVisitForm(
     withPlate: Boolean,
     onRegister: (PorterDraft) -> Unit,
     onBack: () -> Unit,
+    actions: PorteriaActions? = null,
 ) {
     var personType by rememberSaveable { mutableStateOf(PersonType.Visit) }
-    var docType by rememberSaveable { mutableStateOf(DocType.Rut) }
-    var docNumber by rememberSaveable { mutableStateOf("") }
-    var name by rememberSaveable { mutableStateOf("") }
+    val docTypeState = rememberSaveable { mutableStateOf(DocType.Rut) }
+    var docType by docTypeState
+    val docNumberState = rememberSaveable { mutableStateOf("") }
+    var docNumber by docNumberState
+    val nameState = rememberSaveable { mutableStateOf("") }
+    var name by nameState
     var unitId by rememberSaveable { mutableStateOf<String?>(null) }
-    var plate by rememberSaveable { mutableStateOf("") }
+    val plateState = rememberSaveable { mutableStateOf("") }
+    var plate by plateState
+    // The photo of the ID card or the plate being read, and what came of it.
+    val flow = remember { mutableStateOf(PhotoFlow()) }
+    val scanNotice = remember { mutableStateOf<String?>(null) }
+    val plateNotice = remember { mutableStateOf<String?>(null) }
+    val idPhoto = remember { mutableStateOf(OnlineIdPhoto()) }
+    var camera by remember { mutableStateOf<PhotoTarget?>(null) }
+    var blockedReason by rememberSaveable { mutableStateOf("") }
+    val readStill = LocalStillPhotoReader.current
+    val scope = rememberCoroutineScope()
+    val online = !porter.insideOffline
+
+    fun read(jpeg: ByteArray, target: PhotoTarget) {
+        val ticket = flow.value.lastTicket + 1
+        flow.value = PhotoFlow(PhotoStep.Reading(target, ticket), ticket)
+        scope.launch {
+            readPhoto(readStill, jpeg, target, ticket, flow, docNumberState, nameState, docTypeState, plateState,
+                scanNotice, idPhoto, online, plateNotice)
+        }
+    }
+
+    // A valid RUT typed (or read) brings back a known visitor's name, unit and plate, without
+    // overwriting what the guard already wrote.
+    LaunchedEffect(docType, docNumber) {
+        val dt = docType
+        if (actions == null || KnownVisitors.key(dt, docNumber) == null || (dt == DocType.Rut && !Rut.isValid(docNumber))) return@LaunchedEffect
+        val known = actions.knownVisitor(dt, docNumber) ?: return@LaunchedEffect
+        if (name.isBlank()) name = known.name
+        if (unitId == null && porter.units.any { it.id == known.unitId }) unitId = known.unitId
+        if (plate.isBlank() && withPlate) known.plate?.let { plate = it }
+    }
     var rejecting by rememberSaveable { mutableStateOf(false) }
     var rejectReason by rememberSaveable { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
@@ -195,7 +255,47 @@ internal fun NewVisitForm(
         val gap = EntryGaps.validate(d)
             ?: if (porter.units.any { it.id == d.unitId }) null else "Elige el departamento de la lista"
         error = gap
-        if (gap == null) onRegister(d)
+        if (gap != null) return
+        // A blocked person or plate is not let in at once: the guard is warned first.
+        val hit = if (outcome == PorterOutcome.Admitted && actions != null) {
+            BlockedMatcher.match(porter.blocked, d.docType, d.docNumber, d.plate, Instant.now())
+        } else {
+            null
+        }
+        if (hit != null) actions?.flagBlocked(BlockedWarning(d, hit)) else onRegister(d)
+    }
+
+    camera?.let { target ->
+        DocumentPhotoDialog(
+            DocumentCameraRequest(
+                shot = if (target == PhotoTarget.IdCard) DocumentShot.IdCard else DocumentShot.Plate,
+                onPhoto = { jpeg ->
+                    camera = null
+                    read(jpeg, target)
+                },
+                onFailure = { camera = null },
+                onCancel = { camera = null },
+                onWriteByHand = { camera = null },
+            ),
+        )
+    }
+    porter.blockedWarning?.let { warning ->
+        if (actions != null) {
+            BlockedWarningDialog(
+                warning = warning,
+                reason = blockedReason,
+                onReason = { blockedReason = it },
+                onAllow = {
+                    actions.allowBlocked(blockedReason)
+                    onBack()
+                },
+                onRefuse = {
+                    actions.flagBlocked(null)
+                    onRegister(warning.draft.copy(outcome = PorterOutcome.Rejected, rejectReason = warning.hit.entry.reason))
+                },
+                onDismiss = { actions.flagBlocked(null) },
+            )
+        }
     }
 
     Column(
@@ -225,6 +325,35 @@ internal fun NewVisitForm(
                     label = { Text(type.label) },
                 )
             }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedButton(onClick = { camera = PhotoTarget.IdCard }, modifier = Modifier.testTag("leer-cedula")) {
+                Text("Leer cédula")
+            }
+            val kept = idPhoto.value
+            if (actions != null && kept.offered(online)) {
+                TextButton(
+                    onClick = {
+                        val jpeg = kept.jpeg
+                        val ticket = kept.lastTicket + 1
+                        idPhoto.value = OnlineIdPhoto(jpeg, ticket, ticket)
+                        scope.launch {
+                            actions.readIdOnline(jpeg) { fill ->
+                                if (idPhoto.value.waitingFor == ticket) {
+                                    takeIdReading(docNumberState, nameState, docTypeState, fill)
+                                    scanNotice.value = fill.notice
+                                    idPhoto.value = idPhoto.value.dropped()
+                                }
+                            }
+                        }
+                    },
+                    modifier = Modifier.testTag("leer-en-linea"),
+                ) { Text("Leer en línea") }
+            }
+        }
+        val reading = flow.value.step as? PhotoStep.Reading
+        (if (reading?.target == PhotoTarget.IdCard) "Leyendo la cédula…" else scanNotice.value)?.let {
+            Text(it, modifier = Modifier.testTag("cedula-aviso").semantics { liveRegion = LiveRegionMode.Polite })
         }
         if (docType == DocType.Rut) {
             // The RUT is grouped as it is typed; the mark under the field says whether it checks.
@@ -284,6 +413,12 @@ internal fun NewVisitForm(
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().testTag("patente"),
             )
+            OutlinedButton(onClick = { camera = PhotoTarget.Plate }, modifier = Modifier.testTag("foto-patente")) {
+                Text("Foto de la patente")
+            }
+            (if ((flow.value.step as? PhotoStep.Reading)?.target == PhotoTarget.Plate) "Leyendo la patente…" else plateNotice.value)?.let {
+                Text(it, modifier = Modifier.testTag("patente-aviso").semantics { liveRegion = LiveRegionMode.Polite })
+            }
         }
         if (rejecting) {
             OutlinedTextField(
@@ -316,4 +451,260 @@ internal fun NewVisitForm(
             }
         }
     }
+}
+
+
+/**
+ * The warning on a blocked person or plate: who is blocked and why, and the guard's choice to let
+ * them in under their own responsibility (with the reason) or to refuse the entry.
+ */
+@Composable
+private fun BlockedWarningDialog(
+    warning: BlockedWarning,
+    reason: String,
+    onReason: (String) -> Unit,
+    onAllow: () -> Unit,
+    onRefuse: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val entry = warning.hit.entry
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        modifier = Modifier.testTag("bloqueo-aviso"),
+        title = { Text(warning.hit.title) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
+                Text(listOfNotNull(entry.name, warning.draft.name.ifBlank { null }).firstOrNull() ?: entry.value)
+                Text(entry.reason, color = MaterialTheme.colorScheme.error)
+                OutlinedTextField(
+                    value = reason,
+                    onValueChange = onReason,
+                    label = { Text("Por qué lo dejas entrar") },
+                    modifier = Modifier.fillMaxWidth().testTag("bloqueo-motivo"),
+                )
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = onAllow, enabled = reason.isNotBlank(), modifier = Modifier.testTag("bloqueo-admitir")) {
+                Text("Dejar entrar igual")
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onRefuse, modifier = Modifier.testTag("bloqueo-rechazar")) { Text("No dejar entrar") }
+        },
+    )
+}
+
+/** Puts a reading of the ID card into the form: the RUT (as a RUT), and the name when read. */
+private fun takeIdReading(
+    docNumber: MutableState<String>,
+    name: MutableState<String>,
+    docType: MutableState<DocType>,
+    fill: IdScanFill,
+) {
+    fill.docNumber?.let {
+        docType.value = DocType.Rut
+        docNumber.value = Rut.parse(it)?.let(Rut::format) ?: it
+    }
+    if (fill.clearDocNumber) docNumber.value = ""
+    fill.name?.let { name.value = it }
+}
+
+/**
+ * Reads a photo taken for an ID card or a plate and fills the form from it.
+ *
+ * A result is only applied while the flow is still in [PhotoStep.Reading] with the
+ * same ticket, so a read that lost the race with a newer one never touches the form.
+ */
+private suspend fun readPhoto(
+    readStill: suspend (ByteArray, smart: Boolean) -> ScanFrame,
+    jpeg: ByteArray,
+    target: PhotoTarget,
+    ticket: Int,
+    flow: MutableState<PhotoFlow>,
+    docNumber: MutableState<String>,
+    name: MutableState<String>,
+    docType: MutableState<DocType>,
+    plate: MutableState<String>,
+    scanNotice: MutableState<String?>,
+    photo: MutableState<OnlineIdPhoto>,
+    online: Boolean,
+    plateNotice: MutableState<String?>,
+) {
+    // Smart reading is requested only for ID cards. Plates are read plainly.
+    val frame = readStill(jpeg, target == PhotoTarget.IdCard)
+
+    // The read suspends, so a newer photo or a cancel may have replaced this step. Only the ticket
+    // still in Reading may write to the form.
+    if (flow.value.let { (it.step as? PhotoStep.Reading)?.ticket } != ticket) return
+
+    if (target == PhotoTarget.IdCard) {
+        val text = frame.text
+
+        // Barcode on the card.
+        val barcode = frame.codes.firstNotNullOfOrNull(CedulaBarcode::parse)
+
+        // MRZ: a RUN line, optionally followed by the name line.
+        val mrzLines = text.lines().map { line ->
+            line.uppercase(Locale.ROOT)
+                .replace("\u00ab", "<<")
+                .replace('\u2039', '<')
+                .filterNot { it.isWhitespace() }
+        }
+        var mrz: IdCardReading? = null
+        for ((index, line) in mrzLines.withIndex()) {
+            val runMatch = CedulaMrz.RUN_LINE.find(line, 0) ?: continue
+            val digits = runMatch.groupValues[1]
+            val check = runMatch.groupValues[2]
+            // Digits read as the letter O are turned into zero. A line that still fails the RUT
+            // check is skipped, and the search goes on.
+            val run = Rut.parse(digits.replace('O', '0') + "-" + check) ?: continue
+            // A name is taken only from the line right after the RUN line, and only if that whole
+            // line matches.
+            val nameMatch = mrzLines.getOrNull(index + 1)?.let { CedulaMrz.NAME_LINE.matchEntire(it) }
+            val mrzName = nameMatch?.let {
+                IdCardParser.titleCase((it.groupValues[2] + " " + it.groupValues[1]).replace('<', ' '))
+            }
+            mrz = IdCardReading(run, mrzName)
+            break
+        }
+
+        // RUN candidates in the printed text, bare or after a label, by position.
+        val runs = buildList<Pair<String, Int>> {
+            for (match in IdCardParser.RUN.findAll(text)) {
+                val groups = match.groupValues
+                val grouped = groups[1].isNotEmpty()
+                val digits = if (grouped) groups[1] + groups[2] + groups[3] else groups[5]
+                val run = IdCardParser.canonicalRun(digits, groups[if (grouped) 4 else 6])
+                if (run != null) add(run to match.range.first)
+            }
+            for (label in IdCardParser.RUN_LABEL.findAll(text)) {
+                // The search starts just past the label, so the label's own text is not read as
+                // the value.
+                val match = IdCardParser.LABELLED_BARE.find(text, label.range.last + 1) ?: continue
+                val run = IdCardParser.canonicalRun(match.groupValues[1], match.groupValues[2])
+                if (run != null) add(run to match.range.first)
+            }
+        }.sortedBy { it.second }
+
+        // Prefer a RUN that starts shortly after a label, else the first one.
+        val textRun = if (runs.isNotEmpty()) {
+            val labelEnds = IdCardParser.RUN_LABEL.findAll(text).map { it.range.last + 1 }.toList()
+            (runs.firstOrNull { (_, at) -> labelEnds.any { at - it in 0 until 9 } } ?: runs.first()).first
+        } else {
+            null
+        }
+
+        // Name fields: a label line, with its value inline or on the following lines.
+        val fields = LinkedHashMap<IdCardParser.Field, MutableList<String>>()
+        val pending = ArrayDeque<IdCardParser.Field>()
+        var current: IdCardParser.Field? = null
+        for (line in text.lines().map { it.trim() }.filter { it.isNotEmpty() }) {
+            val labelled = IdCardParser.LABEL_WORD.matchEntire(line)?.let { match ->
+                val word = match.groupValues[1].uppercase(Locale.ROOT)
+                    .map { IdCardParser.LETTER_FOR_DIGIT[it] ?: it }
+                    .joinToString("")
+                // A label word matches a field with at most one edit, after digits are mapped to
+                // look-alike letters. The first field in entry order wins.
+                IdCardParser.Field.entries
+                    .firstOrNull { field -> field.spellings.any { editDistance(word, it) <= 1 } }
+                    ?.let { it to match.groupValues[2] }
+            }
+            if (labelled == null) {
+                // A foreign label drops waiting name labels, so its value lines are not taken as
+                // names.
+                if (IdCardParser.OTHER_LABEL.containsMatchIn(line)) {
+                    pending.clear()
+                    current = null
+                    continue
+                }
+                val cleaned = IdCardParser.cleanName(line)
+                if (cleaned == null) {
+                    current = null
+                    continue
+                }
+                // Labels still waiting for a value take the next lines first, in label order.
+                // Otherwise the current field may gather up to two lines.
+                val owner = pending.removeFirstOrNull()
+                    ?: current?.takeIf { (fields[it]?.size ?: 0) < 2 }
+                if (owner != null) {
+                    fields.getOrPut(owner) { ArrayList() }.add(cleaned)
+                    current = owner
+                }
+                continue
+            }
+            val field = labelled.first
+            current = field
+            val cleaned = IdCardParser.cleanName(labelled.second)
+            if (cleaned != null) {
+                fields.getOrPut(field) { ArrayList() }.add(cleaned)
+            } else {
+                // A label with no inline value queues for the following lines. Clearing current
+                // sends those lines to the queue.
+                pending.addLast(field)
+                current = null
+            }
+        }
+        // Given names come before surnames. A field under two characters is dropped, and if
+        // nothing is left the name is null.
+        val labelledName = listOf(IdCardParser.Field.Given, IdCardParser.Field.Surnames)
+            .mapNotNull { field -> fields[field]?.joinToString(" ")?.takeIf { it.length >= 2 } }
+            .joinToString(" ")
+            .takeUnless { it.isBlank() }
+            ?.let { IdCardParser.titleCase(it) }
+
+        // Each value falls back on its own, in the order barcode, then MRZ, then printed text, so
+        // the RUT and the name may come from different sources.
+        val rut = barcode?.rut ?: mrz?.rut ?: textRun
+        val fullName = barcode?.name ?: mrz?.name ?: labelledName
+
+        val fill = when {
+            rut != null && fullName != null ->
+                IdScanFill(Rut.format(rut), fullName, "Datos leídos de la cédula. Revisa que sean correctos antes de registrar.", false)
+            rut != null -> IdScanFill(Rut.format(rut), null, "Se leyó el RUT. No se pudo leer el nombre: escríbelo.", false)
+            fullName != null -> IdScanFill(null, fullName, "Se leyó el nombre. No se pudo leer el RUT: escríbelo.", false)
+            else -> IdScanFill(null, null, "No se pudo leer. Escríbelo o toma otra foto", false)
+        }
+
+        takeIdReading(docNumber, name, docType, fill)
+        scanNotice.value = fill.notice
+
+        // The photo is kept for the online request only when no RUT could be read.
+        val existing = photo.value
+        // The photo is kept only when online, at most 1,400,000 bytes, and no RUT was read.
+        // lastTicket is carried over.
+        val kept = if (online && jpeg.size <= 1_400_000) jpeg else null
+        photo.value = OnlineIdPhoto(
+            if (kept == null || rut != null) null else kept,
+            null,
+            existing.lastTicket,
+        )
+
+        // The read counts as a success if either the RUT or the name was read.
+        flow.value = flow.value.finished(ticket, fill.docNumber != null || fill.name != null)
+        return
+    }
+
+    val plateRead = EntryGaps.readPlatePhoto(frame)
+    val fill = EntryGaps.toPlateFill(plateRead)
+
+    fill.plate?.let { plate.value = it }
+    plateNotice.value = fill.notice
+    flow.value = flow.value.finished(ticket, fill.plate != null)
+}
+
+/** Levenshtein distance between [word] and [spelling]. */
+private fun editDistance(word: String, spelling: String): Int {
+    // Only two rows are kept. For an empty word the result is the length of spelling.
+    var previous = IntArray(spelling.length + 1) { it }
+    for (i in 1..word.length) {
+        val row = IntArray(spelling.length + 1)
+        row[0] = i
+        for (j in 1..spelling.length) {
+            val cost = if (word[i - 1] == spelling[j - 1]) 0 else 1
+            row[j] = minOf(previous[j] + 1, minOf(row[j - 1] + 1, previous[j - 1] + cost))
+        }
+        previous = row
+    }
+    return previous[spelling.length]
 }

@@ -25,7 +25,13 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import cl.safedipro.guardia.R
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.TextButton
 import com.ralbedor.guard.n1.porter.BlockedEntry
+import com.ralbedor.guard.n1.porter.BlockedKind
+import com.ralbedor.guard.n1.time.ChileTime
+import com.ralbedor.guard.n1.ui.shortClock
 import com.ralbedor.guard.n1.porter.PorteriaUiState
 import com.ralbedor.guard.n1.porter.Rut
 import com.ralbedor.guard.n1.ui.GuardCard
@@ -36,8 +42,9 @@ import com.ralbedor.guard.n1.ui.Tone
 import com.ralbedor.guard.n1.ui.colors
 import java.text.Normalizer
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun BlockedPage(
+internal fun BlockedPage(
     porter: PorteriaUiState,
     onRefresh: () -> Unit,
 ) {
@@ -58,7 +65,7 @@ fun BlockedPage(
         horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm),
         verticalArrangement = Arrangement.spacedBy(GuardSpace.sm),
     ) {
-        UnitList(state = porter, modifier = Modifier.weight(1f))
+        BlockedChips(porter)
     }
     // An empty list ends here, before any search state is created or the search field appears.
     if (porter.blocked.isEmpty()) {
@@ -203,9 +210,9 @@ private fun BlockedCard(entry: BlockedEntry) {
  */
 private fun shownValue(entry: BlockedEntry): String =
     when (entry.kind) {
-        BlockedEntry.Kind.RUT -> Rut.format(entry.value)
-        BlockedEntry.Kind.NOMBRE -> entry.value
-        BlockedEntry.Kind.APELLIDO -> entry.value
+        BlockedKind.Rut -> Rut.format(entry.value)
+        BlockedKind.Document -> entry.value
+        BlockedKind.Plate -> entry.value
     }
 
 // Clave normalizada para la búsqueda insensible a mayúsculas y acentos.
@@ -213,3 +220,32 @@ private fun String.searchKey(): String =
     lowercase()
         .let { Normalizer.normalize(it, Normalizer.Form.NFD) }
         .filter { it.isLetterOrDigit() }
+
+/** The list's size and when it was read, as chips over the list. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun FlowRowScope.BlockedChips(porter: PorteriaUiState) {
+    if (porter.blocked.isNotEmpty()) {
+        val count = porter.blocked.size
+        // For example, 1 gives "1 bloqueado" and 2 gives "2 bloqueados".
+        StatusChip(
+            "$count " + if (count == 1) "bloqueado" else "bloqueados",
+            R.drawable.ic_lock,
+            Tone.Danger,
+            Modifier.testTag("bloqueados-cuenta"),
+        )
+    }
+    // This timestamp chip has no warning variant; a null clock leaves just "Lista".
+    porter.blockedListAt?.let {
+        StatusChip(("Lista " + (shortClock(it, ChileTime.ZONE) ?: "")).trim(), R.drawable.ic_schedule, Tone.Neutral)
+    }
+}
+
+/** The way from the gate's start page to the blocked list, with its size. */
+@Composable
+internal fun BlockedListLink(porter: PorteriaUiState, onOpen: () -> Unit) {
+    TextButton(onClick = onOpen, modifier = Modifier.testTag("porteria-bloqueados")) {
+        Icon(painterResource(R.drawable.ic_block), contentDescription = null)
+        Text(" Bloqueados" + (porter.blockedListCount?.let { " · $it" } ?: ""))
+    }
+}

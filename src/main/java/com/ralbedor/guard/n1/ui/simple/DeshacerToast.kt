@@ -38,7 +38,7 @@ import kotlinx.coroutines.delay
  * muestra el avance del deshacer.
  */
 @Composable
-fun EntryUndoNotice(
+internal fun EntryUndoNotice(
     undo: EntryUndo,
     state: PorteriaUiState,
     onUndo: () -> Unit,
@@ -85,7 +85,7 @@ fun EntryUndoNotice(
             val honest = when (stage.ordinal) {
                 0 -> "En el teléfono"
                 2 -> null
-                else -> mark(syncStage).word
+                else -> syncStage.mark().word
             }
             val warnColors = colors(Tone.Warn)
             NoticeRow(
@@ -176,12 +176,12 @@ fun NoticeRow(
             // to tap. Every action, including Reintentar and Listo, carries the "deshacer" tag.
             action?.let { (word, icon) ->
                 BigAction(
-                    word = word,
+                    label = word,
                     icon = icon,
                     onClick = onAction,
                     modifier = Modifier.testTag("deshacer"),
                     style = BigActionStyle.Outline,
-                    false,
+                    iconAbove = false,
                 )
             }
         }

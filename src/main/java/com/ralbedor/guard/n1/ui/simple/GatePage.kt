@@ -19,4 +19,7 @@ enum class GatePage {
 
     /** Reading a pass QR. */
     Qr,
+
+    /** The blocked list. */
+    Blocked,
 }

@@ -70,6 +70,7 @@ internal fun ColumnScope.PorteriaRoute(
             DoorCheckinsCard(porter.door, porter.units, porter.doorBusy, porter.doorNotice, porter.doorError, actions.door)
             UndoBar(porter.undo, actions.porteria.undoEntry)
             AccessPointChooser(porter, actions.porteria.chooseAccessPoint)
+            BlockedListLink(porter) { onPage(GatePage.Blocked) }
             PorteriaInicio(
                 inside = porter.inside,
                 leavingBlocked = { it.checkoutStage != null || it.key in porter.undoing },
@@ -117,6 +118,7 @@ internal fun ColumnScope.PorteriaRoute(
                 home()
             },
             onBack = home,
+            actions = actions.porteria,
         )
         GatePage.Qr -> {
             // A scanned code goes through the gate's scan handler: a pass is admitted, an ID card
@@ -137,6 +139,7 @@ internal fun ColumnScope.PorteriaRoute(
             )
             PassPage(porter.pass, actions.porteria.admitPass, actions.porteria.dismissPass, home)
         }
+        GatePage.Blocked -> BlockedPage(porter, actions.porteria.refresh)
     }
 }
 

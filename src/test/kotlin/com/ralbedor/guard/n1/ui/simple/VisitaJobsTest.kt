@@ -1,0 +1,96 @@
+package com.ralbedor.guard.n1.ui.simple
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.ralbedor.guard.n1.launchMain
+import com.ralbedor.guard.n1.ui.clockIn
+import com.ralbedor.guard.n1.ui.prepareDevice
+import com.ralbedor.guard.n1.ui.waitForText
+import java.io.File
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubserver.Seed
+import stubserver.StubServer
+
+/** The gate's visit jobs through MainActivity against the server stand-in, on duty at the gate. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class VisitaJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = StubServer()
+
+    @Before fun start() = prepareDevice(server)
+
+    @After fun stop() = server.stop()
+
+    /**
+     * One sign-in for the gate's jobs (a second MainActivity sign-in in the same JVM does not come
+     * back): the blocked list (J32), a known visitor filled in from their RUT and let in (J34),
+     * then checked out and the exit undone (J31).
+     */
+    @Test fun blockedListKnownVisitorAndUndoneExit() = atTheGate { activity ->
+        tag("porteria-bloqueados").performScrollTo().performClick()
+        compose.waitForText("Raúl Fuentes")
+        shot(activity, "visita-bloqueados")
+        activity.runOnUiThread { activity.onBackPressed() }
+
+        tag("porteria-buscar").performClick()
+        tag("rut").performTextInput(Seed.rut("14222111"))
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("nombre") and hasText("Felipe Araya")).fetchSemanticsNodes().isNotEmpty() }
+        shot(activity, "visita-conocido")
+        tag("dejar-entrar").performScrollTo().performClick()
+        compose.waitForText("Entrada de Depto 101 · Felipe Araya")
+
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("salida"), true).fetchSemanticsNodes().isNotEmpty() }
+        tag("salida").performScrollTo().performClick()
+        compose.waitForText("Salida de")
+        shot(activity, "visita-dentro")
+        compose.onNodeWithText("Deshacer").performClick()
+        waitGone("Salida de")
+    }
+
+    /** Signs in, clocks in and opens the PORTERIA tab with the blocked list read. */
+    private fun atTheGate(body: (Activity) -> Unit) = launchMain { activity ->
+        compose.clockIn()
+        tag("nav-porteria").performClick()
+        // The gate's post orders are acknowledged first.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("consigna-acuse")).fetchSemanticsNodes().isNotEmpty() }
+        tag("consigna-leido").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Bloqueados · ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        body(activity)
+    }
+
+    private fun tag(tag: String): SemanticsNodeInteraction = compose.onNodeWithTag(tag, useUnmergedTree = true)
+
+    private fun waitGone(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** The screen as drawn, under /tmp, to look at once. */
+    private fun shot(activity: Activity, name: String) {
+        compose.waitForIdle()
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        activity.runOnUiThread { root.draw(Canvas(bitmap)) }
+        compose.waitForIdle()
+        File("/tmp/visita-shots").mkdirs()
+        File("/tmp/visita-shots/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
