@@ -7,12 +7,12 @@ import java.util.LinkedHashMap;
  * Value holder; the collections are stored by reference, not copied.
  */
 public final class HouseholdView {
-    public final ArrayList units;
-    public final LinkedHashMap itemStages;
-    public final LinkedHashMap unitStages;
-    public final LinkedHashMap refused;
+    public final ArrayList<HouseholdUnit> units;
+    public final LinkedHashMap<String, PorterSyncStage> itemStages;
+    public final LinkedHashMap<String, PorterSyncStage> unitStages;
+    public final LinkedHashMap<String, Integer> refused;
 
-    public HouseholdView(ArrayList units, LinkedHashMap itemStages, LinkedHashMap unitStages, LinkedHashMap refused) {
+    public HouseholdView(ArrayList<HouseholdUnit> units, LinkedHashMap<String, PorterSyncStage> itemStages, LinkedHashMap<String, PorterSyncStage> unitStages, LinkedHashMap<String, Integer> refused) {
         this.units = units;
         this.itemStages = itemStages;
         this.unitStages = unitStages;

@@ -81,7 +81,7 @@ internal fun OnDutyPlaceContent(
                 ConsignaRoute(pendingOrder, false, onAckPostOrder) {}
             } else {
                 TaskPage(state, paperMode) {
-                    PorteriaRoute(state.porter, gate, gatePage.value, { gatePage.value = it }, columnNotices)
+                    PorteriaRoute(state.porter, gate, gatePage.value, { gatePage.value = it }, columnNotices, state)
                 }
             }
         }

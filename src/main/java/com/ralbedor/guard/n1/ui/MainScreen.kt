@@ -25,7 +25,9 @@ import com.ralbedor.guard.n1.postorder.ChecklistAnswer
 import com.ralbedor.guard.n1.residentsos.ResidentSosAckState
 import com.ralbedor.guard.n1.time.CapturedTime
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.UUID
 
 /** The thread header's call buttons: an audio or a video call with Central. */
@@ -220,7 +222,12 @@ private class DutyBundles(private val activity: MainActivity) {
         }
     }
 
-    val porteria = porteriaActions(vm.porteria, vm.viewModelScope)
+    val porteria = porteriaActions(vm.porteria, vm.viewModelScope).copy(
+        askHistory = { ask -> vm.viewModelScope.launch(Dispatchers.IO) { loadVisitsHistory(vm, ask) } },
+        moreHistory = { vm.viewModelScope.launch { vm.moreVisitsHistory() } },
+        submitResidentRequest = { draft -> withContext(Dispatchers.IO) { vm.residentDesk.submit(draft) } },
+        retryResidentRequest = { key -> vm.viewModelScope.launch(Dispatchers.IO) { vm.residentDesk.retry(key) } },
+    )
 
     val doors = doorActions(vm.porteria, vm.viewModelScope) { checkinId, reason -> vm.rejectDoorCheckin(checkinId, reason) }
 

@@ -1,6 +1,8 @@
 package com.ralbedor.guard.n1.ui
 
+import com.ralbedor.guard.n1.porter.HistoryAsk
 import com.ralbedor.guard.n1.porter.NewUnitResult
+import com.ralbedor.guard.n1.resident.ResidentRequestDraft
 import com.ralbedor.guard.n1.porter.PorterDraft
 import com.ralbedor.guard.n1.porter.PorteriaViewModel
 import com.ralbedor.guard.n1.porter.PassScan
@@ -38,6 +40,14 @@ internal data class PorteriaActions(
     val admitPass: (raw: String) -> Unit,
     /** Cierra el aviso del pase. */
     val dismissPass: () -> Unit,
+    /** Pide el historial de visitas de esta consulta. */
+    val askHistory: (HistoryAsk) -> Unit = {},
+    /** Carga la página siguiente del historial. */
+    val moreHistory: () -> Unit = {},
+    /** Envía la solicitud de un residente; false cuando no se guardó (el error queda en el estado). */
+    val submitResidentRequest: suspend (ResidentRequestDraft) -> Boolean = { false },
+    /** Reintenta la solicitud de esta fila. */
+    val retryResidentRequest: (rowKey: String) -> Unit = {},
 )
 
 /** The bundle over [vm]: each action runs in [scope], off the main thread. */

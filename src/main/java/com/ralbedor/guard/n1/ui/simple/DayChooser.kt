@@ -142,6 +142,6 @@ fun <T> PastDayContent(
             R.drawable.ic_cloud_off,
         )
         DayRead.Loading -> LoadingState("Cargando")
-        is DayRead.Shown<*> -> filled(read.value as T)
+        is DayRead.Shown -> filled(read.value as T)
     }
 }

@@ -19,4 +19,13 @@ enum class GatePage {
 
     /** Reading a pass QR. */
     Qr,
+
+    /** The residents: units, their people and vehicles, and the household editor. */
+    Residents,
+
+    /** The visit history by day or shift. */
+    History,
+
+    /** Residents' requests to join, and a new one. */
+    ResidentRequests,
 }

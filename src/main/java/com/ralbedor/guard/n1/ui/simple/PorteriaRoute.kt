@@ -40,6 +40,7 @@ import com.ralbedor.guard.n1.porter.PassScan
 import com.ralbedor.guard.n1.porter.PorteriaUiState
 import com.ralbedor.guard.n1.porter.VisitKind
 import com.ralbedor.guard.n1.ui.DoorCheckinsCard
+import com.ralbedor.guard.n1.ui.DutyUiState
 import com.ralbedor.guard.n1.ui.GuardSpace
 import com.ralbedor.guard.n1.ui.NewVisitForm
 
@@ -56,6 +57,7 @@ internal fun ColumnScope.PorteriaRoute(
     page: GatePage,
     onPage: (GatePage) -> Unit,
     header: @Composable ColumnScope.() -> Unit = {},
+    duty: DutyUiState? = null,
 ) {
     // The shortcut that opened the form: it sets the visit kind and the title.
     var shortcut by rememberSaveable { mutableStateOf<GateShortcut?>(null) }
@@ -70,6 +72,7 @@ internal fun ColumnScope.PorteriaRoute(
             DoorCheckinsCard(porter.door, porter.units, porter.doorBusy, porter.doorNotice, porter.doorError, actions.door)
             UndoBar(porter.undo, actions.porteria.undoEntry)
             AccessPointChooser(porter, actions.porteria.chooseAccessPoint)
+            ResidentLinks(onPage)
             PorteriaInicio(
                 inside = porter.inside,
                 leavingBlocked = { it.checkoutStage != null || it.key in porter.undoing },
@@ -137,6 +140,14 @@ internal fun ColumnScope.PorteriaRoute(
             )
             PassPage(porter.pass, actions.porteria.admitPass, actions.porteria.dismissPass, home)
         }
+        GatePage.Residents -> ResidentesPage(
+            porter, duty?.householdEdits.orEmpty(), actions.household, home, {}, duty?.parcels?.pending.orEmpty(), actions.porteria.createUnit,
+        )
+        GatePage.History -> {
+            TaskHeader("Historial", null, home)
+            HistoryPage(porter.history, actions.porteria.askHistory, actions.porteria.moreHistory)
+        }
+        GatePage.ResidentRequests -> duty?.let { NuevoResidentePage(it, actions.porteria, home) {} }
     }
 }
 

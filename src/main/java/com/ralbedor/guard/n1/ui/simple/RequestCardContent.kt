@@ -21,7 +21,9 @@ import com.ralbedor.guard.n1.porter.UnitName
 import com.ralbedor.guard.n1.resident.ResidentDecision
 import com.ralbedor.guard.n1.resident.ResidentRequestRow
 import com.ralbedor.guard.n1.time.ChileTime
+import com.ralbedor.guard.n1.ui.GuardCard
 import com.ralbedor.guard.n1.ui.GuardSpace
+import androidx.compose.ui.platform.testTag
 import com.ralbedor.guard.n1.ui.SyncStage
 import com.ralbedor.guard.n1.ui.Tone
 import com.ralbedor.guard.n1.ui.timeOfDay
@@ -48,7 +50,7 @@ private fun ColumnScope.RequestCardContent(
             else -> Tone.Neutral
         }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(GuardSpace.md)) {
-        IconTile(res = R.drawable.ic_person, tone = tone)
+        IconTile(iconRes = R.drawable.ic_person, tone = tone)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(GuardSpace.xs)) {
             Text(
                 row.displayName,
@@ -59,7 +61,7 @@ private fun ColumnScope.RequestCardContent(
             // A null or blank label shows no unit line, not the fallback.
             row.unitLabel?.takeIf { it.isNotBlank() }?.let {
                 Text(
-                    UnitName.of(it, fallback = "Depto"),
+                    UnitName.of(it, "Depto"),
                     style = typography.bodyLarge,
                     color = scheme.onSurfaceVariant,
                     maxLines = 1,
@@ -72,7 +74,7 @@ private fun ColumnScope.RequestCardContent(
             verticalArrangement = Arrangement.spacedBy(GuardSpace.xs),
         ) {
             // No time line when timeOfDay returns null.
-            timeOfDay(row.capturedAt, id = ChileTime.ZONE)?.let {
+            timeOfDay(row.capturedAt, ChileTime.ZONE)?.let {
                 Text(
                     it,
                     style = typography.bodyMedium,
@@ -122,5 +124,13 @@ private fun ColumnScope.RequestCardContent(
             false,
             enabled = !busy,
         )
+    }
+}
+
+/** A resident request as a card; a refused send offers [onRetry]. */
+@Composable
+internal fun RequestCard(row: ResidentRequestRow, busy: Boolean, onRetry: (ResidentRequestRow) -> Unit) {
+    GuardCard(modifier = Modifier.testTag("solicitud-${row.key}")) {
+        RequestCardContent(row.stage == PorterSyncStage.Attention, row, onRetry, busy, MaterialTheme.colorScheme)
     }
 }

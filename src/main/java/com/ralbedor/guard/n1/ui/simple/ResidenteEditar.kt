@@ -36,7 +36,8 @@ import com.ralbedor.guard.n1.porter.PorterSyncStage
 import com.ralbedor.guard.n1.ui.GuardSize
 import com.ralbedor.guard.n1.ui.RutDots
 import com.ralbedor.guard.n1.ui.SyncStage
-import com.ralbedor.guard.n1.ui.rememberRutTyping
+import androidx.compose.runtime.remember
+import com.ralbedor.guard.n1.ui.RutTyping
 
 @Composable
 internal fun EditMark(stage: PorterSyncStage, tag: String) {
@@ -60,13 +61,13 @@ internal fun ColumnScope.ItemEditorPage(
     val kind = editor.kind
     TaskHeader(
         title = kind.title,
-        icon = when {
+        shortIcon = when {
             // New people, vehicles and parking get the add icon; a label always shows the edit
             // icon, with or without an item id.
             editor.itemId == null && kind != EditKind.Label -> R.drawable.ic_add
             else -> R.drawable.ic_edit
         },
-        onClose = onClose,
+        onBack = onClose,
     )
 
     // Each branch shows its fields and yields the parsed fields, or null while
@@ -81,7 +82,7 @@ internal fun ColumnScope.ItemEditorPage(
             // Saved state keeps what was typed across recreation, so the seed is read only the
             // first time and later changes to editor.current do not reset the boxes.
             var name by rememberSaveable { mutableStateOf(seed?.fullName ?: "") }
-            var id by rememberSaveable { mutableStateOf(seed?.docId ?: "") }
+            var id by rememberSaveable { mutableStateOf(seed?.docNumber ?: "") }
             var relation by rememberSaveable { mutableStateOf(seed?.relation ?: "") }
             var phone by rememberSaveable { mutableStateOf(seed?.phone ?: "") }
             // A blank name only shows as an error once the name was edited
@@ -175,21 +176,21 @@ internal fun ColumnScope.ItemEditorPage(
         EditKind.Parking -> textFields(
             "Número",
             (editor.current as? HouseholdFields.Parking)?.code,
-            HouseholdForm::parking,
+            { text -> text.trim().ifEmpty { null }?.let { HouseholdFields.Parking(it) } },
         )
         EditKind.Label -> textFields(
             "Nombre",
             (editor.current as? HouseholdFields.Label)?.label,
-            HouseholdForm::label,
+            { text -> text.trim().ifEmpty { null }?.let { HouseholdFields.Label(it) } },
         )
     }
 
     // A label is always renamed, even without an item id; other kinds are added when new and
     // replaced otherwise.
     val wrote = when {
-        editor.kind == EditKind.Label -> HouseholdOp.Rename
+        editor.kind == EditKind.Label -> HouseholdOp.UpdateUnit
         editor.itemId == null -> HouseholdOp.Add
-        else -> HouseholdOp.Replace
+        else -> HouseholdOp.Edit
     }
     // Saving stays disabled while the input doesn't parse or parses back to the current fields
     // unchanged.
@@ -239,11 +240,11 @@ private fun FormField(
     val help: (@Composable () -> Unit)? = if (valid) null else { { Text("Dato no válido") } }
     val options = KeyboardOptions(capitalization = capitalization, keyboardType = keyboardType)
     if (rut) {
-        val dots = rememberRutTyping()
+        val dots = remember { RutTyping() }
         val rutValue = dots.shown(value, true)
         OutlinedTextField(
             value = rutValue,
-            onValueChange = { dots.onChange(it, onChange) },
+            onValueChange = { onChange(dots.type(it, true)) },
             modifier = modifier,
             label = { Text(label) },
             supportingText = help,
@@ -299,10 +300,10 @@ internal fun EditUndoRow(edit: HouseholdEdit, onUndo: () -> Unit) = EditNoticeRo
  * words as the refused row.
  */
 internal fun PorterSyncStage.editWord(): String = when (this) {
-    PorterSyncStage.Unconfirmed -> "Por enviar"
+    PorterSyncStage.Local -> "Por enviar"
     PorterSyncStage.Sending -> "Enviando"
     PorterSyncStage.Confirmed -> "Guardado"
-    PorterSyncStage.Unavailable -> "No se guardó"
+    PorterSyncStage.Attention -> "No se guardó"
 }
 
 /** A single free-text field whose value is parsed by [build]. */

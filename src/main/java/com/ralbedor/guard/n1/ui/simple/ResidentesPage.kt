@@ -46,9 +46,18 @@ import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import cl.safedipro.guardia.R
-import com.ralbedor.guard.access.porter.HouseholdEditOp
-import com.ralbedor.guard.access.ui.LocalGuardStatus
-import com.ralbedor.guard.access.ui.PersonPhoto
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.ImageBitmap
+import com.ralbedor.guard.n1.porter.AuthorizedVisit
+import com.ralbedor.guard.n1.porter.HouseholdChange
+import com.ralbedor.guard.n1.porter.HouseholdOp
+import com.ralbedor.guard.n1.porter.NewUnitResult
+import com.ralbedor.guard.n1.ui.NewUnitSheet
+import com.ralbedor.guard.n1.ui.GuardCard
+import com.ralbedor.guard.n1.ui.LocalGuardStatus
+import com.ralbedor.guard.n1.ui.loadPersonPhoto
 import com.ralbedor.guard.n1.incident.CentralPhoneRules
 import com.ralbedor.guard.n1.parcel.ParcelPendingRow
 import com.ralbedor.guard.n1.porter.EntryGaps
@@ -65,6 +74,7 @@ import com.ralbedor.guard.n1.ui.GuardSpace
 import com.ralbedor.guard.n1.ui.HouseholdActions
 import com.ralbedor.guard.n1.ui.Tone
 import com.ralbedor.guard.n1.ui.timeOfDay
+import com.ralbedor.guard.n1.ui.shortClock
 import java.time.Instant
 import kotlinx.coroutines.launch
 
@@ -110,7 +120,8 @@ internal fun ColumnScope.UnitSheetPending(now: UnitNow) {
   }
 
   // Empty categories are filtered out, so the card gets zero to two rows, parcels always first.
-  MesonCard(listOfNotNull(encomienda, visita)) { (categoria, titulo, detalle) ->
+  MesonCard(listOfNotNull(encomienda, visita)) { item ->
+    val (categoria, titulo, detalle) = item as Triple<Categoria, String, String>
     PendingRow(categoria, titulo, detalle)
   }
 }
@@ -119,13 +130,14 @@ internal fun ColumnScope.UnitSheetPending(now: UnitNow) {
  * editor de sus ítems (personas, vehículos, estacionamientos y nombre).
  */
 @Composable
-fun ColumnScope.ResidentesPage(
+internal fun ColumnScope.ResidentesPage(
     porter: PorteriaUiState,
     edits: List<HouseholdEdit>,
     actions: HouseholdActions,
     onBack: () -> Unit,
     sosAction: @Composable ColumnScope.() -> Unit,
     parcels: List<ParcelPendingRow>,
+    createUnit: (suspend (String) -> NewUnitResult)? = null,
 ) {
     // Keyed on Unit, so the refresh is requested once each time the page enters composition, not
     // on every recomposition.
@@ -161,7 +173,7 @@ fun ColumnScope.ResidentesPage(
         val clientToStub = linkedMapOf<String, String>()
         // Applied in creation order so an Add precedes any Edit or Delete that refers to the item
         // it created, through clientToStub.
-        edits.sortedBy { it.createdAt }.forEach { edit ->
+        edits.sortedBy { it.createdAtMs }.forEach { edit ->
             when (edit.stage) {
                 PorterSyncStage.Attention -> {
                     refusedByUnit.merge(edit.unitId, 1, Int::plus)
@@ -194,7 +206,7 @@ fun ColumnScope.ResidentesPage(
             when (edit.op) {
                 // ADD inserta la fila nueva con id estable `client:<clientId>`
                 // mientras el servidor no le asigne el suyo.
-                HouseholdEditOp.Add -> {
+                HouseholdOp.Add -> {
                     val stub = "client:${edit.clientId}"
                     // Registered even when fields is null, so later edits can still resolve the
                     // stub.
@@ -204,7 +216,7 @@ fun ColumnScope.ResidentesPage(
                         overrides[edit.unitId] = EntryGaps.put(base, edit.serverItemId ?: stub, fields)
                     }
                 }
-                HouseholdEditOp.Edit -> {
+                HouseholdOp.Edit -> {
                     // The stage is recorded even if fields is null and nothing changes in the
                     // data.
                     targetId?.let { itemStages[it] = edit.stage }
@@ -214,7 +226,7 @@ fun ColumnScope.ResidentesPage(
                 }
                 // The id is removed from people, vehicles and parkings alike; with no targetId the
                 // unit stays as it was.
-                HouseholdEditOp.Delete -> targetId?.let { id ->
+                HouseholdOp.Remove -> targetId?.let { id ->
                     overrides[edit.unitId] = base.copy(
                         people = base.people.filter { it.id != id },
                         vehicles = base.vehicles.filter { it.id != id },
@@ -222,7 +234,7 @@ fun ColumnScope.ResidentesPage(
                     )
                 }
                 // LABEL aplica el texto como nombre del depto.
-                HouseholdEditOp.Label -> (edit.fields as? HouseholdFields.Label)?.let { label ->
+                HouseholdOp.UpdateUnit -> (edit.fields as? HouseholdFields.Label)?.let { label ->
                     overrides[edit.unitId] = base.copy(unitLabel = label.label)
                 }
             }
@@ -230,7 +242,7 @@ fun ColumnScope.ResidentesPage(
         // Units keep the snapshot order. getValue cannot miss here, because overrides was seeded
         // from the same list.
         HouseholdView(
-            porter.household.map { overrides.getValue(it.unitId) },
+            porter.household.mapTo(ArrayList()) { overrides.getValue(it.unitId) },
             itemStages,
             stageByUnit,
             refusedByUnit,
@@ -279,9 +291,12 @@ fun ColumnScope.ResidentesPage(
             editor,
             { request ->
                 scope.launch {
+                    val (op, fields) = request
+                    val itemRef = editor.itemId.takeIf { editor.kind != EditKind.Label }
+                    val change = HouseholdChange(editor.unitId, op, itemRef, fields, editor.current)
                     // save suspends and returns the client id of the queued edit. The editor
                     // closes only after it returns, and the undo row is tied to that id.
-                    editorClientId = actions.save(request)
+                    editorClientId = actions.save(change)
                     editorKind = null
                     editorItemId = null
                 }
@@ -351,6 +366,22 @@ fun ColumnScope.ResidentesPage(
     TaskHeader("Residentes", R.drawable.ic_home, onBack)
     sosAction()
 
+    // A unit missing from the list is created through the new-unit sheet, and then opened.
+    if (createUnit != null) {
+        var creating by rememberSaveable { mutableStateOf(false) }
+        var created by rememberSaveable { mutableStateOf<String?>(null) }
+        AddAction("Nuevo depto", R.drawable.ic_add, "residentes-nuevo-depto") { creating = true; created = null }
+        created?.let { Text(it, modifier = Modifier.testTag("residentes-nuevo-aviso")) }
+        if (creating) {
+            NewUnitSheet(
+                porter.units, "", porter.newUnit, createUnit,
+                { id, notice -> creating = false; created = notice; actions.refresh(); selectedUnitId = id },
+                { notice -> creating = false; created = notice },
+                { creating = false },
+            )
+        }
+    }
+
     // La lista se arma siempre desde el snapshot con los cambios locales aplicados.
     UnitList(
         porter = porter.copy(household = view.units),
@@ -365,7 +396,7 @@ fun ColumnScope.ResidentesPage(
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun UnitList(
+internal fun UnitList(
     porter: PorteriaUiState,
     onRefresh: () -> Unit,
     onSelect: (HouseholdUnit) -> Unit,
@@ -389,12 +420,20 @@ fun UnitList(
         horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm),
         verticalArrangement = Arrangement.spacedBy(GuardSpace.sm),
     ) {
-        // The count is always the full catalog size and does not change with the search.
-        Text(
-            text = "${porter.household.size} deptos",
-            style = MaterialTheme.typography.labelLarge,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
+        // The count is always the full catalog size and does not change with the search; none for
+        // an empty household. 1 gives "1 depto", 3 gives "3 deptos".
+        val count = porter.household.size
+        if (count > 0) {
+            StatusChip("$count " + if (count == 1) "depto" else "deptos", R.drawable.ic_home, Tone.Neutral, Modifier.testTag("residentes-cuenta"))
+        }
+        // When the list was read; a warning switches to the cloud-off icon and the Warn tone.
+        porter.householdAt?.let {
+            StatusChip(
+                ("Lista " + (shortClock(it, ChileTime.ZONE) ?: "")).trim(),
+                if (porter.householdWarning != null) R.drawable.ic_cloud_off else R.drawable.ic_schedule,
+                if (porter.householdWarning != null) Tone.Warn else Tone.Neutral,
+            )
+        }
     }
     if (units.isEmpty()) {
         Notice("Sin deptos", R.drawable.ic_home, Tone.Neutral, "residentes-vacio")
@@ -701,5 +740,74 @@ fun PlateChip(plate: String) {
             style = MaterialTheme.typography.titleMedium,
             modifier = Modifier.padding(horizontal = GuardSpace.sm, vertical = GuardSpace.xs),
         )
+    }
+}
+
+/** A person's photo by its etag; the teal person tile stands in until (or unless) it loads. */
+@Composable
+private fun PersonPhoto(person: HouseholdPerson, etag: String, photo: suspend (personId: String, etag: String?) -> Any?) {
+    val image by produceState<ImageBitmap?>(null, person.id, etag) {
+        loadPersonPhoto(person, etag) { id, tag -> photo(id, tag) as? ByteArray }
+    }
+    val shown = image
+    if (shown != null) {
+        Image(shown, contentDescription = person.fullName, modifier = Modifier.size(GuardSize.iconButton))
+    } else {
+        val teal = LocalGuardStatus.current.tiles.teal
+        IconTile(R.drawable.ic_person, teal.container, teal.content)
+    }
+}
+
+/** A card with an icon tile and one line of words. */
+@Composable
+private fun Notice(words: String, icon: Int, tone: Tone, tag: String) {
+    GuardCard(modifier = Modifier.testTag(tag)) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(GuardSpace.md),
+        ) {
+            IconTile(icon, tone)
+            Text(words, style = MaterialTheme.typography.titleMedium)
+        }
+    }
+}
+
+/** One pending category of the unit: its tile, count and the latest row's detail. */
+@Composable
+private fun PendingRow(categoria: Categoria, titulo: String, detalle: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = GuardSpace.lg, vertical = GuardSpace.md),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(GuardSpace.md),
+    ) {
+        CategoryTile(categoria)
+        Column(Modifier.weight(1f)) {
+            Text(titulo, style = MaterialTheme.typography.titleSmall)
+            if (detalle.isNotEmpty()) {
+                Text(detalle, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+    }
+}
+
+/** One authorized visit of the unit: the visitor and the plate, when there is one. */
+@Composable
+private fun AuthorizedRow(visit: Any?) {
+    val authorized = visit as AuthorizedVisit
+    Text(
+        listOfNotNull(authorized.visitorName, authorized.plate).joinToString(" · "),
+        style = MaterialTheme.typography.bodyLarge,
+        modifier = Modifier.padding(horizontal = GuardSpace.lg, vertical = GuardSpace.md),
+    )
+}
+
+/** The gate's way to the residents, the visit history and the residents' requests. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun ResidentLinks(onPage: (GatePage) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm), verticalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
+        BigAction("Residentes", R.drawable.ic_home, { onPage(GatePage.Residents) }, Modifier.testTag("porteria-residentes"), BigActionStyle.Outline, false)
+        BigAction("Historial", R.drawable.ic_schedule, { onPage(GatePage.History) }, Modifier.testTag("porteria-historial"), BigActionStyle.Outline, false)
+        BigAction("Solicitudes", R.drawable.ic_person_add, { onPage(GatePage.ResidentRequests) }, Modifier.testTag("porteria-solicitudes"), BigActionStyle.Outline, false)
     }
 }

@@ -5,19 +5,19 @@ import java.util.ArrayList;
 /** One unit at one instant: its parcels, who is inside, and who is authorized, read together. */
 public final class UnitNow {
     /** Parcels waiting for the unit. */
-    public final ArrayList parcels;
+    public final ArrayList<com.ralbedor.guard.n1.parcel.ParcelPendingRow> parcels;
 
     /** Who is inside right now. */
-    public final ArrayList inside;
+    public final ArrayList<com.ralbedor.guard.n1.porter.PorterInsideRow> inside;
 
     /** Pre-authorized pass holders. */
-    public final ArrayList authorized;
+    public final ArrayList<com.ralbedor.guard.n1.porter.AuthorizedVisit> authorized;
 
     /**
      * Lists are stored as passed, not copied, so later changes to them change this value's
      * equality and hash.
      */
-    public UnitNow(ArrayList parcels, ArrayList inside, ArrayList authorized) {
+    public UnitNow(ArrayList<com.ralbedor.guard.n1.parcel.ParcelPendingRow> parcels, ArrayList<com.ralbedor.guard.n1.porter.PorterInsideRow> inside, ArrayList<com.ralbedor.guard.n1.porter.AuthorizedVisit> authorized) {
         this.parcels = parcels;
         this.inside = inside;
         this.authorized = authorized;

@@ -18,7 +18,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.unit.sp
 import cl.safedipro.guardia.R
 import com.ralbedor.guard.n1.day.DayPick
 import com.ralbedor.guard.n1.porter.GateHistory
@@ -26,6 +25,12 @@ import com.ralbedor.guard.n1.porter.HistoryAsk
 import com.ralbedor.guard.n1.porter.HistoryPick
 import com.ralbedor.guard.n1.porter.HistoryRead
 import com.ralbedor.guard.n1.porter.HistorySpan
+import com.ralbedor.guard.n1.porter.MoreRead
+import com.ralbedor.guard.n1.porter.PorterDayRow
+import com.ralbedor.guard.n1.porter.ShiftBand
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.material3.Icon
+import androidx.compose.ui.res.painterResource
 import com.ralbedor.guard.n1.time.ChileTime
 import com.ralbedor.guard.n1.ui.GuardSpace
 import com.ralbedor.guard.n1.ui.LoadingState
@@ -37,7 +42,7 @@ import kotlinx.coroutines.delay
  */
 @Composable
 fun HistoryPage(
-    history: GateHistory?,
+    history: GateHistory<List<PorterDayRow>>?,
     onAsk: (HistoryAsk) -> Unit,
     onMore: () -> Unit,
     date: LocalDate = ChileTime.today(),
@@ -47,7 +52,7 @@ fun HistoryPage(
     onMore = onMore,
     emptyText = "Sin visitas",
     date = date,
-    itemContent = { row -> VisitTile(row as GateVisit) },
+    itemContent = { row -> DayRow(row as PorterDayRow) },
 )
 
 /**
@@ -55,7 +60,7 @@ fun HistoryPage(
  */
 @Composable
 fun HistoryPage(
-    history: GateHistory?,
+    history: GateHistory<out List<*>>?,
     onAsk: (HistoryAsk) -> Unit,
     onMore: () -> Unit,
     emptyText: String,
@@ -108,15 +113,15 @@ fun HistoryPage(
             DayButton(
                 label = "Ayer",
                 icon = R.drawable.ic_arrow_back,
-                selected = ask.span == HistorySpan.Yesterday && picking.value == Picking.None,
+                active = ask.span == HistorySpan.Yesterday && picking.value == Picking.None,
                 tag = "dia-ayer",
                 modifier = Modifier.weight(1f),
-                onClick = { picking.value = Picking.None; onAsk(ask.dayIs(HistorySpan.Yesterday)) },
+                onClick = { picking.value = Picking.None; onAsk(ask.copy(span = HistorySpan.Yesterday)) },
             )
             DayButton(
                 label = day?.let { HistoryPick.label(it, date) } ?: "Otro día",
                 icon = R.drawable.ic_calendar_month,
-                selected = day != null || picking.value == Picking.Day,
+                active = day != null || picking.value == Picking.Day,
                 tag = "dia-otro",
                 modifier = Modifier.weight(1f),
                 onClick = { picking.value = Picking.Day },
@@ -131,7 +136,7 @@ fun HistoryPage(
                     else -> "Rango"
                 },
                 icon = R.drawable.ic_calendar_month,
-                selected = range != null || picking.value == Picking.RangeFrom || picking.value == Picking.RangeTo,
+                active = range != null || picking.value == Picking.RangeFrom || picking.value == Picking.RangeTo,
                 tag = "dia-rango",
                 modifier = Modifier.weight(1f),
                 onClick = { rangeFrom.value = null; picking.value = Picking.RangeFrom },
@@ -148,7 +153,7 @@ fun HistoryPage(
                     date = shown,
                     today = date,
                     selected = day?.day,
-                    onPick = { onAsk(ask.dayIs(HistorySpan.Day(it))); picking.value = Picking.None },
+                    onPick = { onAsk(ask.copy(span = HistorySpan.Day(it))); picking.value = Picking.None },
                 )
             }
             Picking.RangeFrom, Picking.RangeTo -> {
@@ -167,7 +172,7 @@ fun HistoryPage(
                             // 10th); the same day twice gives a one-day range.
                             val a = minOf(fromDay, d)
                             val b = maxOf(fromDay, d)
-                            onAsk(ask.dayIs(HistorySpan.Range(a, b)))
+                            onAsk(ask.copy(span = HistorySpan.Range(a, b)))
                             rangeFrom.value = null
                             picking.value = Picking.None
                         }
@@ -182,7 +187,7 @@ fun HistoryPage(
     ShiftChips(
         bands = bands,
         ask = ask,
-        onPick = { band -> onAsk(ask.bandIs(band)) },
+        onPick = { band -> onAsk(ask.copy(shift = band)) },
     )
 
     OutlinedTextField(
@@ -190,7 +195,7 @@ fun HistoryPage(
         onValueChange = { query.value = it },
         modifier = Modifier.fillMaxWidth().heightIn(min = MinTap).testTag("historial-buscar"),
         label = { Text("Buscar por nombre") },
-        leadingIcon = { Text("⌕", fontSize = ScaleType.title.sp) },
+        leadingIcon = { Icon(painterResource(R.drawable.ic_search), contentDescription = null) },
         singleLine = true,
     )
 
@@ -202,7 +207,7 @@ fun HistoryPage(
                 "No cargó",
                 "Reintentar",
                 R.drawable.ic_refresh,
-                onClick = { onAsk(ask) },
+                onAction = { onAsk(ask) },
                 modifier = Modifier.fillMaxWidth(),
                 R.drawable.ic_cloud_off,
             )
@@ -223,8 +228,9 @@ fun DayGrid(
     // Walks back one day at a time from date down to today minus (DAYS - 1), both inclusive. With
     // date equal to today that is DAYS days; from today minus 2 it is DAYS - 2. If date is already
     // before that bound the list is empty and no rows are drawn.
+    // 31 days back, as far as HistoryPick.resolve keeps a span.
     val days = generateSequence(date) { it.minusDays(1) }
-        .takeWhile { it >= today.minusDays((HistoryPick.DAYS - 1).toLong()) }
+        .takeWhile { it >= today.minusDays(31) }
         .toList()
     // Rows of three, newest first.
     days.chunked(3).forEach { cells ->
@@ -237,7 +243,7 @@ fun DayGrid(
                 DayButton(
                     label = if (cell == today) "Hoy" else DayPick.label(cell),
                     icon = null,
-                    selected = cell == selected,
+                    active = cell == selected,
                     tag = "dia-$cell",
                     modifier = Modifier.weight(1f),
                     onClick = { onPick(cell) },
@@ -260,7 +266,8 @@ fun HistoryRows(
     emptyText: String,
     itemContent: @Composable (Any?) -> Unit,
 ) {
-    if (shown.value.isEmpty()) {
+    val rows = shown.value as List<*>
+    if (rows.isEmpty()) {
         Text(
             text = if (hasQuery) "Sin resultados" else emptyText,
             style = MaterialTheme.typography.titleMedium,
@@ -270,12 +277,12 @@ fun HistoryRows(
     Column(
         verticalArrangement = Arrangement.spacedBy(GuardSpace.lg),
     ) {
-        for (row in shown.value) itemContent(row)
+        for (row in rows) itemContent(row)
     }
     // A null cursor means no further page, so no button, spinner or error is shown.
     if (shown.nextCursor == null) return
     when (shown.more) {
-        HistoryRead.More.Ready ->
+        MoreRead.Idle ->
             BigAction(
                 label = "Ver más",
                 icon = R.drawable.ic_arrow_down,
@@ -283,13 +290,13 @@ fun HistoryRows(
                 style = BigActionStyle.Outline,
                 modifier = Modifier.fillMaxWidth().testTag("historial-mas"),
             )
-        HistoryRead.More.Loading -> LoadingState("Cargando")
-        HistoryRead.More.Failed ->
+        MoreRead.Loading -> LoadingState("Cargando")
+        MoreRead.Failed ->
             ErrorPanel(
                 "No cargó",
                 "Reintentar",
                 R.drawable.ic_refresh,
-                onClick = onMore,
+                onAction = onMore,
                 modifier = Modifier.fillMaxWidth(),
                 R.drawable.ic_cloud_off,
             )
@@ -299,8 +306,9 @@ fun HistoryRows(
 /**
  * Chips de los turnos del historial.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun ShiftChips(bands: List<HistoryBand>, ask: HistoryAsk, onPick: (HistoryBand?) -> Unit) {
+fun ShiftChips(bands: List<ShiftBand>, ask: HistoryAsk, onPick: (ShiftBand?) -> Unit) {
     // Tocar el turno elegido lo deselecciona.
     FlowRow(
         modifier = Modifier.fillMaxWidth(),
@@ -309,12 +317,12 @@ fun ShiftChips(bands: List<HistoryBand>, ask: HistoryAsk, onPick: (HistoryBand?)
     ) {
         for (band in bands) {
             DayButton(
-                label = band.label,
+                label = band.name,
                 icon = null,
-                selected = band == ask.band,
-                tag = "turno-${band.label}",
+                active = band == ask.shift,
+                tag = "turno-${band.name}",
                 modifier = Modifier,
-                onClick = { onPick(if (band == ask.band) null else band) },
+                onClick = { onPick(if (band == ask.shift) null else band) },
             )
         }
     }

@@ -81,7 +81,7 @@ internal fun DayRow(row: PorterDayRow, modifier: Modifier = Modifier) {
             // show words alone.
             val clockOfStage = when (row.state) {
                 VisitDayState.Inside -> null
-                VisitDayState.Exited -> row.exitedAt
+                VisitDayState.Left -> row.exitedAt
                 VisitDayState.Closed -> row.closedAt
                 else -> null
             }?.let { timeOfDay(it, ChileTime.ZONE) }
@@ -94,18 +94,18 @@ internal fun DayRow(row: PorterDayRow, modifier: Modifier = Modifier) {
                 words = stateText,
                 icon = when (row.state) {
                     VisitDayState.Inside -> R.drawable.ic_door_open
-                    VisitDayState.Exited -> R.drawable.ic_logout
+                    VisitDayState.Left -> R.drawable.ic_logout
                     VisitDayState.Closed, VisitDayState.AutoClosed -> R.drawable.ic_schedule
-                    VisitDayState.Unconfirmed -> R.drawable.ic_close
-                    VisitDayState.Corrected -> R.drawable.ic_undo
+                    VisitDayState.Refused -> R.drawable.ic_close
+                    VisitDayState.Voided -> R.drawable.ic_undo
                 },
                 tone = when (row.state) {
                     VisitDayState.Inside -> Tone.Ok
-                    VisitDayState.Exited -> Tone.Neutral
+                    VisitDayState.Left -> Tone.Neutral
                     VisitDayState.Closed -> Tone.Late
                     VisitDayState.AutoClosed -> Tone.Neutral
-                    VisitDayState.Unconfirmed -> Tone.Danger
-                    VisitDayState.Corrected -> Tone.Neutral
+                    VisitDayState.Refused -> Tone.Danger
+                    VisitDayState.Voided -> Tone.Neutral
                 },
             )
 
@@ -158,9 +158,20 @@ internal fun DayRow(row: PorterDayRow, modifier: Modifier = Modifier) {
  * before it compiles.
  */
 internal fun PorterSyncStage.mark(): SyncStage = when (this) {
-    PorterSyncStage.Queued -> SyncStage.Queued
+    PorterSyncStage.Local -> SyncStage.Queued
     PorterSyncStage.Sending -> SyncStage.Sending
     PorterSyncStage.Confirmed -> SyncStage.Confirmed
-    PorterSyncStage.Unconfirmed -> SyncStage.Unconfirmed
+    PorterSyncStage.Attention -> SyncStage.Unconfirmed
 }
 
+
+/** The words of a day row's state chip. */
+private val VisitDayState.words: String
+    get() = when (this) {
+        VisitDayState.Inside -> "Dentro"
+        VisitDayState.Left -> "Salió"
+        VisitDayState.Closed -> "Cerrada"
+        VisitDayState.AutoClosed -> "Cierre automático"
+        VisitDayState.Refused -> "No ingresó"
+        VisitDayState.Voided -> "Anulada"
+    }
