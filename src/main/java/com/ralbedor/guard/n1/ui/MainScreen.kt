@@ -238,7 +238,13 @@ private class DutyBundles(private val activity: MainActivity) {
         }
     }
 
-    val porteria = porteriaActions(vm.porteria, vm.viewModelScope).copy(readIdOnline = { jpeg, done -> vm.readIdCardOnline(jpeg, done) })
+    val porteria = porteriaActions(vm.porteria, vm.viewModelScope).copy(
+        readIdOnline = { jpeg, done -> vm.readIdCardOnline(jpeg, done) },
+        askHistory = { ask -> vm.viewModelScope.launch(Dispatchers.IO) { loadVisitsHistory(vm, ask) } },
+        moreHistory = { vm.viewModelScope.launch { vm.moreVisitsHistory() } },
+        submitResidentRequest = { draft -> withContext(Dispatchers.IO) { vm.residentDesk.submit(draft) } },
+        retryResidentRequest = { key -> vm.viewModelScope.launch(Dispatchers.IO) { vm.residentDesk.retry(key) } },
+    )
 
     val doors = doorActions(vm.porteria, vm.viewModelScope) { checkinId, reason -> vm.rejectDoorCheckin(checkinId, reason) }
 

@@ -4,7 +4,9 @@ import com.ralbedor.guard.n1.porter.BlockedWarning
 import com.ralbedor.guard.n1.porter.DocType
 import com.ralbedor.guard.n1.porter.IdScanFill
 import com.ralbedor.guard.n1.porter.KnownVisitor
+import com.ralbedor.guard.n1.porter.HistoryAsk
 import com.ralbedor.guard.n1.porter.NewUnitResult
+import com.ralbedor.guard.n1.resident.ResidentRequestDraft
 import com.ralbedor.guard.n1.porter.PorterDraft
 import com.ralbedor.guard.n1.porter.PorteriaViewModel
 import com.ralbedor.guard.n1.porter.PassScan
@@ -48,6 +50,14 @@ internal data class PorteriaActions(
     val knownVisitor: suspend (DocType, String) -> KnownVisitor? = { _, _ -> null },
     /** Lee en línea la foto de la cédula y entrega lo leído. */
     val readIdOnline: suspend (ByteArray, (IdScanFill) -> Unit) -> Unit = { _, _ -> },
+    /** Pide el historial de visitas de esta consulta. */
+    val askHistory: (HistoryAsk) -> Unit = {},
+    /** Carga la página siguiente del historial. */
+    val moreHistory: () -> Unit = {},
+    /** Envía la solicitud de un residente; false cuando no se guardó (el error queda en el estado). */
+    val submitResidentRequest: suspend (ResidentRequestDraft) -> Boolean = { false },
+    /** Reintenta la solicitud de esta fila. */
+    val retryResidentRequest: (rowKey: String) -> Unit = {},
 )
 
 /** The bundle over [vm]: each action runs in [scope], off the main thread. */

@@ -22,4 +22,12 @@ enum class GatePage {
 
     /** The blocked list. */
     Blocked,
+    /** The residents: units, their people and vehicles, and the household editor. */
+    Residents,
+
+    /** The visit history by day or shift. */
+    History,
+
+    /** Residents' requests to join, and a new one. */
+    ResidentRequests,
 }
