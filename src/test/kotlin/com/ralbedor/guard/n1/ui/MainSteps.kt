@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.api.ApiEndpoints
+import com.ralbedor.guard.n1.outbox.GuardDatabase
 import com.ralbedor.guard.n1.session.GuardCredentialStore
 import com.ralbedor.guard.n1.startWorkManager
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +28,8 @@ internal fun prepareDevice(server: StubServer) {
     FakeAndroidKeyStore.install()
     startWorkManager()
     synchronized(GuardCredentialStore.Companion) { GuardCredentialStore.instance = null }
+    // The app's database singleton outlives a test in this JVM; each test opens its own.
+    GuardDatabase.instance = null
     server.start(0)
     ApiEndpoints.base = server.baseUrl
     val app = ApplicationProvider.getApplicationContext<Application>()
