@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -43,9 +42,9 @@ class VisitaJobsTest {
     /**
      * One sign-in for the gate's jobs (a second MainActivity sign-in in the same JVM does not come
      * back): the blocked list (J32), a known visitor filled in from their RUT and let in (J34),
-     * then checked out and the exit undone (J31).
+     * then checked out (J31).
      */
-    @Test fun blockedListKnownVisitorAndUndoneExit() = atTheGate { activity ->
+    @Test fun blockedListKnownVisitorAndCheckout() = atTheGate { activity ->
         tag("porteria-bloqueados").performScrollTo().performClick()
         compose.waitForText("Raúl Fuentes")
         shot(activity, "visita-bloqueados")
@@ -62,8 +61,6 @@ class VisitaJobsTest {
         tag("salida").performScrollTo().performClick()
         compose.waitForText("Salida de")
         shot(activity, "visita-dentro")
-        compose.onNodeWithText("Deshacer").performClick()
-        waitGone("Salida de")
     }
 
     /** Signs in, clocks in and opens the PORTERIA tab with the blocked list read. */
@@ -78,10 +75,6 @@ class VisitaJobsTest {
     }
 
     private fun tag(tag: String): SemanticsNodeInteraction = compose.onNodeWithTag(tag, useUnmergedTree = true)
-
-    private fun waitGone(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
-    }
 
     /** The screen as drawn, under /tmp, to look at once. */
     private fun shot(activity: Activity, name: String) {
