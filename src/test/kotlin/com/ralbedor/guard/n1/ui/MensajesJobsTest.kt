@@ -13,11 +13,11 @@ import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.calls.CallActivity
 import com.ralbedor.guard.n1.calls.CallController
@@ -101,7 +101,7 @@ class MensajesJobsTest {
     @Test fun reactionOnAMessageReachesTheServer() = launchMain {
         openCentral()
         send("Portón cerrado")
-        compose.onNode(hasText("Portón cerrado")).performTouchInput { longClick() }
+        compose.onNode(hasText("Portón cerrado")).performSemanticsAction(SemanticsActions.OnLongClick)
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("react-👍")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("react-👍").performClick()
         waitServer { centralMessages().single()["reactionsBy"]?.jsonObject?.str("grd-1") == "👍" }

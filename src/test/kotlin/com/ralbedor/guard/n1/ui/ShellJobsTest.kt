@@ -7,7 +7,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.ralbedor.guard.n1.launchMain
+import com.ralbedor.guard.n1.session.GuardCredentialStore
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -27,7 +29,7 @@ class ShellJobsTest {
     @After fun stop() = server.stop()
 
     /** J52 off duty: the sheet scrolls, so "Cerrar sesión" under the shift list is reachable; it signs out at once. */
-    @Test fun signOutFromSettingsReturnsToSignIn() = launchMain {
+    @Test fun signOutFromSettingsReturnsToSignIn() = launchMain { activity ->
         compose.signIn()
         compose.onAllNodes(hasText("Ahora no")).fetchSemanticsNodes().forEach { _ -> compose.onAllNodes(hasText("Ahora no"))[0].performClick() }
         compose.onAllNodes(hasContentDescription("Ajustes") and hasClickAction())[0].performClick()
@@ -36,5 +38,9 @@ class ShellJobsTest {
         compose.onNode(hasText("Cerrar sesión") and hasClickAction()).performScrollTo().performClick()
         compose.waitForText("Inicia sesión")
         assertTrue(server.locked { it.tokens.isEmpty() })
+        // The stored profile and token are gone with it.
+        val store = GuardCredentialStore.get(activity)
+        assertNull(store.profile.value)
+        assertTrue(store.accessToken().isBlank())
     }
 }
