@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.hasClickAction
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -30,6 +31,9 @@ internal fun prepareDevice(server: StubServer) {
     synchronized(GuardCredentialStore.Companion) { GuardCredentialStore.instance = null }
     // The app's database singleton outlives a test in this JVM; each test opens its own.
     GuardDatabase.instance = null
+    // The view-model factory keeps the first Application of the JVM; each test has its own, and so
+    // its own files (an earlier test's clock-in record would be read and sent again).
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     server.start(0)
     ApiEndpoints.base = server.baseUrl
     val app = ApplicationProvider.getApplicationContext<Application>()
