@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.residentsos
 
 import android.app.KeyguardManager
+import android.app.NotificationManager
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -75,10 +76,11 @@ class ResidentSosAlarmActivity : ComponentActivity() {
     }
 
     /**
-     * The ack is recorded on the IO dispatcher; the flush is enqueued only after requestAck
-     * returns.
+     * The ringing alarm is cancelled; the ack is recorded on the IO dispatcher; the flush is
+     * enqueued only after requestAck returns.
      */
     private fun acknowledge(accountId: String, dispatchId: String) {
+        getSystemService(NotificationManager::class.java)?.cancel(ResidentSosDuty.notificationId(dispatchId))
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
                 repository.requestAck(accountId, dispatchId, System.currentTimeMillis())

@@ -1,42 +1,67 @@
 package com.ralbedor.guard.n1.ui.simple
 
 import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.workDataOf
+import com.google.firebase.messaging.RemoteMessage
 import com.ralbedor.guard.n1.launchMain
 import com.ralbedor.guard.n1.location.DutyLocationService
 import com.ralbedor.guard.n1.location.LocationDuty
 import com.ralbedor.guard.n1.outbox.GuardDatabase
+import com.ralbedor.guard.n1.outbox.OutboxFlushWorker
 import com.ralbedor.guard.n1.porter.HistoryPick
+import com.ralbedor.guard.n1.push.GuardMessagingService
+import com.ralbedor.guard.n1.residentsos.ResidentSosAlarmActivity
+import com.ralbedor.guard.n1.threads.StubSession
 import com.ralbedor.guard.n1.time.ChileTime
 import com.ralbedor.guard.n1.ui.clockIn
 import com.ralbedor.guard.n1.ui.prepareDevice
 import com.ralbedor.guard.n1.ui.waitForText
 import java.io.File
 import java.time.LocalTime
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubserver.Seed
 import stubserver.StubServer
+import stubserver.s
 
-/** J35 through MainActivity, signed in and on duty, against the server stand-in: the visit history. */
+/** The residents' jobs (J35, J40–J43) through MainActivity, signed in and on duty, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class ResidentesJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val server = StubServer()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before fun start() = prepareDevice(server)
 
@@ -49,32 +74,120 @@ class ResidentesJobsTest {
         DutyLocationService.runningNow = false
     }
 
-    @Test fun historyShowsYesterdaysVisitAndAShiftWithoutThem() = launchMain { activity ->
-        compose.clockIn()
-        compose.open("porteria-historial")
+    @Test fun historyShowsYesterdaysVisitAndAShiftWithoutThem() = atTheGate { activity ->
+        tag("porteria-historial").performScrollTo().performClick()
         compose.waitForText("Felipe Araya")
-        shot(activity, "historial")
         // The seed visit entered a day ago at this time of day: the other shift has none.
         val now = LocalTime.now(ChileTime.ZONE)
         val other = HistoryPick.DEFAULT_BANDS.first { band ->
             if (band.start < band.end) now !in band.start..band.end else now in band.end..band.start
         }
-        compose.onNodeWithTag("turno-${other.name}").performScrollTo().performClick()
+        tag("turno-${other.name}").performScrollTo().performClick()
         compose.waitForText("Sin visitas")
     }
 
-    private fun ComposeTestRule.open(tag: String) {
-        waitUntil(20_000) {
-            // The seed's post order takes over the gate until it is read.
-            if (onAllNodes(hasTestTag("consigna-leido")).fetchSemanticsNodes().isNotEmpty()) {
-                onNodeWithTag("consigna-leido").performClick()
-            }
-            onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
-        }
-        // Nodes in a scrolling page are brought into view first.
-        runCatching { onNodeWithTag(tag).performScrollTo() }
-        onNodeWithTag(tag).performClick()
+    /** J40: the server's units searched by a resident's name; the unit's residents with their photo, and a call. */
+    @Test fun searchAUnitAndSeeItsResidents() = atTheGate { activity ->
+        tag("porteria-residentes").performScrollTo().performClick()
+        compose.waitForText("3 deptos")
+        shot(activity, "residentes")
+        compose.onNode(hasSetTextAction() and hasText("Buscar")).performTextInput("gonzalez")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("residentes-depto-unit-102")).fetchSemanticsNodes().isEmpty() }
+        tag("residentes-depto-unit-101").performClick()
+        compose.waitForText("Pedro González")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("María González")).fetchSemanticsNodes().isNotEmpty() }
+        tag("ficha-llamar-per-1").performScrollTo().performClick()
+        val dial = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL to "tel:+56912345678", dial.action to dial.dataString)
     }
+
+    /** J41: a person added to a unit reaches the server and its undo removes them; a new unit reaches the server. */
+    @Test fun addAPersonUndoItAndCreateAUnit() = atTheGate { activity ->
+        tag("porteria-residentes").performScrollTo().performClick()
+        compose.waitForText("3 deptos")
+        tag("residentes-depto-unit-201").performClick()
+        tag("ficha-agregar-persona").performScrollTo().performClick()
+        tag("editar-nombre").performTextInput("Ana Vidal")
+        tag("editar-documento").performTextInput(Seed.rut("11222333"))
+        tag("editar-relacion").performTextInput("hija")
+        shot(activity, "editar-persona")
+        tag("editar-guardar").performScrollTo().performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("ficha-deshacer")).fetchSemanticsNodes().isNotEmpty() }
+        flush()
+        fun anas() = server.locked { st -> st.people.values.filter { it.s("fullName") == "Ana Vidal" }.map { it.s("unitId") } }
+        assertEquals(listOf("unit-201"), anas())
+
+        compose.onNode(hasText("Deshacer") and hasAnyAncestor(hasTestTag("ficha-deshacer"))).performClick()
+        flush()
+        assertEquals(emptyList<String?>(), anas())
+
+        activity.runOnUiThread { activity.onBackPressed() }
+        tag("residentes-nuevo-depto").performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("nueva-unidad"))).performTextInput("Depto 301")
+        compose.onNodeWithText("Pedir depto").performClick()
+        compose.waitUntil(20_000) { server.locked { st -> st.units.values.any { it.s("label") == "Depto 301" } } }
+    }
+
+    /** J42: a new resident's request reaches the server; the form names an empty name first. */
+    @Test fun askForANewResident() = atTheGate { activity ->
+        tag("porteria-solicitudes").performScrollTo().performClick()
+        tag("solicitud-depto-unit-102").performClick()
+        tag("solicitud-correo").performTextInput("ana@example.test")
+        tag("solicitud-enviar").performScrollTo().performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Escribe el nombre")).fetchSemanticsNodes().isNotEmpty() }
+        tag("solicitud-nombre").performTextInput("Ana Pérez")
+        tag("solicitud-enviar").performScrollTo().performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Ana Pérez")).fetchSemanticsNodes().isNotEmpty() }
+        flush()
+        val sent = server.locked { it.residentRequests.values.single() }
+        assertEquals(listOf("unit-102", "Ana Pérez", "ana@example.test"), listOf("unitId", "displayName", "email").map { sent.s(it) })
+    }
+
+    /**
+     * J43: a resident SOS push on duty stores the alert and rings; the phone's receipt reaches the
+     * server; the alarm's "Voy en camino" reaches it as en route.
+     */
+    @Test fun residentSosPushRingsAndTheAlarmAnswersIt() = launchMain { _ ->
+        compose.clockIn()
+        Robolectric.setupService(GuardMessagingService::class.java).onMessageReceived(
+            RemoteMessage.Builder("guard@push")
+                .setData(mapOf("type" to "sos", "dispatchId" to Seed.DISPATCH_ID, "siteId" to StubServer.SEED_SITE_ID)).build(),
+        )
+        fun alarms() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .filter { it.channelId == "resident_sos_alarm" }
+        val alarm = alarms().single()
+        flush()
+        assertEquals("phone_received", server.locked { it.dispatches.getValue(Seed.DISPATCH_ID).s("status") })
+
+        ActivityScenario.launch<ResidentSosAlarmActivity>(shadowOf(alarm.fullScreenIntent).savedIntent).use { scenario ->
+            compose.waitForText("Voy en camino")
+            scenario.onActivity { shot(it, "sos-alarma") }
+            compose.onNodeWithText("Voy en camino").performClick()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Voy en camino")).fetchSemanticsNodes().isEmpty() }
+            // The answered alarm stops ringing.
+            assertEquals(emptyList<Any>(), alarms())
+            flush()
+            assertEquals("en_route", server.locked { it.dispatches.getValue(Seed.DISPATCH_ID).s("status") })
+        }
+    }
+
+    /** Signs in, clocks in and opens the PORTERIA tab with its post order read. */
+    private fun atTheGate(body: (Activity) -> Unit) = launchMain { activity ->
+        compose.clockIn()
+        tag("nav-porteria").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("consigna-acuse")).fetchSemanticsNodes().isNotEmpty() }
+        tag("consigna-leido").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("porteria-residentes")).fetchSemanticsNodes().isNotEmpty() }
+        body(activity)
+    }
+
+    /** The outbox worker's flush, as WorkManager runs it on the device (its network constraint is never met here). */
+    private fun flush() {
+        runBlocking { OutboxFlushWorker(app, StubSession.params(workDataOf("apiBase" to server.baseUrl))).doWork() }
+        compose.waitForIdle()
+    }
+
+    private fun tag(tag: String): SemanticsNodeInteraction = compose.onNodeWithTag(tag, useUnmergedTree = true)
 
     /** The page as drawn, under /tmp for a look. */
     private fun shot(activity: Activity, name: String) {
