@@ -74,7 +74,7 @@ class ResidentesJobsTest {
         DutyLocationService.runningNow = false
     }
 
-    @Test fun historyShowsYesterdaysVisitAndAShiftWithoutThem() = atTheGate { activity ->
+    @Test fun historyShowsYesterdaysVisitAndAShiftWithoutThem() = atTheGate { _ ->
         tag("porteria-historial").performScrollTo().performClick()
         compose.waitForText("Felipe Araya")
         // The seed visit entered a day ago at this time of day: the other shift has none.
