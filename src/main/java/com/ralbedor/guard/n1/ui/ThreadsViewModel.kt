@@ -111,6 +111,8 @@ class ThreadsViewModel(app: Application) : AndroidViewModel(app) {
         drafts.clear()
         streamLive.value = false
         readFailing.value = false
+        // Signed in while the screen shows: the inbox is read now (at start no account had it).
+        if (it.isNotBlank() && screenStarted.value) refreshInbox()
       }
     }
     // The screen state, read again from the local threads whenever they or the selection change.

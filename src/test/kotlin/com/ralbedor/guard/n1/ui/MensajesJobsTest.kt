@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionSupport
 import android.speech.SpeechRecognizer
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -24,6 +25,9 @@ import com.ralbedor.guard.n1.calls.CallController
 import com.ralbedor.guard.n1.launchMain
 import com.ralbedor.guard.n1.outbox.GuardDatabase
 import java.io.File
+import android.app.Activity
+import kotlinx.serialization.json.long
+import org.junit.Assert.assertEquals
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -42,7 +46,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubserver.StubServer
 
-/** J45 and J46 through MainActivity against the server stand-in, signed in and on duty. */
+/** J44, J45, J46 and J47 through MainActivity against the server stand-in, signed in and on duty. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -105,5 +109,54 @@ class MensajesJobsTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("react-👍")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("react-👍").performClick()
         waitServer { centralMessages().single()["reactionsBy"]?.jsonObject?.str("grd-1") == "👍" }
+    }
+
+    /** The screen of [activity] as drawn, to /tmp/mensajes-shots/[name].png, for a look. */
+    private fun shot(activity: Activity, name: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("/tmp/mensajes-shots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun guardReadSeq(threadId: String): Long? =
+        server.locked { st -> st.threads[threadId]?.get("guard")?.jsonObject?.get("readSeq")?.jsonPrimitive?.long }
+
+    private fun shown(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
+
+    /** J44: the messages page lists the server's threads (Central's, read when shown, and the units'); a unit's thread opened shows its message and is marked read on the server. */
+    @Test fun threadsAreListedAndAnOpenedThreadIsMarkedRead() = launchMain { activity ->
+        server.peerMessage("guard", "me", "Ronda extra a las 22:00")
+        server.peerMessage("unit", StubServer.SEED_UNIT_ID, "Llega una visita al 101")
+        openCentral()
+        compose.waitForText("Ronda extra a las 22:00")
+        waitServer { guardReadSeq("thr-guard-grd-1") == 1L }
+        compose.onAllNodes(hasContentDescription("Volver"))[0].performClick()
+        compose.onNodeWithTag("chat-deptos").performClick()
+        waitServer { shown("chat-unit:${StubServer.SEED_UNIT_ID}") }
+        shot(activity, "lista-de-hilos")
+        compose.onNodeWithTag("chat-unit:${StubServer.SEED_UNIT_ID}").performClick()
+        compose.waitForText("Llega una visita al 101")
+        waitServer { guardReadSeq("thr-unit-${StubServer.SEED_UNIT_ID}") == 1L }
+    }
+
+    /** J47: "Llamar" in Central's thread opens the call screen, which calls Central on the server; "Colgar" ends the call there. */
+    @Test fun callButtonCallsCentralThroughTheServer() = launchMain { activity ->
+        openCentral()
+        compose.onNodeWithTag("thread-call").performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(CallActivity::class.java.name to CallActivity.ACTION_CALL, intent.component?.className to intent.action)
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val call = Robolectric.buildActivity(CallActivity::class.java, intent).setup()
+        fun calls() = server.locked { st -> st.calls.values.map { it["state"]?.jsonPrimitive?.content } }
+        waitServer { server.locked { st -> st.callSignals.any { it.str("signal") == "offer" } } }
+        assertEquals(listOf("ringing"), calls())
+        shot(call.get(), "llamada")
+        compose.onNodeWithTag("call-hangup").performClick()
+        waitServer { calls() == listOf("ended") }
+        CallController.dismiss(call.get())
+        call.destroy()
     }
 }
