@@ -185,7 +185,7 @@ object Seed {
         st.iceServers += obj("urls" to listOf("stun:127.0.0.1:3478"))
         st.agentMe = obj("mode" to "on", "surface" to "guard", "chat" to false,
             "quickActions" to listOf(
-                obj("id" to "logbook_entry", "label" to "Redactar novedad"),
+                obj("id" to "draft_logbook", "label" to "Redactar novedad"),
                 obj("id" to "shift_summary", "label" to "Resumen del turno")),
             "provider" to obj("name" to "reglas", "model" to "stub-rules-1"))
     }

@@ -350,7 +350,7 @@ private fun runTurn(st: State, guardId: String, turnId: String, input: JsonObjec
     val events = session?.let { darEvents(st, it.s("id")!!) }.orEmpty()
     fun text(v: String) = listOf(obj("t" to "text", "v" to v))
     return when (action) {
-        "logbook_entry" -> {
+        "draft_logbook" -> {
             val time = st.now().atZone(Seed.ZONE).toLocalTime().toString().take(5)
             val body = if (note != null) "A las $time, ${note.replaceFirstChar { it.lowercase() }.trimEnd('.')}." else
                 events.lastOrNull { it.s("type") != "clock_in" }?.let { "A las $time, sin novedades adicionales. Último registro: ${it.s("summary")}." }

@@ -29,6 +29,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -102,10 +103,13 @@ class AsistenteJobsTest {
         compose.onNodeWithTag("nav-mas").performClick()
         waitFor { shown("inicio-asistente") }
         compose.onNodeWithTag("inicio-asistente").performClick()
-        waitFor { shown("asistente-logbook_entry") }
+        waitFor { shown("asistente-draft_logbook") }
         shot("hoja-asistente")
-        compose.onNodeWithTag("asistente-logbook_entry").performClick()
+        compose.onNodeWithTag("asistente-draft_logbook").performClick()
+        compose.onNodeWithTag("asistente-nota").performTextInput("revisé el portón norte")
+        compose.onNodeWithText("Redactar").performClick()
         waitFor { shown("asistente-borrador") }
+        assertTrue(compose.onNodeWithTag("asistente-borrador").fetchSemanticsNode().config[SemanticsProperties.EditableText].text.endsWith("revisé el portón norte."))
         compose.onNodeWithTag("asistente-borrador").performTextClearance()
         compose.onNodeWithTag("asistente-borrador").performTextInput("Portón norte revisado, sin novedad.")
         compose.onNodeWithText("Guardar en el libro").performClick()
