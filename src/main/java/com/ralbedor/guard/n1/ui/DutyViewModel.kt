@@ -850,7 +850,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                         closedSessionId = pending.serverSessionId,
                         statusMessage = "Turno cerrado. Ya no compartes tu ubicaci\u00f3n.",
                         errorMessage = null,
-                        isSubmitting = false,
+                        busy = false,
                     )
                 } else {
                     // Only Err reaches here, since Ok always counts as closed. Location sharing
@@ -858,7 +858,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     state.copy(
                         statusMessage = "Salida sin confirmar. Ya no compartes tu ubicaci\u00f3n.",
                         errorMessage = GuardErrorText.sentence(GuardOp.ClockOut, result as ApiResult.Err),
-                        isSubmitting = false,
+                        busy = false,
                     )
                 }
             }
@@ -2560,11 +2560,12 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
      * face capture are stored before it is posted. Returns whether it was posted.
      */
     internal fun sendOverrideAsk(face: FacePayload?, record: EnterDutyRecord, requestId: String): Boolean {
-        // A fresh request id.
-        val queued = record.copy(overrideRequestId = requestId)
+        // A fresh request id (the clock-in's key) with any earlier approval cleared: the server
+        // names the override request it opens.
+        val queued = record.copy(clientEventId = requestId, overrideRequestId = null)
         // The ask is shown as Queued before storing, and stays so if storing fails and false is
         // returned.
-        _state.update { it.copy(notice = null, networkError = null, overrideAsk = OverrideAsk.Queued(requestId)) }
+        _state.update { it.copy(notice = null, networkError = null, overrideAsk = OverrideAsk.Queued(queued.overrideReason.orEmpty())) }
         // Short-circuits: the face is stored only after the record was stored, and the request is
         // posted only when both stores succeeded.
         if (rememberEnterDuty(queued) && (face == null || rememberFace(queued, face))) {
