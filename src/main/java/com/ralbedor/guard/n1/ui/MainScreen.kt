@@ -278,7 +278,20 @@ private class DutyBundles(private val activity: MainActivity) {
     )
 
     val incidentPhotos = IncidentPhotoActions(
-        captured = { photo -> vm._state.update { it.copy(incidentPhoto = photo) } },
+        // The camera opens over the form for the main photo (addMore opens it for an extra one).
+        open = { vm._state.update { it.copy(errorMessage = null, incidentCameraOpen = true, incidentCameraForMore = false) } },
+        captured = { photo ->
+            vm._state.update {
+                val more = it.incidentCameraOpen && it.incidentCameraForMore
+                it.copy(
+                    incidentPhoto = if (more) it.incidentPhoto else photo,
+                    reportMorePhotos = if (more) it.reportMorePhotos + photo else it.reportMorePhotos,
+                    incidentCameraOpen = false,
+                    incidentCameraForMore = false,
+                )
+            }
+        },
+        close = { message -> vm._state.update { it.copy(errorMessage = message, incidentCameraOpen = false, incidentCameraForMore = false) } },
         remove = { vm._state.value.incidentPhoto?.let(vm::discardIncidentPhoto) },
         addMore = { vm.addMorePhotos() },
         removeMore = { index ->
