@@ -12,13 +12,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
@@ -36,7 +37,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubserver.Seed
 import stubserver.StubServer
+import stubserver.with
+import com.ralbedor.guard.n1.calls.CallActivity
+import java.time.Duration
 import stubserver.s
 import java.io.File
 
@@ -81,18 +86,62 @@ class ReporteJobsTest {
         until(hasTestTag("incident-photo-ready"))
         shot(activity, "reporte-form")
         compose.onNodeWithTag("report-send").tap()
-        val incident = waitFor(activity) { st.incidents.values.firstOrNull { it.s("typeKey") == "intrusion" && it.media().isNotEmpty() } }
+        val incident = waitFor { st.incidents.values.firstOrNull { it.s("typeKey") == "intrusion" && it.media().isNotEmpty() } }
         assertEquals("Reja forzada en el acceso norte", incident.s("title"))
         val mediaId = incident.media().single()
-        waitFor(activity) { st.media[mediaId]?.takeIf { it.s("status") == "stored" } }
+        waitFor { st.media[mediaId]?.takeIf { it.s("status") == "stored" } }
         assertTrue(st.mediaBytes.getValue(mediaId).isNotEmpty())
     }
 
+    @Test fun holdSosSendsIt() = launchMain { activity ->
+        compose.clockIn()
+        // The band's button is held for its three seconds, then the SOS is confirmed.
+        compose.onNodeWithTag("sos-fab").performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(3_200)
+        compose.onNodeWithTag("sos-fab").performTouchInput { up() }
+        until(hasText("¿Enviar SOS?"))
+        shot(activity, "sos-panel")
+        until(hasText("Sí, enviar") and isEnabled())
+        compose.onNodeWithText("Sí, enviar").tap()
+        val sos = waitFor { st.incidents.values.firstOrNull { it.s("kind") == "sos" } }
+        assertEquals(Seed.SITE_ID, sos.s("siteId"))
+        until(hasText("SOS enviado"))
+    }
+
+    @Test fun afterAnSosAddDetailsSeeCentralsReplyAndCallCentral() {
+        // The post order names the central's phone; the app follows Central's reply while it knows it.
+        server.locked { st -> st.postOrders[Seed.POST_ORDER_ID] = st.postOrders.getValue(Seed.POST_ORDER_ID).let { o -> o.with("body" to o.s("body") + "\nCentral: +56 2 2345 6789") } }
+        launchMain { activity ->
+            compose.clockIn()
+            compose.onNodeWithTag("sos-fab").tap()
+            compose.onNodeWithTag("sos-ring").tap()
+            until(hasText("Sí, enviar") and isEnabled())
+            compose.onNodeWithText("Sí, enviar").tap()
+            until(hasText("SOS enviado"))
+            val id = st.incidents.values.single { it.s("kind") == "sos" }.s("id")!!
+            // The details form's own check: blank details offer no send.
+            compose.onNode(hasText("Enviar")).assertDoesNotExist()
+            compose.onNode(hasSetTextAction() and hasText("Detalles")).performTextInput("Dos personas en el estacionamiento")
+            compose.onNode(hasText("Enviar")).tap()
+            waitFor { st.incidents[id]?.takeIf { it.s("notes")!!.contains("Dos personas en el estacionamiento") } }
+            server.locked { st -> st.incidents[id] = st.incidents.getValue(id).with("status" to "acknowledged", "acknowledgedAt" to st.nowIso(), "acknowledgedBy" to "Central Norte") }
+            // The app asks Central every 5 s.
+            compose.waitUntil(20_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+                compose.onAllNodes(hasText("Central recibió", substring = true)).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNodeWithText("Llamar central").tap()
+            val call = shadowOf(activity).nextStartedActivity
+            assertEquals(CallActivity::class.java.name, call.component?.className)
+            assertEquals("+56223456789", call.getStringExtra(CallActivity.EXTRA_PHONE))
+        }
+    }
+
     /** Waits, running the main thread's queued work (the camera's callbacks land there), for a node matching [matcher]. */
-    private fun until(matcher: SemanticsMatcher) = try { compose.waitUntil(20_000) {
+    private fun until(matcher: SemanticsMatcher) = compose.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idle()
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DEBUGTREE\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString() } }); throw e }
+    }
 
     private fun JsonObject.media(): List<String> =
         (this["media"] as? kotlinx.serialization.json.JsonArray).orEmpty().map { (it as JsonObject).s("mediaId")!! }
@@ -100,8 +149,8 @@ class ReporteJobsTest {
     /** Clicks through the node's own action: on this small screen the dock covers the page's lower rows. */
     private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
-    /** Waits (up to 60 s, the app's outbox drained meanwhile) for the server to hold what [read] looks for. */
-    private fun <T : Any> waitFor(activity: Activity, read: () -> T?): T {
+    /** Waits (up to 60 s, running the main thread's work) for the server to hold what [read] looks for. */
+    private fun <T : Any> waitFor(read: () -> T?): T {
         val until = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < until) {
             runCatching(read).getOrNull()?.let { return it }
