@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -83,7 +84,7 @@ class ReporteJobsTest {
         // The shutter is enabled once the camera stand-in is bound.
         until(hasTestTag("capture-shutter") and isEnabled())
         compose.onNodeWithTag("capture-shutter").tap()
-        until(hasTestTag("incident-photo-ready"))
+        until(hasContentDescription("Foto adjunta"))
         shot(activity, "reporte-form")
         compose.onNodeWithTag("report-send").tap()
         val incident = waitFor { st.incidents.values.firstOrNull { it.s("typeKey") == "intrusion" && it.media().isNotEmpty() } }
