@@ -38,6 +38,7 @@ import androidx.core.content.ContextCompat
 import com.ralbedor.guard.n1.scan.QrBarcodeAnalyzer
 import com.ralbedor.guard.n1.scan.TextFrameAnalyzer
 import com.ralbedor.guard.n1.ui.GuardSize
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import java.io.File
@@ -216,6 +217,8 @@ private fun CaptureCamera(
                 fail("No se pudo abrir la cámara. ${profile.failureTail}")
             }
         }, mainExecutor)
+        // The effect stays active while the screen is shown, so the listener above binds.
+        awaitCancellation()
     }
 
     // Apply the chosen flash mode to the capture use case.
