@@ -67,11 +67,13 @@ class PorteriaJobsTest {
         server.stop()
     }
 
-    /** J27: a RUT with a wrong check digit is refused by the form; the valid one reaches the server. */
+    /** J27: an empty name and a RUT with a wrong check digit are refused by the form; the valid entry reaches the server. */
     @Test fun visitorByRut() = atTheGate { activity ->
         tag("porteria-buscar").tap()
         tag("rut").performTextInput("123456789")
         compose.waitForText("Revisa el RUT")
+        tag("dejar-entrar").performScrollTo().tap()
+        compose.waitForText("El nombre es obligatorio")
         tag("nombre").performTextInput("Carla Muñoz")
         unit("Depto 102")
         tag("dejar-entrar").performScrollTo().tap()
@@ -98,6 +100,19 @@ class PorteriaJobsTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("nombre") and hasText("Jorge Rojas Díaz")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasTestTag("rut") and hasText("16.777.888-", substring = true)).assertExists()
         shot(activity, "porteria-cedula-leida")
+    }
+
+    /** J28: a photo with nothing readable offers the online reading, whose answer (the stand-in reads none) shows. */
+    @Test fun idCardReadOnline() = atTheGate {
+        val blank = BufferedImage(640, 400, BufferedImage.TYPE_INT_RGB).apply { createGraphics().apply { color = java.awt.Color.WHITE; fillRect(0, 0, 640, 400) } }
+        useCamera(java.io.ByteArrayOutputStream().also { ImageIO.write(blank, "png", it) }.toByteArray())
+        tag("porteria-buscar").tap()
+        tag("leer-cedula").tap()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("capture-shutter") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasTestTag("capture-shutter")).tap()
+        compose.waitForText("No se pudo leer. Escríbelo o toma otra foto")
+        tag("leer-en-linea").tap()
+        compose.waitForText("No se pudo leer la cédula en línea")
     }
 
     /** J29: a vehicle's entry reaches the server with its plate. */
