@@ -193,6 +193,7 @@ internal fun NewVisitForm(
     onRegister: (PorterDraft) -> Unit,
     onBack: () -> Unit,
     actions: PorteriaActions? = null,
+    cardCode: String = "",
 ) {
     var personType by rememberSaveable { mutableStateOf(PersonType.Visit) }
     val docTypeState = rememberSaveable { mutableStateOf(DocType.Rut) }
@@ -222,6 +223,13 @@ internal fun NewVisitForm(
             readPhoto(readStill, jpeg, target, ticket, flow, docNumberState, nameState, docTypeState, plateState,
                 scanNotice, idPhoto, online, plateNotice)
         }
+    }
+
+    // An ID card read by the gate's QR scan fills the form.
+    LaunchedEffect(cardCode) {
+        val fill = CedulaBarcode.parse(cardCode)?.let(EntryGaps::toFill) ?: return@LaunchedEffect
+        takeIdReading(docNumberState, nameState, docTypeState, fill)
+        scanNotice.value = fill.notice
     }
 
     // A valid RUT typed (or read) brings back a known visitor's name, unit and plate, without

@@ -61,6 +61,9 @@ internal fun ColumnScope.PorteriaRoute(
 ) {
     // The shortcut that opened the form: it sets the visit kind and the title.
     var shortcut by rememberSaveable { mutableStateOf<GateShortcut?>(null) }
+    // The code of an ID card read by the QR scan: the entry form it opens is filled from it.
+    val scannedRut = rememberSaveable { mutableStateOf("") }
+    LaunchedEffect(page) { if (page == GatePage.Home) scannedRut.value = "" }
     BackHandler(page != GatePage.Home) { onPage(GatePage.Home) }
     val home = {
         shortcut = null
@@ -122,13 +125,13 @@ internal fun ColumnScope.PorteriaRoute(
             },
             onBack = home,
             actions = actions.porteria,
+            cardCode = scannedRut.value,
         )
         GatePage.Qr -> {
             // A scanned code goes through the gate's scan handler: a pass is admitted, an ID card
             // barcode opens the entry form.
             val lastScan = remember { mutableStateOf<Pair<String, Long>?>(null) }
             val scans = remember { mutableIntStateOf(0) }
-            val scannedRut = remember { mutableStateOf("") }
             val entryStep = remember { mutableStateOf(EntryStep.Rut) }
             val gatePage = remember { mutableStateOf(GatePage.Qr) }
             LaunchedEffect(gatePage.value) { if (gatePage.value != GatePage.Qr) onPage(gatePage.value) }

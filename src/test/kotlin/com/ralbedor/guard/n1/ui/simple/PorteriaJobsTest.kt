@@ -57,6 +57,11 @@ import stubserver.s
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class PorteriaJobsTest {
+    private companion object {
+        /** The QR of a cédula, with the RUN and the names. */
+        val CEDULA_QR = "https://portal.sidiv.registrocivil.cl/docstatus?RUN=${Seed.rut("16777888")}&type=CEDULA&NOMBRES=JORGE&APELLIDOS=ROJAS%20D%C3%8DAZ"
+    }
+
     @get:Rule val compose = createEmptyComposeRule()
     private val server = StubServer()
 
@@ -89,7 +94,7 @@ class PorteriaJobsTest {
 
     /** J28: the ID card's photo (its QR, through the camera and ML Kit stand-ins) fills the RUT and the name. */
     @Test fun idCardPhotoFillsTheForm() = atTheGate { activity ->
-        useCamera(code(BarcodeFormat.QR_CODE, "https://portal.sidiv.registrocivil.cl/docstatus?RUN=${Seed.rut("16777888")}&type=CEDULA&NOMBRES=JORGE&APELLIDOS=ROJAS%20D%C3%8DAZ"))
+        useCamera(code(BarcodeFormat.QR_CODE, CEDULA_QR))
         tag("porteria-buscar").tap()
         tag("leer-cedula").tap()
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("capture-shutter") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -113,6 +118,14 @@ class PorteriaJobsTest {
         compose.waitForText("No se pudo leer. Escríbelo o toma otra foto")
         tag("leer-en-linea").tap()
         compose.waitForText("No se pudo leer la cédula en línea")
+    }
+
+    /** J28: a cédula read by the gate's QR scan opens the entry form filled from it. */
+    @Test fun idCardAtTheQrScan() = atTheGate {
+        useCamera(code(BarcodeFormat.QR_CODE, CEDULA_QR))
+        tag("escanear").performScrollTo().tap()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("nombre") and hasText("Jorge Rojas Díaz")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasTestTag("rut") and hasText("16.777.888-", substring = true)).assertExists()
     }
 
     /** J29: a vehicle's entry reaches the server with its plate. */
