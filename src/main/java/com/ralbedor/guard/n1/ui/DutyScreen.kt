@@ -589,6 +589,8 @@ internal fun OnDutyShell(
                 onClose = onOpenDoor,
                 error = state.errorMessage,
             )
+            // The shift's tasks, after the inbox.
+            TasksCard(state, onRecordReading)
         }
     }
     // Drawn after the shell so the dialog sits above it. It exists only in working phases.

@@ -585,7 +585,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 if (siteId == null) flowOf(emptyList()) else householdEdits.observe(profile.accountId, siteId)
             }.collect { onHouseholdEdits(it) }
         }
-        intoQueue(forAccount(flowOf(0)) { logbookOutbox.dao.observe(it.accountId).map { rows -> rows.size } }, QueueKind.Logbook)
+        intoQueue(forAccount(flowOf(0)) { logbookOutbox.dao.observe(it.accountId).map { rows -> rows.count { row -> row.syncState != "CONFIRMED" } } }, QueueKind.Logbook)
         intoQueue(
             forAccount(flowOf(0)) { residentRequestOutbox.delegate.observe(it.accountId).map { rows -> rows.size } },
             QueueKind.ResidentRequests,
@@ -661,6 +661,12 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _state.map { ownedDuty()?.siteId }.distinctUntilChanged().collect { siteId ->
                 if (siteId != null) onPostOrderSite(siteId)
+            }
+        }
+        // The dispatch inbox is polled while a duty's site is owned, and emptied without one.
+        viewModelScope.launch {
+            _state.map { ownedDuty()?.siteId }.distinctUntilChanged().collectLatest { siteId ->
+                if (siteId != null) inboxLive.collectLatest { live -> pollDispatches(live) } else _state.update { it.copy(dispatches = emptyList()) }
             }
         }
         viewModelScope.launch { observeInboxState() }
@@ -4278,5 +4284,13 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             }
             if (queued) sendQueued(true)
         }
+    }
+
+    /** Completes the shift's task [instanceId]: its completion is queued, then sent; one at a time per task. */
+    fun completeTask(instanceId: String) {
+        val task = _state.value.tasks.firstOrNull { it.id == instanceId } ?: return
+        if (!taskCompletionsInFlight.add(instanceId)) return
+        val item = com.ralbedor.guard.n1.outbox.TaskOutboxItem(UUID.randomUUID().toString(), instanceId, null, System.currentTimeMillis(), accountId())
+        viewModelScope.launch { completeTask(this@DutyViewModel, instanceId, item, task) }
     }
 }

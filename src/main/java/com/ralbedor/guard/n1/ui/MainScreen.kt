@@ -177,12 +177,12 @@ private fun DutyMain(activity: MainActivity) {
         sos = bundles.sos,
         residentSos = bundles.residentSos,
         roundPick = bundles.roundPick,
-        // Their only consumer, the dispatch sheet's task list, stands in no source.
+        // Its only consumer, the dispatch sheet's task list, stands in no source.
         onRemoveVisitor = {},
         actions = bundles.doors,
         householdActions = bundles.household,
         parcelActions = bundles.parcel,
-        onRecordReading = {},
+        onRecordReading = { taskId -> vm.completeTask(taskId) },
         threads = threads,
         threadActions = bundles.threadActions,
         faceActions = bundles.face,

@@ -106,7 +106,7 @@ fun ColumnScope.PorEnviarPage(
             tint = colors.onContainer,
         )
         Text(
-            text = if (live) "Sin señal" else "Se envía solo",
+            text = if (live) "Se envía solo" else "Sin señal",
             color = colors.onContainer,
             style = MaterialTheme.typography.bodyLarge,
         )

@@ -399,7 +399,7 @@ internal fun ColumnScope.RondaRoute(
     ui: RoundMapUi = remember { RoundMapUi() },
 ) {
     val progress = state.liveProgress()
-    TaskHeader("Ronda", R.drawable.ic_route, onBack) {}
+    TaskHeader("Ronda", R.drawable.ic_route, onBack) { AyudaTap() }
     // Notices in this route are always shown in their compact form.
     CompositionLocalProvider(LocalCompactNotices provides true) { notices() }
     val nextStop = state.nextStop()
