@@ -80,6 +80,9 @@ class MasJobsTest {
         File("/tmp/mas-shots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** The open sheet's own window. */
+    private fun sheet(activity: Activity): View = ShadowDialog.getLatestDialog()?.window?.decorView ?: activity.window.decorView
+
     @Test fun j11ThePostOrderShowsAndItsAckReachesTheServer() = launchMain { activity ->
         compose.clockIn()
         compose.waitForText("Consignas de portería")
@@ -104,7 +107,7 @@ class MasJobsTest {
         openMas("mas-tareas")
         compose.waitForText("Revisar extintores")
         compose.waitForText("Lectura de medidores")
-        shot(activity, "tareas")
+        shot(activity, "tareas", sheet(activity))
         clickEnabled(hasTestTag("tarea-completar-0"))
         waitFor { st.tasks.values.any { it.s("title") == "Revisar extintores" && it.s("status") == "completed" } }
     }
@@ -115,7 +118,7 @@ class MasJobsTest {
         compose.clockIn()
         openMas("mas-tareas")
         compose.waitForText("Alarma en estacionamiento -1")
-        shot(activity, "despachos")
+        shot(activity, "despachos", sheet(activity))
         clickEnabled(hasText("Confirmar recibido en el teléfono"))
         waitFor { st.dispatches.getValue(Seed.DISPATCH_ID).s("status") == "phone_received" }
         compose.waitForText("Recibido en el teléfono")
@@ -131,7 +134,7 @@ class MasJobsTest {
         }
         compose.waitForText("¿Cómo inicio una ronda?")
         compose.waitForText("Ver video (0:45)")
-        shot(activity, "ayuda", ShadowDialog.getLatestDialog()?.window?.decorView ?: activity.window.decorView)
+        shot(activity, "ayuda", sheet(activity))
         clickEnabled(hasText("Ver video (0:45)"))
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
