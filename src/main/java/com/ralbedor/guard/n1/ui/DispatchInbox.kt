@@ -92,7 +92,7 @@ fun DispatchInbox(
                 // The action is handed off before the question is cleared; it does not wait for
                 // the result.
                 PrimaryButton("Sí, devolverla", !busy, {
-                    onAction(asked, "declined")
+                    onAction(asked, "cancel")
                     declining.value = null
                 })
             },

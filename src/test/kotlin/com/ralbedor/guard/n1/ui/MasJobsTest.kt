@@ -122,6 +122,10 @@ class MasJobsTest {
         clickEnabled(hasText("Confirmar recibido en el teléfono"))
         waitFor { st.dispatches.getValue(Seed.DISPATCH_ID).s("status") == "phone_received" }
         compose.waitForText("Recibido en el teléfono")
+        // Handing it back ("No puedo hacerla", confirmed) cancels it on the server.
+        clickEnabled(hasText("No puedo hacerla"))
+        clickEnabled(hasText("Sí, devolverla"))
+        waitFor { st.dispatches.getValue(Seed.DISPATCH_ID).s("status") == "cancelled" }
     }
 
     @Test fun j50TheRoundsHelpListsItsVideoAndOpensIt() = launchMain { activity ->
