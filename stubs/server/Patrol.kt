@@ -73,20 +73,21 @@ internal fun Router.patrolRoutes(st: State) {
         val reason = req.str("reason")?.takeIf { it.isNotBlank() }
         if (qr != null && qr != cp.s("qrPayload")) throw ApiError(422, "checkpoint_code_mismatch", "QR code does not belong to $cpId")
         if (nfc != null && !nfc.equals(cp.s("nfcUid"), ignoreCase = true)) throw ApiError(422, "checkpoint_code_mismatch", "NFC tag does not belong to $cpId")
-        if (qr == null && nfc == null && reason == null) throw ApiError(400, "missing_field", "qrPayload, nfcUid or reason is required")
+        if (qr == null && nfc == null && reason == null && req.dbl("lat") == null) throw ApiError(400, "missing_field", "qrPayload, nfcUid, lat/lng or reason is required")
         val lat = req.dbl("lat"); val lng = req.dbl("lng")
         val dist = if (lat != null && lng != null && cp.d("lat") != null) distanceM(cp.d("lat")!!, cp.d("lng")!!, lat, lng) else null
-        val outcome = when { qr == null && nfc == null -> "skipped"; dist == null -> "no_fix"; else -> "ok" }
+        // A GPS mark carries the position alone; a skip only its reason.
+        val outcome = when { qr == null && nfc == null && dist == null -> "skipped"; dist == null -> "no_fix"; else -> "ok" }
         val outOfRange = dist != null && dist > (cp.d("toleranceM") ?: 50.0) + (req.dbl("accuracyM") ?: 0.0)
         val id = st.newId("cpe")
         val ev = obj("eventId" to id, "runId" to run.s("runId"), "checkpointId" to cpId, "clientEventId" to clientEventId,
             "recordedAt" to st.nowIso(), "media" to emptyList<Any>(), "duplicate" to false, "outcome" to outcome,
             "outOfRange" to outOfRange, "distanceM" to dist?.let { Math.round(it * 10) / 10.0 },
-            "locationStatus" to if (dist == null) "no_fix" else "ok", "reason" to reason, "answers" to (req.body["answers"] ?: req.body["answersJson"]))
+            "locationStatus" to if (dist == null) "no_fix" else "ok", "reason" to reason, "answers" to (req.body["answers"] ?: req.body["answersJson"]), "qrPayload" to qr, "nfcUid" to nfc)
         st.checkpointEvents[id] = ev
         st.dutyEvent(run.s("dutySessionId"), "checkpoint",
             "Punto ${cp.s("name")}: $outcome" + if (outOfRange) " (fuera de rango)" else "", lat, lng)
-        ok(ev.without("locationStatus", "reason", "answers"), 201)
+        ok(ev.without("locationStatus", "reason", "answers", "qrPayload", "nfcUid"), 201)
     }
 
     post("/v1/patrols/{runId}/complete") { req ->

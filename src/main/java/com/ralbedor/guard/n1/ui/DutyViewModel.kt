@@ -1246,7 +1246,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                     errorMessage = null,
                     pendingActionForm = CheckpointActionFormLogic.fromCheckpoint(checkpoint),
                     pendingCheckpoint = checkpoint,
-                    formManualEntry = manualEntry,
+                    pendingPreferNfc = manualEntry,
                     pendingScan = payload,
                     formPhoto = null,
                 )
@@ -1844,7 +1844,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     internal suspend fun completeLocalCheckpoint(
         scanned: String,
         viaNfc: Boolean,
-        photoRef: String?,
+        answersJson: String?,
         resolvedCheckpoint: Checkpoint?,
         capturedPhoto: CapturedPhoto?,
     ) {
@@ -1900,6 +1900,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             },
             lat = location?.latitude,
             lng = location?.longitude,
+            answersJson = answersJson,
             createdAtEpochMs = System.currentTimeMillis(),
             accountId = accountId(),
         ).let { candidate ->
@@ -3504,9 +3505,9 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             val account = accountId()
             if (session != null) {
                 when (session.state) {
-                    PatrolSessionState.Active,
+                    PatrolSessionState.InProgress,
                     PatrolSessionState
-                        .Paused,
+                        .Closing,
                     -> {
                         // The session is saved first. The route save is still attempted if
                         // that fails, and only for the route whose id matches the

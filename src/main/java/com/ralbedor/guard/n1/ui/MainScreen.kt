@@ -157,7 +157,7 @@ private fun DutyMain(activity: MainActivity) {
             vm.viewModelScope.launch { signOutFlow(vm, openShift) }
         },
         onStartPatrol = { vm.startPatrol() },
-        onScanPayload = { payload, _ -> vm.onScanPayload(payload, true) },
+        onScanPayload = { payload, kind -> vm.onScanPayload(payload, kind == "nfc") },
         onFlushOutbox = { vm.flushOutbox(true) },
         onCompletePatrol = { bundles.closeRound() },
         onToggleQr = { payload -> vm.viewModelScope.launch { vm.beginCheckpointForm(payload, true) } },

@@ -4,6 +4,19 @@ import android.app.Activity
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.Manifest
+import android.content.Intent
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Bundle
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.ralbedor.guard.n1.location.DutyLocationService
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
+import stubserver.Seed
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsDisplayed
@@ -33,9 +46,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubserver.StubServer
+import stubserver.o
 import stubserver.s
 
-/** J15, J18 and J19, the round, through MainActivity against the server stand-in, signed in and on duty. */
+/** J15, J16, J18, J19 and J20, the round, through MainActivity against the server stand-in, signed in and on duty. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -50,7 +64,11 @@ class RondaJobsTest {
         prepareDevice(server)
     }
 
-    @After fun stop() = server.stop()
+    @After fun stop() {
+        System.clearProperty("camera.image")
+        DutyLocationService.stop(ApplicationProvider.getApplicationContext())
+        server.stop()
+    }
 
     private fun waitFor(check: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
 
@@ -109,4 +127,62 @@ class RondaJobsTest {
         screenshot(activity, "ronda-map")
     }
 
+    private val events get() = server.state.checkpointEvents.values.sortedBy { it.s("checkpointId") }
+
+    /** A tag with [hexId] tapped while MainActivity is open: the system hands it to onNewIntent. */
+    private fun tapNfc(activity: Activity, hexId: String) {
+        val id = hexId.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val tag = Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.javaPrimitiveType)
+            .invoke(null, id, IntArray(0), arrayOf<Bundle>(), 0L) as Tag
+        val intent = Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id)
+        val started = activity.intent
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(activity, intent)
+        // The scenario knows its activity by the intent that started it; without it closing never ends.
+        activity.intent = started
+    }
+
+    private fun flush(activity: Activity) = (activity as MainActivity).vm.flushOutbox()
+
+    @Test fun j16NfcTapsRecordTheTagsPointsAndTheChecklistAnswers() = launchMain { activity ->
+        startRound()
+        tapNfc(activity, Seed.checkpointNfc(1))
+        compose.waitForText("1 de 4 puntos")
+        tapNfc(activity, Seed.checkpointNfc(2))
+        compose.waitForText("Bombas sin fugas")
+        screenshot(activity, "ronda-checklist")
+        compose.onNodeWithText("Confirmar").performClick()
+        compose.waitForText("Faltan ítems requeridos: Bombas sin fugas")
+        compose.onNodeWithText("Bombas sin fugas *").performClick()
+        compose.onNodeWithText("Confirmar").performClick()
+        compose.waitForText("2 de 4 puntos")
+        flush(activity)
+        waitFor { events.size == 2 }
+        assertEquals(listOf(Seed.checkpointNfc(1), Seed.checkpointNfc(2)), events.map { it.s("nfcUid") })
+        assertEquals("true", events[1].o("answers")?.o("pump-ok")?.s("checked"))
+    }
+
+    @Test fun j16TheCameraReadsThePointsQrCode() = launchMain { activity ->
+        val matrix = QRCodeWriter().encode(Seed.checkpointQr(1), BarcodeFormat.QR_CODE, 360, 360)
+        val image = BufferedImage(360, 360, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 360) for (y in 0 until 360) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        val file = File.createTempFile("qr-cp1", ".png").also { ImageIO.write(image, "png", it); it.deleteOnExit() }
+        System.setProperty("camera.image", file.path)
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        startRound()
+        compose.onNodeWithText("Tomar foto").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("1 de 4 puntos")
+        flush(activity)
+        waitFor { events.size == 1 }
+        assertEquals(Seed.checkpointQr(1), events.single().s("qrPayload"))
+    }
+
+    @Test fun j20ANewLaunchResumesTheRoundInProgress() {
+        launchMain { startRound() }
+        launchMain {
+            waitFor { compose.onAllNodes(hasTestTag("nav-mas")).fetchSemanticsNodes().isNotEmpty() }
+            openRound()
+            compose.waitForText("0 de 4 puntos")
+        }
+        assertEquals(1, runs.size)
+    }
 }
