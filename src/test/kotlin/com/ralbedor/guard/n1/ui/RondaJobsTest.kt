@@ -29,6 +29,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.launchMain
 import com.ralbedor.guard.n1.outbox.GuardDatabase
@@ -150,10 +151,11 @@ class RondaJobsTest {
         tapNfc(activity, Seed.checkpointNfc(2))
         compose.waitForText("Bombas sin fugas")
         screenshot(activity, "ronda-checklist")
-        compose.onNodeWithText("Confirmar").performClick()
+        // The form can sit below the fold under the round's header: its controls are pressed through their actions.
+        compose.onNodeWithText("Confirmar").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Faltan ítems requeridos: Bombas sin fugas")
-        compose.onNodeWithText("Bombas sin fugas *").performClick()
-        compose.onNodeWithText("Confirmar").performClick()
+        compose.onNodeWithText("Bombas sin fugas *").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Confirmar").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("2 de 4 puntos")
         flush(activity)
         waitFor { events.size == 2 }
