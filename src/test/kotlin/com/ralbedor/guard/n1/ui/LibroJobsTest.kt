@@ -51,7 +51,7 @@ class LibroJobsTest {
         compose.onDutyInLibro()
         compose.onNodeWithTag("report-text").performTextInput("Ronda sin novedad en el sector norte")
         compose.onNodeWithTag("report-send").performClick()
-        val entry = waitFor { st.logbook.values.firstOrNull { it.s("body") == "Ronda sin novedad en el sector norte" } }
+        val entry = waitForServer { st.logbook.values.firstOrNull { it.s("body") == "Ronda sin novedad en el sector norte" } }
         assertEquals(Seed.SITE_ID, entry.s("siteId"))
         compose.waitForText("Ronda sin novedad en el sector norte")
         shot(activity, "libro-novedad")
@@ -82,14 +82,14 @@ class LibroJobsTest {
             compose.onNodeWithTag("libro-nota-texto").performTextInput("Avisado a mantención")
             compose.onNodeWithTag("libro-nota-guardar").performSemanticsAction(SemanticsActions.OnClick)
             // The note's outbox drains in WorkManager work that needs a network, which never runs here: it is sent directly.
-            waitFor {
+            waitForServer {
                 runBlocking(Dispatchers.IO) { vm.logbookNotes.flush(vm.accountId(), vm.api::addLogbookNote) }
                 st.logbookNotes.values.firstOrNull { it.s("entryId") == id && it.s("body") == "Avisado a mantención" }
             }
             compose.onNodeWithTag("libro-editar-$id").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithTag("libro-editar-texto").performTextReplacement("Luz del pasillo cambiada")
             compose.onNodeWithTag("libro-editar-guardar").performSemanticsAction(SemanticsActions.OnClick)
-            waitFor { st.logbook[id]?.takeIf { it.s("body") == "Luz del pasillo cambiada" } }
+            waitForServer { st.logbook[id]?.takeIf { it.s("body") == "Luz del pasillo cambiada" } }
             compose.waitForText("Luz del pasillo cambiada")
         }
     }
@@ -98,17 +98,6 @@ class LibroJobsTest {
         clockIn()
         onNodeWithTag("nav-libro").performClick()
         waitForText("Nueva novedad")
-    }
-
-    /** Waits (up to 60 s, running the main thread's work) for the server to hold what [read] looks for. */
-    private fun <T : Any> waitFor(read: () -> T?): T {
-        val until = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < until) {
-            runCatching(read).getOrNull()?.let { return it }
-            Thread.sleep(200)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        throw AssertionError("the server never held it")
     }
 
     private fun JsonObject.s(key: String): String? = (this[key] as? kotlinx.serialization.json.JsonPrimitive)?.takeIf { it.isString }?.content

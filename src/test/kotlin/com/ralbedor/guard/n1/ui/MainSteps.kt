@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.hasClickAction
@@ -21,6 +23,7 @@ import com.ralbedor.guard.n1.outbox.GuardDatabase
 import com.ralbedor.guard.n1.session.GuardCredentialStore
 import com.ralbedor.guard.n1.startWorkManager
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubkeystore.FakeAndroidKeyStore
 import stubserver.StubServer
 
@@ -78,4 +81,25 @@ internal fun ComposeTestRule.clockIn(lat: Double = StubServer.SEED_SITE_LAT, lng
     onAllNodes(startButton)[0].performClick()
     shadowOf(Looper.getMainLooper()).idle()
     if (waitShell) waitUntil(20_000) { onAllNodes(hasTestTag("nav-mas")).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** The device's active network reports internet, validated (Robolectric's default has neither). */
+internal fun goOnline() {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+}
+
+/** Waits (up to 60 s, running the main thread's work) for the server to hold what [read] looks for. */
+internal fun <T : Any> waitForServer(read: () -> T?): T {
+    val until = System.currentTimeMillis() + 60_000
+    while (System.currentTimeMillis() < until) {
+        runCatching(read).getOrNull()?.let { return it }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    throw AssertionError("the server never held it")
 }

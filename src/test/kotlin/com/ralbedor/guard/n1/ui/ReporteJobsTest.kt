@@ -87,10 +87,10 @@ class ReporteJobsTest {
         until(hasContentDescription("Foto adjunta"))
         shot(activity, "reporte-form")
         compose.onNodeWithTag("report-send").tap()
-        val incident = waitFor { st.incidents.values.firstOrNull { it.s("typeKey") == "intrusion" && it.media().isNotEmpty() } }
+        val incident = waitForServer { st.incidents.values.firstOrNull { it.s("typeKey") == "intrusion" && it.media().isNotEmpty() } }
         assertEquals("Reja forzada en el acceso norte", incident.s("title"))
         val mediaId = incident.media().single()
-        waitFor { st.media[mediaId]?.takeIf { it.s("status") == "stored" } }
+        waitForServer { st.media[mediaId]?.takeIf { it.s("status") == "stored" } }
         assertTrue(st.mediaBytes.getValue(mediaId).isNotEmpty())
     }
 
@@ -104,7 +104,7 @@ class ReporteJobsTest {
         shot(activity, "sos-panel")
         until(hasText("Sí, enviar") and isEnabled())
         compose.onNodeWithText("Sí, enviar").tap()
-        val sos = waitFor { st.incidents.values.firstOrNull { it.s("kind") == "sos" } }
+        val sos = waitForServer { st.incidents.values.firstOrNull { it.s("kind") == "sos" } }
         assertEquals(Seed.SITE_ID, sos.s("siteId"))
         until(hasText("SOS enviado"))
     }
@@ -124,7 +124,7 @@ class ReporteJobsTest {
             compose.onNode(hasText("Enviar")).assertDoesNotExist()
             compose.onNode(hasSetTextAction() and hasText("Detalles")).performTextInput("Dos personas en el estacionamiento")
             compose.onNode(hasText("Enviar")).tap()
-            waitFor { st.incidents[id]?.takeIf { it.s("notes")!!.contains("Dos personas en el estacionamiento") } }
+            waitForServer { st.incidents[id]?.takeIf { it.s("notes")!!.contains("Dos personas en el estacionamiento") } }
             server.locked { st -> st.incidents[id] = st.incidents.getValue(id).with("status" to "acknowledged", "acknowledgedAt" to st.nowIso(), "acknowledgedBy" to "Central Norte") }
             // The app asks Central every 5 s.
             compose.waitUntil(20_000) {
@@ -149,17 +149,6 @@ class ReporteJobsTest {
 
     /** Clicks through the node's own action: on this small screen the dock covers the page's lower rows. */
     private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
-
-    /** Waits (up to 60 s, running the main thread's work) for the server to hold what [read] looks for. */
-    private fun <T : Any> waitFor(read: () -> T?): T {
-        val until = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < until) {
-            runCatching(read).getOrNull()?.let { return it }
-            Thread.sleep(200)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        throw AssertionError("the server never held it")
-    }
 
     /** The screen as drawn, to /tmp/reporte-shots/[name].png, for a look. */
     private fun shot(activity: Activity, name: String) {
