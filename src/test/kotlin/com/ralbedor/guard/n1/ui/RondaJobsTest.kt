@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.ralbedor.guard.n1.location.DutyLocationFeed
 import com.ralbedor.guard.n1.location.DutyLocationService
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
@@ -21,6 +22,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -47,10 +49,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubserver.StubServer
+import stubserver.a
+import stubserver.d
 import stubserver.o
+import stubserver.with
+import kotlinx.serialization.json.JsonObject
+import org.robolectric.Robolectric
 import stubserver.s
 
-/** J15, J16, J18, J19 and J20, the round, through MainActivity against the server stand-in, signed in and on duty. */
+/** J15 to J20, the round, through MainActivity against the server stand-in, signed in and on duty. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -186,5 +193,46 @@ class RondaJobsTest {
             compose.waitForText("0 de 4 puntos")
         }
         assertEquals(1, runs.size)
+    }
+
+    /**
+     * J17: a point skipped with its reason (required) reaches the server as skipped. A dialog with a text field never
+     * gets idle under a width or height qualifier (Robolectric issue 8460), so this runs at the default size.
+     */
+    @Config(qualifiers = "xhdpi")
+    @Test fun j17SkipsAPointWithAReason() = launchMain { activity ->
+        startRound()
+        compose.onNodeWithText("No pude").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("¿Por qué no pudiste?")
+        compose.onNodeWithTag("reason-send").assertIsNotEnabled()
+        compose.onNodeWithTag("reason-text").performTextInput("Portón con candado")
+        compose.onNodeWithTag("reason-send").performClick()
+        compose.waitForText("1 de 4 puntos")
+        flush(activity)
+        waitFor { events.size == 1 }
+        assertEquals("Portón con candado", events.single().s("reason"))
+        assertEquals("skipped", events.single().s("outcome"))
+    }
+
+    /** J17: a point confirmed by GPS is marked with the fix the location service gives where the guard stands. */
+    @Test fun j17MarksAGpsPointWithTheFix() {
+        server.locked { st ->
+            val route = st.routes.getValue(Seed.ROUTE_ID)
+            st.routes[Seed.ROUTE_ID] = route.with("checkpoints" to route.a("checkpoints")!!.map { cp -> (cp as JsonObject).let { if (it.s("id") == "cp-1") it.with("confirmMode" to "gps") else it } })
+        }
+        launchMain { activity ->
+            startRound()
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            val start = generateSequence { shadowOf(app).nextStartedService }.last { it.component?.className == DutyLocationService::class.java.name }
+            Robolectric.buildService(DutyLocationService::class.java, start).create().startCommand(0, 1)
+            simulateFix(Seed.SITE_LAT + 0.0002, Seed.SITE_LNG - 0.0002)
+            waitFor { DutyLocationFeed.latest.value != null }
+            compose.onNodeWithText("Marcar").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForText("1 de 4 puntos")
+            flush(activity)
+            waitFor { events.size == 1 }
+            assertEquals("ok", events.single().s("outcome"))
+            assertEquals(0.0, events.single().d("distanceM")!!, 1.0)
+        }
     }
 }
