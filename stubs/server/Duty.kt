@@ -41,7 +41,8 @@ internal fun Router.dutyRoutes(st: State, server: StubServer) {
 
     get("/v1/auth/me") { req ->
         val acc = st.account(req.guardId)
-        ok(obj("userId" to acc.s("id"), "role" to acc.s("role"), "displayName" to acc.s("displayName"), "siteIds" to acc["siteIds"]))
+        ok(obj("userId" to acc.s("id"), "role" to acc.s("role"), "displayName" to acc.s("displayName"), "siteIds" to acc["siteIds"],
+            "facePolicy" to acc["facePolicy"], "face" to acc["face"]))
     }
 
     post("/v1/auth/logout") { req ->

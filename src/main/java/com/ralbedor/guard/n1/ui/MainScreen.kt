@@ -19,8 +19,6 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.lifecycle.viewModelScope
 import com.ralbedor.guard.n1.api.DispatchDto
 import com.ralbedor.guard.n1.duty.DutySession
-import com.ralbedor.guard.n1.face.FaceActions
-import com.ralbedor.guard.n1.face.FaceEvent
 import com.ralbedor.guard.n1.location.DutyLocationFeed
 import com.ralbedor.guard.n1.location.GpsAsk
 import com.ralbedor.guard.n1.threads.Draft
@@ -433,12 +431,7 @@ private class DutyBundles(private val activity: MainActivity) {
         videoApp = activity.permissionsChatActions.onVideoCall,
     )
 
-    val face = FaceActions(
-        accept = { vm.face(FaceEvent.Tapped(faceWaived = false)) },
-        captured = { proof -> vm.face(FaceEvent.Captured(proof)) },
-        failed = { why -> vm.face(FaceEvent.CaptureFailed(why)) },
-        back = { vm.face(FaceEvent.Abandoned) },
-    )
+    val face = vm.faceActions
 
     val assistantActions = activity.assistant.actions()
 }

@@ -1,7 +1,10 @@
 package com.ralbedor.guard.n1.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performSemanticsAction
 import com.ralbedor.guard.n1.launchMain
 import org.junit.After
 import org.junit.Before
@@ -9,9 +12,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubserver.Seed
 import stubserver.StubServer
+import stubserver.obj
+import stubserver.with
 
-/** J6 through MainActivity against the server stand-in: clock in at the site. */
+/** J6 and J9's face step through MainActivity against the server stand-in: clock in at the site. */
 @RunWith(RobolectricTestRunner::class)
 class DutyJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -24,5 +30,16 @@ class DutyJobsTest {
     @Test fun clockInAtTheSiteOpensTheShellWithItsFourTabs() = launchMain {
         compose.clockIn()
         listOf("nav-porteria", "nav-encomienda", "nav-libro", "nav-mas").forEach { compose.onNodeWithTag(it).assertExists() }
+    }
+
+    /** J9: a guard the server asks to enroll a face accepts the consent at clock-in, and the face camera opens. */
+    @Test fun anEnrollingGuardConsentsAndTheFaceCameraOpens() {
+        server.locked { st -> st.accounts[Seed.GUARD_ID] = st.accounts.getValue(Seed.GUARD_ID).with("facePolicy" to obj("capture" to "aligned_crop", "secondLook" to false)) }
+        launchMain {
+            compose.clockIn(waitShell = false)
+            compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("face-consent-accept")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("face-consent-accept").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("face-camera")).fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 }
