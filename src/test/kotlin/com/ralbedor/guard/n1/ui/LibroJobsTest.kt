@@ -2,7 +2,6 @@ package com.ralbedor.guard.n1.ui
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
@@ -32,7 +31,6 @@ import stubserver.createLogbookEntry
 import stubserver.obj
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
-import java.io.File
 
 /** J24–J26 through MainActivity against the server stand-in: the LIBRO tab's days, a "Novedad" written there, and an entry's notes, edit and photos. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,11 +101,5 @@ class LibroJobsTest {
     private fun JsonObject.s(key: String): String? = (this[key] as? kotlinx.serialization.json.JsonPrimitive)?.takeIf { it.isString }?.content
 
     /** The screen as drawn, to /tmp/libro-shots/[name].png, for a look. */
-    private fun shot(activity: Activity, name: String) {
-        shadowOf(Looper.getMainLooper()).idle()
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("/tmp/libro-shots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    private fun shot(activity: Activity, name: String) = shot(activity.window.decorView, "libro", name)
 }

@@ -2,6 +2,10 @@ package com.ralbedor.guard.n1.ui
 
 import android.Manifest
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import java.io.File
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -42,6 +46,14 @@ internal fun prepareDevice(server: StubServer) {
     val app = ApplicationProvider.getApplicationContext<Application>()
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+}
+
+/** The window [root] as drawn, once the main thread's work is done, to /tmp/[dir]-shots/[name].png, for a look. */
+internal fun shot(root: View, dir: String, name: String) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    File("/tmp/$dir-shots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
 
 internal fun ComposeTestRule.waitForText(text: String) = waitUntil(20_000) {

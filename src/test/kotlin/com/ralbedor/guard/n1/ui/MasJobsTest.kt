@@ -5,8 +5,6 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
@@ -24,7 +22,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.launchMain
-import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,12 +70,7 @@ class MasJobsTest {
     }
 
     /** The screen as drawn (or the sheet's own window, [root]) to /tmp/mas-shots/[name].png, for a look. */
-    private fun shot(activity: Activity, name: String, root: View = activity.window.decorView) {
-        shadowOf(Looper.getMainLooper()).idle()
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("/tmp/mas-shots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    private fun shot(activity: Activity, name: String, root: View = activity.window.decorView) = shot(root, "mas", name)
 
     /** The open sheet's own window. */
     private fun sheet(activity: Activity): View = ShadowDialog.getLatestDialog()?.window?.decorView ?: activity.window.decorView

@@ -2,8 +2,6 @@ package com.ralbedor.guard.n1.ui
 
 import android.Manifest
 import android.app.Application
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionSupport
@@ -22,7 +20,6 @@ import com.ralbedor.guard.n1.calls.CallActivity
 import com.ralbedor.guard.n1.calls.CallController
 import com.ralbedor.guard.n1.launchMain
 import com.ralbedor.guard.n1.outbox.GuardDatabase
-import java.io.File
 import android.app.Activity
 import kotlinx.serialization.json.long
 import org.junit.Assert.assertEquals
@@ -107,13 +104,7 @@ class MensajesJobsTest {
     }
 
     /** The screen of [activity] as drawn, to /tmp/mensajes-shots/[name].png, for a look. */
-    private fun shot(activity: Activity, name: String) {
-        shadowOf(Looper.getMainLooper()).idle()
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("/tmp/mensajes-shots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    private fun shot(activity: Activity, name: String) = shot(activity.window.decorView, "mensajes", name)
 
     private fun guardReadSeq(threadId: String): Long? =
         server.locked { st -> st.threads[threadId]?.get("guard")?.jsonObject?.get("readSeq")?.jsonPrimitive?.long }

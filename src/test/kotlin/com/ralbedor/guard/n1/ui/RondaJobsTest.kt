@@ -2,8 +2,6 @@ package com.ralbedor.guard.n1.ui
 
 import android.app.Activity
 import android.app.Application
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.Manifest
 import android.content.Intent
 import android.nfc.NfcAdapter
@@ -101,12 +99,7 @@ class RondaJobsTest {
         compose.waitForText("0 de 4 puntos")
     }
 
-    private fun screenshot(activity: Activity, name: String) {
-        val root = activity.window.decorView
-        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(shot))
-        File("/tmp/$name.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    private fun screenshot(activity: Activity, name: String) = shot(activity.window.decorView, "ronda", name)
 
     @Test fun j15StartsTheSitesRoundOnTheServer() = launchMain {
         startRound()

@@ -2,8 +2,6 @@ package com.ralbedor.guard.n1.ui
 
 import android.app.Activity
 import android.app.Application
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -23,7 +21,6 @@ import com.ralbedor.guard.n1.location.DutyLocationService
 import com.ralbedor.guard.n1.outbox.OutboxFlushWorker
 import com.ralbedor.guard.n1.session.GuardCredentialStore
 import com.ralbedor.guard.n1.threads.StubSession
-import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -64,12 +61,7 @@ class ShellJobsTest {
     private fun dismissDisclosure() =
         compose.onAllNodes(hasText("Ahora no")).fetchSemanticsNodes().forEach { _ -> compose.onAllNodes(hasText("Ahora no"))[0].performClick() }
 
-    private fun screenshot(activity: Activity, name: String) {
-        val root = activity.window.decorView
-        val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(shot))
-        File("/tmp/$name.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    private fun screenshot(activity: Activity, name: String) = shot(activity.window.decorView, "shell", name)
 
     /** J52 off duty: the sheet scrolls, so "Cerrar sesión" under the shift list is reachable; it signs out at once. */
     @Test fun signOutFromSettingsReturnsToSignIn() = launchMain { activity ->

@@ -3,8 +3,6 @@ package com.ralbedor.guard.n1.ui.simple
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.View
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.semantics.SemanticsActions
@@ -24,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import com.ralbedor.guard.n1.launchMain
+import com.ralbedor.guard.n1.ui.shot
 import com.ralbedor.guard.n1.ui.MainActivity
 import com.ralbedor.guard.n1.ui.clockIn
 import com.ralbedor.guard.n1.ui.prepareDevice
@@ -256,16 +255,7 @@ class PorteriaJobsTest {
     private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
     /** The screen as drawn, under /tmp, to look at once. */
-    private fun shot(activity: Activity, name: String) {
-        compose.waitForIdle()
-        shot(activity.window.decorView, name)
-    }
+    private fun shot(activity: Activity, name: String) = shot(activity.window.decorView, name)
 
-    /** [root] drawn (the test runs on the main thread). */
-    private fun shot(root: View, name: String) {
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("/tmp/porteria-shots").mkdirs()
-        File("/tmp/porteria-shots/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    private fun shot(root: View, name: String) = shot(root, "porteria", name)
 }

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -33,10 +31,10 @@ import com.ralbedor.guard.n1.push.GuardMessagingService
 import com.ralbedor.guard.n1.residentsos.ResidentSosAlarmActivity
 import com.ralbedor.guard.n1.threads.StubSession
 import com.ralbedor.guard.n1.time.ChileTime
+import com.ralbedor.guard.n1.ui.shot
 import com.ralbedor.guard.n1.ui.clockIn
 import com.ralbedor.guard.n1.ui.prepareDevice
 import com.ralbedor.guard.n1.ui.waitForText
-import java.io.File
 import java.time.LocalTime
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -190,13 +188,5 @@ class ResidentesJobsTest {
     private fun tag(tag: String): SemanticsNodeInteraction = compose.onNodeWithTag(tag, useUnmergedTree = true)
 
     /** The page as drawn, under /tmp for a look. */
-    private fun shot(activity: Activity, name: String) {
-        compose.waitForIdle()
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("/tmp/residentes-shots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-    }
+    private fun shot(activity: Activity, name: String) = shot(activity.window.decorView, "residentes", name)
 }

@@ -1,8 +1,6 @@
 package com.ralbedor.guard.n1.ui.simple
 
 import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -12,10 +10,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.ralbedor.guard.n1.launchMain
+import com.ralbedor.guard.n1.ui.shot
 import com.ralbedor.guard.n1.ui.clockIn
 import com.ralbedor.guard.n1.ui.prepareDevice
 import com.ralbedor.guard.n1.ui.waitForText
-import java.io.File
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -77,13 +75,5 @@ class VisitaJobsTest {
     private fun tag(tag: String): SemanticsNodeInteraction = compose.onNodeWithTag(tag, useUnmergedTree = true)
 
     /** The screen as drawn, under /tmp, to look at once. */
-    private fun shot(activity: Activity, name: String) {
-        compose.waitForIdle()
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        activity.runOnUiThread { root.draw(Canvas(bitmap)) }
-        compose.waitForIdle()
-        File("/tmp/visita-shots").mkdirs()
-        File("/tmp/visita-shots/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    private fun shot(activity: Activity, name: String) = shot(activity.window.decorView, "visita", name)
 }
