@@ -101,5 +101,8 @@ class LibroJobsTest {
     private fun JsonObject.s(key: String): String? = (this[key] as? kotlinx.serialization.json.JsonPrimitive)?.takeIf { it.isString }?.content
 
     /** The screen as drawn, to /tmp/libro-shots/[name].png, for a look. */
-    private fun shot(activity: Activity, name: String) = shot(activity.window.decorView, "libro", name)
+    private fun shot(activity: Activity, name: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        shot(activity.window.decorView, "libro", name)
+    }
 }

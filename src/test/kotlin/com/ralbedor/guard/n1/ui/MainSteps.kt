@@ -48,9 +48,8 @@ internal fun prepareDevice(server: StubServer) {
     shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
 }
 
-/** The window [root] as drawn, once the main thread's work is done, to /tmp/[dir]-shots/[name].png, for a look. */
+/** The window [root] as drawn, to /tmp/[dir]-shots/[name].png, for a look. */
 internal fun shot(root: View, dir: String, name: String) {
-    shadowOf(Looper.getMainLooper()).idle()
     val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
     root.draw(Canvas(bitmap))
     File("/tmp/$dir-shots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -70,7 +70,10 @@ class MasJobsTest {
     }
 
     /** The screen as drawn (or the sheet's own window, [root]) to /tmp/mas-shots/[name].png, for a look. */
-    private fun shot(activity: Activity, name: String, root: View = activity.window.decorView) = shot(root, "mas", name)
+    private fun shot(activity: Activity, name: String, root: View = activity.window.decorView) {
+        shadowOf(Looper.getMainLooper()).idle()
+        shot(root, "mas", name)
+    }
 
     /** The open sheet's own window. */
     private fun sheet(activity: Activity): View = ShadowDialog.getLatestDialog()?.window?.decorView ?: activity.window.decorView

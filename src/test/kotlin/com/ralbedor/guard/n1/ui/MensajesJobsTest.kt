@@ -104,7 +104,10 @@ class MensajesJobsTest {
     }
 
     /** The screen of [activity] as drawn, to /tmp/mensajes-shots/[name].png, for a look. */
-    private fun shot(activity: Activity, name: String) = shot(activity.window.decorView, "mensajes", name)
+    private fun shot(activity: Activity, name: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        shot(activity.window.decorView, "mensajes", name)
+    }
 
     private fun guardReadSeq(threadId: String): Long? =
         server.locked { st -> st.threads[threadId]?.get("guard")?.jsonObject?.get("readSeq")?.jsonPrimitive?.long }

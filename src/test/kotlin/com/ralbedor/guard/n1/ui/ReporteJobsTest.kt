@@ -150,5 +150,8 @@ class ReporteJobsTest {
     private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
     /** The screen as drawn, to /tmp/reporte-shots/[name].png, for a look. */
-    private fun shot(activity: Activity, name: String) = shot(activity.window.decorView, "reporte", name)
+    private fun shot(activity: Activity, name: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        shot(activity.window.decorView, "reporte", name)
+    }
 }

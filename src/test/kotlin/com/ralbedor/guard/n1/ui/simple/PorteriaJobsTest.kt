@@ -255,7 +255,10 @@ class PorteriaJobsTest {
     private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
     /** The screen as drawn, under /tmp, to look at once. */
-    private fun shot(activity: Activity, name: String) = shot(activity.window.decorView, name)
+    private fun shot(activity: Activity, name: String) {
+        compose.waitForIdle()
+        shot(activity.window.decorView, name)
+    }
 
     private fun shot(root: View, name: String) = shot(root, "porteria", name)
 }

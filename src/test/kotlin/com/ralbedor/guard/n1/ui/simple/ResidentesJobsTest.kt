@@ -188,5 +188,8 @@ class ResidentesJobsTest {
     private fun tag(tag: String): SemanticsNodeInteraction = compose.onNodeWithTag(tag, useUnmergedTree = true)
 
     /** The page as drawn, under /tmp for a look. */
-    private fun shot(activity: Activity, name: String) = shot(activity.window.decorView, "residentes", name)
+    private fun shot(activity: Activity, name: String) {
+        compose.waitForIdle()
+        shot(activity.window.decorView, "residentes", name)
+    }
 }

@@ -75,5 +75,8 @@ class VisitaJobsTest {
     private fun tag(tag: String): SemanticsNodeInteraction = compose.onNodeWithTag(tag, useUnmergedTree = true)
 
     /** The screen as drawn, under /tmp, to look at once. */
-    private fun shot(activity: Activity, name: String) = shot(activity.window.decorView, "visita", name)
+    private fun shot(activity: Activity, name: String) {
+        compose.waitForIdle()
+        shot(activity.window.decorView, "visita", name)
+    }
 }
