@@ -23,8 +23,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.launchMain
 import java.io.File
 import java.time.Duration
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubserver.StubServer
+import stubserver.s
 
 /** J48 and J49 through MainActivity against the server stand-in, signed in and on duty. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,8 +55,6 @@ class AsistenteJobsTest {
     }
 
     @After fun stop() = server.stop()
-
-    private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.content
 
     /** Waits for [done], running the main looper's work and clock (the assistant polls every 1.5 s) meanwhile. */
     private fun waitFor(done: () -> Boolean) = compose.waitUntil(30_000) {
@@ -106,9 +103,9 @@ class AsistenteJobsTest {
         compose.onNodeWithTag("asistente-borrador").performTextClearance()
         compose.onNodeWithTag("asistente-borrador").performTextInput("Portón norte revisado, sin novedad.")
         compose.onNodeWithText("Guardar en el libro").performClick()
-        waitFor { server.locked { st -> st.proposals.values.any { it.str("status") == "applied" } } }
-        val entry = server.locked { st -> st.logbook.values.single { it.str("body") == "Portón norte revisado, sin novedad." } }
-        assertEquals(StubServer.SEED_SITE_ID, entry.str("siteId"))
+        waitFor { server.locked { st -> st.proposals.values.any { it.s("status") == "applied" } } }
+        val entry = server.locked { st -> st.logbook.values.single { it.s("body") == "Portón norte revisado, sin novedad." } }
+        assertEquals(StubServer.SEED_SITE_ID, entry.s("siteId"))
         waitFor { compose.onAllNodes(hasText("Guardado en el libro.")).fetchSemanticsNodes().isNotEmpty() }
     }
 

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import com.ralbedor.guard.n1.launchMain
-import com.ralbedor.guard.n1.outbox.GuardDatabase
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -26,10 +25,7 @@ class DutyDayTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val server = StubServer()
 
-    @Before fun start() {
-        GuardDatabase.instance = null
-        prepareDevice(server)
-    }
+    @Before fun start() = prepareDevice(server)
 
     @After fun stop() = server.stop()
 

@@ -42,8 +42,6 @@ class EncomiendaJobsTest {
     private val server = StubServer()
 
     @Before fun start() {
-        // The database outlives a test in this JVM; each test starts with none.
-        GuardDatabase.instance = null
         prepareDevice(server)
     }
 

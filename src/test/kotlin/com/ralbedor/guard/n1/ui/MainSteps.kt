@@ -13,6 +13,9 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -53,6 +56,15 @@ internal fun shot(root: View, dir: String, name: String) {
     val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
     root.draw(Canvas(bitmap))
     File("/tmp/$dir-shots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/** Signs in, clocks in and opens the PORTERÍA tab with its post orders read and its blocked list shown. */
+internal fun ComposeTestRule.clockInAtTheGate() {
+    clockIn()
+    onNodeWithTag("nav-porteria", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+    waitUntil(20_000) { onAllNodes(hasTestTag("consigna-acuse")).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithTag("consigna-leido", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+    waitUntil(20_000) { onAllNodes(hasText("Bloqueados · ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 }
 
 internal fun ComposeTestRule.waitForText(text: String) = waitUntil(20_000) {

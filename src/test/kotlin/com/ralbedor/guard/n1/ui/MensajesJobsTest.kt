@@ -19,7 +19,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.calls.CallActivity
 import com.ralbedor.guard.n1.calls.CallController
 import com.ralbedor.guard.n1.launchMain
-import com.ralbedor.guard.n1.outbox.GuardDatabase
 import android.app.Activity
 import kotlinx.serialization.json.long
 import org.junit.Assert.assertEquals
@@ -39,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubserver.StubServer
+import stubserver.s
 
 /** J44, J45, J46 and J47 through MainActivity against the server stand-in, signed in and on duty. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,8 +50,6 @@ class MensajesJobsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before fun start() {
-        // Each test starts with its own database, as a fresh install would.
-        GuardDatabase.instance = null
         prepareDevice(server)
         // The phone is online: the assistant opens only with a validated network.
         goOnline()
@@ -59,10 +57,8 @@ class MensajesJobsTest {
 
     @After fun stop() = server.stop()
 
-    private fun JsonObject.str(key: String) = this[key]?.jsonPrimitive?.content
-
     private fun centralMessages(): List<JsonObject> =
-        server.locked { st -> st.messages.values.filter { it.str("threadId") == "thr-guard-grd-1" } }
+        server.locked { st -> st.messages.values.filter { it.s("threadId") == "thr-guard-grd-1" } }
 
     /** Waits for [done], running the main looper's posted work (the app's coroutines) meanwhile. */
     private fun waitServer(done: () -> Boolean) = compose.waitUntil(20_000) {
@@ -88,7 +84,7 @@ class MensajesJobsTest {
     private fun send(text: String) {
         compose.onNodeWithTag("thread-input").performTextInput(text)
         compose.onNodeWithTag("thread-send").performClick()
-        waitServer { centralMessages().any { it.str("body") == text } }
+        waitServer { centralMessages().any { it.s("body") == text } }
     }
 
     /** J45 and J46: a text sent in Central's thread lands on the server, and a reaction picked from a message's actions is on the server's message. */
@@ -100,7 +96,7 @@ class MensajesJobsTest {
         compose.onNode(hasText("Portón cerrado")).performSemanticsAction(SemanticsActions.OnLongClick)
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("react-👍")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("react-👍").performClick()
-        waitServer { centralMessages().single()["reactionsBy"]?.jsonObject?.str("grd-1") == "👍" }
+        waitServer { centralMessages().single()["reactionsBy"]?.jsonObject?.s("grd-1") == "👍" }
     }
 
     /** The screen of [activity] as drawn, to /tmp/mensajes-shots/[name].png, for a look. */
@@ -140,7 +136,7 @@ class MensajesJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val call = Robolectric.buildActivity(CallActivity::class.java, intent).setup()
         fun calls() = server.locked { st -> st.calls.values.map { it["state"]?.jsonPrimitive?.content } }
-        waitServer { server.locked { st -> st.callSignals.any { it.str("signal") == "offer" } } }
+        waitServer { server.locked { st -> st.callSignals.any { it.s("signal") == "offer" } } }
         assertEquals(listOf("ringing"), calls())
         shot(call.get(), "llamada")
         compose.onNodeWithTag("call-hangup").performClick()

@@ -32,7 +32,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.launchMain
-import com.ralbedor.guard.n1.outbox.GuardDatabase
 import android.os.Looper
 import java.io.File
 import org.junit.After
@@ -64,11 +63,7 @@ class RondaJobsTest {
     private val server = StubServer()
     private val runs get() = server.state.runs.values
 
-    @Before fun start() {
-        // The database of an earlier test in this JVM holds its shift and round.
-        GuardDatabase.instance = null
-        prepareDevice(server)
-    }
+    @Before fun start() = prepareDevice(server)
 
     @After fun stop() {
         System.clearProperty("camera.image")

@@ -22,9 +22,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import com.ralbedor.guard.n1.launchMain
+import com.ralbedor.guard.n1.ui.clockInAtTheGate
 import com.ralbedor.guard.n1.ui.shot
 import com.ralbedor.guard.n1.ui.MainActivity
-import com.ralbedor.guard.n1.ui.clockIn
 import com.ralbedor.guard.n1.ui.prepareDevice
 import com.ralbedor.guard.n1.ui.waitForText
 import java.awt.image.BufferedImage
@@ -239,13 +239,8 @@ class PorteriaJobsTest {
         return java.io.ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
-    /** Signs in, clocks in and opens the PORTERIA tab with its post orders read. */
     private fun atTheGate(body: (Activity) -> Unit) = launchMain { activity ->
-        compose.clockIn()
-        tag("nav-porteria").tap()
-        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("consigna-acuse")).fetchSemanticsNodes().isNotEmpty() }
-        tag("consigna-leido").tap()
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Bloqueados · ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.clockInAtTheGate()
         body(activity)
     }
 

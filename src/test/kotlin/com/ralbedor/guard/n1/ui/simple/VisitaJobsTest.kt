@@ -10,8 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.ralbedor.guard.n1.launchMain
+import com.ralbedor.guard.n1.ui.clockInAtTheGate
 import com.ralbedor.guard.n1.ui.shot
-import com.ralbedor.guard.n1.ui.clockIn
 import com.ralbedor.guard.n1.ui.prepareDevice
 import com.ralbedor.guard.n1.ui.waitForText
 import org.junit.After
@@ -61,14 +61,8 @@ class VisitaJobsTest {
         shot(activity, "visita-dentro")
     }
 
-    /** Signs in, clocks in and opens the PORTERIA tab with the blocked list read. */
     private fun atTheGate(body: (Activity) -> Unit) = launchMain { activity ->
-        compose.clockIn()
-        tag("nav-porteria").performClick()
-        // The gate's post orders are acknowledged first.
-        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("consigna-acuse")).fetchSemanticsNodes().isNotEmpty() }
-        tag("consigna-leido").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Bloqueados · ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.clockInAtTheGate()
         body(activity)
     }
 
