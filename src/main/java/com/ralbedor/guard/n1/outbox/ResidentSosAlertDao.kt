@@ -15,8 +15,8 @@ interface ResidentSosAlertDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(entity: ResidentSosAlertEntity): Long
 
-    @Query("UPDATE resident_sos_alerts SET receiptConfirmed = 1, attempts = 0, lastError = NULL WHERE dispatchId = :dispatchId AND accountId = :accountId AND accountId != ''")
-    suspend fun confirmReceipt(dispatchId: String, accountId: String, confirmedAt: String)
+    @Query("UPDATE resident_sos_alerts SET receiptConfirmed = 1, serverStatus = :serverStatus, attempts = 0, lastError = NULL WHERE dispatchId = :dispatchId AND accountId = :accountId AND accountId != ''")
+    suspend fun confirmReceipt(dispatchId: String, accountId: String, serverStatus: String)
 
     @Query("UPDATE resident_sos_alerts SET ackConfirmedAt = :ackConfirmedAt, serverStatus = :serverStatus, receiptConfirmed = 1, lastError = NULL WHERE dispatchId = :dispatchId AND accountId = :accountId AND accountId != ''")
     suspend fun confirmAck(dispatchId: String, accountId: String, ackConfirmedAt: String, serverStatus: String): Int

@@ -75,14 +75,16 @@ internal class ResidentSosAlertDao_Impl(
   public override suspend fun confirmReceipt(
     dispatchId: String,
     accountId: String,
-    confirmedAt: String,
+    serverStatus: String,
   ): Unit = performSuspending(__db, false, true) { _connection ->
     val _sql: String =
-        "UPDATE resident_sos_alerts SET receiptConfirmed = 1, attempts = 0, lastError = NULL WHERE dispatchId = ? AND accountId = ? AND accountId != ''"
+        "UPDATE resident_sos_alerts SET receiptConfirmed = 1, serverStatus = ?, attempts = 0, lastError = NULL WHERE dispatchId = ? AND accountId = ? AND accountId != ''"
     _connection.prepare(_sql).use { _stmt ->
       var _argIndex: Int = 1
-      _stmt.bindText(_argIndex, dispatchId)
+      _stmt.bindText(_argIndex, serverStatus)
       _argIndex = 2
+      _stmt.bindText(_argIndex, dispatchId)
+      _argIndex = 3
       _stmt.bindText(_argIndex, accountId)
       _stmt.step()
     }

@@ -377,7 +377,7 @@ class ParcelDeskViewModel(
                 val localHanded = localEvents.asSequence()
                     .filter { account.isNotBlank() && it.accountId == account && it.siteId == site }
                     .filter { it.createdAtEpochMs >= fromMs }
-                    .filter { it.parcelLocalId !in recentKeys }
+                    .filter { it.serverParcelId !in recentKeys }
                     .filter { it.isCollect() }
                     .map {
                         ParcelHandedRow(

@@ -59,7 +59,7 @@ class GuardMessagingService : FirebaseMessagingService() {
         }
         // Calls return before the push bus emit, so listeners never see call_incoming.
         if (route.type == "call_incoming") {
-            // Ring through CallController; no notification for calls.
+            // Ring through CallController, whose ringing call posts its own notification.
             val callData = message.data
             val callId = callData["callId"]?.takeIf { it.isNotBlank() }
             // Without a callId or while signed out, the call push is ignored completely.

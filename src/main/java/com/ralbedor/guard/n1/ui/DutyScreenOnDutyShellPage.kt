@@ -182,7 +182,7 @@ internal fun OnDutyPlaceContent(
 
         DutyPlace.PorEnviar -> TaskPage(state, paperMode) {
             notices()
-            PorEnviarPage(state, network != NetworkState.Offline)
+            PorEnviarPage(state, network != NetworkState.Offline, state.queuedByKind)
             PrimaryButton("Enviar ahora", !state.busy && network != NetworkState.Offline, onFlushOutbox)
         }
     }

@@ -183,6 +183,9 @@ data class DutyUiState internal constructor(
     /** Tareas con confirmación pendiente de envío. */
     val pendingTaskInstanceIds: Set<String> = emptySet(),
     val dispatches: List<DispatchDto> = emptyList(),
+    val sentDispatches: List<DispatchDto> = emptyList(),
+    val orgSharedSites: List<String> = emptyList(),
+    val residentAlertsLoading: Boolean = false,
     val myRounds: List<GuardRoundDto> = emptyList(),
     /** La bandeja de despachos no está actualizada. */
     val dispatchInboxStale: Boolean = false,

@@ -663,11 +663,10 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 if (siteId != null) onPostOrderSite(siteId)
             }
         }
-        // The dispatch inbox is polled while a duty's site is owned, and emptied without one.
+        // The dispatch inbox is polled while a duty's site is owned; leaving it ends the resident-SOS duty.
         viewModelScope.launch {
-            _state.map { ownedDuty()?.siteId }.distinctUntilChanged().collectLatest { siteId ->
-                if (siteId != null) inboxLive.collectLatest { live -> pollDispatches(live) } else _state.update { it.copy(dispatches = emptyList()) }
-            }
+            val prevSite = kotlin.jvm.internal.Ref.ObjectRef<String?>()
+            _state.map { ownedDuty()?.siteId }.distinctUntilChanged().collectLatest { onDutySite(prevSite, it) }
         }
         viewModelScope.launch { observeInboxState() }
         viewModelScope.launch { observePollShifts() }

@@ -12,6 +12,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import android.app.Application
@@ -128,8 +131,10 @@ class EncomiendaJobsTest {
         )
     }
 
-    @Test fun handAParcelOverToItsCollector() {
+    /** The unit's two parcels handed over at once reach the server, and show as two in the history beside the server's copy. */
+    @Test fun handAUnitsParcelsOverToTheirCollector() {
         seedParcel("par-t1")
+        seedParcel("par-t4")
         launchMain { activity ->
             onDuty(activity)
             openParcels()
@@ -137,8 +142,16 @@ class EncomiendaJobsTest {
             compose.onNodeWithTag("encomienda-entregar-fila").tap()
             compose.onNodeWithTag("encomienda-nombre").performTextInput("Pedro González")
             compose.onNodeWithTag("encomienda-entregar").tap()
-            val parcel = serverParcel(activity, "par-t1") { it.s("status") == "collected" }
-            assertEquals("Pedro González", parcel.s("collectorName"))
+            for (id in listOf("par-t1", "par-t4")) {
+                assertEquals("Pedro González", serverParcel(activity, id) { it.s("status") == "collected" }.s("collectorName"))
+            }
+            // The page opened again reads the server's history.
+            compose.onNodeWithTag("nav-libro").tap()
+            openParcels()
+            compose.onNodeWithTag("encomienda-vista-entregadas").tap()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("entregada-par-t4")).fetchSemanticsNodes().isNotEmpty() }
+            val rows = SemanticsMatcher("a history row") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("entregada-") == true }
+            assertEquals(2, compose.onAllNodes(rows).fetchSemanticsNodes().size)
         }
     }
 

@@ -149,7 +149,8 @@ class MasJobsTest {
         compose.onNodeWithTag("report-text").performTextInput("Portón norte sin candado")
         compose.open("report-send")
         openMas("mas-por-enviar")
-        compose.waitForText("Libro de novedades")
+        // The queued note itself is listed, not only a count of its kind.
+        compose.waitForText("Novedad: Portón norte sin candado")
         // The phone has no network here: the page says so and the send waits.
         compose.waitForText("Sin señal")
         compose.onNodeWithText("Enviar ahora").assertIsNotEnabled()

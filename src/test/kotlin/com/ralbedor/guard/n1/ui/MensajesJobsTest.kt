@@ -2,6 +2,8 @@ package com.ralbedor.guard.n1.ui
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionSupport
@@ -13,18 +15,22 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.calls.CallActivity
 import com.ralbedor.guard.n1.calls.CallController
 import com.ralbedor.guard.n1.launchMain
+import com.ralbedor.guard.n1.push.GuardMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import android.app.Activity
 import kotlinx.serialization.json.long
 import org.junit.Assert.assertEquals
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -38,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubserver.StubServer
+import stubserver.obj
 import stubserver.s
 
 /** J44, J45, J46 and J47 through MainActivity against the server stand-in, signed in and on duty. */
@@ -87,7 +94,7 @@ class MensajesJobsTest {
         waitServer { centralMessages().any { it.s("body") == text } }
     }
 
-    /** J45 and J46: a text sent in Central's thread lands on the server, and a reaction picked from a message's actions is on the server's message. */
+    /** J45 and J46: a text sent in Central's thread lands on the server; a reaction picked from its actions, then its edit, are on the server's message. */
     @Test fun reactionOnAMessageReachesTheServer() = launchMain {
         openCentral()
         send("Portón cerrado")
@@ -97,6 +104,11 @@ class MensajesJobsTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("react-👍")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("react-👍").performClick()
         waitServer { centralMessages().single()["reactionsBy"]?.jsonObject?.s("grd-1") == "👍" }
+        compose.onNode(hasText("Portón cerrado")).performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.onNodeWithTag("message-edit").performClick()
+        compose.onNodeWithTag("thread-input").performTextReplacement("Portón cerrado con llave")
+        compose.onNodeWithTag("thread-send").performClick()
+        waitServer { centralMessages().single().s("body") == "Portón cerrado con llave" }
     }
 
     /** The screen of [activity] as drawn, to /tmp/mensajes-shots/[name].png, for a look. */
@@ -124,6 +136,31 @@ class MensajesJobsTest {
         compose.onNodeWithTag("chat-unit:${StubServer.SEED_UNIT_ID}").performClick()
         compose.waitForText("Llega una visita al 101")
         waitServer { guardReadSeq("thr-unit-${StubServer.SEED_UNIT_ID}") == 1L }
+    }
+
+    /** J47: Central's call, pushed as FCM does, rings with a notification that opens the call screen; answered, it connects once Central's offer and candidate come through the server. */
+    @Test fun incomingCallRingsOnTheCallScreenAndAnsweredConnects() = launchMain {
+        clockIn()
+        val callId = server.peerCall().s("id")!!
+        val service = Robolectric.setupService(GuardMessagingService::class.java)
+        // FCM delivers on a worker thread of its own.
+        val delivery = thread { service.onMessageReceived(RemoteMessage.Builder("guard@push")
+            .setData(mapOf("type" to "call_incoming", "callId" to callId, "mode" to "voice")).build()) }
+        waitServer { !delivery.isAlive }
+        val ringing = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single { it.category == Notification.CATEGORY_CALL }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val call = Robolectric.buildActivity(CallActivity::class.java, shadowOf(ringing.fullScreenIntent).savedIntent).setup()
+        compose.onNodeWithTag("call-answer").performClick()
+        waitServer { server.locked { it.calls.getValue(callId).s("state") } == "active" }
+        // Central (no WebRTC here) sends an offer and one candidate of its own.
+        server.peerSignal(callId, "offer", obj("type" to "offer", "sdp" to "v=0\r\no=- 7 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\n"))
+        server.peerSignal(callId, "ice", obj("candidate" to "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host", "sdpMid" to "0", "sdpMLineIndex" to 0))
+        waitServer { compose.onAllNodes(hasTestTag("call-status") and hasText("0:0", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(true, server.locked { st -> st.callSignals.any { it.s("callId") == callId && it.s("signal") == "answer" } })
+        compose.onNodeWithTag("call-hangup").performClick()
+        waitServer { server.locked { it.calls.getValue(callId).s("state") } == "ended" }
+        CallController.dismiss(call.get())
+        call.destroy()
     }
 
     /** J47: "Llamar" in Central's thread opens the call screen, which calls Central on the server; "Colgar" ends the call there. */

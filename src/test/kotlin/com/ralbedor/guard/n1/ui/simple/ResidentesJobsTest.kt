@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -147,15 +148,12 @@ class ResidentesJobsTest {
      */
     @Test fun residentSosPushRingsAndTheAlarmAnswersIt() = launchMain { _ ->
         compose.clockIn()
-        Robolectric.setupService(GuardMessagingService::class.java).onMessageReceived(
-            RemoteMessage.Builder("guard@push")
-                .setData(mapOf("type" to "sos", "dispatchId" to Seed.DISPATCH_ID, "siteId" to StubServer.SEED_SITE_ID)).build(),
-        )
-        fun alarms() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .filter { it.channelId == "resident_sos_alarm" }
+        pushResidentSos()
         val alarm = alarms().single()
         flush()
         assertEquals("phone_received", server.locked { it.dispatches.getValue(Seed.DISPATCH_ID).s("status") })
+        // The phone keeps the status the server gave the receipt.
+        assertEquals(listOf("phone_received"), storedAlerts().map { it.serverStatus })
 
         ActivityScenario.launch<ResidentSosAlarmActivity>(shadowOf(alarm.fullScreenIntent).savedIntent).use { scenario ->
             compose.waitForText("Voy en camino")
@@ -168,6 +166,31 @@ class ResidentesJobsTest {
             assertEquals("en_route", server.locked { it.dispatches.getValue(Seed.DISPATCH_ID).s("status") })
         }
     }
+
+    /** J43: leaving the site (the shift closed) ends the resident-SOS duty: the alarm stops and the alert leaves the phone. */
+    @Test fun leavingTheSiteEndsTheResidentSosAlarm() = launchMain { _ ->
+        compose.clockIn()
+        pushResidentSos()
+        assertEquals(1, alarms().size)
+        tag("nav-mas").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("mas-terminar-turno") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        tag("mas-terminar-turno").performClick()
+        tag("terminar-confirmar").performClick()
+        compose.waitForText("Turno cerrado")
+        compose.waitUntil(20_000) { alarms().isEmpty() }
+        assertEquals(emptyList<Any>(), storedAlerts())
+    }
+
+    /** A resident SOS push for the seed dispatch, delivered as FCM does. */
+    private fun pushResidentSos() = Robolectric.setupService(GuardMessagingService::class.java).onMessageReceived(
+        RemoteMessage.Builder("guard@push")
+            .setData(mapOf("type" to "sos", "dispatchId" to Seed.DISPATCH_ID, "siteId" to StubServer.SEED_SITE_ID)).build(),
+    )
+
+    private fun alarms() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .filter { it.channelId == "resident_sos_alarm" }
+
+    private fun storedAlerts() = runBlocking { GuardDatabase.instance!!.residentSosAlertDao().alerts(Seed.GUARD_ID) }
 
     /** Signs in, clocks in and opens the PORTERIA tab with its post order read. */
     private fun atTheGate(body: (Activity) -> Unit) = launchMain { activity ->
