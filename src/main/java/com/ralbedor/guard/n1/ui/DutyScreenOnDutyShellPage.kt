@@ -133,7 +133,7 @@ internal fun OnDutyPlaceContent(
 
         DutyPlace.Patrol -> TaskPage(state, paperMode) {
             CompositionLocalProvider(LocalTileLoader provides (tileLoader ?: LocalTileLoader.current)) {
-                RondaRoute(state, now, state.busy, ronda, patrolPoint, incidentPhotos, backToMore, columnNotices, roundMap)
+                RondaRoute(state, now, state.busy, ronda, patrolPoint, wizardPhotos, backToMore, columnNotices, roundMap)
             }
         }
 

@@ -4067,19 +4067,17 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 is ApiResult.Ok -> when (routes.value.size) {
                     0 -> _state.update { it.copy(errorMessage = "Este sitio no tiene rondas.") }
                     1 -> beginPatrol(duty.siteId, routes.value.first())
-                    else -> _state.update { it.copy(roundPicker = RoundPicker(routes.value, routes.value.associate { r -> r.id to r.name })) }
+                    else -> _state.update {
+                        // Each route shows the time of its next pending round.
+                        val times = it.myRounds.filter { r -> r.status == "pending" }.sortedBy { r -> r.scheduledAt }.distinctBy { r -> r.routeId }
+                        it.copy(roundPicker = RoundPicker(routes.value, routes.value.associate { r -> r.id to r.name }, times.mapNotNull { r -> timeOfDay(r.scheduledAt)?.let { t -> r.routeId to t } }.toMap()))
+                    }
                 }
                 is ApiResult.Err -> _state.update {
                     it.copy(errorMessage = GuardErrorText.sentence(GuardOp.PatrolStart, routes.status, routes.message))
                 }
             }
         }
-    }
-
-    /** The round the guard picked among the site's routes. */
-    fun pickRound(route: PatrolRoute) {
-        _state.update { it.copy(roundPicker = null) }
-        viewModelScope.launch { beginPatrol(route.siteId, route) }
     }
 
     /** Confirms the checkpoint form: every required item must be answered. */

@@ -170,7 +170,7 @@ private fun DutyMain(activity: MainActivity) {
         incidentPhotos = bundles.incidentPhotos,
         logbook = bundles.logbook,
         patrolPoint = bundles.patrolPoint,
-        wizardPhotos = bundles.incidentPhotos,
+        wizardPhotos = bundles.checkpointPhotos,
         overrides = bundles.overrides,
         sos = bundles.sos,
         residentSos = bundles.residentSos,
@@ -297,6 +297,14 @@ private class DutyBundles(private val activity: MainActivity) {
         },
     )
 
+    /** The photo of the checkpoint form open on the round. */
+    val checkpointPhotos = IncidentPhotoActions(
+        open = { vm._state.update { if (it.busy || it.pendingActionForm == null) it else it.copy(errorMessage = null, checkpointCameraOpen = true) } },
+        captured = { photo -> vm._state.update { it.copy(checkpointCameraOpen = false, pendingActionForm = it.pendingActionForm?.copy(photo = photo)) } },
+        close = { message -> vm._state.update { it.copy(errorMessage = message, checkpointCameraOpen = false) } },
+        remove = { vm._state.value.pendingActionForm?.photo?.let { photo -> vm._state.update { it.copy(pendingActionForm = it.pendingActionForm?.copy(photo = null)) }; vm.discardIncidentPhoto(photo) } },
+    )
+
     val logbook = LogbookActions(
         refresh = { vm.viewModelScope.launch { refreshLogbook(vm) } },
         showDay = { day ->
@@ -320,7 +328,10 @@ private class DutyBundles(private val activity: MainActivity) {
 
     val patrolPoint = PatrolPointActions(
         mark = { vm.markNextPoint() },
-        skip = { vm.state.value.nextStop()?.let { cp -> vm._state.update { it.copy(reasonPrompt = ReasonPrompt(cp.id, cp.name, ReasonPromptKind.Skip)) } } },
+        skip = {
+            vm.state.value.nextStop()?.let { cp -> vm._state.update { it.copy(errorMessage = null, reasonPrompt = ReasonPrompt(cp.id, cp.name, ReasonPromptKind.Skip)) } }
+                ?: vm._state.update { it.copy(errorMessage = "No hay un punto por omitir") }
+        },
         submitReason = { reason -> vm.markWithoutFix(reason) },
         dismissReason = { vm._state.update { it.copy(reasonPrompt = null) } },
         markFar = { vm.markFarAnyway() },
@@ -339,7 +350,7 @@ private class DutyBundles(private val activity: MainActivity) {
     val sos = SosActions(
         start = { vm.armSos() },
         confirm = { vm.sendArmedSos() },
-        cancel = { vm.disarmSos() },
+        cancel = { vm.cancelSos() },
         sendDetails = { details ->
             vm._state.value.sos.last?.let { last -> vm.viewModelScope.launch { vm.runSosDetailsSend(vm.accountId(), last, details) } }
         },
@@ -372,7 +383,7 @@ private class DutyBundles(private val activity: MainActivity) {
     }
 
     val roundPick = RoundPickActions(
-        pick = { route -> vm.pickRound(route) },
+        pick = { route -> vm.viewModelScope.launch { vm.pickRound(route.siteId, route) } },
         dismiss = { vm._state.update { it.copy(roundPicker = null) } },
     )
 

@@ -32,6 +32,7 @@ import com.ralbedor.guard.n1.ui.simple.DockHost
 import com.ralbedor.guard.n1.ui.simple.GuardNavBar
 import com.ralbedor.guard.n1.ui.simple.NavBarHost
 import com.ralbedor.guard.n1.ui.simple.NavDestination
+import com.ralbedor.guard.n1.ui.simple.RondaToast
 import com.ralbedor.guard.n1.ui.simple.SosHoldButton
 import java.time.OffsetDateTime
 
@@ -115,6 +116,7 @@ internal fun OnDutyShellContent(
                         val current = place.value
                         pageStates.SaveableStateProvider(current.name) { page(current) }
                     }
+                    RondaToast(state)
                 }
                 // The dock sits under the content box and takes the bottom insets that the content
                 // box left out.

@@ -21,6 +21,8 @@ internal suspend fun DutyViewModel.runSosDetailsSend(
     // The account changed while saving: leave the new account's state alone.
     if (accountId() != account) return
     val entity = saved.getOrNull()
+    // Stored details are sent first, so the step below reads the send's answer.
+    if (entity != null) withContext(Dispatchers.IO) { sosDetailsFlushWork(this@runSosDetailsSend, account) }
     _state.update { state ->
         val step = when {
             // A save that threw reads as not saved; a save that returned no row reads as not sent.
@@ -36,8 +38,7 @@ internal suspend fun DutyViewModel.runSosDetailsSend(
         }
         state.copy(sos = state.sos.copy(details = step))
     }
-    // Nothing was stored, so there is nothing to flush or schedule.
+    // Nothing was stored, so there is nothing to schedule.
     if (entity == null) return
-    withContext(Dispatchers.IO) { sosDetailsFlushWork(this@runSosDetailsSend, account) }
     OutboxLogic.enqueue(getApplication(), apiBase)
 }

@@ -21,7 +21,6 @@ import com.ralbedor.guard.n1.launchMain
 import com.ralbedor.guard.n1.location.DutyLocationService
 import com.ralbedor.guard.n1.outbox.GuardDatabase
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
@@ -93,9 +92,6 @@ class EncomiendaJobsTest {
             compose.waitUntil(20_000) { compose.onAllNodes(shell).fetchSemanticsNodes().isNotEmpty() }
         }
         compose.onAllNodes(hasText("Ahora no")).fetchSemanticsNodes().forEach { _ -> compose.onAllNodes(hasText("Ahora no"))[0].tap() }
-        // The drain that follows the clock-in never ends against the stand-in and leaves the
-        // screen busy, which disables every save button; the parcel pages are tried without it.
-        (activity as MainActivity).vm._state.update { it.copy(busy = false) }
     }
 
     /** Clicks through the node's own action: on this small screen the dock covers the page's lower rows. */

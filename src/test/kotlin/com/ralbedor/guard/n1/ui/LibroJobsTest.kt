@@ -52,6 +52,8 @@ class LibroJobsTest {
         val entry = waitForServer { st.logbook.values.firstOrNull { it.s("body") == "Ronda sin novedad en el sector norte" } }
         assertEquals(Seed.SITE_ID, entry.s("siteId"))
         compose.waitForText("Ronda sin novedad en el sector norte")
+        // The toast follows the entry to the server.
+        compose.waitForText("Reporte enviado")
         shot(activity, "libro-novedad")
     }
 

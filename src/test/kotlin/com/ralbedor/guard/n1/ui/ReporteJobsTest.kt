@@ -93,19 +93,24 @@ class ReporteJobsTest {
         assertTrue(st.mediaBytes.getValue(mediaId).isNotEmpty())
     }
 
-    @Test fun holdSosSendsIt() = launchMain { activity ->
+    @Test fun holdSosCancelItThenSendIt() = launchMain { activity ->
         compose.clockIn()
-        // The band's button is held for its three seconds, then the SOS is confirmed.
+        // The band's button is held for its three seconds, then the SOS is cancelled.
         compose.onNodeWithTag("sos-fab").performTouchInput { down(center) }
         compose.mainClock.advanceTimeBy(3_200)
         compose.onNodeWithTag("sos-fab").performTouchInput { up() }
         until(hasText("¿Enviar SOS?"))
         shot(activity, "sos-panel")
+        compose.onNodeWithTag("sos-cancel").tap()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("¿Enviar SOS?")).fetchSemanticsNodes().isEmpty() }
+        // Armed again, it is confirmed and sent once.
+        compose.onNodeWithTag("sos-ring").tap()
         until(hasText("Sí, enviar") and isEnabled())
         compose.onNodeWithText("Sí, enviar").tap()
         val sos = waitForServer { st.incidents.values.firstOrNull { it.s("kind") == "sos" } }
         assertEquals(Seed.SITE_ID, sos.s("siteId"))
         until(hasText("SOS enviado"))
+        assertEquals(1, st.incidents.values.count { it.s("kind") == "sos" })
     }
 
     @Test fun afterAnSosAddDetailsSeeCentralsReplyAndCallCentral() {
@@ -124,6 +129,7 @@ class ReporteJobsTest {
             compose.onNode(hasSetTextAction() and hasText("Detalles")).performTextInput("Dos personas en el estacionamiento")
             compose.onNode(hasText("Enviar")).tap()
             waitForServer { st.incidents[id]?.takeIf { it.s("notes")!!.contains("Dos personas en el estacionamiento") } }
+            until(hasText("Detalles enviados"))
             server.locked { st -> st.incidents[id] = st.incidents.getValue(id).with("status" to "acknowledged", "acknowledgedAt" to st.nowIso(), "acknowledgedBy" to "Central Norte") }
             // The app asks Central every 5 s.
             compose.waitUntil(20_000) {

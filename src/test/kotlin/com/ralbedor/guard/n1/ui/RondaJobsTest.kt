@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -34,6 +35,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.launchMain
 import android.os.Looper
 import java.io.File
+import java.time.OffsetDateTime
+import com.ralbedor.guard.n1.time.ChileTime
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -78,8 +81,8 @@ class RondaJobsTest {
         compose.onNodeWithTag("mas-ronda").performClick()
     }
 
-    /** Clocks in, opens the round page and starts the round; the server opens its run. */
-    private fun startRound() {
+    /** Clocks in and opens the round page, ready to start. */
+    private fun openIdleRound() {
         // After an earlier test in this JVM the location disclosure can come up over the shell.
         runCatching { compose.clockIn() }
         compose.onAllNodes(hasText("Ahora no")).fetchSemanticsNodes().forEach { _ -> compose.onAllNodes(hasText("Ahora no"))[0].performClick() }
@@ -90,6 +93,11 @@ class RondaJobsTest {
         openRound()
         waitFor { compose.onAllNodes(hasText("Iniciar ronda") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Iniciar ronda").performClick()
+    }
+
+    /** Clocks in, opens the round page and starts the round; the server opens its run. */
+    private fun startRound() {
+        openIdleRound()
         waitFor { runs.any { it.s("status") == "in_progress" } }
         compose.waitForText("0 de 4 puntos")
     }
@@ -101,6 +109,19 @@ class RondaJobsTest {
         val run = runs.single()
         assertEquals("route-1", run.s("routeId"))
         compose.onNodeWithText("Ronda perimetral").assertIsDisplayed()
+    }
+
+    /** J15: with two routes at the site the guard picks one, each shown with its next round's time. */
+    @Test fun j15PicksAmongTheSitesRoundsByTheirTimes() {
+        server.locked { st -> st.routes["route-2"] = st.routes.getValue(Seed.ROUTE_ID).with("id" to "route-2", "name" to "Ronda interior") }
+        val next = server.state.roundSchedules.values.minOf { it.s("scheduledAt")!! }
+        launchMain {
+            openIdleRound()
+            compose.waitForText("¿Qué ronda?")
+            compose.onNodeWithTag("round-pick-${Seed.ROUTE_ID}").assertTextContains(ChileTime.hhmm(OffsetDateTime.parse(next)), substring = true)
+            compose.onNodeWithTag("round-pick-route-2").performClick()
+            waitFor { runs.any { it.s("routeId") == "route-2" } }
+        }
     }
 
     @Test fun j18ClosesTheRoundWithPointsLeftAfterAsking() = launchMain {
@@ -139,12 +160,20 @@ class RondaJobsTest {
 
     private fun flush(activity: Activity) = (activity as MainActivity).vm.flushOutbox()
 
-    @Test fun j16NfcTapsRecordTheTagsPointsAndTheChecklistAnswers() = launchMain { activity ->
+    @Test fun j16NfcTapsRecordTheTagsPointsAndTheChecklistAnswersWithAPhoto() = launchMain { activity ->
+        cameraSees("foto del punto")
         startRound()
         tapNfc(activity, Seed.checkpointNfc(1))
         compose.waitForText("1 de 4 puntos")
+        // The point's toast names it.
+        compose.onNode(hasTestTag("confirm-toast") and hasText("Acceso principal", substring = true)).assertExists()
         tapNfc(activity, Seed.checkpointNfc(2))
         compose.waitForText("Bombas sin fugas")
+        waitFor { compose.onAllNodes(hasText("Foto (opcional)") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Foto (opcional)").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { compose.onAllNodes(hasTestTag("capture-shutter") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("capture-shutter").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { compose.onAllNodes(hasTestTag("checkpoint-photo-ready")).fetchSemanticsNodes().isNotEmpty() }
         screenshot(activity, "ronda-checklist")
         // The form can sit below the fold under the round's header: its controls are pressed through their actions.
         compose.onNodeWithText("Confirmar").performSemanticsAction(SemanticsActions.OnClick)
@@ -156,15 +185,21 @@ class RondaJobsTest {
         waitFor { events.size == 2 }
         assertEquals(listOf(Seed.checkpointNfc(1), Seed.checkpointNfc(2)), events.map { it.s("nfcUid") })
         assertEquals("true", events[1].o("answers")?.o("pump-ok")?.s("checked"))
+        waitFor { server.state.media.values.any { it.s("status") == "stored" } }
+    }
+
+    /** The camera stand-in sees the QR code of [payload]. */
+    private fun cameraSees(payload: String) {
+        val matrix = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, 360, 360)
+        val image = BufferedImage(360, 360, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 360) for (y in 0 until 360) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        val file = File.createTempFile("qr-code", ".png").also { ImageIO.write(image, "png", it); it.deleteOnExit() }
+        System.setProperty("camera.image", file.path)
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
     }
 
     @Test fun j16TheCameraReadsThePointsQrCode() = launchMain { activity ->
-        val matrix = QRCodeWriter().encode(Seed.checkpointQr(1), BarcodeFormat.QR_CODE, 360, 360)
-        val image = BufferedImage(360, 360, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 360) for (y in 0 until 360) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
-        val file = File.createTempFile("qr-cp1", ".png").also { ImageIO.write(image, "png", it); it.deleteOnExit() }
-        System.setProperty("camera.image", file.path)
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        cameraSees(Seed.checkpointQr(1))
         startRound()
         compose.onNodeWithText("Tomar foto").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("1 de 4 puntos")
@@ -200,6 +235,8 @@ class RondaJobsTest {
         waitFor { events.size == 1 }
         assertEquals("Portón con candado", events.single().s("reason"))
         assertEquals("skipped", events.single().s("outcome"))
+        // The drain is over and the dock takes the next point.
+        waitFor { compose.onAllNodes(hasText("No pude") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** J17: a point confirmed by GPS is marked with the fix the location service gives where the guard stands. */

@@ -71,6 +71,7 @@ import com.ralbedor.guard.n1.ui.DutyUiState
 import com.ralbedor.guard.n1.ui.GuardCard
 import com.ralbedor.guard.n1.ui.GuardSize
 import com.ralbedor.guard.n1.ui.GuardSpace
+import com.ralbedor.guard.n1.ui.CheckpointPhotoSection
 import com.ralbedor.guard.n1.ui.IncidentPhotoActions
 import com.ralbedor.guard.n1.ui.LocalCompactNotices
 import com.ralbedor.guard.n1.ui.LocalGuardStatus
@@ -146,6 +147,7 @@ private fun PostOrderFlow(
                 Text(text = if (item.required) "${item.label} *" else item.label)
             }
         }
+        CheckpointPhotoSection(state, checkpointPhoto)
         state.actionError?.let {
             Text(text = it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
         }
