@@ -1,13 +1,23 @@
 // Stand-in for the app's REST server, auth and duty: sign-in, auth/me, logout, sites, shifts,
-// clock-in (geofence, clock-in window, override requests) and clock-out, tasks, DAR report and CSV,
-// shift-note draft, heartbeat, push token, positions batch, post orders, credentials, notices, help.
+// clock-in (geofence, clock-in window, face check and enrolment, override requests) and clock-out,
+// tasks, DAR report and CSV, shift-note draft, heartbeat, push token, positions batch, post orders,
+// credentials, notices, help (with a placeholder video).
 package stubserver
 
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import java.time.Instant
 import java.time.OffsetDateTime
+import java.util.Base64
+import java.util.UUID
+import javax.imageio.ImageIO
+import kotlin.math.sqrt
 
 internal fun parseInstant(s: String?): Instant? =
     s?.let { runCatching { Instant.parse(it) }.recoverCatching { OffsetDateTime.parse(s).toInstant() }.getOrNull() }
@@ -212,13 +222,17 @@ internal fun Router.dutyRoutes(st: State, server: StubServer) {
         ok(obj("version" to st.ayudaVersion, "items" to items))
     }
 
-    get("/v1/ayuda/{id}/manual") { req ->
+    // the manual and the video open in the device's browser, which holds no token
+    get("/v1/ayuda/{id}/manual", auth = false) { req ->
         val i = st.ayudaItems.firstOrNull { it.s("id") == req.p("id") } ?: throw ApiError(404, "not_found", "no help item")
         val text = i.s("pregunta") + "\n\n" + i.a("pasos").orEmpty().mapIndexed { n, p -> "${n + 1}. ${p.jsonPrimitive.content}" }.joinToString("\n")
         Resp.Bytes(200, text.encodeToByteArray(), "text/plain; charset=utf-8")
     }
 
-    get("/v1/ayuda/{id}/video") { _ -> throw ApiError(404, "video_unavailable", "the stand-in server stores no video files") }
+    get("/v1/ayuda/{id}/video", auth = false) { req ->
+        val v = st.ayudaItems.firstOrNull { it.s("id") == req.p("id") }?.o("video") ?: throw ApiError(404, "video_unavailable", "no video for this help item")
+        Resp.Bytes(200, placeholderVideo(v.i("duracionSegundos") ?: 1), "video/x-msvideo")
+    }
 }
 
 /** Minutes after the shift start before a clock-in counts as late. */
@@ -271,23 +285,28 @@ private fun clockIn(st: State, server: StubServer, req: Req): Resp {
         val closes = parseInstant(shift.s("clockInClosesAt"))!!
         val fence = site.o("geofence")!!
         val dist = distanceM(fence.d("lat")!!, fence.d("lng")!!, lat, lng)
+        val faceAsked = st.account(req.guardId).o("facePolicy") != null
         val problem = when {
             now.isBefore(opens) || now.isAfter(closes) -> Triple(409, "outside_clock_in_window", "clock-in opens $opens and closes $closes")
             dist > fence.d("radiusM")!! -> Triple(403, "outside_geofence", "%.0f m from the site, radius %.0f m".format(dist, fence.d("radiusM")))
+            faceAsked && req.body.o("face") == null && req.str("faceUnavailable") != "liveness_failed" ->
+                Triple(403, "face_required", "a face proof is required (${req.str("faceUnavailable") ?: "none sent"})")
             else -> null
         }
         if (problem != null) {
             val reason = req.str("overrideReason")?.takeIf { it.isNotBlank() } ?: throw ApiError(problem.first, problem.second, problem.third)
             val rid = st.newId("ovr")
+            val kind = mapOf("outside_geofence" to "geofence", "face_required" to "face").getOrDefault(problem.second, "clock_in_window")
             st.overrideRequests[rid] = obj("id" to rid, "guardId" to req.guardId, "siteId" to siteId, "shiftId" to shiftId,
-                "kind" to if (problem.second == "outside_geofence") "geofence" else "clock_in_window", "reason" to reason,
+                "kind" to kind, "reason" to reason,
                 "lat" to lat, "lng" to lng, "status" to "pending", "createdAt" to now.toString(), "problem" to problem.second)
             st.idem[key] = rid
             return pendingOverride(st.overrideRequests.getValue(rid))
         }
+        if (faceAsked) judgeFace(st, req)
     }
 
-    val id = st.newId("duty")
+    val id = UUID.randomUUID().toString()
     val minutesLate = Duration.between(parseInstant(shift.s("startsAt")), now).toMinutes().coerceAtLeast(0)
     val ov = override
     if (ov != null) st.overrideRequests[ov.s("id")!!] = ov.with("status" to "consumed", "sessionId" to id)
@@ -309,6 +328,52 @@ private fun clockIn(st: State, server: StubServer, req: Req): Resp {
         st.sessions[it.s("id")!!] = it.with("handover" to obj("reliefGuardId" to req.guardId, "reliefGuardName" to st.guardName(req.guardId), "at" to now.toString()))
     }
     return ok(clockInBody(st, s), 201)
+}
+
+/** Face proofs a guard may fail in a row before only a supervisor can let the clock-in through. */
+private const val FACE_ATTEMPTS = 3
+
+/**
+ * The face check of a guard whose account asks for one: the proof must show a passed gesture and a
+ * live passive score, and then either enrols the face (with the consent, when none is enrolled) or
+ * must match the enrolled one. Each failure spends an attempt.
+ */
+private fun judgeFace(st: State, req: Req) {
+    val acc = st.account(req.guardId)
+    fun refuse(code: String, why: String): Nothing {
+        val fails = (acc.i("faceFails") ?: 0) + 1
+        st.accounts[acc.s("id")!!] = acc.with("faceFails" to fails)
+        throw ApiError(403, code, why, attemptsLeft = (FACE_ATTEMPTS - fails).coerceAtLeast(0))
+    }
+    val proof = req.body.o("face") ?: refuse("face_liveness_failed", "the app saw no live face")
+    val live = proof.o("liveness")
+    if (live?.b("gesturePassed") != true || (live.d("passiveScore") ?: 0.0) < 0.5)
+        refuse("face_liveness_failed", "gesture ${live?.s("gesture")} passed ${live?.b("gesturePassed")}, passive score ${live?.d("passiveScore")}")
+    val print = proof.s("image")?.let { faceprint(it) } ?: throw ApiError(400, "invalid_face_proof", "the proof's image is not a JPEG")
+    val enrolled = acc.a("faceprint")?.map { it.jsonPrimitive.content.toDouble() }
+    if (enrolled == null) {
+        val consent = req.body.o("faceEnroll") ?: throw ApiError(403, "face_not_enrolled", "no face enrolled, and no consent to enrol one")
+        st.accounts[acc.s("id")!!] = acc.with("faceprint" to print.toList(), "faceConsent" to consent, "faceFails" to null,
+            "face" to obj("status" to "active", "enrolledAt" to st.nowIso()))
+        return
+    }
+    val match = enrolled.indices.sumOf { enrolled[it] * print[it] } / enrolled.size
+    if (match < 0.8) refuse("face_mismatch", "the face does not match the enrolled one (%.2f)".format(match))
+    st.accounts[acc.s("id")!!] = acc.with("faceFails" to null)
+}
+
+/** The aligned crop's centre as a 16×16 grey print, scaled to mean 0 and deviation 1; null if the image doesn't decode. */
+private fun faceprint(b64: String): DoubleArray? {
+    val img = runCatching { ImageIO.read(Base64.getDecoder().decode(b64).inputStream()) }.getOrNull() ?: return null
+    val cells = DoubleArray(256)
+    val x0 = img.width / 4; val y0 = img.height / 4; val side = img.width / 2
+    for (y in 0 until side) for (x in 0 until side) {
+        val p = img.getRGB(x0 + x, y0 + y)
+        cells[y * 16 / side * 16 + x * 16 / side] += ((p shr 16 and 0xff) * 299 + (p shr 8 and 0xff) * 587 + (p and 0xff) * 114) / 1000.0
+    }
+    val mean = cells.average()
+    val sd = sqrt(cells.sumOf { (it - mean) * (it - mean) } / cells.size).coerceAtLeast(1e-9)
+    return DoubleArray(256) { (cells[it] - mean) / sd }
 }
 
 /** 202 with an empty session id: the clock-in waits for the override request [r] to be reviewed. */
@@ -350,4 +415,25 @@ private fun darReport(st: State, s: JsonObject, base: String): JsonObject {
         "handover" to s.o("handover"), *counts.map { it.key to it.value }.toTypedArray(),
         "postOrderAcks" to acks, "events" to events, "generatedAt" to st.nowIso(), "text" to text.trim(),
         "csvUrl" to "$base/v1/duty/$id/dar.csv")
+}
+
+/** A plain grey placeholder video of [seconds] seconds: Motion-JPEG in AVI, one 320×240 frame a second. */
+private fun placeholderVideo(seconds: Int): ByteArray {
+    val img = BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB).apply { createGraphics().run { color = Color.GRAY; fillRect(0, 0, 320, 240) } }
+    val jpeg = ByteArrayOutputStream().also { ImageIO.write(img, "jpg", it) }.toByteArray().let { if (it.size % 2 == 0) it else it + 0.toByte() }
+    val n = seconds.coerceAtLeast(1)
+    val out = ByteBuffer.allocate(224 + n * (24 + jpeg.size) + 8).order(ByteOrder.LITTLE_ENDIAN)
+    fun tag(t: String) = out.put(t.toByteArray(Charsets.US_ASCII))
+    fun ints(vararg v: Int) = v.forEach { out.putInt(it) }
+    tag("RIFF"); ints(out.capacity() - 8); tag("AVI ")
+    tag("LIST"); ints(192); tag("hdrl")
+    tag("avih"); ints(56, 1_000_000, jpeg.size, 0, 0x10, n, 0, 1, jpeg.size, 320, 240, 0, 0, 0, 0)
+    tag("LIST"); ints(116); tag("strl")
+    tag("strh"); ints(56); tag("vids"); tag("MJPG"); ints(0, 0, 0, 1, 1, 0, n, jpeg.size, -1, 0); out.putShort(0).putShort(0).putShort(320).putShort(240)
+    tag("strf"); ints(40, 40, 320, 240); out.putShort(1).putShort(24); tag("MJPG"); ints(320 * 240 * 3, 0, 0, 0, 0)
+    tag("LIST"); ints(4 + n * (8 + jpeg.size)); tag("movi")
+    repeat(n) { tag("00dc"); ints(jpeg.size); out.put(jpeg) }
+    tag("idx1"); ints(16 * n)
+    repeat(n) { tag("00dc"); ints(0x10, 4 + it * (8 + jpeg.size), jpeg.size) }
+    return out.array()
 }

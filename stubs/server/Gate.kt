@@ -1,6 +1,7 @@
 // Stand-in for the app's REST server, gate (portería) and parcels: visits (entry, exit, extend,
 // undo), invitations and QR admission, access points, blocked list, known visitors, door check-ins,
-// household roster/photos/edits, units, resident requests, ID-card recognition, parcels.
+// household roster/photos/edits, units (under review when asked for), resident requests, ID-card
+// recognition (Tesseract OCR of the photo), parcels.
 package stubserver
 
 import kotlinx.serialization.json.JsonObject
@@ -9,7 +10,12 @@ import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
+import java.awt.image.BufferedImage
+import java.io.File
+import java.io.IOException
 import java.util.Base64
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 
 private val VISIT_INTERNAL = arrayOf("clientEventId", "exitClientEventId", "invitationId", "note", "blockedOverride", "mediaIds")
 private fun visitOut(v: JsonObject) = v.without(*VISIT_INTERNAL)
@@ -162,15 +168,13 @@ internal fun Router.gateRoutes(st: State) {
         withEtag(req, obj("visitors" to knownVisitors(st, req.p("siteId"))))
     }
 
-    val lookup: Handler = { req ->
+    post("/v1/sites/{siteId}/known-visitors/lookup") { req ->
         st.siteFor(req.guardId, req.p("siteId"))
-        val docType = req.query["docType"] ?: req.need("docType")
-        val docNumber = normDoc(req.query["docNumber"] ?: req.need("docNumber"))
+        val docType = req.need("docType")
+        val docNumber = normDoc(req.need("docNumber"))
         val row = knownVisitors(st, req.p("siteId")).firstOrNull { it.s("docType") == docType && normDoc(it.s("docNumber")) == docNumber }
         ok(obj("visitor" to row?.without("docType", "docNumber", "frequent")))
     }
-    post("/v1/sites/{siteId}/known-visitors/lookup", h = lookup)
-    get("/v1/sites/{siteId}/known-visitors/lookup", h = lookup)
 
     // ---- household roster, photos, edits, units ----
     get("/v1/sites/{siteId}/household-roster") { req ->
@@ -248,7 +252,7 @@ internal fun Router.gateRoutes(st: State) {
             return@post ok(obj("unit" to it, "error" to "unit_exists"), 409)
         }
         val id = st.newId("unit")
-        val u = obj("id" to id, "siteId" to siteId, "label" to label, "active" to true, "createdAt" to st.nowIso(), "review" to "requested")
+        val u = obj("id" to id, "siteId" to siteId, "label" to label, "active" to false, "createdAt" to st.nowIso(), "review" to "requested")
         st.units[id] = u
         st.threads["thr-unit-$id"] = obj("id" to "thr-unit-$id", "kind" to "unit", "subject" to id, "siteId" to siteId, "label" to label)
         householdChanged(st, u)
@@ -327,12 +331,13 @@ internal fun Router.gateRoutes(st: State) {
         ok(obj("request" to r), 201)
     }
 
-    // ---- ID card: the stand-in reads no images; it answers found=false with the error fields set ----
+    // ---- ID card: the photo read by Tesseract OCR, turned a quarter at a time until a RUN reads ----
     post("/v1/recognition/id-card") { req ->
         val image = req.need("image")
         val bytes = runCatching { Base64.getDecoder().decode(image) }.getOrNull()
-        if (bytes == null || bytes.isEmpty()) throw ApiError(400, "invalid_image", "image is not base64")
-        ok(obj("found" to false, "error" to "id_card_not_read", "message" to "the stand-in server does not read ID cards (${bytes.size} bytes received)"))
+        val photo = bytes?.let { runCatching { ImageIO.read(it.inputStream()) }.getOrNull() } ?: throw ApiError(400, "invalid_image", "image is not a base64 JPEG")
+        val read = (0 until 4).asSequence().map { idCard(ocr(turned(photo, it))) }.firstOrNull { it.first != null }
+        ok(obj("found" to (read != null), "rut" to read?.first, "name" to read?.second))
     }
 
     // ---- parcels ----
@@ -485,7 +490,8 @@ private fun createVisit(st: State, req: Req): Resp {
         "authorizedResidentDocType" to authRes?.s("docType"), "authorizedResidentDocNumber" to authRes?.s("docNumber"),
         "destinationArea" to req.str("destinationArea"), "attachments" to mediaIds.map { obj("mediaId" to it, "status" to (st.media[it]?.s("status") ?: "pending")) },
         "parkingSpace" to space.takeIf { outcome == "admitted" }, "clientEventId" to cev, "invitationId" to req.str("invitationId"),
-        "note" to req.str("note"), "blockedOverride" to override)
+        "note" to req.str("note"), "blockedOverride" to override, "stayMinutes" to req.body.i("stayMinutes").takeIf { expectedExit != null },
+        "stayAllDay" to (req.body.b("stayAllDay") == true).takeIf { expectedExit != null })
     st.visits[id] = v
     st.idem["visit/${req.guardId}/$cev"] = id
     st.dutyEvent(st.activeSession(req.guardId)?.s("id"), "visit_entry",
@@ -501,7 +507,7 @@ private fun knownVisitors(st: State, siteId: String): List<JsonObject> =
                 "unitId" to last.s("unitId"), "unitLabel" to last.s("unitLabel"), "lastEnteredAt" to last.s("enteredAt"), "frequent" to (vs.size >= 3),
                 "company" to last.s("company"), "authorizedBy" to last.s("authorizedBy"), "visitKind" to last.s("visitKind"),
                 "authorizedResidentId" to last.s("authorizedResidentId"), "authorizedMethod" to last.s("authorizedMethod"),
-                "destinationArea" to last.s("destinationArea"))
+                "destinationArea" to last.s("destinationArea"), "stayMinutes" to last.i("stayMinutes"), "stayAllDay" to last.b("stayAllDay"))
         }.sortedByDescending { it.s("lastEnteredAt") }
 
 /** History page: from/to (ISO), band (shift band name), q (text), before (cursor), limit (default 50). */
@@ -550,3 +556,46 @@ private fun householdFields(st: State, req: Req, partial: Boolean = false): Pair
 
 private fun householdChanged(st: State, unit: JsonObject) =
     st.events.publish(null, "household.changed", obj("siteId" to unit.s("siteId"), "unitId" to unit.s("id")))
+
+/** [img] turned clockwise by [quarters] quarter turns. */
+private fun turned(img: BufferedImage, quarters: Int): BufferedImage {
+    if (quarters == 0) return img
+    val side = quarters % 2 == 1
+    val out = BufferedImage(if (side) img.height else img.width, if (side) img.width else img.height, BufferedImage.TYPE_INT_RGB)
+    out.createGraphics().run {
+        rotate(Math.PI / 2 * quarters, out.width / 2.0, out.height / 2.0)
+        drawImage(img, (out.width - img.width) / 2, (out.height - img.height) / 2, null)
+    }
+    return out
+}
+
+/** The text that Tesseract (Spanish) reads in [img]; empty if it can't run. */
+private fun ocr(img: BufferedImage): String {
+    val file = File.createTempFile("idcard", ".png")
+    try {
+        ImageIO.write(img, "png", file)
+        val process = ProcessBuilder("tesseract", file.path, "stdout", "-l", "spa").redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        val text = process.inputStream.bufferedReader().readText()
+        return if (process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0) text else ""
+    } catch (_: IOException) {
+        return ""
+    } finally {
+        file.delete()
+    }
+}
+
+/** The RUN (with a right check digit) and the name (given names, then surnames) read on a cédula's face. */
+private fun idCard(text: String): Pair<String?, String?> {
+    val run = Regex("(\\d{1,2})\\.?(\\d{3})\\.?(\\d{3})\\s*-\\s*([\\dkK])").findAll(text)
+        .map { "${it.groupValues[1]}${it.groupValues[2]}${it.groupValues[3]}-${it.groupValues[4].uppercase()}" }.firstOrNull(::rutValid)
+    val lines = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
+    val label = Regex("^(APELLIDOS|NOMBRES|NACIONALIDAD|SEXO|FECHA|RUN)", RegexOption.IGNORE_CASE)
+    // a label's value: up to two lines of letters below it, before the next label
+    fun after(name: String) = lines.indexOfFirst { it.uppercase().startsWith(name) }.takeIf { it >= 0 }?.let { i ->
+        lines.drop(i + 1).takeWhile { l -> l.all { it.isLetter() || it == ' ' } && !label.containsMatchIn(l) }.take(2).joinToString(" ")
+            .takeIf { it.isNotBlank() }
+    }
+    val name = listOfNotNull(after("NOMBRES"), after("APELLIDOS")).joinToString(" ").takeIf { it.isNotBlank() }
+        ?.split(' ')?.filter { it.isNotEmpty() }?.joinToString(" ") { w -> w.lowercase().replaceFirstChar { it.uppercase() } }
+    return run to name
+}

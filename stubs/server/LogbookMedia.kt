@@ -16,7 +16,7 @@ internal fun Router.logbookMediaRoutes(st: State) {
             ?: LocalDate.now(st.clock.withZone(Seed.ZONE))
         fun sameDay(iso: String?) = parseInstant(iso)?.atZone(Seed.ZONE)?.toLocalDate() == day
         ok(obj("entries" to st.logbook.values.filter { it.s("siteId") == siteId && sameDay(it.s("capturedAt")) }
-            .sortedBy { it.s("capturedAt") }.map(::entryOut),
+            .sortedBy { it.s("capturedAt") }.map { entryOut(st, it) },
             "incidents" to st.incidents.values.filter { it.s("siteId") == siteId && sameDay(it.s("createdAt")) }.sortedBy { it.s("createdAt") }.map {
                 obj("id" to it.s("id"), "clientEventId" to it.s("clientEventId"), "title" to it.s("title"), "notes" to it.s("notes"),
                     "typeLabel" to it.s("typeLabel"), "status" to it.s("status"), "guardName" to st.guardName(it.s("guardId")!!), "capturedAt" to it.s("createdAt"))
@@ -25,14 +25,14 @@ internal fun Router.logbookMediaRoutes(st: State) {
 
     post("/v1/logbook") { req ->
         val cev = req.need("clientEventId")
-        st.idem["logbook/${req.guardId}/$cev"]?.let { return@post ok(entryOut(st.logbook.getValue(it)), 201) }
+        st.idem["logbook/${req.guardId}/$cev"]?.let { return@post ok(entryOut(st, st.logbook.getValue(it)), 201) }
         val session = st.sessionOf(req.guardId, req.str("dutySessionId"))
         val siteId = session?.s("siteId") ?: req.str("siteId")?.also { st.siteFor(req.guardId, it) }
             ?: throw ApiError(409, "duty_session_not_active", "no duty session to file the entry under")
         val mediaIds = (req.body.a("mediaIds")?.map { it.jsonPrimitive.content }.orEmpty() + listOfNotNull(req.str("mediaId"))).distinct()
         val e = createLogbookEntry(st, req.guardId, siteId, session?.s("id"), req.need("entryType"), req.need("title"), req.need("body"),
             req.str("capturedAt")?.takeIf { parseInstant(it) != null }, mediaIds, cev)
-        ok(entryOut(e), 201)
+        ok(entryOut(st, e), 201)
     }
 
     patch("/v1/logbook/{id}") { req ->
@@ -42,7 +42,7 @@ internal fun Router.logbookMediaRoutes(st: State) {
         if (e.s("closedAt") != null) throw ApiError(409, "entry_closed", "the entry is closed")
         val out = e.with("title" to req.need("title"), "body" to req.need("body"), "editedAt" to st.nowIso(), "status" to "edited")
         st.logbook[e.s("id")!!] = out
-        ok(entryOut(out))
+        ok(entryOut(st, out))
     }
 
     get("/v1/logbook/{id}/notes") { req ->
@@ -120,11 +120,10 @@ internal fun createLogbookEntry(st: State, guardId: String, siteId: String, sess
     return e
 }
 
-/** attachments is declared as a list of IncidentDto: each one carries those required fields and the media fields. */
-private fun entryOut(e: JsonObject): JsonObject = e.without("mediaIds", "clientEventId").with("attachments" to
+/** Each attachment as the app's LogbookAttachmentDto: the media's id, and the content type and status of the media the app sent. */
+private fun entryOut(st: State, e: JsonObject): JsonObject = e.without("mediaIds", "clientEventId").with("attachments" to
     e.a("mediaIds").orEmpty().map { m -> val mid = m.jsonPrimitive.content
-        obj("id" to mid, "siteId" to e.s("siteId"), "severity" to "info", "kind" to "attachment", "title" to mid, "mediaId" to mid,
-            "contentType" to "image/jpeg", "status" to "linked")
+        obj("mediaId" to mid, "contentType" to st.media[mid]?.s("contentType"), "status" to (st.media[mid]?.s("status") ?: "missing"))
     })
 
 private fun attachList(st: State, req: Req): List<JsonObject> {

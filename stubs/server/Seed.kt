@@ -170,7 +170,8 @@ object Seed {
                 "guardId" to RELIEF_GUARD_ID, "enteredAt" to entered, "enteredReceivedAt" to entered, "outcome" to "admitted",
                 "exitedAt" to now.minus(Duration.ofDays(1L + i)).plus(min(45)).toString(),
                 "exitedReceivedAt" to now.minus(Duration.ofDays(1L + i)).plus(min(45)).toString(), "closedReason" to "exited",
-                "visitKind" to "visit", "accessPointId" to "ap-1", "accessPointName" to "Acceso peatonal")
+                "visitKind" to "visit", "accessPointId" to "ap-1", "accessPointName" to "Acceso peatonal",
+                "stayMinutes" to 60, "expectedExitAt" to now.minus(Duration.ofDays(1L + i)).plus(min(60)).toString())
         }
 
         // threads: Central for each guard, and one per unit

@@ -93,15 +93,13 @@ internal fun setCallState(st: State, callId: String, state: String, endReason: S
 }
 
 internal fun Router.threadRoutes(st: State) {
-    val inbox: Handler = { req ->
+    get("/v1/threads") { req ->
         val mine = st.siteIdsOf(req.guardId)
         val list = st.threads.values.filter { t ->
             t.s("siteId") in mine && (t.s("kind") == "unit" || t.s("owner") == req.guardId)
         }.sortedByDescending { it.s("lastMessageAt") ?: "" }
         ok(obj("threads" to list.map(::threadOut), "unreadThreads" to list.count { (it.l("lastSeq") ?: 0) > (it.o("guard")?.l("readSeq") ?: 0) }))
     }
-    get("/v1/threads", h = inbox)
-    get("/v1/threads/inbox", h = inbox)
 
     // calls live under the Central thread; registered before the generic thread routes
     post("/v1/threads/{kind}/{subject}/calls") { req ->

@@ -1,6 +1,6 @@
 // Stand-in for WebRTC's media classes (org.webrtc from io.github.webrtc-sdk:android, whose capture,
 // coding and rendering are native code that can't run on the JVM): only the members the app calls.
-// Tracks, sources and renderers carry no frames: a track remembers its sinks, the camera enumerator
+// Tracks, sources and renderers carry no frames: a track's sinks get none, the camera enumerator
 // lists the platform's cameras (CameraManager) and its capturer switches between them, the renderer
 // is a plain SurfaceView that keeps its settings.
 package org.webrtc
@@ -23,15 +23,9 @@ abstract class MediaStreamTrack internal constructor(private val id: String) {
 class AudioTrack internal constructor(id: String) : MediaStreamTrack(id)
 
 class VideoTrack internal constructor(id: String) : MediaStreamTrack(id) {
-    private val sinks = LinkedHashSet<VideoSink>()
+    fun addSink(sink: VideoSink) {}
 
-    fun addSink(sink: VideoSink) {
-        synchronized(sinks) { sinks += sink }
-    }
-
-    fun removeSink(sink: VideoSink) {
-        synchronized(sinks) { sinks -= sink }
-    }
+    fun removeSink(sink: VideoSink) {}
 }
 
 class AudioSource internal constructor() {

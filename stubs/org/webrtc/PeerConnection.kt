@@ -61,7 +61,7 @@ class RtpReceiver internal constructor(private val track: MediaStreamTrack) {
 class PeerConnection internal constructor(private val observer: Observer) {
     class IceServer
 
-    class RTCConfiguration(val iceServers: List<IceServer>)
+    class RTCConfiguration(iceServers: List<IceServer>)
 
     enum class PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
 

@@ -1,8 +1,8 @@
 // Stand-in for CameraX's use cases (androidx.camera:camera-core; CameraX's fake camera in
 // androidx.camera:camera-testing is not served here, and the real camera can't run under
-// Robolectric): only the members the app calls. The camera is an image file the run chooses (see
-// ProcessCameraProvider): analysis hands the analyzer that image as camera frames, capture writes it
-// as the photo, preview shows nothing.
+// Robolectric): only the members the app calls. The camera is one or more image files the run
+// chooses (see ProcessCameraProvider): analysis hands the analyzer those images in turn as camera
+// frames, capture writes the first as the photo, preview shows nothing.
 package androidx.camera.core
 
 import android.graphics.Bitmap
@@ -24,12 +24,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal fun decode(file: File): Bitmap? = file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 
 abstract class UseCase internal constructor() {
-    /** The image file standing for the camera while bound, else null. */
+    /** The image files standing for the camera while bound, else null. */
     @Volatile
-    internal var camera: File? = null
+    internal var camera: List<File>? = null
 
-    internal open fun bind(file: File) {
-        camera = file
+    internal open fun bind(files: List<File>) {
+        camera = files
     }
 
     internal open fun unbind() {
@@ -79,9 +79,9 @@ class ImageCapture private constructor(val captureMode: Int) : UseCase() {
         fun onError(exception: ImageCaptureException)
     }
 
-    /** Writes the camera's image file, as a JPEG, to the output file. */
+    /** Writes the camera's first image file, as a JPEG, to the output file. */
     fun takePicture(options: OutputFileOptions, executor: Executor, callback: OnImageSavedCallback) {
-        val file = camera
+        val file = camera?.first()
         if (file == null) {
             executor.execute { callback.onError(ImageCaptureException(ERROR_CAMERA_CLOSED, "Not bound to a valid Camera", null)) }
             return
@@ -154,17 +154,19 @@ class ImageAnalysis private constructor(private val outputFormat: Int) : UseCase
 
     /**
      * Every 100 ms, while the analyzer has closed the last frame (keep-only-latest: frames that
-     * come while it is busy are dropped), it gets the image again as a new frame.
+     * come while it is busy are dropped), it gets the next image, after the last the first again,
+     * as a new frame.
      */
-    override fun bind(file: File) {
-        super.bind(file)
-        val bitmap = decode(file) ?: return
+    override fun bind(files: List<File>) {
+        super.bind(files)
+        val bitmaps = files.map { decode(it) ?: return }
+        var next = 0
         val scheduler = Executors.newSingleThreadScheduledExecutor { Thread(it, "camera-frames") }
         frames = scheduler
         scheduler.scheduleWithFixedDelay({
             val (executor, target) = synchronized(this) { analyzer } ?: return@scheduleWithFixedDelay
             if (!inFlight.compareAndSet(false, true)) return@scheduleWithFixedDelay
-            val proxy = FrameProxy(FrameImage.of(bitmap, outputFormat, System.nanoTime())) { inFlight.set(false) }
+            val proxy = FrameProxy(FrameImage.of(bitmaps[next++ % bitmaps.size], outputFormat, System.nanoTime())) { inFlight.set(false) }
             executor.execute { target.analyze(proxy) }
         }, 0, 100, TimeUnit.MILLISECONDS)
     }

@@ -1,8 +1,9 @@
 // Stand-in for CameraX's ProcessCameraProvider (androidx.camera:camera-lifecycle; CameraX's fake
 // camera in androidx.camera:camera-testing is not served here, and the real camera can't run under
-// Robolectric): only the members the app calls. The camera is the image file that the run names in
-// the system property `camera.image` (a PNG or JPEG): every camera, front or back, sees that image.
-// Without it there is no camera, and binding fails as CameraX does on a device without one.
+// Robolectric): only the members the app calls. The camera is the image file, or the image files
+// in turn, that the run names in the system property `camera.image` (PNG or JPEG files, joined by
+// the path separator `:`): every camera, front or back, sees those images. Without it there is no
+// camera, and binding fails as CameraX does on a device without one.
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -22,13 +23,12 @@ class ProcessCameraProvider private constructor() {
 
     /** Binds the use cases to the image-file camera until [owner] is destroyed or unbindAll. */
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera {
-        val path = System.getProperty(IMAGE_PROPERTY)
-        val file = path?.let(::File)?.takeIf { it.isFile }
+        val files = System.getProperty(IMAGE_PROPERTY)?.split(File.pathSeparator)?.map(::File)?.takeIf { it.all(File::isFile) }
             ?: throw IllegalArgumentException("Provided camera selector unable to resolve a camera for the given use case")
         check(owner.lifecycle.currentState != Lifecycle.State.DESTROYED) { "Trying to create use case mediator with destroyed lifecycle." }
         val camera = Camera()
         for (useCase in useCases) {
-            useCase.bind(file)
+            useCase.bind(files)
             bound += useCase to camera
         }
         owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
@@ -48,7 +48,7 @@ class ProcessCameraProvider private constructor() {
     }
 
     companion object {
-        /** The system property naming the image file that stands for the camera. */
+        /** The system property naming the image files that stand for the camera. */
         const val IMAGE_PROPERTY = "camera.image"
 
         private val instance by lazy { ProcessCameraProvider() }

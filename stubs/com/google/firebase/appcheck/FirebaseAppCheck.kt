@@ -9,7 +9,6 @@ import com.google.firebase.FirebaseException
 
 abstract class AppCheckToken {
     abstract val token: String
-    abstract val expireTimeMillis: Long
 }
 
 fun interface AppCheckListener {
@@ -18,22 +17,13 @@ fun interface AppCheckListener {
 
 interface AppCheckProviderFactory
 
+/** With no token ever made, the factory, the refresh flag and the listeners have nothing to act on. */
 class FirebaseAppCheck private constructor() {
-    private val listeners = mutableListOf<AppCheckListener>()
-    private var factory: AppCheckProviderFactory? = null
-    private var autoRefresh = false
+    fun installAppCheckProviderFactory(factory: AppCheckProviderFactory) {}
 
-    fun installAppCheckProviderFactory(factory: AppCheckProviderFactory) {
-        this.factory = factory
-    }
+    fun setTokenAutoRefreshEnabled(enabled: Boolean) {}
 
-    fun setTokenAutoRefreshEnabled(enabled: Boolean) {
-        autoRefresh = enabled
-    }
-
-    fun addAppCheckListener(listener: AppCheckListener) {
-        listeners += listener
-    }
+    fun addAppCheckListener(listener: AppCheckListener) {}
 
     fun getAppCheckToken(forceRefresh: Boolean): Task<AppCheckToken> =
         Tasks.forException(FirebaseException("No App Check token: this build has no attestation provider"))

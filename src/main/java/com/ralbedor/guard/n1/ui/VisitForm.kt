@@ -59,6 +59,7 @@ import com.ralbedor.guard.n1.porter.CedulaMrz
 import com.ralbedor.guard.n1.porter.IdCardParser
 import com.ralbedor.guard.n1.porter.IdCardReading
 import com.ralbedor.guard.n1.porter.IdScanFill
+import com.ralbedor.guard.n1.porter.ExpectedStay
 import com.ralbedor.guard.n1.porter.KnownVisitors
 import com.ralbedor.guard.n1.porter.OnlineIdPhoto
 import com.ralbedor.guard.n1.porter.PhotoFlow
@@ -232,8 +233,9 @@ internal fun NewVisitForm(
         scanNotice.value = fill.notice
     }
 
-    // A valid RUT typed (or read) brings back a known visitor's name, unit and plate, without
-    // overwriting what the guard already wrote.
+    // A valid RUT typed (or read) brings back a known visitor's name, unit, plate and expected
+    // stay, without overwriting what the guard already wrote.
+    var stay by remember { mutableStateOf<ExpectedStay?>(null) }
     LaunchedEffect(docType, docNumber) {
         val dt = docType
         if (actions == null || KnownVisitors.key(dt, docNumber) == null || (dt == DocType.Rut && !Rut.isValid(docNumber))) return@LaunchedEffect
@@ -241,6 +243,7 @@ internal fun NewVisitForm(
         if (name.isBlank()) name = known.name
         if (unitId == null && porter.units.any { it.id == known.unitId }) unitId = known.unitId
         if (plate.isBlank() && withPlate) known.plate?.let { plate = it }
+        if (stay == null) stay = known.stay
     }
     var rejecting by rememberSaveable { mutableStateOf(false) }
     var rejectReason by rememberSaveable { mutableStateOf("") }
@@ -256,6 +259,7 @@ internal fun NewVisitForm(
         outcome = outcome,
         rejectReason = rejectReason.trim().ifEmpty { null }.takeIf { outcome == PorterOutcome.Rejected },
         kind = kind,
+        stay = stay,
     )
 
     fun send(outcome: PorterOutcome) {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
 import com.ralbedor.guard.n1.launchMain
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import stubserver.Seed
 import stubserver.StubServer
 import stubserver.obj
+import stubserver.s
 import stubserver.with
 
 /** J6 and J9's face step through MainActivity against the server stand-in: clock in at the site. */
@@ -30,6 +32,13 @@ class DutyJobsTest {
     @Test fun clockInAtTheSiteOpensTheShellWithItsFourTabs() = launchMain {
         compose.clockIn()
         listOf("nav-porteria", "nav-encomienda", "nav-libro", "nav-mas").forEach { compose.onNodeWithTag(it).assertExists() }
+    }
+
+    /** S7: on duty, the device's heartbeat reaches the server with the duty session's id. */
+    @Test fun theHeartbeatCarriesTheDutySession() = launchMain {
+        compose.clockIn()
+        val session = server.locked { st -> st.activeSession(Seed.GUARD_ID)!!.s("id") }
+        assertEquals(true, waitForServer { server.locked { st -> st.devices.values.any { it.s("dutySessionId") == session }.takeIf { it } } })
     }
 
     /** J9: a guard the server asks to enroll a face accepts the consent at clock-in, and the face camera opens. */

@@ -138,6 +138,8 @@ class MasJobsTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(server.baseUrl + "/v1/ayuda/ronda-iniciar/video", opened.dataString)
+        // The browser holds no token, and gets the video.
+        assertEquals("video/x-msvideo", (java.net.URL(opened.dataString).openConnection() as java.net.HttpURLConnection).contentType)
     }
 
     @Test fun j51PorEnviarListsWorkQueuedOfflineAndSendsItByHand() = launchMain { activity ->

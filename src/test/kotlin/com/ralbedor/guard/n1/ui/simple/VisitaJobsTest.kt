@@ -13,8 +13,10 @@ import com.ralbedor.guard.n1.launchMain
 import com.ralbedor.guard.n1.ui.clockInAtTheGate
 import com.ralbedor.guard.n1.ui.shot
 import com.ralbedor.guard.n1.ui.prepareDevice
+import com.ralbedor.guard.n1.ui.waitForServer
 import com.ralbedor.guard.n1.ui.waitForText
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +26,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubserver.Seed
 import stubserver.StubServer
+import stubserver.i
+import stubserver.s
 
 /** The gate's visit jobs through MainActivity against the server stand-in, on duty at the gate. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +43,7 @@ class VisitaJobsTest {
 
     /**
      * One sign-in for the gate's jobs (a second MainActivity sign-in in the same JVM does not come
-     * back): the blocked list (J32), a known visitor filled in from their RUT and let in (J34),
+     * back): the blocked list (J32), a known visitor filled in from their RUT and let in for the stay they had (J34),
      * then checked out (J31).
      */
     @Test fun blockedListKnownVisitorAndCheckout() = atTheGate { activity ->
@@ -54,6 +58,8 @@ class VisitaJobsTest {
         shot(activity, "visita-conocido")
         tag("dejar-entrar").performScrollTo().performClick()
         compose.waitForText("Entrada de Depto 101 · Felipe Araya")
+        // the stay of the last visit comes back with them
+        assertEquals(60, waitForServer { server.locked { st -> st.visits.values.firstOrNull { it.s("guardId") == Seed.GUARD_ID }?.i("stayMinutes") } })
 
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("salida"), true).fetchSemanticsNodes().isNotEmpty() }
         tag("salida").performScrollTo().performClick()
