@@ -1795,6 +1795,14 @@ internal class PorteriaViewModel(
     fun occupantsFor(unitId: String): List<HouseholdPerson> =
         householdSnapshot?.units?.firstOrNull { it.unitId == unitId }?.people ?: emptyList()
 
+    /** Registers the entry of resident [personId] of [unitId], in vehicle [vehicleId] when given. */
+    suspend fun registerResident(unitId: String, personId: String, vehicleId: String?): Boolean {
+        val unit = householdSnapshot?.units?.firstOrNull { it.unitId == unitId } ?: return false
+        val person = unit.people.firstOrNull { it.id == personId } ?: return false
+        val plate = unit.vehicles.firstOrNull { it.id == vehicleId }?.plate
+        return save(PorterDraft(PersonType.Resident, person.docType, person.docNumber, person.fullName, unitId, plate), kind = null, undoOffered = true)
+    }
+
     suspend fun save(draft: PorterDraft, bypassHit: BlockedHit? = null, kind: String?, undoOffered: Boolean): Boolean {
         val accountKey = accountId()
         val siteKey = siteId()

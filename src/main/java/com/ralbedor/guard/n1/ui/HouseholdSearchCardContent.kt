@@ -122,7 +122,7 @@ public class HouseholdSearchCardContent(
     }
     // The empty state needs a non-blank query. A blank query with no hits shows nothing here.
     if (query.value.isNotBlank() && hits.isEmpty()) {
-      EmptyState("Nadie con ese dato. Usa «Registrar».", false, null)
+      EmptyState("Nadie con ese dato. Usa «Registrar».")
       return
     }
   }

@@ -237,6 +237,9 @@ private class DutyBundles(private val activity: MainActivity) {
     }
 
     val porteria = porteriaActions(vm.porteria, vm.viewModelScope).copy(
+        allowBlocked = vm::allowBlockedEntry,
+        admitPass = vm::admitPorterPass,
+        registerResident = { unitId, personId, vehicleId -> withContext(Dispatchers.IO) { vm.registerResidentEntryQueued(unitId, personId, vehicleId) } },
         readIdOnline = { jpeg, done -> vm.readIdCardOnline(jpeg, done) },
         askHistory = { ask -> vm.viewModelScope.launch(Dispatchers.IO) { loadVisitsHistory(vm, ask) } },
         moreHistory = { vm.viewModelScope.launch { vm.moreVisitsHistory() } },

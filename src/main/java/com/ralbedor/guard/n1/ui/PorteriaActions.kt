@@ -27,7 +27,7 @@ internal data class PorteriaActions(
     /** Amplía la estadía de la visita de esta clave. */
     val extendStay: (visitKey: String) -> Unit,
     /** Admite al visitante del aviso de bloqueo bajo responsabilidad del guardia, con el motivo. */
-    val allowBlocked: (reason: String) -> Unit,
+    val allowBlocked: (reason: String) -> Unit = {},
     /** Mantiene fresca la lista de bloqueados mientras corre. */
     val keepBlockedFresh: suspend () -> Unit,
     /** Refresca la portería: visitas abiertas, lista de hoy, puerta y bloqueados. */
@@ -41,7 +41,7 @@ internal data class PorteriaActions(
     /** Deshace la última entrada. */
     val undoEntry: () -> Unit,
     /** Admite un pase por el texto de su QR. */
-    val admitPass: (raw: String) -> Unit,
+    val admitPass: (raw: String) -> Unit = {},
     /** Cierra el aviso del pase. */
     val dismissPass: () -> Unit,
     /** Pone (o quita, con null) el aviso de bloqueo sobre un borrador. */
@@ -56,6 +56,8 @@ internal data class PorteriaActions(
     val moreHistory: () -> Unit = {},
     /** Envía la solicitud de un residente; false cuando no se guardó (el error queda en el estado). */
     val submitResidentRequest: suspend (ResidentRequestDraft) -> Boolean = { false },
+    /** Registra la entrada de un residente (unidad, persona, vehículo); false si no se guardó. */
+    val registerResident: suspend (unitId: String, personId: String, vehicleId: String?) -> Boolean = { _, _, _ -> false },
     /** Reintenta la solicitud de esta fila. */
     val retryResidentRequest: (rowKey: String) -> Unit = {},
 )
@@ -65,16 +67,6 @@ internal fun porteriaActions(vm: PorteriaViewModel, scope: CoroutineScope) = Por
     register = { draft -> scope.launch(Dispatchers.IO) { vm.save(draft, kind = null, undoOffered = true) } },
     checkout = { key -> scope.launch(Dispatchers.IO) { vm.checkout(key) } },
     extendStay = { key -> scope.launch(Dispatchers.IO) { vm.extendStay(key) } },
-    allowBlocked = { reason ->
-        scope.launch(Dispatchers.IO) {
-            val flagged = vm.state.value.blockedWarning
-            val trimmed = reason.trim()
-            if (flagged != null && trimmed.isNotEmpty() && trimmed.length <= 500) {
-                vm._state.update { it.copy(blockedWarning = null) }
-                vm.save(flagged.draft, flagged.hit, trimmed, false)
-            }
-        }
-    },
     keepBlockedFresh = { vm.keepBlockedFresh() },
     refresh = {
         scope.launch(Dispatchers.IO) {
@@ -89,7 +81,6 @@ internal fun porteriaActions(vm: PorteriaViewModel, scope: CoroutineScope) = Por
     createUnit = { label -> vm.createUnit(label) },
     chooseAccessPoint = { id -> scope.launch(Dispatchers.IO) { vm.chooseAccessPoint(id) } },
     undoEntry = { scope.launch(Dispatchers.IO) { vm.undoEntry() } },
-    admitPass = { raw -> scope.launch(Dispatchers.IO) { vm.admitPass(raw) } },
     dismissPass = { vm._state.update { it.copy(pass = PassScan.Idle) } },
     flagBlocked = { warning -> vm._state.update { it.copy(blockedWarning = warning) } },
     knownVisitor = { docType, doc -> vm.dutySiteId()?.let { vm.book.lookup(it, docType, doc) } },

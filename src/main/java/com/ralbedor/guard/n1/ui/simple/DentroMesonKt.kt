@@ -44,11 +44,6 @@ import java.time.Instant
 import java.time.OffsetDateTime
 import kotlinx.coroutines.delay
 
-/**
- * The bar is as wide as an icon button plus small spacing.
- */
-internal val BAR = GuardSize.iconButton + GuardSpace.sm
-
 /** Un renglón de la bandeja Dentro. Vencido el plazo, la fila lleva tinte
  *  de aviso y, si la salida aún no empezó, aparece "+30 min" junto a
  *  "Salió". En pantallas anchas "Salió" va al costado del renglón; en las
@@ -84,9 +79,9 @@ internal fun DentroRow(
     // "Salió" is drawn exactly once. It is trailing when wide with no extender, and inside content
     // otherwise; the content test covers both of those cases.
     MesonRow(
-        group = categoria(row),
+        categoria = row.categoria(),
         title = row.name.ifBlank { row.plate ?: "Sin nombre" },
-        lines = listOfNotNull(
+        subtitle = listOfNotNull(
             row.kindLine,
             unitWords(row.unitLabel),
             row.plate?.takeIf { it != row.name }?.let { "Patente $it" },
@@ -96,13 +91,13 @@ internal fun DentroRow(
         // Tinte de aviso sobre la fila entera cuando venció el plazo.
         modifier = (if (overdue) Modifier.background(colors(Tone.Warn).container) else Modifier)
             .testTag("dentro-${row.key}"),
-        status = {
+        leading = {
             row.dueAt?.let { StayLeft(row.capturedAt, it, now, Modifier) }
         },
         trailing = if (leaves && wide && extender == null) {
             { salio(Modifier) }
         } else null,
-        content = if ((leaves && (!wide || extender != null)) || row.authorizer != null || row.attention != null ||
+        action = if ((leaves && (!wide || extender != null)) || row.authorizer != null || row.attention != null ||
             row.checkoutNote != null || row.extendNote != null || row.unitId != null
         ) {
             {
@@ -146,6 +141,9 @@ internal fun DentroRow(
     )
 }
 
+/** Las vistas de la bandeja Dentro. */
+internal enum class InsideView { ALL }
+
 /** Selector de vistas de la bandeja Dentro; la elegida queda marcada. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -183,20 +181,17 @@ internal fun StayLeft(
 ) {
     val overdue = VisitDeadline.clock(dueAt, now) == StayClock.Overdue
     val tone = colors(if (overdue) Tone.Warn else Tone.Ok)
-    // Without a deadline it falls back to "Hasta" plus the due time of day; if that can't be
-    // formatted either, nothing is drawn.
     val label = when (VisitDeadline.clock(dueAt, now)) {
-        StayClock.WithoutDeadline -> null
         // Rounds up to whole minutes so time still left never reads as zero: 61 s shows 2 min, 1 s
         // shows 1 min.
-        StayClock.Remaining -> "Quedan ${VisitDeadline.span((Duration.between(now, dueAt).seconds + 59) / 60)}"
+        StayClock.OnTime, StayClock.Soon -> "Quedan ${VisitDeadline.span((Duration.between(now, dueAt).seconds + 59) / 60)}"
         StayClock.Overdue -> {
             // toMinutes truncates, so under one full minute past the deadline the label is plain
             // "Venció".
             val late = Duration.between(dueAt, now).toMinutes()
             if (late < 1) "Venció" else "Venció hace ${VisitDeadline.span(late)}"
         }
-    } ?: timeOfDay(dueAt.toString(), ChileTime.ZONE)?.let { "Hasta $it" } ?: return
+    }
     // The bar shows the share of the stay still left. Entered 10:00, due 12:00, now 11:30 gives
     // 30/120 = 0.25. An unparseable entry time, or a due time not after entry, leaves the bar
     // empty.

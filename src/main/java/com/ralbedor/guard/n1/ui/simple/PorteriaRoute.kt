@@ -35,13 +35,19 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.material3.AlertDialog
+import com.ralbedor.guard.n1.porter.EntryGaps
 import com.ralbedor.guard.n1.porter.EntryUndo
+import com.ralbedor.guard.n1.porter.PorterInsideRow
+import com.ralbedor.guard.n1.ui.PrimaryButton
+import com.ralbedor.guard.n1.ui.SecondaryButton
 import com.ralbedor.guard.n1.porter.PassScan
 import com.ralbedor.guard.n1.porter.PorteriaUiState
 import com.ralbedor.guard.n1.porter.VisitKind
 import com.ralbedor.guard.n1.ui.DoorCheckinsCard
 import com.ralbedor.guard.n1.ui.DutyUiState
 import com.ralbedor.guard.n1.ui.GuardSpace
+import com.ralbedor.guard.n1.ui.HouseholdSearchCard
 import com.ralbedor.guard.n1.ui.NewVisitForm
 
 /**
@@ -64,6 +70,8 @@ internal fun ColumnScope.PorteriaRoute(
     // The code of an ID card read by the QR scan: the entry form it opens is filled from it.
     val scannedRut = rememberSaveable { mutableStateOf("") }
     LaunchedEffect(page) { if (page == GatePage.Home) scannedRut.value = "" }
+    // The visitor whose exit waits for the guard's "Sí, salió".
+    var leaving by remember { mutableStateOf<PorterInsideRow?>(null) }
     BackHandler(page != GatePage.Home) { onPage(GatePage.Home) }
     val home = {
         shortcut = null
@@ -72,6 +80,7 @@ internal fun ColumnScope.PorteriaRoute(
     when (page) {
         GatePage.Home -> {
             header()
+            leaving?.let { row -> LeaveDialog(row, { leaving = null; actions.porteria.checkout(row.key) }, { leaving = null }) }
             DoorCheckinsCard(porter.door, porter.units, porter.doorBusy, porter.doorNotice, porter.doorError, actions.door)
             UndoBar(porter.undo, actions.porteria.undoEntry)
             AccessPointChooser(porter, actions.porteria.chooseAccessPoint)
@@ -92,7 +101,8 @@ internal fun ColumnScope.PorteriaRoute(
                         },
                     )
                 },
-                onLeft = { actions.porteria.checkout(it.key) },
+                onLeft = { leaving = it },
+                onMoreTime = { actions.porteria.extendStay(it.key) },
                 onAllInside = {},
                 offlineBanner = {
                     if (porter.insideOffline) Text("Sin señal: la lista puede no estar al día", color = MaterialTheme.colorScheme.error)
@@ -106,6 +116,10 @@ internal fun ColumnScope.PorteriaRoute(
                         )
                     }
                 },
+            )
+            HouseholdSearchCard(
+                porter.household, porter.householdAt, porter.householdWarning, false, actions.porteria.registerResident,
+                actions.household.refresh, { id, etag -> actions.household.photo(id, etag) as? ByteArray }, porter.formError,
             )
         }
         GatePage.Entry, GatePage.Visit, GatePage.Vehicle, GatePage.Delivery -> NewVisitForm(
@@ -155,6 +169,21 @@ internal fun ColumnScope.PorteriaRoute(
         }
         GatePage.ResidentRequests -> duty?.let { NuevoResidentePage(it, actions.porteria, home) {} }
     }
+}
+
+/** "¿Salió …?": the exit of [row] is registered only once the guard confirms it. */
+@Composable
+internal fun LeaveDialog(row: PorterInsideRow, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("¿Salió ${row.name.ifBlank { "esta persona" }}?") },
+        text = {
+            val id = EntryGaps.of(row.docType, row.docNumber)
+            Text(listOfNotNull(id.text, row.plate?.let { "Patente $it" }, unitWords(row.unitLabel)).joinToString(" · "))
+        },
+        confirmButton = { PrimaryButton("Sí, salió", true, onConfirm, Modifier.testTag("inside-confirm")) },
+        dismissButton = { SecondaryButton("No", true, onDismiss) },
+    )
 }
 
 /** The gate or door this guard is at, when the site has more than one to choose from. */

@@ -161,8 +161,9 @@ class PorteriaJobsTest {
     @Test fun undoCheckout() = atTheGate { activity ->
         val visit = enter(activity, "Tomás Lagos")
         val id = visit.s("id")!!
-        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("salida"), true).fetchSemanticsNodes().isNotEmpty() }
-        tag("salida").performScrollTo().tap()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Salió") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText("Salió") and hasClickAction())[0].performScrollTo().tap()
+        tag("inside-confirm").tap()
         compose.waitForText("Salida de")
         serverVisit(activity) { it.s("id") == id && it.s("exitedAt") != null }
         shot(activity, "porteria-salida")

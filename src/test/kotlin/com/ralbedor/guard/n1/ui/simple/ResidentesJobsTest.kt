@@ -50,6 +50,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubserver.Seed
 import stubserver.StubServer
+import stubserver.obj
 import stubserver.s
 
 /** The residents' jobs (J35, J40–J43) through MainActivity, signed in and on duty, against the server stand-in. */
@@ -72,16 +73,31 @@ class ResidentesJobsTest {
         DutyLocationService.runningNow = false
     }
 
-    @Test fun historyShowsYesterdaysVisitAndAShiftWithoutThem() = atTheGate { _ ->
-        tag("porteria-historial").performScrollTo().performClick()
-        compose.waitForText("Felipe Araya")
-        // The seed visit entered a day ago at this time of day: the other shift has none.
+    /** J35: yesterday's visits, then a range of days in the other shift, which shows that shift's visit alone. */
+    @Test fun historyShowsEachShiftItsOwnVisits() {
+        // The seed visits entered at this time of day; one more came an hour into the other shift yesterday.
         val now = LocalTime.now(ChileTime.ZONE)
         val other = HistoryPick.DEFAULT_BANDS.first { band ->
             if (band.start < band.end) now !in band.start..band.end else now in band.end..band.start
         }
-        tag("turno-${other.name}").performScrollTo().performClick()
-        compose.waitForText("Sin visitas")
+        val today = ChileTime.today()
+        val entered = today.minusDays(1).atTime(other.start.plusHours(1)).atZone(ChileTime.ZONE).toInstant().toString()
+        server.locked { st ->
+            st.visits["vis-other"] = obj("id" to "vis-other", "siteId" to Seed.SITE_ID, "unitId" to Seed.UNIT_ID, "unitLabel" to "Depto 101",
+                "personType" to "visit", "docType" to "rut", "docNumber" to Seed.rut("15444333"), "name" to "Rosa Vidal", "enteredAt" to entered,
+                "enteredReceivedAt" to entered, "outcome" to "admitted", "exitedAt" to entered, "visitKind" to "visit")
+        }
+        atTheGate { activity ->
+            tag("porteria-historial").performScrollTo().performClick()
+            compose.waitForText("Felipe Araya")
+            tag("dia-rango").performClick()
+            tag("dia-${today.minusDays(1)}").performScrollTo().performClick()
+            tag("dia-$today").performScrollTo().performClick()
+            tag("turno-${other.name}").performScrollTo().performClick()
+            compose.waitForText("Rosa Vidal")
+            compose.onNode(hasText("Felipe Araya", substring = true)).assertDoesNotExist()
+            shot(activity, "historial-turno")
+        }
     }
 
     /** J40: the server's units searched by a resident's name; the unit's residents with their photo, and a call. */
@@ -97,6 +113,17 @@ class ResidentesJobsTest {
         tag("ficha-llamar-per-1").performScrollTo().performClick()
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:+56912345678", dial.action to dial.dataString)
+    }
+
+    /** J40: the gate's household search finds a resident by name; "Registrar" enters them, and the server holds a resident's entry. */
+    @Test fun householdSearchRegistersAResident() = atTheGate { activity ->
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("residentes-busqueda"))).performScrollTo().performTextInput("maria gonz")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("residente-registrar")).fetchSemanticsNodes().size == 1 }
+        shot(activity, "residentes-busqueda")
+        tag("residente-registrar").performScrollTo().performClick()
+        compose.waitForText("Entrada de María González en el teléfono")
+        flush()
+        assertEquals("resident", server.locked { st -> st.visits.values.single { it.s("name") == "María González" }.s("personType") })
     }
 
     /** J41: a person added to a unit reaches the server and its undo removes them; a new unit reaches the server. */

@@ -2,6 +2,7 @@ package com.ralbedor.guard.n1.ui.simple
 
 import android.app.Activity
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,7 +14,12 @@ import com.ralbedor.guard.n1.launchMain
 import com.ralbedor.guard.n1.ui.clockInAtTheGate
 import com.ralbedor.guard.n1.ui.shot
 import com.ralbedor.guard.n1.ui.prepareDevice
+import com.ralbedor.guard.n1.ui.MainActivity
+import com.ralbedor.guard.n1.ui.waitForServer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import com.ralbedor.guard.n1.ui.waitForText
+import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -24,6 +30,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubserver.Seed
 import stubserver.StubServer
+import kotlinx.serialization.json.JsonObject
+import stubserver.o
+import stubserver.obj
+import stubserver.s
 
 /** The gate's visit jobs through MainActivity against the server stand-in, on duty at the gate. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,10 +65,58 @@ class VisitaJobsTest {
         tag("dejar-entrar").performScrollTo().performClick()
         compose.waitForText("Entrada de Depto 101 · Felipe Araya")
 
-        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("salida"), true).fetchSemanticsNodes().isNotEmpty() }
-        tag("salida").performScrollTo().performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Salió") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText("Salió") and hasClickAction())[0].performScrollTo().performClick()
+        tag("inside-confirm").performClick()
         compose.waitForText("Salida de")
         shot(activity, "visita-dentro")
+    }
+
+    /** J31: a visitor past their stay gets "+30 min" on the server, then leaves once "Sí, salió" confirms it. */
+    @Test fun overdueVisitorExtendedThenCheckedOut() {
+        val late = server.locked { st ->
+            val now = st.now()
+            obj("id" to "vis-late", "siteId" to Seed.SITE_ID, "unitId" to Seed.UNIT_ID, "unitLabel" to "Depto 101", "personType" to "visit",
+                "docType" to "rut", "docNumber" to Seed.rut("15444333"), "name" to "Rosa Vidal", "enteredAt" to now.minusSeconds(10_800).toString(),
+                "outcome" to "admitted", "expectedExitAt" to now.minusSeconds(3_600).toString(), "visitKind" to "visit").also { st.visits["vis-late"] = it }
+        }
+        atTheGate { activity ->
+            tag("dentro-mas-server:vis-late").performScrollTo().performClick()
+            sent(activity) { it.s("expectedExitAt")!! > late.s("expectedExitAt")!! }
+            tag("dentro-salio-server:vis-late").performScrollTo().performClick()
+            compose.waitForText("¿Salió Rosa Vidal?")
+            shot(activity, "visita-salio")
+            tag("inside-confirm").performClick()
+            sent(activity) { it.s("exitedAt") != null }
+        }
+    }
+
+    /** J32: a blocked visitor's warning shows; the admit needs a reason and reaches the server with it, the refusal as rejected. */
+    @Test fun blockedVisitorAdmittedAndRefused() = atTheGate { activity ->
+        fun tryEntry() {
+            tag("porteria-buscar").performClick()
+            tag("rut").performTextInput(Seed.rut("11222333"))
+            tag("nombre").performTextInput("Raúl Fuentes")
+            compose.onNode(hasText("Depto 101") and hasClickAction()).performScrollTo().performClick()
+            tag("dejar-entrar").performScrollTo().performClick()
+            compose.waitForText("Prohibición de ingreso")
+        }
+        tryEntry()
+        shot(activity, "visita-bloqueo")
+        tag("bloqueo-motivo").performTextInput("Lo autoriza el administrador")
+        tag("bloqueo-admitir").performClick()
+        val admitted = sent(activity) { it.s("outcome") == "admitted" && it.s("name") == "Raúl Fuentes" }
+        assertEquals("Lo autoriza el administrador", admitted.o("blockedOverride")?.s("reason"))
+        tryEntry()
+        tag("bloqueo-rechazar").performClick()
+        sent(activity) { it.s("outcome") == "rejected" && it.s("name") == "Raúl Fuentes" }
+    }
+
+    /** The server's visit that matches [done], once it holds one; the porter outbox is sent meanwhile (its worker waits for a network). */
+    private fun sent(activity: Activity, done: (JsonObject) -> Boolean) = waitForServer {
+        val vm = (activity as MainActivity).vm
+        runBlocking(Dispatchers.IO) { vm.porterOutbox.flush(vm.api, vm.accountId()) }
+        server.locked { st -> st.visits.values.firstOrNull(done) }
     }
 
     private fun atTheGate(body: (Activity) -> Unit) = launchMain { activity ->
