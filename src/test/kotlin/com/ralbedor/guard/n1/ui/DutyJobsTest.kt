@@ -5,7 +5,11 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.work.Data
 import com.ralbedor.guard.n1.launchMain
+import com.ralbedor.guard.n1.sync.HeartbeatWorker
+import com.ralbedor.guard.n1.threads.StubSession
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -34,11 +38,12 @@ class DutyJobsTest {
         listOf("nav-porteria", "nav-encomienda", "nav-libro", "nav-mas").forEach { compose.onNodeWithTag(it).assertExists() }
     }
 
-    /** S7: on duty, the device's heartbeat reaches the server with the duty session's id. */
-    @Test fun theHeartbeatCarriesTheDutySession() = launchMain {
+    /** S7: on duty, the device's heartbeat (its worker run as WorkManager would) reaches the server with the duty session's id. */
+    @Test fun theHeartbeatCarriesTheDutySession() = launchMain { activity ->
         compose.clockIn()
+        runBlocking { HeartbeatWorker(activity, StubSession.params(Data.EMPTY)).doWork() }
         val session = server.locked { st -> st.activeSession(Seed.GUARD_ID)!!.s("id") }
-        assertEquals(true, waitForServer { server.locked { st -> st.devices.values.any { it.s("dutySessionId") == session }.takeIf { it } } })
+        assertEquals(session, server.locked { st -> st.devices.values.single().s("dutySessionId") })
     }
 
     /** J9: a guard the server asks to enroll a face accepts the consent at clock-in, and the face camera opens. */

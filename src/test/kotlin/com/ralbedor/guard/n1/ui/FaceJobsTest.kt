@@ -6,6 +6,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
@@ -64,6 +65,9 @@ class FaceJobsTest {
         compose.onNodeWithTag("nav-mas").performSemanticsAction(SemanticsActions.OnClick)
         tapWhenShown("mas-terminar-turno")
         tapWhenShown("terminar-confirmar")
+        // The day's summary shows; closed, the next shift waits.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Listo") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText("Listo"))[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Empezar turno")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText("Empezar turno"))[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag("nav-mas")).fetchSemanticsNodes().isNotEmpty() }
