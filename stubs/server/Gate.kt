@@ -336,7 +336,7 @@ internal fun Router.gateRoutes(st: State) {
         val image = req.need("image")
         val bytes = runCatching { Base64.getDecoder().decode(image) }.getOrNull()
         val photo = bytes?.let { runCatching { ImageIO.read(it.inputStream()) }.getOrNull() } ?: throw ApiError(400, "invalid_image", "image is not a base64 JPEG")
-        val read = (0 until 4).asSequence().map { idCard(ocr(turned(photo, it))) }.firstOrNull { it.first != null }
+        val read = sequenceOf(0, 2, 1, 3).map { idCard(ocr(turned(photo, it))) }.firstOrNull { it.first != null }
         ok(obj("found" to (read != null), "rut" to read?.first, "name" to read?.second))
     }
 
@@ -574,7 +574,9 @@ private fun ocr(img: BufferedImage): String {
     val file = File.createTempFile("idcard", ".png")
     try {
         ImageIO.write(img, "png", file)
-        val process = ProcessBuilder("tesseract", file.path, "stdout", "-l", "spa").redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        // one thread and no inverted second pass, as the ML Kit text stand-in runs it (or it takes minutes)
+        val process = ProcessBuilder("tesseract", file.path, "stdout", "-l", "spa", "-c", "tessedit_do_invert=0")
+            .redirectError(ProcessBuilder.Redirect.DISCARD).also { it.environment()["OMP_THREAD_LIMIT"] = "1" }.start()
         val text = process.inputStream.bufferedReader().readText()
         return if (process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0) text else ""
     } catch (_: IOException) {

@@ -126,7 +126,7 @@ class PorteriaJobsTest {
         compose.onNode(hasTestTag("capture-shutter")).tap()
         compose.waitForText("No se pudo leer. Escríbelo o toma otra foto")
         tag("leer-en-linea").tap()
-        compose.waitForText("Se leyeron el RUT y el nombre en línea")
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Se leyeron el RUT y el nombre en línea", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasTestTag("nombre") and hasText("Jorge Rojas Diaz")).assertExists()
         compose.onNode(hasTestTag("rut") and hasText("16.777.888-", substring = true)).assertExists()
     }

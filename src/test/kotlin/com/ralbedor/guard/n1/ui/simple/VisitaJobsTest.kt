@@ -66,7 +66,12 @@ class VisitaJobsTest {
         tag("dejar-entrar").performScrollTo().performClick()
         compose.waitForText("Entrada de Depto 101 · Felipe Araya")
         // the stay of the last visit comes back with them
-        assertEquals(60, waitForServer { server.locked { st -> st.visits.values.firstOrNull { it.s("guardId") == Seed.GUARD_ID }?.i("stayMinutes") } })
+        val vm = (activity as MainActivity).vm
+        val visit = waitForServer {
+            runBlocking(Dispatchers.IO) { vm.porterOutbox.flush(vm.api, vm.accountId()) }
+            server.locked { st -> st.visits.values.firstOrNull { it.s("guardId") == Seed.GUARD_ID } }
+        }
+        assertEquals(60, visit.i("stayMinutes"))
 
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Salió") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText("Salió") and hasClickAction())[0].performScrollTo().performClick()
