@@ -572,7 +572,7 @@ internal class PorteriaViewModel(
             return false
         }
         val visitas = store.forSite(cuenta, sitio)
-        val ancla = EntryGaps.resolveVisit(digitsV, visitas, serverOpen) ?: return false
+        val ancla = EntryGaps.resolveVisit(digitsV, visitas, liveOpen() ?: gateSnapshot.open?.visits ?: emptyList()) ?: return false
         // A visit with no local id gets a fresh one for this event.
         val visitaLocal = ancla.visitLocalId ?: newId()
         if (EntryGaps.existingCheckout(visitas, visitaLocal) != null) return false

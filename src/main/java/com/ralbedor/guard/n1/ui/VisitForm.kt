@@ -47,7 +47,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.res.painterResource
 import cl.safedipro.guardia.R
-import androidx.compose.material3.AlertDialog
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -291,31 +292,12 @@ internal fun NewVisitForm(
             ),
         )
     }
-    porter.blockedWarning?.let { warning ->
-        if (actions != null) {
-            BlockedWarningDialog(
-                warning = warning,
-                reason = blockedReason,
-                onReason = { blockedReason = it },
-                onAllow = {
-                    actions.allowBlocked(blockedReason)
-                    onBack()
-                },
-                onRefuse = {
-                    actions.flagBlocked(null)
-                    onRegister(warning.draft.copy(outcome = PorterOutcome.Rejected, rejectReason = warning.hit.entry.reason))
-                },
-                onDismiss = { actions.flagBlocked(null) },
-            )
-        }
-    }
-
     Column(
         modifier = Modifier.fillMaxWidth().testTag("visit-form"),
         verticalArrangement = Arrangement.spacedBy(GuardSpace.md),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, modifier = Modifier.testTag("volver")) {
+            IconButton(onClick = { actions?.flagBlocked(null); onBack() }, modifier = Modifier.testTag("volver")) {
                 Icon(painterResource(R.drawable.ic_arrow_back), contentDescription = "Volver")
             }
             Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.semantics { heading() })
@@ -448,6 +430,23 @@ internal fun NewVisitForm(
                 modifier = Modifier.testTag("form-error").semantics { liveRegion = LiveRegionMode.Polite },
             )
         }
+        porter.blockedWarning?.let { warning ->
+            if (actions != null) {
+                BlockedWarningCard(
+                    warning = warning,
+                    reason = blockedReason,
+                    onReason = { blockedReason = it },
+                    onAllow = {
+                        actions.allowBlocked(blockedReason)
+                        onBack()
+                    },
+                    onRefuse = {
+                        actions.flagBlocked(null)
+                        onRegister(warning.draft.copy(outcome = PorterOutcome.Rejected, rejectReason = warning.hit.entry.reason))
+                    },
+                )
+            }
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(GuardSpace.md)) {
             if (rejecting) {
                 OutlinedButton(onClick = { rejecting = false }) { Text("Cancelar") }
@@ -467,44 +466,43 @@ internal fun NewVisitForm(
 
 
 /**
- * The warning on a blocked person or plate: who is blocked and why, and the guard's choice to let
- * them in under their own responsibility (with the reason) or to refuse the entry.
+ * The warning on a blocked person or plate, in the form: who is blocked and why, and the guard's
+ * choice to let them in under their own responsibility (with the reason) or to refuse the entry.
+ * It stands in the form rather than in a dialog's window: a text field in a dialog window never
+ * settles under Robolectric at this width (robolectric#8460), so the warning could not be reached.
  */
 @Composable
-private fun BlockedWarningDialog(
+private fun BlockedWarningCard(
     warning: BlockedWarning,
     reason: String,
     onReason: (String) -> Unit,
     onAllow: () -> Unit,
     onRefuse: () -> Unit,
-    onDismiss: () -> Unit,
 ) {
     val entry = warning.hit.entry
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        modifier = Modifier.testTag("bloqueo-aviso"),
-        title = { Text(warning.hit.title) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
-                Text(listOfNotNull(entry.name, warning.draft.name.ifBlank { null }).firstOrNull() ?: entry.value)
-                Text(entry.reason, color = MaterialTheme.colorScheme.error)
-                OutlinedTextField(
-                    value = reason,
-                    onValueChange = onReason,
-                    label = { Text("Por qué lo dejas entrar") },
-                    modifier = Modifier.fillMaxWidth().testTag("bloqueo-motivo"),
-                )
+    Surface(
+        modifier = Modifier.fillMaxWidth().testTag("bloqueo-aviso"),
+        shape = MaterialTheme.shapes.medium,
+        color = MaterialTheme.colorScheme.errorContainer,
+    ) {
+        Column(Modifier.padding(GuardSpace.lg), verticalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
+            Text(warning.hit.title, style = MaterialTheme.typography.titleMedium)
+            Text(listOfNotNull(entry.name, warning.draft.name.ifBlank { null }).firstOrNull() ?: entry.value)
+            Text(entry.reason, color = MaterialTheme.colorScheme.error)
+            OutlinedTextField(
+                value = reason,
+                onValueChange = onReason,
+                label = { Text("Por qué lo dejas entrar") },
+                modifier = Modifier.fillMaxWidth().testTag("bloqueo-motivo"),
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
+                TextButton(onClick = onRefuse, modifier = Modifier.testTag("bloqueo-rechazar")) { Text("No dejar entrar") }
+                TextButton(onClick = onAllow, enabled = reason.isNotBlank(), modifier = Modifier.testTag("bloqueo-admitir")) {
+                    Text("Dejar entrar igual")
+                }
             }
-        },
-        confirmButton = {
-            TextButton(onClick = onAllow, enabled = reason.isNotBlank(), modifier = Modifier.testTag("bloqueo-admitir")) {
-                Text("Dejar entrar igual")
-            }
-        },
-        dismissButton = {
-            TextButton(onClick = onRefuse, modifier = Modifier.testTag("bloqueo-rechazar")) { Text("No dejar entrar") }
-        },
-    )
+        }
+    }
 }
 
 /** Puts a reading of the ID card into the form: the RUT (as a RUT), and the name when read. */

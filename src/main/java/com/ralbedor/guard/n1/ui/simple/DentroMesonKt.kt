@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -95,7 +96,7 @@ internal fun DentroRow(
             row.dueAt?.let { StayLeft(row.capturedAt, it, now, Modifier) }
         },
         trailing = if (leaves && wide && extender == null) {
-            { salio(Modifier) }
+            { salio(Modifier.width(IntrinsicSize.Max)) }
         } else null,
         action = if ((leaves && (!wide || extender != null)) || row.authorizer != null || row.attention != null ||
             row.checkoutNote != null || row.extendNote != null || row.unitId != null

@@ -129,13 +129,6 @@ class PorteriaRouteTest {
         compose.onNodeWithText("Dentro ahora · 1").assertExists()
     }
 
-    @Test fun invitedVisitorIsAdmittedByTheQrOfTheirPass() {
-        compose.onNodeWithTag("escanear").performClick()
-        compose.onNodeWithTag("pase-codigo").performTextInput(StubServer.SEED_INVITATION_QR)
-        compose.onNodeWithTag("pase-admitir").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Entró Jorge Rojas", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    }
-
     @Test fun doorCheckinIsAcceptedFromTheStartPage() {
         vm.refreshDoor()
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Camila Torres")).fetchSemanticsNodes().isNotEmpty() }

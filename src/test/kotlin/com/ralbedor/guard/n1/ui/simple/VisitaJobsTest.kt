@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.ralbedor.guard.n1.launchMain
 import com.ralbedor.guard.n1.ui.clockInAtTheGate
 import com.ralbedor.guard.n1.ui.shot
@@ -85,34 +86,35 @@ class VisitaJobsTest {
         }
         atTheGate { activity ->
             tag("dentro-mas-server:vis-late").performScrollTo().performClick()
-            sent(activity) { it.s("expectedExitAt")!! > late.s("expectedExitAt")!! }
+            sent(activity) { it.s("id") == "vis-late" && it.s("expectedExitAt")!! > late.s("expectedExitAt")!! }
             tag("dentro-salio-server:vis-late").performScrollTo().performClick()
             compose.waitForText("¿Salió Rosa Vidal?")
             shot(activity, "visita-salio")
             tag("inside-confirm").performClick()
-            sent(activity) { it.s("exitedAt") != null }
+            sent(activity) { it.s("id") == "vis-late" && it.s("exitedAt") != null }
         }
     }
 
-    /** J32: a blocked visitor's warning shows; the admit needs a reason and reaches the server with it, the refusal as rejected. */
+    /** J32: a blocked visitor's warning shows; the refusal reaches the server as rejected, the admit (which needs a reason) with that reason. */
     @Test fun blockedVisitorAdmittedAndRefused() = atTheGate { activity ->
         fun tryEntry() {
             tag("porteria-buscar").performClick()
             tag("rut").performTextInput(Seed.rut("11222333"))
-            tag("nombre").performTextInput("Raúl Fuentes")
+            // Replaced rather than typed: once on the books, the name is filled in from the RUT.
+            tag("nombre").performTextReplacement("Raúl Fuentes")
             compose.onNode(hasText("Depto 101") and hasClickAction()).performScrollTo().performClick()
             tag("dejar-entrar").performScrollTo().performClick()
             compose.waitForText("Prohibición de ingreso")
         }
         tryEntry()
         shot(activity, "visita-bloqueo")
-        tag("bloqueo-motivo").performTextInput("Lo autoriza el administrador")
-        tag("bloqueo-admitir").performClick()
+        tag("bloqueo-rechazar").performScrollTo().performClick()
+        sent(activity) { it.s("outcome") == "rejected" && it.s("name") == "Raúl Fuentes" }
+        tryEntry()
+        tag("bloqueo-motivo").performScrollTo().performTextInput("Lo autoriza el administrador")
+        tag("bloqueo-admitir").performScrollTo().performClick()
         val admitted = sent(activity) { it.s("outcome") == "admitted" && it.s("name") == "Raúl Fuentes" }
         assertEquals("Lo autoriza el administrador", admitted.o("blockedOverride")?.s("reason"))
-        tryEntry()
-        tag("bloqueo-rechazar").performClick()
-        sent(activity) { it.s("outcome") == "rejected" && it.s("name") == "Raúl Fuentes" }
     }
 
     /** The server's visit that matches [done], once it holds one; the porter outbox is sent meanwhile (its worker waits for a network). */
