@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+
 package com.ralbedor.guard.n1.ui
 
 import androidx.compose.foundation.layout.Arrangement
@@ -133,7 +135,7 @@ internal val DocumentRow: @Composable (Pair<String, Int>, () -> Unit, String, Sy
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(GuardSpace.md),
             ) {
-                StatusIcon(stage, contentDescription = name)
+                StatusIcon(stage, description = name)
                 Text(name, style = MaterialTheme.typography.titleMedium)
             }
             // The pair holds the button label first and its drawable resource second. The tag

@@ -82,6 +82,7 @@ internal fun DutyScreen(
     onClockOut: (HandoverNote) -> Unit,
     onRetryClockOut: () -> Unit,
     onClosedShift: (HandoverNote, Boolean) -> Unit,
+    shiftNote: suspend (() -> Unit) -> String?,
     onFindLocation: () -> Unit,
     onReloadSite: () -> Unit,
     onChooseSite: (String) -> Unit,
@@ -152,6 +153,7 @@ internal fun DutyScreen(
         logbook = logbook,
         onClockOut = onClockOut,
         onClosedShift = onClosedShift,
+        shiftNote = shiftNote,
         onClockIn = onClockIn,
         onReportIncident = onReportIncident,
         incidentPhotos = incidentPhotos,
@@ -411,6 +413,7 @@ internal fun OnDutyShell(
     onAssistant: (() -> Unit)?,
     onClockOut: (HandoverNote) -> Unit,
     onSaveHandover: (HandoverNote, Boolean) -> Unit,
+    shiftNote: suspend (() -> Unit) -> String?,
     onRetryClockIn: () -> Unit,
     onFlushOutbox: () -> Unit,
     onAckPostOrder: () -> Unit,
@@ -483,8 +486,14 @@ internal fun OnDutyShell(
     // closed clock-out sheet saves the draft once at start and again each time it closes. The flag
     // says whether the shift is already off duty.
     val handover = rememberSaveable(stateSaver = HandoverNote.Saver) { mutableStateOf(HandoverNote()) }
+    // An empty note on the open sheet asks the assistant for its draft, kept unless the guard typed meanwhile.
     LaunchedEffect(clockOutAsk.value) {
-        if (!clockOutAsk.value) onSaveHandover(handover.value, state.phase == ShiftPhase.OffDuty)
+        if (!clockOutAsk.value) {
+            onSaveHandover(handover.value, state.phase == ShiftPhase.OffDuty)
+        } else if (handover.value.text.isBlank()) {
+            val draft = shiftNote { handover.value = handover.value.copy(asking = true) }
+            handover.value = if (draft != null && handover.value.text.isBlank()) HandoverNote(draft, NoteBy.Assistant) else handover.value.copy(asking = false)
+        }
     }
     // Badges appear only for positive counts: pending parcels on ENCOMIENDA; open tasks plus an
     // unacknowledged post order on MAS.

@@ -1772,6 +1772,19 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /**
+     * "Pedir permiso" before the shift's window opens: the fix and face step of a clock-in, whose
+     * refusal offers the override ask. A blocked credential goes to the clock-in's own refusal.
+     */
+    fun askEarly() {
+        val current = _state.value
+        if (!canAskEarly(current, OffsetDateTime.now())) return
+        // With no credential card the gate is null, and the ask goes on as not blocked.
+        if (current.credentialCard?.clockInGate() is CredentialClockInGate.Blocked) return beginEnterDuty()
+        _state.update { fixRequested(SosStep.dropSettledAsk(it)) }
+        face(FaceEvent.Tapped(false))
+    }
+
     fun closeShift(pending: DutySession.ClockOutPending) {
         // Only an active session can be closed.
         if (state.value.session !is DutySession.Active) return

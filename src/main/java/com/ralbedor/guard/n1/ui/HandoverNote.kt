@@ -1,20 +1,12 @@
 package com.ralbedor.guard.n1.ui
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.semantics.heading
-import androidx.compose.ui.semantics.semantics
 import com.ralbedor.guard.n1.time.ChileTime
 import java.time.OffsetDateTime
 
@@ -45,8 +37,8 @@ enum class NoteBy {
 }
 
 /**
- * The clock-out sheet's content: the handover note, the reason when leaving before the shift's
- * end, what is still to send, and the confirm and cancel buttons.
+ * The clock-out sheet's content: [EndShiftContent], where a typed note is the guard's, at most 4000
+ * characters.
  */
 @Composable
 fun ClockOutPanel(
@@ -55,22 +47,16 @@ fun ClockOutPanel(
     onNote: (HandoverNote) -> Unit,
     onConfirm: () -> Unit,
     onCancel: () -> Unit,
-) {
-    Column(
-        Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(GuardSpace.lg),
-        verticalArrangement = Arrangement.spacedBy(GuardSpace.md),
-    ) {
-        Text("Terminar turno", Modifier.semantics { heading() }, style = MaterialTheme.typography.titleLarge)
-        HandoverForm(note, onNote, enabled = !state.busy)
-        val shiftEnd = state.assignedShift?.endsAt
-        val early = shiftEnd != null && OffsetDateTime.now().isBefore(shiftEnd)
-        if (early) WhyClockOutSheet(shiftEnd!!)
-        if (state.queuePending > 0) {
-            Banner("Sin enviar", "${state.queuePending} por enviar: se envían antes de cerrar el turno.", Tone.Warn)
-        }
-        PrimaryButton("Terminar turno", !state.busy, onConfirm, Modifier.testTag("terminar-confirmar"))
-        SecondaryButton("Cancelar", true, onCancel)
-    }
+) = EndShiftContent(state, note, { onNote(note.copy(text = it.take(4000), by = NoteBy.Guard)) }, onConfirm, onCancel)
+
+/** The shift's counts above zero as chips, and the work still to send. */
+@Composable
+fun TallyChips(tally: ShiftTally, state: DutyUiState) {
+    listOf(
+        tally.entered to "ingresos", tally.inside to "adentro", tally.parcelsWaiting to "encomiendas",
+        tally.reports to "reportes", tally.pointsLeft to "puntos pendientes",
+    ).filter { it.first > 0 }.forEach { (count, what) -> StatusChip("$count $what", Tone.Info) }
+    if (state.queuePending > 0) StatusChip("${state.queuePending} por enviar", Tone.Warn)
 }
 
 /** The handover note for the next guard, typed or dictated. */

@@ -116,7 +116,7 @@ private fun DutyMain(activity: MainActivity) {
     DutyScreen(
         state = state,
         onClockIn = { _ -> vm.beginEnterDuty() },
-        onClockOut = { _ ->
+        onClockOut = { note ->
             val active = vm.state.value.session as? DutySession.Active
             val sessionId = active?.serverSessionId
             if (active != null && sessionId != null) {
@@ -126,13 +126,17 @@ private fun DutyMain(activity: MainActivity) {
                     Settings.Global.getInt(activity.contentResolver, "boot_count", 0),
                     CapturedTime.elapsedRealtimeMs(),
                 )
-                vm.closeShift(DutySession.ClockOutPending(active.siteId, sessionId, actedAt))
+                bundles.handOver(note) { vm.closeShift(DutySession.ClockOutPending(active.siteId, sessionId, actedAt)) }
             }
         },
         onRetryClockOut = {
             (vm.state.value.session as? DutySession.ClockOutPending)?.let(vm::sendClockOut)
         },
         onClosedShift = { _, _ -> vm.viewModelScope.launch { vm.releaseOpenShift() } },
+        // The assistant's draft of the handover note, for the active session.
+        shiftNote = { markLoading ->
+            (vm.state.value.session as? DutySession.Active)?.serverSessionId?.let { vm.shiftNotes.shiftNote(it, markLoading) }
+        },
         onFindLocation = { activity.refreshGpsAsk() },
         onReloadSite = { vm.credentials.profile.value?.let(vm::loadSessionSite) },
         onChooseSite = { siteId -> vm.chooseSite(siteId) },
@@ -213,6 +217,19 @@ private class DutyBundles(private val activity: MainActivity) {
                     },
                 ),
             )
+        }
+    }
+
+    /**
+     * The handover note at clock-out is filed in the duty's logbook as a novedad (the assistant drafts
+     * it as one), while the duty still owns it; then [close] closes the shift.
+     */
+    fun handOver(note: HandoverNote, close: () -> Unit) {
+        if (note.text.isBlank()) return close()
+        val title = vm._state.value.reportTitle(note.text.take(120), "libro:observacion")
+        vm.viewModelScope.launch {
+            sendReportWork(vm, title, note.text, UUID.randomUUID().toString(), emptyList())
+            close()
         }
     }
 
@@ -347,7 +364,7 @@ private class DutyBundles(private val activity: MainActivity) {
     val overrides = OverrideActions(
         request = { reason -> vm.requestOverride(reason) },
         check = { vm.viewModelScope.launch { vm.readOverrideDecision() } },
-        askEarly = { vm.resumeOverrideChecks() },
+        askEarly = { vm.askEarly() },
     )
 
     val sos = SosActions(

@@ -6,6 +6,7 @@ import com.ralbedor.guard.n1.location.reportPoint
 import com.ralbedor.guard.n1.outbox.IncidentOutboxItem
 import com.ralbedor.guard.n1.patrol.PatrolRoute
 import com.ralbedor.guard.n1.patrol.PatrolSession
+import com.ralbedor.guard.n1.patrol.PatrolSessionState
 import com.ralbedor.guard.n1.patrol.SavedRounds
 import kotlin.math.roundToInt
 
@@ -25,6 +26,15 @@ sealed class SosStep {
 
     /** The duty screen's pure state steps that its collectors and loaders share. */
     companion object {
+        /** The shift's counts so far, shown when clocking out: round points left only while a round is in progress. */
+        fun shiftTally(state: DutyUiState): ShiftTally = ShiftTally(
+            state.porter.entriesSaved,
+            state.porter.inside.size,
+            state.parcels.pending.size,
+            state.incidentSent + state.observationSent,
+            state.route?.let { route -> state.patrol?.takeIf { it.state == PatrolSessionState.InProgress }?.pointsLeft(route) } ?: 0,
+        )
+
         /** Counts the incident report once its queued row has left the outbox. */
         fun incidentSent(state: DutyUiState, pending: List<IncidentOutboxItem>): Int {
             val id = (state.incidentReport as? ReportSend.Queued)?.id ?: return state.incidentSent

@@ -1,8 +1,10 @@
 package com.ralbedor.guard.n1.ui
 
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -48,8 +50,8 @@ class DutyDayTest {
         waitFor { server.state.checkpointEvents.size == 1 && server.state.incidents.size == 1 }
         compose.onNodeWithTag("nav-mas").performClick()
         compose.onNodeWithTag("mas-terminar-turno").performSemanticsAction(SemanticsActions.OnClick)
-        waitFor { compose.onAllNodes(hasTestTag("terminar-confirmar")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("terminar-confirmar").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { compose.onAllNodes(hasText("Sí, terminar") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Sí, terminar") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         waitFor { vm.state.value.lastDar != null }
         compose.onNode(hasContentDescription("1 punto de ronda")).assertExists()
         compose.onNode(hasContentDescription("1 incidente")).assertExists()

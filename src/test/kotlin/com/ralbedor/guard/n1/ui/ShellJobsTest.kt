@@ -40,6 +40,7 @@ import stubserver.StubServer
 import stubserver.b
 import stubserver.obj
 import stubserver.s
+import stubserver.with
 
 /** The shell's session and duty jobs through MainActivity against the server stand-in (jobs.md J4, J7, J8, J10, J52). */
 @RunWith(RobolectricTestRunner::class)
@@ -105,23 +106,44 @@ class ShellJobsTest {
         waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); shown("El supervisor autorizó tu entrada") }
     }
 
+    /** J7 asking early: before the shift's window "Pedir permiso" sends the clock-in, whose refusal becomes an override request. */
+    @Test fun j7EarlyAskBeforeTheWindowIsApproved() = launchMain {
+        server.autoApproveOverrides = false
+        server.locked { st -> st.shifts[StubServer.SEED_SHIFT_ID] = st.shifts.getValue(StubServer.SEED_SHIFT_ID).with("clockInOpensAt" to st.now().plusSeconds(3600).toString()) }
+        compose.signIn("Pedir permiso")
+        simulateFix(StubServer.SEED_SITE_LAT, StubServer.SEED_SITE_LNG)
+        dismissDisclosure()
+        waitFor { compose.onAllNodes(hasText("Pedir permiso") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Pedir permiso").performClick()
+        compose.waitForText("Necesitas autorización del supervisor")
+        compose.onNodeWithTag("override-motivo").performTextInput("Relevo temprano pedido por Central")
+        compose.onNodeWithText("Pedir autorización").performClick()
+        val request = waitForServer { server.locked { st -> st.overrideRequests.values.singleOrNull() } }
+        assertEquals("outside_clock_in_window", request.s("problem"))
+        server.decideOverride(request.s("id")!!, approve = true, note = "autorizado")
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); shown("El supervisor autorizó tu entrada") }
+    }
+
     /**
-     * J8: on duty, "Terminar turno" with a handover note closes the server's session and shows its DAR.
-     * The note itself reaches no server: no request of the app carries one.
+     * J8: on duty, "Terminar turno" fills the handover note with the assistant's draft, which the server
+     * writes from the session; the note is filed in the session's logbook, the session closes and its DAR shows.
      */
-    @Test fun j8ClockOutClosesTheSessionAndShowsItsDar() = launchMain { activity ->
+    @Test fun j8ClockOutFilesTheAssistantsNoteAndShowsTheDar() = launchMain { activity ->
         compose.clockIn()
         dismissDisclosure()
-        val sessionId = server.locked { it.sessions.values.single().s("id")!! }
+        val session = server.locked { it.sessions.values.single() }
+        val sessionId = session.s("id")!!
         // Central logged an incident in this session: the DAR shown counts it.
         server.locked { it.incidents["inc-j8"] = obj("id" to "inc-j8", "dutySessionId" to sessionId, "kind" to "incident") }
         compose.onNodeWithTag("nav-mas").performClick()
         waitFor { compose.onAllNodes(hasTestTag("mas-terminar-turno") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("mas-terminar-turno").performClick()
-        compose.onNodeWithTag("entrega-nota").performTextInput("Portón norte sin candado")
-        compose.onNodeWithTag("terminar-confirmar").performClick()
+        compose.waitForText("Del asistente")
+        compose.onNode(hasText("Sí, terminar") and hasClickAction()).performClick()
         compose.waitForText("Turno cerrado")
         waitFor { server.locked { it.sessions.getValue(sessionId).b("active") } == false }
+        val entry = waitForServer { server.locked { st -> st.logbook.values.singleOrNull { it.s("dutySessionId") == sessionId } } }
+        assertTrue(entry.s("body")!!.contains("desde ${session.s("clockInAt")}"))
         waitFor { compose.onAllNodes(hasContentDescription("1 incidente")).fetchSemanticsNodes().isNotEmpty() }
         // "Listo" (enabled once the clock-out's reply is in) leaves the summary for the off-duty screen.
         waitFor { compose.onAllNodes(hasText("Listo") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
