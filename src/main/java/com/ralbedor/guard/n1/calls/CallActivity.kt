@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -135,6 +136,8 @@ class CallActivity : ComponentActivity() {
         try {
             startActivity(CentralPhoneRules.dialIntent(number))
         } catch (e: ActivityNotFoundException) {
+            // Without a dialer the guard is told so instead of nothing happening.
+            Toast.makeText(this, "Este tel\u00e9fono no abre el marcador. Llama a la central desde otro tel\u00e9fono.", Toast.LENGTH_LONG).show()
             return
         }
         CallController.dismiss(this)

@@ -19,6 +19,15 @@ enum class ShiftPhase {
 
     /** The shift is closed and its summary can be shown. */
     Closed,
+
+    /** Signed in without a site: the server assigns none ("Sin Inmuebles Asignados"). */
+    NoAssignment,
+
+    /** Signed in without a site, and the shifts could not be read from the server. */
+    Offline,
+
+    /** Signed in without a site while the shifts are still being read. */
+    Loading,
     ;
 
     /** A shift is being worked, confirmed or not: the on-duty shell is shown. */

@@ -386,7 +386,7 @@ internal fun bandTitle(state: DutyUiState, now: OffsetDateTime): BandTitle {
         ShiftPhase.ClockInUnconfirmed -> BandTitle(site, "Entrada sin confirmar", "Sin confirmar", pending = true)
         ShiftPhase.ClockOutPending -> BandTitle(site, "Salida en cola", "Salida en cola", pending = true)
         ShiftPhase.Closed -> BandTitle(site, "Turno cerrado", "Cerrado")
-        ShiftPhase.OffDuty -> BandTitle(site, listOfNotNull("Fuera de servicio", hours).joinToString(" · "), "Fuera de servicio")
+        ShiftPhase.OffDuty, ShiftPhase.NoAssignment, ShiftPhase.Offline, ShiftPhase.Loading -> BandTitle(site, listOfNotNull("Fuera de servicio", hours).joinToString(" · "), "Fuera de servicio")
     }
 }
 

@@ -42,6 +42,7 @@ import com.ralbedor.guard.n1.time.ChileTime
 import com.ralbedor.guard.n1.ui.simple.AssistantStrip
 import com.ralbedor.guard.n1.ui.simple.DockHost
 import com.ralbedor.guard.n1.ui.simple.GateActions
+import com.ralbedor.guard.n1.ui.simple.SettingsButton
 import com.ralbedor.guard.n1.ui.simple.ParcelActions
 import com.ralbedor.guard.n1.ui.simple.LocalDockHost
 import com.ralbedor.guard.n1.ui.simple.LocalNavBarHost
@@ -512,7 +513,6 @@ internal fun OnDutyShell(
             dockHost = dockHost,
             pageStates = pageStates,
             badges = badges,
-            onSettings = onSettings,
             onQueue = { goTo(DutyPlace.PorEnviar) },
             sosPage = {
                 TaskPage(state, paperMode) {
@@ -546,6 +546,8 @@ internal fun OnDutyShell(
                     notices()
                     // "Más" carries the assistant's strip, whose chevron opens the assistant sheet.
                     if (current == DutyPlace.More) AssistantStrip(null, null, {}, {}, onAssistant, enabled = !state.busy)
+                    // On duty the settings open from "Más": the band leaves them out to give the site's name room.
+                    if (current == DutyPlace.More) SettingsButton(onSettings)
                 },
                 tileLoader = tileLoader,
                 roundMap = roundMap,

@@ -8,6 +8,8 @@ package com.ralbedor.guard.n1.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -61,6 +63,14 @@ internal fun ColumnScope.OffDutyScrollContent(
         ShiftPhase.ClockInUnconfirmed, ShiftPhase.OnDuty -> {}
         ShiftPhase.ClockOutPending -> ExitQueuedRoute(state, onRetryClockOut)
         ShiftPhase.Closed -> ShiftClosedRoute(state, onRefreshDar, onDismissClosedShift)
+        // Without a site only the reload is offered, and the shifts last read when offline.
+        ShiftPhase.NoAssignment -> {
+            EmptyState("Sin Inmuebles Asignados")
+            Text("Aún no le han asignado un Inmueble", style = MaterialTheme.typography.bodyMedium)
+            SecondaryButton("Recargar", true, onReloadSite)
+        }
+        ShiftPhase.Offline -> OfflineRoster(state, now, onReloadSite)
+        ShiftPhase.Loading -> LinearProgressIndicator(Modifier.fillMaxWidth())
     }
 
     // Without an in-app call, fall back to calling the central when it has a phone number.

@@ -302,7 +302,12 @@ data class DutyUiState internal constructor(
             session is DutySession.Active -> ShiftPhase.OnDuty
             session is DutySession.ClockOutPending -> ShiftPhase.ClockOutPending
             closedSessionId != null -> ShiftPhase.Closed
-            else -> ShiftPhase.OffDuty
+            // Without a site to work at, the phase tells whether the server's answer is still
+            // awaited, could not be had, or assigns none.
+            !signedIn || site != null || siteOptions.isNotEmpty() -> ShiftPhase.OffDuty
+            shiftsRead is ShiftsRead.Loading -> ShiftPhase.Loading
+            shiftsRead !is ShiftsRead.Server -> ShiftPhase.Offline
+            else -> ShiftPhase.NoAssignment
         }
 
     /** Todo lo pendiente de envío: cola, tareas, SOS, marcaje sin confirmar y ediciones. */

@@ -543,6 +543,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
                 if (siteId == null) flowOf(emptyList()) else porterOutbox.dao.observeForSite(profile.accountId, siteId).map { rows -> rows.map { it.toItem() } }
             }.collect { onPorterEvents(it) }
         }
+        viewModelScope.launch { DutyLocationFeed.deliveries.collect { handleLocationEvent(it) } }
         // No fix status clears the GPS notice; a status is handed to onGpsFix.
         viewModelScope.launch {
             DutyLocationFeed.status.collect { fix ->
@@ -3465,8 +3466,9 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
     }
 
-    // Drop a pending GPS notice and clear it from the status line if it is still shown there.
-    private fun clearGpsNotice() {
+    // A location delivered on duty drops a pending GPS notice, and clears it from the status line
+    // if it is still shown there.
+    private fun handleLocationEvent(@Suppress("UNUSED_PARAMETER") delivery: Unit) {
         gpsNotice?.let { notice ->
             gpsNotice = null
             _state.update { state ->

@@ -135,7 +135,7 @@ class MainActivity : ComponentActivity() {
                 } else {
                     // The notice is set on the field and in the state flow so both stay in step.
                     vm.gpsNotice = s
-                    vm._state.update { it.copy(gpsNotice = s) }
+                    vm._state.update { it.copy(gpsNotice = s, statusMessage = s) }
                 }
             }
             refreshGpsAsk()

@@ -139,9 +139,12 @@ private fun DutyMain(activity: MainActivity) {
         onLoadPostOrder = { vm.loadCurrentPostOrder() },
         onAckPostOrder = {
             // The order shown is acknowledged for the duty that owns the screen, at the tap's time.
-            val order = vm.state.value.postOrder
-            val shift = vm.requireDuty("confirmar la consigna")
-            if (order != null && shift != null) {
+            // An order loaded for another site counts as no order, so the wrong post is never acknowledged.
+            val shift = vm.requireDuty("acusar la orden")
+            val order = vm.state.value.postOrder?.takeIf { it.siteId == shift?.siteId }
+            if (shift != null && order == null) vm._state.update { it.copy(errorMessage = "No hay orden de puesto cargada") }
+            if (order != null && shift != null && vm.state.value.canAcknowledgeOrder) {
+                vm._state.update { it.copy(errorMessage = null) }
                 val tappedAt = System.currentTimeMillis()
                 vm.viewModelScope.launch { vm.ackPostOrder(shift, vm.accountId(), order, tappedAt) }
             }

@@ -35,7 +35,7 @@ internal fun shiftHeader(state: DutyUiState, now: OffsetDateTime): ShiftHeader {
         ShiftPhase.ClockOutPending -> "Salida en cola: se enviará al volver la conexión"
         ShiftPhase.Closed -> "Turno cerrado"
         // Without a shift the step is the title itself, which the card already shows.
-        ShiftPhase.OffDuty -> if (shift == null) title else offDutyStep(state, now)
+        ShiftPhase.OffDuty, ShiftPhase.NoAssignment, ShiftPhase.Offline, ShiftPhase.Loading -> if (shift == null) title else offDutyStep(state, now)
     }
     return ShiftHeader(
         phase = phase,

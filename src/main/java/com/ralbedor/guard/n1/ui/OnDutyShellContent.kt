@@ -74,7 +74,6 @@ internal fun OnDutyShellContent(
     dockHost: DockHost,
     pageStates: SaveableStateHolder,
     badges: Map<NavDestination, String>,
-    onSettings: (() -> Unit)?,
     onQueue: (() -> Unit)?,
     sosPage: @Composable () -> Unit,
     clockOut: @Composable BoxScope.() -> Unit,
@@ -84,7 +83,7 @@ internal fun OnDutyShellContent(
         if (!keyboardCoversScreen) {
             // The band is dropped while typing on a short screen to free height, and the SOS hold
             // button further down stands in for it.
-            DutyBand(state, now, onSettings, network, onQueue, sosControls)
+            DutyBand(state, now, null, network, onQueue, sosControls)
         }
         if (state.busy) {
             LinearProgressIndicator(Modifier.fillMaxWidth())

@@ -1,6 +1,13 @@
 package com.ralbedor.guard.n1.ui
 
+import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.test.core.app.ApplicationProvider
+import com.ralbedor.guard.n1.location.DutyLocationService
+import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -13,13 +20,17 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubserver.Seed
 import stubserver.StubServer
 import stubserver.obj
 import stubserver.s
 import stubserver.with
 
-/** J6 and J9's face step through MainActivity against the server stand-in: clock in at the site. */
+/**
+ * J6 and J9's face step through MainActivity against the server stand-in: clock in at the site; the
+ * duty screen's band, status notices and the no-site phase.
+ */
 @RunWith(RobolectricTestRunner::class)
 class DutyJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -49,6 +60,42 @@ class DutyJobsTest {
             compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("face-consent-accept")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("face-consent-accept").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("face-camera")).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    /** The band of the on-duty shell, 360 dp wide, shows the site's name beside the network pill (at least its first word). */
+    @Config(qualifiers = "w360dp-h760dp-xhdpi")
+    @Test fun theBandShowsTheSiteName() = launchMain {
+        compose.clockIn()
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText(Seed.SITE_NAME, useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        val shown = layouts.single().getLineEnd(0, visibleEnd = true)
+        println("band title shows $shown of ${Seed.SITE_NAME.length} characters")
+        assertTrue(shown >= Seed.SITE_NAME.indexOf(' '))
+    }
+
+    /** S3: the duty location service's STATUS broadcast shows its text on the duty screen. */
+    @Test fun aStatusBroadcastShowsOnTheDutyScreen() = launchMain {
+        compose.clockIn()
+        compose.onNodeWithTag("nav-mas", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val status = "Permite la ubicación para compartirla durante el turno."
+        app.sendBroadcast(Intent(DutyLocationService.ACTION_STATUS).setPackage(app.packageName).putExtra("status", status))
+        compose.waitForText(status)
+    }
+
+    /** A guard with no site assigned sees "Sin Inmuebles Asignados"; once the server assigns one, "Recargar" brings it. */
+    @Test fun aGuardWithoutASiteReloadsOnceOneIsAssigned() {
+        fun assign(vararg sites: String) = server.locked { st ->
+            st.accounts[Seed.GUARD_ID] = st.accounts.getValue(Seed.GUARD_ID).with("siteIds" to sites.toList())
+        }
+        assign()
+        launchMain {
+            compose.signIn(until = "Sin Inmuebles Asignados")
+            assign(Seed.SITE_ID)
+            compose.onNodeWithText("Recargar").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForText("Empezar turno")
+            compose.waitForText(Seed.SITE_NAME)
         }
     }
 }

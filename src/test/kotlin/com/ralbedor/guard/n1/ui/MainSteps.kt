@@ -71,12 +71,12 @@ internal fun ComposeTestRule.waitForText(text: String) = waitUntil(20_000) {
     onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
 
-/** Signs the seed guard in on the sign-in screen. */
-internal fun ComposeTestRule.signIn() {
+/** Signs the seed guard in on the sign-in screen and waits for [until]. */
+internal fun ComposeTestRule.signIn(until: String = "Empezar turno") {
     onNode(hasSetTextAction() and hasText("Correo")).performTextInput(StubServer.SEED_EMAIL)
     onNode(hasSetTextAction() and hasText("Contraseña")).performTextInput(StubServer.SEED_PASSWORD)
     onNodeWithText("Entrar").performClick()
-    waitForText("Empezar turno")
+    waitForText(until)
 }
 
 /** The device's GPS reports a fix at [lat], [lng]. */

@@ -45,7 +45,6 @@ class OnDutyShellTest {
                     dockHost = DockHost(),
                     pageStates = rememberSaveableStateHolder(),
                     badges = emptyMap(),
-                    onSettings = null,
                     onQueue = null,
                     sosPage = {},
                     clockOut = {},
