@@ -7,7 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.location.DutyLocationService
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -63,15 +63,13 @@ class DutyJobsTest {
         }
     }
 
-    /** The band of the on-duty shell, 360 dp wide, shows the site's name beside the network pill (at least its first word). */
+    /** The band of the on-duty shell, 360 dp wide, shows the site's name whole beside the network pill. */
     @Config(qualifiers = "w360dp-h760dp-xhdpi")
     @Test fun theBandShowsTheSiteName() = launchMain {
         compose.clockIn()
         val layouts = mutableListOf<TextLayoutResult>()
         compose.onNodeWithText(Seed.SITE_NAME, useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
-        val shown = layouts.single().getLineEnd(0, visibleEnd = true)
-        println("band title shows $shown of ${Seed.SITE_NAME.length} characters")
-        assertTrue(shown >= Seed.SITE_NAME.indexOf(' '))
+        assertEquals(Seed.SITE_NAME.length, layouts.single().getLineEnd(0, visibleEnd = true))
     }
 
     /** S3: the duty location service's STATUS broadcast shows its text on the duty screen. */
