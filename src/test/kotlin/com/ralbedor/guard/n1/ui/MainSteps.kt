@@ -71,7 +71,7 @@ internal fun ComposeTestRule.waitForText(text: String) = waitUntil(20_000) {
     onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
 
-/** Signs the seed guard in on the sign-in screen; waits for [shown] off duty. */
+/** Signs the seed guard in on the sign-in screen and waits for [shown]. */
 internal fun ComposeTestRule.signIn(shown: String = "Empezar turno") {
     onNode(hasSetTextAction() and hasText("Correo")).performTextInput(StubServer.SEED_EMAIL)
     onNode(hasSetTextAction() and hasText("Contraseña")).performTextInput(StubServer.SEED_PASSWORD)
