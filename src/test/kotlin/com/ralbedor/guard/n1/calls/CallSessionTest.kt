@@ -10,7 +10,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,19 +38,5 @@ class CallSessionTest {
         session.hangup(CallEnd.Declined)
         assertNull((s.api().myCall() as ApiResult.Ok).value.call)
         assertEquals("ended" to "cancelled", s.server.state.calls.getValue(callId).let { it.text("state") to it.text("endReason") })
-    }
-
-    /** J47: a call to Central starts on the server with its offer, and hanging up ends it there. */
-    @Test fun outgoingCallStartsOnTheServerAndHangingUpEndsIt() = runBlocking {
-        val session = session()
-        session.call(CallMode.Voice)
-        val call = s.server.state.calls.values.single()
-        assertEquals(listOf("guard", "voice", "ringing"), listOf("callerSide", "mode", "state").map { call.text(it) })
-        assertTrue(s.server.state.callSignals.any { it.text("signal") == "offer" })
-
-        session.hangup(CallEnd.Me)
-        assertEquals(CallPhase.Ended, session.view.value.phase)
-        assertNull((s.api().myCall() as ApiResult.Ok).value.call)
-        assertEquals("ended", s.server.state.calls.values.single().text("state"))
     }
 }

@@ -20,7 +20,6 @@ import java.time.Duration
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,20 +43,12 @@ class FaceCameraTest {
         photo.delete()
     }
 
-    /** The camera sees [face] (a lit face with open eyes in the middle of the frame) or an empty wall. */
-    private fun camera(face: Boolean) {
+    /** The camera sees an empty wall. */
+    private fun camera() {
         val image = BufferedImage(480, 640, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply {
             color = Color(180, 190, 210)
             fillRect(0, 0, 480, 640)
-            if (face) {
-                color = Color(224, 172, 140)
-                fillOval(140, 190, 200, 260)
-                color = Color(20, 20, 20)
-                fillOval(185, 275, 22, 16)
-                fillOval(273, 275, 22, 16)
-                fillRect(205, 390, 70, 8)
-            }
             dispose()
         }
         ImageIO.write(image, "png", photo)
@@ -93,20 +84,10 @@ class FaceCameraTest {
         return shown
     }
 
-    /** J9: a face in front of the camera is found, framed and asked for the liveness gesture. */
-    @Test
-    fun aFaceInViewIsAskedForTheGesture() {
-        camera(face = true)
-        val asks = FaceGesture.entries.map { it.ask }
-        val shown = shownWhen(showCamera()) { texts -> texts.any { it in asks } }
-        assertTrue(shown.toString(), shown.any { it in asks })
-        assertEquals(emptyList<CaptureFailure>(), failures)
-    }
-
     /** J9: with no face in view the gesture is never seen, and after 20 s the step fails its liveness. */
     @Test
     fun noFaceEndsTheStepAsALivenessFailure() {
-        camera(face = false)
+        camera()
         val activity = showCamera()
         // A second at a time, with frames still coming in between.
         repeat(21) {

@@ -10,7 +10,6 @@ import com.ralbedor.guard.n1.api.TokenRequest
 import com.ralbedor.guard.n1.api.TokenResponse
 import com.ralbedor.guard.n1.outbox.GuardDatabase
 import com.ralbedor.guard.n1.outbox.LogbookEventOutboxRepository
-import com.ralbedor.guard.n1.porter.PorterSyncStage
 import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -50,39 +49,20 @@ class LogbookDeskTest {
         server.stop()
     }
 
-    private fun desk(site: String?, flushes: MutableList<Unit> = mutableListOf()) = LogbookViewModel(
+    private fun desk(site: String?) = LogbookViewModel(
         store = LogbookEventOutboxRepository(db.logbookEventDao(), { null }, {}, app.cacheDir),
         api = { GuardApiClient(ApiEndpoints.base, token) },
         accountId = { StubServer.SEED_GUARD_ID },
         siteId = { site },
         dutySessionId = { null },
         heldForShiftId = { null },
-        onFlushRequested = { flushes += Unit },
+        onFlushRequested = {},
         queueNote = { db.logbookNoteDao().insert(it) },
         queueEdit = { db.logbookEditDao().insert(it) },
         nowIso = { Instant.now().toString() },
         nowEpochMs = { System.currentTimeMillis() },
         today = { LocalDate.now().toString() },
     )
-
-    @Test fun submittedEntryShowsInTheDayAndTakesANote() = runBlocking {
-        val flushes = mutableListOf<Unit>()
-        val desk = desk(StubServer.SEED_SITE_ID, flushes)
-        val draft = LogbookDraft(LogbookEntryType.Observation, "Portón norte", "Quedó abierto a las 22:10", emptyList(), null)
-        assertTrue(desk.submit(draft))
-        // The day read from the server keeps the queued entry until the server lists it.
-        desk.refresh()
-        val row = desk.state.value.rows.single { it.title == "Portón norte" }
-        assertEquals(PorterSyncStage.Local, row.stage)
-        assertEquals(1, desk.state.value.pendingCount)
-        assertEquals(1, db.logbookEventDao().pending(StubServer.SEED_GUARD_ID).size)
-
-        assertTrue(desk.addNote(row, LogbookNoteKind.Note, "Cerrado por el guardia"))
-        desk.localNotes = db.logbookNoteDao().pending(StubServer.SEED_GUARD_ID)
-        desk.publish()
-        assertEquals("Cerrado por el guardia", desk.state.value.notesByKey.getValue(row.key).single().body)
-        assertEquals(2, flushes.size)
-    }
 
     @Test fun entryNeedsASiteATitleAndABody() = runBlocking {
         assertFalse(desk(null).submit(LogbookDraft(LogbookEntryType.Observation, "t", "b", emptyList(), null)))

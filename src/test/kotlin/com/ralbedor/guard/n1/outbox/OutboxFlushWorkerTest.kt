@@ -34,14 +34,14 @@ class OutboxFlushWorkerTest {
 
     private fun JsonObject.str(key: String) = get(key)?.jsonPrimitive?.content
 
-    /** S8: one worker run drains a held clock-in into a server session and sends a queued incident and logbook entry. */
+    /** S8: one worker run drains a held clock-in into a server session, which releases the incident held for its shift; that and a queued logbook entry are sent. */
     @Test fun heldClockInIncidentAndLogbookEntryReachTheServer() = runBlocking {
         val acct = s.accountId
         EnterDutyClientEventStore(File(s.app.filesDir, "enter-duty-client-event")).save(
             EnterDutyRecord(acct, "ce-in-1", site, StubServer.SEED_SHIFT_ID, StubServer.SEED_SITE_LAT, StubServer.SEED_SITE_LNG, null, null, 1L),
         )
         IncidentOutboxRepository.create(s.app).enqueue(
-            IncidentOutboxEntity("inc-1", "incident", site, "Portón roto", "", null, "medium", "incident", null, null, null, null, null, false, 1L, null, acct, false, "PENDING", 0, null),
+            IncidentOutboxEntity("inc-1", "incident", site, "Portón roto", "", null, "medium", "incident", null, null, null, null, null, false, 1L, null, acct, false, "PENDING", 0, null, heldForShiftId = StubServer.SEED_SHIFT_ID),
         )
         LogbookEventOutboxRepository(s.db.logbookEventDao(), { null }, { }, s.app.cacheDir)
             .insertIgnore(LogbookEventItem("lb-1", acct, site, null, "novedad", "Ronda", "Sin novedad", "2025-01-01T10:00:00Z", 1L, emptyList(), null, "PENDING", 0, null, null))

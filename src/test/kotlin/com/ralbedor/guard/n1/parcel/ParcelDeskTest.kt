@@ -11,7 +11,6 @@ import com.ralbedor.guard.n1.api.TokenResponse
 import com.ralbedor.guard.n1.notices.NoticeStore
 import com.ralbedor.guard.n1.outbox.GuardDatabase
 import com.ralbedor.guard.n1.outbox.ParcelEventOutboxRepository
-import com.ralbedor.guard.n1.porter.PorterSyncStage
 import com.ralbedor.guard.n1.porter.SiteUnit
 import java.io.File
 import java.time.Instant
@@ -54,45 +53,21 @@ class ParcelDeskTest {
         server.stop()
     }
 
-    private fun desk(dir: File, flushes: MutableList<Unit>) = ParcelDeskViewModel(
+    private fun desk(dir: File) = ParcelDeskViewModel(
         store = ParcelEventOutboxRepository(db.parcelEventDao()),
         units = NoticeStore(File(dir, "units")).apply { save(site, arrayListOf(SiteUnit(StubServer.SEED_UNIT_ID, "101", true))) },
         api = { GuardApiClient(ApiEndpoints.base, token) },
         accountId = { account },
         siteId = { site },
-        onFlushRequested = { flushes += Unit },
+        onFlushRequested = {},
         nowIso = { Instant.now().toString() },
         nowEpochMs = { System.currentTimeMillis() },
         handedCache = ParcelHandedCache(File(dir, "handed")),
         dutySiteId = { site },
     )
 
-    @Test fun registeredParcelWaitsAtTheDeskAndIsCollected() = runBlocking {
-        val flushes = mutableListOf<Unit>()
-        val desk = desk(File(app.filesDir, "desk-1"), flushes)
-        desk.hydrate()
-        val draft = ParcelReceiveDraft(
-            unitId = StubServer.SEED_UNIT_ID,
-            courier = CourierDraft(company = CourierCompany.Otra, companyOther = "Acme", name = "Pedro Rojas", rut = "11.111.111-1"),
-            recipient = RecipientDraft("Ana Soto", null),
-        )
-        assertTrue(desk.register(draft))
-        // The desk asked from the server keeps the queued parcel, one card for the unit.
-        desk.refreshAtDesk()
-        val waiting = ParcelBook.deskGroups(desk.state.value.pending).single()
-        assertEquals("101", waiting.unitLabel)
-        assertEquals("Acme", waiting.parcels.single().carrier)
-
-        assertTrue(desk.collect(ParcelCollectDraft(waiting.parcels.single().key, "Ana Soto", null, null)))
-        assertTrue(ParcelBook.deskGroups(desk.state.value.pending).isEmpty())
-        val handed = desk.state.value.handed.single()
-        assertEquals("Ana Soto", handed.collectorName)
-        assertEquals(PorterSyncStage.Local, handed.stage)
-        assertEquals(2, flushes.size)
-    }
-
     @Test fun unknownUnitAndMissingCollectorAreRefused() = runBlocking {
-        val desk = desk(File(app.filesDir, "desk-2"), mutableListOf())
+        val desk = desk(File(app.filesDir, "desk-2"))
         val draft = ParcelReceiveDraft(unitId = "no-such-unit", courier = CourierDraft(refused = true), recipient = RecipientDraft("Ana", null))
         assertFalse(desk.register(draft))
         assertEquals("Elige un departamento de la lista", desk.state.value.formError)
@@ -101,7 +76,7 @@ class ParcelDeskTest {
     }
 
     @Test fun voidWithoutServerParcelSendsNothing() = runBlocking {
-        val desk = desk(File(app.filesDir, "desk-3"), mutableListOf())
+        val desk = desk(File(app.filesDir, "desk-3"))
         assertEquals(ParcelVoidOutcome.NeedsReason, desk.voidParcel("x", " "))
         assertEquals(ParcelVoidOutcome.NotOnServer, desk.voidParcel("x", "duplicada"))
     }

@@ -1,7 +1,10 @@
 package com.ralbedor.guard.n1.porter
 
+import java.io.File
+import java.nio.file.Files
 import java.time.Instant
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -68,5 +71,29 @@ class GateRulesTest {
         assertEquals(EntryGap.How, EntryGaps.first(DocType.Rut, "12345678-5", "Ana", "", EntryAuthorization("u1", "p1", method = null), null))
         assertEquals(EntryGap.Stay, EntryGaps.first(DocType.Rut, "12345678-5", "Ana", "", auth, null))
         assertNull(EntryGaps.first(DocType.Rut, "12345678-5", "Ana", "", auth, ExpectedStay.AllDay))
+    }
+
+    /** Revoked access: the gate forgets its visitors and unreadable files, and keeps its access points. */
+    @Test
+    fun forgettingVisitorsKeepsTheAccessPointsAndDropsUnreadableFiles() {
+        val dir = Files.createTempDirectory("porter").toFile()
+        val gate = GateController(File(dir, "porter-gate"))
+        val visit = AuthorizedVisit("inv-1", "u1", "101", "Jorge", DocType.Rut, "16777888-1", null, "2026-01-01T00:00:00Z", "2026-01-02T00:00:00Z", false)
+        gate.write("site-1") {
+            it.copy(
+                accessPoints = GateController.cachedAccessPoints(listOf(AccessPoint("ap-1", "Peatonal"))),
+                chosenAccessPointId = "ap-1",
+                authorized = GateController.cachedAuthorized(listOf(visit)),
+            )
+        }
+        File(dir, "porter-gate/site-2.json").writeText("{not json")
+
+        gate.forgetVisitors()
+
+        val kept = gate.cached("site-1")
+        assertEquals(listOf(AccessPoint("ap-1", "Peatonal")), kept.accessPoints)
+        assertEquals("ap-1", kept.chosenAccessPointId)
+        assertEquals(emptyList<AuthorizedVisit>(), kept.authorized)
+        assertFalse(File(dir, "porter-gate/site-2.json").exists())
     }
 }

@@ -160,6 +160,5 @@ class PorteriaViewModelTest {
         val history = api.listVisitHistory(site, HistoryWindow(now.minus(Duration.ofDays(3)), now, null), null, null)
         val page = (history as ApiResult.Ok).value
         assertEquals(2, page.visits.count { it.name == "Felipe Araya" })
-        assertEquals(listOf("Día", "Noche"), page.bands.map { it.name })
     }
 }

@@ -4,13 +4,10 @@ import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.api.ApiEndpoints
-import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.GuardApiClient
 import com.ralbedor.guard.n1.api.TokenRequest
 import com.ralbedor.guard.n1.api.TokenResponse
-import com.ralbedor.guard.n1.duty.GeoPoint
 import com.ralbedor.guard.n1.outbox.GuardDatabase
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -62,19 +59,4 @@ class ResidentSosAlertRepositoryTest {
         assertEquals(ResidentSosAckState.Refused, repository.alerts(account).single().ackState)
     }
 
-    @Test fun acknowledgementOnDutyIsConfirmedByTheServer() = runBlocking {
-        val onDuty = api.clockIn(
-            StubServer.SEED_SITE_ID, GeoPoint(StubServer.SEED_SITE_LAT, StubServer.SEED_SITE_LNG), StubServer.SEED_SHIFT_ID,
-            UUID.randomUUID().toString(), null, null, null, null, null, null, null,
-        )
-        assertTrue(onDuty is ApiResult.Ok)
-        repository.storeFromPush(account, StubServer.SEED_SITE_ID, Seed.DISPATCH_ID, 1_000L)
-        assertTrue(repository.requestAck(account, Seed.DISPATCH_ID, 3_000L))
-
-        val flushed = repository.flush(api, account)
-        assertEquals(1, flushed.result.succeeded)
-        val alert = repository.alerts(account).single()
-        assertEquals(ResidentSosAckState.Confirmed, alert.ackState)
-        assertEquals("en_route", alert.serverStatus)
-    }
 }

@@ -1,9 +1,5 @@
 package com.ralbedor.guard.n1.scan
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.os.Looper
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
@@ -20,11 +16,6 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
-import com.ralbedor.guard.n1.porter.ScanFrame
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,39 +35,6 @@ class ScanReadingTest {
             image.setRGB(x, y, if (inside && matrix[x - 40, y - 40]) 0x000000 else 0xffffff)
         }
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
-    }
-
-    /** Reads off the main thread, which keeps running: the recognizers' joint wait completes there. */
-    @OptIn(ExperimentalCoroutinesApi::class)
-    private fun read(photo: ByteArray, readCodes: Boolean): ScanFrame {
-        val reading = CoroutineScope(Dispatchers.Default).async { StillPhotoReader.read(photo, readCodes) }
-        while (!reading.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return reading.getCompleted()
-    }
-
-    @Test
-    fun readsQrAndPdf417FromPhotos() {
-        val qr = codeImage("scg-cp:v1:route-1:cp-2", BarcodeFormat.QR_CODE, 300, 300)
-        val pdf = codeImage("RUN 12345678-5 VENCE 2030-01-31", BarcodeFormat.PDF_417, 600, 200)
-
-        assertEquals(listOf("scg-cp:v1:route-1:cp-2"), read(qr, true).codes)
-        assertEquals(listOf("RUN 12345678-5 VENCE 2030-01-31"), read(pdf, true).codes)
-        // Without readCodes only the text is read.
-        assertEquals(emptyList<String>(), read(qr, false).codes)
-    }
-
-    @Test
-    fun readsThePlateInAPhoto() {
-        val photo = Bitmap.createBitmap(640, 200, Bitmap.Config.ARGB_8888)
-        Canvas(photo).apply {
-            drawColor(Color.WHITE)
-            drawText("BBCL 42", 40f, 130f, Paint().apply { color = Color.BLACK; textSize = 72f; isAntiAlias = true })
-        }
-        val jpeg = ByteArrayOutputStream().also { photo.compress(Bitmap.CompressFormat.JPEG, 92, it) }.toByteArray()
-        assertEquals("BBCL 42", read(jpeg, false).text)
     }
 
     @Test

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
+import com.ralbedor.guard.n1.duty.DutySession
 import com.ralbedor.guard.n1.launchMain
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.Seed
 import stubserver.StubServer
+import stubserver.b
+import stubserver.d
 import stubserver.obj
 import stubserver.s
 import stubserver.with
@@ -29,9 +32,18 @@ class DutyJobsTest {
 
     @After fun stop() = server.stop()
 
-    @Test fun clockInAtTheSiteOpensTheShellWithItsFourTabs() = launchMain {
-        compose.clockIn()
+    /** J6: the clock-in 50 m from the site's centre opens a session on the server for the shift in progress, at the guard's position; the shell shows its tabs. */
+    @Test fun clockInAtTheSiteOpensTheShellWithItsFourTabs() = launchMain { activity ->
+        val lat = StubServer.SEED_SITE_LAT + 0.00045
+        compose.clockIn(lat = lat)
         listOf("nav-porteria", "nav-encomienda", "nav-libro", "nav-mas").forEach { compose.onNodeWithTag(it).assertExists() }
+        val session = waitForServer { server.locked { it.sessions.values.singleOrNull() } }
+        assertEquals(listOf(Seed.GUARD_ID, Seed.SITE_ID, Seed.SHIFT_NOW_ID), listOf("guardId", "siteId", "shiftId").map { session.s(it) })
+        assertEquals(true, session.b("active"))
+        assertEquals(lat, session.d("clockInLat")!!, 1e-6)
+        assertEquals(StubServer.SEED_SITE_LNG, session.d("clockInLng")!!, 1e-6)
+        val vm = (activity as MainActivity).vm
+        compose.waitUntil(20_000) { (vm.state.value.session as? DutySession.Active)?.serverSessionId == session.s("id") }
     }
 
     /** S7: on duty, the device's heartbeat reaches the server with the duty session's id. */

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.ralbedor.guard.n1.launchMain
-import kotlinx.serialization.json.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -29,6 +28,7 @@ import stubserver.Seed
 import stubserver.StubServer
 import stubserver.createLogbookEntry
 import stubserver.obj
+import stubserver.s
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 
@@ -99,8 +99,6 @@ class LibroJobsTest {
         onNodeWithTag("nav-libro").performClick()
         waitForText("Nueva novedad")
     }
-
-    private fun JsonObject.s(key: String): String? = (this[key] as? kotlinx.serialization.json.JsonPrimitive)?.takeIf { it.isString }?.content
 
     /** The screen as drawn, to /tmp/libro-shots/[name].png, for a look. */
     private fun shot(activity: Activity, name: String) {

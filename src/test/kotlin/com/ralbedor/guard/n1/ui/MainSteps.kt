@@ -106,7 +106,7 @@ internal fun ComposeTestRule.clockIn(lat: Double = StubServer.SEED_SITE_LAT, lng
     if (waitShell) waitUntil(20_000) { onAllNodes(hasTestTag("nav-mas")).fetchSemanticsNodes().isNotEmpty() }
 }
 
-/** The device's active network reports internet, validated (Robolectric's default has neither). */
+/** The device's active network reports internet, validated (Robolectric's default has neither), and the app's network callbacks hear of it. */
 internal fun goOnline() {
     val app = ApplicationProvider.getApplicationContext<Application>()
     val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
@@ -114,6 +114,7 @@ internal fun goOnline() {
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
+    shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, caps) }
 }
 
 /** Waits (up to 60 s, running the main thread's work) for the server to hold what [read] looks for. */

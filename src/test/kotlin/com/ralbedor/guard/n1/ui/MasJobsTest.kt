@@ -1,9 +1,6 @@
 package com.ralbedor.guard.n1.ui
 
 import android.app.Activity
-import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -20,7 +17,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.launchMain
 import java.time.Duration
 import org.junit.After
@@ -34,7 +30,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubserver.Seed
 import stubserver.StubServer
 import stubserver.s
@@ -164,14 +159,4 @@ class MasJobsTest {
         compose.waitForText("Nada por enviar")
     }
 
-    /** The phone's network gets validated internet, and the app's network callbacks hear of it. */
-    private fun goOnline() {
-        val connectivity = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
-        val network = connectivity.activeNetwork!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(network, caps)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
-    }
 }

@@ -1,15 +1,19 @@
 package com.ralbedor.guard.n1.ui
 
 import com.ralbedor.guard.n1.startWorkManager
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.launchMain
 import com.ralbedor.guard.n1.session.GuardCredentialStore
+import java.time.OffsetDateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,9 +23,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubkeystore.FakeAndroidKeyStore
+import stubserver.Seed
 import stubserver.StubServer
+import stubserver.with
 
-/** J1: sign-in through MainActivity's sign-in screen against the server stand-in. */
+/** J1, J2 and J5: sign-in through MainActivity's sign-in screen against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -38,16 +44,35 @@ class SignInTest {
 
     @After fun stop() = server.stop()
 
-    /** J1/J2: the seed guard sees the site, and the profile is stored in the session preferences. */
-    @Test fun seedGuardSignsInAndSeesTheSite() = launchMain { activity ->
-        signIn(StubServer.SEED_EMAIL, StubServer.SEED_PASSWORD)
-        compose.waitUntil(15_000) {
-            compose.onAllNodes(hasText("Edificio Los Aromos", substring = true)).fetchSemanticsNodes().isNotEmpty()
+    /**
+     * J1/J2/J5: the seed guard sees the site, and the profile is stored in the session preferences.
+     * Of the guard's two sites the one of the shift in progress is chosen, and "Mis turnos" lists
+     * the server's shifts that have not ended.
+     */
+    @Test fun seedGuardSignsInAndSeesTheSite() {
+        server.locked { st -> st.accounts[Seed.GUARD_ID] = st.accounts.getValue(Seed.GUARD_ID).with("siteIds" to listOf(Seed.SITE_ID, Seed.OTHER_SITE_ID)) }
+        launchMain { activity ->
+            signIn(StubServer.SEED_EMAIL, StubServer.SEED_PASSWORD)
+            compose.waitUntil(15_000) {
+                compose.onAllNodes(hasText("Edificio Los Aromos", substring = true)).fetchSemanticsNodes().isNotEmpty()
+            }
+            val store = GuardCredentialStore.get(activity)
+            assertEquals(StubServer.SEED_GUARD_ID, store.profile.value?.accountId)
+            assertEquals(StubServer.SEED_GUARD_ID, store.prefs.getString("account_id", null))
+            assertTrue(store.accessToken().isNotBlank())
+
+            val vm = (activity as MainActivity).vm
+            compose.waitUntil(15_000) { vm.state.value.site != null }
+            val state = vm.state.value
+            assertEquals(setOf(Seed.SHIFT_PREV_ID, Seed.SHIFT_NOW_ID, Seed.SHIFT_NEXT_ID), state.myShifts.map { it.id }.toSet())
+            assertEquals(Seed.SHIFT_NOW_ID, state.assignedShift?.id)
+            assertEquals(Seed.SITE_ID to Seed.SITE_RADIUS_M, state.site?.id to state.site?.geofence?.radiusMeters)
+            compose.onAllNodes(hasContentDescription("Ajustes") and hasClickAction())[0].performClick()
+            compose.waitForText("Mis turnos")
+            val rows = myShiftRows(state, OffsetDateTime.now())
+            assertEquals(listOf(Seed.SHIFT_NOW_ID, Seed.SHIFT_NEXT_ID), rows.map { it.id })
+            rows.forEach { compose.onAllNodes(hasText(it.dayLabel)).onFirst().assertExists() }
         }
-        val store = GuardCredentialStore.get(activity)
-        assertEquals(StubServer.SEED_GUARD_ID, store.profile.value?.accountId)
-        assertEquals(StubServer.SEED_GUARD_ID, store.prefs.getString("account_id", null))
-        assertTrue(store.accessToken().isNotBlank())
     }
 
     @Test fun wrongPasswordIsAnsweredOnScreen() = launchMain {

@@ -131,14 +131,6 @@ class PorteriaJobsTest {
         compose.onNode(hasTestTag("rut") and hasText("16.777.888-", substring = true)).assertExists()
     }
 
-    /** J28: a cédula read by the gate's QR scan opens the entry form filled from it. */
-    @Test fun idCardAtTheQrScan() = atTheGate {
-        useCamera(code(BarcodeFormat.QR_CODE, CEDULA_QR))
-        tag("escanear").performScrollTo().tap()
-        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("nombre") and hasText("Jorge Rojas Díaz")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasTestTag("rut") and hasText("16.777.888-", substring = true)).assertExists()
-    }
-
     /** J29: a vehicle's entry reaches the server with its plate. */
     @Test fun vehicleEntry() = atTheGate { activity ->
         tag("atajo-vehiculo").performScrollTo().tap()

@@ -34,6 +34,7 @@ import com.ralbedor.guard.n1.threads.StubSession
 import com.ralbedor.guard.n1.time.ChileTime
 import com.ralbedor.guard.n1.ui.shot
 import com.ralbedor.guard.n1.ui.clockIn
+import com.ralbedor.guard.n1.ui.clockInAtTheGate
 import com.ralbedor.guard.n1.ui.prepareDevice
 import com.ralbedor.guard.n1.ui.waitForText
 import java.time.LocalTime
@@ -219,13 +220,8 @@ class ResidentesJobsTest {
 
     private fun storedAlerts() = runBlocking { GuardDatabase.instance!!.residentSosAlertDao().alerts(Seed.GUARD_ID) }
 
-    /** Signs in, clocks in and opens the PORTERIA tab with its post order read. */
     private fun atTheGate(body: (Activity) -> Unit) = launchMain { activity ->
-        compose.clockIn()
-        tag("nav-porteria").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("consigna-acuse")).fetchSemanticsNodes().isNotEmpty() }
-        tag("consigna-leido").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("porteria-residentes")).fetchSemanticsNodes().isNotEmpty() }
+        compose.clockInAtTheGate()
         body(activity)
     }
 

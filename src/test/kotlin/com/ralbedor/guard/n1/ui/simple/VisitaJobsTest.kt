@@ -48,11 +48,7 @@ class VisitaJobsTest {
 
     @After fun stop() = server.stop()
 
-    /**
-     * One sign-in for the gate's jobs (a second MainActivity sign-in in the same JVM does not come
-     * back): the blocked list (J32), a known visitor filled in from their RUT and let in for the stay they had (J34),
-     * then checked out (J31).
-     */
+    /** The blocked list (J32), a known visitor filled in from their RUT and let in for the stay they had (J34), then checked out (J31). */
     @Test fun blockedListKnownVisitorAndCheckout() = atTheGate { activity ->
         tag("porteria-bloqueados").performScrollTo().performClick()
         compose.waitForText("Raúl Fuentes")
