@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -202,7 +203,8 @@ class ResidentesJobsTest {
         tag("nav-mas").performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("mas-terminar-turno") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tag("mas-terminar-turno").performClick()
-        tag("terminar-confirmar").performClick()
+        compose.waitForText("Del asistente")
+        compose.onNode(hasText("Sí, terminar") and hasClickAction()).performClick()
         compose.waitForText("Turno cerrado")
         compose.waitUntil(20_000) { alarms().isEmpty() }
         assertEquals(emptyList<Any>(), storedAlerts())
