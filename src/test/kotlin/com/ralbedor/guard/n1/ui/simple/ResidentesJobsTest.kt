@@ -97,8 +97,9 @@ class ResidentesJobsTest {
             tag("dia-${today.minusDays(1)}").performScrollTo().performClick()
             tag("dia-$today").performScrollTo().performClick()
             tag("turno-${other.name}").performScrollTo().performClick()
+            // The range without a shift holds both; the shift's window holds Rosa Vidal alone.
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Felipe Araya", substring = true)).fetchSemanticsNodes().isEmpty() }
             compose.waitForText("Rosa Vidal")
-            compose.onNode(hasText("Felipe Araya", substring = true)).assertDoesNotExist()
             shot(activity, "historial-turno")
         }
     }
