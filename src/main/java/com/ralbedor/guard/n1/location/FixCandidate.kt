@@ -3,7 +3,7 @@
  */
 package com.ralbedor.guard.n1.location
 
-internal data class FixCandidate(
+data class FixCandidate(
     val accuracyM: Double?,
     val mocked: Boolean,
     val elapsedRealtimeNanos: Long,

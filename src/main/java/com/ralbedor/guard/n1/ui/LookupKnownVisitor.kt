@@ -82,3 +82,80 @@ internal suspend fun lookupKnownVisitor(
                 currentUnits, currentHousehold, known, lastFound, server)
         }
 }
+
+/**
+ * Puts a known visitor ([person]; null for none) into the form: each field still blank, or still
+ * holding what the last fill put there, takes the visitor's value, and [autoFields] records what
+ * was filled. The kind is taken only while the guard has not chosen one ([kindChosen]). A new unit
+ * drops the residents read for the old one.
+ */
+internal fun apply(
+    kindChosen: Boolean,
+    name: MutableState<String>,
+    plate: MutableState<String>,
+    unitId: MutableState<String>,
+    company: MutableState<String>,
+    authorizedBy: MutableState<String>,
+    kind: MutableState<VisitKind>,
+    destArea: MutableState<String>,
+    authResident: MutableState<String>,
+    authMethod: MutableState<String>,
+    stayKey: MutableState<String>,
+    autoFields: MutableState<KnownFields>,
+    currentUnits: MutableState<List<String>>,
+    currentHousehold: MutableState<List<HouseholdPerson>>,
+    known: MutableState<Boolean>,
+    lastFound: MutableState<KnownVisitor?>,
+    person: KnownVisitor?,
+) {
+    val was = autoFields.value
+    val unitBefore = unitId.value
+    fun fill(field: MutableState<String>, old: String, new: String?): String {
+        if (field.value.isNotBlank() && field.value != old) return ""
+        field.value = new.orEmpty()
+        return field.value
+    }
+    if (!kindChosen && person != null) kind.value = person.kind
+    autoFields.value = KnownFields(
+        name = fill(name, was.name, person?.name),
+        plate = fill(plate, was.plate, person?.plate),
+        unitId = fill(unitId, was.unitId, person?.unitId),
+        company = fill(company, was.company, person?.company),
+        authorizedBy = fill(authorizedBy, was.authorizedBy, person?.authorizedBy),
+        kind = kind.value.wire,
+        destArea = fill(destArea, was.destArea, person?.destinationArea?.wire),
+        authResident = fill(authResident, was.authResident, person?.authorizedResidentId),
+        authMethod = fill(authMethod, was.authMethod, person?.authorizedMethod?.wire),
+        stay = fill(stayKey, was.stay, person?.stay?.key),
+    )
+    currentUnits.value = listOfNotNull(person?.unitId)
+    if (unitId.value != unitBefore) currentHousehold.value = emptyList()
+    known.value = person != null
+    lastFound.value = person
+}
+
+/** Clears the person the form held: it starts again at [startUnitId] and [startKind]. */
+internal fun forgetPerson(
+    startUnitId: String,
+    startKind: VisitKind,
+    name: MutableState<String>,
+    plate: MutableState<String>,
+    unitId: MutableState<String>,
+    company: MutableState<String>,
+    authorizedBy: MutableState<String>,
+    authResident: MutableState<String>,
+    authMethod: MutableState<String>,
+    kind: MutableState<VisitKind>,
+    destArea: MutableState<String>,
+    note: MutableState<String>,
+    rejecting: MutableState<Boolean>,
+    rejectReason: MutableState<String>,
+    stayKey: MutableState<String>,
+    autoFields: MutableState<KnownFields>,
+) {
+    listOf(name, plate, company, authorizedBy, authResident, authMethod, destArea, note, rejectReason, stayKey).forEach { it.value = "" }
+    unitId.value = startUnitId
+    kind.value = startKind
+    rejecting.value = false
+    autoFields.value = KnownFields()
+}

@@ -48,6 +48,8 @@ internal data class PorteriaActions(
     val flagBlocked: (BlockedWarning?) -> Unit = {},
     /** El visitante conocido por su documento, o null. */
     val knownVisitor: suspend (DocType, String) -> KnownVisitor? = { _, _ -> null },
+    /** El visitante conocido según el servidor, o null. */
+    val knownVisitorFromServer: suspend (DocType, String) -> KnownVisitor? = { _, _ -> null },
     /** Lee en línea la foto de la cédula y entrega lo leído. */
     val readIdOnline: suspend (ByteArray, (IdScanFill) -> Unit) -> Unit = { _, _ -> },
     /** Pide el historial de visitas de esta consulta. */
@@ -84,4 +86,5 @@ internal fun porteriaActions(vm: PorteriaViewModel, scope: CoroutineScope) = Por
     dismissPass = { vm._state.update { it.copy(pass = PassScan.Idle) } },
     flagBlocked = { warning -> vm._state.update { it.copy(blockedWarning = warning) } },
     knownVisitor = { docType, doc -> vm.dutySiteId()?.let { vm.book.lookup(it, docType, doc) } },
+    knownVisitorFromServer = { docType, doc -> vm.dutySiteId()?.let { vm.book.fromServer(it, docType, doc) } },
 )

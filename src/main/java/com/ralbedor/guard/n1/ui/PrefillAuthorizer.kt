@@ -31,13 +31,13 @@ internal suspend fun prefillAuthorizer(
             // A unit with no residents leaves the pick unchanged.
             if (owner != null) {
                 authResident.value = owner.id
-                autoFields.value = autoFields.value.copy(authorizerId = owner.id)
+                autoFields.value = autoFields.value.copy(authResident = owner.id)
             }
         }
     }
     // The method default is applied even when no resident default was set.
     if (authMethod.value.isBlank()) {
         authMethod.value = EntryDefaults.method.wire
-        autoFields.value = autoFields.value.copy(authorizationMethod = authMethod.value)
+        autoFields.value = autoFields.value.copy(authMethod = authMethod.value)
     }
 }

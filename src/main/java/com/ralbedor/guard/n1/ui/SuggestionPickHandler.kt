@@ -31,7 +31,7 @@ class SuggestionPickHandler(
             is Suggestion.Frequent -> {
                 // numberState is handed to the document switch, so the new number is written only
                 // after it returns; written before, the switch could overwrite it.
-                `NewVisitForm$switchDocument`(
+                switchDocument(
                     docTypeState,
                     numberState,
                     resetState,

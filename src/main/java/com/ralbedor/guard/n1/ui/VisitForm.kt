@@ -74,6 +74,17 @@ import com.ralbedor.guard.n1.scan.LocalStillPhotoReader
 import java.time.Instant
 import java.util.Locale
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.dp
+import com.ralbedor.guard.n1.evidence.CameraCaptureScreen
+import com.ralbedor.guard.n1.evidence.CapturedPhoto
+import com.ralbedor.guard.n1.porter.AuthMethod
+import com.ralbedor.guard.n1.porter.DestinationArea
+import com.ralbedor.guard.n1.porter.ExpectedStay
+import com.ralbedor.guard.n1.porter.HouseholdPerson
+import com.ralbedor.guard.n1.porter.KnownFields
+import com.ralbedor.guard.n1.porter.KnownVisitor
 
 internal val visitFormAttachLambda: @Composable () -> Unit = {
 }
@@ -204,9 +215,33 @@ internal fun NewVisitForm(
     var docNumber by docNumberState
     val nameState = rememberSaveable { mutableStateOf("") }
     var name by nameState
-    var unitId by rememberSaveable { mutableStateOf<String?>(null) }
+    // The unit's id; "" is none, "ignore-…" a visit to no unit (VisitUnitSheet).
+    val unitIdState = rememberSaveable { mutableStateOf("") }
+    var unitId by unitIdState
     val plateState = rememberSaveable { mutableStateOf("") }
     var plate by plateState
+    val kindState = rememberSaveable { mutableStateOf(kind) }
+    var visitKind by kindState
+    val kindChosen = rememberSaveable { mutableStateOf(kind != VisitKind.Visit) }
+    val company = rememberSaveable { mutableStateOf("") }
+    val authorizedBy = rememberSaveable { mutableStateOf("") }
+    val authResident = rememberSaveable { mutableStateOf("") }
+    val authMethod = rememberSaveable { mutableStateOf("") }
+    val destArea = rememberSaveable { mutableStateOf("") }
+    val note = rememberSaveable { mutableStateOf("") }
+    val stayKey = rememberSaveable { mutableStateOf("") }
+    var photo by remember { mutableStateOf<CapturedPhoto?>(null) }
+    var photoCamera by remember { mutableStateOf(false) }
+    val unitSheet = rememberSaveable { mutableStateOf(false) }
+    // What the known visitor's fill put in the form, and whose document it was.
+    val autoFields = remember { mutableStateOf(KnownFields()) }
+    val typedFor = rememberSaveable { mutableStateOf<String?>(null) }
+    val currentUnits = remember { mutableStateOf(emptyList<String>()) }
+    val currentHousehold = remember { mutableStateOf(emptyList<HouseholdPerson>()) }
+    val known = remember { mutableStateOf(false) }
+    val lastFound = remember { mutableStateOf<KnownVisitor?>(null) }
+    // The form is one page: there is no step to move on to.
+    val moveOn = remember { mutableStateOf<(EntryStep) -> Unit>({}) }
     // The photo of the ID card or the plate being read, and what came of it.
     val flow = remember { mutableStateOf(PhotoFlow()) }
     val scanNotice = remember { mutableStateOf<String?>(null) }
@@ -234,39 +269,58 @@ internal fun NewVisitForm(
         scanNotice.value = fill.notice
     }
 
-    // A valid RUT typed (or read) brings back a known visitor's name, unit, plate and expected
-    // stay, without overwriting what the guard already wrote.
-    var stay by remember { mutableStateOf<ExpectedStay?>(null) }
-    LaunchedEffect(docType, docNumber) {
-        val dt = docType
-        if (actions == null || KnownVisitors.key(dt, docNumber) == null || (dt == DocType.Rut && !Rut.isValid(docNumber))) return@LaunchedEffect
-        val known = actions.knownVisitor(dt, docNumber) ?: return@LaunchedEffect
-        if (name.isBlank()) name = known.name
-        if (unitId == null && porter.units.any { it.id == known.unitId }) unitId = known.unitId
-        if (plate.isBlank() && withPlate) known.plate?.let { plate = it }
-        if (stay == null) stay = known.stay
-    }
-    var rejecting by rememberSaveable { mutableStateOf(false) }
-    var rejectReason by rememberSaveable { mutableStateOf("") }
+    val rejectingState = rememberSaveable { mutableStateOf(false) }
+    var rejecting by rejectingState
+    val rejectReasonState = rememberSaveable { mutableStateOf("") }
+    var rejectReason by rejectReasonState
     var error by remember { mutableStateOf<String?>(null) }
+
+    // A valid RUT typed (or read) brings back a known visitor's details, without overwriting what
+    // the guard already wrote.
+    LaunchedEffect(docType, docNumber) {
+        if (actions == null || (docType == DocType.Rut && !Rut.isValid(docNumber))) return@LaunchedEffect
+        lookupKnownVisitor(
+            null, actions.knownVisitor, kindChosen.value, actions.knownVisitorFromServer, mutableStateOf(docType.wire),
+            docNumberState, typedFor, "", kind, nameState, plateState, unitIdState, company, authorizedBy, authResident,
+            authMethod, kindState, destArea, note, rejectingState, rejectReasonState, stayKey, autoFields, currentUnits,
+            currentHousehold, known, lastFound, moveOn,
+        )
+    }
+    LaunchedEffect(kindChosen.value) {
+        refreshLastFound(lastFound, kindChosen.value, nameState, plateState, unitIdState, company, authorizedBy, kindState,
+            destArea, authResident, authMethod, stayKey, autoFields, currentUnits, currentHousehold, known)
+    }
+    // The unit's residents are offered as who authorizes; the owner by default.
+    LaunchedEffect(unitId, porter.household) {
+        currentHousehold.value = porter.household.firstOrNull { it.unitId == unitId }?.people.orEmpty()
+        prefillAuthorizer(null, currentHousehold.value, unitIdState, authResident, authorizedBy, autoFields, authMethod)
+    }
 
     fun draft(outcome: PorterOutcome) = PorterDraft(
         personType = personType,
         docType = docType,
         docNumber = docNumber.trim(),
         name = name.trim(),
-        unitId = unitId,
-        plate = plate.trim().ifEmpty { null },
+        unitId = unitId.takeIf { id -> porter.units.any { it.id == id } },
+        plate = plate.trim().ifEmpty { null }.takeIf { withPlate },
         outcome = outcome,
         rejectReason = rejectReason.trim().ifEmpty { null }.takeIf { outcome == PorterOutcome.Rejected },
-        kind = kind,
-        stay = stay,
+        kind = visitKind,
+        company = company.value.trim().ifEmpty { null },
+        authorizedBy = authorizedBy.value.trim().ifEmpty { null },
+        authorizedUnitId = unitId.takeIf { authResident.value in currentHousehold.value.map { it.id } },
+        authorizedResidentId = authResident.value.takeIf { id -> currentHousehold.value.any { it.id == id } },
+        authorizedMethod = AuthMethod.fromWire(authMethod.value),
+        destinationArea = DestinationArea.fromWire(destArea.value),
+        note = note.value.trim().ifEmpty { null },
+        stay = ExpectedStay.fromKey(stayKey.value, Instant.now()),
+        photo = photo,
     )
 
     fun send(outcome: PorterOutcome) {
         val d = draft(outcome)
         val gap = EntryGaps.validate(d)
-            ?: if (porter.units.any { it.id == d.unitId }) null else "Elige el departamento de la lista"
+            ?: if (d.unitId != null || unitId.startsWith("ignore-")) null else "Elige el departamento de la lista"
         error = gap
         if (gap != null) return
         // A blocked person or plate is not let in at once: the guard is warned first.
@@ -292,6 +346,12 @@ internal fun NewVisitForm(
             ),
         )
     }
+    if (unitSheet.value) {
+        val newUnitTyped = remember { mutableStateOf("") }
+        GuardSheet({ unitSheet.value = false }, true) {
+            VisitUnitSheet(porter, unitSheet, newUnitTyped, remember { FocusRequester() }, unitIdState, remember { mutableStateOf<String?>(null) }, destArea, null)
+        }
+    }
     Column(
         modifier = Modifier.fillMaxWidth().testTag("visit-form"),
         verticalArrangement = Arrangement.spacedBy(GuardSpace.md),
@@ -301,6 +361,9 @@ internal fun NewVisitForm(
                 Icon(painterResource(R.drawable.ic_arrow_back), contentDescription = "Volver")
             }
             Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.semantics { heading() })
+        }
+        if (kind != VisitKind.Delivery) {
+            VisitKindPicker(visitKind.wire, { visitKind = VisitKind.fromWire(it); kindChosen.value = true })
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
             PersonType.entries.forEach { type ->
@@ -315,7 +378,7 @@ internal fun NewVisitForm(
             DocType.entries.forEach { type ->
                 FilterChip(
                     selected = docType == type,
-                    onClick = { docType = type; docNumber = "" },
+                    onClick = { switchDocument(docTypeState, docNumberState, scanNotice, plateNotice, idPhoto, flow, type) },
                     label = { Text(type.label) },
                 )
             }
@@ -391,12 +454,59 @@ internal fun NewVisitForm(
             porter.units.filter { it.active }.forEach { unit ->
                 FilterChip(
                     selected = unitId == unit.id,
-                    onClick = { unitId = unit.id },
+                    onClick = { unitId = unit.id; destArea.value = "" },
                     label = { Text(unit.label) },
                     leadingIcon = visitFormHomeIconLambda,
                 )
             }
+            FilterChip(
+                selected = unitId.startsWith("ignore-"),
+                onClick = { unitSheet.value = true },
+                label = { Text(if (unitId.startsWith("ignore-")) DestinationArea.fromWire(destArea.value)?.label ?: destArea.value else "Sin depto") },
+                modifier = Modifier.testTag("sin-depto"),
+            )
         }
+        AuthorizerBlock(
+            enabled = true, visible = porter.units.any { it.id == unitId }, residents = currentHousehold.value,
+            selected = authResident.value, typed = authorizedBy.value, loading = porter.householdAt == null,
+            method = AuthMethod.fromWire(authMethod.value), readOnly = false,
+            onSelect = { authResident.value = it }, onTyped = { authorizedBy.value = it }, onMethod = { authMethod.value = it.wire },
+            requester = remember { FocusRequester() },
+        )
+        if (visitKind == VisitKind.Service || visitKind == VisitKind.Company) {
+            OutlinedTextField(
+                value = company.value,
+                onValueChange = { company.value = it },
+                label = visitFormProviderLambda,
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth().testTag("empresa"),
+            )
+        }
+        StayPicker(stayKey.value, { stayKey.value = it })
+        if (photoCamera) {
+            Box(Modifier.fillMaxWidth().height(460.dp).testTag("visita-foto-camara")) {
+                CameraCaptureScreen(
+                    onCaptured = { photoCamera = false; photo = it },
+                    onFailure = { photoCamera = false },
+                    onCancel = { photoCamera = false },
+                    place = null,
+                )
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(GuardSpace.md), verticalAlignment = Alignment.CenterVertically) {
+            photo?.let { PhotoThumbnail(it, 84.dp) }
+            OutlinedButton(
+                onClick = rememberCameraOpener(IncidentPhotoActions({ photoCamera = true })),
+                modifier = Modifier.testTag("foto-visita"),
+            ) { Text(if (photo == null) "Foto de la visita" else "Cambiar foto") }
+        }
+        OutlinedTextField(
+            value = note.value,
+            onValueChange = { note.value = it },
+            label = visitFormRemarksLambda,
+            supportingText = visitFormOptionalLambda,
+            modifier = Modifier.fillMaxWidth().testTag("nota"),
+        )
         if (withPlate) {
             OutlinedTextField(
                 value = plate,
@@ -504,6 +614,30 @@ private fun BlockedWarningCard(
         }
     }
 }
+
+/**
+ * Switches the document's type: the number, the notices and the ID photo kept for the online
+ * reading go, and a photo still being read is no longer awaited.
+ */
+internal fun switchDocument(
+    docType: MutableState<DocType>,
+    docNumber: MutableState<String>,
+    scanNotice: MutableState<String?>,
+    plateNotice: MutableState<String?>,
+    idPhoto: MutableState<OnlineIdPhoto>,
+    flow: MutableState<ReplayState>,
+    to: DocType,
+) {
+    docType.value = to
+    docNumber.value = ""
+    scanNotice.value = null
+    plateNotice.value = null
+    idPhoto.value = idPhoto.value.dropped()
+    flow.value = PhotoFlow(PhotoStep.Idle, flow.value.lastTicket)
+}
+
+/** A photo being read is applied only while the flow still waits for its ticket. */
+typealias ReplayState = PhotoFlow
 
 /** Puts a reading of the ID card into the form: the RUT (as a RUT), and the name when read. */
 private fun takeIdReading(

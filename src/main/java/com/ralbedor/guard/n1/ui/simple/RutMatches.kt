@@ -17,6 +17,21 @@ import com.ralbedor.guard.n1.porter.BookEntry
 import com.ralbedor.guard.n1.porter.KnownVisitors
 import com.ralbedor.guard.n1.porter.Rut
 import com.ralbedor.guard.n1.ui.GuardSpace
+import androidx.annotation.DrawableRes
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import cl.safedipro.guardia.R
+import com.ralbedor.guard.n1.porter.Suggestion
+import com.ralbedor.guard.n1.ui.GuardSize
 
 /**
  * Entradas que coinciden con el RUT que se va escribiendo; tocar una la entrega a [onPick].
@@ -36,7 +51,8 @@ fun RutMatchList(
     MesonCard(
         matches,
         Modifier.padding(vertical = GuardSpace.sm),
-    ) { entry ->
+    ) { item ->
+        val entry = item as BookEntry
         val document = buildAnnotatedString {
             val doc = Rut.format(entry.docNumber)
             // Marca el prefijo del RUT formateado que cubre los dígitos ya tipeados (sin contar '.' ni '-').
@@ -70,5 +86,56 @@ fun RutMatchList(
             { Text(document) },
             { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null) },
         )
+    }
+}
+
+/** The row's tap: the entry goes to [onPick] while the list is [enabled]. */
+internal fun destinationChipClick(enabled: Boolean, onPick: (BookEntry) -> Unit, entry: BookEntry): () -> Unit =
+    { if (enabled) onPick(entry) }
+
+/** The visitors the guard can pick instead of typing: frequent visitors and expected visits. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun SuggestionRow(
+    suggestions: List<Suggestion>,
+    enabled: Boolean,
+    modifier: Modifier = Modifier,
+    onPick: (Suggestion) -> Unit,
+) {
+    if (suggestions.isEmpty()) return
+    FlowRow(
+        modifier = modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm),
+        verticalArrangement = Arrangement.spacedBy(GuardSpace.sm),
+    ) {
+        suggestions.forEach { suggestion ->
+            GateChip(
+                label = listOfNotNull(suggestion.name, suggestion.unitLabel).joinToString(" · "),
+                icon = if (suggestion is Suggestion.Frequent) R.drawable.ic_person else R.drawable.ic_schedule,
+                onClick = { onPick(suggestion) },
+                enabled = enabled,
+                modifier = Modifier.testTag("sugerencia"),
+            )
+        }
+    }
+}
+
+/** A chip of the gate: its icon in the primary colour, the label and, when given, a count. */
+@Composable
+fun GateChip(
+    label: String,
+    @DrawableRes icon: Int,
+    onClick: () -> Unit,
+    enabled: Boolean = true,
+    count: Int? = null,
+    modifier: Modifier = Modifier,
+) {
+    val scheme = MaterialTheme.colorScheme
+    OutlinedButton(onClick = onClick, enabled = enabled, modifier = modifier.heightIn(min = GuardSize.touch)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm), verticalAlignment = Alignment.CenterVertically) {
+            Icon(painterResource(icon), contentDescription = null, modifier = Modifier.size(24.dp), tint = scheme.primary)
+            Text(label, style = MaterialTheme.typography.titleMedium)
+            if (count != null) Text(count.toString(), color = scheme.primary, style = MaterialTheme.typography.titleMedium)
+        }
     }
 }

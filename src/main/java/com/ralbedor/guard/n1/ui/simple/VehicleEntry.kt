@@ -47,7 +47,7 @@ import com.ralbedor.guard.n1.porter.DocType
 import com.ralbedor.guard.n1.porter.EntryGaps
 import com.ralbedor.guard.n1.porter.ExpectedStay
 import com.ralbedor.guard.n1.porter.HouseholdUnit
-import com.ralbedor.guard.n1.porter.NewUnitMode
+import com.ralbedor.guard.n1.porter.NewUnitResult
 import com.ralbedor.guard.n1.porter.PersonType
 import com.ralbedor.guard.n1.porter.PorterDraft
 import com.ralbedor.guard.n1.porter.PorterOutcome
@@ -99,7 +99,7 @@ internal fun VehicleEntry(
     state: PorteriaUiState,
     busy: Boolean,
     onRegister: (PorterDraft) -> Unit,
-    onCreateUnit: (unit: String, mode: NewUnitMode) -> Unit,
+    onCreateUnit: suspend (String) -> NewUnitResult,
     now: () -> Instant = { Instant.now() },
 ) {
     val context = LocalContext.current
@@ -129,7 +129,7 @@ internal fun VehicleEntry(
     // range at 50 spaces; 0 gives the empty range 1..0.
     val takenSlots = state.inside.asSequence()
         .filter { it.plate != null }
-        .mapNotNull { it.slot }
+        .mapNotNull { it.parkingSpace }
         .filter { it in parkingRange }
         .toSortedSet()
     val spaces = VisitorSpaces(parkingRange.filter { it !in takenSlots }, takenSlots.toList())
@@ -305,7 +305,7 @@ internal fun VehicleEntry(
                     // plate is replaced only when the read yields one, while the notice is always
                     // set from the result, possibly back to null.
                     scope.launch {
-                        val fill = EntryGaps.toPlateFill(EntryGaps.readPlatePhoto(StillPhotoReader.read(jpeg)))
+                        val fill = EntryGaps.toPlateFill(EntryGaps.readPlatePhoto(StillPhotoReader.read(jpeg, false)))
                         fill.plate?.let { takePlate(it, true) }
                         plateNotice = fill.notice
                     }
@@ -371,7 +371,7 @@ internal fun VehicleEntry(
         // The rejecting dock reuses the two test tags of the normal dock, so each tag names the
         // same dock position in either mode.
         PageDock(
-            arrayOf(
+            *arrayOf(
                 DockAction(
                     icon = R.drawable.ic_arrow_back,
                     label = "Cancelar",
@@ -409,7 +409,7 @@ internal fun VehicleEntry(
         val canReject = EntryGaps.normalizedPlate(plate) != null &&
             (driverRut.isBlank() || Rut.isValid(driverRut))
         PageDock(
-            arrayOf(
+            *arrayOf(
                 DockAction(
                     icon = R.drawable.ic_close,
                     label = "Rechazar",
@@ -540,8 +540,8 @@ internal fun vehicleDraft(
         normalized,
         outcome,
         reason?.trim()?.takeIf { !admitted },
-        vehicleKind = VisitKind.Visit,
+        kind = VisitKind.Visit,
         stay = stay.takeIf { admitted },
-        slot = slot.takeIf { admitted },
+        parkingSpace = slot.takeIf { admitted },
     )
 }

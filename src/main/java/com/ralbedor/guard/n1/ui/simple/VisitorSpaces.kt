@@ -3,4 +3,4 @@ package com.ralbedor.guard.n1.ui.simple
 /**
  * Espacios de visita libres y ocupados.
  */
-data class VisitorSpaces(val free: ArrayList<Int>, val taken: List<Int>)
+data class VisitorSpaces(val free: List<Int>, val taken: List<Int>)

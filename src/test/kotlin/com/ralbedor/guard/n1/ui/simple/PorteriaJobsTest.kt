@@ -25,7 +25,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
+import androidx.work.workDataOf
 import com.ralbedor.guard.n1.launchMain
+import com.ralbedor.guard.n1.outbox.OutboxFlushWorker
+import com.ralbedor.guard.n1.threads.StubSession
 import com.ralbedor.guard.n1.ui.clockInAtTheGate
 import com.ralbedor.guard.n1.ui.shot
 import com.ralbedor.guard.n1.ui.MainActivity
@@ -52,6 +55,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.Seed
 import stubserver.StubServer
+import stubserver.a
 import stubserver.o
 import stubserver.s
 
@@ -93,6 +97,27 @@ class PorteriaJobsTest {
         val visit = serverVisit(activity) { it.s("name") == "Carla Muñoz" }
         assertEquals(Seed.rut("12345678"), visit.s("docNumber"))
         assertEquals("unit-102", visit.s("unitId"))
+    }
+
+    /** J27: a visitor entered with a kind, an expected stay and a photo reaches the server with them. */
+    @Test fun visitorWithKindStayAndPhoto() = atTheGate { activity ->
+        useCamera(code(BarcodeFormat.QR_CODE, "foto"))
+        tag("porteria-buscar").tap()
+        tag("tipo-service").performScrollTo().tap()
+        tag("rut").performTextInput(Seed.rut("13111222"))
+        tag("nombre").performTextInput("Luis Soto")
+        unit("Depto 101")
+        tag("tiempo-60").performScrollTo().tap()
+        tag("foto-visita").performScrollTo().tap()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("capture-shutter") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasTestTag("capture-shutter")).tap()
+        compose.waitForText("Cambiar foto")
+        shot(activity, "porteria-visita-foto")
+        tag("dejar-entrar").performScrollTo().tap()
+        val visit = flushedVisit { it.s("name") == "Luis Soto" }
+        assertEquals("service", visit.s("visitKind"))
+        assertEquals(60L, java.time.Duration.between(java.time.Instant.parse(visit.s("enteredAt")), java.time.Instant.parse(visit.s("expectedExitAt"))).toMinutes())
+        assertEquals(1, visit.a("attachments")?.size)
     }
 
     /** J28: the ID card's photo (its QR, through the camera and ML Kit stand-ins) fills the RUT and the name. */
@@ -231,6 +256,16 @@ class PorteriaJobsTest {
         val vm = (activity as MainActivity).vm
         fun find() = runCatching { server.state.visits.values.toList() }.getOrDefault(emptyList()).firstOrNull(done)
         compose.waitUntil(20_000) { find() != null || runBlocking(Dispatchers.IO) { vm.porterOutbox.flush(vm.api, vm.accountId()) }.let { false } }
+        return find()!!
+    }
+
+    /** Runs the outbox worker (photos, then entries) until the server holds a visit matching [done]. */
+    private fun flushedVisit(done: (JsonObject) -> Boolean): JsonObject {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        fun find() = runCatching { server.state.visits.values.toList() }.getOrDefault(emptyList()).firstOrNull(done)
+        compose.waitUntil(30_000) {
+            find() != null || runBlocking { OutboxFlushWorker(app, StubSession.params(workDataOf("apiBase" to server.baseUrl))).doWork() }.let { false }
+        }
         return find()!!
     }
 
