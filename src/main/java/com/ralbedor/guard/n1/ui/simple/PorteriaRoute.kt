@@ -122,7 +122,11 @@ internal fun ColumnScope.PorteriaRoute(
                 actions.household.refresh, { id, etag -> actions.household.photo(id, etag) as? ByteArray }, porter.formError,
             )
         }
-        GatePage.Entry, GatePage.Visit, GatePage.Vehicle, GatePage.Delivery -> NewVisitForm(
+        GatePage.Vehicle -> {
+            TaskHeader("Vehículo", null, home)
+            VehicleEntry(porter, false, { draft -> actions.porteria.register(draft); home() }, actions.porteria.createUnit)
+        }
+        GatePage.Entry, GatePage.Visit, GatePage.Delivery -> NewVisitForm(
             porter = porter,
             title = when {
                 page == GatePage.Vehicle -> "Vehículo"

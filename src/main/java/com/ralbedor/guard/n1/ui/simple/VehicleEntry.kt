@@ -388,7 +388,7 @@ internal fun VehicleEntry(
                     enabled = !busy && draft != null,
                 ),
             ),
-            true,
+            compact = true,
         )
     } else {
         // The first missing piece becomes the label of the admit action.
@@ -436,7 +436,7 @@ internal fun VehicleEntry(
                     enabled = !busy && (blocker == null || blocker == "Falta depto"),
                 ),
             ),
-            true,
+            compact = true,
         )
     }
 }

@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubserver.Seed
 import stubserver.StubServer
 import stubserver.a
+import stubserver.i
 import stubserver.o
 import stubserver.s
 
@@ -164,17 +165,18 @@ class PorteriaJobsTest {
         compose.onNode(hasTestTag("rut") and hasText("16.777.888-", substring = true)).assertExists()
     }
 
-    /** J29: a vehicle's entry reaches the server with its plate. */
+    /** J29: a vehicle's entry reaches the server with its plate and the visitor parking space chosen. */
     @Test fun vehicleEntry() = atTheGate { activity ->
         tag("atajo-vehiculo").performScrollTo().tap()
-        tag("rut").performTextInput(Seed.rut("15444333"))
-        tag("nombre").performTextInput("Rosa Vidal")
-        unit("Depto 201")
-        tag("patente").performTextInput("hjkl23")
+        tag("vehiculo-patente").performTextInput("hjkl23")
+        tag("depto-campo").performScrollTo().tap()
+        tag("depto-unit-201").tap()
+        tag("tiempo-60").performScrollTo().tap()
+        compose.onNode(hasText("V-2") and hasClickAction()).performScrollTo().tap()
         shot(activity, "porteria-vehiculo")
-        tag("dejar-entrar").performScrollTo().tap()
-        val visit = serverVisit(activity) { it.s("name") == "Rosa Vidal" }
-        assertEquals("HJKL23", visit.o("vehicle")?.s("plate"))
+        tag("vehiculo-dejar-entrar").tap()
+        val visit = serverVisit(activity) { it.o("vehicle")?.s("plate") == "HJKL23" }
+        assertEquals(2, visit.i("parkingSpace"))
     }
 
     /** J30: the invitation's QR, as the gate's camera reads it, admits the visitor and uses the pass. */
