@@ -1,7 +1,11 @@
 package com.ralbedor.guard.n1.ui
 
 import androidx.compose.runtime.MutableState
+import com.ralbedor.guard.n1.evidence.CapturedPhoto
 import com.ralbedor.guard.n1.porter.CedulaBarcode
+import com.ralbedor.guard.n1.porter.DocType
+import com.ralbedor.guard.n1.porter.KnownFields
+import com.ralbedor.guard.n1.porter.PhotoFlow
 import com.ralbedor.guard.n1.porter.EntryGaps
 import com.ralbedor.guard.n1.porter.GateCode
 import com.ralbedor.guard.n1.porter.VisitKind
@@ -14,7 +18,7 @@ import com.ralbedor.guard.n1.porter.VisitKind
 internal class CardCodeTaken(
     private val cardCode: String,
     private val onCardCodeTaken: () -> Unit,
-    private val photo: MutableState<ByteArray?>,
+    private val photo: MutableState<CapturedPhoto?>,
     private val docType: MutableState<DocType>,
     private val docNumber: MutableState<String>,
     private val name: MutableState<String>,
@@ -25,18 +29,18 @@ internal class CardCodeTaken(
     private val unitId: MutableState<String>,
     private val company: MutableState<String>,
     private val authorizedBy: MutableState<String>,
-    private val authResident: MutableState<Resident?>,
-    private val authMethod: MutableState<AuthMethod>,
+    private val authResident: MutableState<String>,
+    private val authMethod: MutableState<String>,
     private val kind: MutableState<VisitKind>,
-    private val destArea: MutableState<DestinationArea>,
+    private val destArea: MutableState<String>,
     private val note: MutableState<String>,
     private val rejecting: MutableState<Boolean>,
     private val rejectReason: MutableState<String>,
-    private val stayKey: MutableState<String?>,
-    private val autoFields: MutableState<Set<EntryField>>,
+    private val stayKey: MutableState<String>,
+    private val autoFields: MutableState<KnownFields>,
     private val scanNotice: MutableState<String?>,
-    private val flow: MutableState<GuardingFlow>,
-    private val moveOn: MutableState<Boolean>,
+    private val flow: MutableState<PhotoFlow>,
+    private val moveOn: MutableState<(EntryStep) -> Unit>,
 ) {
     /**
      * Does nothing for an empty code, and then the callback is not called either.

@@ -74,6 +74,9 @@ import com.ralbedor.guard.n1.scan.LocalStillPhotoReader
 import java.time.Instant
 import java.util.Locale
 import kotlinx.coroutines.launch
+import androidx.compose.ui.text.TextRange
+import com.ralbedor.guard.n1.ui.simple.RutMatchList
+import com.ralbedor.guard.n1.ui.simple.SuggestionRow
 import androidx.compose.foundation.layout.height
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
@@ -242,6 +245,8 @@ internal fun NewVisitForm(
     val lastFound = remember { mutableStateOf<KnownVisitor?>(null) }
     // The form is one page: there is no step to move on to.
     val moveOn = remember { mutableStateOf<(EntryStep) -> Unit>({}) }
+    var invitationId by rememberSaveable { mutableStateOf<String?>(null) }
+    val rutRange = remember { mutableStateOf(TextRange.Zero) }
     // The photo of the ID card or the plate being read, and what came of it.
     val flow = remember { mutableStateOf(PhotoFlow()) }
     val scanNotice = remember { mutableStateOf<String?>(null) }
@@ -315,6 +320,7 @@ internal fun NewVisitForm(
         note = note.value.trim().ifEmpty { null },
         stay = ExpectedStay.fromKey(stayKey.value, Instant.now()),
         photo = photo,
+        invitationId = invitationId,
     )
 
     fun send(outcome: PorterOutcome) {
@@ -365,6 +371,20 @@ internal fun NewVisitForm(
         if (kind != VisitKind.Delivery) {
             VisitKindPicker(visitKind.wire, { visitKind = VisitKind.fromWire(it); kindChosen.value = true })
         }
+        // A frequent visitor picked puts their document in the form (the lookup fills the rest); an
+        // expected visit fills the form from its invitation.
+        val pickSuggestion = SuggestionPickHandler(
+            { id ->
+                porter.authorized.firstOrNull { it.visit.id == id }?.visit?.let { v ->
+                    invitationId = v.id
+                    name = v.visitorName
+                    unitId = v.unitId
+                    v.docNumber?.let { docType = v.docType ?: DocType.Rut; docNumber = if (docType == DocType.Rut) Rut.asYouType(it) else it }
+                }
+            },
+            docTypeState, docNumberState, scanNotice, plateNotice, idPhoto, flow, rutRange, docNumberState,
+        )
+        SuggestionRow(porter.suggestions, enabled = true, modifier = Modifier.testTag("sugerencias"), onPick = pickSuggestion)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
             PersonType.entries.forEach { type ->
                 FilterChip(
@@ -427,6 +447,11 @@ internal fun NewVisitForm(
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Text),
                 modifier = Modifier.fillMaxWidth().testTag("rut"),
             )
+            val typedDigits = Rut.digitsAndK(docNumber)
+            val matches = porter.rutPool.filter { Rut.digitsAndK(it.docNumber).startsWith(typedDigits) }.take(4)
+            if (typedDigits.isNotEmpty() && !valid && matches.isNotEmpty()) {
+                RutMatchList(matches, docNumber, true, System.currentTimeMillis(), FrequentEntryPick(pickSuggestion))
+            }
         } else {
             OutlinedTextField(
                 value = docNumber,

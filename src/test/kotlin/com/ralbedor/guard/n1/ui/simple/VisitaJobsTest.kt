@@ -36,6 +36,7 @@ import stubserver.i
 import stubserver.o
 import stubserver.obj
 import stubserver.s
+import kotlinx.serialization.json.JsonPrimitive
 
 /** The gate's visit jobs through MainActivity against the server stand-in, on duty at the gate. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,18 +52,29 @@ class VisitaJobsTest {
 
     /**
      * One sign-in for the gate's jobs (a second MainActivity sign-in in the same JVM does not come
-     * back): the blocked list (J32), a known visitor filled in from their RUT and let in for the stay they had (J34),
-     * then checked out (J31).
+     * back): the blocked list (J32), a frequent visitor picked from the suggestions, filled in from
+     * their RUT and let in for the stay they had (J34), then checked out (J31).
      */
-    @Test fun blockedListKnownVisitorAndCheckout() = atTheGate { activity ->
+    @Test fun blockedListKnownVisitorAndCheckout() {
+        // A third visit makes Felipe Araya a frequent visitor.
+        server.locked { st ->
+            val past = st.visits.values.first { it.s("name") == "Felipe Araya" }
+            st.visits["vis-frecuente"] = JsonObject(past + ("id" to JsonPrimitive("vis-frecuente")))
+        }
+        atTheGate { activity -> gateJobs(activity) }
+    }
+
+    private fun gateJobs(activity: Activity) {
         tag("porteria-bloqueados").performScrollTo().performClick()
         compose.waitForText("Raúl Fuentes")
         shot(activity, "visita-bloqueados")
         activity.runOnUiThread { activity.onBackPressed() }
 
         tag("porteria-buscar").performClick()
-        tag("rut").performTextInput(Seed.rut("14222111"))
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("sugerencia") and hasText("Felipe Araya", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasTestTag("sugerencia") and hasText("Felipe Araya", substring = true)).performScrollTo().performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("nombre") and hasText("Felipe Araya")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasTestTag("rut") and hasText("14.222.111-", substring = true)).assertExists()
         shot(activity, "visita-conocido")
         tag("dejar-entrar").performScrollTo().performClick()
         compose.waitForText("Entrada de Depto 101 · Felipe Araya")
