@@ -233,7 +233,8 @@ internal fun NewVisitForm(
     val destArea = rememberSaveable { mutableStateOf("") }
     val note = rememberSaveable { mutableStateOf("") }
     val stayKey = rememberSaveable { mutableStateOf("") }
-    var photo by remember { mutableStateOf<CapturedPhoto?>(null) }
+    val photoState = remember { mutableStateOf<CapturedPhoto?>(null) }
+    var photo by photoState
     var photoCamera by remember { mutableStateOf(false) }
     val unitSheet = rememberSaveable { mutableStateOf(false) }
     // What the known visitor's fill put in the form, and whose document it was.
@@ -267,12 +268,6 @@ internal fun NewVisitForm(
         }
     }
 
-    // An ID card read by the gate's QR scan fills the form.
-    LaunchedEffect(cardCode) {
-        val fill = CedulaBarcode.parse(cardCode)?.let(EntryGaps::toFill) ?: return@LaunchedEffect
-        takeIdReading(docNumberState, nameState, docTypeState, fill)
-        scanNotice.value = fill.notice
-    }
 
     val rejectingState = rememberSaveable { mutableStateOf(false) }
     var rejecting by rejectingState
@@ -290,6 +285,12 @@ internal fun NewVisitForm(
             authMethod, kindState, destArea, note, rejectingState, rejectReasonState, stayKey, autoFields, currentUnits,
             currentHousehold, known, lastFound, moveOn,
         )
+    }
+    // An ID card read by the gate's QR scan fills the form.
+    LaunchedEffect(cardCode) {
+        CardCodeTaken(cardCode, {}, photoState, docTypeState, docNumberState, nameState, typedFor, "", kind, plateState,
+            unitIdState, company, authorizedBy, authResident, authMethod, kindState, destArea, note, rejectingState,
+            rejectReasonState, stayKey, autoFields, scanNotice, flow, moveOn).process()
     }
     LaunchedEffect(kindChosen.value) {
         refreshLastFound(lastFound, kindChosen.value, nameState, plateState, unitIdState, company, authorizedBy, kindState,
@@ -876,4 +877,48 @@ private fun editDistance(word: String, spelling: String): Int {
         previous = row
     }
     return previous[spelling.length]
+}
+
+/**
+ * Puts an ID card's reading into the form: a card of another person than the one the form held
+ * starts the form again (and drops the visitor's photo); the RUT and the name are taken, the
+ * reading's notice shown, and a card with a RUT moves on to the visitor's details.
+ */
+internal fun fillFromCard(
+    photo: MutableState<CapturedPhoto?>,
+    docType: MutableState<DocType>,
+    docNumber: MutableState<String>,
+    name: MutableState<String>,
+    typedFor: MutableState<String?>,
+    startUnitId: String,
+    startKind: VisitKind,
+    plate: MutableState<String>,
+    unitId: MutableState<String>,
+    company: MutableState<String>,
+    authorizedBy: MutableState<String>,
+    authResident: MutableState<String>,
+    authMethod: MutableState<String>,
+    kind: MutableState<VisitKind>,
+    destArea: MutableState<String>,
+    note: MutableState<String>,
+    rejecting: MutableState<Boolean>,
+    rejectReason: MutableState<String>,
+    stayKey: MutableState<String>,
+    autoFields: MutableState<KnownFields>,
+    scanNotice: MutableState<String?>,
+    flow: MutableState<PhotoFlow>,
+    moveOn: MutableState<(EntryStep) -> Unit>,
+    fill: IdScanFill,
+) {
+    fill.docNumber?.let { KnownVisitors.documentId(DocType.Rut, it) }?.let { id ->
+        if (typedFor.value != null && typedFor.value != id) {
+            forgetPerson(startUnitId, startKind, name, plate, unitId, company, authorizedBy, authResident, authMethod,
+                kind, destArea, note, rejecting, rejectReason, stayKey, autoFields)
+            photo.value = null
+        }
+    }
+    takeIdReading(docNumber, name, docType, fill)
+    scanNotice.value = fill.notice
+    flow.value = PhotoFlow(PhotoStep.Review(PhotoTarget.IdCard, fill.docNumber != null || fill.name != null), flow.value.lastTicket)
+    if (fill.docNumber != null) moveOn.value(EntryStep.Datos)
 }
