@@ -84,7 +84,6 @@ import com.ralbedor.guard.n1.evidence.CameraCaptureScreen
 import com.ralbedor.guard.n1.evidence.CapturedPhoto
 import com.ralbedor.guard.n1.porter.AuthMethod
 import com.ralbedor.guard.n1.porter.DestinationArea
-import com.ralbedor.guard.n1.porter.ExpectedStay
 import com.ralbedor.guard.n1.porter.HouseholdPerson
 import com.ralbedor.guard.n1.porter.KnownFields
 import com.ralbedor.guard.n1.porter.KnownVisitor
