@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubserver.Seed
 import stubserver.StubServer
 import kotlinx.serialization.json.JsonObject
 import stubserver.i
