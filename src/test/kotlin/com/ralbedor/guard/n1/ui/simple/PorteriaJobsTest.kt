@@ -21,7 +21,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
+import androidx.work.workDataOf
 import com.ralbedor.guard.n1.launchMain
+import com.ralbedor.guard.n1.outbox.OutboxFlushWorker
+import com.ralbedor.guard.n1.threads.StubSession
 import com.ralbedor.guard.n1.ui.clockInAtTheGate
 import com.ralbedor.guard.n1.ui.shot
 import com.ralbedor.guard.n1.ui.MainActivity
@@ -48,6 +51,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.Seed
 import stubserver.StubServer
+import stubserver.a
+import stubserver.i
 import stubserver.o
 import stubserver.s
 
@@ -91,6 +96,27 @@ class PorteriaJobsTest {
         assertEquals("unit-102", visit.s("unitId"))
     }
 
+    /** J27: a visitor entered with a kind, an expected stay and a photo reaches the server with them. */
+    @Test fun visitorWithKindStayAndPhoto() = atTheGate { activity ->
+        useCamera(code(BarcodeFormat.QR_CODE, "foto"))
+        tag("porteria-buscar").tap()
+        tag("tipo-service").performScrollTo().tap()
+        tag("rut").performTextInput(Seed.rut("13111222"))
+        tag("nombre").performTextInput("Luis Soto")
+        unit("Depto 101")
+        tag("tiempo-60").performScrollTo().tap()
+        tag("foto-visita").performScrollTo().tap()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("capture-shutter") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasTestTag("capture-shutter")).tap()
+        compose.waitForText("Cambiar foto")
+        shot(activity, "porteria-visita-foto")
+        tag("dejar-entrar").performScrollTo().tap()
+        val visit = flushedVisit { it.s("name") == "Luis Soto" }
+        assertEquals("service", visit.s("visitKind"))
+        assertEquals(60L, java.time.Duration.between(java.time.Instant.parse(visit.s("enteredAt")), java.time.Instant.parse(visit.s("expectedExitAt"))).toMinutes())
+        assertEquals(1, visit.a("attachments")?.size)
+    }
+
     /** J28: the ID card's photo (its QR, through the camera and ML Kit stand-ins) fills the RUT and the name. */
     @Test fun idCardPhotoFillsTheForm() = atTheGate { activity ->
         useCamera(code(BarcodeFormat.QR_CODE, CEDULA_QR))
@@ -119,17 +145,18 @@ class PorteriaJobsTest {
         compose.waitForText("No se pudo leer la cédula en línea")
     }
 
-    /** J29: a vehicle's entry reaches the server with its plate. */
+    /** J29: a vehicle's entry reaches the server with its plate and the visitor parking space chosen. */
     @Test fun vehicleEntry() = atTheGate { activity ->
         tag("atajo-vehiculo").performScrollTo().tap()
-        tag("rut").performTextInput(Seed.rut("15444333"))
-        tag("nombre").performTextInput("Rosa Vidal")
-        unit("Depto 201")
-        tag("patente").performTextInput("hjkl23")
+        tag("vehiculo-patente").performTextInput("hjkl23")
+        tag("depto-campo").performScrollTo().tap()
+        tag("depto-unit-201").tap()
+        tag("tiempo-60").performScrollTo().tap()
+        compose.onNode(hasText("V-2") and hasClickAction()).performScrollTo().tap()
         shot(activity, "porteria-vehiculo")
-        tag("dejar-entrar").performScrollTo().tap()
-        val visit = serverVisit(activity) { it.s("name") == "Rosa Vidal" }
-        assertEquals("HJKL23", visit.o("vehicle")?.s("plate"))
+        tag("vehiculo-dejar-entrar").tap()
+        val visit = serverVisit(activity) { it.o("vehicle")?.s("plate") == "HJKL23" }
+        assertEquals(2, visit.i("parkingSpace"))
     }
 
     /** J30: the invitation's QR, as the gate's camera reads it, admits the visitor and uses the pass. */
@@ -211,6 +238,16 @@ class PorteriaJobsTest {
         val vm = (activity as MainActivity).vm
         fun find() = runCatching { server.state.visits.values.toList() }.getOrDefault(emptyList()).firstOrNull(done)
         compose.waitUntil(20_000) { find() != null || runBlocking(Dispatchers.IO) { vm.porterOutbox.flush(vm.api, vm.accountId()) }.let { false } }
+        return find()!!
+    }
+
+    /** Runs the outbox worker (photos, then entries) until the server holds a visit matching [done]. */
+    private fun flushedVisit(done: (JsonObject) -> Boolean): JsonObject {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        fun find() = runCatching { server.state.visits.values.toList() }.getOrDefault(emptyList()).firstOrNull(done)
+        compose.waitUntil(30_000) {
+            find() != null || runBlocking { OutboxFlushWorker(app, StubSession.params(workDataOf("apiBase" to server.baseUrl))).doWork() }.let { false }
+        }
         return find()!!
     }
 
