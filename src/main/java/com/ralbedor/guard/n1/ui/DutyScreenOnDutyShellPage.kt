@@ -93,7 +93,7 @@ internal fun OnDutyPlaceContent(
                     state.postOrderAckRecords.none { it.orderId == order.id }
             }
             if (pendingOrder != null) {
-                ConsignaRoute(pendingOrder, false, onAckPostOrder) {}
+                ConsignaRoute(pendingOrder, state.busy, onAckPostOrder) {}
             } else {
                 TaskPage(state, paperMode) {
                     PorteriaRoute(state.porter, gate, gatePage.value, { gatePage.value = it }, columnNotices, state)

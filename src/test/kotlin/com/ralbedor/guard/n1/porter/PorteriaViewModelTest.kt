@@ -146,10 +146,12 @@ class PorteriaViewModelTest {
         assertTrue(unit.people.any { it.fullName == "Sofía González" && it.docType == DocType.Rut })
         assertTrue(vm.state.value.householdCanEdit)
 
-        val created = vm.createUnit("Depto 301") as NewUnitResult.Ready
-        assertTrue(vm.state.value.units.contains(created.unit))
-        // The same label again: the server's 409 still carries the unit, marked as existing.
-        assertEquals(NewUnitResult.Ready(created.unit, true), vm.createUnit("depto 301"))
+        // A new unit is asked for: it stays under review, out of the site's units.
+        assertEquals(NewUnitResult.Requested("Depto 301"), vm.createUnit("Depto 301"))
+        assertTrue(vm.state.value.units.none { it.label == "Depto 301" })
+        // An existing label: the server's 409 still carries the unit, marked as existing.
+        val existing = vm.createUnit("depto 101") as NewUnitResult.Ready
+        assertEquals(Seed.UNIT_ID to true, existing.unit.id to existing.existed)
     }
 
     @Test fun knownVisitorAndHistoryComeFromTheServer() = runBlocking {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -64,7 +65,8 @@ class FaceJobsTest {
         server.locked { st -> st.shifts["shift-again"] = st.shifts.getValue(Seed.SHIFT_NOW_ID).with("id" to "shift-again") }
         compose.onNodeWithTag("nav-mas").performSemanticsAction(SemanticsActions.OnClick)
         tapWhenShown("mas-terminar-turno")
-        tapWhenShown("terminar-confirmar")
+        compose.waitForText("Del asistente")
+        compose.onNode(hasText("Sí, terminar") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         // The day's summary shows; closed, the next shift waits.
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Listo") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText("Listo"))[0].performSemanticsAction(SemanticsActions.OnClick)

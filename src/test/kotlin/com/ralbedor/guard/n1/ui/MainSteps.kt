@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -62,7 +63,8 @@ internal fun shot(root: View, dir: String, name: String) {
 internal fun ComposeTestRule.clockInAtTheGate() {
     clockIn()
     onNodeWithTag("nav-porteria", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
-    waitUntil(20_000) { onAllNodes(hasTestTag("consigna-acuse")).fetchSemanticsNodes().isNotEmpty() }
+    // "Leído" is offered once the clock-in's work is done (the app is no longer busy).
+    waitUntil(40_000) { onAllNodes(hasTestTag("consigna-leido") and isEnabled(), true).fetchSemanticsNodes().isNotEmpty() }
     onNodeWithTag("consigna-leido", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
     waitUntil(20_000) { onAllNodes(hasText("Bloqueados · ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 }
