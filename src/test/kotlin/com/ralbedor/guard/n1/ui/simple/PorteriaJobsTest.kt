@@ -3,6 +3,10 @@ package com.ralbedor.guard.n1.ui.simple
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.view.View
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.semantics.SemanticsActions
@@ -132,17 +136,25 @@ class PorteriaJobsTest {
         shot(activity, "porteria-cedula-leida")
     }
 
-    /** J28: a photo with nothing readable offers the online reading, whose answer (nothing read) shows. */
+    /** J28: a cédula photographed upside down isn't read on the phone; the online reading (which turns it) fills the RUT and the name. */
     @Test fun idCardReadOnline() = atTheGate {
-        val blank = BufferedImage(640, 400, BufferedImage.TYPE_INT_RGB).apply { createGraphics().apply { color = java.awt.Color.WHITE; fillRect(0, 0, 640, 400) } }
-        useCamera(java.io.ByteArrayOutputStream().also { ImageIO.write(blank, "png", it) }.toByteArray())
+        val card = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888)
+        Canvas(card).apply {
+            drawColor(Color.WHITE)
+            rotate(180f, 320f, 200f)
+            val ink = Paint().apply { color = Color.BLACK; textSize = 32f; isAntiAlias = true }
+            listOf("APELLIDOS", "ROJAS DIAZ", "NOMBRES", "JORGE", "RUN ${Seed.rut("16777888")}").forEachIndexed { i, line -> drawText(line, 40f, 60f + 70 * i, ink) }
+        }
+        useCamera(java.io.ByteArrayOutputStream().also { card.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
         tag("porteria-buscar").tap()
         tag("leer-cedula").tap()
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("capture-shutter") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasTestTag("capture-shutter")).tap()
         compose.waitForText("No se pudo leer. Escríbelo o toma otra foto")
         tag("leer-en-linea").tap()
-        compose.waitForText("No se pudo leer la cédula en línea")
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Se leyeron el RUT y el nombre en línea", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasTestTag("nombre") and hasText("Jorge Rojas Diaz")).assertExists()
+        compose.onNode(hasTestTag("rut") and hasText("16.777.888-", substring = true)).assertExists()
     }
 
     /** J29: a vehicle's entry reaches the server with its plate and the visitor parking space chosen. */
