@@ -86,6 +86,12 @@ class LibroJobsTest {
                 runBlocking(Dispatchers.IO) { vm.logbookNotes.flush(vm.accountId(), vm.api::addLogbookNote) }
                 st.logbookNotes.values.firstOrNull { it.s("entryId") == id && it.s("body") == "Avisado a mantención" }
             }
+            // A text left blank is refused on the logbook's status line, and the entry keeps its text.
+            compose.onNodeWithTag("libro-editar-$id").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithTag("libro-editar-texto").performTextReplacement("  ")
+            compose.onNodeWithTag("libro-editar-guardar").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForText("Cuenta qué pasó")
+            assertEquals("Luz del pasillo quemada", server.locked { st -> st.logbook[id]?.s("body") })
             compose.onNodeWithTag("libro-editar-$id").performSemanticsAction(SemanticsActions.OnClick)
             compose.onNodeWithTag("libro-editar-texto").performTextReplacement("Luz del pasillo cambiada")
             compose.onNodeWithTag("libro-editar-guardar").performSemanticsAction(SemanticsActions.OnClick)
