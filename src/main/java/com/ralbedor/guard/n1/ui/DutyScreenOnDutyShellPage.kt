@@ -131,9 +131,23 @@ internal fun OnDutyPlaceContent(
             }
         }
 
-        DutyPlace.Patrol -> TaskPage(state, paperMode) {
-            CompositionLocalProvider(LocalTileLoader provides (tileLoader ?: LocalTileLoader.current)) {
-                RondaRoute(state, now, state.busy, ronda, patrolPoint, wizardPhotos, backToMore, columnNotices, roundMap)
+        // The enlarged map takes the page's full height; otherwise the round is a scrolling task page.
+        DutyPlace.Patrol -> {
+            val page: @Composable ColumnScope.() -> Unit = {
+                CompositionLocalProvider(LocalTileLoader provides (tileLoader ?: LocalTileLoader.current)) {
+                    RondaRoute(state, now, state.busy, ronda, patrolPoint, wizardPhotos, backToMore, columnNotices, roundMap)
+                }
+            }
+            if (roundMap.expanded) {
+                ScreenHeightPage {
+                    Column(
+                        Modifier.fillMaxSize().padding(start = 16.dp, top = TASK_TOP, end = 16.dp, bottom = 16.dp),
+                        verticalArrangement = Arrangement.spacedBy(12.dp),
+                        content = page,
+                    )
+                }
+            } else {
+                TaskPage(state, paperMode, content = page)
             }
         }
 

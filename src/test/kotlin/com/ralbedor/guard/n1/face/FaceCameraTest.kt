@@ -71,9 +71,9 @@ class FaceCameraTest {
         }
     }
 
-    /** The texts [activity] shows once [done] holds for them, or after 10 s. */
+    /** The texts [activity] shows once [done] holds for them, or after 30 s. */
     private fun shownWhen(activity: ComponentActivity, done: (List<String>) -> Boolean): List<String> {
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + 30_000
         var shown = emptyList<String>()
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle()

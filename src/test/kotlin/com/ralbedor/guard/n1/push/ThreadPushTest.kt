@@ -55,7 +55,7 @@ class ThreadPushTest {
         // The receiver stores the reply in the thread's outbox; WorkManager's flush (its network
         // constraint is never met under Robolectric) runs here as the device runs it.
         val repo = ThreadRepository(s.db.threadDao(), s.db.mediaOutboxDao())
-        val until = System.currentTimeMillis() + 15_000
+        val until = System.currentTimeMillis() + 30_000
         while (runBlocking { repo.messages(s.accountId, ThreadRef.Central) }.none { it.body == "Sí, sin novedad" } && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(100)

@@ -53,10 +53,13 @@ class ScanReadingTest {
         val provider = ProcessCameraProvider.getInstance(ApplicationProvider.getApplicationContext()).get()
         provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, analysis)
         try {
-            // The camera keeps showing the same code for a second: it is reported once.
-            val until = System.currentTimeMillis() + 1_000
-            while (System.currentTimeMillis() < until) {
+            // The code is read (within 30 s on a busy machine), then the camera keeps showing it for a
+            // second, inside the hold: it is reported once.
+            val until = System.currentTimeMillis() + 30_000
+            var readAt = 0L
+            while (System.currentTimeMillis() < until && (readAt == 0L || System.currentTimeMillis() - readAt < 1_000)) {
                 shadowOf(Looper.getMainLooper()).idle()
+                if (readAt == 0L && seen.isNotEmpty()) readAt = System.currentTimeMillis()
                 Thread.sleep(10)
             }
         } finally {

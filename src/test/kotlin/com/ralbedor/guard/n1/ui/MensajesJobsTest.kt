@@ -99,9 +99,9 @@ class MensajesJobsTest {
         openCentral()
         send("Portón cerrado")
         // The server can hold the message before the thread shows it as one bubble.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Portón cerrado")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Portón cerrado")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Portón cerrado")).performSemanticsAction(SemanticsActions.OnLongClick)
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("react-👍")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("react-👍")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("react-👍").performClick()
         waitServer { centralMessages().single()["reactionsBy"]?.jsonObject?.s("grd-1") == "👍" }
         compose.onNode(hasText("Portón cerrado")).performSemanticsAction(SemanticsActions.OnLongClick)

@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.ui
 
 import android.app.Activity
+import androidx.activity.ComponentActivity
 import android.app.Application
 import android.Manifest
 import android.content.Intent
@@ -142,6 +143,16 @@ class RondaJobsTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Achicar mapa")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.onAllNodes(hasTestTag("ronda-puntos")).fetchSemanticsNodes().isEmpty())
         screenshot(activity, "ronda-map")
+        // The enlarged map fills the page: more than half the window's height.
+        val window = activity.window.decorView.height
+        assertTrue(compose.onNodeWithTag("ronda-mapa").fetchSemanticsNode().size.height > window / 2)
+        // Back returns the page with its points; "Achicar mapa" does too.
+        activity.runOnUiThread { (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+        waitFor { compose.onAllNodes(hasTestTag("ronda-puntos")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("ronda-mapa").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Achicar mapa")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("Achicar mapa")).performClick()
+        waitFor { compose.onAllNodes(hasTestTag("ronda-puntos")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private val events get() = server.state.checkpointEvents.values.sortedBy { it.s("checkpointId") }

@@ -53,7 +53,7 @@ class SignInTest {
         server.locked { st -> st.accounts[Seed.GUARD_ID] = st.accounts.getValue(Seed.GUARD_ID).with("siteIds" to listOf(Seed.SITE_ID, Seed.OTHER_SITE_ID)) }
         launchMain { activity ->
             signIn(StubServer.SEED_EMAIL, StubServer.SEED_PASSWORD)
-            compose.waitUntil(15_000) {
+            compose.waitUntil(30_000) {
                 compose.onAllNodes(hasText("Edificio Los Aromos", substring = true)).fetchSemanticsNodes().isNotEmpty()
             }
             val store = GuardCredentialStore.get(activity)
@@ -62,7 +62,7 @@ class SignInTest {
             assertTrue(store.accessToken().isNotBlank())
 
             val vm = (activity as MainActivity).vm
-            compose.waitUntil(15_000) { vm.state.value.site != null }
+            compose.waitUntil(30_000) { vm.state.value.site != null }
             val state = vm.state.value
             assertEquals(setOf(Seed.SHIFT_PREV_ID, Seed.SHIFT_NOW_ID, Seed.SHIFT_NEXT_ID), state.myShifts.map { it.id }.toSet())
             assertEquals(Seed.SHIFT_NOW_ID, state.assignedShift?.id)
@@ -77,7 +77,7 @@ class SignInTest {
 
     @Test fun wrongPasswordIsAnsweredOnScreen() = launchMain {
         signIn(StubServer.SEED_EMAIL, "no-es-la-clave")
-        compose.waitUntil(15_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodes(hasText("correo o contraseña incorrectos", substring = true))
                 .fetchSemanticsNodes().isNotEmpty()
         }

@@ -126,8 +126,7 @@ class ResidentesJobsTest {
         shot(activity, "residentes-busqueda")
         tag("residente-registrar").performScrollTo().performClick()
         compose.waitForText("Entrada de María González en el teléfono")
-        flush()
-        assertEquals("resident", server.locked { st -> st.visits.values.single { it.s("name") == "María González" }.s("personType") })
+        assertFlushed("resident") { server.locked { st -> st.visits.values.single { it.s("name") == "María González" }.s("personType") } }
     }
 
     /** J41: a person added to a unit reaches the server and its undo removes them; a new unit reaches the server. */
@@ -142,13 +141,11 @@ class ResidentesJobsTest {
         shot(activity, "editar-persona")
         tag("editar-guardar").performScrollTo().performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("ficha-deshacer")).fetchSemanticsNodes().isNotEmpty() }
-        flush()
         fun anas() = server.locked { st -> st.people.values.filter { it.s("fullName") == "Ana Vidal" }.map { it.s("unitId") } }
-        assertEquals(listOf("unit-201"), anas())
+        assertFlushed(listOf("unit-201")) { anas() }
 
         compose.onNode(hasText("Deshacer") and hasAnyAncestor(hasTestTag("ficha-deshacer"))).performClick()
-        flush()
-        assertEquals(emptyList<String?>(), anas())
+        assertFlushed(emptyList<String?>()) { anas() }
 
         activity.runOnUiThread { activity.onBackPressed() }
         tag("residentes-nuevo-depto").performScrollTo().performClick()
@@ -167,9 +164,10 @@ class ResidentesJobsTest {
         tag("solicitud-nombre").performTextInput("Ana Pérez")
         tag("solicitud-enviar").performScrollTo().performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Ana Pérez")).fetchSemanticsNodes().isNotEmpty() }
-        flush()
-        val sent = server.locked { it.residentRequests.values.single() }
-        assertEquals(listOf("unit-102", "Ana Pérez", "ana@example.test"), listOf("unitId", "displayName", "email").map { sent.s(it) })
+        assertFlushed(listOf("unit-102", "Ana Pérez", "ana@example.test")) {
+            val sent = server.locked { it.residentRequests.values.single() }
+            listOf("unitId", "displayName", "email").map { sent.s(it) }
+        }
     }
 
     /**
@@ -180,8 +178,7 @@ class ResidentesJobsTest {
         compose.clockIn()
         pushResidentSos()
         val alarm = alarms().single()
-        flush()
-        assertEquals("phone_received", server.locked { it.dispatches.getValue(Seed.DISPATCH_ID).s("status") })
+        assertFlushed("phone_received") { server.locked { it.dispatches.getValue(Seed.DISPATCH_ID).s("status") } }
         // The phone keeps the status the server gave the receipt.
         assertEquals(listOf("phone_received"), storedAlerts().map { it.serverStatus })
 
@@ -192,8 +189,7 @@ class ResidentesJobsTest {
             compose.waitUntil(20_000) { compose.onAllNodes(hasText("Voy en camino")).fetchSemanticsNodes().isEmpty() }
             // The answered alarm stops ringing.
             assertEquals(emptyList<Any>(), alarms())
-            flush()
-            assertEquals("en_route", server.locked { it.dispatches.getValue(Seed.DISPATCH_ID).s("status") })
+            assertFlushed("en_route") { server.locked { it.dispatches.getValue(Seed.DISPATCH_ID).s("status") } }
         }
     }
 
@@ -228,10 +224,19 @@ class ResidentesJobsTest {
         body(activity)
     }
 
-    /** The outbox worker's flush, as WorkManager runs it on the device (its network constraint is never met here). */
-    private fun flush() {
-        runBlocking { OutboxFlushWorker(app, StubSession.params(workDataOf("apiBase" to server.baseUrl))).doWork() }
-        compose.waitForIdle()
+    /**
+     * Runs the outbox worker's flush, as WorkManager runs it on the device (its network constraint is
+     * never met here), until the server gives [expected] (up to 30 s: a tap's work is queued off the
+     * main thread), then checks it.
+     */
+    private fun <T> assertFlushed(expected: T, read: () -> T) {
+        runCatching {
+            compose.waitUntil(30_000) {
+                runBlocking { OutboxFlushWorker(app, StubSession.params(workDataOf("apiBase" to server.baseUrl))).doWork() }
+                runCatching(read).getOrNull() == expected
+            }
+        }
+        assertEquals(expected, read())
     }
 
     private fun tag(tag: String): SemanticsNodeInteraction = compose.onNodeWithTag(tag, useUnmergedTree = true)
