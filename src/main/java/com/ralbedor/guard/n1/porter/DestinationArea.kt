@@ -6,7 +6,8 @@ enum class DestinationArea(val wire: String, val label: String) {
     CommonRoom("common_room", "Sala común"),
     Pool("pool", "Piscina"),
     Gym("gym", "Gimnasio"),
-    Maintenance("maintenance", "Mantención");
+    Maintenance("maintenance", "Mantención"),
+    Parking("parking", "Visita general / estacionamiento (sin unidad)");
 
     companion object {
         fun fromWire(wire: String?): DestinationArea? = entries.firstOrNull { it.wire == wire }

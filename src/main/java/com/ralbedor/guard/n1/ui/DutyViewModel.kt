@@ -421,7 +421,8 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
             accountId = { accountId() },
             siteId = { ownedDuty()?.siteId ?: _state.value.site?.id },
             dutySiteId = { ownedDuty()?.siteId },
-            onFlushRequested = { OutboxFlushWorker.enqueue(getApplication(), apiBase) },
+            // The in-app send re-reads the gate once the entries are sent (flushOutbox).
+            onFlushRequested = { sendQueued(false) },
             gate = gateStore,
             household = householdStore,
             repo = book,
@@ -2430,7 +2431,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun refreshPorter() {
-        viewModelScope.launch { refreshPorterDesks() }
+        viewModelScope.launch { refreshPorterOnIo() }
     }
 
     fun rememberClockOut(pending: DutySession.ClockOutPending): Boolean {

@@ -7,6 +7,9 @@
 package com.ralbedor.guard.n1.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -196,9 +199,9 @@ internal val visitFormHomeIconLambda: @Composable () -> Unit = {
  * The entry form of the gate (GatePage.Entry, Visit, Vehicle and Delivery): who comes (visit or
  * resident), the document (RUT, checked as typed, or a foreign document), the name, the unit, the
  * plate, and then "Dejar entrar" or "Rechazar" with its reason. A draft that [EntryGaps.validate]
- * refuses, or one without a unit of the list, stays on screen with the reason.
+ * refuses, one without a unit of the list, or one let in without a stay, stays on screen with the reason.
  */
-@OptIn(ExperimentalLayoutApi::class)
+@OptIn(ExperimentalLayoutApi::class, ExperimentalFoundationApi::class)
 @Composable
 internal fun NewVisitForm(
     porter: PorteriaUiState,
@@ -232,6 +235,7 @@ internal fun NewVisitForm(
     val destArea = rememberSaveable { mutableStateOf("") }
     val note = rememberSaveable { mutableStateOf("") }
     val stayKey = rememberSaveable { mutableStateOf("") }
+    val stayStep = remember { BringIntoViewRequester() }
     val photoState = remember { mutableStateOf<CapturedPhoto?>(null) }
     var photo by photoState
     var photoCamera by remember { mutableStateOf(false) }
@@ -326,8 +330,11 @@ internal fun NewVisitForm(
     fun send(outcome: PorterOutcome) {
         val d = draft(outcome)
         val gap = EntryGaps.validate(d)
-            ?: if (d.unitId != null || unitId.startsWith("ignore-")) null else "Elige el departamento de la lista"
+            ?: (if (d.unitId != null || unitId.startsWith("ignore-")) null else "Elige el departamento de la lista")
+            ?: "Elige el tiempo de estadía".takeIf { outcome == PorterOutcome.Admitted && d.stay == null }
         error = gap
+        // A visitor is let in for a stay: without one the form shows the stay picker.
+        if (gap == "Elige el tiempo de estadía") scope.launch { runCatching { stayStep.bringIntoView() } }
         if (gap != null) return
         // A blocked person or plate is not let in at once: the guard is warned first.
         val hit = if (outcome == PorterOutcome.Admitted && actions != null) {
@@ -507,7 +514,7 @@ internal fun NewVisitForm(
                 modifier = Modifier.fillMaxWidth().testTag("empresa"),
             )
         }
-        StayPicker(stayKey.value, { stayKey.value = it })
+        StayPicker(stayKey.value, { stayKey.value = it }, Modifier.bringIntoViewRequester(stayStep))
         if (photoCamera) {
             Box(Modifier.fillMaxWidth().height(460.dp).testTag("visita-foto-camara")) {
                 CameraCaptureScreen(

@@ -49,7 +49,7 @@ internal fun ColumnScope.VisitUnitSheet(
         onNewUnitIgnore = remember(unitId, unitNotice, destArea, unitSheet) { {
             // The "ignore-" prefix marks a unit ID with no real unit, the same as the destination
             // chips below.
-            unitId.value = "ignore-parking"; unitNotice.value = null; destArea.value = "Visita general / estacionamiento (sin unidad)"
+            unitId.value = "ignore-parking"; unitNotice.value = null; destArea.value = DestinationArea.Parking.wire
             unitSheet.value = false
         } },
     )
@@ -68,7 +68,7 @@ internal fun ColumnScope.VisitUnitSheet(
 internal fun DestinationChips(selected: String, onPick: (String) -> Unit) {
     Text("Sin depto: va a", style = MaterialTheme.typography.labelLarge)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(GuardSpace.sm)) {
-        DestinationArea.entries.forEach { area ->
+        (DestinationArea.entries - DestinationArea.Parking).forEach { area ->
             FilterChip(
                 selected = selected == area.wire,
                 onClick = { onPick(area.wire) },

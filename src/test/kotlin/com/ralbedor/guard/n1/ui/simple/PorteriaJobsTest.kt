@@ -11,6 +11,7 @@ import android.view.View
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -33,6 +34,7 @@ import com.ralbedor.guard.n1.ui.clockInAtTheGate
 import com.ralbedor.guard.n1.ui.shot
 import com.ralbedor.guard.n1.ui.MainActivity
 import com.ralbedor.guard.n1.ui.prepareDevice
+import com.ralbedor.guard.n1.ui.waitForServer
 import com.ralbedor.guard.n1.ui.waitForText
 import java.awt.image.BufferedImage
 import java.io.File
@@ -80,7 +82,7 @@ class PorteriaJobsTest {
         server.stop()
     }
 
-    /** J27: an empty name and a RUT with a wrong check digit are refused by the form; the valid entry reaches the server. */
+    /** J27: an empty name, a RUT with a wrong check digit and no stay are refused by the form; the valid entry reaches the server, and its row counts down the stay the server holds. */
     @Test fun visitorByRut() = atTheGate { activity ->
         tag("porteria-buscar").tap()
         tag("rut").performTextInput("123456789")
@@ -95,19 +97,26 @@ class PorteriaJobsTest {
         tag("rut").performTextClearance()
         tag("rut").performTextInput(Seed.rut("12345678").replace("-", ""))
         tag("dejar-entrar").performScrollTo().tap()
-        val visit = serverVisit(activity) { it.s("name") == "Carla Muñoz" }
+        compose.waitForText("Elige el tiempo de estadía")
+        compose.onNode(hasText("Obligatorio")).assertIsDisplayed()
+        tag("tiempo-120").performScrollTo().tap()
+        tag("dejar-entrar").performScrollTo().tap()
+        // the phone sends the entry itself and reads the gate again
+        val visit = waitForServer { server.locked { st -> st.visits.values.firstOrNull { it.s("name") == "Carla Muñoz" } } }
         assertEquals(Seed.rut("12345678"), visit.s("docNumber"))
         assertEquals("unit-102", visit.s("unitId"))
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Quedan 2 h", substring = true) or hasText("Quedan 1 h", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** J27: a visitor entered with a kind, an expected stay and a photo reaches the server with them. */
+    /** J27: a visitor entered with a kind, an expected stay, a photo and to no unit (the parking tile) reaches the server with them. */
     @Test fun visitorWithKindStayAndPhoto() = atTheGate { activity ->
         useCamera(code(BarcodeFormat.QR_CODE, "foto"))
         tag("porteria-buscar").tap()
         tag("tipo-service").performScrollTo().tap()
         tag("rut").performTextInput(Seed.rut("13111222"))
         tag("nombre").performTextInput("Luis Soto")
-        unit("Depto 101")
+        tag("sin-depto").performScrollTo().tap()
+        tag("depto-ninguno").tap()
         tag("tiempo-60").performScrollTo().tap()
         tag("foto-visita").performScrollTo().tap()
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("capture-shutter") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -119,6 +128,7 @@ class PorteriaJobsTest {
         assertEquals("service", visit.s("visitKind"))
         assertEquals(60L, java.time.Duration.between(java.time.Instant.parse(visit.s("enteredAt")), java.time.Instant.parse(visit.s("expectedExitAt"))).toMinutes())
         assertEquals(1, visit.a("attachments")?.size)
+        assertEquals("parking", visit.s("destinationArea"))
     }
 
     /** J28: the ID card's photo (its QR, through the camera and ML Kit stand-ins) fills the RUT and the name. */
@@ -232,12 +242,13 @@ class PorteriaJobsTest {
         assertEquals("ap-2", visit.s("accessPointId"))
     }
 
-    /** Enters [name] (RUT 9.876.543-x, unit 101) through the form and waits for the server's visit. */
+    /** Enters [name] (RUT 9.876.543-x, unit 101, for an hour) through the form and waits for the server's visit. */
     private fun enter(activity: Activity, name: String): JsonObject {
         tag("porteria-buscar").tap()
         tag("rut").performTextInput(Seed.rut("9876543"))
         tag("nombre").performTextInput(name)
         unit("Depto 101")
+        tag("tiempo-60").performScrollTo().tap()
         tag("dejar-entrar").performScrollTo().tap()
         compose.waitForText("Entrada de Depto 101 · $name")
         return serverVisit(activity) { it.s("name") == name }

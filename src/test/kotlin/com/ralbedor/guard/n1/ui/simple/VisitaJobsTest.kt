@@ -116,6 +116,7 @@ class VisitaJobsTest {
             // Replaced rather than typed: once on the books, the name is filled in from the RUT.
             tag("nombre").performTextReplacement("Raúl Fuentes")
             compose.onNode(hasText("Depto 101") and hasClickAction()).performScrollTo().performClick()
+            tag("tiempo-60").performScrollTo().performClick()
             tag("dejar-entrar").performScrollTo().performClick()
             compose.waitForText("Prohibición de ingreso")
         }
