@@ -331,10 +331,10 @@ internal fun NewVisitForm(
         val d = draft(outcome)
         val gap = EntryGaps.validate(d)
             ?: (if (d.unitId != null || unitId.startsWith("ignore-")) null else "Elige el departamento de la lista")
-            ?: "Elige el tiempo de estadía".takeIf { outcome == PorterOutcome.Admitted && d.stay == null }
+            ?: "Falta tiempo".takeIf { outcome == PorterOutcome.Admitted && d.stay == null }
         error = gap
         // A visitor is let in for a stay: without one the form shows the stay picker.
-        if (gap == "Elige el tiempo de estadía") scope.launch { runCatching { stayStep.bringIntoView() } }
+        if (gap == "Falta tiempo") scope.launch { runCatching { stayStep.bringIntoView() } }
         if (gap != null) return
         // A blocked person or plate is not let in at once: the guard is warned first.
         val hit = if (outcome == PorterOutcome.Admitted && actions != null) {

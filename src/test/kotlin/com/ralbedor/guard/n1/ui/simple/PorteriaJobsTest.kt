@@ -97,7 +97,7 @@ class PorteriaJobsTest {
         tag("rut").performTextClearance()
         tag("rut").performTextInput(Seed.rut("12345678").replace("-", ""))
         tag("dejar-entrar").performScrollTo().tap()
-        compose.waitForText("Elige el tiempo de estadía")
+        compose.waitForText("Falta tiempo")
         compose.onNode(hasText("Obligatorio")).assertIsDisplayed()
         tag("tiempo-120").performScrollTo().tap()
         tag("dejar-entrar").performScrollTo().tap()
