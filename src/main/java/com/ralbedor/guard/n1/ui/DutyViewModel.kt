@@ -2984,8 +2984,9 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * A clock-out left queued by an earlier attempt. The profile is captured now so the send
-     * is dropped if another guard has signed in by the time it runs. While round work
-     * for the guard's account is still pending, the clock-out is left unconfirmed
+     * is dropped if another guard has signed in by the time it runs. The shift's logbook
+     * entries (the handover note among them) are sent first, as the outbox sends them. While
+     * round work for the guard's account is still pending, the clock-out is left unconfirmed
      * and the outbox is flushed instead.
      */
     fun sendClockOut(pending: DutySession.ClockOutPending) {
@@ -2994,7 +2995,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // With no profile, round work counts as zero and the clock-out is sent straight away.
             val roundWork = profile?.let {
-                withContext(Dispatchers.IO) { roundWorkCount(it.accountId) }
+                withContext(Dispatchers.IO) { runCatching { flushLogbook(it.accountId) }; roundWorkCount(it.accountId) }
             } ?: 0
             if (roundWork > 0) {
                 _state.update { state ->

@@ -126,7 +126,8 @@ class ShellJobsTest {
 
     /**
      * J8: on duty, "Terminar turno" fills the handover note with the assistant's draft, which the server
-     * writes from the session; the note is filed in the session's logbook, the session closes and its DAR shows.
+     * writes from the session; the note is filed in the session's logbook before the clock-out, the session
+     * closes and its DAR, which counts the note, shows.
      */
     @Test fun j8ClockOutFilesTheAssistantsNoteAndShowsTheDar() = launchMain { activity ->
         compose.clockIn()
@@ -144,7 +145,10 @@ class ShellJobsTest {
         waitFor { server.locked { it.sessions.getValue(sessionId).b("active") } == false }
         val entry = waitForServer { server.locked { st -> st.logbook.values.singleOrNull { it.s("dutySessionId") == sessionId } } }
         assertTrue(entry.s("body")!!.contains("desde ${session.s("clockInAt")}"))
+        val events = server.locked { st -> st.dutyEvents.filter { it.s("sessionId") == sessionId }.map { it.s("type") } }
+        assertTrue(events.toString(), events.indexOf("logbook") in 0 until events.indexOf("clock_out"))
         waitFor { compose.onAllNodes(hasContentDescription("1 incidente")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodes(hasContentDescription("1 novedad")).fetchSemanticsNodes().isNotEmpty() }
         // "Listo" (enabled once the clock-out's reply is in) leaves the summary for the off-duty screen.
         waitFor { compose.onAllNodes(hasText("Listo") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         screenshot(activity, "shell-dar")
