@@ -291,12 +291,15 @@ private fun clockIn(st: State, server: StubServer, req: Req): Resp {
             dist > fence.d("radiusM")!! -> Triple(403, "outside_geofence", "%.0f m from the site, radius %.0f m".format(dist, fence.d("radiusM")))
             faceAsked && req.body.o("face") == null && req.str("faceUnavailable") != "liveness_failed" ->
                 Triple(403, "face_required", "a face proof is required (${req.str("faceUnavailable") ?: "none sent"})")
+            // a face check that saw no live face may be asked past with a reason; without one the face judge refuses it
+            faceAsked && req.body.o("face") == null && !req.str("overrideReason").isNullOrBlank() ->
+                Triple(403, "face_liveness_failed", "the app saw no live face")
             else -> null
         }
         if (problem != null) {
             val reason = req.str("overrideReason")?.takeIf { it.isNotBlank() } ?: throw ApiError(problem.first, problem.second, problem.third)
             val rid = st.newId("ovr")
-            val kind = mapOf("outside_geofence" to "geofence", "face_required" to "face").getOrDefault(problem.second, "clock_in_window")
+            val kind = mapOf("outside_geofence" to "geofence", "face_required" to "face", "face_liveness_failed" to "face").getOrDefault(problem.second, "clock_in_window")
             st.overrideRequests[rid] = obj("id" to rid, "guardId" to req.guardId, "siteId" to siteId, "shiftId" to shiftId,
                 "kind" to kind, "reason" to reason,
                 "lat" to lat, "lng" to lng, "status" to "pending", "createdAt" to now.toString(), "problem" to problem.second)

@@ -2,6 +2,7 @@ package com.ralbedor.guard.n1.ui
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
@@ -31,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
 import stubserver.Seed
 import stubserver.StubServer
+import stubserver.b
 import stubserver.o
 import stubserver.obj
 import stubserver.s
@@ -76,8 +78,9 @@ class FaceJobsTest {
         assertEquals(true, server.locked { st -> st.sessions.values.any { it.s("shiftId") == "shift-again" } })
     }
 
-    /** With no face before the camera the check times out; asked through a supervisor, the server refuses a failed liveness. */
-    @Test fun noFaceIsRefused() = launchMain {
+    /** With no face before the camera the check times out; asked with a reason, a supervisor's approval lets the clock-in through. */
+    @Test fun noFaceIsAskedPastThroughASupervisor() = launchMain {
+        server.autoApproveOverrides = false
         camera(BufferedImage(480, 240, BufferedImage.TYPE_INT_RGB).apply { paint(0, 0, 480, 240, BACKGROUND) })
         compose.clockIn(waitShell = false)
         tapWhenShown("face-consent-accept")
@@ -87,8 +90,20 @@ class FaceJobsTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("override-motivo")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("override-motivo").performTextInput("La cámara no me reconoce")
         compose.onAllNodes(hasText("Pedir autorización"))[0].performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForText("No se pudo marcar la entrada")
-        assertEquals(true, server.locked { st -> st.sessions.isEmpty() })
+        val request = waitForServer { server.locked { st -> st.overrideRequests.values.singleOrNull { it.s("status") == "pending" } } }
+        assertEquals("face", request.s("kind"))
+        server.decideOverride(request.s("id")!!, approve = true, note = "autorizado")
+        // The app checks the decision by itself every 15 s.
+        compose.waitUntil(60_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+            compose.onAllNodes(hasText("Puedes entrar sin verificar el rostro", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+        // The device's clock moved on with the checks: the GPS gives a fresh fix for the clock-in.
+        simulateFix(StubServer.SEED_SITE_LAT, StubServer.SEED_SITE_LNG)
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Empezar turno") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText("Empezar turno") and isEnabled())[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag("nav-mas")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(true, server.locked { st -> st.sessions.values.single().b("overrideUsed") })
     }
 
     private fun tapWhenShown(tag: String) {
