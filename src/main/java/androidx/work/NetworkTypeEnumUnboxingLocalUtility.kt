@@ -79,7 +79,7 @@ fun m(builder: StringBuilder, s: String, c: Char): String {
 
 fun m(s: String) = StringBuilder().append(s)
 
-fun m(s: String, s2: String) = StringBuilder()
+fun m(s: String, s2: String) = StringBuilder().append(s).append(s2)
 
 fun m(i: Int, i2: Int, i3: Int, i4: Int, i5: Int) {
     Key(i)
