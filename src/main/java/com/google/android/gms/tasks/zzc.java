@@ -778,7 +778,10 @@ public final class zzc implements Runnable {
             case 20:
                 // The complete listener is called while holding zzb's lock.
                 synchronized (((zzh) secondary).zzb) {
-                    ((OnCompleteListener) ((zzh) secondary).zzc).onComplete((zzw) primary);
+                    OnCompleteListener onCompleteListener = (OnCompleteListener) ((zzh) secondary).zzc;
+                    if (onCompleteListener != null) {
+                        onCompleteListener.onComplete((zzw) primary);
+                    }
                     return;
                 }
             case 21:
