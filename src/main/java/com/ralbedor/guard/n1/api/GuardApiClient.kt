@@ -182,7 +182,7 @@ class GuardApiClient(
                 // r.body is checked for null once here. The !! calls below depend on this check.
                 if (!r.isSuccessful || r.body == null) {
                     ApiResult.Err(r.code, "thread media not readable")
-                } else if (r.body!!.contentLength() > 8_388_608L) {
+                } else if (r.body!!.contentLength() > 8_388_608L || r.body!!.source().request(8_388_609L)) {
                     // -1 marks a client-side refusal and cannot be confused with an HTTP status.
                     ApiResult.Err(-1, "thread media too large")
                 } else {
@@ -308,7 +308,6 @@ class GuardApiClient(
                 if (r.code in 200..299) ApiResult.Ok(Unit) else {
                     val ed = runCatching { json.decodeFromString(ErrorBody.serializer(), body) }.getOrNull()
                     val msg = errorMessage(ed, body, r.code)
-                    if (r.code == HttpURLConnection.HTTP_UNAUTHORIZED && accessToken.isNotBlank()) onUnauthorized()
                     ApiResult.Err(
                         r.code,
                         if (r.code == 401 || r.code == 403) "unauthorized/forbidden (fail closed): $msg" else msg,
