@@ -70,7 +70,8 @@ class CallActivity : ComponentActivity() {
         val mode = asked ?: return@registerForActivityResult
         asked = null
         // Without the microphone there is no call; a refused camera only leaves our video out.
-        if (result[Manifest.permission.RECORD_AUDIO] != true) CallController.noMic(this, mode)
+        if ((result[Manifest.permission.RECORD_AUDIO] ?: (ContextCompat.checkSelfPermission(this,
+                Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) != true) CallController.noMic(this, mode)
         else if (answering) CallController.accept(this)
         else CallController.call(this, mode)
     }
