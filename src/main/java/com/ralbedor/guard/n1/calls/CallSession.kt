@@ -62,7 +62,10 @@ class CallSession internal constructor(
             StartResult.Failed -> finish(CallEnd.Failed)
             is StartResult.Started -> {
                 // Hung up while the start was on its way.
-                if (state.value.phase != CallPhase.Calling) return
+                if (state.value.phase != CallPhase.Calling) {
+                    server.end(r.callId, failed = false)
+                    return
+                }
                 set(state.value.copy(callId = r.callId))
                 val l = open(r.callId, mode) ?: return
                 val offer = runCatching { l.offer() }.getOrNull()
