@@ -128,7 +128,7 @@ fun locked(locked: Session.Locked, event: Event): Step {
         if (error in RETRYABLE && !locked.retried) {
             // The new segment number makes late events from the failed one ignored. Only one retry
             // is allowed per segment, and relisten clears the flag.
-            val next = locked.copy(segment = locked.segment + 1, retried = true)
+            val next = locked.copy(said = locked.heard, current = "", segment = locked.segment + 1, retried = true)
             return Step(next, listOf(Effect.Listen(locked.route, next.segment)))
         }
         val failure = when (error) {
