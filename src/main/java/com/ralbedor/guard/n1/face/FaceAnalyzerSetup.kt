@@ -45,6 +45,7 @@ class FaceAnalyzerSetup(private val context: Context, private val executor: Exec
             // finder is set only after a successful load. scorer may still end up null.
             this.finder.set(finder)
             // Liveness models are optional; capture continues without them.
+            val created = ArrayList<ImageClassifier>()
             val models = runCatching {
                 MiniFasNet.FILES.mapTo(ArrayList()) { (path, weight) ->
                     val classifier = ImageClassifier.createFromOptions(
@@ -55,9 +56,10 @@ class FaceAnalyzerSetup(private val context: Context, private val executor: Exec
                             .setMaxResults(3)
                             .build()
                     )
+                    created.add(classifier)
                     Pair(classifier, weight)
                 }
-            }.getOrNull()
+            }.onFailure { created.forEach { classifier -> classifier.close() } }.getOrNull()
             val minifas = models?.let(::MiniFasNet)
             // Closing the scorer closes its classifiers.
             scorer.set(models?.let { AutoCloseable { it.forEach { (classifier, _) -> classifier.close() } } })
