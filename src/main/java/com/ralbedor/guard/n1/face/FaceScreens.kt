@@ -169,8 +169,8 @@ fun FaceConsent(accept: () -> Unit, back: () -> Unit) {
             Spacer(Modifier.size(GuardSpace.md))
             Text(
                 text = "La imagen queda respaldada por Torre Norte; la revisión ocurre solo si falla tu captura.",
-                fontSize = if (!roomy) 13.sp else 12.sp,
-                lineHeight = if (!roomy) 19.sp else 17.sp,
+                fontSize = if (!roomy) 12.sp else 13.sp,
+                lineHeight = if (!roomy) 17.sp else 19.sp,
                 fontWeight = FontWeight.Medium,
                 color = ink.onSurfaceVariant,
             )
