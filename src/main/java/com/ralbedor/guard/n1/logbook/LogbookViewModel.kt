@@ -209,7 +209,7 @@ class LogbookViewModel(
             heldForShiftId = heldForShiftId(),
         )
         store.insertIgnore(item)
-        localEvents = localEvents + item
+        if (localEvents.none { it.clientEventId == eventId }) localEvents = localEvents + item
         _state.value = _state.value.copy(formError = null, statusMessage = STATUS_QUEUED)
         publish()
         onFlushRequested()
