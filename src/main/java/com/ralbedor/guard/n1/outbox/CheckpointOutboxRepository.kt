@@ -171,6 +171,7 @@ class CheckpointOutboxRepository(val dao: CheckpointOutboxDao) {
         fun flushable(pending: List<CheckpointOutboxItem>, accountId: String) = pending.filter { item ->
             item.action != "complete" &&
                 !item.runId.isNullOrBlank() &&
+                item.heldForShiftId == null &&
                 item.syncState != "ATTENTION" &&
                 accountId.isNotBlank() &&
                 item.accountId == accountId
