@@ -25,7 +25,7 @@ class FilePositionQuarantine(private val file: File) {
         if (points.isEmpty()) return
         lock.withLock {
             // keep only points from the last seven days, at most the last 1000
-            write((points + entries()).filter { it.quarantinedAtEpochMs >= nowEpochMs() - 604_800_000L }.takeLast(1000))
+            write((entries() + points).filter { it.quarantinedAtEpochMs >= nowEpochMs() - 604_800_000L }.takeLast(1000))
         }
     }
     /**
