@@ -11,6 +11,9 @@ class LogbookEditOutboxRepository(val delegate: LogbookEditDao) {
 
     suspend fun pending(accountId: String): List<LogbookEditEntity> = delegate.pending(accountId)
 
+    private suspend fun isCurrent(accountId: String, row: LogbookEditEntity): Boolean =
+        pending(accountId).firstOrNull { it.serverEntryId == row.serverEntryId } == row
+
     /**
      * Sends the account's unsent edits through [send] (entry id, patch), oldest first. A sent edit
      * stays as CONFIRMED. A transient failure stays LOCAL and counts as retryable; a 401 stays
@@ -28,7 +31,7 @@ class LogbookEditOutboxRepository(val delegate: LogbookEditDao) {
             attempted++
             when (val result = send(row.serverEntryId, LogbookPatchRequest(row.title, row.body))) {
                 is ApiResult.Ok -> {
-                    delegate.update(row.copy(syncState = "CONFIRMED", lastError = null))
+                    if (isCurrent(accountId, row)) delegate.update(row.copy(syncState = "CONFIRMED", lastError = null))
                     succeeded++
                 }
                 is ApiResult.Err -> {
@@ -38,7 +41,7 @@ class LogbookEditOutboxRepository(val delegate: LogbookEditDao) {
                     val transient = isTransient(status)
                     if (transient) retryable++
                     val state = if (transient || status == 401) "LOCAL" else "ATTENTION"
-                    delegate.update(row.copy(syncState = state, attempts = row.attempts + 1, lastError = error))
+                    if (isCurrent(accountId, row)) delegate.update(row.copy(syncState = state, attempts = row.attempts + 1, lastError = error))
                     if (status == 401) break
                 }
             }
