@@ -47,7 +47,13 @@ object OutboxLogic {
             // The drain sends whatever pair is newest when it runs, so the last apiBase wins. A
             // null here means another drain already took the request.
             val (appContext, base) = pending.getAndSet(null) ?: return@execute
-            submit(ExistingWorkPolicy.KEEP, appContext, base)
+            // A running flush may have read its tables already, so one more flush waits behind it;
+            // a flush already waiting reads them when it starts.
+            val states = runCatching {
+                WorkManager.getInstance(appContext).getWorkInfosForUniqueWork(UNIQUE_FLUSH_WORK).get(2, TimeUnit.SECONDS).map { it.state }
+            }.getOrDefault(emptyList())
+            val behind = WorkInfo.State.RUNNING in states && WorkInfo.State.ENQUEUED !in states && WorkInfo.State.BLOCKED !in states
+            submit(if (behind) ExistingWorkPolicy.APPEND_OR_REPLACE else ExistingWorkPolicy.KEEP, appContext, base)
         }
     }
 
@@ -89,7 +95,8 @@ object OutboxLogic {
             .setInputData(workDataOf("apiBase" to apiBase))
             .build()
         // The unique name lets the policy decide what happens to a flush already queued. enqueue
-        // passes KEEP, so a waiting flush is left in place.
+        // passes KEEP, so a waiting flush is left in place, and APPEND_OR_REPLACE behind a running
+        // one with none waiting.
         WorkManager.getInstance(context).enqueueUniqueWork(UNIQUE_FLUSH_WORK, policy, request)
     }
 
