@@ -39,6 +39,6 @@ interface ResidentSosAlertDao {
     @Query("SELECT * FROM resident_sos_alerts WHERE dispatchId = ? AND accountId = ? AND accountId != ''")
     suspend fun find(dispatchId: String, accountId: String): ResidentSosAlertEntity?
 
-    @Query("UPDATE resident_sos_alerts SET attempts = attempts + 1, lastError = ? WHERE dispatchId = ? AND accountId = ? AND accountId != ''")
+    @Query("UPDATE resident_sos_alerts SET attempts = attempts + 1, lastError = :lastError WHERE dispatchId = :dispatchId AND accountId = :accountId AND accountId != ''")
     suspend fun recordFailure(dispatchId: String, accountId: String, lastError: String): Int
 }
