@@ -32,6 +32,12 @@ suspend fun SosDetailsOutboxRepository.flush(
             .filter {
                 it.sosServerId != null && incidents.countByClientEventId(it.sosClientEventId, accountId) == 0
             }.filter { SosDetailsOutboxRepository.inFlight.add(it.id) }
+            .let { claimed ->
+                val current = dao.pendingForAccount(accountId).map { it.id }.toSet()
+                claimed.filter { entity ->
+                    (entity.id in current).also { if (!it) SosDetailsOutboxRepository.inFlight.remove(entity.id) }
+                }
+            }
     val errors = mutableListOf<String>()
     var sent = 0
     var failed = 0
