@@ -13,7 +13,7 @@ object RecipientBook {
         // When collectorIsOther is set and matchedPersonName is null, filterNotNull drops the
         // match part.
         val match = if (collectorIsOther) matchedPersonName
-        else "Sin coincidencia"
+        else matchedPersonName ?: "Sin coincidencia"
         return listOf(locationLabel?.takeIf { it.isNotBlank() }, name, match)
             .filterNotNull().joinToString(" · ")
     }
