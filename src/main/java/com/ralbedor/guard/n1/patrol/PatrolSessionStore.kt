@@ -53,7 +53,7 @@ class PatrolSessionStore(private val dir: File) {
         val tmp = File(dir, live.name + ".tmp")
         tmp.outputStream().use { props.store(it, null) }
         if (!tmp.renameTo(live)) {
-            tmp.copyTo(live)
+            tmp.copyTo(live, overwrite = true)
             tmp.delete()
         }
     }
