@@ -44,7 +44,7 @@ class PendingRoundStarts(
         tmp.outputStream().use { props.store(it, null) }
         // If the rename fails, the temp file is copied onto the target and then removed.
         if (!tmp.renameTo(target)) {
-            tmp.copyTo(target)
+            tmp.copyTo(target, overwrite = true)
             tmp.delete()
         }
     }
