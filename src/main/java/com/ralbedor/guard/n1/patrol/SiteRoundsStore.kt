@@ -60,7 +60,7 @@ class SiteRoundsStore(private val dir: File) {
         FileOutputStream(tmp).use { p.store(it, null) }
         // If the rename fails, the tmp file is copied to the target and then removed.
         if (!tmp.renameTo(finalFile)) {
-            tmp.copyTo(finalFile)
+            tmp.copyTo(finalFile, overwrite = true)
             tmp.delete()
         }
     }
