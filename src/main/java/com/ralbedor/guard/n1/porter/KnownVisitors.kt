@@ -100,7 +100,7 @@ object KnownVisitors {
         if (id.isNotBlank() && id != defaultId && (label.isEmpty() || id != label)) {
             // A non-blank id that differs from the default and from a non-empty label becomes the
             // pick; otherwise current, or else default, fills both.
-            id to defaultId
+            id to label.ifEmpty { defaultId }
         } else {
             (currentId ?: defaultId).let { it to it }
         }
