@@ -2013,7 +2013,7 @@ internal class PorteriaViewModel(
         if (row == null || store.dao.deleteIfUnsent(row.clientEventId, accountId) > 0) {
             // A photo is discarded only when an unsent row was actually deleted; with no photo
             // pool nothing is discarded.
-            row?.let { photos?.discard(it.clientEventId, accountId) }
+            row?.let { photos?.discard(offered.visitLocalId, accountId) }
             settleUndo(offered, null)
             hydrate()
             dropSavedWord(offered.visitLocalId)
