@@ -219,8 +219,9 @@ fun QrScanPreview(
                     it.setSurfaceProvider(previewView.surfaceProvider)
                 }
                 // A new analyzer is built on each bind, and the state keeps only the most recent
-                // one for closing at dispose.
+                // one for closing at dispose; the previous one is closed once it is unbound.
                 val qrAnalyzer = QrBarcodeAnalyzer(onQr)
+                val previousAnalyzer = analyzer.value
                 analyzer.value = qrAnalyzer
                 // Targets 1280×720. With keep-only-latest, frames that arrive while the analyzer
                 // is busy are dropped instead of queued, so the analysis stays on recent frames.
@@ -232,6 +233,7 @@ fun QrScanPreview(
                 // Clears use cases bound earlier through this provider, so the new preview and
                 // analysis pair can take the back camera.
                 cameraProvider.unbindAll()
+                previousAnalyzer?.scanner?.close()
                 try {
                     // Tied to lifecycleOwner, so CameraX starts and stops the camera with that
                     // lifecycle. If binding throws, the preview stays blank and no frames reach
