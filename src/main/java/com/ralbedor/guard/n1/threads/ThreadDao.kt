@@ -40,7 +40,7 @@ interface ThreadDao {
     @Query("DELETE FROM thread_messages WHERE localId = ? AND accountId = ?")
     suspend fun delete(localId: String, accountId: String): Int
 
-    @Query("SELECT * FROM thread_messages WHERE localId = ? AND accountId = ?")
+    @Query("SELECT * FROM thread_messages WHERE accountId = ? AND localId = ?")
     suspend fun message(accountId: String, localId: String): ThreadMessageRow?
 
     @Query("SELECT * FROM (SELECT * FROM thread_messages WHERE accountId = ? AND threadKey = ? ORDER BY seq IS NULL DESC, seq DESC, capturedAtEpochMs DESC LIMIT ?) ORDER BY seq IS NULL, seq, capturedAtEpochMs")
