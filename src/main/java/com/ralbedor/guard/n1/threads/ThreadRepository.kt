@@ -122,10 +122,18 @@ class ThreadRepository(val dao: ThreadDao, val media: MediaOutboxDao) {
      * Sends the queued messages of [accountId] in capture order. A media message waits until its
      * upload gave it a media id. A 4xx other than 408/429 refuses the message for good.
      */
-    suspend fun flush(client: GuardApiClient, accountId: String): FlushResult =
-        send(client, accountId, dao.inState(accountId, RowState.QUEUED.name).filter {
+    suspend fun flush(client: GuardApiClient, accountId: String): FlushResult {
+        val rows = dao.inState(accountId, RowState.QUEUED.name).filter {
             it.kind !in ThreadUiMapper.MEDIA_KINDS || it.mediaId != null
-        })
+        }
+        val result = send(client, accountId, rows)
+        val linked = rows.filter {
+            it.kind in ThreadUiMapper.MEDIA_KINDS && it.mediaId != null &&
+                dao.message(accountId = accountId, localId = it.localId)?.state == RowState.SENT.name
+        }
+        if (linked.isNotEmpty()) media.markLinked(accountId, linked.mapNotNull { it.mediaId })
+        return result
+    }
 
     /**
      * Sends the queued media messages whose file the media outbox has stored: each takes its
