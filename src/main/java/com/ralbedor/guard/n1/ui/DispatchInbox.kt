@@ -49,7 +49,7 @@ fun dispatchTone(status: String): Tone = when (status) {
 
 /**
  * The dispatches from central, one card each. [onAction] takes the dispatch and an action name
- * (received, en-route, on-site, declined); [onClose] takes the dispatch, the outcome (resolved or
+ * (received, en-route, on-site, cancel); [onClose] takes the dispatch, the outcome (resolved or
  * unresolved) and the guard's note. [stale] says the list is the last one read, and [error] shows
  * under an open closing form.
  */
@@ -154,8 +154,11 @@ private fun ColumnScope.DispatchCard(
     if (dto.instructions.isNotBlank()) {
         Text(dto.instructions, style = MaterialTheme.typography.bodyLarge)
     }
-    // Matched by id, so the form stays open when the list delivers a fresh copy of the dispatch.
-    val open = closing.value?.takeIf { it.first.id == dto.id }
+    // Matched by id, so the form stays open when the list delivers a fresh copy of the dispatch,
+    // as long as that copy can still be closed.
+    val open = closing.value?.takeIf {
+        it.first.id == dto.id && status in setOf("en_route", "on_site_verified", "on_site_unverified")
+    }
     if (open != null) {
         val resolved = open.second == "resolved"
         Text(if (resolved) "Finalizar tarea" else "No pude resolverla", style = MaterialTheme.typography.titleSmall)
