@@ -164,7 +164,7 @@ internal fun DutyBandContent(
                 } else {
                     null
                 }
-                if (fixText != null && gpsFix?.state == GpsFixStatus.State.Good) {
+                if (fixText != null && gpsFix?.state == GpsFixStatus.State.Good && gpsFix?.accuracyM == null) {
                     fixText = "Ubicación actual"
                 }
                 val offlineText = if (gpsOn && network == NetworkState.Offline) "sin conexión" else null
