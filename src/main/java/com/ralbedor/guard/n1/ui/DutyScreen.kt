@@ -214,7 +214,7 @@ internal fun Notices(
     // Con el servidor caído el aviso anterior ya cubre la red: no se apilan dos
     // mensajes sobre lo mismo.
     if (
-        network == NetworkState.Limited &&
+        (network == NetworkState.Limited || network == NetworkState.Offline) &&
         (outage == null || state.serverLink !is ServerLink.Unreachable)
     ) {
         val offline = when (network) {
@@ -259,7 +259,7 @@ internal fun Notices(
     // El trabajo retenido sigue vigente solo si cada uno de sus turnos no está
     // terminado y sigue en curso.
     val heldUnsent = state.heldUnsent
-    val nowLocal = OffsetDateTime.now()
+    val nowLocal = now
     // With no held shift ids, all() is true. A shift counts as open only if it is not finished and
     // appears in myShifts with endsAt still ahead. An id missing from myShifts makes the held work
     // count as no longer current.

@@ -66,7 +66,7 @@ class VisitaJobsTest {
         shot(activity, "visita-bloqueados")
         activity.runOnUiThread { activity.onBackPressed() }
 
-        tag("porteria-buscar").performClick()
+        tag("porteria-buscar").performScrollTo().performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("sugerencia") and hasText("Felipe Araya", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasTestTag("sugerencia") and hasText("Felipe Araya", substring = true)).performScrollTo().performClick()
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("nombre") and hasText("Felipe Araya")).fetchSemanticsNodes().isNotEmpty() }
@@ -111,7 +111,7 @@ class VisitaJobsTest {
     /** J32: a blocked visitor's warning shows; the refusal reaches the server as rejected, the admit (which needs a reason) with that reason. */
     @Test fun blockedVisitorAdmittedAndRefused() = atTheGate { activity ->
         fun tryEntry() {
-            tag("porteria-buscar").performClick()
+            tag("porteria-buscar").performScrollTo().performClick()
             tag("rut").performTextInput(Seed.rut("11222333"))
             // Replaced rather than typed: once on the books, the name is filled in from the RUT.
             tag("nombre").performTextReplacement("Raúl Fuentes")
