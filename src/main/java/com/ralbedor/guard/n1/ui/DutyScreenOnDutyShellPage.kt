@@ -107,7 +107,9 @@ internal fun OnDutyPlaceContent(
             val badges = buildMap<MoreDestination, String> {
                 if (openTasks > 0) put(MoreDestination.TAREAS, openTasks.toString())
                 val order = state.postOrder
-                if (order != null && !order.acked) put(MoreDestination.AVISOS, "1")
+                if (order != null && !order.acked && state.postOrderAckRecords.none { it.orderId == order.id }) {
+                    put(MoreDestination.AVISOS, "1")
+                }
                 if (state.queuePending > 0) put(MoreDestination.POR_ENVIAR, state.queuePending.toString())
                 state.rondaBadge()?.let { put(MoreDestination.RONDA, it) }
                 // For example, 2 unread in central plus units with 1 and 3 unread gives 6.
