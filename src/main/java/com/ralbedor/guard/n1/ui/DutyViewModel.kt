@@ -568,7 +568,7 @@ class DutyViewModel(app: Application) : AndroidViewModel(app) {
         ) { state, items -> state.copy(incidentSent = SosStep.incidentSent(state, items)) }
         intoState(
             forAccount(flowOf(emptyList())) { outbox.observe(it.accountId) },
-        ) { state, items -> state.copy(queuedRecords = items.associateBy { it.clientEventId }) }
+        ) { state, items -> state.copy(queuedRecords = items.filter { it.localPatrolId == state.patrol?.id }.associateBy { it.clientEventId }) }
         // The account's own queued notes.
         viewModelScope.launch {
             forAccount(flowOf(emptyList())) { logbookNotes.dao.observe(it.accountId) }.collect { local ->
