@@ -95,7 +95,9 @@ internal fun DutyViewModel.loadLogbookNotes(row: LogbookRow) {
                     // Map addition builds a new map with this row's key added or replaced, so
                     // other rows' notes are kept. The field is reassigned rather than mutated in
                     // place.
-                    logbookDesk.serverNotes = logbookDesk.serverNotes + (row.key to notes.value)
+                    synchronized(logbookDesk) {
+                        logbookDesk.serverNotes = logbookDesk.serverNotes + (row.key to notes.value)
+                    }
                     // This call runs on the IO dispatcher, because it sits inside withContext.
                     logbookDesk.publish()
                 }
