@@ -178,12 +178,12 @@ private val darkColorsUnused: ColorScheme = darkColorScheme(
     surfaceTint = DarkTokens.page,
 )
 
-// The colour scheme is always the light one; [dark] only selects the status colours.
+// [dark] selects both the colour scheme and the status colours.
 @Composable
 public fun GuardTheme(dark: Boolean = false, content: @Composable () -> Unit) {
-    // Toggling dark leaves every Material slot unchanged and swaps only the LocalGuardStatus
-    // value, so components that read MaterialTheme colours look the same in both modes.
-    MaterialTheme(colorScheme = LightColors, shapes = GuardShapes, typography = GuardTypography) { CompositionLocalProvider(LocalGuardStatus provides (if (dark) DarkStatus else LightStatus)) { content() } }
+    // Toggling dark swaps the Material colour scheme and the LocalGuardStatus value together,
+    // so components that read MaterialTheme colours follow the mode.
+    MaterialTheme(colorScheme = if (dark) darkColorsUnused else LightColors, shapes = GuardShapes, typography = GuardTypography) { CompositionLocalProvider(LocalGuardStatus provides (if (dark) DarkStatus else LightStatus)) { content() } }
 }
 
 /**
