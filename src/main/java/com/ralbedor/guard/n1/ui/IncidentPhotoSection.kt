@@ -317,7 +317,7 @@ fun PhotoAttachSection(
         Column(Modifier.weight(1f)) {
           Text("✓ Foto adjunta", modifier = Modifier.testTag("checkpoint-photo-ready"), style = MaterialTheme.typography.bodyLarge)
           Row(verticalAlignment = Alignment.Top) {
-            TextButton(onClick = actions.open, enabled = !busy, modifier = Modifier.heightIn(min = 48.dp)) { Text("Cambiar") }
+            TextButton(onClick = openCamera, enabled = !busy, modifier = Modifier.heightIn(min = 48.dp)) { Text("Cambiar") }
             TextButton(onClick = actions.remove, enabled = !busy, modifier = Modifier.heightIn(min = 48.dp)) { Text("Quitar") }
           }
         }
