@@ -23,8 +23,9 @@ internal suspend fun loadVoicePlayer(
     }
     // A missing file or a failed prepare() leaves the player null, so playback is marked failed
     // instead of throwing.
+    val created = MediaPlayer()
     val player = runCatching {
-        MediaPlayer().apply {
+        created.apply {
             setDataSource(opened.absolutePath)
             prepare()
             // On completion, playback resets to position zero so the next start replays from the
@@ -34,7 +35,7 @@ internal suspend fun loadVoicePlayer(
                 positionMs.longValue = 0L
             }
         }
-    }.getOrNull()
+    }.onFailure { created.release() }.getOrNull()
     if (player == null) {
         failed.value = true
     } else {
