@@ -30,15 +30,15 @@ private fun continueButton(
     )
 }
 
-/** Same button, with the click handler remembered per launcher only. */
+/** Same button, with the click handler remembered per launcher and notice state. */
 @Composable
 private fun continueButtonKeyedByLauncher(
     cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
     askCamera: MutableState<Boolean>,
 ) {
-    // A new askCamera state alone does not rebuild this handler. It keeps writing the state
-    // captured when the launcher last changed.
-    val onClick = remember(cameraPermission) {
+    // A new askCamera state or launcher rebuilds this handler, so it always writes the
+    // current state.
+    val onClick = remember(cameraPermission, askCamera) {
         {
             askCamera.value = false
             cameraPermission.launch(Manifest.permission.CAMERA)
