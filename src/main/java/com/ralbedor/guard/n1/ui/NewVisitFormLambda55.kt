@@ -139,9 +139,10 @@ class NewVisitFormLambda55 private constructor(
           val flowChanged = composer.changed(flow as MutableState<*>)
           val scanningChanged = composer.changed(scanning as MutableState<*>)
           val askCameraChanged = composer.changed(askCamera as MutableState<*>)
+          val photoChanged = composer.changed(photo as MutableState<*>)
           val anyChanged = wantScanChanged or contextChanged or scanNoticeChanged or plateNoticeChanged or
-            flowChanged or scanningChanged or askCameraChanged
-          // The click handler is remembered and rebuilt only when one of the seven inputs checked
+            flowChanged or scanningChanged or askCameraChanged or photoChanged
+          // The click handler is remembered and rebuilt only when one of the eight inputs checked
           // above changed or nothing is stored yet, so recomposition keeps the same instance.
           var composable = composer.rememberedValue()
           if (anyChanged || composable == Composer.Companion.Empty) {
@@ -179,8 +180,9 @@ class NewVisitFormLambda55 private constructor(
           val flowChanged = composer.changed(flow as MutableState<*>)
           val scanningChanged = composer.changed(scanning as MutableState<*>)
           val askCameraChanged = composer.changed(askCamera as MutableState<*>)
+          val photoChanged = composer.changed(photo as MutableState<*>)
           val anyChanged = wantScanChanged or contextChanged or scanNoticeChanged or plateNoticeChanged or
-            flowChanged or scanningChanged or askCameraChanged
+            flowChanged or scanningChanged or askCameraChanged or photoChanged
           var composable = composer.rememberedValue()
           if (anyChanged || composable == Composer.Companion.Empty) {
             composable = VisitFormLambda53(
