@@ -34,7 +34,7 @@ class PendingClockOutStore(val dir: File) {
         tmp.outputStream().use { props.store(it, null) }
         // If the rename fails, the temp file is copied into place and then deleted.
         if (!tmp.renameTo(file)) {
-            tmp.copyTo(file)
+            tmp.copyTo(file, overwrite = true)
             tmp.delete()
         }
     }
