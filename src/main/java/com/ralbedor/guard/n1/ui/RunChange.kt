@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.ui
 
 import com.ralbedor.guard.n1.threads.ChangeResult
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Any failure of the change is reported as offline.
@@ -11,6 +12,8 @@ internal suspend fun runChange(
 ): ChangeResult = try {
     // Whatever run returns is passed back unchanged when it does not throw.
     run(acct)
+} catch (e: CancellationException) {
+    throw e
 } catch (_: Throwable) {
     ChangeResult.Offline
 }
