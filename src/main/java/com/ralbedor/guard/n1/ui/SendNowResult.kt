@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.ui
 
 import com.ralbedor.guard.n1.outbox.CheckpointOutboxRepository
+import kotlin.coroutines.cancellation.CancellationException
 
 // Flushes the outbox for [acct]; any failure yields null.
 internal suspend fun ThreadsViewModel.flushOutbox(
@@ -8,8 +9,10 @@ internal suspend fun ThreadsViewModel.flushOutbox(
 ): CheckpointOutboxRepository.FlushResult? {
     return try {
         repo.flush(api, acct)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
-        // Catching Throwable also turns cancellation into null.
+        // Cancellation is rethrown above; other failures become null.
         null
     }
 }
