@@ -33,10 +33,10 @@ internal suspend fun sendReportWork(
         model._state.update { s ->
             // Keep the photos still in the composer; if there are none,
             // put the attempted ones back.
-            val held = s.reportMorePhotos + listOfNotNull(s.incidentPhoto)
+            val held = listOfNotNull(s.incidentPhoto) + s.reportMorePhotos
             // The attempted photos return only when the composer is empty, so photos added during
             // the send are not overwritten. With composer photo A and more [B, C], the result is
-            // photo B and more [C, A].
+            // photo A and more [B, C].
             val staged = held.ifEmpty { photos }
             s.copy(
                 incidentPhoto = staged.firstOrNull(),
