@@ -109,6 +109,7 @@ class ThreadsViewModel(app: Application) : AndroidViewModel(app) {
       account.collect {
         openUnit.value = null
         drafts.clear()
+        showTyping(null)
         streamLive.value = false
         readFailing.value = false
         // Signed in while the screen shows: the inbox is read now (at start no account had it).
