@@ -359,11 +359,19 @@ internal fun NewVisitForm(
             ),
         )
     }
+    val newUnitTyped = remember { mutableStateOf("") }
     if (unitSheet.value) {
-        val newUnitTyped = remember { mutableStateOf("") }
         GuardSheet({ unitSheet.value = false }, true) {
             VisitUnitSheet(porter, unitSheet, newUnitTyped, remember { FocusRequester() }, unitIdState, remember { mutableStateOf<String?>(null) }, destArea, null)
         }
+    }
+    if (newUnitTyped.value.isNotEmpty() && actions != null) {
+        NewUnitSheet(
+            porter.units, newUnitTyped.value, porter.newUnit, actions.createUnit,
+            { id, _ -> unitId = id; destArea.value = ""; newUnitTyped.value = "" },
+            { newUnitTyped.value = "" },
+            { newUnitTyped.value = "" },
+        )
     }
     Column(
         modifier = Modifier.fillMaxWidth().testTag("visit-form"),

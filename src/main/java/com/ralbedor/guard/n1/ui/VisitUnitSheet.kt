@@ -46,6 +46,9 @@ internal fun ColumnScope.VisitUnitSheet(
         onSelect = remember(unitSheet, newUnitTyped) { {
             unitId.value = it; unitSheet.value = false; newUnitTyped.value = "" }
         },
+        onNewUnit = remember(unitSheet, newUnitTyped) { {
+            newUnitTyped.value = it; unitSheet.value = false }
+        },
         onNewUnitIgnore = remember(unitId, unitNotice, destArea, unitSheet) { {
             // The "ignore-" prefix marks a unit ID with no real unit, the same as the destination
             // chips below.
