@@ -222,7 +222,7 @@ class `VisitFormKt$VisitorCard$1` private constructor(
                     val scheme = this.scheme
                     val color = if (s != null) scheme.onSurfaceVariant else scheme.onSurface
                     TextKt.Text__4IGK_g(
-                        document as String?, null, color, 0L, null, null, 0L, null, null, 0L, 0, false,
+                        (document as String?).orEmpty(), null, color, 0L, null, null, 0L, null, null, 0L, 0, false,
                         0, 0, null, bodyMedium, impl, 0, 0, 65530
                     )
                     impl.end(true)
