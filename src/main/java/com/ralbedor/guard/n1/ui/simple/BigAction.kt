@@ -141,7 +141,7 @@ fun BigAction(
     val container = colors.container.copy(alpha = colors.container.alpha * alpha)
     val content = colors.content.copy(alpha = colors.content.alpha * alpha)
     // Filled styles have a null edge, so they get no border. Only Normal and Outline are outlined.
-    val stroke = colors.edge?.let { BorderStroke(GuardSize.hairline, it) }
+    val stroke = colors.edge?.let { BorderStroke(GuardSize.hairline, it.copy(alpha = it.alpha * alpha)) }
 
     val shape = MaterialTheme.shapes.large
     val labelStyle =
