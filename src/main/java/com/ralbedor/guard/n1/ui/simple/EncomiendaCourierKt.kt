@@ -156,7 +156,7 @@ fun CourierStep(draft: CourierDraft, history: List<CourierSighting>, onChange: (
                         companyOther = draft.companyOther.ifBlank { seen?.companyOther ?: "" },
                         name = draft.name.ifBlank { seen?.name ?: "" },
                         rut = typed,
-                        method = CourierIdMethod.Escaneo,
+                        method = CourierIdMethod.Manual,
                     ),
                 )
             }
