@@ -154,7 +154,17 @@ internal fun LabelReader(
             onNoCamera()
         } else {
             pickedUri = uri.toString()
-            cameraOpen = true
+            reading = true
+            scope.launch {
+                val frame = try {
+                    val jpeg = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                        ?: return@launch
+                    readStill(jpeg, false)
+                } finally {
+                    reading = false
+                }
+                deliver(ParcelLabel.read(frame.text, list, roster))
+            }
         }
     }
 
