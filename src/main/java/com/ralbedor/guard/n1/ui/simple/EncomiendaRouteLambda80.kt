@@ -85,7 +85,7 @@ class EncomiendaRouteLambda80 : Function0<Unit> {
             val name: String = this.text
             if (!name.isBlank()) {
                 val existingNorm: String = name.trim()
-                if ((this.noteStateOrPeople as List<HouseholdPerson>).any({ it.fullName.trim() == existingNorm })) {
+                if ((this.noteStateOrPeople as List<HouseholdPerson>?)?.any({ it.fullName.trim() == existingNorm }) == true) {
                     (this.actionsOrOnNamed as Function1<String, Unit>).invoke((this.onDoneOrPerson as HouseholdPerson).fullName.trim())
                 }
             } else {
