@@ -72,7 +72,7 @@ internal fun ColumnScope.PorteriaRoute(
     LaunchedEffect(page) { if (page == GatePage.Home) scannedRut.value = "" }
     // The visitor whose exit waits for the guard's "Sí, salió".
     var leaving by remember { mutableStateOf<PorterInsideRow?>(null) }
-    BackHandler(page != GatePage.Home) { onPage(GatePage.Home) }
+    BackHandler(page != GatePage.Home) { shortcut = null; onPage(GatePage.Home) }
     val home = {
         shortcut = null
         onPage(GatePage.Home)
