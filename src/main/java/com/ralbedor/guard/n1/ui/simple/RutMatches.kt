@@ -13,6 +13,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.text.font.FontWeight
 import com.ralbedor.guard.n1.porter.BookEntry
 import com.ralbedor.guard.n1.porter.KnownVisitors
 import com.ralbedor.guard.n1.porter.Rut
@@ -47,7 +48,7 @@ fun RutMatchList(
     // Only digits and uppercase 'K' count, so "12.345" gives 5; lowercase 'k', dots and dashes add
     // nothing.
     val typedDigits = typed.count { it.isDigit() || it == 'K' }
-    val bold = SpanStyle(color = MaterialTheme.colorScheme.primaryContainer)
+    val bold = SpanStyle(fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
     MesonCard(
         matches,
         Modifier.padding(vertical = GuardSpace.sm),
