@@ -122,8 +122,8 @@ private fun DrawScope.ring(status: GuardStatusColors, progress: Float) {
             startAngle = -90f,
             sweepAngle = 360f * progress,
             useCenter = false,
-            topLeft = Offset.Zero,
-            size = Size(size.width, size.height),
+            topLeft = Offset(moat / 2f, moat / 2f),
+            size = Size(size.width - moat, size.height - moat),
             style = Stroke(width = moat, cap = StrokeCap.Round),
         )
     }
