@@ -727,9 +727,9 @@ class JsonObjectWriter : IDebugMetaLoader, ImageReaderProxy, FutureCallback<Any?
     }
 
     fun registerPrimitiveConstructor(primitiveConstructor: PrimitiveConstructor<*, *>) {
-        // The index pairs the key class with ChunkedMac, so two constructors clash whenever their
-        // key classes match.
-        val index = PrimitiveRegistry.PrimitiveConstructorIndex(primitiveConstructor.keyClass, ChunkedMac::class.java)
+        // The index pairs the key class with the primitive class, so two constructors clash only
+        // when both match.
+        val index = PrimitiveRegistry.PrimitiveConstructorIndex(primitiveConstructor.keyClass, primitiveConstructor.primitiveClass)
         val constructors = jsonWriter as HashMap<Any?, Any?>
         if (constructors.containsKey(index)) {
             val existingCtor = constructors[index] as PrimitiveConstructor<*, *>
