@@ -56,7 +56,7 @@ object LogbookPhotos {
                         val body = response.body
                         if (!response.isSuccessful || body == null) {
                             ApiResult.Err(response.code, "photo not readable")
-                        } else if (body.contentLength() > 8 * 1024 * 1024) {
+                        } else if (body.contentLength() > 8 * 1024 * 1024 || body.source().request(8L * 1024 * 1024 + 1)) {
                             ApiResult.Err(-1, "photo too large")
                         } else {
                             ApiResult.Ok(body.bytes())
