@@ -501,7 +501,7 @@ internal fun OnDutyShell(
     val badges = buildMap<NavDestination, String> {
         state.parcels.pending.size.takeIf { it > 0 }?.also { put(NavDestination.ENCOMIENDA, it.toString()) }
         val order = state.postOrder
-        val more = openTaskCount(state, now) + if (order != null && !order.acked) 1 else 0
+        val more = openTaskCount(state, now) + if (order != null && !order.acked && state.postOrderAckRecords.none { it.orderId == order.id }) 1 else 0
         more.takeIf { it > 0 }?.also { put(NavDestination.MAS, it.toString()) }
     }
     CompositionLocalProvider(
