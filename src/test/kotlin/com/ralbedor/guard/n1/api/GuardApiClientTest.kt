@@ -6,8 +6,11 @@ import com.ralbedor.guard.n1.time.TimeClaim
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.asResponseBody
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import stubserver.StubServer
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.UUID
@@ -59,6 +63,32 @@ class GuardApiClientTest {
         val none = GuardApiClient(ApiEndpoints.base, "", onUnauthorized = { signOuts++ }).getAuthMe()
         assertEquals(401, (none as ApiResult.Err).status)
         assertEquals(1, signOuts)
+    }
+
+    /** A client whose every call is answered by [answer] instead of the network. */
+    private fun answering(answer: (Request) -> Response.Builder): OkHttpClient =
+        RetryAfter.httpClient().newBuilder().addInterceptor { chain ->
+            answer(chain.request()).request(chain.request()).protocol(Protocol.HTTP_1_1).build()
+        }.build()
+
+    @Test fun refusedPresignedUploadKeepsTheGuardSignedIn() {
+        var signOuts = 0
+        // The storage link is refused; no bearer went with it, so the guard's session is not at fault.
+        val storage = answering { Response.Builder().code(401).message("Unauthorized").body(Buffer().asResponseBody(null, 0)) }
+        val photo = File.createTempFile("photo", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)); deleteOnExit() }
+        val upload = GuardApiClient(ApiEndpoints.base, token(), onUnauthorized = { signOuts++ }, client = storage)
+            .uploadMedia("https://storage.example/bucket/photo.jpg?sig=stale", photo, "image/jpeg")
+        assertEquals(401, (upload as ApiResult.Err).status)
+        assertEquals(0, signOuts)
+    }
+
+    @Test fun chunkedThreadMediaOverTheCapIsRefused() {
+        // Served chunked: no declared length, one byte over 8 MiB.
+        val chunked = answering {
+            Response.Builder().code(200).message("OK").body(Buffer().write(ByteArray(8_388_609)).asResponseBody(null, -1))
+        }
+        val media = GuardApiClient(ApiEndpoints.base, token(), client = chunked).threadMediaBytes("guard/me", "m1")
+        assertEquals(-1, (media as ApiResult.Err).status)
     }
 
     @Test fun retryAfterOn429HoldsTheNextCall() {
