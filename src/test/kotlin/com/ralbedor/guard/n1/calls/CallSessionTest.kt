@@ -4,6 +4,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.threads.StubSession
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -38,5 +40,20 @@ class CallSessionTest {
         session.hangup(CallEnd.Declined)
         assertNull((s.api().myCall() as ApiResult.Ok).value.call)
         assertEquals("ended" to "cancelled", s.server.state.calls.getValue(callId).let { it.text("state") to it.text("endReason") })
+    }
+
+    /** The guard hangs up before the server has answered the start; the call it then starts is ended there. */
+    @Test fun hangupWhileTheStartIsOnItsWayEndsTheStartedCall() = runBlocking {
+        val session = session()
+        // While the stub's lock is held here, it can't answer the start.
+        val placing = s.server.locked {
+            launch(Dispatchers.IO) { session.call(CallMode.Voice) }.also {
+                while (session.view.value.phase != CallPhase.Calling) Thread.sleep(10)
+                runBlocking { session.hangup(CallEnd.Me) }
+            }
+        }
+        placing.join()
+        assertEquals(CallPhase.Ended, session.view.value.phase)
+        assertNull((s.api().myCall() as ApiResult.Ok).value.call)
     }
 }
