@@ -85,4 +85,25 @@ class DictationControllerTest {
         assertEquals(listOf("portón abierto"), kept)
         assertEquals(DictationState.Cut, controller.state)
     }
+
+    @Test
+    fun aRetriedSegmentKeepsTheWordsHeardBeforeIt() {
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        val controller = DictationController(
+            SpeechEngine(ApplicationProvider.getApplicationContext<Context>()),
+            { true },
+            {},
+        )
+        controller.tap()
+        latest().triggerSupportResult(
+            RecognitionSupport.Builder().setInstalledOnDeviceLanguages(listOf("es-CL")).build(),
+        )
+        idle()
+        latest().triggerOnPartialResults(results("portón"))
+        latest().triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY)
+        idle()
+        latest().triggerOnPartialResults(results("abierto"))
+
+        assertEquals(DictationState.Listening("portón abierto", false), controller.state)
+    }
 }
