@@ -7,6 +7,7 @@ import com.ralbedor.guard.n1.api.ApiEndpoints
 import com.ralbedor.guard.n1.api.ApiResult
 import com.ralbedor.guard.n1.api.ClockInRequest
 import com.ralbedor.guard.n1.api.GuardApiClient
+import com.ralbedor.guard.n1.api.LogbookCreateRequest
 import com.ralbedor.guard.n1.api.TokenRequest
 import com.ralbedor.guard.n1.api.TokenResponse
 import stubkeystore.FakeAndroidKeyStore
@@ -130,5 +131,21 @@ class DeskOutboxFlushTest {
         assertEquals("CONFIRMED", note.syncState)
         val entryId = events.pending(acct).single().serverEntryId
         assertEquals(listOf(note.serverNoteId), getJson("/v1/logbook/$entryId/notes").list("notes").map { it.str("id") })
+    }
+
+    @Test fun anEditSavedWhileAnOlderEditOfTheEntryIsSentStaysQueuedAndGoesOutNext() = runBlocking {
+        val session = (client.enterDuty(ClockInRequest(site, StubServer.SEED_SITE_LAT, StubServer.SEED_SITE_LNG, StubServer.SEED_SHIFT_ID, UUID.randomUUID().toString())) as ApiResult.Ok).value.sessionId
+        val entryId = (client.createLogbookEntry(LogbookCreateRequest("lb-1", session, "novedad", "Portón", "Quedó abierto", capturedAt = "2025-01-01T10:00:00Z")) as ApiResult.Ok).value.id
+        val edits = LogbookEditOutboxRepository(db.logbookEditDao())
+        edits.save(LogbookEditEntity(entryId, acct, "Portón", "Quedó entreabierto", 1L, "LOCAL", 0, null))
+        val newer = LogbookEditEntity(entryId, acct, "Portón", "Cerrado a las 11", 2L, "LOCAL", 0, null)
+        // The guard saves a newer edit of the entry while the older one is on its way.
+        val first = edits.flush(acct) { id, patch -> client.updateLogbookEntry(id, patch).also { runBlocking { edits.save(newer) } } }
+
+        assertEquals(1, first.succeeded)
+        assertEquals(listOf(newer), edits.pending(acct))
+        assertEquals(1, edits.flush(acct, client::updateLogbookEntry).succeeded)
+        val day = (client.listDay(site, "2025-01-01") as ApiResult.Ok).value
+        assertEquals("Cerrado a las 11", day.entries.single { it.id == entryId }.body)
     }
 }
