@@ -88,6 +88,17 @@ class OutboxFlushTest {
         assertEquals(listOf("PENDING"), outbox.pending(acct).map { it.syncState })
     }
 
+    @Test fun aMarkHeldForAShiftIsNotSentEvenWithItsRun() = runBlocking {
+        val session = clockIn()
+        val runId = (client.startPatrol(StubServer.SEED_SITE_ID, StubServer.SEED_ROUTE_ID, session, "patrol-1", null) as ApiResult.Ok).value.runId
+        val outbox = CheckpointOutboxRepository(db.checkpointOutboxDao())
+        // Held for a shift whose clock-in is unconfirmed: it waits although it has a run.
+        outbox.enqueue(mark("m1", runId, "cp-1", "scg-cp:v1:${StubServer.SEED_ROUTE_ID}:cp-1").copy(heldForShiftId = "shift-x"))
+
+        assertEquals(0, outbox.flushPoints(client, acct).attempted)
+        assertEquals(emptyList<String>(), (client.patrolRun(runId) as ApiResult.Ok).value.events.map { it.checkpointId })
+    }
+
     @Test fun incidentsAreSentOrKeptForRetryAndAnSosHandsItsServerIdToItsDetails() = runBlocking {
         val session = clockIn()
         val incidents = IncidentOutboxRepository(db.incidentOutboxDao(), db.mediaOutboxDao(), db.sosDetailsOutboxDao())
@@ -133,6 +144,23 @@ class OutboxFlushTest {
         val result = positions.flush(client, acct)
         assertEquals(listOf(3, 3, 0), listOf(result.attempted, result.succeeded, result.quarantined))
         assertEquals(0, positions.pendingCount(acct))
+    }
+
+    @Test fun aFullQuarantineKeepsTheNewestPointsAndDropsTheOldest() = runBlocking {
+        val session = clockIn()
+        val quarantine = FilePositionQuarantine(File(app.cacheDir, "quarantine-${UUID.randomUUID()}.jsonl"))
+        val positions = PositionOutboxRepository(db.positionOutboxDao(), quarantine, PositionSeqFloor(app), SessionOwnerStore(app))
+        val now = System.currentTimeMillis()
+        // Earlier passes left the quarantine at its 1000 points.
+        quarantine.add(List(1000) { n -> QuarantinedPoint("old-session", n.toLong(), 0.0, 0.0, now - 60_000L, "invalid_on_phone", now - 60_000L) })
+        // A fix with a negative speed fails the phone's check and is quarantined.
+        positions.enqueue(session, acct, GeoPoint(StubServer.SEED_SITE_LAT, StubServer.SEED_SITE_LNG, 5.0, -1.0, "gps", now, false))
+
+        assertEquals(1, positions.flush(client, acct).quarantined)
+        val kept = quarantine.load()
+        assertEquals(1000, kept.size)
+        assertEquals(session, kept.last().sessionId)
+        assertEquals(1L, kept.first().seq)
     }
 
     @Test fun logbookEntryWithItsPhotoReachesTheServerAndStaysConfirmedWithItsServerId() = runBlocking {
