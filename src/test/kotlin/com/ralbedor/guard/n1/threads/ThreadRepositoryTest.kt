@@ -90,6 +90,26 @@ class ThreadRepositoryTest {
         assertEquals(s.db.mediaOutboxDao().forOwner(s.accountId, row.localId).single().mediaId, sent.mediaId)
     }
 
+    /** J45: a PDF whose first send failed while offline is sent by the next flush, and its media is marked linked. */
+    @Test fun mediaMessageSentByFlushAfterAnOfflineTryIsLinked() = runBlocking {
+        val api = s.api()
+        val bytes = "%PDF-1.4 acta".encodeToByteArray()
+        val file = File.createTempFile("doc", ".pdf").apply { writeBytes(bytes) }
+        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val row = repo.sendDocument(s.accountId, ThreadRef.Central, CapturedPhoto(file.path, sha, now, bytes.size.toLong()),
+            "acta.pdf", StubServer.SEED_SITE_ID, null, now, null)
+        val media = s.db.mediaOutboxDao().forOwner(s.accountId, row.localId).single()
+        s.db.mediaOutboxDao().update(media.copy(state = "stored", mediaId = store(api, media, file)))
+
+        // The server is gone for the first send: the message keeps its media id and stays queued.
+        s.server.stop()
+        assertEquals(1, repo.flushPhotos(api, s.accountId).retryableFailures)
+        s.server.start(s.server.port)
+        assertEquals(1, repo.flush(api, s.accountId).succeeded)
+
+        assertEquals("linked", s.db.mediaOutboxDao().forOwner(s.accountId, row.localId).single().state)
+    }
+
     /** Registers, uploads and completes [file] at the thread, as the media outbox does. */
     private fun store(api: GuardApiClient, m: MediaOutboxEntity, file: File): String {
         val req = MediaRegisterRequest(m.siteId, m.clientMediaId, m.mimeType, m.sizeBytes, m.sha256, "2026-01-01T00:00:00Z")
