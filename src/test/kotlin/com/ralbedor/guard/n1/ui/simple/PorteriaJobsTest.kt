@@ -12,6 +12,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -106,6 +107,28 @@ class PorteriaJobsTest {
         assertEquals(Seed.rut("12345678"), visit.s("docNumber"))
         assertEquals("unit-102", visit.s("unitId"))
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Quedan 2 h", substring = true) or hasText("Quedan 1 h", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** J27: a label no unit has, offered in the form's unit picker, opens the new-unit sheet, and asking for it reaches the server. */
+    @Test fun newUnitFromTheVisitForm() = atTheGate {
+        tag("porteria-buscar").tap()
+        tag("sin-depto").performScrollTo().tap()
+        tag("depto-buscar").performTextInput("Depto 301")
+        tag("depto-nuevo").tap()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("nueva-unidad")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Pedir depto") and hasClickAction()).tap()
+        compose.waitUntil(20_000) { server.locked { st -> st.units.values.any { it.s("label") == "Depto 301" } } }
+    }
+
+    /** J27: a shortcut's form left with the system Back leaves no trace: the search then opens a plain new visit. */
+    @Test fun backFromAShortcutOpensAPlainVisit() = atTheGate { activity ->
+        tag("atajo-servicio").performScrollTo().tap()
+        compose.waitForText("Nuevo servicio")
+        activity.runOnUiThread { activity.onBackPressed() }
+        tag("porteria-buscar").performScrollTo().tap()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("visit-form")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Nueva visita")).assertExists()
+        tag("tipo-visit").assertIsSelected()
     }
 
     /** J27: a visitor entered with a kind, an expected stay, a photo and to no unit (the parking tile) reaches the server with them. */
