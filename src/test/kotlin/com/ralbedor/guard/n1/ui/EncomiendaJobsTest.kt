@@ -125,6 +125,10 @@ class EncomiendaJobsTest {
             listOf("unit-101", "María González", "Chilexpress", "Juan Soto", "12345678-5", "at_desk"),
             listOf("unitId", "labelRecipientName", "carrier", "courierName", "courierRut", "status").map { parcel.s(it) },
         )
+        // The RUT was typed, not scanned: the queued receipt sent to the server says so.
+        val vm = (activity as MainActivity).vm
+        val sent = runBlocking(Dispatchers.IO) { vm.parcelOutbox.pending(vm.accountId()) }.single { it.courierRut == "12345678-5" }
+        assertEquals("manual", sent.courierIdMethod)
     }
 
     /** The unit's two parcels handed over at once reach the server, and show as two in the history beside the server's copy. */
