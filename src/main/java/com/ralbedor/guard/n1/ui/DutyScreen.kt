@@ -214,7 +214,7 @@ internal fun Notices(
     // Con el servidor caído el aviso anterior ya cubre la red: no se apilan dos
     // mensajes sobre lo mismo.
     if (
-        network == NetworkState.Limited &&
+        (network == NetworkState.Limited || network == NetworkState.Offline) &&
         (outage == null || state.serverLink !is ServerLink.Unreachable)
     ) {
         val offline = when (network) {
@@ -259,7 +259,7 @@ internal fun Notices(
     // El trabajo retenido sigue vigente solo si cada uno de sus turnos no está
     // terminado y sigue en curso.
     val heldUnsent = state.heldUnsent
-    val nowLocal = OffsetDateTime.now()
+    val nowLocal = now
     // With no held shift ids, all() is true. A shift counts as open only if it is not finished and
     // appears in myShifts with endsAt still ahead. An id missing from myShifts makes the held work
     // count as no longer current.
@@ -501,7 +501,7 @@ internal fun OnDutyShell(
     val badges = buildMap<NavDestination, String> {
         state.parcels.pending.size.takeIf { it > 0 }?.also { put(NavDestination.ENCOMIENDA, it.toString()) }
         val order = state.postOrder
-        val more = openTaskCount(state, now) + if (order != null && !order.acked) 1 else 0
+        val more = openTaskCount(state, now) + if (order != null && !order.acked && state.postOrderAckRecords.none { it.orderId == order.id }) 1 else 0
         more.takeIf { it > 0 }?.also { put(NavDestination.MAS, it.toString()) }
     }
     CompositionLocalProvider(
