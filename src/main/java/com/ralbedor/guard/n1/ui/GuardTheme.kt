@@ -139,7 +139,7 @@ public val LightColors: ColorScheme = lightColorScheme(
     surfaceTint = LightTokens.page,
 )
 
-private val darkColorsUnused: ColorScheme = darkColorScheme(
+private val DarkColors: ColorScheme = darkColorScheme(
     primary = DarkTokens.link,
     onPrimary = DarkTokens.onLink,
     primaryContainer = DarkTokens.successBg,
@@ -183,7 +183,7 @@ private val darkColorsUnused: ColorScheme = darkColorScheme(
 public fun GuardTheme(dark: Boolean = false, content: @Composable () -> Unit) {
     // Toggling dark swaps the Material colour scheme and the LocalGuardStatus value together,
     // so components that read MaterialTheme colours follow the mode.
-    MaterialTheme(colorScheme = if (dark) darkColorsUnused else LightColors, shapes = GuardShapes, typography = GuardTypography) { CompositionLocalProvider(LocalGuardStatus provides (if (dark) DarkStatus else LightStatus)) { content() } }
+    MaterialTheme(colorScheme = if (dark) DarkColors else LightColors, shapes = GuardShapes, typography = GuardTypography) { CompositionLocalProvider(LocalGuardStatus provides (if (dark) DarkStatus else LightStatus)) { content() } }
 }
 
 /**
