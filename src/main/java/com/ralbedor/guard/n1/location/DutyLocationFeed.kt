@@ -37,13 +37,13 @@ internal object DutyLocationFeed {
 
     /** The newest fix as a report point, only while on duty. */
     fun recent(
-        nowMs: Long,
-        maxFreshSecondsZeroOff: Long,
+        nowNanos: Long,
+        maxAgeNanos: Long,
     ): GeoPoint? {
         val fix = newest.value ?: return null
         // A fix left over from an ended duty is never returned.
         if (!LocationDuty.running.get()) return null
-        return fix.reportPoint(nowMs, maxFreshSecondsZeroOff)
+        return fix.reportPoint(nowNanos, maxAgeNanos)
     }
 
     /**
