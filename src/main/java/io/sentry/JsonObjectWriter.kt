@@ -51,7 +51,6 @@ import com.google.android.gms.tasks.zzr
 import com.google.crypto.tink.PrimitiveWrapper
 import com.google.crypto.tink.internal.PrimitiveConstructor
 import com.google.crypto.tink.internal.PrimitiveRegistry
-import com.google.crypto.tink.mac.ChunkedMac
 import com.google.firebase.crashlytics.internal.common.CrashlyticsController
 import com.google.mlkit.vision.common.internal.zza
 import com.google.mlkit.vision.text.zzd
