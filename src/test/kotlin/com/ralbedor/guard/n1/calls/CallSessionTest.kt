@@ -29,7 +29,7 @@ class CallSessionTest {
 
     private fun JsonObject.text(key: String) = get(key)?.jsonPrimitive?.content
 
-    /** J47: Central's ringing call is picked up from the server and, declined, ends there. */
+    /** Central's ringing call is picked up from the server and, declined, ends there. */
     @Test fun declinedIncomingCallEndsTheServersLiveCall() = runBlocking {
         val callId = s.server.peerCall("video").text("id")!!
         val session = session()

@@ -84,7 +84,7 @@ class FaceCameraTest {
         return shown
     }
 
-    /** J9: with no face in view the gesture is never seen, and after 20 s the step fails its liveness. */
+    /** With no face in view the gesture is never seen, and after 20 s the step fails its liveness. */
     @Test
     fun noFaceEndsTheStepAsALivenessFailure() {
         camera()

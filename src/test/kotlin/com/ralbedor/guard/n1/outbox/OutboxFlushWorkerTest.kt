@@ -34,7 +34,7 @@ class OutboxFlushWorkerTest {
 
     private fun JsonObject.str(key: String) = get(key)?.jsonPrimitive?.content
 
-    /** S8: one worker run drains a held clock-in into a server session, which releases the incident held for its shift; that and a queued logbook entry are sent. */
+    /** One worker run drains a held clock-in into a server session, which releases the incident held for its shift; that and a queued logbook entry are sent. */
     @Test fun heldClockInIncidentAndLogbookEntryReachTheServer() = runBlocking {
         val acct = s.accountId
         EnterDutyClientEventStore(File(s.app.filesDir, "enter-duty-client-event")).save(

@@ -21,7 +21,7 @@ class PushTokenWorkerTest {
 
     @After fun stop() = s.stop()
 
-    /** S6: the device's push token reaches the server for the signed-in guard. */
+    /** The device's push token reaches the server for the signed-in guard. */
     @Test fun registersTheTokenForTheDevice() = runBlocking {
         val result = PushTokenWorker(s.app, StubSession.params(workDataOf("pushToken" to "fcm-token-1"))).doWork()
         assertEquals(ListenableWorker.Result.success(), result)

@@ -41,7 +41,7 @@ class ThreadRepositoryTest {
 
     @After fun stop() = s.stop()
 
-    /** J44/J45: text and location sent in the Central thread; Central's reply is read after the stream signals it. */
+    /** Text and location sent in the Central thread; Central's reply is read after the stream signals it. */
     @Test fun sentMessagesAndTheReplyAreReadBackAfterAStreamSignal() = runBlocking {
         val api = s.api()
         repo.send(s.accountId, ThreadRef.Central, Draft.Text("Ronda sin novedad"), null, now, null, null)
@@ -69,7 +69,7 @@ class ThreadRepositoryTest {
         assertEquals(3L, s.db.threadDao().thread(s.accountId, ThreadRef.Central.key)!!.guardReadSeq)
     }
 
-    /** J45: a PDF waits for its file to be stored, then goes with its media id and its media is marked linked. */
+    /** A PDF waits for its file to be stored, then goes with its media id and its media is marked linked. */
     @Test fun mediaMessageWaitsForItsStoredFileThenIsSentAndLinked() = runBlocking {
         val api = s.api()
         val bytes = "%PDF-1.4 informe".encodeToByteArray()
@@ -90,7 +90,7 @@ class ThreadRepositoryTest {
         assertEquals(s.db.mediaOutboxDao().forOwner(s.accountId, row.localId).single().mediaId, sent.mediaId)
     }
 
-    /** J45: a PDF whose first send failed while offline is sent by the next flush, and its media is marked linked. */
+    /** A PDF whose first send failed while offline is sent by the next flush, and its media is marked linked. */
     @Test fun mediaMessageSentByFlushAfterAnOfflineTryIsLinked() = runBlocking {
         val api = s.api()
         val bytes = "%PDF-1.4 acta".encodeToByteArray()
@@ -123,7 +123,7 @@ class ThreadRepositoryTest {
         return reg.mediaId
     }
 
-    /** J46: a sent message is reacted to (a second tap clears it), edited, forwarded to a unit and deleted for everyone. */
+    /** A sent message is reacted to (a second tap clears it), edited, forwarded to a unit and deleted for everyone. */
     @Test fun sentMessageIsReactedEditedForwardedAndDeleted() = runBlocking {
         val api = s.api()
         val row = repo.send(s.accountId, ThreadRef.Central, Draft.Text("Portón abierto"), null, now, null, null)
@@ -146,7 +146,7 @@ class ThreadRepositoryTest {
         assertEquals(ChangeResult.Rejected("message_deleted"), repo.edit(api, s.accountId, ThreadRef.Central, row.localId, "otra"))
     }
 
-    /** J44: the inbox stores the site's unit threads and drops unit threads of another site. */
+    /** The inbox stores the site's unit threads and drops unit threads of another site. */
     @Test fun inboxKeepsOnlyTheSitesUnitThreads() = runBlocking {
         s.db.threadDao().putThread(ThreadRow(s.accountId, "unit:old", siteId = "site-2", label = "Depto 9"))
         assertTrue(repo.refreshInbox(s.api(), s.accountId))
@@ -164,7 +164,7 @@ class ThreadRepositoryTest {
         assertEquals(listOf(ReactionUi("👍", 2, true)), ThreadUiMapper.message(stored, null, ThreadRef.Central).reactions)
     }
 
-    /** S10: the refresh worker reads the pushed thread into the local copy. */
+    /** The refresh worker reads the pushed thread into the local copy. */
     @Test fun refreshWorkerReadsTheThread() = runBlocking {
         s.server.peerMessage("guard", "me", "¿Todo bien en portería?")
         val result = ThreadRefreshWorker(s.app, StubSession.params(workDataOf("thread" to "guard:me"))).doWork()

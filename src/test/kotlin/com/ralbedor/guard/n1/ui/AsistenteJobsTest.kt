@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubserver.StubServer
 import stubserver.s
 
-/** J48 and J49 through MainActivity against the server stand-in, signed in and on duty. */
+/** The assistant's jobs through MainActivity against the server stand-in, signed in and on duty. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -87,7 +87,7 @@ class AsistenteJobsTest {
         File("/tmp/asistente-shots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** J48: from "Más" the assistant's quick action goes to the server, comes back with a draft, and the guard's confirm writes it to the logbook. */
+    /** From "Más" the assistant's quick action goes to the server, comes back with a draft, and the guard's confirm writes it to the logbook. */
     @Test fun assistantDraftIsConfirmedOnTheServer() = launchMain {
         clockIn()
         compose.onNodeWithTag("nav-mas").performClick()
@@ -109,7 +109,7 @@ class AsistenteJobsTest {
         waitFor { compose.onAllNodes(hasText("Guardado en el libro.")).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** J49: the microphone in Central's message field hands what the recogniser heard to the field. */
+    /** The microphone in Central's message field hands what the recogniser heard to the field. */
     @Test fun dictationFillsTheMessageField() = launchMain {
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)

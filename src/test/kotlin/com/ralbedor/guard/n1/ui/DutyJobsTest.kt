@@ -34,7 +34,7 @@ import stubserver.s
 import stubserver.with
 
 /**
- * J6 and J9's face step through MainActivity against the server stand-in: clock in at the site; the
+ * The clock-in and its face step through MainActivity against the server stand-in: clock in at the site; the
  * duty screen's band, status notices and the no-site phase.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +46,7 @@ class DutyJobsTest {
 
     @After fun stop() = server.stop()
 
-    /** J6: the clock-in 50 m from the site's centre opens a session on the server for the shift in progress, at the guard's position; the shell shows its tabs. */
+    /** The clock-in 50 m from the site's centre opens a session on the server for the shift in progress, at the guard's position; the shell shows its tabs. */
     @Test fun clockInAtTheSiteOpensTheShellWithItsFourTabs() = launchMain { activity ->
         val lat = StubServer.SEED_SITE_LAT + 0.00045
         compose.clockIn(lat = lat)
@@ -60,7 +60,7 @@ class DutyJobsTest {
         compose.waitUntil(20_000) { (vm.state.value.session as? DutySession.Active)?.serverSessionId == session.s("id") }
     }
 
-    /** S7: on duty, the device's heartbeat (its worker run as WorkManager would) reaches the server with the duty session's id. */
+    /** On duty, the device's heartbeat (its worker run as WorkManager would) reaches the server with the duty session's id. */
     @Test fun theHeartbeatCarriesTheDutySession() = launchMain { activity ->
         compose.clockIn()
         runBlocking { HeartbeatWorker(activity, StubSession.params(Data.EMPTY)).doWork() }
@@ -68,7 +68,7 @@ class DutyJobsTest {
         assertEquals(session, server.locked { st -> st.devices.values.single().s("dutySessionId") })
     }
 
-    /** J9: a guard the server asks to enroll a face accepts the consent at clock-in, and the face camera opens. */
+    /** A guard the server asks to enroll a face accepts the consent at clock-in, and the face camera opens. */
     @Test fun anEnrollingGuardConsentsAndTheFaceCameraOpens() {
         server.locked { st -> st.accounts[Seed.GUARD_ID] = st.accounts.getValue(Seed.GUARD_ID).with("facePolicy" to obj("capture" to "aligned_crop", "secondLook" to false)) }
         launchMain {
@@ -88,7 +88,7 @@ class DutyJobsTest {
         assertEquals(Seed.SITE_NAME.length, layouts.single().getLineEnd(0, visibleEnd = true))
     }
 
-    /** S3: the duty location service's STATUS broadcast shows its text on the duty screen. */
+    /** The duty location service's STATUS broadcast shows its text on the duty screen. */
     @Test fun aStatusBroadcastShowsOnTheDutyScreen() = launchMain {
         compose.clockIn()
         compose.onNodeWithTag("nav-mas", useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)

@@ -37,7 +37,7 @@ import stubserver.StubServer
 import stubserver.obj
 import stubserver.s
 
-/** J37–J39 through MainActivity against the server stand-in: the ENCOMIENDA tab of the on-duty shell. */
+/** The parcel jobs through MainActivity against the server stand-in: the ENCOMIENDA tab of the on-duty shell. */
 @RunWith(RobolectricTestRunner::class)
 class EncomiendaJobsTest {
     @get:Rule val compose = createEmptyComposeRule()

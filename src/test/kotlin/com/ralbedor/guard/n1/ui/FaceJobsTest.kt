@@ -38,7 +38,7 @@ import stubserver.obj
 import stubserver.s
 import stubserver.with
 
-/** J9 through MainActivity against the server stand-in: the face the camera sees at clock-in, judged by the server. */
+/** The face check through MainActivity against the server stand-in: the face the camera sees at clock-in, judged by the server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FaceJobsTest {

@@ -32,7 +32,7 @@ import stubserver.s
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 
-/** J24–J26 through MainActivity against the server stand-in: the LIBRO tab's days, a "Novedad" written there, and an entry's notes, edit and photos. */
+/** The logbook jobs through MainActivity against the server stand-in: the LIBRO tab's days, a "Novedad" written there, and an entry's notes, edit and photos. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")

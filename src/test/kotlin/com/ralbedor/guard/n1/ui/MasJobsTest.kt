@@ -35,7 +35,7 @@ import stubserver.StubServer
 import stubserver.s
 import stubserver.with
 
-/** J11–J14, J50 and J51, the "Más" pages, through MainActivity against the server stand-in, on duty. */
+/** The "Más" pages, through MainActivity against the server stand-in, on duty. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -73,7 +73,7 @@ class MasJobsTest {
     /** The open sheet's own window. */
     private fun sheet(activity: Activity): View = ShadowDialog.getLatestDialog()?.window?.decorView ?: activity.window.decorView
 
-    @Test fun j11ThePostOrderShowsAndItsAckReachesTheServer() = launchMain { activity ->
+    @Test fun thePostOrderShowsAndItsAckReachesTheServer() = launchMain { activity ->
         compose.clockIn()
         compose.waitForText("Consignas de portería")
         compose.waitForText("Registrar toda visita")
@@ -82,7 +82,7 @@ class MasJobsTest {
         waitFor { st.postOrderAcks.any { it.s("orderId") == Seed.POST_ORDER_ID && it.s("guardId") == Seed.GUARD_ID } }
     }
 
-    @Test fun j12AvisosListsTheSitesNoticesFromTheServer() = launchMain { activity ->
+    @Test fun avisosListsTheSitesNoticesFromTheServer() = launchMain { activity ->
         compose.clockIn()
         openMas("mas-avisos")
         compose.waitForText("Corte de agua")
@@ -90,7 +90,7 @@ class MasJobsTest {
         shot(activity, "avisos")
     }
 
-    @Test fun j13TheTasksPageListsTheShiftsTasksAndCompletesOne() = launchMain { activity ->
+    @Test fun theTasksPageListsTheShiftsTasksAndCompletesOne() = launchMain { activity ->
         compose.clockIn()
         // The tasks are read again every 15 s while the screen shows.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
@@ -102,7 +102,7 @@ class MasJobsTest {
         waitFor { st.tasks.values.any { it.s("title") == "Revisar extintores" && it.s("status") == "completed" } }
     }
 
-    @Test fun j14ADispatchFromCentralShowsAndItsStepReachesTheServer() = launchMain { activity ->
+    @Test fun aDispatchFromCentralShowsAndItsStepReachesTheServer() = launchMain { activity ->
         // A dispatch just sent by central: the card offers to confirm it was received.
         server.locked { it.dispatches[Seed.DISPATCH_ID] = it.dispatches.getValue(Seed.DISPATCH_ID).with("status" to "sent") }
         compose.clockIn()
@@ -118,7 +118,7 @@ class MasJobsTest {
         waitFor { st.dispatches.getValue(Seed.DISPATCH_ID).s("status") == "cancelled" }
     }
 
-    @Test fun j50TheRoundsHelpListsItsVideoAndOpensIt() = launchMain { activity ->
+    @Test fun theRoundsHelpListsItsVideoAndOpensIt() = launchMain { activity ->
         compose.clockIn()
         openMas("mas-ronda")
         // The help arrives once the sheet shows, as over a network (the stand-in answers at once).
@@ -137,7 +137,7 @@ class MasJobsTest {
         assertEquals("video/x-msvideo", (java.net.URL(opened.dataString).openConnection() as java.net.HttpURLConnection).contentType)
     }
 
-    @Test fun j51PorEnviarListsWorkQueuedOfflineAndSendsItByHand() = launchMain { activity ->
+    @Test fun porEnviarListsWorkQueuedOfflineAndSendsItByHand() = launchMain { activity ->
         compose.clockIn()
         compose.open("nav-libro")
         compose.waitForText("Nueva novedad")

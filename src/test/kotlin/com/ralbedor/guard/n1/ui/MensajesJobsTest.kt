@@ -47,7 +47,7 @@ import stubserver.StubServer
 import stubserver.obj
 import stubserver.s
 
-/** J44, J45, J46 and J47 through MainActivity against the server stand-in, signed in and on duty. */
+/** The messages and calls jobs through MainActivity against the server stand-in, signed in and on duty. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -94,7 +94,7 @@ class MensajesJobsTest {
         waitServer { centralMessages().any { it.s("body") == text } }
     }
 
-    /** J45 and J46: a text sent in Central's thread lands on the server; a reaction picked from its actions, then its edit, are on the server's message. */
+    /** A text sent in Central's thread lands on the server; a reaction picked from its actions, then its edit, are on the server's message. */
     @Test fun reactionOnAMessageReachesTheServer() = launchMain {
         openCentral()
         send("Portón cerrado")
@@ -122,7 +122,7 @@ class MensajesJobsTest {
 
     private fun shown(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
-    /** J44: the messages page lists the server's threads (Central's, read when shown, and the units'); a unit's thread opened shows its message and is marked read on the server. */
+    /** The messages page lists the server's threads (Central's, read when shown, and the units'); a unit's thread opened shows its message and is marked read on the server. */
     @Test fun threadsAreListedAndAnOpenedThreadIsMarkedRead() = launchMain { activity ->
         server.peerMessage("guard", "me", "Ronda extra a las 22:00")
         server.peerMessage("unit", StubServer.SEED_UNIT_ID, "Llega una visita al 101")
@@ -138,7 +138,7 @@ class MensajesJobsTest {
         waitServer { guardReadSeq("thr-unit-${StubServer.SEED_UNIT_ID}") == 1L }
     }
 
-    /** J47: Central's call, pushed as FCM does, rings with a notification that opens the call screen; answered, it connects once Central's offer and candidate come through the server. */
+    /** Central's call, pushed as FCM does, rings with a notification that opens the call screen; answered, it connects once Central's offer and candidate come through the server. */
     @Test fun incomingCallRingsOnTheCallScreenAndAnsweredConnects() = launchMain {
         clockIn()
         val callId = server.peerCall().s("id")!!
@@ -163,7 +163,7 @@ class MensajesJobsTest {
         call.destroy()
     }
 
-    /** J47: "Llamar" in Central's thread opens the call screen, which calls Central on the server; "Colgar" ends the call there. */
+    /** "Llamar" in Central's thread opens the call screen, which calls Central on the server; "Colgar" ends the call there. */
     @Test fun callButtonCallsCentralThroughTheServer() = launchMain { activity ->
         openCentral()
         compose.onNodeWithTag("thread-call").performClick()

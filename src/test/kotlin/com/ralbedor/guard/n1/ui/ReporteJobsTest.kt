@@ -45,7 +45,7 @@ import java.time.Duration
 import stubserver.s
 import java.io.File
 
-/** J21–J23 through MainActivity against the server stand-in: a report with its photo, an SOS, and what follows an SOS. */
+/** The report jobs through MainActivity against the server stand-in: a report with its photo, an SOS, and what follows an SOS. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")

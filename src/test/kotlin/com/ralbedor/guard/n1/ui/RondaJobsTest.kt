@@ -58,7 +58,7 @@ import kotlinx.serialization.json.JsonObject
 import org.robolectric.Robolectric
 import stubserver.s
 
-/** J15 to J20, the round, through MainActivity against the server stand-in, signed in and on duty. */
+/** The round, through MainActivity against the server stand-in, signed in and on duty. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -105,15 +105,15 @@ class RondaJobsTest {
 
     private fun screenshot(activity: Activity, name: String) = shot(activity.window.decorView, "ronda", name)
 
-    @Test fun j15StartsTheSitesRoundOnTheServer() = launchMain {
+    @Test fun startsTheSitesRoundOnTheServer() = launchMain {
         startRound()
         val run = runs.single()
         assertEquals("route-1", run.s("routeId"))
         compose.onNodeWithText("Ronda perimetral").assertIsDisplayed()
     }
 
-    /** J15: with two routes at the site the guard picks one, each shown with its next round's time. */
-    @Test fun j15PicksAmongTheSitesRoundsByTheirTimes() {
+    /** With two routes at the site the guard picks one, each shown with its next round's time. */
+    @Test fun picksAmongTheSitesRoundsByTheirTimes() {
         server.locked { st -> st.routes["route-2"] = st.routes.getValue(Seed.ROUTE_ID).with("id" to "route-2", "name" to "Ronda interior") }
         val next = server.state.roundSchedules.values.minOf { it.s("scheduledAt")!! }
         launchMain {
@@ -125,7 +125,7 @@ class RondaJobsTest {
         }
     }
 
-    @Test fun j18ClosesTheRoundWithPointsLeftAfterAsking() = launchMain {
+    @Test fun closesTheRoundWithPointsLeftAfterAsking() = launchMain {
         startRound()
         compose.onNodeWithText("Cerrar ronda").performClick()
         compose.waitForText("Quedan 4 puntos")
@@ -134,7 +134,7 @@ class RondaJobsTest {
         compose.waitForText("Iniciar ronda")
     }
 
-    @Test fun j19ShowsTheRoundsPointsOnTheMapAndEnlargesIt() = launchMain { activity ->
+    @Test fun showsTheRoundsPointsOnTheMapAndEnlargesIt() = launchMain { activity ->
         startRound()
         val map = compose.onNodeWithTag("ronda-mapa").fetchSemanticsNode()
         assertTrue(map.config[SemanticsProperties.StateDescription], "4 puntos" in map.config[SemanticsProperties.StateDescription])
@@ -171,7 +171,7 @@ class RondaJobsTest {
 
     private fun flush(activity: Activity) = (activity as MainActivity).vm.flushOutbox()
 
-    @Test fun j16NfcTapsRecordTheTagsPointsAndTheChecklistAnswersWithAPhoto() = launchMain { activity ->
+    @Test fun nfcTapsRecordTheTagsPointsAndTheChecklistAnswersWithAPhoto() = launchMain { activity ->
         cameraSees("foto del punto")
         startRound()
         tapNfc(activity, Seed.checkpointNfc(1))
@@ -209,7 +209,7 @@ class RondaJobsTest {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
     }
 
-    @Test fun j16TheCameraReadsThePointsQrCode() = launchMain { activity ->
+    @Test fun theCameraReadsThePointsQrCode() = launchMain { activity ->
         cameraSees(Seed.checkpointQr(1))
         startRound()
         compose.onNodeWithText("Tomar foto").performSemanticsAction(SemanticsActions.OnClick)
@@ -219,7 +219,7 @@ class RondaJobsTest {
         assertEquals(Seed.checkpointQr(1), events.single().s("qrPayload"))
     }
 
-    @Test fun j20ANewLaunchResumesTheRoundInProgress() {
+    @Test fun aNewLaunchResumesTheRoundInProgress() {
         launchMain { startRound() }
         launchMain {
             waitFor { compose.onAllNodes(hasTestTag("nav-mas")).fetchSemanticsNodes().isNotEmpty() }
@@ -230,11 +230,11 @@ class RondaJobsTest {
     }
 
     /**
-     * J17: a point skipped with its reason (required) reaches the server as skipped. A dialog with a text field never
+     * A point skipped with its reason (required) reaches the server as skipped. A dialog with a text field never
      * gets idle under a width or height qualifier (Robolectric issue 8460), so this runs at the default size.
      */
     @Config(qualifiers = "xhdpi")
-    @Test fun j17SkipsAPointWithAReason() = launchMain { activity ->
+    @Test fun skipsAPointWithAReason() = launchMain { activity ->
         startRound()
         compose.onNodeWithText("No pude").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("¿Por qué no pudiste?")
@@ -250,8 +250,8 @@ class RondaJobsTest {
         waitFor { compose.onAllNodes(hasText("No pude") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** J17: a point confirmed by GPS is marked with the fix the location service gives where the guard stands. */
-    @Test fun j17MarksAGpsPointWithTheFix() {
+    /** A point confirmed by GPS is marked with the fix the location service gives where the guard stands. */
+    @Test fun marksAGpsPointWithTheFix() {
         server.locked { st ->
             val route = st.routes.getValue(Seed.ROUTE_ID)
             st.routes[Seed.ROUTE_ID] = route.with("checkpoints" to route.a("checkpoints")!!.map { cp -> (cp as JsonObject).let { if (it.s("id") == "cp-1") it.with("confirmMode" to "gps") else it } })

@@ -42,7 +42,7 @@ import stubserver.obj
 import stubserver.s
 import stubserver.with
 
-/** The shell's session and duty jobs through MainActivity against the server stand-in (jobs.md J4, J7, J8, J10, J52). */
+/** The shell's session and duty jobs through MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -64,7 +64,7 @@ class ShellJobsTest {
 
     private fun screenshot(activity: Activity, name: String) = shot(activity.window.decorView, "shell", name)
 
-    /** J52 off duty: the sheet scrolls, so "Cerrar sesión" under the shift list is reachable; it signs out at once. */
+    /** Off duty: the sheet scrolls, so "Cerrar sesión" under the shift list is reachable; it signs out at once. */
     @Test fun signOutFromSettingsReturnsToSignIn() = launchMain { activity ->
         compose.signIn()
         dismissDisclosure()
@@ -80,16 +80,16 @@ class ShellJobsTest {
         assertTrue(store.accessToken().isBlank())
     }
 
-    /** J4: the server drops the token; the next call's 401 signs the app out. */
-    @Test fun j4RevokedTokenReturnsToSignIn() = launchMain {
+    /** The server drops the token; the next call's 401 signs the app out. */
+    @Test fun revokedTokenReturnsToSignIn() = launchMain {
         compose.signIn()
         dismissDisclosure()
         server.locked { it.tokens.clear() }
         waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); shown("Inicia sesión") }
     }
 
-    /** J7: refused far from the site, the guard asks for an override; once Central approves it the app's check reads it. */
-    @Test fun j7OverrideAskedFarFromTheSiteIsApproved() = launchMain { activity ->
+    /** Refused far from the site, the guard asks for an override; once Central approves it the app's check reads it. */
+    @Test fun overrideAskedFarFromTheSiteIsApproved() = launchMain { activity ->
         server.autoApproveOverrides = false
         compose.clockIn(StubServer.SEED_SITE_LAT + 0.05, StubServer.SEED_SITE_LNG, waitShell = false)
         compose.waitForText("Necesitas autorización del supervisor")
@@ -106,8 +106,8 @@ class ShellJobsTest {
         waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); shown("El supervisor autorizó tu entrada") }
     }
 
-    /** J7 asking early: before the shift's window "Pedir permiso" sends the clock-in, whose refusal becomes an override request. */
-    @Test fun j7EarlyAskBeforeTheWindowIsApproved() = launchMain {
+    /** Asking early: before the shift's window "Pedir permiso" sends the clock-in, whose refusal becomes an override request. */
+    @Test fun earlyAskBeforeTheWindowIsApproved() = launchMain {
         server.autoApproveOverrides = false
         server.locked { st -> st.shifts[StubServer.SEED_SHIFT_ID] = st.shifts.getValue(StubServer.SEED_SHIFT_ID).with("clockInOpensAt" to st.now().plusSeconds(3600).toString()) }
         compose.signIn("Pedir permiso")
@@ -125,11 +125,11 @@ class ShellJobsTest {
     }
 
     /**
-     * J8: on duty, "Terminar turno" fills the handover note with the assistant's draft, which the server
+     * On duty, "Terminar turno" fills the handover note with the assistant's draft, which the server
      * writes from the session; the note is filed in the session's logbook before the clock-out, the session
      * closes and its DAR, which counts the note, shows.
      */
-    @Test fun j8ClockOutFilesTheAssistantsNoteAndShowsTheDar() = launchMain { activity ->
+    @Test fun clockOutFilesTheAssistantsNoteAndShowsTheDar() = launchMain { activity ->
         compose.clockIn()
         dismissDisclosure()
         val session = server.locked { it.sessions.values.single() }
@@ -156,8 +156,8 @@ class ShellJobsTest {
         compose.waitForText("Fuera de servicio")
     }
 
-    /** J10: on duty the location service queues each GPS fix, and the outbox sends it to the session's positions. */
-    @Test fun j10OnDutyFixReachesTheServer() = launchMain {
+    /** On duty the location service queues each GPS fix, and the outbox sends it to the session's positions. */
+    @Test fun onDutyFixReachesTheServer() = launchMain {
         compose.clockIn()
         dismissDisclosure()
         val sessionId = server.locked { it.sessions.values.single().s("id")!! }

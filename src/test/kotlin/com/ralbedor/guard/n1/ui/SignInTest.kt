@@ -27,7 +27,7 @@ import stubserver.Seed
 import stubserver.StubServer
 import stubserver.with
 
-/** J1, J2 and J5: sign-in through MainActivity's sign-in screen against the server stand-in. */
+/** Sign-in through MainActivity's sign-in screen against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -45,7 +45,7 @@ class SignInTest {
     @After fun stop() = server.stop()
 
     /**
-     * J1/J2/J5: the seed guard sees the site, and the profile is stored in the session preferences.
+     * The seed guard sees the site, and the profile is stored in the session preferences.
      * Of the guard's two sites the one of the shift in progress is chosen, and "Mis turnos" lists
      * the server's shifts that have not ended.
      */

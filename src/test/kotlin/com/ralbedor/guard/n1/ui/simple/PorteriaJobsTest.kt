@@ -63,7 +63,7 @@ import stubserver.i
 import stubserver.o
 import stubserver.s
 
-/** The gate's jobs J27–J31, J33 and J36 through MainActivity against the server stand-in, on duty at the PORTERIA tab. */
+/** The gate's jobs through MainActivity against the server stand-in, on duty at the PORTERIA tab. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -83,7 +83,7 @@ class PorteriaJobsTest {
         server.stop()
     }
 
-    /** J27: an empty name, a RUT with a wrong check digit and no stay are refused by the form; the valid entry reaches the server, and its row counts down the stay the server holds. */
+    /** An empty name, a RUT with a wrong check digit and no stay are refused by the form; the valid entry reaches the server, and its row counts down the stay the server holds. */
     @Test fun visitorByRut() = atTheGate { activity ->
         tag("porteria-buscar").tap()
         tag("rut").performTextInput("123456789")
@@ -109,7 +109,7 @@ class PorteriaJobsTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Quedan 2 h", substring = true) or hasText("Quedan 1 h", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** J27: a label no unit has, offered in the form's unit picker, opens the new-unit sheet, and asking for it reaches the server. */
+    /** A label no unit has, offered in the form's unit picker, opens the new-unit sheet, and asking for it reaches the server. */
     @Test fun newUnitFromTheVisitForm() = atTheGate {
         tag("porteria-buscar").tap()
         tag("sin-depto").performScrollTo().tap()
@@ -120,7 +120,7 @@ class PorteriaJobsTest {
         compose.waitUntil(20_000) { server.locked { st -> st.units.values.any { it.s("label") == "Depto 301" } } }
     }
 
-    /** J27: a shortcut's form left with the system Back leaves no trace: the search then opens a plain new visit. */
+    /** A shortcut's form left with the system Back leaves no trace: the search then opens a plain new visit. */
     @Test fun backFromAShortcutOpensAPlainVisit() = atTheGate { activity ->
         tag("atajo-servicio").performScrollTo().tap()
         compose.waitForText("Nuevo servicio")
@@ -131,7 +131,7 @@ class PorteriaJobsTest {
         tag("tipo-visit").assertIsSelected()
     }
 
-    /** J27: a visitor entered with a kind, an expected stay, a photo and to no unit (the parking tile) reaches the server with them. */
+    /** A visitor entered with a kind, an expected stay, a photo and to no unit (the parking tile) reaches the server with them. */
     @Test fun visitorWithKindStayAndPhoto() = atTheGate { activity ->
         useCamera(code(BarcodeFormat.QR_CODE, "foto"))
         tag("porteria-buscar").tap()
@@ -154,7 +154,7 @@ class PorteriaJobsTest {
         assertEquals("parking", visit.s("destinationArea"))
     }
 
-    /** J28: the ID card's photo (its QR, through the camera and ML Kit stand-ins) fills the RUT and the name. */
+    /** The ID card's photo (its QR, through the camera and ML Kit stand-ins) fills the RUT and the name. */
     @Test fun idCardPhotoFillsTheForm() = atTheGate { activity ->
         useCamera(code(BarcodeFormat.QR_CODE, CEDULA_QR))
         tag("porteria-buscar").tap()
@@ -169,7 +169,7 @@ class PorteriaJobsTest {
         shot(activity, "porteria-cedula-leida")
     }
 
-    /** J28: a cédula photographed upside down isn't read on the phone; the online reading (which turns it) fills the RUT and the name. */
+    /** A cédula photographed upside down isn't read on the phone; the online reading (which turns it) fills the RUT and the name. */
     @Test fun idCardReadOnline() = atTheGate {
         val card = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888)
         Canvas(card).apply {
@@ -190,7 +190,7 @@ class PorteriaJobsTest {
         compose.onNode(hasTestTag("rut") and hasText("16.777.888-", substring = true)).assertExists()
     }
 
-    /** J29: a vehicle's entry reaches the server with its plate and the visitor parking space chosen. */
+    /** A vehicle's entry reaches the server with its plate and the visitor parking space chosen. */
     @Test fun vehicleEntry() = atTheGate { activity ->
         tag("atajo-vehiculo").performScrollTo().tap()
         tag("vehiculo-patente").performTextInput("hjkl23")
@@ -204,7 +204,7 @@ class PorteriaJobsTest {
         assertEquals(2, visit.i("parkingSpace"))
     }
 
-    /** J30: the invitation's QR, as the gate's camera reads it, admits the visitor and uses the pass. */
+    /** The invitation's QR, as the gate's camera reads it, admits the visitor and uses the pass. */
     @Test fun invitedVisitorByQr() = atTheGate { activity ->
         useCamera(code(BarcodeFormat.QR_CODE, Seed.INVITATION_QR))
         tag("escanear").performScrollTo().tap()
@@ -214,14 +214,14 @@ class PorteriaJobsTest {
         assertTrue(server.state.visits.values.any { it.s("name") == "Jorge Rojas" && it.s("outcome") == "admitted" })
     }
 
-    /** J31: the undo offered after an entry voids that visit on the server. */
+    /** The undo offered after an entry voids that visit on the server. */
     @Test fun undoEntry() = atTheGate { activity ->
         val visit = enter(activity, "Tomás Lagos")
         compose.onNode(hasText("Deshacer") and hasClickAction()).tap()
         compose.waitUntil(20_000) { server.state.visits.getValue(visit.s("id")!!).s("voidedAt") != null }
     }
 
-    /** J31: the undo offered after an exit takes the exit back on the server. */
+    /** The undo offered after an exit takes the exit back on the server. */
     @Test fun undoCheckout() = atTheGate { activity ->
         val visit = enter(activity, "Tomás Lagos")
         val id = visit.s("id")!!
@@ -235,7 +235,7 @@ class PorteriaJobsTest {
         compose.waitUntil(20_000) { server.state.visits.getValue(id).let { it.s("exitedAt") == null && it.s("voidedAt") == null } }
     }
 
-    /** J33: a door check-in on the server shows at the gate; "Dejar entrar" accepts it there. */
+    /** A door check-in on the server shows at the gate; "Dejar entrar" accepts it there. */
     @Test fun acceptDoorCheckin() = atTheGate { activity ->
         compose.waitForText("Camila Torres")
         shot(activity, "porteria-puerta")
@@ -245,7 +245,7 @@ class PorteriaJobsTest {
         assertTrue(server.state.visits.values.any { it.s("name") == "Camila Torres" && it.s("unitId") == Seed.UNIT_ID })
     }
 
-    /** J33: rejecting a door check-in with its reason reaches the server (the view model's own call). */
+    /** Rejecting a door check-in with its reason reaches the server (the view model's own call). */
     @Test fun rejectDoorCheckin() = atTheGate {
         compose.waitForText("Camila Torres")
         compose.onNode(hasTestTag("puerta-${Seed.CHECKIN_ID}")).performScrollTo()
@@ -255,7 +255,7 @@ class PorteriaJobsTest {
         compose.waitUntil(20_000) { server.state.checkins.getValue(Seed.CHECKIN_ID).s("status") == "rejected" }
     }
 
-    /** J36: the chooser lists the site's access points; the chosen one goes with the next visit. */
+    /** The chooser lists the site's access points; the chosen one goes with the next visit. */
     @Test fun chooseAccessPoint() = atTheGate { activity ->
         compose.waitForText("Acceso vehicular · Portón norte")
         compose.onNode(hasText("Acceso peatonal")).assertExists()

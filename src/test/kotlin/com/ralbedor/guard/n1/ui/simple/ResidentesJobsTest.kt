@@ -56,7 +56,7 @@ import stubserver.StubServer
 import stubserver.obj
 import stubserver.s
 
-/** The residents' jobs (J35, J40–J43) through MainActivity, signed in and on duty, against the server stand-in. */
+/** The residents' jobs through MainActivity, signed in and on duty, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -76,7 +76,7 @@ class ResidentesJobsTest {
         DutyLocationService.runningNow = false
     }
 
-    /** J35: yesterday's visits, then a range of days in the other shift, which shows that shift's visit alone. */
+    /** Yesterday's visits, then a range of days in the other shift, which shows that shift's visit alone. */
     @Test fun historyShowsEachShiftItsOwnVisits() {
         // The seed visits entered at this time of day; one more came an hour into the other shift yesterday.
         val now = LocalTime.now(ChileTime.ZONE)
@@ -104,7 +104,7 @@ class ResidentesJobsTest {
         }
     }
 
-    /** J40: the server's units searched by a resident's name; the unit's residents with their photo, and a call. */
+    /** The server's units searched by a resident's name; the unit's residents with their photo, and a call. */
     @Test fun searchAUnitAndSeeItsResidents() = atTheGate { activity ->
         tag("porteria-residentes").performScrollTo().performClick()
         compose.waitForText("3 deptos")
@@ -119,7 +119,7 @@ class ResidentesJobsTest {
         assertEquals(Intent.ACTION_DIAL to "tel:+56912345678", dial.action to dial.dataString)
     }
 
-    /** J40: the gate's household search finds a resident by name; "Registrar" enters them, and the server holds a resident's entry. */
+    /** The gate's household search finds a resident by name; "Registrar" enters them, and the server holds a resident's entry. */
     @Test fun householdSearchRegistersAResident() = atTheGate { activity ->
         compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("residentes-busqueda"))).performScrollTo().performTextInput("maria gonz")
         compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("residente-registrar")).fetchSemanticsNodes().size == 1 }
@@ -129,7 +129,7 @@ class ResidentesJobsTest {
         assertFlushed("resident") { server.locked { st -> st.visits.values.single { it.s("name") == "María González" }.s("personType") } }
     }
 
-    /** J41: a person added to a unit reaches the server and its undo removes them; a new unit reaches the server. */
+    /** A person added to a unit reaches the server and its undo removes them; a new unit reaches the server. */
     @Test fun addAPersonUndoItAndCreateAUnit() = atTheGate { activity ->
         tag("porteria-residentes").performScrollTo().performClick()
         compose.waitForText("3 deptos")
@@ -154,7 +154,7 @@ class ResidentesJobsTest {
         compose.waitUntil(20_000) { server.locked { st -> st.units.values.any { it.s("label") == "Depto 301" } } }
     }
 
-    /** J42: a new resident's request reaches the server; the form names an empty name first. */
+    /** A new resident's request reaches the server; the form names an empty name first. */
     @Test fun askForANewResident() = atTheGate { activity ->
         tag("porteria-solicitudes").performScrollTo().performClick()
         tag("solicitud-depto-unit-102").performClick()
@@ -171,7 +171,7 @@ class ResidentesJobsTest {
     }
 
     /**
-     * J43: a resident SOS push on duty stores the alert and rings; the phone's receipt reaches the
+     * A resident SOS push on duty stores the alert and rings; the phone's receipt reaches the
      * server; the alarm's "Voy en camino" reaches it as en route.
      */
     @Test fun residentSosPushRingsAndTheAlarmAnswersIt() = launchMain { _ ->
@@ -193,7 +193,7 @@ class ResidentesJobsTest {
         }
     }
 
-    /** J43: leaving the site (the shift closed) ends the resident-SOS duty: the alarm stops and the alert leaves the phone. */
+    /** Leaving the site (the shift closed) ends the resident-SOS duty: the alarm stops and the alert leaves the phone. */
     @Test fun leavingTheSiteEndsTheResidentSosAlarm() = launchMain { _ ->
         compose.clockIn()
         pushResidentSos()

@@ -50,7 +50,7 @@ class VisitaJobsTest {
 
     @After fun stop() = server.stop()
 
-    /** The blocked list (J32), a frequent visitor picked from the suggestions, filled in from their RUT and let in for the stay they had (J34), then checked out (J31). */
+    /** The blocked list, a frequent visitor picked from the suggestions, filled in from their RUT and let in for the stay they had, then checked out. */
     @Test fun blockedListKnownVisitorAndCheckout() {
         // A third visit makes Felipe Araya a frequent visitor.
         server.locked { st ->
@@ -89,7 +89,7 @@ class VisitaJobsTest {
         shot(activity, "visita-dentro")
     }
 
-    /** J31: a visitor past their stay gets "+30 min" on the server, then leaves once "Sí, salió" confirms it. */
+    /** A visitor past their stay gets "+30 min" on the server, then leaves once "Sí, salió" confirms it. */
     @Test fun overdueVisitorExtendedThenCheckedOut() {
         val late = server.locked { st ->
             val now = st.now()
@@ -108,7 +108,7 @@ class VisitaJobsTest {
         }
     }
 
-    /** J32: a blocked visitor's warning shows; the refusal reaches the server as rejected, the admit (which needs a reason) with that reason. */
+    /** A blocked visitor's warning shows; the refusal reaches the server as rejected, the admit (which needs a reason) with that reason. */
     @Test fun blockedVisitorAdmittedAndRefused() = atTheGate { activity ->
         fun tryEntry() {
             tag("porteria-buscar").performScrollTo().performClick()
