@@ -72,11 +72,7 @@ class ThreadRepositoryTest {
     /** A PDF waits for its file to be stored, then goes with its media id and its media is marked linked. */
     @Test fun mediaMessageWaitsForItsStoredFileThenIsSentAndLinked() = runBlocking {
         val api = s.api()
-        val bytes = "%PDF-1.4 informe".encodeToByteArray()
-        val file = File.createTempFile("doc", ".pdf").apply { writeBytes(bytes) }
-        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-        val row = repo.sendDocument(s.accountId, ThreadRef.Central, CapturedPhoto(file.path, sha, now, bytes.size.toLong()),
-            "informe.pdf", StubServer.SEED_SITE_ID, null, now, null)
+        val (row, file) = queuedPdf("informe")
         assertEquals(0, repo.flush(api, s.accountId).attempted)
         assertEquals(0, repo.flushPhotos(api, s.accountId).attempted)
 
@@ -93,11 +89,7 @@ class ThreadRepositoryTest {
     /** A PDF whose first send failed while offline is sent by the next flush, and its media is marked linked. */
     @Test fun mediaMessageSentByFlushAfterAnOfflineTryIsLinked() = runBlocking {
         val api = s.api()
-        val bytes = "%PDF-1.4 acta".encodeToByteArray()
-        val file = File.createTempFile("doc", ".pdf").apply { writeBytes(bytes) }
-        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-        val row = repo.sendDocument(s.accountId, ThreadRef.Central, CapturedPhoto(file.path, sha, now, bytes.size.toLong()),
-            "acta.pdf", StubServer.SEED_SITE_ID, null, now, null)
+        val (row, file) = queuedPdf("acta")
         val media = s.db.mediaOutboxDao().forOwner(s.accountId, row.localId).single()
         s.db.mediaOutboxDao().update(media.copy(state = "stored", mediaId = store(api, media, file)))
 
@@ -108,6 +100,15 @@ class ThreadRepositoryTest {
         assertEquals(1, repo.flush(api, s.accountId).succeeded)
 
         assertEquals("linked", s.db.mediaOutboxDao().forOwner(s.accountId, row.localId).single().state)
+    }
+
+    /** A PDF named [word].pdf queued in Central's thread, with its file. */
+    private suspend fun queuedPdf(word: String): Pair<ThreadMessageRow, File> {
+        val bytes = "%PDF-1.4 $word".encodeToByteArray()
+        val file = File.createTempFile("doc", ".pdf").apply { writeBytes(bytes) }
+        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        return repo.sendDocument(s.accountId, ThreadRef.Central, CapturedPhoto(file.path, sha, now, bytes.size.toLong()),
+            "$word.pdf", StubServer.SEED_SITE_ID, null, now, null) to file
     }
 
     /** Registers, uploads and completes [file] at the thread, as the media outbox does. */
