@@ -122,18 +122,10 @@ class ThreadRepository(val dao: ThreadDao, val media: MediaOutboxDao) {
      * Sends the queued messages of [accountId] in capture order. A media message waits until its
      * upload gave it a media id. A 4xx other than 408/429 refuses the message for good.
      */
-    suspend fun flush(client: GuardApiClient, accountId: String): FlushResult {
-        val rows = dao.inState(accountId, RowState.QUEUED.name).filter {
+    suspend fun flush(client: GuardApiClient, accountId: String): FlushResult =
+        send(client, accountId, dao.inState(accountId, RowState.QUEUED.name).filter {
             it.kind !in ThreadUiMapper.MEDIA_KINDS || it.mediaId != null
-        }
-        val result = send(client, accountId, rows)
-        val linked = rows.filter {
-            it.kind in ThreadUiMapper.MEDIA_KINDS && it.mediaId != null &&
-                dao.message(accountId = accountId, localId = it.localId)?.state == RowState.SENT.name
-        }
-        if (linked.isNotEmpty()) media.markLinked(accountId, linked.mapNotNull { it.mediaId })
-        return result
-    }
+        })
 
     /**
      * Sends the queued media messages whose file the media outbox has stored: each takes its
@@ -148,10 +140,7 @@ class ThreadRepository(val dao: ThreadDao, val media: MediaOutboxDao) {
                 ?: continue
             ready += row.copy(mediaId = mediaId).also { if (row.mediaId == null) dao.update(it) }
         }
-        val result = send(client, accountId, ready)
-        val linked = ready.filter { dao.message(accountId = accountId, localId = it.localId)?.state == RowState.SENT.name }
-        if (linked.isNotEmpty()) media.markLinked(accountId, linked.mapNotNull { it.mediaId })
-        return result
+        return send(client, accountId, ready)
     }
 
     private suspend fun send(client: GuardApiClient, accountId: String, rows: List<ThreadMessageRow>): FlushResult {
@@ -187,6 +176,12 @@ class ThreadRepository(val dao: ThreadDao, val media: MediaOutboxDao) {
                 }
             }
         }
+        // A media message once sent has its media marked linked.
+        val linked = rows.filter {
+            it.kind in ThreadUiMapper.MEDIA_KINDS && it.mediaId != null &&
+                dao.message(accountId = accountId, localId = it.localId)?.state == RowState.SENT.name
+        }
+        if (linked.isNotEmpty()) media.markLinked(accountId, linked.mapNotNull { it.mediaId })
         return FlushResult(attempted, sent, retryable, errors)
     }
 
