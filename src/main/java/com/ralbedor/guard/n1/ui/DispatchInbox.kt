@@ -154,11 +154,10 @@ private fun ColumnScope.DispatchCard(
     if (dto.instructions.isNotBlank()) {
         Text(dto.instructions, style = MaterialTheme.typography.bodyLarge)
     }
+    val closable = status in setOf("en_route", "on_site_verified", "on_site_unverified")
     // Matched by id, so the form stays open when the list delivers a fresh copy of the dispatch,
     // as long as that copy can still be closed.
-    val open = closing.value?.takeIf {
-        it.first.id == dto.id && status in setOf("en_route", "on_site_verified", "on_site_unverified")
-    }
+    val open = closing.value?.takeIf { it.first.id == dto.id && closable }
     if (open != null) {
         val resolved = open.second == "resolved"
         Text(if (resolved) "Finalizar tarea" else "No pude resolverla", style = MaterialTheme.typography.titleSmall)
@@ -189,7 +188,7 @@ private fun ColumnScope.DispatchCard(
             PrimaryButton("Voy en camino", !busy, { onAction(dto, "en-route") })
         }
         // The closing buttons are offered once the guard is on the way or on site.
-        if (status in setOf("en_route", "on_site_verified", "on_site_unverified")) {
+        if (closable) {
             PrimaryButton("Finalizar tarea", !busy, {
                 note.value = ""
                 closing.value = dto to "resolved"
