@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionSupport
@@ -159,6 +161,16 @@ class MensajesJobsTest {
         assertEquals(true, server.locked { st -> st.callSignals.any { it.s("callId") == callId && it.s("signal") == "answer" } })
         compose.onNodeWithTag("call-hangup").performClick()
         waitServer { server.locked { it.calls.getValue(callId).s("state") } == "ended" }
+        CallController.dismiss(call.get())
+        call.destroy()
+    }
+
+    /** Calling Central with the microphone refused ends at once and says why. */
+    @Test fun aCallWithTheMicrophoneRefusedSaysSo() {
+        val call = Robolectric.buildActivity(CallActivity::class.java, Intent(app, CallActivity::class.java).setAction(CallActivity.ACTION_CALL)).setup()
+        val asked = shadowOf(call.get()).lastRequestedPermission
+        call.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        waitServer { compose.onAllNodes(hasTestTag("call-status") and hasText("Sin micrófono")).fetchSemanticsNodes().isNotEmpty() }
         CallController.dismiss(call.get())
         call.destroy()
     }
