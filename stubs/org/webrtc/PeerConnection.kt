@@ -59,7 +59,23 @@ class RtpReceiver internal constructor(private val track: MediaStreamTrack) {
 }
 
 class PeerConnection internal constructor(private val observer: Observer) {
-    class IceServer
+    class IceServer private constructor(val urls: List<String>, val username: String, val password: String) {
+        class Builder internal constructor(private val urls: List<String>) {
+            private var username = ""
+            private var password = ""
+
+            fun setUsername(value: String) = apply { username = value }
+
+            fun setPassword(value: String) = apply { password = value }
+
+            fun createIceServer() = IceServer(urls, username, password)
+        }
+
+        companion object {
+            @JvmStatic
+            fun builder(urls: List<String>) = Builder(urls)
+        }
+    }
 
     class RTCConfiguration(iceServers: List<IceServer>)
 

@@ -152,7 +152,7 @@ class CallSession internal constructor(
     private suspend fun open(callId: String, mode: CallMode): WebRtcLinks.Link? {
         val line = if (mode == CallMode.Video) VideoLine.Bidirectional else VideoLine.None
         val opened = runCatching {
-            links.open(callId, line, onIce = { candidate -> sendIce(callId, candidate) },
+            links.open(callId, line, server.iceServers(), onIce = { candidate -> sendIce(callId, candidate) },
                 onState = { s -> scope.launch { onLink(callId, s) } })
         }.getOrNull()
         if (opened == null) {

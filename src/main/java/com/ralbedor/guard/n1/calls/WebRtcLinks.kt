@@ -1,6 +1,7 @@
 package com.ralbedor.guard.n1.calls
 
 import android.content.Context
+import com.ralbedor.guard.n1.api.IceServerDto
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -143,18 +144,21 @@ class WebRtcLinks(context: Context) {
     }
 
     /**
-     * Opens a peer for [callId]. [onIce] receives each local ICE candidate; [onState]
-     * receives the connection state. With [VideoLine.Bidirectional] local camera capture
+     * Opens a peer for [callId] through [iceServers]. [onIce] receives each local ICE candidate;
+     * [onState] receives the connection state. With [VideoLine.Bidirectional] local camera capture
      * is started as well.
      */
     suspend fun open(
         callId: String,
         line: VideoLine,
+        iceServers: List<IceServerDto>,
         onIce: (JsonObject) -> Unit,
         onState: (LinkState) -> Unit,
     ): Link {
         // With no ICE servers, only the device's own host candidates are gathered.
-        val config = PeerConnection.RTCConfiguration(emptyList())
+        val config = PeerConnection.RTCConfiguration(iceServers.map {
+            PeerConnection.IceServer.builder(it.urls).setUsername(it.username.orEmpty()).setPassword(it.credential.orEmpty()).createIceServer()
+        })
 
         val observer = object : PeerConnection.Observer {
             // Same keys that addIce reads, so a candidate sent by one side can be fed straight to
