@@ -313,7 +313,11 @@ private class DutyBundles(private val activity: MainActivity) {
             }
         },
         close = { message -> vm._state.update { it.copy(errorMessage = message, incidentCameraOpen = false, incidentCameraForMore = false) } },
-        remove = { vm._state.value.incidentPhoto?.let(vm::discardIncidentPhoto) },
+        remove = {
+            val photos = vm._state.value.reportMorePhotos + listOfNotNull(vm._state.value.incidentPhoto)
+            vm._state.update { it.copy(incidentPhoto = null, reportMorePhotos = emptyList()) }
+            photos.forEach(vm::discardIncidentPhoto)
+        },
         addMore = { vm.addMorePhotos() },
         removeMore = { index ->
             vm._state.update { st -> st.copy(reportMorePhotos = st.reportMorePhotos.filterIndexed { i, _ -> i != index }) }

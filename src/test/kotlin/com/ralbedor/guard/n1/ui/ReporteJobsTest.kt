@@ -93,6 +93,24 @@ class ReporteJobsTest {
         assertTrue(st.mediaBytes.getValue(mediaId).isNotEmpty())
     }
 
+    /** A novedad whose photo can't be read says so; "Sin foto" sends it without the photo. */
+    @Test fun aNovedadWhosePhotoIsNotReadyGoesOutWithoutIt() = launchMain { activity ->
+        compose.clockIn()
+        compose.onNodeWithTag("nav-libro").tap()
+        compose.onNodeWithTag("report-text").performTextInput("Foco quemado en la entrada")
+        compose.onNodeWithTag("report-photo").tap()
+        until(hasTestTag("capture-shutter") and isEnabled())
+        compose.onNodeWithTag("capture-shutter").tap()
+        until(hasContentDescription("Foto adjunta"))
+        // The photo's file is gone before the send.
+        File(activity.filesDir, "evidence").listFiles()!!.forEach { it.delete() }
+        compose.onNodeWithTag("report-send").tap()
+        compose.waitForText("Foto no lista")
+        compose.onNodeWithText("Sin foto").tap()
+        val entry = waitForServer { st.logbook.values.firstOrNull { it.s("body") == "Foco quemado en la entrada" } }
+        assertEquals(Seed.SITE_ID, entry.s("siteId"))
+    }
+
     @Test fun holdSosCancelItThenSendIt() = launchMain { activity ->
         compose.clockIn()
         // The band's button is held for its three seconds, then the SOS is cancelled.

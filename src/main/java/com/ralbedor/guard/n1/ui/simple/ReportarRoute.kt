@@ -231,10 +231,10 @@ internal fun ColumnScope.ReportarRoute(
     // The stamp is the type's sent counter before the press (reportOutcome reads the outcome
     // against it); it is set before the key, so the Kept effect, keyed on the receipt, runs once
     // per send.
-    val send: (String) -> Unit = { type ->
+    fun send(type: String, photos: List<CapturedPhoto> = listOfNotNull(state.incidentPhoto) + state.reportMorePhotos) {
         pendingStamp = if (type == "libro:observacion") state.observationSent else state.incidentSent
         pendingKey = type
-        onSend(text, type, listOfNotNull(state.incidentPhoto) + state.reportMorePhotos)
+        onSend(text, type, photos)
     }
     val pending = pendingKey?.let { ReportReceipt(it, pendingStamp) }
     var report = state.incidentReport
@@ -263,7 +263,7 @@ internal fun ColumnScope.ReportarRoute(
                         // When the photo is not ready, the retry discards it and resends the same
                         // type without waiting for the photo.
                         if (photoNotReady) photo.removeAll()
-                        send(pending.typeKey)
+                        if (photoNotReady) send(pending.typeKey, emptyList()) else send(pending.typeKey)
                     },
                     Modifier.fillMaxWidth().weight(1f, fill = false).height(ERROR_HEIGHT),
                 )
