@@ -349,18 +349,12 @@ object ResidentSosDuty {
                 OutlinedButton(
                     onClick = onSecondary,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-                    enabled = false,
                     colors =
                         ButtonDefaults.outlinedButtonColors(
                             contentColor = onSos,
                         ),
-                ) {
-                    Text(
-                        "Sigue sonando",
-                        style = MaterialTheme.typography.titleMedium,
-                        fontWeight = FontWeight.SemiBold,
-                    )
-                }
+                    content = openAppButtonContent,
+                )
             }
         }
     }

@@ -2,6 +2,7 @@ package com.ralbedor.guard.n1.ui.simple
 
 import android.app.Activity
 import android.app.Application
+import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -29,6 +30,7 @@ import com.ralbedor.guard.n1.location.LocationDuty
 import com.ralbedor.guard.n1.outbox.GuardDatabase
 import com.ralbedor.guard.n1.outbox.OutboxFlushWorker
 import com.ralbedor.guard.n1.porter.HistoryPick
+import com.ralbedor.guard.n1.ui.MainActivity
 import com.ralbedor.guard.n1.push.GuardMessagingService
 import com.ralbedor.guard.n1.residentsos.ResidentSosAlarmActivity
 import com.ralbedor.guard.n1.threads.StubSession
@@ -184,12 +186,19 @@ class ResidentesJobsTest {
 
         ActivityScenario.launch<ResidentSosAlarmActivity>(shadowOf(alarm.fullScreenIntent).savedIntent).use { scenario ->
             compose.waitForText("Voy en camino")
-            scenario.onActivity { shot(it, "sos-alarma") }
+            lateinit var alarmScreen: Activity
+            scenario.onActivity { shot(it, "sos-alarma"); alarmScreen = it }
             compose.onNodeWithText("Voy en camino").performClick()
             compose.waitUntil(20_000) { compose.onAllNodes(hasText("Voy en camino")).fetchSemanticsNodes().isEmpty() }
             // The answered alarm stops ringing.
             assertEquals(emptyList<Any>(), alarms())
             assertFlushed("en_route") { server.locked { it.dispatches.getValue(Seed.DISPATCH_ID).s("status") } }
+            // "Abrir Guardia" opens the app once the phone is unlocked.
+            val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
+            keyguard.setKeyguardLocked(true)
+            compose.onNodeWithText("Abrir Guardia").performClick()
+            keyguard.setKeyguardLocked(false)
+            assertEquals(MainActivity::class.java.name, shadowOf(alarmScreen).nextStartedActivity?.component?.className)
         }
     }
 
