@@ -16,8 +16,8 @@ import okhttp3.Request
 
 /**
  * The building notices of the guard's site: [refresh] asks the server for the site's current
- * notices and caches them in [store] under the site; when the server can't be asked, the last
- * notices stay, marked offline. One refresh runs at a time.
+ * notices and caches them in [store] under the site; when the server can't be asked, the site's
+ * cached notices show, marked offline. One refresh runs at a time.
  */
 class BuildingNotices(
     private val feed: () -> GuardApiClient,
@@ -39,7 +39,7 @@ class BuildingNotices(
                     fetchedAt = Instant.ofEpochMilli(nowEpochMs()).toString(),
                     offline = false,
                 ).also { store.save(site, it) }
-                is ApiResult.Err -> noticesState.value.copy(offline = true)
+                is ApiResult.Err -> (store.notices(site) ?: NoticesUiState()).copy(offline = true)
             }
         }
     }

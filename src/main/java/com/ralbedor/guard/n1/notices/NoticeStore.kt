@@ -30,6 +30,16 @@ class NoticeStore(private val dir: File) {
         File(dir, "$accountId.json").writeText(json.encodeToString(StoredNotices.serializer(), stored))
     }
 
+    /** The notices last cached for [accountId] (not marked offline), or null if none or unreadable. */
+    fun notices(accountId: String): NoticesUiState? {
+        val f = File(dir, "$accountId.json")
+        if (accountId.isBlank() || !f.isFile) return null
+        return runCatching {
+            val stored = json.decodeFromString(StoredNotices.serializer(), f.readText())
+            NoticesUiState(stored.notices.map { BuildingNotice(it.id, it.title, it.body, it.endsAt, it.publishedAt) }, stored.fetchedAt)
+        }.getOrNull()
+    }
+
     /** Caches [units] for [unitId]. A blank id is a no-op. */
     fun save(unitId: String, units: ArrayList<SiteUnit>) {
         if (unitId.isBlank()) return
