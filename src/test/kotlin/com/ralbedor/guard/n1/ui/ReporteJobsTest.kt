@@ -79,11 +79,7 @@ class ReporteJobsTest {
         compose.waitForText("Intrusión")
         compose.onNodeWithText("Intrusión").tap()
         compose.onNodeWithTag("report-text").performTextInput("Reja forzada en el acceso norte")
-        compose.onNodeWithTag("report-photo").tap()
-        // The shutter is enabled once the camera stand-in is bound.
-        until(hasTestTag("capture-shutter") and isEnabled())
-        compose.onNodeWithTag("capture-shutter").tap()
-        until(hasContentDescription("Foto adjunta"))
+        takeReportPhoto()
         shot(activity, "reporte-form")
         compose.onNodeWithTag("report-send").tap()
         val incident = waitForServer { st.incidents.values.firstOrNull { it.s("typeKey") == "intrusion" && it.media().isNotEmpty() } }
@@ -98,10 +94,7 @@ class ReporteJobsTest {
         compose.clockIn()
         compose.onNodeWithTag("nav-libro").tap()
         compose.onNodeWithTag("report-text").performTextInput("Foco quemado en la entrada")
-        compose.onNodeWithTag("report-photo").tap()
-        until(hasTestTag("capture-shutter") and isEnabled())
-        compose.onNodeWithTag("capture-shutter").tap()
-        until(hasContentDescription("Foto adjunta"))
+        takeReportPhoto()
         // The photo's file is gone before the send.
         File(activity.filesDir, "evidence").listFiles()!!.forEach { it.delete() }
         compose.onNodeWithTag("report-send").tap()
@@ -162,6 +155,15 @@ class ReporteJobsTest {
     }
 
     /** Waits, running the main thread's queued work (the camera's callbacks land there), for a node matching [matcher]. */
+    /** Takes the report's photo with the camera stand-in; the form then shows it attached. */
+    private fun takeReportPhoto() {
+        compose.onNodeWithTag("report-photo").tap()
+        // The shutter is enabled once the camera stand-in is bound.
+        until(hasTestTag("capture-shutter") and isEnabled())
+        compose.onNodeWithTag("capture-shutter").tap()
+        until(hasContentDescription("Foto adjunta"))
+    }
+
     private fun until(matcher: SemanticsMatcher) = compose.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idle()
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()

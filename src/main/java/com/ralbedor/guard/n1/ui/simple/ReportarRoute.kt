@@ -262,8 +262,10 @@ internal fun ColumnScope.ReportarRoute(
                     {
                         // When the photo is not ready, the retry discards it and resends the same
                         // type without waiting for the photo.
-                        if (photoNotReady) photo.removeAll()
-                        if (photoNotReady) send(pending.typeKey, emptyList()) else send(pending.typeKey)
+                        if (photoNotReady) {
+                            photo.removeAll()
+                            send(pending.typeKey, emptyList())
+                        } else send(pending.typeKey)
                     },
                     Modifier.fillMaxWidth().weight(1f, fill = false).height(ERROR_HEIGHT),
                 )
